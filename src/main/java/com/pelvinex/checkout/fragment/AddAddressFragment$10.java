@@ -1,0 +1,31 @@
+package com.pelvinex.checkout.fragment;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.pelvinex.checkout.R;
+
+final class AddAddressFragment$10
+        extends BaseCheckoutFragment.FocusListener {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$10(AddAddressFragment fragment) {
+        fragment.super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFieldFocusChanged(View view, boolean visible) {
+        if (!visible) {
+            fragment.readPhoneText();
+            AddAddressFragment.access$8900(fragment);
+            fragment.phoneField.setText(fragment.phoneText);
+        } else {
+            EditText editText = (EditText) view;
+            editText.setSelection(editText.getText().length());
+        }
+        // Runs on both focus gain and loss, so the hint label always follows the current focus
+        // state.
+        fragment.applyHintLabel(fragment.phoneField, fragment.phoneHint, R.string.com_pelvinex_checkout_et_hint_add_address_phone_number, 0, visible);
+    }
+}

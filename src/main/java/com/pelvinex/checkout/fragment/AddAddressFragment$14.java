@@ -1,0 +1,32 @@
+package com.pelvinex.checkout.fragment;
+
+import android.view.View;
+import android.widget.EditText;
+
+final class AddAddressFragment$14
+        extends BaseCheckoutFragment.FocusListener {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$14(AddAddressFragment fragment) {
+        fragment.super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFieldFocusChanged(View view, boolean visible) {
+        if (!visible) {
+            fragment.postalText = fragment.readText(fragment.postalField, fragment.postalText);
+            AddAddressFragment.access$3400(fragment, true);
+            // Sets the text only when it differs. setText fires the field's text watchers, so an
+            // unchanged value would trigger the postal handling and analytics again.
+            if (!fragment.postalText.equals(fragment.postalField.getText().toString())) {
+                fragment.postalField.setText(fragment.postalText);
+            }
+        } else {
+            EditText editText = (EditText) view;
+            editText.setSelection(editText.getText().length());
+        }
+        // The hint text depends on the current cardBrand, not on a fixed string resource.
+        fragment.applyHintLabel(fragment.postalField, fragment.postalHint, AddAddressFragment.access$6200(fragment.cardBrand), 0, visible);
+    }
+}

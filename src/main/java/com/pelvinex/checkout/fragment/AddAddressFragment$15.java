@@ -1,0 +1,27 @@
+package com.pelvinex.checkout.fragment;
+
+import android.text.Editable;
+
+import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.session.AnalyticsTracker;
+import com.pelvinex.checkout.utils.SimpleTextWatcher;
+
+final class AddAddressFragment$15
+        extends SimpleTextWatcher {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$15(AddAddressFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        fragment.cardText = fragment.readText(fragment.cardField, fragment.cardText);
+        // Passes false on each keystroke. The card field's focus-loss listener passes true for the
+        // same field.
+        AddAddressFragment.access$5100(fragment, false, fragment.cardText, fragment.cardField);
+        // Sends one analytics event per text change, not once per edit session.
+        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.CARD, fragment.analyticsContext);
+    }
+}

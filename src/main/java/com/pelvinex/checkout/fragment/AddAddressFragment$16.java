@@ -1,0 +1,30 @@
+package com.pelvinex.checkout.fragment;
+
+import android.view.View;
+import android.widget.EditText;
+
+final class AddAddressFragment$16
+        extends BaseCheckoutFragment.FocusListener {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$16(AddAddressFragment fragment) {
+        fragment.super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFieldFocusChanged(View view, boolean visible) {
+        if (!visible) {
+            fragment.cardText = fragment.readText(fragment.cardField, fragment.cardText);
+            AddAddressFragment.access$5100(fragment, true, fragment.cardText, fragment.cardField);
+            // Unlike the postal and state listeners, this writes the text back even when it is
+            // unchanged.
+            fragment.cardField.setText(fragment.cardText);
+        } else {
+            EditText editText = (EditText) view;
+            editText.setSelection(editText.getText().length());
+        }
+        // The hint text comes from access$7400, so it can differ per fragment state.
+        fragment.applyHintLabel(fragment.cardField, fragment.cardHint, AddAddressFragment.access$7400(fragment), 0, visible);
+    }
+}

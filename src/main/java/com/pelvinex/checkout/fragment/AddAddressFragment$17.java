@@ -1,0 +1,27 @@
+package com.pelvinex.checkout.fragment;
+
+import android.text.Editable;
+
+import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.session.AnalyticsTracker;
+import com.pelvinex.checkout.utils.SimpleTextWatcher;
+
+final class AddAddressFragment$17
+        extends SimpleTextWatcher {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$17(AddAddressFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        fragment.lastNameText = fragment.readText(fragment.lastNameField, fragment.lastNameText);
+        // Passes false while typing. The last-name focus-loss listener passes true for the same
+        // field.
+        AddAddressFragment.access$5100(fragment, false, fragment.lastNameText, fragment.lastNameField);
+        // Sends one analytics event per text change.
+        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.LAST_NAME, fragment.analyticsContext);
+    }
+}

@@ -1,0 +1,26 @@
+package com.pelvinex.checkout.fragment;
+
+import android.content.DialogInterface;
+
+import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
+
+final class AddAddressFragment$21
+        implements DialogInterface.OnClickListener {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$21(AddAddressFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        // Clears only the pending address for this form's type, billing or shipping, then
+        // refreshes the views.
+        if (fragment.isBillingAddress) {
+            AuthenticatedUserFlowData.getInstance().setNewBillingAddress(null);
+        } else {
+            AuthenticatedUserFlowData.getInstance().setNewShippingAddress(null);
+        }
+        fragment.refreshAddressViews();
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelvinex.checkout.fragment;
+
+import android.view.View;
+
+import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.session.AnalyticsTracker;
+import com.pelvinex.checkout.session.LogReporter;
+import com.pelvinex.checkout.tracking.AnalyticsEvent;
+import com.pelvinex.checkout.tracking.EventTracker;
+import com.pelvinex.checkout.utils.AnalyticsBuilder;
+
+final class AddAddressFragment$26
+        implements View.OnClickListener {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$26(AddAddressFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        EventTracker.getInstance();
+        AnalyticsEvent analyticsEvent = AnalyticsEvent.SAVE_CLICKED;
+        LogReporter.getInstance();
+        // Logs the save click before prepareSubmit runs.
+        LogReporter.sendLog(AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep().withField(AnalyticsBuilder.AnalyticsField.SAVE_BUTTON).withScreen(AnalyticsBuilder.AnalyticsScreen.ADD_ADDRESS).withAction(AnalyticsBuilder.AnalyticsAction.CLICK).withContext(fragment.analyticsContext)));
+        fragment.prepareSubmit();
+        // The same access$7600 runs here and on the Enter or Done key.
+        AddAddressFragment.access$7600(fragment);
+        // The save-card toggle event is sent only while that option is shown.
+        if (fragment.saveCardView.getVisibility() == View.VISIBLE) {
+            AnalyticsTracker.sendToggleEvent(FlowStates.EventName.SAVE_CARD, fragment.analyticsContext, false, fragment.saveCardChecked);
+        }
+        // cardBrand must be non-null here, or toString throws.
+        AnalyticsTracker.sendTextEvent(FlowStates.EventName4.CARD_BRAND, fragment.analyticsContext, fragment.cardBrand.toString());
+        // The signup and unregsignup flows report SIGNUP_SAVE. Every other flow reports SAVE.
+        AnalyticsTracker.sendActionEvent(fragment.flowType != AddAddressFragment.FlowType.signup && fragment.flowType != AddAddressFragment.FlowType.unregsignup ? FlowStates.ActionEvent.SAVE
+                : FlowStates.ActionEvent.SIGNUP_SAVE, fragment.analyticsContext);
+    }
+}

@@ -1,0 +1,33 @@
+package com.pelvinex.checkout.fragment;
+
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Address search focus listener. On blur it re-reads the text, calls access$5000 with true and
+ * always writes the text back.
+ */
+final class AddAddressFragment$28
+        extends BaseCheckoutFragment.FocusListener {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$28(AddAddressFragment fragment) {
+        fragment.super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFieldFocusChanged(View view, boolean visible) {
+        if (!visible) {
+            fragment.addressSearchText = fragment.readText(fragment.addressSearchField, fragment.addressSearchText);
+            AddAddressFragment.access$5000(fragment, true);
+            fragment.addressSearchField.setText(fragment.addressSearchText);
+        } else {
+            EditText editText = (EditText) view;
+            // On focus the cursor goes to the end of the current search text.
+            editText.setSelection(editText.getText().length());
+        }
+        // The hint text comes from access$4400 and is refreshed on both focus changes.
+        fragment.applyHintLabel(fragment.addressSearchField, fragment.addressSearchHint, AddAddressFragment.access$4400(fragment), 0, visible);
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelvinex.checkout.fragment;
+
+import android.text.Editable;
+
+import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.session.AnalyticsTracker;
+import com.pelvinex.checkout.utils.SimpleTextWatcher;
+
+final class AddAddressFragment$29
+        extends SimpleTextWatcher {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$29(AddAddressFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        fragment.addressLine2Text = fragment.readText(fragment.addressLine2Field, fragment.addressLine2Text);
+        AddAddressFragment.access$5500(fragment, false);
+        // Sends one analytics event per text change.
+        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.ADDRESS_LINE2, fragment.analyticsContext);
+    }
+}

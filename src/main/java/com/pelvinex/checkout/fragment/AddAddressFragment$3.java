@@ -1,0 +1,25 @@
+package com.pelvinex.checkout.fragment;
+
+import android.text.Editable;
+
+import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.session.AnalyticsTracker;
+import com.pelvinex.checkout.utils.SimpleTextWatcher;
+
+final class AddAddressFragment$3
+        extends SimpleTextWatcher {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$3(AddAddressFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        fragment.addressLine1Text = fragment.readText(fragment.addressLine1Field, fragment.addressLine1Text);
+        AddAddressFragment.access$6100(fragment, false);
+        // Sends one analytics event per text change.
+        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.ADDRESS_LINE1, fragment.analyticsContext);
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelvinex.checkout.fragment;
+
+import android.view.View;
+import android.widget.EditText;
+
+final class AddAddressFragment$4
+        implements View.OnFocusChangeListener {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$4(AddAddressFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean visible) {
+        // A blur while the fragment is not visible skips the check and moves the cursor instead.
+        if (!visible && fragment.isVisible()) {
+            fragment.addressLine1Text = fragment.readText(fragment.addressLine1Field, fragment.addressLine1Text);
+            AddAddressFragment.access$6100(fragment, true);
+            fragment.addressLine1Field.setText(fragment.addressLine1Text);
+        } else {
+            EditText editText = (EditText) view;
+            editText.setSelection(editText.getText().length());
+        }
+        // Uses hasFocus() rather than the callback flag, so the label matches the field's actual
+        // focus.
+        fragment.applyHintLabel(fragment.addressLine1Field, fragment.addressLine1Hint, AddAddressFragment.access$4500(fragment.cardBrand), 0, fragment.addressLine1Field.hasFocus());
+    }
+}

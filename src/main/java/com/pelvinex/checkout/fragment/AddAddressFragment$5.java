@@ -1,0 +1,26 @@
+package com.pelvinex.checkout.fragment;
+
+import android.text.Editable;
+
+import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.session.AnalyticsTracker;
+import com.pelvinex.checkout.utils.SimpleTextWatcher;
+
+final class AddAddressFragment$5
+        extends SimpleTextWatcher {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$5(AddAddressFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        fragment.expiryText = fragment.readText(fragment.expiryField, fragment.expiryText);
+        // Passes false while typing. The expiry focus-loss listener passes true.
+        AddAddressFragment.access$6500(fragment, false);
+        // Sends one analytics event per text change.
+        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.EXPIRY, fragment.analyticsContext);
+    }
+}

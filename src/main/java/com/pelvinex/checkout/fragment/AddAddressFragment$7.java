@@ -1,0 +1,28 @@
+package com.pelvinex.checkout.fragment;
+
+import android.text.Editable;
+
+import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.session.AnalyticsTracker;
+import com.pelvinex.checkout.utils.SimpleTextWatcher;
+
+final class AddAddressFragment$7
+        extends SimpleTextWatcher {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$7(AddAddressFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        fragment.stateText = fragment.readText(fragment.stateField, fragment.stateText);
+        // access$7100 is skipped while suppressUpdates is set or when access$7700 returns false.
+        // The analytics event still goes out.
+        if (!fragment.suppressUpdates && AddAddressFragment.access$7700(fragment, false)) {
+            AddAddressFragment.access$7100(fragment);
+        }
+        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.STATE, fragment.analyticsContext);
+    }
+}

@@ -1,0 +1,35 @@
+package com.pelvinex.checkout.fragment;
+
+import android.view.View;
+import android.widget.EditText;
+
+final class AddAddressFragment$8
+        extends BaseCheckoutFragment.FocusListener {
+    private AddAddressFragment fragment;
+
+    AddAddressFragment$8(AddAddressFragment fragment) {
+        fragment.super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFieldFocusChanged(View view, boolean visible) {
+        if (!visible) {
+            fragment.stateText = fragment.readText(fragment.stateField, fragment.stateText);
+            // The write-back and access$7300 run only when access$7700 returns true.
+            if (AddAddressFragment.access$7700(fragment, true)) {
+                AddAddressFragment.access$7300(fragment);
+                // Sets the text only when it differs, because setText fires the field's text
+                // watchers again.
+                if (!fragment.stateText.equals(fragment.stateField.getText().toString())) {
+                    fragment.stateField.setText(fragment.stateText);
+                }
+            }
+        } else {
+            EditText editText = (EditText) view;
+            editText.setSelection(editText.getText().length());
+        }
+        // The hint text depends on the current cardBrand, not on a fixed string resource.
+        fragment.applyHintLabel(fragment.stateField, fragment.stateHint, AddAddressFragment.access$5800(fragment.cardBrand), 0, visible);
+    }
+}

@@ -1,0 +1,30 @@
+package com.pelvinex.checkout.fragment;
+
+import android.text.Editable;
+
+import com.pelvinex.checkout.tracking.FlowStates;
+import com.pelvinex.checkout.session.AnalyticsTracker;
+import com.pelvinex.checkout.utils.CheckoutTextUtils;
+import com.pelvinex.checkout.utils.SimpleTextWatcher;
+
+final class CodeTextWatcher extends SimpleTextWatcher {
+
+    private VerifyCodeFragment fragment;
+
+    CodeTextWatcher(VerifyCodeFragment fragment){
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final synchronized void afterTextChanged(Editable s) {
+        String numericOnly = CheckoutTextUtils.getTrimmedText(fragment.codeInput);
+        // The equality check stops recursion. setText re-enters afterTextChanged, and on the
+        // second pass the texts match. The cursor is then moved to the end.
+        if (!fragment.codeInput.getText().toString().equals(numericOnly)) {
+            fragment.codeInput.setText(numericOnly);
+            fragment.codeInput.setSelection(numericOnly.length());
+        }
+        // Sent on every change, including the re-entrant pass after setText.
+        AnalyticsTracker.sendActionEventForFragment(FlowStates.EventName2.CODE_ENTERED, fragment.visaFlow);
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelvinex.checkout.fragment;
+
+import android.view.View;
+
+import com.pelvinex.checkout.session.AnalyticsTracker;
+import com.pelvinex.checkout.tracking.FlowStates;
+
+/**
+ * Click handler that selects the first option.
+ */
+final class FirstOptionClickListener implements View.OnClickListener {
+    private CreateAccountFragment fragment;
+
+    FirstOptionClickListener(CreateAccountFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // The option is stored before the shared handler runs. The analytics event follows both.
+        fragment.selectedOption = CreateAccountFragment.Option.FIRST;
+        CreateAccountFragment.onOptionSelected(fragment);
+        AnalyticsTracker.sendCardEvent(FlowStates.FlowEventType.FIRST_OPTION, fragment.visaFlow);
+    }
+}

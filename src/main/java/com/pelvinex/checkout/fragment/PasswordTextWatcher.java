@@ -1,0 +1,28 @@
+package com.pelvinex.checkout.fragment;
+
+import android.text.Editable;
+
+import com.pelvinex.checkout.services.AnalyticsTracker;
+import com.pelvinex.checkout.tracking.FlowStates;
+import com.pelvinex.checkout.utils.FormUtils;
+import com.pelvinex.checkout.utils.SimpleTextWatcher;
+
+final class PasswordTextWatcher extends SimpleTextWatcher {
+	private CreatePasswordFragment owner;
+
+	PasswordTextWatcher(CreatePasswordFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final synchronized void afterTextChanged(Editable s) {
+		String postChangeValue = FormUtils.getFilteredText(owner.passwordField);
+		// setText fires afterTextChanged again, and this check stops the loop once the text equals
+		// its filtered form; the cursor is then moved to the end.
+		if (!owner.passwordField.getText().toString().equals(postChangeValue)) {
+			owner.passwordField.setText(postChangeValue);
+			owner.passwordField.setSelection(postChangeValue.length());
+		}
+		AnalyticsTracker.track(FlowStates.FieldEvent.PASSWORD_EDITED, owner.visaFlow);
+	}
+}

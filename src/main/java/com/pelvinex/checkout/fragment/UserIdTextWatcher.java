@@ -1,0 +1,28 @@
+package com.pelvinex.checkout.fragment;
+
+import android.text.Editable;
+
+import com.pelvinex.checkout.services.AnalyticsTracker;
+import com.pelvinex.checkout.tracking.FlowStates;
+import com.pelvinex.checkout.utils.FormUtils;
+import com.pelvinex.checkout.utils.SimpleTextWatcher;
+
+final class UserIdTextWatcher extends SimpleTextWatcher {
+    private ForgotPasswordUserIdFragment owner;
+
+    UserIdTextWatcher(ForgotPasswordUserIdFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final synchronized void afterTextChanged(Editable s) {
+        String postChangeValue = FormUtils.getFilteredText(owner.userIdField);
+        // setText fires afterTextChanged again, and this equality check ends that recursion; the
+        // cursor is put back at the end because setText resets it.
+        if (!owner.userIdField.getText().toString().equals(postChangeValue)) {
+            owner.userIdField.setText(postChangeValue);
+            owner.userIdField.setSelection(postChangeValue.length());
+        }
+        AnalyticsTracker.track(FlowStates.FieldEvent.USER_ID_EDITED, owner.visaFlow);
+    }
+}

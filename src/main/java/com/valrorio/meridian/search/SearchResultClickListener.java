@@ -1,0 +1,18 @@
+package com.valrorio.meridian.search;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class SearchResultClickListener implements AdapterView.OnItemClickListener {
+    final SearchFragment searchFragment;
+
+    SearchResultClickListener(SearchFragment searchFragment) {
+        this.searchFragment = searchFragment;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        LocalSearchResult result = (LocalSearchResult) searchFragment.f.get(position);
+        ((SearchFragment.OnSearchResultSelectedListener) searchFragment.getActivity()).onSearchResultSelected(result);
+    }
+}
