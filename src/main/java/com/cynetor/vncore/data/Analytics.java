@@ -800,7 +800,7 @@ public class Analytics extends DataActivity
 	 * adding enum constants changes the record layout. Must run between activate() and
 	 * deactivate(), because queueData() posts to m_Handler.
 	 */
-	public void send(Categories category, Actions actionName, Property[] properties) 
+	public void send(Categories category, Actions actionName, Property... properties) 
 	{
 		StringBuilder data = new StringBuilder(1024);
 		

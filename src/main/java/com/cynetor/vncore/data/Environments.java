@@ -535,6 +535,7 @@ public class Environments extends DataActivity {
         m_ApplicationName = appName;
         setApplicationName(m_ApplicationName);
         m_KeysValue = value;
+        m_EnvironmentHost = Settings.getInstance().getConfigHost(m_EnvironmentHost);
         if (envName!=null && envName.length()>0)
             m_EnvironmentName = envName;
     }

@@ -107,6 +107,19 @@ public class Settings extends DataActivity
 		prefsEditor.commit();
 	}
 	
+	public String getConfigHost(String defaultHost)
+	{
+		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+		return sharedPrefs.getString("config_host", defaultHost);
+	}
+	
+	public void setConfigHost(String value)
+	{
+		Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+		prefsEditor.putString("config_host", value);
+		prefsEditor.commit();
+	}
+	
 	protected String getEnvironment()
 	{
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.support.v4.util.LruCache;
 
@@ -17,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
@@ -64,8 +62,8 @@ public class Requests implements AppActivity
 
 
 		HttpStack stack;
-		// HurlStack is used from Gingerbread on. Older releases use AndroidHttpClient with
-		// "package/versionCode" as user agent, or "volley/0" if the package lookup fails.
+		// HurlStack is used on every release: AndroidHttpClient, once used before Gingerbread, is
+		// gone from the platform, so the older branch's user agent is no longer applied.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			stack = new HurlStack();
 		} else {
@@ -78,9 +76,7 @@ public class Requests implements AppActivity
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 
-			AndroidHttpClient htClient = AndroidHttpClient
-					.newInstance(userAgent);
-			stack = new HttpClientStack(htClient);
+			stack = new HurlStack();
 
 		}
 
