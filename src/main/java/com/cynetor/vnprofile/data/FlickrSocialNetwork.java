@@ -139,7 +139,7 @@ public class FlickrSocialNetwork extends SocialNetwork {
         super.logout();
         // isLoggedIn depends only on whether stored data exists, so clearing it logs out.
         Settings.getInstance().setFlickrData(null);
-        notifyListeners("onFlickrProfileChanged");
+        notifyListeners("onFlckrProfileChanged");
     }
 
     @Override
@@ -203,7 +203,7 @@ public class FlickrSocialNetwork extends SocialNetwork {
                 // Stores every response pair. getSocialNetworkData and userDisplayName read
                 // username, user_nsid, oauth_token and oauth_token_secret from it.
                 Settings.getInstance().setFlickrData(JSONObjectInstrumentation.toString(jsonData));
-                notifyListeners("onFlickrProfileChanged");
+                notifyListeners("onFlckrProfileChanged");
             }
         }
     }
