@@ -9,6 +9,7 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -40,6 +41,7 @@ public class NavRoutePanel
     protected Navigation.RouteSpec      m_RouteSpec;
 
     protected MapView                   m_MapView;
+    protected GoogleMap                 m_GoogleMap;
     protected int                       m_PreviewStepIndex = -1;
 
     protected Marker                    m_OriginMarker;
@@ -210,7 +212,15 @@ public class NavRoutePanel
             // Failures from the map are printed and ignored, so activation still finishes.
             try
             {
-                m_MapView.getMap().setMapType( GoogleMap.MAP_TYPE_NORMAL );
+                // The map arrives asynchronously; overlays asked for before it are drawn then.
+                m_MapView.getMapAsync( new OnMapReadyCallback() {
+                    public void onMapReady(GoogleMap map) {
+                        m_GoogleMap = map;
+                        m_GoogleMap.setMapType( GoogleMap.MAP_TYPE_NORMAL );
+                        if (activated() && (m_Route != null) && (m_Route.getSteps() != null))
+                            initMapView();
+                    }
+                });
             }
             catch (Exception ex)
             {
@@ -235,6 +245,7 @@ public class NavRoutePanel
             m_ContentLayer.removeView( m_MapView );
 
             m_MapView = null;
+            m_GoogleMap = null;
         }
     }
 
@@ -250,11 +261,12 @@ public class NavRoutePanel
 
     protected void initMapView()
     {
-        if ((m_MapView != null) && (m_Route != null) && (m_RouteSpec != null))
+        if ((m_GoogleMap != null) && (m_Route != null) && (m_RouteSpec != null))
         {
+            clearMapView();
             if (m_Route.getStartLocation() != null)
             {
-                m_OriginMarker = m_MapView.getMap().addMarker(new MarkerOptions()
+                m_OriginMarker = m_GoogleMap.addMarker(new MarkerOptions()
                         .position( m_Route.getStartLocation() )
                         .title( m_Route.getStartAddress() )
                         .icon( BitmapDescriptorFactory.fromResource( R.drawable.navigation_marker_origin ) )
@@ -263,7 +275,7 @@ public class NavRoutePanel
 
             if (m_Route.getEndLocation() != null)
             {
-                m_DestinationMarker = m_MapView.getMap().addMarker(new MarkerOptions()
+                m_DestinationMarker = m_GoogleMap.addMarker(new MarkerOptions()
                         .position( m_Route.getEndLocation() )
                         .title( m_Route.getStartAddress() )
                         .icon( BitmapDescriptorFactory.fromResource( R.drawable.navigation_marker_destination ) )
@@ -283,13 +295,13 @@ public class NavRoutePanel
             // setPreviewStepIndex moves and shows them.
             if (pos != null)
             {
-                m_StepBeginMarker = m_MapView.getMap().addMarker(new MarkerOptions()
+                m_StepBeginMarker = m_GoogleMap.addMarker(new MarkerOptions()
                         .position( pos )
                         .icon( BitmapDescriptorFactory.fromResource( R.drawable.navigation_marker_step ) )
                         .anchor( 0.5f, 1.0f )
                         .visible( false) );
 
-                m_StepEndMarker = m_MapView.getMap().addMarker(new MarkerOptions()
+                m_StepEndMarker = m_GoogleMap.addMarker(new MarkerOptions()
                         .position( pos )
                         .icon( BitmapDescriptorFactory.fromResource( R.drawable.navigation_marker_step ) )
                         .anchor( 0.5f, 1.0f )
@@ -308,7 +320,7 @@ public class NavRoutePanel
                     for (LatLng p : step.getPoints())
                         options.add( p );
                 }
-                Polyline poly = m_MapView.getMap().addPolyline( options );
+                Polyline poly = m_GoogleMap.addPolyline( options );
                 m_StepPolylines.add( poly );
             }
 
@@ -320,7 +332,7 @@ public class NavRoutePanel
 
             if (existingPerimeter != null)
             {
-                m_DestinationPolygon = m_MapView.getMap().addPolygon( new PolygonOptions()
+                m_DestinationPolygon = m_GoogleMap.addPolygon( new PolygonOptions()
                         .addAll( existingPerimeter )
                         .strokeWidth( Screen.ddpY( 5 ) )
                         .strokeColor( 0xff505050 )
@@ -339,11 +351,11 @@ public class NavRoutePanel
             // Frames the previewed step, or the whole route when none is previewed.
             LatLngBounds bounds = (step != null) ? step.getBounds() : m_Route.getBounds();
 
-            if (bounds != null)
+            if (bounds != null && m_GoogleMap != null)
             {
                 CameraUpdate update = CameraUpdateFactory.newLatLngBounds( bounds,
                         Screen.ddpY( (m_PreviewStepIndex >= 0) ? 150 : 50 ) );
-                m_MapView.getMap().moveCamera( update );
+                m_GoogleMap.moveCamera( update );
             }
         }
     }
@@ -352,8 +364,8 @@ public class NavRoutePanel
     {
         // Clearing the map removes every marker, polyline and polygon, so the stored references
         // are dropped with them.
-        if (m_MapView != null)
-            m_MapView.getMap().clear();
+        if (m_GoogleMap != null)
+            m_GoogleMap.clear();
 
         m_DestinationPolygon = null;
         m_OriginMarker = null;

@@ -171,7 +171,7 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
         POI menPOI = null;
         POI womenPOI = null;
         POI familyPOI = null;
-        List<POI> stands = null;
+        java.util.List<POI> stands = null;
         if (m_AroundMeSearch != null)
         {
             // Each restroom type yields a single POI, but restaurants yield a list, which feeds
@@ -364,7 +364,7 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
         protected int m_InnerGutterY = 2;
 
         //------------------------------------------------------------------------------
-        public AroundMeWrapperView(Context context, POI menPOI, POI womenPOI, POI familyPOI, List<POI> stands)
+        public AroundMeWrapperView(Context context, POI menPOI, POI womenPOI, POI familyPOI, java.util.List<POI> stands)
         {
             super(context);
 
