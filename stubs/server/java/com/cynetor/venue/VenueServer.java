@@ -126,6 +126,11 @@ public class VenueServer {
 
     public synchronized int start() throws IOException {
         StartRoutes.register(this);
+        FoodRoutes.register(this);
+        TicketsRoutes.register(this);
+        ExploreRoutes.register(this);
+        GameRoutes.register(this);
+        ProfileRoutes.register(this);
         m_Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         m_Server.setExecutor(Executors.newFixedThreadPool(4));
         m_Server.createContext("/", this::serve);
