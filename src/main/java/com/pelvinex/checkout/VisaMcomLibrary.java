@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.cache.ImageCache;
 import com.pelvinex.checkout.event.SdkInitCompleteEvent;
 import com.pelvinex.checkout.event.SdkInitFailedEvent;
@@ -101,7 +101,7 @@ public final class VisaMcomLibrary extends VisaLibrary<VisaPaymentInfo> {
         }
 
         // Both onEvent handlers act only while this state is button mode.
-        CheckoutSettings.setCurrentState(CheckoutSettings.buttonMode);
+        CheckoutSettings.setCurrentState(CheckoutSettings.modeOne);
 
         SdkInitializer sdkInitializer = SdkInitializer.getInstance();
         if (SdkInitializer.hasMerchantApiKey()) {
@@ -191,10 +191,10 @@ public final class VisaMcomLibrary extends VisaLibrary<VisaPaymentInfo> {
         LogReporter.getInstance();
         LogReporter.sendLog(AnalyticsBuilder.build(
                 new AnalyticsBuilder.AnalyticsBuilderStep()
-                        .add(AnalyticsBuilder.AnalyticsField.PAYMENT)
-                        .add(AnalyticsBuilder.AnalyticsScreen.CHECKOUT)
-                        .add(AnalyticsBuilder.AnalyticsAction.START)
-                        .add(ButtonStyle.DEFAULT)));
+                        .with(AnalyticsBuilder.AnalyticsField.PAYMENT)
+                        .with(AnalyticsBuilder.AnalyticsScreen.CHECKOUT)
+                        .with(AnalyticsBuilder.AnalyticsAction.START)
+                        .with(ButtonStyle.DEFAULT)));
 
         if (mActivityContext != null && mActivityContext.get() != null) {
             ((Activity) mActivityContext.get()).startActivityForResult(getPaymentIntent(), requestCode);
@@ -206,7 +206,7 @@ public final class VisaMcomLibrary extends VisaLibrary<VisaPaymentInfo> {
      * disables the custom view and makes it unclickable.
      */
     public void onEvent(SdkInitFailedEvent event) {
-        if (CheckoutSettings.getCurrentState() != CheckoutSettings.buttonMode) {
+        if (CheckoutSettings.getCurrentState() != CheckoutSettings.modeOne) {
             return;
         }
 
@@ -227,7 +227,7 @@ public final class VisaMcomLibrary extends VisaLibrary<VisaPaymentInfo> {
      * accessibility description from the library context.
      */
     public void onEvent(SdkInitCompleteEvent event) {
-        if (isFromCustomView() && CheckoutSettings.getCurrentState() == CheckoutSettings.buttonMode) {
+        if (isFromCustomView() && CheckoutSettings.getCurrentState() == CheckoutSettings.modeOne) {
             decodeString(stringTable[40], 112, stringKey & 0x1D);
             customView.setWillNotDraw(false);
             customView.setEnabled(true);

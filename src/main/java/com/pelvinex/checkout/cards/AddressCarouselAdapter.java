@@ -11,11 +11,11 @@ import android.widget.TextView;
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.event.SignInModalEvent;
 import com.pelvinex.checkout.event.address.LaunchShippingAddressForSignedInEvent;
 import com.pelvinex.checkout.event.paymentinstrument.AddBAFromPICarouselEvent;
-import com.pelvinex.checkout.eventbus.EventBusHolder;
+import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.session.ChallengeDataStore;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.IntentData;
@@ -139,7 +139,7 @@ public class AddressCarouselAdapter extends PagerAdapter {
         }
 
         TextView cityStateZipNode = itemView.findViewById(R.id.com_pelvinex_checkout_tv_address_carousel_citystatezip);
-        String cityStateZip = com.pelvinex.checkout.utils.CheckoutTextUtils.formatAddress(address);
+        String cityStateZip = com.pelvinex.checkout.utils.CheckoutTextUtils.formatCityLine(address);
         if (!TextUtils.isEmpty(cityStateZip)) {
             cityStateZipNode.setText(cityStateZip);
         } else {
@@ -211,7 +211,7 @@ public class AddressCarouselAdapter extends PagerAdapter {
                     // through EventBusHolder.
                     if (AuthenticatedUserFlowData.getInstance().getAuthType() == AuthenticatedUserFlowData.AuthType.OAUTH_LOGIN_WITH_FP) {
                         SignInModalEvent signInModalEvent = new SignInModalEvent(5);
-                        ChallengeDataStore.getInstance().post(signInModalEvent);
+                        ChallengeDataStore.getInstance().publish(signInModalEvent);
                     } else {
                         EventBusHolder.bus.post(new LaunchShippingAddressForSignedInEvent());
                     }

@@ -22,7 +22,7 @@ import com.pelvinex.checkout.model.walletservices.external.common.PaymentInstrum
 import com.pelvinex.checkout.model.walletservices.external.common.VerificationStatus;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.foundation.core.ApiService;
 import com.pelvinex.checkout.widget.PaymentTrayDialog;
@@ -146,7 +146,7 @@ public class CardCarouselAdapter extends PagerAdapter {
         text.setText(CheckoutTextUtils.buildLabeledText(nickName, activity.getString(R.string.com_pelvinex_checkout_rc_card_number,
             instrument.getLastFourDigits())));
       } else {
-        text.setText(CheckoutTextUtils.buildCardNumberLabel(cardType.getCardTitle(), instrument.getLastFourDigits(), activity));
+        text.setText(CheckoutTextUtils.buildCardNumberLabel(cardType.getCardType(), instrument.getLastFourDigits(), activity));
       }
 
       // Red is the default; only the branch for a usable card switches the text to grey.
@@ -177,7 +177,7 @@ public class CardCarouselAdapter extends PagerAdapter {
                 CardBrand.getCardType(instrument.getPaymentType().getCardBrand());
             expString = activity.getString(
                 R.string.com_pelvinex_checkout_rc_tv_merchant_not_support_card_brand_msg,
-                merchCardType.getCardTitle());
+                merchCardType.getCardType());
           }
         }
       } else if (instrument.isExpired()) {
@@ -192,7 +192,7 @@ public class CardCarouselAdapter extends PagerAdapter {
         // the alpha does not carry over to other cards.
         cardArt.setAlpha(.2f);
       } else {
-        if (CheckoutTextUtils.isValidExpiry(instrument.getExpirationDate().getMonth(),
+        if (CheckoutTextUtils.isExpiringSoon(instrument.getExpirationDate().getMonth(),
             instrument.getExpirationDate().getYear())) {
           expIndicator.setVisibility(View.VISIBLE);
         }
@@ -260,15 +260,15 @@ public class CardCarouselAdapter extends PagerAdapter {
       @Override
       public void onClick(View v) {
         if (position == (instruments.size() - 1)) {
-          AnalyticsTracker.trackCarouselTap();
+          AnalyticsTracker.track();
           AnalyticsEvent analyticsEvent = AnalyticsEvent.INSTANCE;
-          // On a fingerprint OAuth login, the add-card request is kept in ChallengeDataStore
-          // instead of being posted on the event bus.
+          // On a fingerprint OAuth login, the add-card request waits on the sign-in modal that
+          // ChallengeDataStore asks for, instead of going straight to the add-card screen.
           if (AuthenticatedUserFlowData.getInstance().getAuthType()
               == AuthenticatedUserFlowData.AuthType.OAUTH_LOGIN_WITH_FP) {
             SignInModalEvent signInModalEvent =
                 new SignInModalEvent(2);
-            ChallengeDataStore.getInstance().store(signInModalEvent);
+            ChallengeDataStore.getInstance().publish(signInModalEvent);
           } else {
             EventBusHolder.bus.post(new AddPaymentInstrumentEvent());
           }

@@ -17,7 +17,7 @@ final class AddAddressFragment$12
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Hides the keyboard before the detail lookup for the tapped suggestion starts.
-        AddAddressFragment.getVisaActivity().showOrHideKeyboard(fragment.searchInputView, false);
+        AddAddressFragment.requireVisaActivity().showOrHideKeyboard(fragment.searchInputView, false);
         // The adapter's items must be GoogleAutocompletePredictions, or this cast throws
         // ClassCastException.
         GooglePlacesHelper.fetchPlaceDetails((GooglePlacesAutocompleteResponse.GoogleAutocompletePredictions)adapterView.getItemAtPosition(position));

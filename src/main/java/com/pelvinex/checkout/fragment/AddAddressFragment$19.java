@@ -4,7 +4,7 @@ import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.pelvinex.checkout.tracking.AnalyticsEvent;
+import com.pelvinex.checkout.analytics.AnalyticsEvent;
 import com.pelvinex.checkout.tracking.EventTracker;
 import com.pelvinex.checkout.utils.CardBrand2;
 

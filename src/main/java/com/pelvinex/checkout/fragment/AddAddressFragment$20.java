@@ -3,10 +3,10 @@ package com.pelvinex.checkout.fragment;
 import android.view.View;
 
 import com.pelvinex.checkout.R;
-import com.pelvinex.checkout.utils.KeyboardUtils;
+import com.pelvinex.checkout.utils.KeyboardVisibilityDetector;
 
 public final class AddAddressFragment$20
-        implements KeyboardUtils.KeyboardListener {
+        implements KeyboardVisibilityDetector.KeyboardListener {
     private AddAddressFragment fragment;
 
     /**

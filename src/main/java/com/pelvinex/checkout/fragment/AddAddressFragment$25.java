@@ -19,7 +19,7 @@ final class AddAddressFragment$25
     public void onClick(View view) {
         // The permission name comes from encodedStrings. Request code 101 is also used by the
         // activity request below.
-        if (ContextCompat.checkSelfPermission(AddAddressFragment.getVisaActivity(), decodeString(encodedStrings[7] - 1, encodedStrings[7] - 1, encodedStrings[20]).intern()) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(AddAddressFragment.requireVisaActivity(), decodeString(encodedStrings[7] - 1, encodedStrings[7] - 1, encodedStrings[20]).intern()) != PackageManager.PERMISSION_GRANTED) {
             // The permission request goes ahead whether or not a rationale is suggested.
             fragment.shouldShowRequestPermissionRationale(decodeString(encodedStrings[7] - 1, encodedStrings[7] - 1, encodedStrings[20]).intern());
             fragment.requestPermissions(new String[]{decodeString(encodedStrings[7] - 1, encodedStrings[7] - 1, encodedStrings[20]).intern()}, 101);

@@ -2,10 +2,10 @@ package com.pelvinex.checkout.fragment;
 
 import android.view.View;
 
-import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.session.LogReporter;
-import com.pelvinex.checkout.tracking.AnalyticsEvent;
+import com.pelvinex.checkout.analytics.AnalyticsEvent;
 import com.pelvinex.checkout.tracking.EventTracker;
 import com.pelvinex.checkout.utils.AnalyticsBuilder;
 
@@ -34,7 +34,7 @@ final class AddAddressFragment$26
         // cardBrand must be non-null here, or toString throws.
         AnalyticsTracker.sendTextEvent(FlowStates.EventName4.CARD_BRAND, fragment.analyticsContext, fragment.cardBrand.toString());
         // The signup and unregsignup flows report SIGNUP_SAVE. Every other flow reports SAVE.
-        AnalyticsTracker.sendActionEvent(fragment.flowType != AddAddressFragment.FlowType.signup && fragment.flowType != AddAddressFragment.FlowType.unregsignup ? FlowStates.ActionEvent.SAVE
+        AnalyticsTracker.sendActionEventForFragment(fragment.flowType != AddAddressFragment.FlowType.signup && fragment.flowType != AddAddressFragment.FlowType.unregsignup ? FlowStates.ActionEvent.SAVE
                 : FlowStates.ActionEvent.SIGNUP_SAVE, fragment.analyticsContext);
     }
 }

@@ -3,7 +3,7 @@ package com.pelvinex.checkout.fragment;
 import android.text.Editable;
 import android.view.View;
 
-import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.cards.AutocompleteAdapter;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.places.GooglePlacesHelper;

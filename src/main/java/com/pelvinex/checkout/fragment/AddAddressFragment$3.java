@@ -2,7 +2,7 @@ package com.pelvinex.checkout.fragment;
 
 import android.text.Editable;
 
-import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 

@@ -188,6 +188,14 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
         return fragment;
     }
 
+    /**
+     * The add form, or with an instrument id the edit form for that instrument.
+     */
+    public static AddPaymentMethodFragment newInstance(final String paymentInstrumentId) {
+        return newInstance(paymentInstrumentId == null ? decode(ENCODED[125], ENCODED[125] | 0x24, 294)
+                : decode(ENCODED[293], ENCODED[350] + 1, 258), paymentInstrumentId);
+    }
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         decode(ENCODED[155], ENCODED[155] | 0x14, 389);
@@ -1216,11 +1224,11 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
     }
 
     @Override
-    public final void onLoadingStateChanged(final boolean inProgress) {
+    public final void setPrimaryReady(final boolean inProgress) {
     }
 
     @Override
-    public final void setDoneEnabled(final boolean enabled) {
+    public final void setSecondaryReady(final boolean enabled) {
         doneButton.setEnabled(enabled);
     }
 

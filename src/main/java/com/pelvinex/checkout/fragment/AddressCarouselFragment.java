@@ -141,7 +141,7 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
                 // While adding a new address, the initial item only enables continue if its
                 // country is supported for billing.
                 if(!addingNewAddress || CheckoutTextUtils.isBillingCountrySupported(userFlowData.getIntentData(), selected.getCountryCode())) {
-                    buttonListener.setContinueEnabled(true);
+                    buttonListener.setSecondaryReady(true);
                     // Delayed so the adapter can lay out its pages first. The null check covers
                     // onDestroy running before the 100 ms pass.
                     viewPager.postDelayed(new Runnable() {
@@ -156,10 +156,10 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
                     // item changes. Without this, position 0 would never be reported.
                     onPageSelected(scrollPosition);
                 } else {
-                    buttonListener.setContinueEnabled(false);
+                    buttonListener.setSecondaryReady(false);
                 }
             } else {
-                buttonListener.setContinueEnabled(false);
+                buttonListener.setSecondaryReady(false);
             }
         }
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -171,7 +171,7 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
     }
 
 	@Override
-	public final void onBackPressed() {
+	public final void bindContent() {
 
     }
 
@@ -215,7 +215,7 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
         if (null == addresses || position < 0 || position >= addresses.size())
         {
             selectedAddress = null;
-            buttonListener.setContinueEnabled(false);
+            buttonListener.setSecondaryReady(false);
             noAddressSelected = true;
             updateCarouselItem(17);
             return;
@@ -237,9 +237,9 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
             isEnabled = false;
         }
         if (isEnabled) {
-            buttonListener.setContinueEnabled(true);
+            buttonListener.setSecondaryReady(true);
         } else {
-            buttonListener.setContinueEnabled(false);
+            buttonListener.setSecondaryReady(false);
         }
 
         noAddressSelected = false;

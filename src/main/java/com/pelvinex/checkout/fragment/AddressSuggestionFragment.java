@@ -24,7 +24,7 @@ import com.pelvinex.checkout.model.SuggestedAddress;
 import com.pelvinex.checkout.model.walletservices.external.common.Address;
 import com.pelvinex.checkout.utils.ConfigStrings;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.bus.EventBusHolder;
 
 import de.greenrobot.event.EventBus;
@@ -317,7 +317,7 @@ public class AddressSuggestionFragment extends BaseCheckoutFragment {
         if (isAdded()) {
             VisaActivity.getInstance().setProgressBarLoaderVisibility(false);
             AuthenticatedUserFlowData.getInstance().setNewBillingAddressError(event.getMessage());
-            VisaActivity.getInstance().popTillThisFragment(CountryDialCode.FRAGMENT_NAME);
+            VisaActivity.getInstance().popTillThisFragment(AddPaymentMethodFragment.FRAGMENT_NAME);
             EventBusHolder.INSTANCE.clear();
         }
     }
@@ -326,7 +326,7 @@ public class AddressSuggestionFragment extends BaseCheckoutFragment {
         if (isAdded()) {
             VisaActivity.getInstance().setProgressBarLoaderVisibility(false);
             AuthenticatedUserFlowData.getInstance().setNewBillingAddressError(event.getMessage());
-            VisaActivity.getInstance().popTillThisFragment(CountryDialCode.FRAGMENT_NAME);
+            VisaActivity.getInstance().popTillThisFragment(AddPaymentMethodFragment.FRAGMENT_NAME);
             EventBusHolder.INSTANCE.clear();
         }
     }

@@ -27,7 +27,7 @@ final class AddressSuggestionItemFragment$1 implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // The status is set before the address is passed through access$3000 into the flow data.
-        if (AddressSuggestionItemFragment.AddressType.ENTERED == this.fragment.addressType) {
+        if (AddressSuggestionItemFragment.ItemType.YOU_ENTERED == this.fragment.addressType) {
             this.fragment.selectedAddress.setVerificationStatus(VerificationStatus.VERIFIED);
         } else {
             this.fragment.selectedAddress.setVerificationStatus(VerificationStatus.CONSUMER_OVERRIDE);
@@ -38,13 +38,13 @@ final class AddressSuggestionItemFragment$1 implements View.OnClickListener {
             AuthenticatedUserFlowData.getInstance().setNewShippingAddress(AddressSuggestionItemFragment.access$3000(this.fragment.selectedAddress));
         }
         this.fragment.onAddressConfirmed();
-        AddressSuggestionItemFragment.getVisaActivity().setProgressBarLoaderVisibility(true);
+        AddressSuggestionItemFragment.requireVisaActivity().setProgressBarLoaderVisibility(true);
         // TextUtils.isEmpty is true for null too, so addAddress gets "" and never null.
         if (TextUtils.isEmpty(this.addressId)) {
             ShippingAddressManager.getInstance().addAddress(Boolean.FALSE, "");
         } else {
             ShippingAddressManager.getInstance().addAddress(Boolean.FALSE, this.addressId);
         }
-        AnalyticsTracker.sendActionEvent(FlowStates.EventName3.ADDRESS_SUGGESTION_SELECTED, VisaFlowType.ADDRESS_VERIFICATION);
+        AnalyticsTracker.sendActionEventForFragment(FlowStates.EventName3.ADDRESS_SUGGESTION_SELECTED, VisaFlowType.ADDRESS_VERIFICATION);
     }
 }

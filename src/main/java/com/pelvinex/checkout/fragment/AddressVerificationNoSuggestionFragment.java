@@ -22,7 +22,7 @@ import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.walletservices.external.common.NewAddress;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.bus.EventBusHolder;
 
 import de.greenrobot.event.EventBus;
@@ -207,7 +207,7 @@ public class AddressVerificationNoSuggestionFragment extends BaseCheckoutFragmen
         if (isAdded()) {
             VisaActivity.getInstance().setProgressBarLoaderVisibility(false);
             AuthenticatedUserFlowData.getInstance().setNewBillingAddressError(event.getMessage());
-            VisaActivity.getInstance().popTillThisFragment(CountryDialCode.FRAGMENT_NAME);
+            VisaActivity.getInstance().popTillThisFragment(AddPaymentMethodFragment.FRAGMENT_NAME);
             EventBusHolder.INSTANCE.clear();
         }
     }
@@ -216,7 +216,7 @@ public class AddressVerificationNoSuggestionFragment extends BaseCheckoutFragmen
         if (isAdded()) {
             VisaActivity.getInstance().setProgressBarLoaderVisibility(false);
             AuthenticatedUserFlowData.getInstance().setNewBillingAddressError(event.getMessage());
-            VisaActivity.getInstance().popTillThisFragment(CountryDialCode.FRAGMENT_NAME);
+            VisaActivity.getInstance().popTillThisFragment(AddPaymentMethodFragment.FRAGMENT_NAME);
             EventBusHolder.INSTANCE.clear();
         }
     }

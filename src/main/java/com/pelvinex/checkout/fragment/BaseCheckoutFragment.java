@@ -20,7 +20,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.EventTracker;
+import com.pelvinex.checkout.tracking.EventTracker;
 import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.session.AnalyticsTracker;
@@ -32,6 +32,8 @@ import com.pelvinex.checkout.utils.CardBrand2;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.LocaleFormatter;
 import com.pelvinex.checkout.widget.ClearableEditText;
+
+import de.greenrobot.event.EventBus;
 
 @Instrumented
 public abstract class BaseCheckoutFragment extends Fragment implements TraceFieldInterface {
@@ -80,6 +82,11 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
     public abstract String getScreenName();
 
     protected ButtonStyle visaFlow = ButtonStyle.DEFAULT;
+
+    /**
+     * Set by screens with onEvent handlers: they are on the default EventBus while resumed.
+     */
+    protected boolean subscribesToEvents;
 
     protected ViewTreeObserver.OnScrollChangedListener scrollListener;
     public BaseCheckoutFragment() {
@@ -130,6 +137,17 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
                         .screen(AnalyticsBuilder.AnalyticsScreen.DEFAULT).action(
                         AnalyticsBuilder.AnalyticsAction.VIEW).flowType(visaFlow).detail(userName)));
 
+        if (subscribesToEvents && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (subscribesToEvents && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     public static VisaActivity requireVisaActivity() {
@@ -349,6 +367,22 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
         public abstract void onFieldFocusChanged(View view, boolean hasFocus);
     }
 
+    /**
+     * The host's nav-left (back) icon: hands the click to the fragment's bindContent.
+     */
+    public static class NavLeftListener implements View.OnClickListener {
+        private final BaseCheckoutFragment fragment;
+
+        public NavLeftListener(BaseCheckoutFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.bindContent();
+        }
+    }
+
     protected final void setFocusedView(View view, boolean hasFocus) {
 
         // Only if has focus is true, set the focused text view.
@@ -402,6 +436,22 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
         else {
             showServerError(message);
         }
+    }
+
+    /**
+     * Records a field's validity under its id and, when showError is set, shows or clears its
+     * error. A null error means valid.
+     */
+    protected final boolean markField(final EditText field, final String error, final boolean showError) {
+        fieldValidity.put(field.getId(), error == null);
+        if (showError) {
+            if (error == null) {
+                CheckoutTextUtils.setFieldError(field, null);
+            } else {
+                CheckoutTextUtils.applyFieldError(field, error);
+            }
+        }
+        return error == null;
     }
 
     protected static boolean isViewVisible(View parent, View view) {

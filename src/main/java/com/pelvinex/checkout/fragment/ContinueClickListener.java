@@ -6,7 +6,7 @@ import android.view.View;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.session.LogReporter;
-import com.pelvinex.checkout.tracking.FlowStates;
+import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.utils.AnalyticsBuilder;
 
 /**

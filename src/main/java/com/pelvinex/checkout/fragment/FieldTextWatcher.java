@@ -3,7 +3,7 @@ package com.pelvinex.checkout.fragment;
 import android.text.Editable;
 import android.text.TextUtils;
 
-import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.utils.AnswerFormatter;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;

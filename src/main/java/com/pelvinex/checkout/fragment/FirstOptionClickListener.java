@@ -3,7 +3,7 @@ package com.pelvinex.checkout.fragment;
 import android.view.View;
 
 import com.pelvinex.checkout.session.AnalyticsTracker;
-import com.pelvinex.checkout.tracking.FlowStates;
+import com.pelvinex.checkout.flow.FlowStates;
 
 /**
  * Click handler that selects the first option.

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
-import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.event.forgotpassword.ForgotPasswordReSendInstructionsClickedEvent;
 import com.pelvinex.checkout.event.signinsignup.LaunchSignInScreenEvent;
 import com.pelvinex.checkout.event.signinsignup.LaunchSignUpScreenEvent;
@@ -74,7 +74,7 @@ public class ForgotPasswordCodeNotSentFragment extends BaseCheckoutFragment {
 
         // Shows the left nav icon and routes its clicks to this fragment.
         VisaActivity.getInstance().showNavLeftActionIcon(true);
-        VisaActivity.getInstance().setNavLeftListener(this);
+        VisaActivity.getInstance().setNavLeftListener(new NavLeftListener(this));
 
         return container;
     }

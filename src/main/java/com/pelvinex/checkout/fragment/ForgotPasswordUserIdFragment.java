@@ -14,7 +14,7 @@ import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.event.forgotpassword.ForgotPasswordSendInstructionsClickedEvent;
 import com.pelvinex.checkout.event.forgotpassword.ForgotPasswordServerErrorEvent;
-import com.pelvinex.checkout.metrics.AnalyticsEvent;
+import com.pelvinex.checkout.analytics.AnalyticsEvent;
 import com.pelvinex.checkout.metrics.AnalyticsSession;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.RememberedData;
@@ -142,7 +142,7 @@ public class ForgotPasswordUserIdFragment extends BaseCheckoutFragment {
         userIdField.setOnFocusChangeListener(new UserIdFocusListener(this));
         userIdField.addTextChangedListener(new UserIdTextWatcher(this));
         VisaActivity.getInstance().showNavLeftActionIcon(true);
-        VisaActivity.getInstance().setNavLeftListener(new NavLeftListener());
+        VisaActivity.getInstance().setNavLeftListener(new NavLeftListener(this));
         return rootView;
     }
 

@@ -59,7 +59,7 @@ final class LocaleSelectedListener implements AdapterView.OnItemSelectedListener
                 (newLocale == VisaLocale.CHINA_CHINESE || newLocale == VisaLocale.HONGKONG_CHINESE) &&
                 AuthenticatedUserFlowData.getInstance().getVisaLocale() != VisaLocale.CHINA_CHINESE &&
                 AuthenticatedUserFlowData.getInstance().getVisaLocale() != VisaLocale.HONGKONG_CHINESE) {
-            CreateAccountFragment.showLocaleNotice(fragment.context);
+            CreateAccountFragment.showRomanToast(fragment.context);
         }
 
         // Must follow the check above, which reads the previous locale, and precede the country

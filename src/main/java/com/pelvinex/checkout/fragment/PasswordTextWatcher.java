@@ -2,8 +2,8 @@ package com.pelvinex.checkout.fragment;
 
 import android.text.Editable;
 
-import com.pelvinex.checkout.services.AnalyticsTracker;
-import com.pelvinex.checkout.tracking.FlowStates;
+import com.pelvinex.checkout.session.AnalyticsTracker;
+import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.utils.FormUtils;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.pelvinex.checkout.session.AnalyticsTracker;
-import com.pelvinex.checkout.tracking.FlowStates;
+import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.utils.AnswerFormatter;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 

@@ -3,7 +3,7 @@ package com.pelvinex.checkout.fragment;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.pelvinex.checkout.analytics.FlowStates;
+import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.session.LogReporter;
 import com.pelvinex.checkout.utils.AnalyticsBuilder;

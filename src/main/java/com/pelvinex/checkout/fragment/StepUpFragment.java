@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.event.login.ChallengeEvent;
 import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.model.api.dd.AnswerList;
@@ -610,7 +610,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
         AnalyticsEvent backEvent = AnalyticsEvent.STEP_UP_BACK;
         // Going back pops the back stack down to the sign-in screen.
         VisaActivity.getInstance().popTillThisFragment(
-                SignInFragment.CANONICAL_NAME);
+                SignInFragment.SCREEN_NAME);
     }
 
     private int dimenToPx(int resourceId) {

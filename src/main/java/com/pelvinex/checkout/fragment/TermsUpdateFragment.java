@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.event.updateTermsConditions.UpdateTermsAndConditionFailureEvent;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.UpdateTermsAndConditionRequest;
@@ -174,7 +174,7 @@ public class TermsUpdateFragment extends BaseCheckoutFragment {
     /* ================================================================================================ */
 
 	@Override
-    public final void onBackPressed() {
+    public final void bindContent() {
         AnalyticsTracker.track();
         AnalyticsEvent backEvent = AnalyticsEvent.TERMS_UPDATE_BACK;
         VisaActivity.getInstance().confirmExit(visaFlow);

@@ -61,7 +61,7 @@ public class VerifyCodeFragment extends BaseCheckoutFragment {
 
     @Override
     public final void bindContent(){
-        VisaActivity.getInstance().popTillThisFragment(ForgotPasswordStartFragment.FRAGMENT_TAG);
+        VisaActivity.getInstance().popTillThisFragment(ForgotPasswordUserIdFragment.class.getCanonicalName());
     }
     @Override
     public void onCreate( Bundle savedInstanceState) {

@@ -15,8 +15,8 @@ import android.webkit.WebViewClient;
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.c.UrlConstants;
-import com.pelvinex.checkout.l.AnalyticsEvent;
-import com.pelvinex.checkout.l.AnalyticsTracker;
+import com.pelvinex.checkout.analytics.AnalyticsEvent;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.utils.CheckoutSettings;
 
 /**

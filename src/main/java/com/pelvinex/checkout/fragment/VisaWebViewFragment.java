@@ -15,12 +15,12 @@ import android.widget.TextView;
 
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
-import com.pelvinex.checkout.b.EventBusHolder;
+import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.c.UrlConstants;
 import com.pelvinex.checkout.event.reviewandcontinue.ThreeDSFlowFinishedEvent;
 import com.pelvinex.checkout.session.IntentController;
-import com.pelvinex.checkout.l.AnalyticsEvent;
-import com.pelvinex.checkout.l.AnalyticsTracker;
+import com.pelvinex.checkout.analytics.AnalyticsEvent;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.CardBrand;
 import com.pelvinex.checkout.utils.CheckoutSettings;
@@ -183,14 +183,14 @@ public class VisaWebViewFragment extends BaseCheckoutFragment {
             }
         }
 
-        // 3DS takes precedence over the url checks. If no branch matches, flowType keeps its
+        // 3DS takes precedence over the url checks. If no branch matches, visaFlow keeps its
         // previous value.
         if(VisaWebViewFragment.threeDsEnabled) {
-            flowType = VisaFlowType.THREE_DS_PAGE;
+            visaFlow = VisaFlowType.THREE_DS_PAGE;
         } else if(url.contains(decodeString(-VisaWebViewFragment.encodedStrings[147], VisaWebViewFragment.encodedStrings[65], VisaWebViewFragment.encodedStrings[17]))) {
-            flowType = VisaFlowType.LINKED_PAGE;
+            visaFlow = VisaFlowType.LINKED_PAGE;
         } else if(url.contains(decodeString(-VisaWebViewFragment.encodedStrings[103], 94, VisaWebViewFragment.encodedStrings[97]))) {
-            flowType = VisaFlowType.ALTERNATE_LINKED_PAGE;
+            visaFlow = VisaFlowType.ALTERNATE_LINKED_PAGE;
         }
 
         return rootView;

@@ -2,14 +2,14 @@ package com.pelvinex.checkout.places;
 
 import android.text.TextUtils;
 
-import com.pelvinex.checkout.adapter.PlacesAutocompleteAdapter;
+import com.pelvinex.checkout.cards.AutocompleteAdapter;
 import com.pelvinex.checkout.event.GooglePlacesDetailsSuccessEvent;
 import com.pelvinex.checkout.foundation.core.GooglePlacesService;
 import com.pelvinex.checkout.foundation.core.ServiceProvider;
 import com.pelvinex.checkout.model.GooglePlacesAutocompleteResponse;
 import com.pelvinex.checkout.model.GooglePlacesDetailsResponse;
 import com.pelvinex.checkout.model.walletservices.external.common.NewAddress;
-import com.pelvinex.checkout.utils.Country;
+import com.pelvinex.checkout.utils.CardBrand2;
 
 import de.greenrobot.event.EventBus;
 
@@ -41,7 +41,7 @@ public class GooglePlacesHelper {
      * Sends an autocomplete request limited to the given country. The result arrives
      * asynchronously and is handed to the adapter, never returned.
      */
-    public static void autocompletePlaces(String query, String locationCountry, String sessionToken, final PlacesAutocompleteAdapter adapter) {
+    public static void autocompletePlaces(String query, String locationCountry, String sessionToken, final AutocompleteAdapter adapter) {
         GooglePlacesService service = ServiceProvider.INSTANCE.getGooglePlacesService();
         byte b = STRINGS_DATA[38];
         service.getPlaceAutocomplete(decode(33, b, b), query, decode(65, 97, -STRINGS_DATA[2]), decode(67, STRINGS_DATA[17] - 1, 31) + locationCountry, sessionToken, new Callback<GooglePlacesAutocompleteResponse>() {
@@ -196,9 +196,9 @@ public class GooglePlacesHelper {
      * True only for the four listed countries. A null country gives false, because equals(null) is
      * false.
      */
-    public static boolean isSupported(Country country) {
-        return (Country.PLACES_COUNTRY_1.equals(country) || Country.PLACES_COUNTRY_2.equals(country)
-                || Country.PLACES_COUNTRY_3.equals(country) || Country.PLACES_COUNTRY_4.equals(country));
+    public static boolean isSupported(CardBrand2 country) {
+        return (CardBrand2.UNITED_STATES.equals(country) || CardBrand2.CANADA.equals(country)
+                || CardBrand2.AUSTRALIA.equals(country) || CardBrand2.NEW_ZEALAND.equals(country));
     }
 
     // Decodes a string from the class's encoded table

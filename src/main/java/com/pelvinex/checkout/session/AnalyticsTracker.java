@@ -35,9 +35,12 @@ import com.pelvinex.checkout.analytics.event.UsernameState;
 import com.pelvinex.checkout.analytics.event.ViewEvent;
 import com.pelvinex.checkout.analytics.event.ViewEventType;
 import com.pelvinex.checkout.fragment.ButtonStyle;
-import com.pelvinex.checkout.init.CheckoutInitializer;
+import com.pelvinex.checkout.config.CheckoutInitializer;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
-import com.pelvinex.checkout.utils.AnswerFormatter;
+import com.pelvinex.checkout.utils.InputValidator;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Static wrapper around one Google Analytics Tracker. Every send method does nothing unless Play
@@ -48,6 +51,11 @@ public final class AnalyticsTracker {
             7, 1, 8, 7, 4, -6, 14};
     private static Tracker tracker = null;
     private static boolean analyticsEnabled = true;
+    private static final AnalyticsTracker instance = new AnalyticsTracker();
+    // Keys sent as custom dimensions with every flow-step hit, from 1 on.
+    private List<String> trackedKeys = new ArrayList<>();
+    // Set by reset(), so the next flow-step hit starts a new Analytics session.
+    private static boolean newSession;
     /**
      * Only ANDed with 48 below: 238 & 48 = 32.
      */
@@ -103,6 +111,36 @@ public final class AnalyticsTracker {
         }
     }
 
+    public static AnalyticsTracker getInstance() {
+        return instance;
+    }
+
+    public void setTrackedKeys(List<String> keys) {
+        trackedKeys = keys;
+    }
+
+    /**
+     * Sends a flow-step hit carrying the tracked keys as custom dimensions; the first one after
+     * reset() opens a new session.
+     */
+    public static void track() {
+        if (analyticsEnabled && tracker != null) {
+            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory("flow").setAction("step");
+            for (int i = 0; i < instance.trackedKeys.size(); i++) {
+                builder.set("&cd" + (i + 1), instance.trackedKeys.get(i));
+            }
+            if (newSession) {
+                builder.set("&sc", "start");
+                newSession = false;
+            }
+            tracker.send(builder.build());
+        }
+    }
+
+    public static void reset() {
+        newSession = true;
+    }
+
     public static void sendFragmentEvent(ButtonStyle style) {
         if (analyticsEnabled && tracker != null) {
             // Style NONE sends nothing. A null or empty username reports ABSENT and hasUsername
@@ -110,13 +148,13 @@ public final class AnalyticsTracker {
             if (!style.equals(ButtonStyle.NONE)) {
                 String username = AuthenticatedUserFlowData.getInstance().getVmeUser().getUsername();
                 UsernameFormat format;
-                if (AnswerFormatter.matchesFormat(username)) {
+                if (InputValidator.isValidEmail(username)) {
                     format = UsernameFormat.MATCHING;
                 } else {
                     format = UsernameFormat.OTHER;
                 }
 
-                HitBuilders.EventBuilder builder = new ScreenEvent(style).setSessionId(CheckoutInitializer.getSessionId())
+                HitBuilders.EventBuilder builder = new ScreenEvent(style).setSessionId(CheckoutInitializer.getClientId())
                         .setApiKey(VisaLibrary.getInstance().getMerchantApiKey())
                         .setLabel(decodeString(67, -encodedData[5], encodedData[11]).intern())
                         .setUsernameFormat(format)

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.config.CheckoutInitializer;
 import com.pelvinex.checkout.event.VTokenUpdatedEvent;
@@ -142,7 +142,7 @@ public class AuthSessionManager extends SdkComponent {
                     // A null message makes logout show the session-timed-out text, if a context is
                     // available.
                     logout(null);
-                    SelectionTracker.sendSelectionEvent(ButtonStyle.DEFAULT);
+                    AnalyticsTracker.sendSelectionEvent(ButtonStyle.DEFAULT);
                 }
             }
 
@@ -176,7 +176,7 @@ public class AuthSessionManager extends SdkComponent {
         };
         // The call is asynchronous. The outcome arrives later through cb, not when this method
         // returns.
-        ApiService.INSTANCE.getApi().getRefreshToken(CheckoutInitializer.getClientId(), CheckoutInitializer.getClientSecret(), cb);
+        ApiService.INSTANCE.getService().getRefreshToken(CheckoutInitializer.getClientId(), CheckoutInitializer.getToken(), cb);
     }
 
     /**

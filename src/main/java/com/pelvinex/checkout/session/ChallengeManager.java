@@ -7,14 +7,14 @@ import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.VisaLibrary;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.config.CheckoutInitializer;
 import com.pelvinex.checkout.event.createNewPassword.CreatePasswordEvent;
 import com.pelvinex.checkout.event.login.AcceptTermsEvent;
 import com.pelvinex.checkout.event.login.ChallengeEvent;
 import com.pelvinex.checkout.event.reviewandcontinue.SetIntentCallEvent;
 import com.pelvinex.checkout.event.signinstepup.ChallengeAttemptFailureEvent;
-import com.pelvinex.checkout.eventbus.EventBusHolder;
+import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.fragment.StepUpFragment;
 import com.pelvinex.checkout.foundation.core.ApiService;
@@ -270,7 +270,7 @@ public class ChallengeManager extends SdkComponent {
 						ActionTracker.getInstance().track(
 								ActionTracker.AuthState.SIGNED_IN, "");
 						// Report step-up flow success
-						FlowAnalytics
+						AnalyticsTracker
 								.sendEnabledEvent(FlowStates.ChallengeStates.STEP_UP);
 
 					} else if (tokenResponse.getStatus().equals(
@@ -304,7 +304,7 @@ public class ChallengeManager extends SdkComponent {
 								decode(encodedStrings[6], -encodedStrings[92],
 										-encodedStrings[92] | 0xb0);
 								// Report step-up flow success
-								FlowAnalytics
+								AnalyticsTracker
 										.sendEnabledEvent(FlowStates.ChallengeStates.STEP_UP);
 								EventBusHolder.bus.post(
 										new AcceptTermsEvent(tncEntryInfoData,
@@ -314,7 +314,7 @@ public class ChallengeManager extends SdkComponent {
 							decode(encodedStrings[6], -encodedStrings[92],
 									-encodedStrings[92] | 0xb0);
 							// Report step-up flow success
-							FlowAnalytics
+							AnalyticsTracker
 									.sendEnabledEvent(FlowStates.ChallengeStates.STEP_UP);
 							EventBusHolder.bus
 									.post(new AcceptTermsEvent(tcEntryInfoData,
@@ -340,12 +340,12 @@ public class ChallengeManager extends SdkComponent {
 				// are sent exactly once per response.
 				if (showFailure) {
 					// Report step-up flow failure
-					FlowAnalytics
+					AnalyticsTracker
 							.sendDisabledEvent(FlowStates.ChallengeStates.STEP_UP);
-					FlowAnalytics.sendCodeEvent(
+					AnalyticsTracker.sendCodeEvent(
 							ChallengeManager.getResponseStatusCode(tokenResponse),
 							ChallengeManager.getResponseMessage(tokenResponse),
-							FlowStates.ChallengeStates.STEP_UP.getEventType());
+							FlowStates.ChallengeStates.STEP_UP.getStyle());
 				}
 			}
 
@@ -409,12 +409,12 @@ public class ChallengeManager extends SdkComponent {
 				}
 
 				// Report step-up flow failure
-				FlowAnalytics
+				AnalyticsTracker
 						.sendDisabledEvent(FlowStates.ChallengeStates.STEP_UP);
-				FlowAnalytics.sendCodeEvent(
+				AnalyticsTracker.sendCodeEvent(
 						ChallengeManager.getResponseStatusCode(errorBody),
 						ChallengeManager.getResponseMessage(errorBody),
-						FlowStates.ChallengeStates.STEP_UP.getEventType());
+						FlowStates.ChallengeStates.STEP_UP.getStyle());
 			}
 
 			// Builds a string of 41 - lengthOffset bytes: the first byte is start + 62, and each
@@ -447,24 +447,24 @@ public class ChallengeManager extends SdkComponent {
 				|| AuthenticatedUserFlowData.getInstance().getAuthType() == AuthenticatedUserFlowData.AuthType.OAUTH_LOGIN_WITH_FP) {
 
 			ApiService
-					.instance
+					.INSTANCE
 					.getService()
 					.verifyUserChallengeAnsweroAuth(
 							DeviceProfiler.getInstance().getSessionId(),
-							CheckoutInitializer.getAccessToken(),
+							CheckoutInitializer.getClientId(),
 							RememberedData.getInstance().getDeviceId(),
 							decodeKey().intern() + CheckoutInitializer
-									.getClientSecret(),
+									.getAccessToken(),
 							answerRequest, answerCallback);
 		} else {
 			ApiService
-					.instance
+					.INSTANCE
 					.getService()
 					.verifyUserChallengeAnswer(
 							VisaLibrary.getInstance().getMerchantApiKey(),
 							DeviceProfiler.getInstance().getSessionId(),
-							CheckoutInitializer.getAccessToken(),
-							CheckoutInitializer.getClientKey(), answerRequest,
+							CheckoutInitializer.getClientId(),
+							CheckoutInitializer.getToken(), answerRequest,
 							answerCallback);
 			
 		}

@@ -170,7 +170,7 @@ public class CrashReporter extends SdkComponent {
 
 				// The sending flag stays true after this answers, so no second report goes out
 				// before release.
-				ApiService.INSTANCE.getApi().postCalLog(CheckoutInitializer.getLogKey(), CheckoutInitializer.getLogToken(), errorMap, callback);
+				ApiService.INSTANCE.getService().postCalLog(CheckoutInitializer.getClientId(), CheckoutInitializer.getToken(), errorMap, callback);
 
 			} catch (Exception logException) {
 				decodeString(336,encodedBytes[37],-encodedBytes[104]);

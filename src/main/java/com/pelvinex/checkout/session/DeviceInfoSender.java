@@ -44,8 +44,8 @@ public class DeviceInfoSender extends SdkComponent {
             ArrayMap messageMap = ErrorMessageMap.createMessageMap();
             DeviceInfoCallback o = new DeviceInfoCallback(this);
             // The server's answer arrives later through DeviceInfoCallback, not here.
-            ApiService.INSTANCE.getApi().postCalLog(CheckoutInitializer.getSessionId(),
-                    CheckoutInitializer.getRequestId(), messageMap, o);
+            ApiService.INSTANCE.getService().postCalLog(CheckoutInitializer.getClientId(),
+                    CheckoutInitializer.getToken(), messageMap, o);
         } catch (Exception e) {
             int offset = baseIndex - 4;
             decodeText(offset, offset, encodedBytes[19]).intern();

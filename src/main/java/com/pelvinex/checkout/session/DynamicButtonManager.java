@@ -83,7 +83,7 @@ public final class DynamicButtonManager extends SdkComponent {
         String cookiePrefix = decodeText(encodedData[10], encodedData[10] | 118, encodedData[3]);
         // Any missing piece ends the request without posting an event, so no image is fetched or
         // cached.
-        if (CheckoutSettings.getCurrentState() != CheckoutSettings.ACTIVE_STATE
+        if (CheckoutSettings.getCurrentState() != CheckoutSettings.modeTwo
                 || userData.getIntentData() == null
                 || userData.getIntentData().getUiArt() == null
                 || userData.getIntentData().getUiArt().getBrand() == null
@@ -103,7 +103,7 @@ public final class DynamicButtonManager extends SdkComponent {
 
         List unmodifiableCardTypes = Collections.unmodifiableList(cardTypes);
         String cardBrands = TextUtils.join(decodeText(encodedData[10], encodedData[10] | 118, encodedData[10]), unmodifiableCardTypes);
-        String locale = AuthenticatedUserFlowData.getInstance().getVisaLocale().getFormattedString();
+        String locale = AuthenticatedUserFlowData.getInstance().getVisaLocale().getAbbreviation();
         String cookieValue = buildUrl(cookiePrefix, brand, baseImageFileName);
         String fixedParam = decodeText(encodedData[169], encodedData[169] | 185, encodedData[107]);
         String sizeText;

@@ -63,7 +63,7 @@ final class EnrollUserCallback extends ResponseHeaderCallback<EnrollUserResponse
         // above.
         AuthenticatedUserFlowData.getInstance().resetSignUpFlowData();
         EventBusHolder.eventBus.post(new SignUpSuccessEvent());
-        ActionTracker.getInstance().trackAuthState(ActionTracker.AuthState.SIGNED_UP, "");
+        ActionTracker.getInstance().track(ActionTracker.AuthState.SIGNED_UP, "");
         AnalyticsTracker.sendEnabledEvent(FlowStates.ChallengeStates.SIGN_UP);
     }
 
@@ -125,7 +125,7 @@ final class EnrollUserCallback extends ResponseHeaderCallback<EnrollUserResponse
             // Both events are sent for every failure whose body carried a status, whatever the
             // code was.
             AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.SIGN_UP);
-            AnalyticsTracker.sendCodeEvent(SignUpManager.getErrorCode(response), SignUpManager.getErrorMessage(response), FlowStates.ChallengeStates.SIGN_UP.getFlowData());
+            AnalyticsTracker.sendCodeEvent(SignUpManager.getResponseStatusCode(response), SignUpManager.getResponseMessage(response), FlowStates.ChallengeStates.SIGN_UP.getStyle());
         }
 
     }

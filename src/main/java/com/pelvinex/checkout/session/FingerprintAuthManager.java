@@ -92,7 +92,7 @@ public final class FingerprintAuthManager extends SdkComponent implements Finger
         // empty password.
         if(RememberedData.getInstance().isFingerPrintEnabled()) {
             EventBus.getDefault().post(new FingerPrintScanSuccessEvent());
-            ChallengeDataStore.getInstance().submitCredentials(getContext(), RememberedData.getInstance().getRememberedUsername(), "");
+            SessionManager.getInstance().login(RememberedData.getInstance().getRememberedUsername(), "", true);
         }
 
     }

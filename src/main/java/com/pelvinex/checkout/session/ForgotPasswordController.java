@@ -7,8 +7,8 @@ import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.VisaLibrary;
 import com.pelvinex.checkout.VisaPaymentInfo;
-import com.pelvinex.checkout.common.RequestHeaders;
-import com.pelvinex.checkout.eventbus.EventBusHolder;
+import com.pelvinex.checkout.config.CheckoutInitializer;
+import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.event.DeviceLockedEvent;
 import com.pelvinex.checkout.event.forgotpassword.ForgotPasswordCodeSentSuccessEvent;
 import com.pelvinex.checkout.event.forgotpassword.ForgotPasswordReSendInstructionsClickedEvent;
@@ -176,8 +176,8 @@ public class ForgotPasswordController extends SdkComponent {
         verifyForgotPasswordTokenRequest.setContext(requestContext);
         VerifyTokenCallback vtc = new VerifyTokenCallback(this);
         // Uses the same header arguments as postLostPassword, including the fourth decoded value.
-        ApiService.INSTANCE.getEndpoints().postLostPasswordVerifyToken(DeviceProfiler.getInstance().getSessionId(),
-                RequestHeaders.getAccessToken(), RequestHeaders.getClientId(), decodeText(decodeTable[13], decodeTable[13], decodeTable[13]), verifyForgotPasswordTokenRequest, vtc);
+        ApiService.INSTANCE.getService().postLostPasswordVerifyToken(DeviceProfiler.getInstance().getSessionId(),
+                CheckoutInitializer.getClientId(), CheckoutInitializer.getToken(), decodeText(decodeTable[13], decodeTable[13], decodeTable[13]), verifyForgotPasswordTokenRequest, vtc);
     }
 
 
@@ -222,7 +222,7 @@ public class ForgotPasswordController extends SdkComponent {
             public final void success(UserLostPasswordResponse userLostPasswordResponse, Response response) {
                 super.success(userLostPasswordResponse, response);
                 // Clears the access token, so later calls send none until it is set again.
-                RequestHeaders.setAccessToken(null);
+                CheckoutInitializer.setAccessToken(null);
                 AuthenticatedUserFlowData.getInstance().setAuthType(AuthenticatedUserFlowData.AuthType.ARM_LOGIN);
                 new StringBuilder().append(decodeString(encodedStrings[130], encodedStrings[123], encodedStrings[17])).append(userLostPasswordResponse);
                 // The OTP user id must be stored before the event is posted, because showOtpScreen
@@ -274,8 +274,8 @@ public class ForgotPasswordController extends SdkComponent {
             }
         };
 
-        ApiService.INSTANCE.getEndpoints().postLostPassword(DeviceProfiler.getInstance().getSessionId(),
-                RequestHeaders.getAccessToken(), RequestHeaders.getClientId(), decodeText(decodeTable[13], decodeTable[13], decodeTable[13]), userLostPasswordRequest, responseCallback);
+        ApiService.INSTANCE.getService().postLostPassword(DeviceProfiler.getInstance().getSessionId(),
+                CheckoutInitializer.getClientId(), CheckoutInitializer.getToken(), decodeText(decodeTable[13], decodeTable[13], decodeTable[13]), userLostPasswordRequest, responseCallback);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.VisaLibrary;
 import com.pelvinex.checkout.VisaMerchantInfo;
 import com.pelvinex.checkout.VisaPaymentInfo;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.cache.ImageCache;
 import com.pelvinex.checkout.config.CheckoutInitializer;
 import com.pelvinex.checkout.event.SetIntentSuccessSignUpNoShippingEvent;
@@ -24,7 +24,7 @@ import com.pelvinex.checkout.event.reviewandcontinue.ThreeDSFlowStartEvent;
 import com.pelvinex.checkout.event.reviewandcontinue.UpdateIntentSuccess;
 import com.pelvinex.checkout.event.signinsignup.SetIntentFailureSignInEvent;
 import com.pelvinex.checkout.event.signinsignup.SetIntentFailureSignUpEvent;
-import com.pelvinex.checkout.eventbus.EventBusHolder;
+import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.foundation.core.ApiService;
 import com.pelvinex.checkout.foundation.core.ResponseHeaderCallback;
 import com.pelvinex.checkout.fragment.ReviewAndContinueFragment;
@@ -35,9 +35,9 @@ import com.pelvinex.checkout.model.walletservices.external.common.Address;
 import com.pelvinex.checkout.model.walletservices.external.common.BillingConstraints;
 import com.pelvinex.checkout.model.walletservices.external.common.BillingRegion;
 import com.pelvinex.checkout.model.walletservices.external.common.BillingRegions;
-import com.pelvinex.checkout.model.walletservices.external.common.Channel;
+import com.pelvinex.checkout.model.api.dd.Channel;
 import com.pelvinex.checkout.model.walletservices.external.common.DataLevel;
-import com.pelvinex.checkout.model.walletservices.external.common.EventSource;
+import com.pelvinex.checkout.model.api.dd.EventSource;
 import com.pelvinex.checkout.model.walletservices.external.common.MerchantIntentConfig;
 import com.pelvinex.checkout.model.walletservices.external.common.PaymentConstraints;
 import com.pelvinex.checkout.model.walletservices.external.common.PaymentInstrument;
@@ -134,7 +134,7 @@ public class IntentController extends SdkComponent {
 
                 } else {
 
-                    ActionTracker.getInstance().record(ActionTracker.AuthState.INTENT_UPDATED, "", clientcallID);
+                    ActionTracker.getInstance().track(ActionTracker.AuthState.INTENT_UPDATED, "", clientcallID);
 
                     UpdateIntentSuccess success = new UpdateIntentSuccess(intentUpdateResponse);
 
@@ -169,15 +169,15 @@ public class IntentController extends SdkComponent {
 
                     if (intentUpdateResponse != null) {
                         if (intentUpdateResponse.isThreeDSApplied()) {
-                            AnalyticsTracker.init();
+                            AnalyticsTracker.track();
                         }
                         if (!TextUtils.isEmpty(intentUpdateResponse.getRiskDecision())) {
                             if (intentUpdateResponse.getRiskDecision()
                                     .equalsIgnoreCase(decodeText(encodedStrings[34], 126, -encodedStrings[125]))) {
-                                AnalyticsTracker.init();
+                                AnalyticsTracker.track();
                             } else if (intentUpdateResponse.getRiskDecision()
                                     .equalsIgnoreCase(decodeText(encodedStrings[17], xorKey & 0x386, xorKey & 0x26))) {
-                                AnalyticsTracker.init();
+                                AnalyticsTracker.track();
                             }
                         }
                     }
@@ -229,11 +229,11 @@ public class IntentController extends SdkComponent {
             }
         };
 
-        ApiService.INSTANCE.intentService().putIntent(clientcallID,
+        ApiService.INSTANCE.getService().putIntent(clientcallID,
                 VisaLibrary.getInstance().getMerchantApiKey(),
                 DeviceProfiler.getInstance().getSessionId(),
-                CheckoutInitializer.getLocale(),
-                CheckoutInitializer.getEnvironment(),
+                CheckoutInitializer.getClientId(),
+                CheckoutInitializer.getToken(),
                 intentUpdateRequest, callback);
 
     }
@@ -287,11 +287,11 @@ public class IntentController extends SdkComponent {
             }
         };
 
-        ApiService.INSTANCE.intentService().deleteIntent(intentId,
+        ApiService.INSTANCE.getService().deleteIntent(intentId,
                 VisaLibrary.getInstance().getMerchantApiKey(),
                 DeviceProfiler.getInstance().getSessionId(),
-                CheckoutInitializer.getLocale(),
-                CheckoutInitializer.getEnvironment(), callback);
+                CheckoutInitializer.getClientId(),
+                CheckoutInitializer.getToken(), callback);
     }
 
     private static IntentCreateRequest buildIntentCreateRequest() {
@@ -529,7 +529,7 @@ public class IntentController extends SdkComponent {
                     EventBus.getDefault().post(event);
                     EventBusHolder.bus.post(event);
                     // The intent id from the response is recorded once the event has been posted.
-                    ActionTracker.getInstance().record(ActionTracker.AuthState.INTENT_CREATED, intentCreateResponse.getIntentId());
+                    ActionTracker.getInstance().track(ActionTracker.AuthState.INTENT_CREATED, intentCreateResponse.getIntentId());
                 } else {
                     decodeString(encodedStrings2[28], encodedStrings2[52], encodedStrings2[52]).intern();
 
@@ -590,10 +590,10 @@ public class IntentController extends SdkComponent {
             }
         };
 
-        ApiService.INSTANCE.intentService().postIntent(VisaLibrary.getInstance().getMerchantApiKey(),
+        ApiService.INSTANCE.getService().postIntent(VisaLibrary.getInstance().getMerchantApiKey(),
                 DeviceProfiler.getInstance().getSessionId(),
-                CheckoutInitializer.getLocale(),
-                CheckoutInitializer.getEnvironment(),
+                CheckoutInitializer.getClientId(),
+                CheckoutInitializer.getToken(),
                 intentCreateRequest, callback);
     }
 
@@ -606,11 +606,11 @@ public class IntentController extends SdkComponent {
         VisaActivity.getInstance().setProgressBarLoaderVisibility(false);
 
         if(errorCode == 403 && ConfigStrings.threeDsFailureCode.equalsIgnoreCase(traceId)){
-            AnalyticsTracker.init();
+            AnalyticsTracker.track();
             onThreeDSFailed();
 
         }else if(errorCode == 403 && ConfigStrings.threeDsVerificationFailureCode.equalsIgnoreCase(traceId)){
-            AnalyticsTracker.init();
+            AnalyticsTracker.track();
             onThreeDSFailed();
 
         }else {
@@ -630,15 +630,15 @@ public class IntentController extends SdkComponent {
         // shell account carrying the 3DS failure message, and the add-card screen is requested.
         if (hasUsablePaymentInstrument()) {
             VisaActivity.getInstance().showAlertDialog(VisaActivity.getInstance(), 9876545,  null, null);
-            AnalyticsTracker.init();
-            AnalyticsTracker.init();
+            AnalyticsTracker.track();
+            AnalyticsTracker.track();
 
         } else {
             AuthenticatedUserFlowData.getInstance().setShellAccount(true);
             AuthenticatedUserFlowData.getInstance().setShellAccountError(VisaActivity.getVisaActivityContext().getResources().getString(R.string.com_pelvinex_checkout_threeDS_fail_page_message));
             EventBusHolder.bus.post(new AddPaymentInstrumentEvent());
-            AnalyticsTracker.init();
-            AnalyticsTracker.init();
+            AnalyticsTracker.track();
+            AnalyticsTracker.track();
 
         }
     }

@@ -84,7 +84,7 @@ public class LogReporter extends SdkComponent {
 
 			// Retrofit call with a Callback, so it returns at once and the outcome arrives in
 			// success or failure above.
-			ApiService.INSTANCE.getApi().postCalLog(CheckoutInitializer.getLogKey(), CheckoutInitializer.getLogToken(), errorMap, callback);
+			ApiService.INSTANCE.getService().postCalLog(CheckoutInitializer.getClientId(), CheckoutInitializer.getToken(), errorMap, callback);
 
 		} catch (Exception ignore) {
 			// decodes the failure message from the key bytes

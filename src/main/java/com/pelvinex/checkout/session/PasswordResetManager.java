@@ -15,6 +15,7 @@ import com.pelvinex.checkout.foundation.core.ApiService;
 import com.pelvinex.checkout.foundation.core.ResponseHeaderCallback;
 import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
+import com.pelvinex.checkout.model.RememberedData;
 import com.pelvinex.checkout.model.CreateNewPasswordRequest;
 import com.pelvinex.checkout.model.api.LoginResponse;
 import com.pelvinex.checkout.model.walletservices.external.common.Response;
@@ -80,12 +81,12 @@ public class PasswordResetManager extends SdkComponent {
                 // when the status is null.
                 AuthenticatedUserFlowData.getInstance().setPasswordChanged(true);
                 if (loginResponse.getStatus() != null) {
-                    // Only SUCCESS updates the user and the stored credentials and sends the
+                    // Only SUCCESS updates the user, signs in with the new password and sends the
                     // enabled event. Any other status does nothing here.
                     switch (loginResponse.getStatus()) {
                         case SUCCESS:
                             AuthenticatedUserFlowData.getInstance().getVmeUser().setUsername(username);
-                            ChallengeDataStore.getInstance().saveCredentials(username, password);
+                            SessionManager.getInstance().login(username, password, RememberedData.getInstance().hasRememberedUsername());
                             AnalyticsTracker.sendEnabledEvent(FlowStates.ChallengeStates.CREATE_PASSWORD);
                             break;
                         default:
@@ -97,7 +98,7 @@ public class PasswordResetManager extends SdkComponent {
                     byte seed = messageBytes[31];
                     new StringBuilder().append(decodeMessage(23, seed, seed & 0xf).intern()).append(loginResponse);
                     AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.CREATE_PASSWORD);
-                    AnalyticsTracker.sendCodeEvent(getResponseStatus(loginResponse), getResponseMessage(loginResponse), FlowStates.ChallengeStates.CREATE_PASSWORD.getStyle());
+                    AnalyticsTracker.sendCodeEvent(getResponseStatusCode(loginResponse), getResponseMessage(loginResponse), FlowStates.ChallengeStates.CREATE_PASSWORD.getStyle());
                 }
             }
 
@@ -148,7 +149,7 @@ public class PasswordResetManager extends SdkComponent {
 
         // Sends the session id, API key and secret with the request. The result comes back only
         // through the callback.
-        ApiService.INSTANCE.getService().postResetPassword(DeviceProfiler.getInstance().getSessionId(), CheckoutInitializer.getApiKey(), CheckoutInitializer.getApiSecret(), createNewPasswordRequest, callback);
+        ApiService.INSTANCE.getService().postResetPassword(DeviceProfiler.getInstance().getSessionId(), CheckoutInitializer.getClientId(), CheckoutInitializer.getToken(), createNewPasswordRequest, callback);
     }
 
     private static final byte[] keyBytes = new byte[]{84,-45,-55,58,-5,7,-20,34,-34};

@@ -20,7 +20,7 @@ import com.pelvinex.checkout.event.paymentinstrument.UpdatePaymentInstrumentSucc
 import com.pelvinex.checkout.foundation.core.ApiService;
 import com.pelvinex.checkout.foundation.core.ResponseHeaderCallback;
 import com.pelvinex.checkout.fragment.ButtonStyle;
-import com.pelvinex.checkout.init.CheckoutInitializer;
+import com.pelvinex.checkout.config.CheckoutInitializer;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.CardBrand;
 import com.pelvinex.checkout.model.walletservices.external.common.ExpirationDate;
@@ -32,7 +32,7 @@ import com.pelvinex.checkout.model.walletservices.external.common.ResponseStatus
 import com.pelvinex.checkout.model.walletservices.internal.xo.PaymentInstrumentCreateRequest;
 import com.pelvinex.checkout.model.walletservices.internal.xo.PaymentInstrumentResponse;
 import com.pelvinex.checkout.model.walletservices.internal.xo.PaymentInstrumentUpdateRequest;
-import com.pelvinex.checkout.tracking.FlowStates;
+import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.utils.AnalyticsBuilder;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.ConfigStrings;
@@ -132,13 +132,13 @@ public class PaymentInstrumentManager extends SdkComponent {
                     EventBus.getDefault().post(event);
 
                     LogReporter.getInstance().sendLog(AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep()
-                            .withField(AnalyticsBuilder.AnalyticsField.PAYMENT_INSTRUMENT)
-                            .withScreen(AnalyticsBuilder.AnalyticsScreen.ADD_CARD)
-                            .withAction(AnalyticsBuilder.AnalyticsAction.SUBMIT)
-                            .withButtonStyle(ButtonStyle.PRIMARY)));
-                    ActionTracker.getInstance().trackAction(ActionTracker.AuthState.PAYMENT_INSTRUMENT_ADDED,
+                            .with(AnalyticsBuilder.AnalyticsField.PAYMENT_INSTRUMENT)
+                            .with(AnalyticsBuilder.AnalyticsScreen.ADD_CARD)
+                            .with(AnalyticsBuilder.AnalyticsAction.SUBMIT)
+                            .with(ButtonStyle.PRIMARY)));
+                    ActionTracker.getInstance().track(ActionTracker.AuthState.PAYMENT_INSTRUMENT_ADDED,
                             newPI.getId(), "");
-                    AnalyticsTracker.recordState(FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT);
+                    AnalyticsTracker.sendEnabledEvent(FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT);
                 } else {
 
                     // No instrument came back, so adding the payment instrument failed
@@ -154,10 +154,10 @@ public class PaymentInstrumentManager extends SdkComponent {
                         EventBus.getDefault().post(failureEvent);
                     }
 
-                    AnalyticsTracker.recordFailure(FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT);
-                    AnalyticsTracker.recordError(PaymentInstrumentManager.getResponseStatusCode(response),
+                    AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT);
+                    AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                             PaymentInstrumentManager.getResponseMessage(response),
-                            FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT.getLabel());
+                            FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT.getStyle());
                 }
             }
 
@@ -228,10 +228,10 @@ public class PaymentInstrumentManager extends SdkComponent {
                 }
 
                 EventBus.getDefault().post(failureEvent);
-                AnalyticsTracker.recordFailure(FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT);
-                AnalyticsTracker.recordError(PaymentInstrumentManager.getResponseStatusCode(response),
+                AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT);
+                AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                         PaymentInstrumentManager.getResponseMessage(response),
-                        FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT.getLabel());
+                        FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT.getStyle());
             }
 
             // Rebuilds an obfuscated string from addEncodedBytes
@@ -264,10 +264,10 @@ public class PaymentInstrumentManager extends SdkComponent {
                 }
             }
         };
-        ApiService.INSTANCE.getApi().postPaymentInstrument(VisaLibrary.getInstance().getMerchantApiKey(),
+        ApiService.INSTANCE.getService().postPaymentInstrument(VisaLibrary.getInstance().getMerchantApiKey(),
                 DeviceProfiler.getInstance().getSessionId(),
-                CheckoutInitializer.getClientContext(),
-                CheckoutInitializer.getClientVersion(),
+                CheckoutInitializer.getClientId(),
+                CheckoutInitializer.getToken(),
                 request.getPaymentInstrument().getAccountNumber(),
                 request,
                 callback);
@@ -347,11 +347,11 @@ public class PaymentInstrumentManager extends SdkComponent {
 
                     EventBusHolder.INSTANCE.processEvent(event);
                     EventBus.getDefault().post(event);
+                    AnalyticsTracker.sendEnabledEvent(FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT);
 
                 } else {
 
                     // No instrument came back, so updating the payment instrument failed
-                    AnalyticsTracker.recordState(FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT);
                     ResponseStatus errorResponse = response.getResponseStatus();
 
                     if (errorResponse != null && errorResponse.getMessage() != null) {
@@ -362,10 +362,10 @@ public class PaymentInstrumentManager extends SdkComponent {
                     // Posted without a message whether or not a response status came back.
                     EventBus.getDefault().post(new UpdatePaymentInstrumentFailureEvent());
 
-                    AnalyticsTracker.recordFailure(FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT);
-                    AnalyticsTracker.recordError(PaymentInstrumentManager.getResponseStatusCode(response),
+                    AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT);
+                    AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                             PaymentInstrumentManager.getResponseMessage(response),
-                            FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT.getLabel());
+                            FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT.getStyle());
                 }
             }
 
@@ -420,10 +420,10 @@ public class PaymentInstrumentManager extends SdkComponent {
                 }
 
                 EventBus.getDefault().post(failureEvent);
-                AnalyticsTracker.recordFailure(FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT);
-                AnalyticsTracker.recordError(PaymentInstrumentManager.getResponseStatusCode(response),
+                AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT);
+                AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                         PaymentInstrumentManager.getResponseMessage(response),
-                        FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT.getLabel());
+                        FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT.getStyle());
             }
 
             // Rebuilds an obfuscated string from updateEncodedBytes
@@ -451,11 +451,11 @@ public class PaymentInstrumentManager extends SdkComponent {
                 }
             }
         };
-        ApiService.INSTANCE.getApi().putPaymentInstrument(instrument.getId(), VisaLibrary.getInstance()
+        ApiService.INSTANCE.getService().putPaymentInstrument(instrument.getId(), VisaLibrary.getInstance()
                         .getMerchantApiKey(),
                 DeviceProfiler.getInstance().getSessionId(),
-                CheckoutInitializer.getClientContext(),
-                CheckoutInitializer.getClientVersion(),
+                CheckoutInitializer.getClientId(),
+                CheckoutInitializer.getToken(),
                 request,
                 callback);
     }
@@ -567,13 +567,13 @@ public class PaymentInstrumentManager extends SdkComponent {
                     // The success event carries the deleted instrument so subscribers can tell
                     // which one went.
                     EventBus.getDefault().post(new DeletePaymentInstrumentSuccessEvent(instrument));
-                    AnalyticsTracker.recordState(FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT);
+                    AnalyticsTracker.sendEnabledEvent(FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT);
                 } else {
                     EventBus.getDefault().post(new DeletePaymentInstrumentFailureEvent(instrument));
-                    AnalyticsTracker.recordFailure(FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT);
-                    AnalyticsTracker.recordError(PaymentInstrumentManager.getResponseStatusCode(response),
+                    AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT);
+                    AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                             PaymentInstrumentManager.getResponseMessage(response),
-                            FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT.getLabel());
+                            FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT.getStyle());
                 }
             }
 
@@ -588,10 +588,10 @@ public class PaymentInstrumentManager extends SdkComponent {
                 error.getMessage();
                 EventBus.getDefault().post(new DeletePaymentInstrumentFailureEvent(instrument));
 
-                AnalyticsTracker.recordFailure(FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT);
-                AnalyticsTracker.recordError(PaymentInstrumentManager.getResponseStatusCode(response),
+                AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT);
+                AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                         PaymentInstrumentManager.getResponseMessage(response),
-                        FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT.getLabel());
+                        FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT.getStyle());
             }
 
             // Rebuilds an obfuscated string from deleteEncodedBytes
@@ -616,11 +616,11 @@ public class PaymentInstrumentManager extends SdkComponent {
                 }
             }
         };
-        ApiService.INSTANCE.getApi().deletePaymentInstrument(instrument.getId(),
+        ApiService.INSTANCE.getService().deletePaymentInstrument(instrument.getId(),
                 VisaLibrary.getInstance().getMerchantApiKey(),
                 DeviceProfiler.getInstance().getSessionId(),
-                CheckoutInitializer.getClientContext(),
-                CheckoutInitializer.getClientVersion(),
+                CheckoutInitializer.getClientId(),
+                CheckoutInitializer.getToken(),
                 callback);
     }
 

@@ -76,7 +76,7 @@ public abstract class SdkComponent {
 	}
 
 	// internally call a setter or static injection method to provide a reference to the context to this class
-	public static void setContext2(Context context) {
+	public static void setContext(Context context) {
 		appContext = context;
 	}
 
@@ -86,7 +86,7 @@ public abstract class SdkComponent {
 
 	/**
 	 * A running activity's application context overwrites the cached one on every call. With no
-	 * activity, this returns whatever setContext2 stored, which is null after clearContext or
+	 * activity, this returns whatever setContext stored, which is null after clearContext or
 	 * release.
 	 */
 	public static Context getContext() {
@@ -132,7 +132,7 @@ public abstract class SdkComponent {
 
 	/**
 	 * The message is shown only while the fragment is attached. appContext must be non-null here:
-	 * it comes from the running activity if there is one, otherwise from setContext2.
+	 * it comes from the running activity if there is one, otherwise from setContext.
 	 */
 	private static void showError(BaseCheckoutFragment fragment) {
 		if (fragment.isAdded()) {

@@ -12,9 +12,9 @@ import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.VisaMcomLibrary;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.bus.EventBusHolder;
-import com.pelvinex.checkout.common.CheckoutInitializer;
+import com.pelvinex.checkout.config.CheckoutInitializer;
 import com.pelvinex.checkout.event.FetchHeaderLogoEvent;
 import com.pelvinex.checkout.event.SdkInitCompleteEvent;
 import com.pelvinex.checkout.event.SdkInitFailedEvent;
@@ -182,9 +182,9 @@ public class SdkInitializer extends SdkComponent {
                 AcceptTermsEvent acceptTermsEvent;
                 // ARM login shows the TC entry, any other login the TNC entry
                 if (AuthenticatedUserFlowData.getInstance().getAuthType() == AuthenticatedUserFlowData.AuthType.ARM_LOGIN) {
-                    acceptTermsEvent = new AcceptTermsEvent(ChallengeDataStore.getInstance().getEntry().getTcEntryInfo());
+                    acceptTermsEvent = new AcceptTermsEvent(ChallengeDataStore.getInstance().getData().getTcEntryInfo());
                 } else {
-                    acceptTermsEvent = new AcceptTermsEvent(ChallengeDataStore.getInstance().getEntry().getTncEntryInfo());
+                    acceptTermsEvent = new AcceptTermsEvent(ChallengeDataStore.getInstance().getData().getTncEntryInfo());
                 }
                 EventBusHolder.mainEventBus.post(acceptTermsEvent);
                 break;
@@ -252,9 +252,9 @@ public class SdkInitializer extends SdkComponent {
             SdkInitStartEvent event = new SdkInitStartEvent();
             event.context = context;
             EventBus.getDefault().postSticky(event);
-            prepare();
+            registerServices();
             setContext(context);
-            ApiService.Provider.getWalletService();
+            ApiService.INSTANCE.getService();
             // The preset is used only when the caller gives no base URL. It becomes PRODUCTION
             // when the URL matches either production form, otherwise SANDBOX.
             VisaEnvironmentConfig defaultConfig = VisaEnvironmentConfig.SANDBOX;
@@ -297,10 +297,10 @@ public class SdkInitializer extends SdkComponent {
                     : clientId + separator + ConfigStrings.DEVICE_TYPE_PHONE);
             // Sent after the start event is sticky, so even an immediate callback finds the run in
             // flight and can clear it.
-            ApiService.Provider.getWalletService()
+            ApiService.INSTANCE.getService()
                     .getMerchantConfig(merchantApiKey, merchantProfileName, new MerchantConfigCallback(this, context));
             SessionManager.getInstance().start();
-            if (DeviceProfiler.getInstance().isProfilingEnabled()) {
+            if (DeviceProfiler.getInstance().isStale()) {
                 DeviceProfiler.getInstance().startProfiling(context.getApplicationContext());
             }
             ArrayList trackedKeys = new ArrayList<>();
@@ -375,7 +375,7 @@ public class SdkInitializer extends SdkComponent {
         DisplayMetrics displayMetrics = event.context.getResources().getDisplayMetrics();
         try {
             decode(-ENCODED_STRINGS[488], -ENCODED_STRINGS[551], 680);
-            Bitmap bitmap = ApiService.Provider.getImageLoader(event.context).load(event.imageUrl).get();
+            Bitmap bitmap = ApiService.INSTANCE.getImageLoader(event.context).load(event.imageUrl).get();
             // banners narrower than the screen fall back to the bundled header
             CheckoutInitializer.setHeaderLogo(bitmap.getWidth() < displayMetrics.widthPixels
                     ? BitmapFactoryInstrumentation.decodeResource(event.context.getResources(),

@@ -108,6 +108,6 @@ public class SdkVersionChecker extends SdkComponent {
 				}
 			}
 		};
-		ApiService.INSTANCE.getApi().getSdkVersion(callback);
+		ApiService.INSTANCE.getService().getSdkVersion(callback);
 	}
 }

@@ -6,8 +6,8 @@ import com.pelvinex.checkout.event.SdkCloseEvent;
 import com.pelvinex.checkout.event.reviewandcontinue.CancelIntentFailureEvent;
 import com.pelvinex.checkout.event.reviewandcontinue.CancelIntentSuccessEvent;
 import com.pelvinex.checkout.foundation.core.ApiService;
-import com.pelvinex.checkout.init.CheckoutInitializer;
-import com.pelvinex.checkout.logging.AnalyticsEvent;
+import com.pelvinex.checkout.config.CheckoutInitializer;
+import com.pelvinex.checkout.analytics.AnalyticsEvent;
 import com.pelvinex.checkout.logging.EventLogger;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 

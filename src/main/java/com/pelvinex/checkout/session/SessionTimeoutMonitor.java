@@ -41,7 +41,7 @@ public final class SessionTimeoutMonitor implements AuthSessionManager.SessionLi
     private Long lastPauseTime;
     private SessionTimerThread monitorThread;
     /**
-     * Written both by the timer thread in checkSession and by onResume on the caller's thread.
+     * Written both by the timer thread in checkSession and by resume on the caller's thread.
      */
     private volatile Long expiryTime;
     private final long timeoutMillis;
@@ -120,16 +120,16 @@ public final class SessionTimeoutMonitor implements AuthSessionManager.SessionLi
         this.lockDuration  = ld;
     }
     @Override
-    public final void attach(AuthSessionManager listener) {
+    public final void setListener(AuthSessionManager listener) {
         this.listener = listener;
     }
     @Override
-    public final boolean isValid() {
+    public final boolean isRunning() {
         // True only while a timer thread exists and is still alive.
         return monitorThread != null && monitorThread.isAlive();
     }
     @Override
-    public final void onRefreshNeeded() {
+    public final void start() {
         byte seed = encodedTable[14];
         decodeString(seed, seed | 0x9b, encodedTable[162]);
         if (monitorThread != null) {
@@ -144,7 +144,7 @@ public final class SessionTimeoutMonitor implements AuthSessionManager.SessionLi
     }
 
     @Override
-    public final void onSessionEnded() {
+    public final void stop() {
         byte seed = encodedTable[14];
         decodeString(seed, seed | 0xbf, encodedTable[27]);
 
@@ -154,11 +154,11 @@ public final class SessionTimeoutMonitor implements AuthSessionManager.SessionLi
         }
     }
     @Override
-    public final void onPause() {
+    public final void pause() {
         lastStartTime = System.currentTimeMillis();
     }
     @Override
-    public final void onResume() {
+    public final void resume() {
         decodeString(encodedTable[11], 376, encodedTable[6]);
 
         lastPauseTime = System.currentTimeMillis();

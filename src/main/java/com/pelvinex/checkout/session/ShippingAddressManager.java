@@ -212,7 +212,7 @@ public class ShippingAddressManager extends SdkComponent {
                     }
                     AnalyticsTracker.sendDisabledEvent(addressState);
 
-                    AnalyticsTracker.sendErrorEvent(ShippingAddressManager.getResponseStatusCode(addressCreateErrorResponse), ShippingAddressManager.getResponseMessage(addressCreateErrorResponse), addressState.getEventName());
+                    AnalyticsTracker.sendCodeEvent(ShippingAddressManager.getResponseStatusCode(addressCreateErrorResponse), ShippingAddressManager.getResponseMessage(addressCreateErrorResponse), addressState.getStyle());
                 }
             }
 
@@ -241,12 +241,12 @@ public class ShippingAddressManager extends SdkComponent {
         if (TextUtils.isEmpty(addressIdToBeEdited)) {
             ApiService.INSTANCE.getService().postAddress(VisaLibrary.getInstance().getMerchantApiKey(),
                     DeviceProfiler.getInstance().getSessionId(),
-                    CheckoutInitializer.getClientId(), CheckoutInitializer.getLocale(), buildAddressKey(newAddress), addressCreateRequest, callback);
+                    CheckoutInitializer.getClientId(), CheckoutInitializer.getToken(), buildAddressKey(newAddress), addressCreateRequest, callback);
         } else {
             ApiService.INSTANCE.getService().putAddress(
                     addressIdToBeEdited,
                     VisaLibrary.getInstance().getMerchantApiKey(), DeviceProfiler.getInstance().getSessionId(),
-                    CheckoutInitializer.getClientId(), CheckoutInitializer.getLocale(), buildAddressKey(newAddress), addressCreateRequest, callback);
+                    CheckoutInitializer.getClientId(), CheckoutInitializer.getToken(), buildAddressKey(newAddress), addressCreateRequest, callback);
         }
 
     }
@@ -390,10 +390,10 @@ public class ShippingAddressManager extends SdkComponent {
                 AuthenticatedUserFlowData.getInstance().getNewPaymentInstrument().setNameOnCard(newlyAddedAddress.getPersonName());
             }
             AuthenticatedUserFlowData authenticatedUserFlowData = AuthenticatedUserFlowData.getInstance();
-            PaymentInstrumentManager.getInstance().savePaymentInstrument(authenticatedUserFlowData.getNewPaymentInstrument(), authenticatedUserFlowData.getNewBillingAddressId());
+            PaymentInstrumentManager.getInstance().addPaymentInstrument(authenticatedUserFlowData.getNewPaymentInstrument(), authenticatedUserFlowData.getNewBillingAddressId());
         } else {
             AuthenticatedUserFlowData authenticatedUserFlowData2 = AuthenticatedUserFlowData.getInstance();
-            PaymentInstrumentManager.getInstance().savePaymentInstrument(authenticatedUserFlowData2.getEditPaymentInstrument(), authenticatedUserFlowData2.getNewBillingAddressId());
+            PaymentInstrumentManager.getInstance().updatePaymentInstrument(authenticatedUserFlowData2.getEditPaymentInstrument(), authenticatedUserFlowData2.getNewBillingAddressId());
         }
     }
 
@@ -481,7 +481,7 @@ public class ShippingAddressManager extends SdkComponent {
         ApiService.INSTANCE.getService().deleteAddress(deletedAddress.getId(),
                 VisaLibrary.getInstance().getMerchantApiKey(),
                 DeviceProfiler.getInstance().getSessionId(),
-                CheckoutInitializer.getClientId(), CheckoutInitializer.getLocale(), callback);
+                CheckoutInitializer.getClientId(), CheckoutInitializer.getToken(), callback);
     }
 
     // Decodes an obfuscated string from cipherBytes

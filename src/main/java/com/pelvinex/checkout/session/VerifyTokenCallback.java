@@ -3,7 +3,7 @@ package com.pelvinex.checkout.session;
 import android.text.TextUtils;
 
 import com.pelvinex.checkout.R;
-import com.pelvinex.checkout.eventbus.EventBusHolder;
+import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.event.DeviceLockedEvent;
 import com.pelvinex.checkout.event.createNewPassword.CreatePasswordEvent;
 import com.pelvinex.checkout.event.forgotpassword.ForgotPasswordCodeExpiredEvent;

@@ -1,6 +1,6 @@
 package com.pelvinex.checkout.utils;
 
-import com.pelvinex.checkout.core.CheckoutInitializer;
+import com.pelvinex.checkout.config.CheckoutInitializer;
 
 public final class CheckoutSettings {
 	

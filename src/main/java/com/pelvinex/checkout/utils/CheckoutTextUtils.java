@@ -276,10 +276,10 @@ public final class CheckoutTextUtils {
     public static void setLegalLinks(TextView textview, VisaLocale locale, Context sContext) {
         textview.setText(removeUrlSpans(new SpannableString(textview.getText()), URLSpan.class));
         linkifyPattern(textview, Pattern.compile(sContext.getResources().getString(R.string.com_pelvinex_checkout_termsOfService)),
-                LocaleFormatter.TERMS_OF_SERVICE.format(locale));
+                LocaleFormatter.TERMS.format(locale));
         textview.setText(replaceUrlSpans((Spanned) textview.getText(), URLSpan.class, new UrlSpanConverter()));
         linkifyPattern(textview, Pattern.compile(sContext.getResources().getString(R.string.com_pelvinex_checkout_privacyPolicy)),
-                LocaleFormatter.PRIVACY_POLICY.format(locale));
+                LocaleFormatter.PRIVACY.format(locale));
         textview.setText(replaceUrlSpans((Spanned) textview.getText(), URLSpan.class, new UrlSpanConverter()));
         linkifyPattern(textview, Pattern.compile(sContext.getResources()
                 .getString(R.string.com_pelvinex_checkout_electronicCommunicationsPolicy)), LocaleFormatter.ELECTRONIC_COMMUNICATIONS_POLICY.format(locale));
@@ -514,10 +514,10 @@ public final class CheckoutTextUtils {
                 phoneNumber = phoneNumber.substring(1);
             }
             // The dialing code is removed only when the number starts with the selected country's
-            // code. Only PRIMARY_COUNTRY then gets a prefix put back.
+            // code. Only AUSTRALIA then gets a prefix put back.
             if (phoneNumber.startsWith(selectedCountry.dialingCode)) {
                 phoneNumber = phoneNumber.substring(selectedCountry.dialingCode.length(), phoneNumber.length());
-                if (selectedCountry == CardBrand2.PRIMARY_COUNTRY) {
+                if (selectedCountry == CardBrand2.AUSTRALIA) {
                     phoneNumber = decodeBytes(encodedData[74], encodedData[39], encodedData[0]) + phoneNumber;
                 }
             }
@@ -629,7 +629,7 @@ public final class CheckoutTextUtils {
 
     public static String maskEmail(String email) {
         // Input that fails the email check returns "".
-        if (TextUtils.isEmpty(email) || !AnswerFormatter.isValidEmail(email)) {
+        if (TextUtils.isEmpty(email) || !InputValidator.isValidEmail(email)) {
             return "";
         }
         String mask = decodeBytes(encodedData[74] - 1, -encodedData[35], decodeSeed + 5);
@@ -669,7 +669,7 @@ public final class CheckoutTextUtils {
 
     public static String maskCardNumber(String cardNumber) {
         // The number must validate for one of the three countries, or the result is "".
-        if (!TextUtils.isEmpty(cardNumber) && (AnswerFormatter.validatePhone(cardNumber, CardBrand2.TERTIARY_COUNTRY).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(cardNumber, CardBrand2.SECONDARY_COUNTRY).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(cardNumber, CardBrand2.PRIMARY_COUNTRY).equals(AnswerFormatter.ValidationResult.VALID))) {
+        if (!TextUtils.isEmpty(cardNumber) && (AnswerFormatter.validatePhone(cardNumber, CardBrand2.CANADA).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(cardNumber, CardBrand2.UNITED_STATES).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(cardNumber, CardBrand2.AUSTRALIA).equals(AnswerFormatter.ValidationResult.VALID))) {
             String mask = decodeBytes(encodedData[74] - 1, -encodedData[35], decodeSeed + 5);
             StringBuilder stringBuilder = new StringBuilder();
             // This reads indexes 0, 1, 5, 8 and 9, so a validated value shorter than ten

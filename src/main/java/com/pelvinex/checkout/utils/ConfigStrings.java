@@ -19,10 +19,10 @@ public final class ConfigStrings extends ConfigBase {
    */
   private static int decodeSeed = 249;
 
-  public static String configValue01 = decodeString(encodedBytes[67],encodedBytes[9],encodedBytes[9] | 0x5a);
-  public static String configValue02 = decodeString(encodedBytes[88],53,encodedBytes[77]);
-  public static String configValue03 = decodeString(encodedBytes[67],decodeSeed & 0x2f,-encodedBytes[3]);
-  public static String configValue04 = decodeString(encodedBytes[67],encodedBytes[2],encodedBytes[2] | 0x58);
+  public static String VISA_SDK_VERSION = decodeString(encodedBytes[67],encodedBytes[9],encodedBytes[9] | 0x5a);
+  public static String DEVICE_TYPE_TABLET = decodeString(encodedBytes[88],53,encodedBytes[77]);
+  public static String DEVICE_TYPE_PHONE = decodeString(encodedBytes[67],decodeSeed & 0x2f,-encodedBytes[3]);
+  public static String DEFAULT_TRACKING_KEY = decodeString(encodedBytes[67],encodedBytes[2],encodedBytes[2] | 0x58);
   public static String configValue05 = decodeString(encodedBytes[67],68,decodeSeed & 0x3f);
 
   // decoded values that are not kept
@@ -34,25 +34,25 @@ public final class ConfigStrings extends ConfigBase {
     decodeString(encodedBytes[10],encodedBytes[10] | 0x34,encodedBytes[0]);
   }
 
-  public static String configValue06 = decodeString(-encodedBytes[70],51,85);
-  public static String configValue07 = decodeString(encodedBytes[23],encodedBytes[2]+1,(encodedBytes[2]+1) | 0x18);
-  public static String configValue08 = decodeString(encodedBytes[67],28,decodeSeed & 0x34);
-  public static String configValue09 = decodeString(encodedBytes[23],-encodedBytes[64],53);
-  public static String configValue10 = decodeString(-encodedBytes[70],-encodedBytes[20],decodeSeed & 0x38e);
-  public static String configValue11 = decodeString(encodedBytes[82],encodedBytes[82] | 0x31,75);
-  public static String configValue12 = decodeString(encodedBytes[9],-encodedBytes[104],decodeSeed >>> 1);
-  public static String configValue13 = decodeString(encodedBytes[88],-encodedBytes[15],decodeSeed & 0x174);
-  public static String configValue14 = decodeString(encodedBytes[88],encodedBytes[2],-encodedBytes[70]);
-  public static String configValue15 = decodeString(encodedBytes[23],-encodedBytes[64],decodeSeed & 0x160);
-  public static String configValue16 = decodeString(encodedBytes[23],-encodedBytes[64],100);
-  public static String configValue17 = decodeString(-encodedBytes[56],decodeSeed & 0x2f,encodedBytes[1]+1);
-  public static String configValue18 = decodeString(-encodedBytes[70],69,encodedBytes[86]+1);
-  public static String configValue19 = decodeString(-encodedBytes[70],69,109);
-  public static String configValue20 = decodeString(encodedBytes[23],69,118);
-  public static String configValue21 = decodeString(encodedBytes[23],69,encodedBytes[62]);
-  public static String configValue22 = decodeString(encodedBytes[23],69,63);
-  public static String configValue23 = decodeString(encodedBytes[23],69,92);
-  public static String configValue24 = decodeString(encodedBytes[23],69,67);
+  public static String KEY_PERSON_NAME = decodeString(-encodedBytes[70],51,85);
+  public static String KEY_CITY = decodeString(encodedBytes[23],encodedBytes[2]+1,(encodedBytes[2]+1) | 0x18);
+  public static String KEY_STATE_PROVINCE_CODE = decodeString(encodedBytes[67],28,decodeSeed & 0x34);
+  public static String returnUrlField = decodeString(encodedBytes[23],-encodedBytes[64],53);
+  public static String KEY_POSTAL_CODE = decodeString(-encodedBytes[70],-encodedBytes[20],decodeSeed & 0x38e);
+  public static String KEY_PHONE = decodeString(encodedBytes[82],encodedBytes[82] | 0x31,75);
+  public static String KEY_COUNTRY_CODE = decodeString(encodedBytes[9],-encodedBytes[104],decodeSeed >>> 1);
+  public static String KEY_IS_DEFAULT = decodeString(encodedBytes[88],-encodedBytes[15],decodeSeed & 0x174);
+  public static String userId = decodeString(encodedBytes[88],encodedBytes[2],-encodedBytes[70]);
+  public static String postDataField = decodeString(encodedBytes[23],-encodedBytes[64],decodeSeed & 0x160);
+  public static String extraDataField = decodeString(encodedBytes[23],-encodedBytes[64],100);
+  public static String threeDsResponseParam = decodeString(-encodedBytes[56],decodeSeed & 0x2f,encodedBytes[1]+1);
+  public static String threeDsFailureCode = decodeString(-encodedBytes[70],69,encodedBytes[86]+1);
+  public static String threeDsVerificationFailureCode = decodeString(-encodedBytes[70],69,109);
+  public static String CODE_DIFFERENT_ADDRESS = decodeString(encodedBytes[23],69,118);
+  public static String CODE_ONE_OR_MORE_DIFFERENT_CARD = decodeString(encodedBytes[23],69,encodedBytes[62]);
+  public static String CODE_DIFFERENT_CARD_AND_ADDRESS = decodeString(encodedBytes[23],69,63);
+  public static String CODE_DIFFERENT_CARD = decodeString(encodedBytes[23],69,92);
+  public static String CODE_CANNOT_ACCEPT_DIFFERENT_CARD = decodeString(encodedBytes[23],69,67);
 
   /**
    * Decodes a string of 13 - clearByte1 bytes. The first byte is 118 - clearByte2,

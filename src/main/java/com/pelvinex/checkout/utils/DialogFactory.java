@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.session.FingerprintAuthManager;
 
 /**

@@ -15,9 +15,9 @@ public final class PhoneNumberFormatWatcher extends PhoneNumberFormattingTextWat
   public PhoneNumberFormatWatcher(CardBrand2 formatType) {
     this.formatType = formatType;
 
-    applicable = CardBrand2.NANP_PRIMARY.equals(formatType)
-            || CardBrand2.GROUPED.equals(formatType)
-            || CardBrand2.NANP_SECONDARY.equals(formatType);
+    applicable = CardBrand2.UNITED_STATES.equals(formatType)
+            || CardBrand2.AUSTRALIA.equals(formatType)
+            || CardBrand2.CANADA.equals(formatType);
 
   }
 
@@ -51,7 +51,7 @@ public final class PhoneNumberFormatWatcher extends PhoneNumberFormattingTextWat
       // Skip while already formatting or right after a '-' was deleted.
       if (!formatting && !backspacing) {
         formatting = true;
-        if (CardBrand2.GROUPED.equals(formatType)) {
+        if (CardBrand2.AUSTRALIA.equals(formatType)) {
           try {
             String number = PhoneNumberUtils.stripSeparators(s.toString());
             int length = number.length();
@@ -112,8 +112,8 @@ public final class PhoneNumberFormatWatcher extends PhoneNumberFormattingTextWat
           } catch (Exception e) {
             e.getMessage();
           }
-        } else if (CardBrand2.NANP_PRIMARY.equals(formatType)
-                || CardBrand2.NANP_SECONDARY.equals(formatType)) {
+        } else if (CardBrand2.UNITED_STATES.equals(formatType)
+                || CardBrand2.CANADA.equals(formatType)) {
           PhoneNumberUtils.formatNanpNumber(s);
         }
         formatting = false;

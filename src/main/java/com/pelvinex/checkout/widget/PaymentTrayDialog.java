@@ -14,7 +14,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
-import com.pelvinex.checkout.analytics.AnalyticsTracker;
+import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.event.SignInModalEvent;
 import com.pelvinex.checkout.event.address.EditShippingAddressEvent;
@@ -170,11 +170,11 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
                     AnalyticsTracker.track();
                     AnalyticsEvent analyticsEvent = AnalyticsEvent.DELETE_PAYMENT;
                     LogReporter.getInstance();
-                    LogReporter.report(AnalyticsBuilder.build(new AnalyticsBuilder.Builder()
-                            .setPage(AnalyticsBuilder.Page.TRAY)
-                            .setAction(AnalyticsBuilder.Action.SHOW)
-                            .setElement(AnalyticsBuilder.Element.CONFIRM_DIALOG)
-                            .setButton(ButtonStyle.DELETE_PAYMENT)));
+                    LogReporter.sendLog(AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep()
+                            .with(AnalyticsBuilder.AnalyticsScreen.TRAY)
+                            .with(AnalyticsBuilder.AnalyticsAction.SHOW)
+                            .with(AnalyticsBuilder.AnalyticsField.CONFIRM_DIALOG)
+                            .with(ButtonStyle.DELETE_PAYMENT)));
                     VisaActivity.getInstance().showAlertDialog(context,
                             98766141,
                             new PaymentDeleteListener(PaymentTrayDialog.this), null,
@@ -185,11 +185,11 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
                     AnalyticsTracker.track();
                     AnalyticsEvent analyticsEvent = AnalyticsEvent.DELETE_ADDRESS;
                     LogReporter.getInstance();
-                    LogReporter.report(AnalyticsBuilder.build(new AnalyticsBuilder.Builder()
-                            .setPage(AnalyticsBuilder.Page.TRAY)
-                            .setAction(AnalyticsBuilder.Action.SHOW)
-                            .setElement(AnalyticsBuilder.Element.CONFIRM_DIALOG)
-                            .setButton(ButtonStyle.DELETE_ADDRESS)));
+                    LogReporter.sendLog(AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep()
+                            .with(AnalyticsBuilder.AnalyticsScreen.TRAY)
+                            .with(AnalyticsBuilder.AnalyticsAction.SHOW)
+                            .with(AnalyticsBuilder.AnalyticsField.CONFIRM_DIALOG)
+                            .with(ButtonStyle.DELETE_ADDRESS)));
                     // The negative button gets DismissListener, which does nothing.
                     VisaActivity.getInstance().showAlertDialog(context, 987661,
                             new AddressDeleteListener(PaymentTrayDialog.this), new DismissListener(PaymentTrayDialog.this));
@@ -220,7 +220,7 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A tap outside closes the tray without running the item listener.
         dialog.setCanceledOnTouchOutside(true);
-        return DialogUtils.styleDialog(dialog);
+        return DialogUtils.prepareDialog(dialog);
     }
 
     // Builds a string from the encoded table.

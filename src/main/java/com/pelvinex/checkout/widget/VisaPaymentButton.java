@@ -88,7 +88,7 @@ public final class VisaPaymentButton extends ImageButton {
         CheckoutSettings.setCurrentState(CheckoutSettings.modeOne);
         // When a retry is not allowed, initialize is not called and the button keeps its current
         // look.
-        if (SdkInitializer.getInstance().isCanRetryInitializeSdk()) {
+        if (SdkInitializer.isInitReady()) {
             SdkInitializer.getInstance().initialize(mContext, CheckoutSettings.getEnvironmentConfig());
         } else {
             decodeString(217, 73, -encodedStrings[2]);
@@ -190,9 +190,9 @@ public final class VisaPaymentButton extends ImageButton {
         if (bitmapDrawableButtonBackground == null) {
             LogReporter.getInstance().sendLog(
                     AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep()
-                            .setField(AnalyticsBuilder.AnalyticsField.BUTTON_DRAWABLE)
-                            .setScreen(AnalyticsBuilder.AnalyticsScreen.PAYMENT_BUTTON)
-                            .setAction(AnalyticsBuilder.AnalyticsAction.GENERATED)));
+                            .with(AnalyticsBuilder.AnalyticsField.BUTTON_DRAWABLE)
+                            .with(AnalyticsBuilder.AnalyticsScreen.PAYMENT_BUTTON)
+                            .with(AnalyticsBuilder.AnalyticsAction.GENERATED)));
             /*
              *  If newRequired dimension drawable is not found then regenerate the button background using   Nine patch drawable according to the
              *  newRequired dimensions
@@ -232,9 +232,9 @@ public final class VisaPaymentButton extends ImageButton {
         } else {
             LogReporter.getInstance().sendLog(
                     AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep()
-                            .setField(AnalyticsBuilder.AnalyticsField.BUTTON_DRAWABLE)
-                            .setScreen(AnalyticsBuilder.AnalyticsScreen.PAYMENT_BUTTON)
-                            .setAction(AnalyticsBuilder.AnalyticsAction.CACHED)));
+                            .with(AnalyticsBuilder.AnalyticsField.BUTTON_DRAWABLE)
+                            .with(AnalyticsBuilder.AnalyticsScreen.PAYMENT_BUTTON)
+                            .with(AnalyticsBuilder.AnalyticsAction.CACHED)));
             // set the bitmap drawable which might be the cached version or already generated
             setVisaCheckoutButtonBackground(bitmapDrawableButtonBackground);
         }
@@ -375,7 +375,7 @@ public final class VisaPaymentButton extends ImageButton {
             EventBus.getDefault().unregister(this);
         }
         // Tells the initializer the button has left the window.
-        SdkInitializer.getInstance().onButtonDetached();
+        SdkInitializer.clearContext();
     }
 
     @Override

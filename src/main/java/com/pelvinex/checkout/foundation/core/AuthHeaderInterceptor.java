@@ -1,6 +1,6 @@
 package com.pelvinex.checkout.foundation.core;
 
-import com.pelvinex.checkout.auth.CheckoutInitializer;
+import com.pelvinex.checkout.config.CheckoutInitializer;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 
 import retrofit.RequestInterceptor;
@@ -22,16 +22,16 @@ public final class AuthHeaderInterceptor implements RequestInterceptor {
         StringBuilder logMessage = new StringBuilder().append(AuthenticatedUserFlowData.getInstance().getAuthType());
         int separatorIndex = ENCODED[6] - 1;
         logMessage.append(decode(separatorIndex, separatorIndex, separatorIndex).intern())
-                .append(CheckoutInitializer.getToken());
+                .append(CheckoutInitializer.getAccessToken());
         if (AuthenticatedUserFlowData.getInstance().getAuthType() == AuthenticatedUserFlowData.AuthType.OAUTH_LOGIN_WITH_FP ||
                 AuthenticatedUserFlowData.getInstance().getAuthType() == AuthenticatedUserFlowData.AuthType.OAUTH_LOGIN_WITH_PASSWORD) {
             // The token is read at send time, so a renewed token applies to the next request
             // without rebuilding the adapter.
-            if (CheckoutInitializer.getToken() != null) {
+            if (CheckoutInitializer.getAccessToken() != null) {
                 byte headerIndex = ENCODED[4];
                 requestFacade.addHeader(decode(headerIndex, headerIndex, headerIndex).
                         intern(),
-                        CheckoutInitializer.getToken());
+                        CheckoutInitializer.getAccessToken());
             }
         }
     }

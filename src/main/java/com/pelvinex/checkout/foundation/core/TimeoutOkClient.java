@@ -70,10 +70,10 @@ public final class TimeoutOkClient extends OkClient implements Client {
         Context context = null;
         // Without a Context there is no way to query connectivity, so the request goes out
         // unchecked.
-        if (SdkInitializer.getInstance().decodeSeed() == null) {
+        if (SdkInitializer.getContext() == null) {
             response = super.execute(request);
         } else {
-            context = SdkInitializer.getInstance().decodeSeed().getApplicationContext();
+            context = SdkInitializer.getContext().getApplicationContext();
             byte serviceIndex = ENCODED[7];
             ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(decode(serviceIndex, serviceIndex, serviceIndex + 1)

@@ -76,7 +76,6 @@ public class DeviceInfo {
                     context.getContentResolver(),
                     decodeString(encodedStrings[49], -encodedStrings[121], -encodedStrings[25]));
 
-
             attributes = getAndroidAttributes(deviceId, android_id);
         } catch (Throwable t) {
             // Any failure, checked ones included, leaves the constructor as the original throwable
@@ -108,7 +107,6 @@ public class DeviceInfo {
         public String key;
         public String value;
 
-
         public Attributes(String key, String value) {
             this.key = key;
             this.value = value;
@@ -129,7 +127,6 @@ public class DeviceInfo {
     };
 
     private static int decodeKey = 25;
-
 
     /**
      * Rebuilds a string from the table. The first char is 118 - seedCode, and each later char adds

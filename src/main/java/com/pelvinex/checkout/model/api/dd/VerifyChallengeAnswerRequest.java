@@ -48,9 +48,7 @@ public class VerifyChallengeAnswerRequest extends ChallengeUserInfo {
     private static final byte[] encodedStrings = {
             112,-41,-105,23,-3,8,16,-7,5,-2,-17,5,-3,19,-2,-20,1,12};
 
-
     private static int decodeKey = 68;
-
 
     /**
      * The first char is valueCode*3 + 116, and each later char subtracts the next table byte

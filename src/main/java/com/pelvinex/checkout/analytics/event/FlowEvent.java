@@ -1,0 +1,24 @@
+package com.pelvinex.checkout.analytics.event;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.pelvinex.checkout.fragment.ButtonStyle;
+
+/**
+ * An analytics hit of the checkout: the flow's name is the category and the event kind's name the
+ * action.
+ */
+class FlowEvent extends HitBuilders.EventBuilder {
+
+    FlowEvent(String category, String action) {
+        setCategory(category);
+        setAction(action);
+    }
+
+    FlowEvent(EventType type, ButtonStyle style) {
+        this(style.getName(), type.getName());
+    }
+
+    public void setFlag(EventFlag flag) {
+        set("flag", flag.name());
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelvinex.checkout.analytics.event;
+
+import com.pelvinex.checkout.fragment.ButtonStyle;
+
+/**
+ * An action taken on a screen: labelled with the screen's flow.
+ */
+public class ScreenActionEvent extends ActionEvent {
+
+    public ScreenActionEvent(ActionType type, ButtonStyle style) {
+        super(type);
+        setLabel(style.getName());
+    }
+
+    @Override
+    public ScreenActionEvent setCategory(ActionCategory category) {
+        super.setCategory(category);
+        return this;
+    }
+}

@@ -1,0 +1,23 @@
+package com.pelvinex.checkout.analytics.event;
+
+import com.pelvinex.checkout.fragment.ButtonStyle;
+
+/**
+ * A switch turned on or off; matching tells whether it kept its earlier state.
+ */
+public class ToggleEvent extends FlowEvent {
+
+    public ToggleEvent(ToggleType type, ButtonStyle style) {
+        super(type, style);
+    }
+
+    public ToggleEvent setState(ToggleState state) {
+        setLabel(state.name());
+        return this;
+    }
+
+    public ToggleEvent setMatching(boolean matching) {
+        set("matching", String.valueOf(matching));
+        return this;
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelvinex.checkout.analytics.event;
+
+public enum UsernameState {
+    PRESENT, ABSENT
+}

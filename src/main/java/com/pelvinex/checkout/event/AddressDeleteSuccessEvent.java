@@ -1,0 +1,7 @@
+package com.pelvinex.checkout.event;
+
+/**
+ * An address was deleted.
+ */
+public class AddressDeleteSuccessEvent extends VmeEvent {
+}

@@ -1,0 +1,7 @@
+package com.pelvinex.checkout.event;
+
+/**
+ * The checkout is closing.
+ */
+public class SdkCloseEvent extends VmeEvent {
+}

@@ -1,0 +1,7 @@
+package com.pelvinex.checkout.event;
+
+/**
+ * Initialisation succeeded; posted sticky.
+ */
+public class SdkInitCompleteEvent extends VmeEvent {
+}

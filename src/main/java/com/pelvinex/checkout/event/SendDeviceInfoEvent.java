@@ -1,0 +1,7 @@
+package com.pelvinex.checkout.event;
+
+/**
+ * The device profile is to be sent.
+ */
+public class SendDeviceInfoEvent extends VmeEvent {
+}

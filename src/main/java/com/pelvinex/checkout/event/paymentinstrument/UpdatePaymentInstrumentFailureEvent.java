@@ -1,0 +1,7 @@
+package com.pelvinex.checkout.event.paymentinstrument;
+
+/**
+ * Updating a card failed.
+ */
+public class UpdatePaymentInstrumentFailureEvent extends PaymentInstrumentFailureEvent {
+}

@@ -1,0 +1,546 @@
+package com.pelvinex.checkout.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pelvinex.checkout.R;
+import com.pelvinex.checkout.VisaActivity;
+import com.pelvinex.checkout.cards.AutocompleteAdapter;
+import com.pelvinex.checkout.event.GooglePlacesDetailsSuccessEvent;
+import com.pelvinex.checkout.event.address.AddShippingAddressFailureEvent;
+import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
+import com.pelvinex.checkout.model.walletservices.external.common.Address;
+import com.pelvinex.checkout.model.walletservices.external.common.NewAddress;
+import com.pelvinex.checkout.places.GooglePlacesHelper;
+import com.pelvinex.checkout.session.ShippingAddressManager;
+import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.CheckoutTextUtils;
+import com.pelvinex.checkout.utils.KeyboardVisibilityDetector;
+import com.pelvinex.checkout.utils.PhoneNumberFormatWatcher;
+
+/**
+ * The address form, for a new or edited billing or shipping address. Its listeners are the
+ * top-level AddAddressFragment$N classes, which reach the form's checks through the access$NNNN
+ * methods below; the form itself declares no anonymous or numbered classes (lambdas only).
+ * "cardBrand" is the selected country; "card" is the name field and "expiry" the city field.
+ */
+public class AddAddressFragment extends BaseCheckoutFragment {
+
+    /**
+     * Which address the form edits; billing types store into the pending billing address.
+     */
+    public enum AddressType {
+        NEW_SHIPPING, EDIT_SHIPPING, NEW_BILLING, EDIT_BILLING
+    }
+
+    /**
+     * The flow the form is part of; signup and unregsignup report the sign-up save action.
+     */
+    enum FlowType {
+        add, edit, signup, unregsignup
+    }
+
+    static final String SCREEN_NAME = AddAddressFragment.class.getCanonicalName();
+    private static final String ARG_TYPE = SCREEN_NAME + ".type";
+    private static final String ARG_MESSAGE = SCREEN_NAME + ".message";
+    private static final int PHONE_MIN_DIGITS = 6;
+    private static final int PHONE_MAX_DIGITS = 15;
+
+    private NewAddress initialAddress;
+    private String addressId;
+    private AddressType addressType;
+    FlowType flowType;
+    boolean isBillingAddress;
+    ButtonStyle analyticsContext;
+    boolean suppressUpdates;
+
+    CardBrand2 cardBrand;
+    CardBrand2[] cardBrands;
+    boolean saveCardChecked;
+
+    ScrollView scrollView;
+    ViewGroup.MarginLayoutParams scrollParams;
+    View bottomBar;
+    View autocompleteContainer;
+    View manualEntryContainer;
+    View saveCardView;
+    View searchInputView;
+    private PhoneNumberFormatWatcher phoneFormatter;
+
+    AutoCompleteTextView addressSearchField;
+    EditText cardField, lastNameField, addressLine1Field, addressLine2Field, expiryField, stateField, postalField, phoneField;
+    TextView addressSearchHint, cardHint, lastNameHint, addressLine1Hint, addressLine2Hint, expiryHint, stateHint, postalHint, phoneHint;
+    String addressSearchText, cardText, lastNameText, addressLine1Text, addressLine2Text, expiryText, stateText, postalText, phoneText;
+
+    public static AddAddressFragment newInstance(NewAddress address, AddressType type) {
+        return newInstance(address, type, null);
+    }
+
+    /**
+     * An Address (one with an id) is edited in place; a NewAddress only prefills the form.
+     */
+    public static AddAddressFragment newInstance(NewAddress address, AddressType type, String message) {
+        AddAddressFragment fragment = new AddAddressFragment();
+        fragment.initialAddress = address;
+        fragment.addressId = address instanceof Address ? ((Address) address).getId() : null;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_TYPE, type);
+        args.putString(ARG_MESSAGE, message);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        subscribesToEvents = true;
+        addressType = (AddressType) getArguments().getSerializable(ARG_TYPE);
+        isBillingAddress = addressType == AddressType.NEW_BILLING || addressType == AddressType.EDIT_BILLING;
+        AuthenticatedUserFlowData flowData = AuthenticatedUserFlowData.getInstance();
+        if (flowData.isShellAccount()) {
+            flowType = FlowType.unregsignup;
+        } else if (flowData.isSignUpFlow()) {
+            flowType = FlowType.signup;
+        } else {
+            flowType = addressId != null ? FlowType.edit : FlowType.add;
+        }
+        analyticsContext = addressId != null ? VisaFlowType.EDIT_ADDRESS : VisaFlowType.ADD_ADDRESS;
+        visaFlow = analyticsContext;
+        if (initialAddress != null) {
+            // The given address becomes the pending one, which the form shows and saves.
+            setPendingAddress(initialAddress);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.com_pelvinex_checkout_fragment_add_address, container, false);
+        scrollView = (ScrollView) root.findViewById(R.id.com_pelvinex_checkout_sv_add_address);
+        scrollParams = (ViewGroup.MarginLayoutParams) scrollView.getLayoutParams();
+        bottomBar = root.findViewById(R.id.com_pelvinex_checkout_ll_add_address_bottom_bar);
+        autocompleteContainer = root.findViewById(R.id.com_pelvinex_checkout_ll_add_address_autocomplete);
+        manualEntryContainer = root.findViewById(R.id.com_pelvinex_checkout_ll_add_address_manual_entry);
+        saveCardView = root.findViewById(R.id.com_pelvinex_checkout_cb_add_address_default);
+        addressSearchField = (AutoCompleteTextView) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_search);
+        searchInputView = addressSearchField;
+        addressSearchHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_search_hint);
+        cardField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_name);
+        cardHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_name_hint);
+        lastNameField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_last_name);
+        lastNameHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_last_name_hint);
+        addressLine1Field = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_line1);
+        addressLine1Hint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_line1_hint);
+        addressLine2Field = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_line2);
+        addressLine2Hint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_line2_hint);
+        expiryField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_city);
+        expiryHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_city_hint);
+        stateField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_state);
+        stateHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_state_hint);
+        postalField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_postal);
+        postalHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_postal_hint);
+        phoneField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_phone);
+        phoneHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_phone_hint);
+
+        // Names are asked apart only in the sign-up flows, which enroll the person.
+        lastNameField.setVisibility(flowType == FlowType.signup || flowType == FlowType.unregsignup ? View.VISIBLE : View.GONE);
+        lastNameHint.setVisibility(lastNameField.getVisibility());
+        saveCardView.setVisibility(isBillingAddress ? View.GONE : View.VISIBLE);
+        ((CheckBox) saveCardView).setOnCheckedChangeListener((button, checked) -> saveCardChecked = checked);
+
+        cardBrands = CardBrand2.values();
+        cardBrand = getVisaCountry() != null ? getVisaCountry() : cardBrands[0];
+        Spinner countrySpinner = (Spinner) root.findViewById(R.id.com_pelvinex_checkout_sp_add_address_country);
+        countrySpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, cardBrands));
+
+        addressSearchField.setAdapter(new AutocompleteAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line));
+        addressSearchField.setOnItemClickListener(new AddAddressFragment$12(this));
+        addressSearchField.addTextChangedListener(new AddAddressFragment$27(this));
+        addressSearchField.setOnFocusChangeListener(new AddAddressFragment$28(this));
+        cardField.addTextChangedListener(new AddAddressFragment$15(this));
+        cardField.setOnFocusChangeListener(new AddAddressFragment$16(this));
+        lastNameField.addTextChangedListener(new AddAddressFragment$17(this));
+        lastNameField.setOnFocusChangeListener(new AddAddressFragment$18(this));
+        addressLine1Field.addTextChangedListener(new AddAddressFragment$3(this));
+        addressLine1Field.setOnFocusChangeListener(new AddAddressFragment$4(this));
+        addressLine2Field.addTextChangedListener(new AddAddressFragment$29(this));
+        addressLine2Field.setOnFocusChangeListener(new AddAddressFragment$2(this));
+        expiryField.addTextChangedListener(new AddAddressFragment$5(this));
+        expiryField.setOnFocusChangeListener(new AddAddressFragment$6(this));
+        stateField.addTextChangedListener(new AddAddressFragment$7(this));
+        stateField.setOnFocusChangeListener(new AddAddressFragment$8(this));
+        postalField.addTextChangedListener(new AddAddressFragment$13(this));
+        postalField.setOnFocusChangeListener(new AddAddressFragment$14(this));
+        phoneFormatter = new PhoneNumberFormatWatcher(cardBrand);
+        phoneField.addTextChangedListener(phoneFormatter);
+        phoneField.setOnFocusChangeListener(new AddAddressFragment$10(this));
+        phoneField.setOnEditorActionListener(new AddAddressFragment$11(this));
+        root.findViewById(R.id.com_pelvinex_checkout_iv_add_address_contacts).setOnClickListener(new AddAddressFragment$25(this));
+        root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_search_again).setOnClickListener(new AddAddressFragment$23(this));
+        root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_manual).setOnClickListener(v -> {
+            autocompleteContainer.setVisibility(View.GONE);
+            manualEntryContainer.setVisibility(View.VISIBLE);
+        });
+        root.findViewById(R.id.com_pelvinex_checkout_bt_add_address_save).setOnClickListener(new AddAddressFragment$26(this));
+        new KeyboardVisibilityDetector(root).addListener(new AddAddressFragment$20(this));
+
+        // Set before the spinner listener, so the first selection callback sees the same country.
+        countrySpinner.setSelection(java.util.Arrays.asList(cardBrands).indexOf(cardBrand));
+        countrySpinner.setOnItemSelectedListener(new AddAddressFragment$19(this));
+        refreshAddressViews();
+
+        bindErrorViews(root);
+        bindTermsAndPrivacyLinks(root);
+        String message = getArguments().getString(ARG_MESSAGE);
+        if (!TextUtils.isEmpty(message)) {
+            showServerError(message);
+        }
+        VisaActivity.getInstance().setProgressBarLoaderVisibility(false);
+        VisaActivity.getInstance().showNavLeftActionIcon(true);
+        VisaActivity.getInstance().setNavLeftListener(new NavLeftListener(this));
+        return root;
+    }
+
+    @Override
+    public final String getScreenName() {
+        return SCREEN_NAME;
+    }
+
+    /**
+     * Back: a changed form asks first; leaving drops the pending address (AddAddressFragment$21).
+     */
+    @Override
+    public final void bindContent() {
+        if (dirty) {
+            VisaActivity.getInstance().showAlertDialog(getActivity(), 987660, (dialog, which) -> {
+                new AddAddressFragment$21(this).onClick(dialog, which);
+                VisaActivity.getInstance().popBackOnce();
+            }, null);
+        } else {
+            VisaActivity.getInstance().popBackOnce();
+        }
+    }
+
+    /**
+     * The details of a picked suggestion fill the manual fields.
+     */
+    public void onEventMainThread(GooglePlacesDetailsSuccessEvent event) {
+        NewAddress place = event.getAddress();
+        suppressUpdates = true;
+        addressLine1Field.setText(place.getLine1());
+        expiryField.setText(place.getCity());
+        stateField.setText(place.getStateProvinceCode());
+        postalField.setText(place.getPostalCode());
+        suppressUpdates = false;
+        autocompleteContainer.setVisibility(View.GONE);
+        manualEntryContainer.setVisibility(View.VISIBLE);
+        prepareSubmit();
+    }
+
+    public void onEventMainThread(AddShippingAddressFailureEvent event) {
+        VisaActivity.getInstance().setProgressBarLoaderVisibility(false);
+        showServerError(event.getErrMsg());
+    }
+
+    /**
+     * Fills the form from the pending address of this form's type (empty when there is none).
+     */
+    final void refreshAddressViews() {
+        AuthenticatedUserFlowData flowData = AuthenticatedUserFlowData.getInstance();
+        NewAddress address = isBillingAddress ? flowData.getNewBillingAddress() : flowData.getNewShippingAddress();
+        if (address == null) {
+            address = new NewAddress();
+        }
+        suppressUpdates = true;
+        String name = address.getPersonName() == null ? "" : address.getPersonName();
+        int split = name.lastIndexOf(' ');
+        boolean twoNames = lastNameField.getVisibility() == View.VISIBLE && split > 0;
+        cardField.setText(twoNames ? name.substring(0, split) : name);
+        lastNameField.setText(twoNames ? name.substring(split + 1) : "");
+        addressLine1Field.setText(address.getLine1());
+        addressLine2Field.setText(address.getLine2());
+        expiryField.setText(address.getCity());
+        stateField.setText(address.getStateProvinceCode());
+        postalField.setText(address.getPostalCode());
+        phoneField.setText(address.getPhone());
+        ((CheckBox) saveCardView).setChecked(Boolean.TRUE.equals(address.isDefault()));
+        addressSearchField.setText("");
+        suppressUpdates = false;
+        prepareSubmit();
+        dirty = false;
+        boolean empty = TextUtils.isEmpty(addressLine1Text);
+        // A filled address is shown for editing; an empty one starts with the search when the
+        // country has suggestions.
+        manualEntryContainer.setVisibility(empty && GooglePlacesHelper.isSupported(cardBrand) ? View.GONE : View.VISIBLE);
+        autocompleteContainer.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(addressLine2Text)) {
+            hideAddressLine2();
+        }
+        refreshHints();
+    }
+
+    final void hideAddressLine2() {
+        addressLine2Field.setVisibility(View.GONE);
+        addressLine2Hint.setVisibility(View.GONE);
+    }
+
+    /**
+     * Reads every field into its text, as typed, before the form is checked and saved.
+     */
+    final void prepareSubmit() {
+        readPhoneText();
+        addressSearchText = readText(addressSearchField, addressSearchText);
+        cardText = readText(cardField, cardText);
+        lastNameText = readText(lastNameField, lastNameText);
+        addressLine1Text = readText(addressLine1Field, addressLine1Text);
+        addressLine2Text = readText(addressLine2Field, addressLine2Text);
+        expiryText = readText(expiryField, expiryText);
+        stateText = readText(stateField, stateText);
+        postalText = readText(postalField, postalText);
+    }
+
+    final void readPhoneText() {
+        phoneText = readText(phoneField, phoneText);
+    }
+
+    private void refreshHints() {
+        applyHintLabel(addressSearchField, addressSearchHint, access$4400(this), 0, addressSearchField.hasFocus());
+        applyHintLabel(cardField, cardHint, access$7400(this), 0, cardField.hasFocus());
+        applyHintLabel(lastNameField, lastNameHint, R.string.com_pelvinex_checkout_sup_etSignUpLastName_hint, 0, lastNameField.hasFocus());
+        applyHintLabel(addressLine1Field, addressLine1Hint, access$4500(cardBrand), 0, addressLine1Field.hasFocus());
+        applyHintLabel(addressLine2Field, addressLine2Hint, R.string.com_pelvinex_checkout_et_hint_add_address_addressline2, 0, addressLine2Field.hasFocus());
+        applyHintLabel(expiryField, expiryHint, access$5200(cardBrand), 0, expiryField.hasFocus());
+        applyHintLabel(stateField, stateHint, access$5800(cardBrand), 0, stateField.hasFocus());
+        applyHintLabel(postalField, postalHint, access$6200(cardBrand), 0, postalField.hasFocus());
+        applyHintLabel(phoneField, phoneHint, R.string.com_pelvinex_checkout_et_hint_add_address_phone_number, 0, phoneField.hasFocus());
+    }
+
+    private void setPendingAddress(NewAddress address) {
+        if (isBillingAddress) {
+            AuthenticatedUserFlowData.getInstance().setNewBillingAddress(address);
+        } else {
+            AuthenticatedUserFlowData.getInstance().setNewShippingAddress(address);
+        }
+    }
+
+    /**
+     * The contact picker's answer fills the name and, when the contact has one, the phone.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 101 || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        Uri contact = data.getData();
+        try (Cursor names = getActivity().getContentResolver().query(contact, new String[]{ContactsContract.Contacts._ID,
+                ContactsContract.Contacts.DISPLAY_NAME}, null, null, null)) {
+            if (names == null || !names.moveToFirst()) {
+                return;
+            }
+            cardField.setText(names.getString(1));
+            try (Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
+                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{names.getString(0)}, null)) {
+                if (phones != null && phones.moveToFirst()) {
+                    phoneField.setText(phones.getString(0));
+                }
+            }
+        } catch (RuntimeException e) {
+            VisaActivity.getInstance().showAlertDialog(getActivity(), 9876542, null, null);
+        }
+        prepareSubmit();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            new AddAddressFragment$25(this).onClick(null);
+        }
+    }
+
+    private static boolean isUnitedStates(CardBrand2 country) {
+        return CardBrand2.UNITED_STATES.equals(country);
+    }
+
+    private String required(String text) {
+        return TextUtils.isEmpty(text) ? getString(R.string.com_pelvinex_checkout_add_address_error_required) : null;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Accessors for the AddAddressFragment$N listeners.
+    // ------------------------------------------------------------------------------------------
+
+    /** Submit: checks every field and saves the address through the address manager. */
+    static void access$7600(AddAddressFragment f) {
+        f.prepareSubmit();
+        boolean valid = access$6100(f, true) & access$5500(f, true) & access$6500(f, true) & access$7700(f, true)
+                & access$3400(f, true) & f.checkPhone(true);
+        access$5000(f, true);
+        access$5100(f, true, f.cardText, f.cardField);
+        if (f.lastNameField.getVisibility() == View.VISIBLE) {
+            access$5100(f, true, f.lastNameText, f.lastNameField);
+        }
+        if (!valid || !f.isValid()) {
+            return;
+        }
+        NewAddress address = f.addressId != null ? new Address() : new NewAddress();
+        if (f.addressId != null) {
+            ((Address) address).setId(f.addressId);
+        }
+        address.setPersonName(f.lastNameField.getVisibility() == View.VISIBLE ? f.cardText + " " + f.lastNameText : f.cardText);
+        address.setLine1(f.addressLine1Text);
+        address.setLine2(f.addressLine2Text);
+        address.setCity(f.expiryText);
+        address.setStateProvinceCode(f.stateText);
+        address.setPostalCode(f.postalText);
+        address.setPhone(f.phoneText);
+        address.setCountryCode(f.cardBrand.getCode());
+        address.setDefault(f.saveCardChecked);
+        f.setPendingAddress(address);
+        f.hideServerError();
+        VisaActivity.getInstance().showOrHideKeyboard(f.getView(), false);
+        VisaActivity.getInstance().setProgressBarLoaderVisibility(true);
+        ShippingAddressManager.getInstance().startAddAddress(f.addressType, f.addressId == null ? "" : f.addressId);
+    }
+
+    /** A name field: required. */
+    static void access$5100(AddAddressFragment f, boolean showError, String text, EditText field) {
+        f.markField(field, f.required(text), showError);
+    }
+
+    /** Address line 1: required. */
+    static boolean access$6100(AddAddressFragment f, boolean showError) {
+        return f.markField(f.addressLine1Field, f.required(f.addressLine1Text), showError);
+    }
+
+    /** Address line 2: optional, within the maximum length. */
+    static boolean access$5500(AddAddressFragment f, boolean showError) {
+        boolean valid = TextUtils.isEmpty(f.addressLine2Text) || CheckoutTextUtils.isWithinMaxLength(f.addressLine2Text);
+        return f.markField(f.addressLine2Field, valid ? null : f.getString(R.string.com_pelvinex_checkout_tv_add_address_invalid_address), showError);
+    }
+
+    /** City: required. */
+    static boolean access$6500(AddAddressFragment f, boolean showError) {
+        return f.markField(f.expiryField, f.required(f.expiryText), showError);
+    }
+
+    /** State: a two-letter code in the United States, free text elsewhere. */
+    static boolean access$7700(AddAddressFragment f, boolean showError) {
+        String error = f.required(f.stateText);
+        if (error == null && isUnitedStates(f.cardBrand) && !f.stateText.matches("[A-Za-z]{2}")) {
+            error = f.getString(R.string.com_pelvinex_checkout_add_address_error_state);
+        }
+        return f.markField(f.stateField, error, showError);
+    }
+
+    /** While typing a valid state, any error shown goes. */
+    static void access$7100(AddAddressFragment f) {
+        CheckoutTextUtils.setFieldError(f.stateField, null);
+    }
+
+    /** A valid state is kept as its upper-case code. */
+    static void access$7300(AddAddressFragment f) {
+        f.stateText = f.stateText.toUpperCase(java.util.Locale.US);
+    }
+
+    /** Postal code: five digits (optionally plus four) in the United States, required elsewhere. */
+    static boolean access$3400(AddAddressFragment f, boolean showError) {
+        String error = f.required(f.postalText);
+        if (error == null && isUnitedStates(f.cardBrand) && !f.postalText.matches("\\d{5}(-\\d{4})?")) {
+            error = f.getString(R.string.com_pelvinex_checkout_add_address_error_postal);
+        }
+        return f.markField(f.postalField, error, showError);
+    }
+
+    /** While typing a valid postal code, any error shown goes. */
+    static void access$3000(AddAddressFragment f) {
+        CheckoutTextUtils.setFieldError(f.postalField, null);
+    }
+
+    /** The search field: required while the manual fields are hidden. */
+    static void access$5000(AddAddressFragment f, boolean showError) {
+        boolean searching = f.manualEntryContainer.getVisibility() != View.VISIBLE;
+        f.markField(f.addressSearchField, searching ? f.required(f.addressSearchText) : null, showError && searching);
+    }
+
+    /** Phone on focus loss: the country's dialing code is dropped, then the number is checked. */
+    static void access$8900(AddAddressFragment f) {
+        if (!TextUtils.isEmpty(f.phoneText)) {
+            f.phoneText = CheckoutTextUtils.stripCountryCode(f.phoneText, f.cardBrand);
+        }
+        f.checkPhone(true);
+    }
+
+    private boolean checkPhone(boolean showError) {
+        int digits = phoneText == null ? 0 : phoneText.replaceAll("\\D", "").length();
+        String error = required(phoneText);
+        if (error == null && (digits < PHONE_MIN_DIGITS || digits > PHONE_MAX_DIGITS)) {
+            error = getString(R.string.com_pelvinex_checkout_add_address_error_phone);
+        }
+        return markField(phoneField, error, showError);
+    }
+
+    /** A newly selected country: phone format, hints and the country-dependent checks follow it. */
+    static void access$4900(AddAddressFragment f, CardBrand2 country) {
+        if (country == f.cardBrand) {
+            return;
+        }
+        f.cardBrand = country;
+        f.phoneFormatter.setFormatType(country);
+        f.refreshHints();
+        if (!TextUtils.isEmpty(f.stateText)) {
+            access$7700(f, true);
+        }
+        if (!TextUtils.isEmpty(f.postalText)) {
+            access$3400(f, true);
+        }
+    }
+
+    /** Clears a field. */
+    static void access$4800(EditText field) {
+        field.setText("");
+    }
+
+    /** The name hint: first name when the last name is asked apart, else the full name. */
+    static int access$7400(AddAddressFragment f) {
+        return f.lastNameField.getVisibility() == View.VISIBLE ? R.string.com_pelvinex_checkout_add_address_first_name_hint
+                : R.string.com_pelvinex_checkout_add_address_full_name_hint;
+    }
+
+    /** The search hint, for countries with suggestions; else the line 1 hint. */
+    static int access$4400(AddAddressFragment f) {
+        return GooglePlacesHelper.isSupported(f.cardBrand) ? R.string.com_pelvinex_checkout_add_address_search_hint : access$4500(f.cardBrand);
+    }
+
+    static int access$4500(CardBrand2 country) {
+        return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_street_hint : R.string.com_pelvinex_checkout_add_address_line1_hint;
+    }
+
+    static int access$5200(CardBrand2 country) {
+        return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_city_hint : R.string.com_pelvinex_checkout_add_address_town_hint;
+    }
+
+    static int access$5800(CardBrand2 country) {
+        return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_state_hint : R.string.com_pelvinex_checkout_add_address_region_hint;
+    }
+
+    static int access$6200(CardBrand2 country) {
+        return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_zip_hint : R.string.com_pelvinex_checkout_add_address_postal_hint;
+    }
+}

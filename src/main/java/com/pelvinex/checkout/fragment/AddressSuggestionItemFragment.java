@@ -1,0 +1,109 @@
+package com.pelvinex.checkout.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.pelvinex.checkout.R;
+import com.pelvinex.checkout.model.walletservices.external.common.Address;
+import com.pelvinex.checkout.model.walletservices.external.common.NewAddress;
+import com.pelvinex.checkout.utils.CheckoutTextUtils;
+
+/**
+ * One of the two cards on the address suggestion screen: the address as entered or as the service
+ * suggests it, with a button that saves that one (AddressSuggestionItemFragment$1). The suggestion
+ * screen's layout declares both cards and binds them.
+ */
+public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
+
+    public enum ItemType {
+        YOU_ENTERED, SUGGESTED
+    }
+
+    private static final String TAG = AddressSuggestionItemFragment.class.getSimpleName();
+
+    ItemType addressType;
+    NewAddress selectedAddress;
+    private TextView titleView, messageView, nameView, line1View, line2View, cityStateZipView;
+    private Button useButton;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        visaFlow = VisaFlowType.ADDRESS_VERIFICATION;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.com_pelvinex_checkout_address_suggestion_item, container, false);
+        titleView = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_address_suggestion_title);
+        messageView = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_address_suggestion_message);
+        nameView = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_address_suggestion_name);
+        line1View = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_address_suggestion_line1);
+        line2View = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_address_suggestion_line2);
+        cityStateZipView = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_address_suggestion_citystatezip);
+        useButton = (Button) root.findViewById(R.id.com_pelvinex_checkout_bt_address_suggestion_use);
+        return root;
+    }
+
+    /**
+     * Shows the address; the message, if any, goes on the entered address's card.
+     */
+    public final void bind(NewAddress address, ItemType type, String message, boolean isBillingAddress) {
+        selectedAddress = address;
+        addressType = type;
+        titleView.setText(type == ItemType.YOU_ENTERED ? R.string.com_pelvinex_checkout_tv_address_suggestion_you_entered
+                : R.string.com_pelvinex_checkout_tv_address_suggestion_suggested);
+        messageView.setText(message);
+        messageView.setVisibility(type == ItemType.YOU_ENTERED && !TextUtils.isEmpty(message) ? View.VISIBLE : View.GONE);
+        nameView.setText(address.getPersonName());
+        line1View.setText(address.getLine1());
+        line2View.setText(address.getLine2());
+        line2View.setVisibility(CheckoutTextUtils.isBlank(address.getLine2()) ? View.GONE : View.VISIBLE);
+        cityStateZipView.setText(CheckoutTextUtils.formatAddress(address));
+        useButton.setEnabled(true);
+        useButton.setOnClickListener(new AddressSuggestionItemFragment$1(this, isBillingAddress,
+                address instanceof Address ? ((Address) address).getId() : null));
+    }
+
+    /**
+     * The chosen card's button stays off while the address is saved.
+     */
+    final void onAddressConfirmed() {
+        hideServerError();
+        useButton.setEnabled(false);
+    }
+
+    @Override
+    public final String getScreenName() {
+        return TAG;
+    }
+
+    @Override
+    public final void bindContent() {
+        requireVisaActivity().popBackOnce();
+    }
+
+    /**
+     * The pending address to save: a plain copy of the chosen one, with its verification status.
+     */
+    static NewAddress access$3000(NewAddress address) {
+        NewAddress copy = new NewAddress();
+        copy.setPersonName(address.getPersonName());
+        copy.setLine1(address.getLine1());
+        copy.setLine2(address.getLine2());
+        copy.setLine3(address.getLine3());
+        copy.setCity(address.getCity());
+        copy.setStateProvinceCode(address.getStateProvinceCode());
+        copy.setPostalCode(address.getPostalCode());
+        copy.setCountryCode(address.getCountryCode());
+        copy.setPhone(address.getPhone());
+        copy.setDefault(address.isDefault());
+        copy.setVerificationStatus(address.getVerificationStatus());
+        return copy;
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelvinex.checkout.metrics;
+
+import com.pelvinex.checkout.analytics.event.ActionType;
+
+/**
+ * Actions of the review screen.
+ */
+public final class ActionEvents {
+
+    private ActionEvents() {
+    }
+
+    /**
+     * The pay button's action; getName() is its English label, so a button that reads "Pay"
+     * reports PAY.
+     */
+    public enum EventName3 implements ActionType {
+        PAY, CONTINUE
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelvinex.checkout.model.api;
+
+/**
+ * The created account.
+ */
+public class EnrollUserResponse {
+}

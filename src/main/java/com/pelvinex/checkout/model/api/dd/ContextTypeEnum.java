@@ -1,0 +1,8 @@
+package com.pelvinex.checkout.model.api.dd;
+
+/**
+ * What a risk-checked request is for.
+ */
+public enum ContextTypeEnum {
+    CHALLENGE_ADVICE, FORGOT_PASSWORD
+}

@@ -1,0 +1,5 @@
+package com.pelvinex.checkout.model.api.dd;
+
+public enum EventSource {
+    LightboxTW
+}

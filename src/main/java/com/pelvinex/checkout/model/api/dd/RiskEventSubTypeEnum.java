@@ -1,0 +1,8 @@
+package com.pelvinex.checkout.model.api.dd;
+
+/**
+ * The forgot-password step being checked.
+ */
+public enum RiskEventSubTypeEnum {
+    Password, Verify
+}

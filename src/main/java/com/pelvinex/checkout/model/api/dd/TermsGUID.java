@@ -1,0 +1,7 @@
+package com.pelvinex.checkout.model.api.dd;
+
+/**
+ * Names terms and conditions the user accepted.
+ */
+public class TermsGUID {
+}

@@ -1,0 +1,5 @@
+package com.pelvinex.checkout.model.walletservices.external.common;
+
+public enum CardType {
+	CREDIT
+}
