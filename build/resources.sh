@@ -10,7 +10,7 @@ gen="$target/generated-sources/r"
 mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 res_args=()
 packages=(com.cynetor.vncore com.cynetor.vnfoodmerchandise com.cynetor.vntickets com.cynetor.vnexplore
-          com.cynetor.vngamecenter com.cynetor.vnprofile)
+          com.cynetor.vngamecenter com.cynetor.vnprofile com.pelvinex.checkout)
 for aar in "$aars"/*.aar; do
     dir="${aar%.aar}"
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
