@@ -139,7 +139,7 @@ public class AddressCarouselAdapter extends PagerAdapter {
         }
 
         TextView cityStateZipNode = itemView.findViewById(R.id.com_pelvinex_checkout_tv_address_carousel_citystatezip);
-        String cityStateZip = com.pelvinex.checkout.utils.CheckoutTextUtils.formatCityLine(address);
+        String cityStateZip = com.pelvinex.checkout.utils.CheckoutTextUtils.formatAddress(address);
         if (!TextUtils.isEmpty(cityStateZip)) {
             cityStateZipNode.setText(cityStateZip);
         } else {

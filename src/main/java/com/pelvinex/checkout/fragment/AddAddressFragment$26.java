@@ -23,7 +23,7 @@ final class AddAddressFragment$26
         AnalyticsEvent analyticsEvent = AnalyticsEvent.SAVE_CLICKED;
         LogReporter.getInstance();
         // Logs the save click before prepareSubmit runs.
-        LogReporter.sendLog(AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep().withField(AnalyticsBuilder.AnalyticsField.SAVE_BUTTON).withScreen(AnalyticsBuilder.AnalyticsScreen.ADD_ADDRESS).withAction(AnalyticsBuilder.AnalyticsAction.CLICK).withContext(fragment.analyticsContext)));
+        LogReporter.sendLog(AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep().with(AnalyticsBuilder.AnalyticsField.SAVE_BUTTON).with(AnalyticsBuilder.AnalyticsScreen.ADD_ADDRESS).with(AnalyticsBuilder.AnalyticsAction.CLICK).with(fragment.analyticsContext)));
         fragment.prepareSubmit();
         // The same access$7600 runs here and on the Enter or Done key.
         AddAddressFragment.access$7600(fragment);

@@ -478,7 +478,7 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
             if ((AuthenticatedUserFlowData.getInstance() != null
                     && AuthenticatedUserFlowData.getInstance().getVisaLocale() != null
                     ? AuthenticatedUserFlowData.getInstance().getVisaLocale().getCountry() : null) != null) {
-                LocaleHelper.applyLocale(activity, LocaleHelper.LocaleCountry.fromCountryCode(
+                LocaleHelper.applyLocale(activity, (
                         AuthenticatedUserFlowData.getInstance() != null
                         && AuthenticatedUserFlowData.getInstance().getVisaLocale() != null ?
                         AuthenticatedUserFlowData.getInstance().getVisaLocale().getCountry() : null),
@@ -553,7 +553,7 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
                     cardNumberFormatter.setRawValue(cardNumberToDisplay);
                     cardNumberField.setText(CardNumberMasker.mask(cardNumberToDisplay, false));
                 }
-                TextViewHelper.makeReadOnly(cardNumberField);
+                TextViewHelper.setupDisabledField(cardNumberField);
                 brandIconsDimmed = false;
                 showExpirationDate(paymentInstrument.getExpirationDate());
 

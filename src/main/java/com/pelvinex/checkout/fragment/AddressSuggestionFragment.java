@@ -264,7 +264,7 @@ public class AddressSuggestionFragment extends BaseCheckoutFragment {
 
     @Override
     public final void bindContent() {
-        AnalyticsTracker.trackScreenView();
+        AnalyticsTracker.track();
         AnalyticsEvent backEvent = AnalyticsEvent.ADDRESS_SUGGESTION_BACK;
         VisaActivity.getInstance().popBackOnce();
     }

@@ -153,7 +153,7 @@ public class AddressVerificationNoSuggestionFragment extends BaseCheckoutFragmen
 
     @Override
     public final void bindContent() {
-        AnalyticsTracker.trackScreenView();
+        AnalyticsTracker.track();
         AnalyticsEvent backEvent = AnalyticsEvent.ADDRESS_VERIFICATION_BACK;
         VisaActivity.getInstance().popBackOnce();
     }

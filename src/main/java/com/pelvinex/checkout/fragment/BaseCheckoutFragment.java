@@ -133,9 +133,9 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
         }
 
         LogReporter.getInstance().sendLog(AnalyticsBuilder.build(
-                new AnalyticsBuilder.AnalyticsBuilderStep().field(AnalyticsBuilder.AnalyticsField.SCREEN_NAME)
-                        .screen(AnalyticsBuilder.AnalyticsScreen.DEFAULT).action(
-                        AnalyticsBuilder.AnalyticsAction.VIEW).flowType(visaFlow).detail(userName)));
+                new AnalyticsBuilder.AnalyticsBuilderStep().with(AnalyticsBuilder.AnalyticsField.SCREEN_NAME)
+                        .with(AnalyticsBuilder.AnalyticsScreen.DEFAULT).with(
+                        AnalyticsBuilder.AnalyticsAction.VIEW).with(visaFlow).with(userName)));
 
         if (subscribesToEvents && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);

@@ -15,7 +15,7 @@ import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
 import com.pelvinex.checkout.event.createNewPassword.CreatePasswordServerErrorEvent;
 import com.pelvinex.checkout.session.PasswordResetManager;
-import com.pelvinex.checkout.utils.FormUtils;
+import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.InputValidator;
 
 import de.greenrobot.event.EventBus;
@@ -108,7 +108,7 @@ public class CreatePasswordFragment extends BaseCheckoutFragment {
 			@Override
 			public void onFieldFocusChanged(View v, boolean hasFocus) {
 
-				passwordValue = FormUtils.getFieldText(passwordField, false);
+				passwordValue = CheckoutTextUtils.getText(passwordField, false);
 				if (hasFocus) {
 					boolean tvNotEmpty = TextUtils.isEmpty(passwordValue);
 					if (!tvNotEmpty) {
@@ -163,7 +163,7 @@ public class CreatePasswordFragment extends BaseCheckoutFragment {
 		hideServerError();
 		hideServerAlert();
 
-		passwordValue = FormUtils.sanitizeInput(passwordField.getText().toString());
+		passwordValue = CheckoutTextUtils.trimOrEmpty(passwordField.getText().toString());
 		validatePassword();
 
 		if (areAllFieldsValid()) {
@@ -182,10 +182,10 @@ public class CreatePasswordFragment extends BaseCheckoutFragment {
 	 */
 	final boolean validatePassword() {
 		boolean isPasswordValid;
-		passwordValue = FormUtils.getFieldText(passwordField, false);
+		passwordValue = CheckoutTextUtils.getText(passwordField, false);
 		ArrayList validationResults = InputValidator.checkPassword(getActivity(), passwordValue, password);
-		String errorMesage = FormUtils.joinErrors(validationResults);
-		FormUtils.showFieldError(passwordField, errorMesage);
+		String errorMesage = CheckoutTextUtils.joinWithSeparator(validationResults);
+		CheckoutTextUtils.setFieldError(passwordField, errorMesage);
 
 		isPasswordValid = validationResults.isEmpty();
 		fieldValidity.put(passwordField.getId(), isPasswordValid);

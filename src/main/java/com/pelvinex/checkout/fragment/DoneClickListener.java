@@ -29,10 +29,10 @@ final class DoneClickListener implements View.OnClickListener {
         LogReporter.getInstance();
         LogReporter.sendLog(AnalyticsBuilder.build(
                 new AnalyticsBuilder.AnalyticsBuilderStep()
-                        .setField(AnalyticsBuilder.AnalyticsField.DONE_BUTTON)
-                        .setScreen(AnalyticsBuilder.AnalyticsScreen.PAYMENT_METHOD)
-                        .setAction(AnalyticsBuilder.AnalyticsAction.CLICK)
-                        .setFlow(fragment.visaFlow)
+                        .with(AnalyticsBuilder.AnalyticsField.DONE_BUTTON)
+                        .with(AnalyticsBuilder.AnalyticsScreen.PAYMENT_METHOD)
+                        .with(AnalyticsBuilder.AnalyticsAction.CLICK)
+                        .with(fragment.visaFlow)
                 )
         );
         // Records the number as displayed, with all matches of the decoded pattern removed;

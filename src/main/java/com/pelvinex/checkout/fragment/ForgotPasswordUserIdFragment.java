@@ -18,7 +18,7 @@ import com.pelvinex.checkout.analytics.AnalyticsEvent;
 import com.pelvinex.checkout.metrics.AnalyticsSession;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.RememberedData;
-import com.pelvinex.checkout.utils.FormUtils;
+import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.InputValidator;
 import com.pelvinex.checkout.widget.ClearableEditText;
 
@@ -195,7 +195,7 @@ public class ForgotPasswordUserIdFragment extends BaseCheckoutFragment {
         VisaActivity.getInstance().setProgressBarLoaderVisibility(true);
         hideServerError();
         hideServerAlert();
-        userId = FormUtils.sanitizeInput(userIdField.getText().toString());
+        userId = CheckoutTextUtils.trimOrEmpty(userIdField.getText().toString());
         validateUserId(userId);
 
         if (areAllFieldsValid()) {
@@ -215,13 +215,13 @@ public class ForgotPasswordUserIdFragment extends BaseCheckoutFragment {
         boolean valid = true;
         switch (result) {
             case EMPTY:
-                FormUtils.showFieldError(userIdField, getResources().getString(
+                CheckoutTextUtils.setFieldError(userIdField, getResources().getString(
                         R.string.com_pelvinex_checkout_sign_up_notifications_email_required_error));
                 fieldValidity.put(userIdField.getId(), false);
                 valid = false;
                 break;
             case INVALID:
-                FormUtils.showFieldError(userIdField, getResources().getString(
+                CheckoutTextUtils.setFieldError(userIdField, getResources().getString(
                         R.string.com_pelvinex_checkout_sign_up_notifications_email_invalid_error));
                 fieldValidity.put(userIdField.getId(), false);
                 valid = false;
@@ -232,7 +232,7 @@ public class ForgotPasswordUserIdFragment extends BaseCheckoutFragment {
                 userIdField.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
                 break;
             default:
-                FormUtils.resetFieldError(userIdField, null);
+                CheckoutTextUtils.setFieldError(userIdField, null);
                 fieldValidity.put(userIdField.getId(), true);
                 break;
         }

@@ -4,7 +4,7 @@ import android.text.Editable;
 
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.flow.FlowStates;
-import com.pelvinex.checkout.utils.FormUtils;
+import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 
 final class PasswordTextWatcher extends SimpleTextWatcher {
@@ -16,13 +16,13 @@ final class PasswordTextWatcher extends SimpleTextWatcher {
 
 	@Override
 	public final synchronized void afterTextChanged(Editable s) {
-		String postChangeValue = FormUtils.getFilteredText(owner.passwordField);
+		String postChangeValue = CheckoutTextUtils.getTrimmedText(owner.passwordField);
 		// setText fires afterTextChanged again, and this check stops the loop once the text equals
 		// its filtered form; the cursor is then moved to the end.
 		if (!owner.passwordField.getText().toString().equals(postChangeValue)) {
 			owner.passwordField.setText(postChangeValue);
 			owner.passwordField.setSelection(postChangeValue.length());
 		}
-		AnalyticsTracker.track(FlowStates.FieldEvent.PASSWORD_EDITED, owner.visaFlow);
+		AnalyticsTracker.sendViewEvent(FlowStates.FieldEvent.PASSWORD_EDITED, owner.visaFlow);
 	}
 }

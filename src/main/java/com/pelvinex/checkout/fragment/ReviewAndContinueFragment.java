@@ -53,6 +53,7 @@ import com.pelvinex.checkout.view.TextViewHelper;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
 import com.pelvinex.checkout.tracking.EventTracker;
 import com.pelvinex.checkout.utils.AnalyticsBuilder;
+import com.pelvinex.checkout.utils.CardBrand2;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.DialogFactory;
 
@@ -340,8 +341,8 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
                 }
 
                 if (getLocaleCountryCode() != null) {
-                    LocaleHelper.applyLocale(activity, LocaleHelper.LocaleCountry.fromCode(getLocaleCountryCode()),
-                            LocaleHelper.LocaleSource.CLICK.value());
+                    LocaleHelper.applyLocale(activity, getLocaleCountryCode(),
+                            LocaleHelper.LocaleSource.CLICK.getValue());
                 }
 
                 // Same scheme as decodeString, except table entries are added. With seed s the
@@ -767,18 +768,18 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
                 AppEventsTracker.instance.flush();
             }
 
-            String localeCountryCode = null;
+            CardBrand2 localeCountryCode = null;
             if (AuthenticatedUserFlowData.getInstance() != null &&
                     AuthenticatedUserFlowData.getInstance().getVisaLocale() != null) {
                 localeCountryCode = AuthenticatedUserFlowData.getInstance().getVisaLocale().getCountry();
             }
 
             if (localeCountryCode != null) {
-                LocaleHelper.applyLocale(activity, LocaleHelper.LocaleCountry.fromCode(
+                LocaleHelper.applyLocale(activity, (
                         AuthenticatedUserFlowData.getInstance() != null &&
                                 AuthenticatedUserFlowData.getInstance().getVisaLocale() != null ?
                                 AuthenticatedUserFlowData.getInstance().getVisaLocale().getCountry() : null),
-                        LocaleHelper.LocaleSource.RESUME.value());
+                        LocaleHelper.LocaleSource.RESUME.getValue());
             }
 
             // Cleared so the sign-up events above are logged on one resume only.
@@ -864,7 +865,7 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
         if (isVisible())
         {
             VisaActivity.getInstance().setProgressBarLoaderVisibility(true);
-            PaymentInstrumentManager.getInstance().deletePaymentInstrument2(activity, event.getPaymentInstrumentToDelete());
+            PaymentInstrumentManager.getInstance().deletePaymentInstrument(activity, event.getPaymentInstrumentToDelete());
         }
     }
     /**
@@ -906,7 +907,7 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
                 public final void onClick(DialogInterface dialog, int id) {
                     VisaActivity.getInstance().setProgressBarLoaderVisibility(true);
                     // Retry deletes the same instrument again. No cancel listener is passed.
-                    PaymentInstrumentManager.getInstance().deletePaymentInstrument2(
+                    PaymentInstrumentManager.getInstance().deletePaymentInstrument(
                             activity, event.getPaymentInstrumentToDelete());
                 }
             };
@@ -975,7 +976,7 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
     }
 
     // Country of the user's Visa locale, or null when no locale is known.
-    private static String getLocaleCountryCode() {
+    private static CardBrand2 getLocaleCountryCode() {
         return AuthenticatedUserFlowData.getInstance() != null
                 && AuthenticatedUserFlowData.getInstance().getVisaLocale() != null
                 ? AuthenticatedUserFlowData.getInstance().getVisaLocale().getCountry() : null;

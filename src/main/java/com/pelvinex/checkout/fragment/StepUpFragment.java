@@ -34,7 +34,6 @@ import com.pelvinex.checkout.model.api.dd.AnswerList;
 import com.pelvinex.checkout.model.api.dd.AnswerType;
 import com.pelvinex.checkout.model.api.dd.SubQuestionList;
 import com.pelvinex.checkout.model.walletservices.external.common.ExpirationDate;
-import com.pelvinex.checkout.session.ActionEventReporter;
 import com.pelvinex.checkout.session.ChallengeManager;
 import com.pelvinex.checkout.session.LogReporter;
 import com.pelvinex.checkout.utils.AnalyticsBuilder;
@@ -139,8 +138,8 @@ public class StepUpFragment extends BaseCheckoutFragment {
         // question
         ChallengeManager challengeManager = ChallengeManager.getInstance();
         String question = "";
-        if (challengeManager.challengeQuestion != null) {
-            question = challengeManager.challengeQuestion.getQuestionText();
+        if (challengeManager.challengeUserInfo != null) {
+            question = challengeManager.challengeUserInfo.getQuestionText();
         }
         if (question != null && !question.isEmpty()) {
             questionView = new TextView(VisaActivity.getInstance());
@@ -178,7 +177,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
                 ChallengeManager labelManager = ChallengeManager.getInstance();
                 String questionLabel = null;
                 if (labelManager.hasSubQuestion(i)) {
-                    SubQuestionList subQuestion = labelManager.challengeQuestion.getSubQuestionList().get(i);
+                    SubQuestionList subQuestion = labelManager.challengeUserInfo.getSubQuestionList().get(i);
                     if (subQuestion != null) {
                         questionLabel = subQuestion.getQuestionLabel();
                     }
@@ -186,14 +185,14 @@ public class StepUpFragment extends BaseCheckoutFragment {
                 // If a sub question has options associated with it , it should be represented as an options question
                 // i.e. a list of answer options should be provided
                 ChallengeManager optionsManager = ChallengeManager.getInstance();
-                boolean hasOptions = optionsManager.challengeQuestion != null
-                        && optionsManager.challengeQuestion.getSubQuestionList() != null
-                        && optionsManager.challengeQuestion.getSubQuestionList().size() > 0
-                        && optionsManager.challengeQuestion.getSubQuestionList().get(i) != null;
+                boolean hasOptions = optionsManager.challengeUserInfo != null
+                        && optionsManager.challengeUserInfo.getSubQuestionList() != null
+                        && optionsManager.challengeUserInfo.getSubQuestionList().size() > 0
+                        && optionsManager.challengeUserInfo.getSubQuestionList().get(i) != null;
                 List<String> options = null;
                 if (hasOptions) {
                     SubQuestionList subQuestion =
-                            optionsManager.challengeQuestion.getSubQuestionList().get(i);
+                            optionsManager.challengeUserInfo.getSubQuestionList().get(i);
                     if (subQuestion != null) {
                         options = subQuestion.getAnswerOptions();
                     }
@@ -290,7 +289,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
                             questionsContainer.addView(subQuestionView);
                             // This watcher is added before the AnswerTextWatcher attached below,
                             // so it sees each edit first.
-                            editTextLabel.addTextChangedListener(new FormattingTextWatcher(editTextLabel, FormatStyle.EXPIRY, 5));
+                            editTextLabel.addTextChangedListener(new FormattingTextWatcher(editTextLabel, FormatStyle.EXPIRATION_DATE, 5));
                             editTextLabel.setHint(R.string.com_pelvinex_checkout_pi_et_card_expiration_secondary_hint);
                             textViewLabel.setText(R.string.com_pelvinex_checkout_pi_et_card_expiration_secondary_hint);
                             // set the proper input type and apply input type filter for date field
@@ -422,8 +421,8 @@ public class StepUpFragment extends BaseCheckoutFragment {
             // With no sub-questions, the single answer is stored under key 0 with the question
             // code as its id, or "" when there is no challenge question. Its answer type is left
             // unset.
-            answerList.setSubQuestionId(instance.challengeQuestion != null ?
-                    instance.challengeQuestion.getQuestionCode() :
+            answerList.setSubQuestionId(instance.challengeUserInfo != null ?
+                    instance.challengeUserInfo.getQuestionCode() :
                     "");
             // SingleAnswerTextWatcher writes to key 0, so this entry must exist before any text is
             // typed.
@@ -785,10 +784,10 @@ public class StepUpFragment extends BaseCheckoutFragment {
             // The tap is logged before validation, so invalid attempts are logged too.
             LogReporter.sendLog(
                     AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep()
-                            .withField(AnalyticsField.CONTINUE)
-                            .withScreen(AnalyticsScreen.STEP_UP)
-                            .withAction(AnalyticsAction.TAP)
-                            .withFlow(fragment.visaFlow)));
+                            .with(AnalyticsField.CONTINUE)
+                            .with(AnalyticsScreen.STEP_UP)
+                            .with(AnalyticsAction.TAP)
+                            .with(fragment.visaFlow)));
             // basic validation
             boolean isValid = true;
             // Same rule as the editor listener: keys 0..n-1 let valueAt(i) and get(i) agree, and
@@ -830,7 +829,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
             }
             // This action event is sent on every tap, whether or not the answers were valid and
             // submitted.
-            ActionEventReporter.sendActionEventForFragment(FlowStates.EventName3.SUBMIT, fragment.visaFlow);
+            AnalyticsTracker.sendActionEventForFragment(FlowStates.EventName3.SUBMIT, fragment.visaFlow);
         }
     }
 

@@ -57,7 +57,7 @@ public class TermsUpdateFragment extends BaseCheckoutFragment {
      * The URL is built at construction from the locale at that moment. A later locale change does
      * not reach an existing fragment.
      */
-    private String url = LocaleFormatter.instance.buildUrl(AuthenticatedUserFlowData.getInstance().getVisaLocale());
+    private String url = LocaleFormatter.TERMS.format(AuthenticatedUserFlowData.getInstance().getVisaLocale());
 
     static {
         int start = STRING_DATA[16] - 1;

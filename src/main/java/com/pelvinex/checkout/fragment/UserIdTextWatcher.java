@@ -4,7 +4,7 @@ import android.text.Editable;
 
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.flow.FlowStates;
-import com.pelvinex.checkout.utils.FormUtils;
+import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 
 final class UserIdTextWatcher extends SimpleTextWatcher {
@@ -16,13 +16,13 @@ final class UserIdTextWatcher extends SimpleTextWatcher {
 
     @Override
     public final synchronized void afterTextChanged(Editable s) {
-        String postChangeValue = FormUtils.getFilteredText(owner.userIdField);
+        String postChangeValue = CheckoutTextUtils.getTrimmedText(owner.userIdField);
         // setText fires afterTextChanged again, and this equality check ends that recursion; the
         // cursor is put back at the end because setText resets it.
         if (!owner.userIdField.getText().toString().equals(postChangeValue)) {
             owner.userIdField.setText(postChangeValue);
             owner.userIdField.setSelection(postChangeValue.length());
         }
-        AnalyticsTracker.track(FlowStates.FieldEvent.USER_ID_EDITED, owner.visaFlow);
+        AnalyticsTracker.sendViewEvent(FlowStates.FieldEvent.USER_ID_EDITED, owner.visaFlow);
     }
 }

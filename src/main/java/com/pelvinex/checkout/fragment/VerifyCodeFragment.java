@@ -180,9 +180,9 @@ public class VerifyCodeFragment extends BaseCheckoutFragment {
     boolean validateCode(String code){
         boolean result = true;
         AnswerFormatter.ValidationResult validationResult = TextUtils.isEmpty(code) ?
-                AnswerFormatter.ValidationResult.EMPTY : AnswerFormatter.ValidationResult.VALID;
+                AnswerFormatter.ValidationResult.MISSING : AnswerFormatter.ValidationResult.VALID;
         switch (validationResult) {
-            case EMPTY:
+            case MISSING:
                 CheckoutTextUtils.applyFieldError(
                         codeInput,
                         getResources().getString(

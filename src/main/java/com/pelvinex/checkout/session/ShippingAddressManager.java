@@ -17,8 +17,8 @@ import com.pelvinex.checkout.event.address.AddShippingAddressSuccessSignInEvent;
 import com.pelvinex.checkout.event.address.AddressTrayDeleteEvent;
 import com.pelvinex.checkout.event.address.EditShippingAddressSuccessEvent;
 import com.pelvinex.checkout.flow.FlowStates;
-import com.pelvinex.checkout.fragment.AddressFragment;
-import com.pelvinex.checkout.fragment.AddressFragment.AddressType;
+import com.pelvinex.checkout.fragment.AddAddressFragment;
+import com.pelvinex.checkout.fragment.AddAddressFragment.AddressType;
 import com.pelvinex.checkout.fragment.AddressSuggestionFragment;
 import com.pelvinex.checkout.fragment.AddressVerificationNoSuggestionFragment;
 import com.pelvinex.checkout.fragment.ButtonStyle;
@@ -440,7 +440,7 @@ public class ShippingAddressManager extends SdkComponent {
     public static void showAddressFragment(AddressType editAddressType, Address addressSelected) {
         NewAddress localAddress = null;
         decodeText(cipherBytes[1] - 1, -cipherBytes[35], cipherBytes[5]);
-        AddressFragment addressFragment;
+        AddAddressFragment addressFragment;
         if (addressSelected == null) {
             if (editAddressType != AddressType.EDIT_BILLING) {
                 VisaUserInfo info = AuthenticatedUserFlowData.getInstance().getPaymentInfo().getVisaUserInfo();
@@ -460,9 +460,9 @@ public class ShippingAddressManager extends SdkComponent {
                 }
             }
 
-            addressFragment = AddressFragment.newInstance(localAddress, editAddressType);
+            addressFragment = AddAddressFragment.newInstance(localAddress, editAddressType);
         } else {
-            addressFragment = AddressFragment.newInstance(addressSelected, editAddressType, null);
+            addressFragment = AddAddressFragment.newInstance(addressSelected, editAddressType, null);
         }
         if (VisaActivity.getInstance() != null) {
             VisaActivity.getInstance().addFragmentToView(addressFragment, true);

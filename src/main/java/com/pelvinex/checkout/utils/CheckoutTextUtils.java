@@ -605,7 +605,7 @@ public final class CheckoutTextUtils {
         return point.x;
     }
 
-    public static String formatCityLine(NewAddress address) {
+    public static String formatAddress(NewAddress address) {
         StringBuilder builder = new StringBuilder("");
         if (!TextUtils.isEmpty(address.getCity())) {
             builder.append(address.getCity());

@@ -20,7 +20,7 @@ import com.pelvinex.checkout.cache.ImageCache;
 import com.pelvinex.checkout.event.SdkInitCompleteEvent;
 import com.pelvinex.checkout.event.SdkInitFailedEvent;
 import com.pelvinex.checkout.flow.FlowStates;
-import com.pelvinex.checkout.fragment.EventSource;
+import com.pelvinex.checkout.model.api.dd.EventSource;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.session.LogReporter;
 import com.pelvinex.checkout.session.SdkInitializer;

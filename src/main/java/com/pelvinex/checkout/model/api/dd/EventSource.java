@@ -1,5 +1,18 @@
 package com.pelvinex.checkout.model.api.dd;
 
-public enum EventSource {
-    LightboxTW
+import com.pelvinex.checkout.fragment.ButtonStyle;
+
+import java.util.Locale;
+
+/**
+ * Where a request or analytics event comes from: sent in request contexts, and reported as the
+ * source of a payment-button tap.
+ */
+public enum EventSource implements ButtonStyle {
+    LightboxTW, PAYMENT_BUTTON;
+
+    @Override
+    public String getName() {
+        return name().toLowerCase(Locale.US);
+    }
 }

@@ -39,7 +39,7 @@ public class VerifyChallengeAnswerRequest extends ChallengeUserInfo {
      * Creates the list on first use, so this never returns null. Callers add answers to the
      * returned list directly.
      */
-    public List<AnswerList> getAnswerList() {
+    public List getAnswerList() {
         if(this.answerList == null)
             this.answerList = new ArrayList<>();
         return answerList;

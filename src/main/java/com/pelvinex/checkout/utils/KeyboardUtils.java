@@ -1,4 +1,0 @@
-package com.pelvinex.checkout.utils;
-
-public class KeyboardUtils {
-}
