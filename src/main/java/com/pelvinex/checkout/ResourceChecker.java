@@ -59,8 +59,8 @@ final class ResourceChecker {
             res_XML = resConstructor.newInstance();
         } catch (Throwable error) {
             // The cause is rethrown: an IllegalAccessException keeps its checked type, anything
-            // else goes out through sneakyThrow.
-            error = error.getCause();
+            // else goes out through sneakyThrow. A holder that can't be loaded at all fails the check.
+            error = error.getCause() != null ? error.getCause() : new IllegalAccessException(String.valueOf(error));
 
             try {
                 throw error;

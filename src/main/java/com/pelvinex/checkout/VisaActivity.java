@@ -23,19 +23,26 @@ import com.pelvinex.checkout.event.SdkInitFailedEvent;
 import com.pelvinex.checkout.event.SetIntentSuccessSignUpNoShippingEvent;
 import com.pelvinex.checkout.event.SignInModalEvent;
 import com.pelvinex.checkout.event.address.AddBillingAddressEvent;
+import com.pelvinex.checkout.event.address.AddShippingAddressSuccessSignInEvent;
+import com.pelvinex.checkout.event.address.EditShippingAddressSuccessEvent;
 import com.pelvinex.checkout.event.address.EditShippingAddressEvent;
 import com.pelvinex.checkout.event.address.LaunchShippingAddressForSignedInEvent;
 import com.pelvinex.checkout.event.address.UpdateBillingAddressEvent;
 import com.pelvinex.checkout.event.createNewPassword.CreatePasswordEvent;
 import com.pelvinex.checkout.event.forgotpassword.ForgotPasswordCodeExpiredEvent;
+import com.pelvinex.checkout.event.forgotpassword.ForgotPasswordCodeSentSuccessEvent;
 import com.pelvinex.checkout.event.login.AcceptTermsEvent;
 import com.pelvinex.checkout.event.login.ChallengeEvent;
 import com.pelvinex.checkout.event.login.ForgotPasswordEvent;
+import com.pelvinex.checkout.event.paymentinstrument.AddPIShellAccountSuccessEvent;
+import com.pelvinex.checkout.event.paymentinstrument.AddPISignInSuccessEvent;
 import com.pelvinex.checkout.event.paymentinstrument.AddPaymentInstrumentEvent;
 import com.pelvinex.checkout.event.paymentinstrument.EditPaymentInstrumentEvent;
+import com.pelvinex.checkout.event.paymentinstrument.UpdatePaymentInstrumentSuccessEvent;
 import com.pelvinex.checkout.event.reviewandcontinue.SetIntentSuccessSignInEvent;
 import com.pelvinex.checkout.event.reviewandcontinue.SetIntentSuccessSignUpEvent;
 import com.pelvinex.checkout.event.reviewandcontinue.ThreeDSFlowFinishedEvent;
+import com.pelvinex.checkout.event.reviewandcontinue.ThreeDSFlowStartEvent;
 import com.pelvinex.checkout.event.signinsignup.LaunchSignInScreenEvent;
 import com.pelvinex.checkout.event.signinsignup.LaunchSignUpScreenEvent;
 import com.pelvinex.checkout.event.signup.SignUpSuccessEvent;
@@ -45,6 +52,7 @@ import com.pelvinex.checkout.fragment.BaseCheckoutFragment;
 import com.pelvinex.checkout.fragment.ButtonStyle;
 import com.pelvinex.checkout.fragment.CreateAccountFragment;
 import com.pelvinex.checkout.fragment.DeviceLockedFragment;
+import com.pelvinex.checkout.fragment.ReviewAndContinueFragment;
 import com.pelvinex.checkout.fragment.SignInFragment;
 import com.pelvinex.checkout.fragment.TermsUpdateFragment;
 import com.pelvinex.checkout.fragment.VisaWebViewFragment;
@@ -52,6 +60,7 @@ import com.pelvinex.checkout.model.walletservices.internal.xo.IntentUpdateRespon
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.session.AuthSessionManager;
 import com.pelvinex.checkout.session.ChallengeManager;
+import com.pelvinex.checkout.session.CheckoutNavigator;
 import com.pelvinex.checkout.session.ForgotPasswordController;
 import com.pelvinex.checkout.session.IntentController;
 import com.pelvinex.checkout.session.PasswordResetManager;
@@ -127,10 +136,11 @@ public class VisaActivity extends FragmentActivity {
     protected void onDestroy() {
         EventBusHolder.INSTANCE.unregister(this);
         EventBus.getDefault().unregister(this);
+        // The screens go first: their views may still reach the host while they are torn down.
+        super.onDestroy();
         if (instance == this) {
             instance = null;
         }
-        super.onDestroy();
     }
 
     /**
@@ -339,6 +349,10 @@ public class VisaActivity extends FragmentActivity {
         ForgotPasswordController.getInstance().showVerifyCodeScreen(event.getUsername(), false, false);
     }
 
+    public void onEventMainThread(ForgotPasswordCodeSentSuccessEvent event) {
+        ForgotPasswordController.getInstance().showOtpScreen(event.isReSend());
+    }
+
     public void onEventMainThread(ForgotPasswordCodeExpiredEvent event) {
         ForgotPasswordController.getInstance().showOtpVerifyScreen();
     }
@@ -407,6 +421,46 @@ public class VisaActivity extends FragmentActivity {
         setProgressBarLoaderVisibility(false);
         if (getSupportFragmentManager().findFragmentById(R.id.com_pelvinex_checkout_fl_fragment_container) instanceof VisaWebViewFragment) {
             getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    /**
+     * The issuer's 3-D Secure page, posted with its payload, before the purchase goes on.
+     */
+    public void onEventMainThread(ThreeDSFlowStartEvent event) {
+        CheckoutNavigator.showCheckoutFragment(event.acsUrl, event.payloadTo3ds, event.cardBrand);
+    }
+
+    // A card or address saved: the review screen shows it (for a shell account, for the first time).
+
+    public void onEventMainThread(AddPISignInSuccessEvent event) {
+        showReview();
+    }
+
+    public void onEventMainThread(AddPIShellAccountSuccessEvent event) {
+        showReview();
+    }
+
+    public void onEventMainThread(UpdatePaymentInstrumentSuccessEvent event) {
+        showReview();
+    }
+
+    public void onEventMainThread(AddShippingAddressSuccessSignInEvent event) {
+        showReview();
+    }
+
+    public void onEventMainThread(EditShippingAddressSuccessEvent event) {
+        showReview();
+    }
+
+    private void showReview() {
+        setProgressBarLoaderVisibility(false);
+        // The results come on both buses; the first one has placed the review screen already.
+        getSupportFragmentManager().executePendingTransactions();
+        if (getSupportFragmentManager().findFragmentByTag(ReviewAndContinueFragment.CANONICAL_NAME) != null) {
+            popTillThisFragment(ReviewAndContinueFragment.CANONICAL_NAME);
+        } else {
+            IntentController.showFragment(false);
         }
     }
 }

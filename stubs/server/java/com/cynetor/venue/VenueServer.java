@@ -73,6 +73,10 @@ public class VenueServer {
         public final int status;
         public final String type;
         public final byte[] body;
+        /** Set for a redirect (302): the Location header. */
+        public String location;
+        /** Further response headers. */
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -89,6 +93,12 @@ public class VenueServer {
 
         public static Reply text(String value) {
             return new Reply(200, "text/plain; charset=utf-8", value.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public static Reply redirect(String url) {
+            Reply reply = new Reply(302, "text/plain; charset=utf-8", new byte[0]);
+            reply.location = url;
+            return reply;
         }
 
         public static Reply error(int status, String message) {
@@ -126,11 +136,13 @@ public class VenueServer {
 
     public synchronized int start() throws IOException {
         StartRoutes.register(this);
+        MapsRoutes.register(this);
         FoodRoutes.register(this);
         TicketsRoutes.register(this);
         ExploreRoutes.register(this);
         GameRoutes.register(this);
         ProfileRoutes.register(this);
+        CheckoutRoutes.register(this);
         m_Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         m_Server.setExecutor(Executors.newFixedThreadPool(4));
         m_Server.createContext("/", this::serve);
@@ -140,6 +152,7 @@ public class VenueServer {
 
     public void stop() {
         if (m_Server != null) m_Server.stop(0);
+        GameRoutes.stop(this);
     }
 
     public int getPort() { return m_Server.getAddress().getPort(); }
@@ -155,7 +168,8 @@ public class VenueServer {
         return m_Data.computeIfAbsent(name, key -> {
             try (InputStream in = VenueServer.class.getResourceAsStream("/venue/" + key + ".json")) {
                 if (in == null) throw new IllegalArgumentException("no seed data " + key);
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{base}", base()));
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{base}", base())
+                        .replace("{gameSocket}", GameRoutes.socketBase(this)));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -186,6 +200,8 @@ public class VenueServer {
             reply = Reply.error(500, String.valueOf(e));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.location != null) exchange.getResponseHeaders().set("Location", reply.location);
+        reply.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);

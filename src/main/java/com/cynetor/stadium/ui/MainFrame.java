@@ -650,6 +650,8 @@ public class MainFrame extends ContentPanelStack {
 	 * 		process PIC_SET
 	 */
 	protected void processPicSet() { 
+		// the profile picture widgets listen for user changes
+		User.getInstance().notifyUserChanged();
 	}
 
 	/*-----------------------------------------------------------------------------------------------------*

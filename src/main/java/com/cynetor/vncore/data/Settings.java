@@ -120,6 +120,13 @@ public class Settings extends DataActivity
 		prefsEditor.commit();
 	}
 	
+	/** An outside host the code fixes (e.g. a sign-in service), kept as the setting "<name>_host". */
+	public String getHost(String name, String defaultHost)
+	{
+		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+		return sharedPrefs.getString(name + "_host", defaultHost);
+	}
+	
 	protected String getEnvironment()
 	{
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -165,6 +165,8 @@ public class ExploreMapsPanel extends ContentPanel
         }
 
         m_InitialMapRotation = (jsonParam != null) ? (float)jsonParam.optDouble("map-rotation") : 0.0f;
+        // {"crowdedness": true} opens the maps whose placemarks show their crowding.
+        m_DoCrowdedness = (jsonParam != null) && jsonParam.optBoolean("crowdedness");
 
     }
 

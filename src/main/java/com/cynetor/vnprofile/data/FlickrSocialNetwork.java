@@ -127,7 +127,7 @@ public class FlickrSocialNetwork extends SocialNetwork {
 
                 // Now authorize the client
                 Activity oActivity = (Activity) m_Context;
-                String url = String.format("https://www.flickr.com/services/oauth/authorize?perms=read&oauth_token=%s", response.getToken());
+                String url = String.format("%s/services/oauth/authorize?perms=read&oauth_token=%s", getFlickrHost(), response.getToken());
                 Intent oIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 oActivity.startActivity(oIntent);
             }
@@ -215,7 +215,7 @@ public class FlickrSocialNetwork extends SocialNetwork {
                 // The callback is the URL Flickr redirects to after the user authorizes the token;
                 // its scheme lets the app recognize the redirect as coming from Flickr.
                 super(Method.POST,
-                        String.format("https://www.flickr.com/services/oauth/request_token?oauth_callback=%s", OAuth.escape(String.format("%s://%s", FLICKR_URL_SCHEME, FLICKR_URL_HOST))),
+                        String.format("%s/services/oauth/request_token?oauth_callback=%s", getFlickrHost(), OAuth.escape(String.format("%s://%s", FLICKR_URL_SCHEME, FLICKR_URL_HOST))),
                         new OAuth(getFlickrConsumerKey(), getFlickrConsumerSecret()), listener, null);
             }
 
@@ -290,7 +290,7 @@ public class FlickrSocialNetwork extends SocialNetwork {
                 // Signs with the static request token and secret, so didLoadAccessToken must have
                 // set them before this is built.
                 super(Method.POST,
-                        String.format("https://www.flickr.com/services/oauth/access_token?oauth_verifier=%s", oauthVerifier),
+                        String.format("%s/services/oauth/access_token?oauth_verifier=%s", getFlickrHost(), oauthVerifier),
                         new OAuth(getFlickrConsumerKey(), getFlickrConsumerSecret(), m_FlickrAuthToken, m_FlickrAuthSecret),
                         listener, null);
             }
@@ -362,6 +362,7 @@ public class FlickrSocialNetwork extends SocialNetwork {
 
     public static String getFlickrConsumerKey() { return FLICKR_CONSUMER_KEY; }
     public static String getFlickrConsumerSecret() { return FLICKR_CONSUMER_SECRET; }
+    private static String getFlickrHost() { return Settings.getInstance().getHost("flickr", "https://www.flickr.com"); }
     private static String m_FlickrAuthToken;
     private static String m_FlickrAuthSecret;
     private AccessTokenResponse.Request m_RequestToken;

@@ -88,7 +88,7 @@ public class InstagramSocialNetwork extends SocialNetwork {
 
             // response_type=token makes the token arrive in the redirect's "#access_token="
             // fragment, which setData parses.
-            String url = String.format("https://instagram.com/oauth/authorize/?client_id=%s&redirect_uri=%s&response_type=token", instaAppId, instaRedirectUri);
+            String url = String.format("%s/oauth/authorize/?client_id=%s&redirect_uri=%s&response_type=token", Settings.getInstance().getHost("instagram", "https://instagram.com"), instaAppId, instaRedirectUri);
             Intent oIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             oActivity.startActivity(oIntent);
         }
@@ -142,7 +142,7 @@ public class InstagramSocialNetwork extends SocialNetwork {
                 igUpdateRequest.cancel();
             }
 
-            String url = String.format("https://api.instagram.com/v1/users/self/?access_token=%s", accessToken);
+            String url = String.format("%s/v1/users/self/?access_token=%s", Settings.getInstance().getHost("instagram_api", "https://api.instagram.com"), accessToken);
             igUpdateRequest = new Http.JsonRequest(url, new Response.Listener<Http.ObjectQueryResponse>() {
                 @Override
                 public void onResponse(Http.ObjectQueryResponse response) {

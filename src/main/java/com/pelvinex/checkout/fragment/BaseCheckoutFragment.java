@@ -554,7 +554,7 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
             vmeEditText.setHint(showLabel ? label : hintStr);
             labelView.setText(hintStr);
 
-            hintOld = (String) (vmeEditText.getContentDescription());
+            hintOld = String.valueOf(vmeEditText.getContentDescription());
 
             //Avoid duplicate on content description
             if (TextUtils.isEmpty(vmeEditText.getContentDescription())) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.VisaActivity;
+import com.pelvinex.checkout.event.signinsignup.LaunchSignInScreenEvent;
 import com.pelvinex.checkout.event.signup.SignUpFailedEvent;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.session.SignUpManager;
@@ -117,6 +118,8 @@ public class CreateAccountFragment extends BaseCheckoutFragment {
         refreshForm(this);
         bindErrorViews(rootView);
         bindTermsAndPrivacyLinks(rootView);
+        CheckoutTextUtils.setClickableLink((TextView) rootView.findViewById(R.id.com_pelvinex_checkout_tv_create_account_signin),
+                getString(R.string.com_pelvinex_checkout_signin), new LaunchSignInScreenEvent(null), getActivity(), visaFlow);
         VisaActivity.getInstance().setProgressBarLoaderVisibility(false);
         VisaActivity.getInstance().showNavLeftActionIcon(true);
         VisaActivity.getInstance().setNavLeftListener(new NavLeftListener(this));

@@ -8,14 +8,22 @@ import retrofit.RestAdapter;
 public enum ServiceProvider {
     INSTANCE;
 
-    private static final String PLACES_BASE_URL = "https://maps.googleapis.com/maps/api";
+    private String placesBaseUrl = "https://maps.googleapis.com/maps/api";
 
     private GooglePlacesService googlePlacesService;
+
+    /**
+     * Where the places service is (a setting, as given by default); the next call uses it.
+     */
+    public synchronized void setPlacesBaseUrl(String url) {
+        placesBaseUrl = url;
+        googlePlacesService = null;
+    }
 
     public synchronized GooglePlacesService getGooglePlacesService() {
         if (googlePlacesService == null) {
             googlePlacesService = new RestAdapter.Builder()
-                    .setEndpoint(PLACES_BASE_URL)
+                    .setEndpoint(placesBaseUrl)
                     .setClient(new TimeoutOkClient())
                     .build()
                     .create(GooglePlacesService.class);

@@ -1,0 +1,157 @@
+/*
+ * Test helper for part B: the app from its start, the side menu's entries, taps on what the screen
+ * shows, and the looper run (with time passing, so panel animations end) until a condition holds.
+ */
+package com.cynetor.vnfoodmerchandise.ui;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cynetor.stadium.AppStart;
+import com.cynetor.stadium.ui.MainPanel;
+import com.cynetor.vncore.data.User;
+import com.cynetor.vncore.data.stadium.Seat;
+import com.cynetor.vncore.data.stadium.Stadium;
+import com.cynetor.vncore.ui.controls.widgets.Widget;
+import com.cynetor.vncore.ui.core.ContentPanel;
+
+import org.json.JSONObject;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+class FoodApp {
+    final AppStart start = new AppStart();
+
+    FoodApp launch() throws Exception {
+        start.launch();
+        return this;
+    }
+
+    void stop() {
+        start.stop();
+    }
+
+    MainPanel main() {
+        return start.activity.getMainFrame().getMainPanel();
+    }
+
+    ContentPanel top() {
+        ContentPanel popup = main().getContentPanelStack().getPopupPanel();
+        return popup != null ? popup : main().getContentPanelStack().getTopPanel();
+    }
+
+    /** The user's saved seat (as the seat panel saves it), near the Taco Town end of level 1. */
+    static void sitAt(String section) throws Exception {
+        Stadium.getInstance().setSeat(new Seat(new JSONObject("{\"level\":\"Main Concourse\",\"section\":\"" + section
+                + "\",\"row\":\"C\",\"seat\":\"7\",\"aisle\":\"" + section + "\",\"map_id\":\"level-1\",\"map_x\":1150,\"map_y\":880}")));
+    }
+
+    /** The user's stored card (as the card panel stores it). */
+    static void storedCard() throws Exception {
+        User.getInstance().setCreditCard(User.CreditCard.fromJSON(new JSONObject("{\"card_type\":\"Visa\",\"last_4\":\"1111\"}")));
+    }
+
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Waits for a panel of this class on top of the stack. */
+    @SuppressWarnings("unchecked")
+    <T extends ContentPanel> T await(Class<T> type) {
+        try {
+            until(() -> type.isInstance(top()));
+        } catch (AssertionError e) {
+            throw new AssertionError("expected " + type.getSimpleName() + ", on screen " + top().getClass().getSimpleName() + " " + texts(top()), e);
+        }
+        return (T) top();
+    }
+
+    /** Waits until the top panel shows this text. */
+    void awaitText(String text) {
+        try {
+            until(() -> texts(top()).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" on " + top().getClass().getSimpleName() + ": " + texts(top()), e);
+        }
+    }
+
+    /** Opens a side-menu entry, as a tap on it does. */
+    void menu(String title) {
+        View menu = find(start.activity.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("MenuWidgetsPanel"));
+        tap(menu, title);
+    }
+
+    /** Taps the (visible) text, through the nearest view that takes clicks. */
+    static void tap(View root, String text) {
+        View view = find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        // A config widget takes its clicks on an action layer laid over it, a child of the widget.
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+            if (view instanceof Widget) {
+                View layer = find(view, v -> v.hasOnClickListeners());
+                if (layer != null) {
+                    layer.performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("\"" + text + "\" takes no taps");
+    }
+
+    static void type(View root, String hint, String text) {
+        EditText edit = (EditText) find(root, v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
+        edit.setText(text);
+    }
+
+    static View find(View view, Predicate<View> test) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (test.test(view)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static List<View> all(View view, Predicate<View> test) {
+        List<View> out = new ArrayList<>();
+        collect(view, test, out);
+        return out;
+    }
+
+    private static void collect(View view, Predicate<View> test, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (test.test(view)) out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), test, out);
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (View v : all(root, v -> v instanceof TextView && ((TextView) v).getText().length() > 0)) out.add(((TextView) v).getText().toString());
+        return out;
+    }
+}

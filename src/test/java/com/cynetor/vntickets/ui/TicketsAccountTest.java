@@ -1,0 +1,131 @@
+package com.cynetor.vntickets.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cynetor.venue.Wait;
+import com.cynetor.vncore.data.tickets.Tickets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs C1 to C6, from the start: the tickets and parking homes, refresh, and the ticket account. */
+@RunWith(RobolectricTestRunner.class)
+public class TicketsAccountTest {
+    private TicketsSteps steps;
+
+    @Before
+    public void launch() throws Exception {
+        steps = TicketsSteps.launch();
+    }
+
+    @After
+    public void stop() {
+        steps.stop();
+    }
+
+    /** Signs in to fan@example.com's account from the tickets home. */
+    static void signIn(TicketsSteps steps, String email, String pin) {
+        steps.tapText("Sign In");
+        steps.waitFor(TicketsAuthPanel.class);
+        steps.type("Email Address or Account ID", email);
+        steps.type("Password", pin);
+        steps.tapText("Sign In");
+    }
+
+    @Test
+    public void homesListTheEventsAndWhatIsOnSale() {
+        steps.openFromTab("My tickets", TicketsHomePanel.class);
+        steps.waitShows("Next Event");
+        assertTrue(steps.texts().toString(), steps.shows("Harbor Hawks vs Bay Mariners") && steps.shows("Sign In"));
+        steps.waitShows("On Sale Now");
+
+        steps.main().processCommandAction("home", null, null);
+        steps.openFromTab("My parking passes", TicketsHomePanel.class);
+        steps.waitShows("Parking");
+        steps.waitShows("On Sale Now");
+        assertTrue(steps.start.server.log().contains("GET /api/v2/events?type=parking"));
+    }
+
+    @Test
+    public void signInLinksTheAccountAndListsItsTickets() {
+        steps.openFromTab("My tickets", TicketsHomePanel.class);
+        signIn(steps, "fan@example.com", "4321");
+        steps.waitShows("Please check your login credentials");
+        steps.type("Password", "1234");
+        steps.tapText("Sign In");
+
+        steps.waitFor(TicketsHomePanel.class);
+        steps.waitShows("2 Tickets");
+        steps.tapText("Account:\nfan@example.com");
+        assertEquals(1001, steps.start.server.data("tickets_accounts").getAsJsonObject().getAsJsonObject("links").entrySet().iterator().next().getValue().getAsInt());
+    }
+
+    @Test
+    public void refreshGetsNewBarcodes() {
+        steps.openFromTab("My tickets", TicketsHomePanel.class);
+        signIn(steps, "fan@example.com", "1234");
+        steps.waitShows("2 Tickets");
+        String before = Tickets.getInstance().getTicket("7301204500112233").getQRCodeData();
+
+        steps.tapText("Refresh My Tickets");
+        Wait.until(() -> !before.equals(Tickets.getInstance().getTicket("7301204500112233").getQRCodeData()));
+        String now = steps.ticket("fan@example.com", "7301204500112233").get("qr_code_data").getAsString();
+        assertEquals(now, Tickets.getInstance().getTicket("7301204500112233").getQRCodeData());
+        assertNotEquals(before, now);
+    }
+
+    @Test
+    public void createAnAccountWhenAddingAPaperTicket() {
+        steps.openFromTab("My tickets", TicketsHomePanel.class);
+        steps.tapText("Add Your Paper Tickets");
+        assertTrue(steps.dialog().contains("Account Required"));
+        steps.answerDialog(null, "Continue");
+        steps.waitFor(TicketsAcceptTransferPanel.class);
+        steps.tapText("Create a new account");
+        steps.waitFor(TicketsAuthPanel.class);
+        steps.type("Name", "Lee New");
+        steps.type("Email Address or Account ID", "lee@example.com");
+        steps.type("New Password", "2468");
+        steps.type("Confirm Password", "2468");
+        steps.tapText("Create Account");
+
+        assertTrue(steps.dialog().contains("Ticket Account has been created"));
+        assertEquals("Lee New", steps.account("lee@example.com").get("name").getAsString());
+        assertEquals("lee@example.com", Tickets.getInstance().getTMUserEmail());
+        steps.answerDialog(null, "OK");
+        steps.waitFor(com.cynetor.vntickets.ui.scan.ZXingScannerPanel.class);
+    }
+
+    @Test
+    public void resetRequestMailsALink() {
+        steps.openFromTab("My tickets", TicketsHomePanel.class);
+        steps.tapText("Sign In");
+        steps.waitFor(TicketsAuthPanel.class);
+        steps.tapText("Reset Password");
+        steps.waitFor(TicketsResetPasswordPanel.class);
+        steps.type("Email Address", "fan@example.com");
+        steps.tapText("Continue");
+
+        assertTrue(steps.dialog().contains("Please check your email"));
+        assertTrue(steps.mailedLink("fan@example.com").startsWith("stadium://tm_account?password_reset_token="));
+    }
+
+    @Test
+    public void theMailedLinkSetsANewPin() throws Exception {
+        // The reset was asked for on another device; its mail is opened here.
+        steps.call("other-device", "POST", "api/1/password_reset_tokens", "{\"email\": \"fan@example.com\"}");
+        steps.openLink(steps.mailedLink("fan@example.com"));
+        steps.waitFor(TicketsResetConfirmationPanel.class);
+        steps.type("Password", "9999");
+        steps.type("Confirm Password", "9999");
+        steps.tapText("Confirm");
+
+        steps.waitFor(TicketsHomePanel.class);
+        assertEquals("9999", steps.account("fan@example.com").get("pin").getAsString());
+    }
+}

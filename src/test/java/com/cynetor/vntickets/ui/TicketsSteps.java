@@ -1,0 +1,236 @@
+/*
+ * Test helper for part C: the start, the UI config's tickets and parking entries, what the screen
+ * and its dialogs show and taps on them, another device's calls to the venue server stand-in, and
+ * the server's ticket accounts.
+ */
+package com.cynetor.vntickets.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.cynetor.stadium.AppStart;
+import com.cynetor.stadium.ui.MainPanel;
+import com.cynetor.venue.Wait;
+import com.cynetor.vncore.ui.core.ContentPanel;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+class TicketsSteps {
+    final AppStart start = new AppStart();
+
+    static TicketsSteps launch() throws Exception {
+        TicketsSteps steps = new TicketsSteps();
+        steps.start.launch();
+        return steps;
+    }
+
+    void stop() {
+        start.stop();
+    }
+
+    MainPanel main() {
+        return start.activity.getMainFrame().getMainPanel();
+    }
+
+    /** The popup over the main panel's stack, or its top panel. */
+    ContentPanel top() {
+        ContentPanel popup = main().getContentPanelStack().getPopupPanel();
+        return popup != null ? popup : main().getContentPanelStack().getTopPanel();
+    }
+
+    <T extends ContentPanel> T waitFor(Class<T> type) {
+        try {
+            Wait.until(() -> type.isInstance(top()) && !main().getContentPanelStack().animating());
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + type.getSimpleName() + "; on top " + top() + " " + texts(), e);
+        }
+        return type.cast(top());
+    }
+
+    /** Opens the tab bar's "Tickets" tab and taps one of its entries, as a user does. */
+    <T extends ContentPanel> T openFromTab(String entry, Class<T> panel) {
+        List<View> tabs = new ArrayList<>();
+        walk(main(), v -> { if (v.getClass().getSimpleName().equals("TabBarWidget")) tabs.add(v); });
+        for (TextView tab : textViews(tabs.get(0))) if (tab.getText().toString().equals("Tickets")) tap(tab);
+        waitShows(entry);
+        tapText(entry);
+        return waitFor(panel);
+    }
+
+    /** Opens a link (a mailed one) in the app, as the system hands it over. */
+    void openLink(String link) {
+        start.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    /** The texts on screen in the top panel: shown, and inside the window. */
+    List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : textViews(top())) if (view.getGlobalVisibleRect(new Rect())) texts.add(view.getText().toString());
+        return texts;
+    }
+
+    boolean shows(String text) {
+        return texts().stream().anyMatch(t -> t.contains(text));
+    }
+
+    void waitShows(String text) {
+        try {
+            Wait.until(() -> shows(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no '" + text + "' on screen: " + texts() + "; requests " + start.server.log(), e);
+        }
+    }
+
+    /** Scrolls the top panel's lists until the text is on screen, as a user would, and taps it. */
+    void tapText(String text) {
+        TextView found = reveal(text);
+        if (found == null) throw new AssertionError("no '" + text + "' on screen: " + texts());
+        tap(found);
+    }
+
+    private static void tap(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        Wait.until(() -> true);
+    }
+
+    private TextView reveal(String text) {
+        TextView view = onScreen(text);
+        List<View> scrollers = new ArrayList<>();
+        walk(top(), v -> { if (v instanceof ListView || v instanceof ScrollView) scrollers.add(v); });
+        for (View scroller : scrollers) {
+            if (scroller instanceof ScrollView) {
+                for (TextView t : textViews(scroller))
+                    if (view == null && text.contentEquals(t.getText())) {
+                        Rect rect = new Rect(0, 0, t.getWidth(), t.getHeight());
+                        ((ScrollView) scroller).offsetDescendantRectToMyCoords(t, rect);
+                        scroller.scrollTo(0, Math.max(rect.top - scroller.getHeight() / 3, 0));
+                        view = onScreen(text);
+                    }
+            } else {
+                ListView list = (ListView) scroller;
+                for (int i = 0; view == null && i < list.getCount(); i++) {
+                    list.setSelection(i);
+                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                    view = onScreen(text);
+                }
+            }
+        }
+        return view;
+    }
+
+    private TextView onScreen(String text) {
+        for (TextView view : textViews(top()))
+            if (text.contentEquals(view.getText()) && view.getGlobalVisibleRect(new Rect())) return view;
+        return null;
+    }
+
+    /** Types into the top panel's field with this hint. */
+    void type(String hint, String text) {
+        for (TextView view : textViews(top()))
+            if (view instanceof EditText && hint.contentEquals(view.getHint())) {
+                view.setText(text);
+                return;
+            }
+        throw new AssertionError("no field '" + hint + "'");
+    }
+
+    /** The dialog on screen: waits for it and gives its title and message, or its texts. */
+    String dialog() {
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder text = new StringBuilder();
+        for (TextView view : textViews(dialog.getWindow().getDecorView()))
+            if (!(view instanceof EditText) && view.getText().length() > 0) text.append(view.getText()).append('\n');
+        return text.toString();
+    }
+
+    /** Types into the dialog's field, if it has one, and taps its button with this title. */
+    void answerDialog(String field, String button) {
+        dialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (TextView view : textViews(dialog.getWindow().getDecorView())) if (view instanceof EditText && field != null) view.setText(field);
+        View tap = null;
+        for (TextView view : textViews(dialog.getWindow().getDecorView())) if (button.contentEquals(view.getText())) tap = view;
+        if (tap == null) throw new AssertionError("no button '" + button + "' in " + dialog());
+        tap.performClick();
+        if (dialog.isShowing() && dialog instanceof AlertDialog && tap == ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)) dialog.dismiss();
+        Wait.until(() -> true);
+    }
+
+    /** A ticket account the server keeps, by email. */
+    JsonObject account(String email) {
+        for (JsonElement account : start.server.data("tickets_accounts").getAsJsonObject().getAsJsonArray("accounts"))
+            if (account.getAsJsonObject().get("email").getAsString().equals(email)) return account.getAsJsonObject();
+        return null;
+    }
+
+    JsonObject ticket(String email, String barcode) {
+        for (JsonElement ticket : account(email).getAsJsonArray("tickets"))
+            if (ticket.getAsJsonObject().get("barcode").getAsString().equals(barcode)) return ticket.getAsJsonObject();
+        return null;
+    }
+
+    /** The last link the server mailed to this address. */
+    String mailedLink(String to) {
+        String link = null;
+        JsonObject accounts = start.server.data("tickets_accounts").getAsJsonObject();
+        if (accounts.has("mail"))
+            for (JsonElement mail : accounts.getAsJsonArray("mail"))
+                if (mail.getAsJsonObject().get("to").getAsString().equals(to)) link = mail.getAsJsonObject().get("link").getAsString();
+        return link;
+    }
+
+    /** Another device's call to the server (its own signed-in app user), answering the reply's JSON. */
+    JsonObject call(String device, String method, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(start.server.base() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "OAuth oauth_token=\"token-" + device + "\"");
+        if (json != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    private static List<TextView> textViews(View root) {
+        List<TextView> views = new ArrayList<>();
+        walk(root, v -> { if (v instanceof TextView) views.add((TextView) v); });
+        return views;
+    }
+
+    private static void walk(View view, Consumer<View> visit) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        visit.accept(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), visit);
+    }
+}

@@ -1,0 +1,146 @@
+/*
+ * Part G jobs G1-G3 and G11-G15, each run from the example (the payment button, then the screens as
+ * a user goes through them) against the checkout service stand-in.
+ */
+package com.pelvinex.checkout;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.pelvinex.checkout.example.CheckoutRun;
+import com.pelvinex.checkout.fragment.AddPaymentMethodFragment;
+import com.pelvinex.checkout.fragment.CreateAccountFragment;
+import com.pelvinex.checkout.fragment.CreatePasswordFragment;
+import com.pelvinex.checkout.fragment.DeviceLockedFragment;
+import com.pelvinex.checkout.fragment.ForgotPasswordUserIdFragment;
+import com.pelvinex.checkout.fragment.ReviewAndContinueFragment;
+import com.pelvinex.checkout.fragment.SignInFragment;
+import com.pelvinex.checkout.fragment.StepUpFragment;
+import com.pelvinex.checkout.fragment.TermsUpdateFragment;
+import com.pelvinex.checkout.fragment.VerifyCodeFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.pelvinex.checkout.example.CheckoutRun.FAN;
+import static com.pelvinex.checkout.example.CheckoutRun.PASSWORD;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInFlowsTest {
+    private CheckoutRun run;
+
+    @Before
+    public void start() throws Exception {
+        run = new CheckoutRun().start();
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    private boolean shows(String text) {
+        return run.texts().stream().anyMatch(t -> t.contains(text));
+    }
+
+    private JsonObject account(String user) {
+        for (JsonElement account : run.server.data("checkout_accounts").getAsJsonArray())
+            if (account.getAsJsonObject().get("userName").getAsString().equals(user)) return account.getAsJsonObject();
+        return null;
+    }
+
+    @Test
+    public void g1PaymentButtonOpensCheckout() {
+        assertTrue(run.shop.get().button.isEnabled());
+        run.pay().waitFor(CreateAccountFragment.class);
+        assertTrue(run.server.log().toString().contains("GET /mobile-sdk-version/"));
+    }
+
+    @Test
+    public void g2SignIn() {
+        run.pay().signIn(FAN, PASSWORD).waitFor(ReviewAndContinueFragment.class);
+        assertTrue(shows("ending in 1111") && shows("1 Stadium Way"));
+    }
+
+    @Test
+    public void g3SignUp() {
+        run.pay().waitFor(CreateAccountFragment.class);
+        run.type(R.id.com_pelvinex_checkout_et_create_account_username, "new.fan@example.com")
+                .type(R.id.com_pelvinex_checkout_et_create_account_phone, "2175550123")
+                .type(R.id.com_pelvinex_checkout_et_create_account_state, "IL")
+                .click(R.id.com_pelvinex_checkout_cb_create_account_terms)
+                .click(R.id.com_pelvinex_checkout_bt_create_account_continue)
+                .waitFor(AddPaymentMethodFragment.class);
+        assertEquals("IL", account("new.fan@example.com").get("stateProvinceCode").getAsString());
+    }
+
+    @Test
+    public void g11TermsUpdate() {
+        run.pay().signIn("terms@example.com", PASSWORD).waitFor(TermsUpdateFragment.class);
+        run.click(R.id.com_pelvinex_checkout_bt_update_tc_agree_continue).waitFor(ReviewAndContinueFragment.class);
+        assertEquals("tc-2025-06", account("terms@example.com").getAsJsonArray("acceptedTerms").get(0).getAsJsonObject().get("guid").getAsString());
+    }
+
+    @Test
+    public void g12ForgotPassword() {
+        run.pay().clickLink(R.id.com_pelvinex_checkout_tv_create_account_signin).waitFor(SignInFragment.class);
+        run.click(R.id.com_pelvinex_checkout_tv_signin_forgot_password).waitFor(ForgotPasswordUserIdFragment.class);
+        run.type(R.id.com_pelvinex_checkout_et_forgotPassword_userId, FAN)
+                .click(R.id.com_pelvinex_checkout_bt_forgotPassword_sendInstructions).waitFor(VerifyCodeFragment.class);
+        JsonObject reset = account(FAN).getAsJsonObject("reset");
+        run.type(R.id.com_pelvinex_checkout_et_fp_otpcode, "000000".equals(reset.get("code").getAsString()) ? "111111" : "000000")
+                .click(R.id.com_pelvinex_checkout_bt_submit_otp_code);
+        run.until(() -> !run.loading());
+        assertTrue(run.screen() instanceof VerifyCodeFragment); // a wrong code is refused
+        reset.addProperty("expires", System.currentTimeMillis() - 1); // and an expired one
+        run.type(R.id.com_pelvinex_checkout_et_fp_otpcode, reset.get("code").getAsString()).click(R.id.com_pelvinex_checkout_bt_submit_otp_code);
+        run.until(() -> !run.loading());
+        assertTrue(run.screen() instanceof VerifyCodeFragment);
+        reset.addProperty("expires", System.currentTimeMillis() + 60000);
+        run.type(R.id.com_pelvinex_checkout_et_fp_otpcode, reset.get("code").getAsString())
+                .click(R.id.com_pelvinex_checkout_bt_submit_otp_code).waitFor(CreatePasswordFragment.class);
+        run.type(R.id.com_pelvinex_checkout_et_create_password, "NewGoal2025")
+                .click(R.id.com_pelvinex_checkout_bt_create_password).waitFor(ReviewAndContinueFragment.class);
+        assertEquals("NewGoal2025", account(FAN).get("password").getAsString());
+    }
+
+    @Test
+    public void g13StepUpChallenge() {
+        run.pay().signIn("stepup@example.com", PASSWORD).waitFor(StepUpFragment.class);
+        run.all(EditText.class).get(0).setText("99999");
+        run.clickText(run.activity().getString(R.string.com_pelvinex_checkout_bt_continue));
+        run.until(() -> !run.loading() && shows(run.activity().getString(R.string.com_pelvinex_checkout_error_identity_not_confirmed)));
+        run.waitFor(StepUpFragment.class);
+        run.all(EditText.class).get(0).setText("62701");
+        run.clickText(run.activity().getString(R.string.com_pelvinex_checkout_bt_continue)).waitFor(ReviewAndContinueFragment.class);
+    }
+
+    @Test
+    public void g14DeviceLocked() {
+        run.pay().signIn(FAN, "wrong-1").waitFor(SignInFragment.class);
+        for (int attempt = 2; attempt <= 3; attempt++) {
+            run.type(R.id.com_pelvinex_checkout_et_signin_password, "wrong-" + attempt).click(R.id.com_pelvinex_checkout_bt_signin);
+            run.until(() -> !run.loading());
+        }
+        run.waitFor(DeviceLockedFragment.class);
+        assertEquals(3, account(FAN).get("failedLogins").getAsInt());
+    }
+
+    @Test
+    public void g15CloseErrorsLogs() {
+        run.pay().signIn(FAN, "wrong").waitFor(SignInFragment.class);
+        assertTrue(shows("wrong user name or password")); // the service's message
+        run.back().answerAlert(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("cancelled", run.result());
+        JsonArray logs = run.server.data("checkout_state").getAsJsonObject().getAsJsonArray("logs");
+        assertTrue(logs.size() > 0);
+    }
+}
