@@ -1,6 +1,6 @@
 // Stand-in for Braintree 1.x (billing): setup connects whenever a client token is given, but tokenizing never pays by
 // itself: it answers failure (unpaid) unless a test's own call to setTestPaymentResult(true) says the payment goes
-// through, and then it returns a fresh nonce. Answers arrive on the main looper.
+// through, and then it returns a fresh nonce (a card's names its last four digits and network for the venue server). Answers arrive on the main looper.
 package com.braintreepayments.api;
 
 import android.app.Activity;
@@ -73,8 +73,15 @@ public class Braintree {
         m_ErrorListeners.add(listener);
     }
 
+    /** A paid card's nonce names it as the gateway's vault would: "tokencc_<last four>_<first digit>_<id>". */
     public void tokenize(CardBuilder card) {
-        answer();
+        String number = "";
+        try {
+            number = new org.json.JSONObject(card.toJsonString()).optString("number", "");
+        } catch (org.json.JSONException e) {
+            // no number: the nonce names no card
+        }
+        answer(number.length() >= 4 ? "tokencc_" + number.substring(number.length() - 4) + "_" + number.charAt(0) + "_" : "");
     }
 
     public PaymentMethodTokenizationParameters getAndroidPayTokenizationParameters() {
@@ -86,15 +93,15 @@ public class Braintree {
 
     public void getNonceFromAndroidPayFullWalletResponse(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            answer();
+            answer("");
         } else {
             fail("Wallet result " + resultCode);
         }
     }
 
-    private void answer() {
+    private void answer(String prefix) {
         if (s_TestPaid) {
-            final String nonce = UUID.randomUUID().toString();
+            final String nonce = prefix + UUID.randomUUID().toString().replace("-", "");
             m_Main.post(new Runnable() {
                 @Override
                 public void run() {

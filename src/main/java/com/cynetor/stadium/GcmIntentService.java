@@ -151,7 +151,7 @@ public class GcmIntentService extends IntentService
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its "gcm_message"
         // extra always holds the latest message.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder;
         String msg = gcmMessage.m_Message;

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.cynetor.stadium.flavors.SuperBowlMainActivity;
 import com.cynetor.stadium.ui.MainFrame;
-import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.startup.EnvironmentsPanel;
 import com.cynetor.venue.StartRoutes;
 import com.cynetor.venue.VenueServer;
@@ -48,34 +47,46 @@ public class AppStart {
 
     /** Starts the server and the app, picks the first environment as a user would, waits for home. */
     public AppStart launch() throws IOException, InterruptedException {
+        serve();
+        MainFrame frame = open();
+        waitHome(frame);
+        return this;
+    }
+
+    /** Starts the venue server stand-in and points the app's settings at it (the device's part too). */
+    public void serve() throws IOException {
         server.start();
         StartRoutes.keysPassphrase = MainActivity.KEYS_PASSPHRASE;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("config_host", server.base().replaceAll("/$", "")).commit();
+                .putString("config_host", server.base().replaceAll("/$", ""))
+                .putString("directions_host", server.base().replaceAll("/$", "")).commit();
         com.valrorio.meridian.Meridian.setAPIBaseUri(server.base());
         // The device's part: an Android id, and the sticky battery broadcast the system keeps.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a9b7d1e4c60");
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
 
-        controller = Robolectric.buildActivity(SuperBowlMainActivity.class).setup();
+    /** Launches the app (with the intent, if given) and, on its first run, picks the first environment as a user would. */
+    public MainFrame open(Intent... intent) {
+        controller = (intent.length > 0 ? Robolectric.buildActivity(SuperBowlMainActivity.class, intent[0]) : Robolectric.buildActivity(SuperBowlMainActivity.class)).setup();
         activity = controller.get();
         MainFrame frame = activity.getMainFrame();
 
         // First run: the app asks the user to choose an environment (A2); tap the first row, as a user would.
-        Wait.until(() -> frame.getRootPanel() instanceof EnvironmentsPanel && firstRow(frame.getRootPanel()) != null);
-        firstRow(frame.getRootPanel()).performClick();
+        Wait.until(() -> frame.getMainPanel() != null || frame.getRootPanel() instanceof EnvironmentsPanel && firstRow(frame.getRootPanel()) != null);
+        if (frame.getMainPanel() == null) firstRow(frame.getRootPanel()).performClick();
+        return frame;
+    }
 
+    /** Waits for the home screen. */
+    public void waitHome(MainFrame frame) throws InterruptedException {
         try {
             Wait.until(() -> frame.getMainPanel() != null && frame.getTopPanel() == frame.getMainPanel() && texts().size() > 3);
         } catch (AssertionError e) {
-            StringBuilder tree = new StringBuilder();
-            dump(activity.getWindow().getDecorView(), "", tree); com.cynetor.vncore.data.Configs.Config c = com.cynetor.vncore.data.Configs.getInstance().getConfig(); tree.append("config: " + (c == null ? null : c.getContentPanel("home")) + " status " + com.cynetor.vncore.data.Configs.getInstance().getStatus() + " home contentData " + ((com.cynetor.stadium.ui.MainPanel) frame.getMainPanel()).m_HomePanel.getPanelId() + " act " + ((com.cynetor.stadium.ui.MainPanel) frame.getMainPanel()).m_HomePanel.activated() + " main act " + frame.getMainPanel().activated() + " frame act " + frame.activated());
-            throw new AssertionError("no home screen; on screen: " + frame.getTopPanel() + " " + texts() + "; requests: " + server.log() + "\n" + tree, e);
+            throw new AssertionError("no home screen; on screen: " + frame.getTopPanel() + " " + texts() + "; requests: " + server.log(), e);
         }
         settle();
-        StringBuilder tree = new StringBuilder(); dump(activity.getWindow().getDecorView(), "", tree); System.out.println(tree);
-        return this;
     }
 
     /** Closes the app (and, as the end of its process would, drops the data layer it set up) and the server. */
@@ -127,13 +138,6 @@ public class AppStart {
         visit.accept(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), visit);
-    }
-
-    private static void dump(View v, String indent, StringBuilder out) {
-        out.append(indent).append(v.getClass().getSimpleName()).append(" vis=").append(v.getVisibility()).append(" ").append(v.getLeft()).append(",").append(v.getTop()).append(" ").append(v.getWidth()).append("x").append(v.getHeight());
-        if (v instanceof TextView) out.append(" '").append(((TextView) v).getText()).append("'");
-        out.append("\n");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ", out);
     }
 
     /** Draws the window into a PNG. */

@@ -4,6 +4,7 @@
  */
 package com.cynetor.vnexplore;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 
 import com.cynetor.stadium.AppStart;
 import com.cynetor.stadium.ui.MainPanel;
-import com.cynetor.venue.Wait;
 import com.cynetor.vncore.data.Meridian;
 import com.cynetor.vncore.ui.controls.widgets.Widget;
 import com.cynetor.vncore.ui.core.ContentPanel;
@@ -21,9 +21,15 @@ import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.location.MeridianLocationManager;
 
 import org.json.JSONObject;
+import org.robolectric.Shadows;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -34,12 +40,20 @@ class ExploreSteps {
     static ExploreSteps launch(String mapId, float x, float y) throws Exception {
         MeridianLocationManager.setDeviceLocation(mapId, x, y);
         ExploreSteps steps = new ExploreSteps();
-        steps.start.launch();
-        Wait.until(() -> Meridian.getInstance().getMaps() != null && (mapId == null || Meridian.getInstance().getLocation() != null));
+        try {
+            steps.start.launch();
+            steps.waitUntil(() -> Meridian.getInstance().getMaps() != null && (mapId == null || Meridian.getInstance().getLocation() != null));
+        } catch (Throwable e) {
+            MeridianLocationManager.setDeviceLocation(null, 0, 0);
+            steps.start.stop();
+            throw e;
+        }
         return steps;
     }
 
-    void stop() {
+    /** Lets the app finish what it asked of the server (nothing of it answers into the next run), then closes it. */
+    void stop() throws InterruptedException {
+        start.settle();
         MeridianLocationManager.setDeviceLocation(null, 0, 0);
         start.stop();
     }
@@ -62,7 +76,7 @@ class ExploreSteps {
 
     <T extends ContentPanel> T waitFor(Class<T> type) {
         try {
-            Wait.until(() -> type.isInstance(top()) && !main().getContentPanelStack().animating());
+            waitUntil(() -> type.isInstance(top()) && !main().getContentPanelStack().animating());
         } catch (AssertionError e) {
             throw new AssertionError("no " + type.getSimpleName() + "; on top " + top() + " " + texts(), e);
         }
@@ -84,7 +98,7 @@ class ExploreSteps {
 
     void waitShows(String... texts) {
         try {
-            Wait.until(() -> {
+            waitUntil(() -> {
                 for (String text : texts) if (!shows(text)) return false;
                 return true;
             });
@@ -93,7 +107,7 @@ class ExploreSteps {
         }
     }
 
-    /** Taps the innermost clickable view around the visible text. */
+    /** Taps the innermost clickable view under the visible text: an ancestor, or a clickable layer laid over it. */
     void tapText(String text) {
         List<View> found = new ArrayList<>();
         walk(top(), view -> {
@@ -101,9 +115,17 @@ class ExploreSteps {
         });
         if (found.isEmpty()) throw new AssertionError("no '" + text + "' on screen: " + texts());
         View view = found.get(found.size() - 1);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.hasOnClickListeners() && view.getParent() instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) view.getParent();
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                View layer = parent.getChildAt(i);
+                if (layer != view && layer.hasOnClickListeners() && layer.getLeft() <= view.getLeft() && layer.getRight() >= view.getRight()
+                        && layer.getTop() <= view.getTop() && layer.getBottom() >= view.getBottom()) view = layer;
+            }
+            if (!view.hasOnClickListeners()) view = parent;
+        }
         view.performClick();
-        Wait.until(() -> true);
+        waitUntil(() -> true);
     }
 
     /** Taps the UI config widget (a row of the explore home, say) that shows this title. */
@@ -114,7 +136,7 @@ class ExploreSteps {
             return texts.contains(title) && w.getActions() != null && !w.getActions().isEmpty();
         });
         widget.getActions().get(0).getClickableAreaView().performClick();
-        Wait.until(() -> true);
+        waitUntil(() -> true);
     }
 
     /** Taps the map where the placemark of this name is drawn: the map view fits the whole level into itself. */
@@ -132,7 +154,7 @@ class ExploreSteps {
         float y = (view.getHeight() - height * scale) / 2 + placemark.get("y").getAsFloat() * scale;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        Wait.until(() -> true);
+        waitUntil(() -> true);
     }
 
     /** The first visible view under the top panel that passes the test. */
@@ -145,11 +167,36 @@ class ExploreSteps {
         return found.get(0);
     }
 
+    /** Runs the main looper in step with the clock (delayed posts too, as on a device) until the condition holds. */
+    void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** The requests the server took whose "METHOD path" starts with the prefix. */
     List<String> requests(String prefix) {
         List<String> found = new ArrayList<>();
         for (String request : start.server.log()) if (request.startsWith(prefix)) found.add(request);
         return found;
+    }
+
+    /** What another user's phone sends: a request to the server signed with that user's token. */
+    int send(String method, String path, String asUser, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(start.server.base() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "OAuth oauth_token=\"token-" + asUser + "\"");
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return connection.getResponseCode();
     }
 
     JsonElement data(String name) {

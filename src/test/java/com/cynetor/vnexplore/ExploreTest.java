@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 
-import com.cynetor.venue.Wait;
 import com.cynetor.vnexplore.ui.ExploreAroundMePanel;
 import com.cynetor.vnexplore.ui.ExploreCrowdednessPanel;
 import com.cynetor.vnexplore.ui.ExploreHomeWidgetsPanel;
@@ -39,7 +38,7 @@ public class ExploreTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (app != null) app.stop();
     }
 
@@ -58,7 +57,7 @@ public class ExploreTest {
     public void exploreHomeOffersItsActions() throws Exception {
         launchNearSection120();
         app.open("explore", null, ExploreHomeWidgetsPanel.class);
-        app.waitShows("Top picks", "Restrooms", "Around me", "Stadium maps", "Parking lots", "Meet up with friends");
+        app.waitShows("Top picks", "Restrooms", "Around me", "Stadium maps", "How crowded is it?", "Find my friends");
         app.tapWidget("Top picks");
         app.waitFor(ExploreTopPicksPanel.class);
     }
@@ -70,7 +69,7 @@ public class ExploreTest {
         app.waitShows("Lighthouse Lounge");
         assertInOrder("Field Level", "Taco Town", "0 min", "Team Store", "Burger Barn", "Anchor Bar", "1 min",
                 "Club Level", "Lighthouse Lounge", "0 min", "Club Kitchen", "1 min");
-        assertTrue(app.requests("GET /es/poi/stadium/_search?q=top_pick:true").size() == 1);
+        assertEquals(1, app.requests("GET /es/poi/stadium/_search?q=top_pick:true").size());
         app.tapText("Team Store");
         app.waitFor(ExploreStadiumNavigatePanel.class);
         app.waitShows("Team Store", "Min Arrival");
@@ -100,7 +99,7 @@ public class ExploreTest {
     public void categoryWithNothingAroundSaysSo() throws Exception {
         launchNearSection120();
         app.open("explore_poi", "{\"placemark_type\": \"museum\"}", ExplorePOIsPanel.class);
-        app.waitShows("Unable any Museum around you");
+        app.waitShows("There are no museum around your location.");
     }
 
     @Test
@@ -111,7 +110,7 @@ public class ExploreTest {
         assertTrue(app.shows("Moderate Line") && app.shows("Short Line") && app.shows("Near Section 122"));
         assertTrue(!app.shows("Dockside Dogs Cart"));
         app.tapText("Taco Town");
-        Wait.until(() -> !app.requests("GET /v3/stands/stand-taco/stand_menus.json").isEmpty());
+        app.waitUntil(() -> !app.requests("GET /v3/stands/stand-taco/stand_menus.json").isEmpty());
     }
 
     @Test

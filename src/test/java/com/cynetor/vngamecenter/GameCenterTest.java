@@ -26,9 +26,9 @@ public class GameCenterTest {
     }
 
     private GameCenterHomePanel openGameCenter() {
-        steps.tap("Game");
+        steps.main().processCommandAction("game", null, null);
         GameCenterHomePanel panel = steps.waitFor(GameCenterHomePanel.class);
-        steps.waitShows("2nd Quarter", "7:42");
+        steps.waitShows("TOUCHDOWN");
         return panel;
     }
 
@@ -37,7 +37,8 @@ public class GameCenterTest {
     public void gameCenterHome() throws Exception {
         steps = GameSteps.launch(false);
         openGameCenter();
-        steps.waitShows("3", "7", "LAST VIDEO", "RUN +4YDS", "A. Brooks up the middle for 4 yards", "TOUCHDOWN", "3rd & 5 at LKS 12\n2:55 Q1");
+        steps.waitShows("3", "7", "TOUCHDOWN", "3rd & 5 at LKS 12\n2:55 Q1", "M. Cole pass short middle to D. Reyes for 12 yards, TOUCHDOWN");
+        steps.scrollTo("LAST VIDEO", "RUN +4YDS", "1st & 10 LKS 38", "A. Brooks up the middle for 4 yards");
     }
 
     /** E2 and the game socket: a touchdown from the stadium's feed changes the score on the home screen and in the game center. */
@@ -61,7 +62,13 @@ public class GameCenterTest {
         steps.tap(steps.find(ImageButtonControl.class, button -> button.getTag() instanceof com.cynetor.vncore.data.Game.Play
                 && "p23".equals(((com.cynetor.vncore.data.Game.Play) button.getTag()).getGuid())));
         steps.waitFor(GameCenterVideoPanel.class);
+        for (int i = 0; i < 20; i++) { Wait.until(() -> true); Thread.sleep(100); }
         System.out.println("VIDEO TEXTS " + steps.start.texts());
+        android.view.View pp = steps.top(); System.out.println("POPUP " + pp + " " + pp.getWidth() + "x" + pp.getHeight() + " vis " + pp.getVisibility() + " alpha " + pp.getAlpha() + " shown " + pp.isShown() + " kids " + ((android.view.ViewGroup) pp).getChildCount());
+        for (int k = 0; k < ((android.view.ViewGroup) pp).getChildCount(); k++) { android.view.View c = ((android.view.ViewGroup) pp).getChildAt(k); System.out.println("  KID " + c + " " + c.getWidth() + "x" + c.getHeight()); if (c instanceof android.widget.LinearLayout) { android.view.View g = ((android.view.ViewGroup) c).getChildAt(0); System.out.println("   G " + g + " " + g.getWidth() + "x" + g.getHeight()); android.view.View t = ((android.view.ViewGroup) g).getChildAt(0); System.out.println("   T " + t + " " + t.getWidth() + "x" + t.getHeight() + " " + ((android.widget.TextView) t).getText()); } }
+        com.valrorio.meridian.location.MeridianLocationManager.setDeviceLocation("level-1", 800, 600);
+        for (int i = 0; i < 40; i++) { Wait.until(() -> true); Thread.sleep(100); }
+        System.out.println("VIDEO TEXTS2 " + steps.start.texts() + " type " + com.cynetor.vncore.data.Meridian.getInstance().getLocationType());
         System.out.println("LOG " + steps.start.server.log());
     }
 

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cynetor.stadium.AppStart;
@@ -41,9 +42,7 @@ public class ProfileSteps {
     }
 
     public static ProfileSteps launch() throws Exception {
-        com.cynetor.vncore.data.DataActivities.clearInstance(); // DEV: the data singletons outlive a test
-        AppStart start = new AppStart();
-        try { start.launch(); } catch (AssertionError e) { if (start.activity == null || start.activity.getMainFrame().getMainPanel() == null) throw e; } // DEV
+        AppStart start = new AppStart().launch();
         // The sign-in services' hosts (settings the code reads) point at the stand-in.
         String base = start.server.base().replaceAll("/$", "");
         PreferenceManager.getDefaultSharedPreferences(start.activity).edit().putString("instagram_host", base)
@@ -132,6 +131,14 @@ public class ProfileSteps {
         });
         if (found.isEmpty()) throw new AssertionError("no " + type.getSimpleName() + " on screen: " + start.texts());
         return type.cast(found.get(0));
+    }
+
+    /** Scrolls the top panel's content to its end, as a user's swipe would. */
+    public void scrollDown() {
+        walk(top(), view -> {
+            if (view instanceof ScrollView) view.scrollTo(0, ((ScrollView) view).getChildAt(0).getHeight());
+        });
+        settle();
     }
 
     public boolean shows(String text) {

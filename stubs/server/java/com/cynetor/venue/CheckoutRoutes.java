@@ -347,15 +347,19 @@ public class CheckoutRoutes {
                 && plain(text(known, "city")).equals(plain(text(address, "city")));
         address.addProperty("verificationStatus", verified ? "VERIFIED" : address.has("addressVerificationStatusOverride") ? "CONSUMER_OVERRIDE" : "NOT_VERIFIED");
         if (request.has("validate") && request.get("validate").getAsBoolean() && !verified) {
+            // Nothing is kept yet: the user picks the suggestion or the address as entered; an
+            // address matching no known place can't be verified (422).
+            if (known == null) return fail(server, call, 422, "ADDRESS_NOT_VERIFIED", "the address could not be verified");
+            JsonObject suggestion = known.deepCopy();
+            suggestion.add("personName", address.get("personName"));
+            suggestion.add("phone", address.get("phone"));
+            suggestion.addProperty("isDefault", false);
             JsonArray suggestions = new JsonArray();
-            if (known != null) {
-                JsonObject suggestion = known.deepCopy();
-                suggestion.add("personName", address.get("personName"));
-                suggestion.add("phone", address.get("phone"));
-                suggestions.add(suggestion);
-            }
+            suggestions.add(suggestion);
             reply.add("suggestions", new JsonObject());
             reply.getAsJsonObject("suggestions").add("addresses", suggestions);
+            reply.add("address", address);
+            return ok(server, call, reply);
         }
         address.addProperty("id", id != null ? id : "addr-" + Long.toHexString(RANDOM.nextLong()));
         address.addProperty("accepted", true);

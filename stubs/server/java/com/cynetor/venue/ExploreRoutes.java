@@ -4,7 +4,8 @@
  *   (seed explore_pois), filtered by the query "field:value OR field:value ..." (id is the hit's _id), with the
  *   crowdedness of the food stand a POI belongs to (seed food_stands) when it has one;
  * - the parking lots index (lotsUrl, seed explore_lots; their direction maps are the lot maps TicketsRoutes serves);
- * - track me and locate a user (seed explore_tracking): who tracks, where they are, whom each user follows;
+ * - track me and locate a user (seed explore_tracking): who tracks, where they are (moves pushed over the game
+ *   socket), whom each user follows;
  * - meetups (seed explore_meetups): made by a user for invited contacts, accepted by others, ended by the maker.
  * User endpoints answer only the user whose token signs the request.
  */
@@ -27,13 +28,21 @@ public class ExploreRoutes {
         server.on("PUT", "/api/users/([^/]+)/tracking\\.json", call -> user(server, call, user -> {
             boolean on = call.json().has("tracking") && call.json().get("tracking").getAsBoolean();
             user.addProperty("tracking", on);
-            user.addProperty("name", name(server, call.group(1)));
+            String name = name(server, call.group(1));
+            if (name != null) user.addProperty("name", name);
             return Reply.json(call.json());
         }));
         server.on("PUT", "/api/users/([^/]+)/location\\.json", call -> user(server, call, user -> {
             JsonObject location = call.json().getAsJsonObject("location");
             if (location == null || !location.has("map_id")) return Reply.error(422, "location needs a map_id");
             user.add("location", location);
+            // Whoever follows this user hears of the move over the game socket (the app keeps only its target's).
+            if (user.get("tracking").getAsBoolean()) {
+                JsonObject moved = new JsonObject();
+                moved.addProperty("resource", "user_location");
+                moved.add("data", person(call.group(1), user, true));
+                GameRoutes.push(server, GameRoutes.wrap("update", moved));
+            }
             return Reply.json(call.json());
         }));
         server.on("GET", "/api/users/([^/]+)/trackable_users\\.json", call -> user(server, call, user -> {
@@ -94,9 +103,9 @@ public class ExploreRoutes {
             if (!belongsTo(meetup, caller)) {
                 JsonObject sent = call.json();
                 JsonObject participant = new JsonObject();
-                participant.add("name", sent.has("name") && !sent.get("name").isJsonNull() ? sent.get("name") : sent.get("user_uuid"));
+                participant.add("name", sent.has("name") && !sent.get("name").isJsonNull() ? sent.get("name") : new JsonPrimitive(caller));
                 participant.addProperty("type", 1);
-                participant.add("contact", sent.has("contact") && !sent.get("contact").isJsonNull() ? sent.get("contact") : sent.get("user_uuid"));
+                participant.add("contact", sent.has("contact") && !sent.get("contact").isJsonNull() ? sent.get("contact") : new JsonPrimitive(caller));
                 meetup.getAsJsonArray("participants").add(participant);
                 meetup.getAsJsonArray("accepted").add(caller);
             }
@@ -207,7 +216,7 @@ public class ExploreRoutes {
     static JsonObject person(String uuid, JsonObject user, boolean withLocation) {
         JsonObject person = new JsonObject();
         person.addProperty("user_uuid", uuid);
-        person.add("name", user.get("name"));
+        if (user.has("name")) person.add("name", user.get("name"));
         if (withLocation && user.has("location")) person.add("location", user.get("location"));
         return person;
     }

@@ -44,9 +44,23 @@ public class FoodRoutes {
             copy.remove("aisles");
             return Reply.json(copy);
         });
-        server.on("POST", "/v3/orders/suggest", call -> refusing(() -> Reply.json(suggest(server, call.json()))));
-        server.on("POST", "/v2/orders/total\\.json", call -> refusing(() -> Reply.json(total(server, call.json()))));
-        server.on("POST", "/v[23]/orders\\.json", call -> refusing(() -> Reply.json(201, create(server, call))));
+        // The seat prompts of the food flows: sections by level, and a section's rows of seats (aisle = section).
+        server.on("GET", "/(v2/)?sections\\.json", call -> {
+            JsonArray levels = new JsonArray();
+            for (JsonElement level : server.data("food_seating").getAsJsonObject().getAsJsonArray("levels")) {
+                JsonObject entry = new JsonObject();
+                entry.add("level", level.getAsJsonObject().get("level"));
+                JsonArray sections = new JsonArray();
+                level.getAsJsonObject().getAsJsonObject("sections").keySet().forEach(sections::add);
+                entry.add("sections", sections);
+                levels.add(entry);
+            }
+            return Reply.json(levels);
+        });
+        server.on("GET", "/(v2/)?seats\\.json", call -> Reply.json(seats(server, call.param("section"))));
+        server.on("POST", "/v3/orders/suggest", call -> refusing(null, () -> Reply.json(suggest(server, call.json()))));
+        server.on("POST", "/v2/orders/total\\.json", call -> refusing(null, () -> Reply.json(total(server, call.json()))));
+        server.on("POST", "/v[23]/orders\\.json", call -> refusing(server, () -> Reply.json(201, create(server, call))));
         server.on("GET", "/v2/orders", call -> {
             JsonArray mine = new JsonArray();
             for (JsonElement order : orders(server)) {
@@ -54,7 +68,7 @@ public class FoodRoutes {
             }
             return Reply.json(mine);
         });
-        server.on("PUT", "/v2/orders/([^/]+)\\.json", call -> refusing(() -> {
+        server.on("PUT", "/v2/orders/([^/]+)\\.json", call -> refusing(server, () -> {
             JsonObject order = order(server, call);
             if (!MODIFIABLE.contains(state(order))) throw new Refused("base", "This order can no longer be modified.");
             JsonObject body = call.json();
@@ -63,18 +77,18 @@ public class FoodRoutes {
             order.addProperty("updated_at", now(0));
             return Reply.json(view(order));
         }));
-        server.on("POST", "/v2/orders/([^/]+)/cancel\\.json", call -> refusing(() -> {
+        server.on("POST", "/v2/orders/([^/]+)/cancel\\.json", call -> refusing(server, () -> {
             JsonObject order = order(server, call);
             if (CLOSED.contains(state(order))) throw new Refused("base", "This order can no longer be cancelled.");
             return Reply.json(view(setState(order, "cancelled")));
         }));
-        server.on("POST", "/v2/orders/([^/]+)/submission\\.json", call -> refusing(() -> {
+        server.on("POST", "/v2/orders/([^/]+)/submission\\.json", call -> refusing(server, () -> {
             JsonObject order = order(server, call);
             if (!order.get("user_can_submit").getAsBoolean()) throw new Refused("base", "This order is already submitted.");
             order.addProperty("user_can_submit", false);
             return Reply.json(view(submit(server, order)));
         }));
-        server.on("PUT", "/v2/orders/([^/]+)/service_type\\.json", call -> refusing(() -> {
+        server.on("PUT", "/v2/orders/([^/]+)/service_type\\.json", call -> refusing(server, () -> {
             JsonObject order = order(server, call);
             String wanted = call.json().has("service_type") ? call.json().get("service_type").getAsString() : "";
             JsonArray switches = order.getAsJsonArray("service_type_switches");
@@ -83,10 +97,10 @@ public class FoodRoutes {
             switches.remove(new com.google.gson.JsonPrimitive(wanted));
             switches.add(order.get("service_type").getAsString());
             order.addProperty("service_type", wanted);
-            order.addProperty("service_type_display_name", wanted.equals("Concessions") ? "Express Pickup" : wanted);
+            order.addProperty("service_type_display_name", displayName(wanted));
             return Reply.json(view(order));
         }));
-        server.on("POST", "/v2/orders/([^/]+)/rush\\.json", call -> refusing(() -> {
+        server.on("POST", "/v2/orders/([^/]+)/rush\\.json", call -> refusing(server, () -> {
             JsonObject order = order(server, call);
             if (state(order).equals("problem_reported")
                     || OffsetDateTime.parse(order.get("report_problem_visible_at").getAsString()).isAfter(OffsetDateTime.now()))
@@ -104,21 +118,33 @@ public class FoodRoutes {
         }));
     }
 
-    /** The kitchen's side: moves an order to a new state (as the stand's point of sale does). */
+    /** The kitchen's side: moves an order to a new state (as the stand's point of sale does), and tells the apps. */
     public static void setOrderState(VenueServer server, String orderUuid, String state) {
         synchronized (server) {
             for (JsonElement order : orders(server))
                 if (order.getAsJsonObject().get("uuid").getAsString().equals(orderUuid)) setState(order.getAsJsonObject(), state);
         }
+        changed(server);
+    }
+
+    static void changed(VenueServer server) {
+        JsonObject update = new JsonObject();
+        update.addProperty("resource", "orders");
+        JsonObject message = new JsonObject();
+        message.add("update", update);
+        GameRoutes.push(server, message);
     }
 
     interface Action {
         Reply run() throws Exception;
     }
 
-    static Reply refusing(Action action) throws Exception {
+    /** Runs an action: a refusal is answered 422; an order change (server given) is pushed to the apps as a game socket "orders" update. */
+    static Reply refusing(VenueServer server, Action action) throws Exception {
         try {
-            return action.run();
+            Reply reply = action.run();
+            if (server != null) changed(server);
+            return reply;
         } catch (Refused refused) {
             JsonArray messages = new JsonArray();
             messages.add(refused.getMessage());
@@ -140,6 +166,10 @@ public class FoodRoutes {
         List<String> auth = call.headers.get("Authorization");
         Matcher matcher = TOKEN.matcher(auth != null && !auth.isEmpty() ? auth.get(0) : "");
         return matcher.find() ? matcher.group(1) : "";
+    }
+
+    static String displayName(String serviceType) {
+        return serviceType.equals("Concessions") ? "Express Pickup" : serviceType.equals("Delivery") ? "In-Seat Delivery" : serviceType;
     }
 
     static String state(JsonObject order) {
@@ -354,6 +384,7 @@ public class FoodRoutes {
         order.addProperty("stand_name", stand.get("name").getAsString());
         order.addProperty("stand_menu_uuid", menu.get("stand_menu_uuid").getAsString());
         order.addProperty("service_type", menu.get("service_type").getAsString());
+        order.addProperty("service_type_display_name", displayName(menu.get("service_type").getAsString()));
         order.addProperty("product_type", stand.get("product_type").getAsString());
         // Without the key the app shows the order's own ticket rather than a pickup or delivery card.
         if (menu.has("uses_qr_code")) order.addProperty("uses_qr_code", flag(menu, "uses_qr_code"));
@@ -426,6 +457,36 @@ public class FoodRoutes {
         if (type.equals("credit_card")) return;
         if (type.equals("android_pay") && cart.has("payment_method_nonce")) return;
         throw new Refused("payment_authorization", "Payment authorization failed.");
+    }
+
+    static JsonArray seats(VenueServer server, String section) {
+        JsonObject seating = server.data("food_seating").getAsJsonObject();
+        JsonArray rows = new JsonArray();
+        for (JsonElement level : seating.getAsJsonArray("levels")) {
+            JsonArray at = level.getAsJsonObject().getAsJsonObject("sections").getAsJsonArray(section);
+            if (at == null) continue;
+            for (JsonElement row : seating.getAsJsonArray("rows")) {
+                JsonArray seats = new JsonArray();
+                for (int n = 1; n <= seating.get("seats_per_row").getAsInt(); n++) {
+                    JsonObject seat = new JsonObject();
+                    seat.add("level", level.getAsJsonObject().get("level"));
+                    seat.addProperty("section", section);
+                    seat.add("row", row);
+                    seat.addProperty("seat", String.valueOf(n));
+                    seat.addProperty("aisle", section);
+                    seat.addProperty("seat_uuid", "seat-" + section + "-" + row.getAsString() + "-" + n);
+                    seat.add("map_id", level.getAsJsonObject().get("map_id"));
+                    seat.addProperty("map_x", at.get(0).getAsInt() + n * 4);
+                    seat.add("map_y", at.get(1));
+                    seats.add(seat);
+                }
+                JsonObject entry = new JsonObject();
+                entry.add("row", row);
+                entry.add("seats", seats);
+                rows.add(entry);
+            }
+        }
+        return rows;
     }
 
     /** Items of the cart's menu that the cart lacks: one variant of each available group, at most two. */

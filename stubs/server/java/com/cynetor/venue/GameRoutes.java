@@ -120,6 +120,14 @@ public class GameRoutes {
         }
     }
 
+    /** Sends a message to every app connected to the game socket (e.g. another part's update notice). */
+    static void push(VenueServer server, JsonObject message) {
+        synchronized (SOCKETS) {
+            GameSocket socket = SOCKETS.get(server);
+            if (socket != null) socket.send(message);
+        }
+    }
+
     static void stop(VenueServer server) {
         synchronized (SOCKETS) {
             GameSocket socket = SOCKETS.remove(server);

@@ -18,14 +18,9 @@ import com.google.gson.JsonObject;
 import java.io.InputStream;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class TicketsRoutes {
-    private static final Pattern TOKEN = Pattern.compile("oauth_token=\"token-([^\"]+)\"");
-
     static void register(VenueServer server) {
         // Sign in by email or account id (with the pin), or create an account: links it to the app user.
         server.on("POST", "/api/1/ticketmaster(/link_account_id)?", call -> {
@@ -229,7 +224,7 @@ public class TicketsRoutes {
         JsonObject account = linked(server, call);
         JsonObject body = call.json();
         if (account == null) return Reply.error(401, "No ticket account");
-        if (!hasCard(server, user(call))) return Reply.error(402, "No stored card");
+        if (!hasCard(server, FoodRoutes.user(call))) return Reply.error(402, "No stored card");
         JsonObject item = stockItem(server, str(body, "event_uuid"), parking, str(body, parking ? "lot_uuid" : "section_uuid"));
         if (item == null || item.get("stock").getAsInt() <= 0) return Reply.error(410, "Sold out");
         JsonObject price = item.getAsJsonObject("price");
@@ -295,15 +290,14 @@ public class TicketsRoutes {
         return Reply.json(order);
     }
 
-    /** The app user's stored card, as the profile's payment_methods keep it. */
+    /** The app user's stored card, as payment_methods.json keeps it. */
     private static boolean hasCard(VenueServer server, String user) {
-        JsonElement cards = server.data("payment_methods");
-        return user != null && cards.isJsonObject() && cards.getAsJsonObject().has(user);
+        return !user.isEmpty() && server.data("payment_methods").getAsJsonObject().has(user);
     }
 
     private static Reply link(VenueServer server, Call call, JsonObject account) {
-        String user = user(call);
-        if (user == null) return Reply.error(401, "Not signed in");
+        String user = FoodRoutes.user(call);
+        if (user.isEmpty()) return Reply.error(401, "Not signed in");
         state(server, "links").add(user, account.get("acct_id"));
         JsonObject response = new JsonObject();
         response.add("acct_id", account.get("acct_id"));
@@ -322,16 +316,8 @@ public class TicketsRoutes {
         return Reply.json(reply);
     }
 
-    /** The app user named by the request's OAuth token ("token-" + user uuid), or null. */
-    static String user(Call call) {
-        List<String> auth = call.headers.get("Authorization");
-        Matcher m = (auth != null && !auth.isEmpty()) ? TOKEN.matcher(auth.get(0)) : null;
-        return (m != null && m.find()) ? m.group(1) : null;
-    }
-
     private static JsonObject linked(VenueServer server, Call call) {
-        String user = user(call);
-        JsonElement acct = (user != null) ? state(server, "links").get(user) : null;
+        JsonElement acct = state(server, "links").get(FoodRoutes.user(call));
         return (acct != null) ? accountById(server, acct.getAsInt()) : null;
     }
 

@@ -143,6 +143,7 @@ public class VenueServer {
         GameRoutes.register(this);
         ProfileRoutes.register(this);
         CheckoutRoutes.register(this);
+        ShellRoutes.register(this);
         m_Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         m_Server.setExecutor(Executors.newFixedThreadPool(4));
         m_Server.createContext("/", this::serve);

@@ -178,8 +178,7 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
 
     /**
      * These command ids are grouped by feature but are not contiguous. getLastCommandEntry returns
-     * the highest id (125, Restart), so any new larger id must update it. GameCenterPlayVideo
-     * shares the value 125.
+     * the highest id (126, GameCenterPlayVideo), so any new larger id must update it.
      */
     public static class CommandEntry {
         public final static int Unknown = 0;
@@ -281,10 +280,10 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
         public final static int Appetize = 79;
 
         public final static int Restart = 125;
-        public final static int GameCenterPlayVideo = Restart;
+        public final static int GameCenterPlayVideo = 126;
 
         public final static int getLastCommandEntry() {
-            return 125;
+            return 126;
         }
     }
 
@@ -1112,7 +1111,8 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
                     contentPanel = new NavSeatPanel(getContext());
                 }
                 break;
-                case CommandEntry.PlayVideo: {
+                case CommandEntry.PlayVideo:
+                case CommandEntry.GameCenterPlayVideo: {
                     contentPanel = new VideoContentPanel(getContext(), param);
                 }
                 break;

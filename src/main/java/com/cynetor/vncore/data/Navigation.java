@@ -12,7 +12,9 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
+import com.android.volley.Response;
 import com.cynetor.vncore.data.http.Http;
+import com.cynetor.vncore.data.http.Requests;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
 import com.cynetor.vncore.utils.maps.PolyUtil;
@@ -41,7 +43,7 @@ public class Navigation {
 
 	//--------------------------------------------------------------------------------------------
 	protected static String sign(String url) throws GeneralSecurityException, UnsupportedEncodingException {
-		String signedUrl = String.format("https://maps.googleapis.com%s&key=YOUR_GOOGLE_MAPS_API_KEY", url);
+		String signedUrl = String.format("%s%s&key=YOUR_GOOGLE_MAPS_API_KEY", Settings.getInstance().getDirectionsHost("https://maps.googleapis.com"), url);
 
 		return signedUrl;
 	}
@@ -398,6 +400,15 @@ public class Navigation {
 
 		//----------------------------------------------------------------------------------------
 		public void load() {
+			// One request at a time; didLoad sets the status from the stadium data it brings.
+			if (m_Request == null) {
+				Requests.getInstance().getQueue().add(m_Request = new Http.JsonRequest(StadiumData.getUrl(), new Response.Listener<Http.ObjectQueryResponse>() {
+					@Override
+					public void onResponse(Http.ObjectQueryResponse response) {
+						didLoad(response);
+					}
+				}));
+			}
 		}
 
 		//----------------------------------------------------------------------------------------
@@ -464,7 +475,7 @@ public class Navigation {
 
 		//----------------------------------------------------------------------------------------
 		public static String getUrl() {
-			return "https://configs.example/ios/navigationdemo/directions.json";
+			return Settings.getInstance().getConfigHost("https://configs.example") + "/ios/navigationdemo/directions.json";
 		}
 
 		//----------------------------------------------------------------------------------------

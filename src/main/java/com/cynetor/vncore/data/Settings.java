@@ -113,6 +113,11 @@ public class Settings extends DataActivity
 		return sharedPrefs.getString("config_host", defaultHost);
 	}
 	
+	public String getDirectionsHost(String defaultHost)
+	{
+		return PreferenceManager.getDefaultSharedPreferences(getContext()).getString("directions_host", defaultHost);
+	}
+
 	public void setConfigHost(String value)
 	{
 		Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();

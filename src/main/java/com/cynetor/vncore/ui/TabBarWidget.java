@@ -88,8 +88,8 @@ public class TabBarWidget extends Widget {
     public void deactivate() {
         super.deactivate();
 
-        Stadium.getInstance().addListener(m_StadiumListener);
-        Stadium.getInstance().addListener(m_SeatListener);
+        Stadium.getInstance().removeListener(m_StadiumListener);
+        Stadium.getInstance().removeListener(m_SeatListener);
     }
 
     @Override

@@ -150,6 +150,15 @@ public class MeetupsDataActivity extends DataActivity
     @Override
     public void refresh() { load(); }
 
+    /** Deactivated when the app's data layer ends: a later start makes a new one. */
+    @Override
+    public void deactivate()
+    {
+        super.deactivate();
+        if (g_Instance == this)
+            g_Instance = null;
+    }
+
     @Override
     public void clear()
     {

@@ -266,29 +266,32 @@ public class FoodOrderTicketPanel extends ContentPanel {
 
     /**
      * Delivered orders (service types 2 and 3) go through the delivery questions first; other
-     * orders go straight to the missing or damaged items form.
+     * orders go straight to the missing or damaged items form, a popup (its modifiers popup
+     * replaces it and gives it back).
      */
     protected void reportProblem() {
         int serviceType = m_Order.getVendorType();
         if (serviceType == 2 || serviceType == 3) {
             pushContentPanel(new FoodOrderProblemPrePanel(getContext(), m_Order, m_PreProblemListener));
         } else {
-            pushContentPanel(new FoodOrderProblemPanel(getContext(), m_Order, m_ProblemListener));
+            showPopupPanel(new FoodOrderProblemPanel(getContext(), m_Order, m_ProblemListener));
         }
     }
 
     protected FoodOrderProblemPanel.Listener m_ProblemListener = new FoodOrderProblemPanel.Listener() {
         @Override
         protected void onCancel(FoodOrderProblemPanel panel) {
-            panel.popContentPanel();
+            panel.closePanel();
         }
 
         @Override
         protected void onComplete(FoodOrderProblemPanel panel, String orderUuid) {
             // Sent: a replacement order may have been made, so the orders are reloaded, and the
-            // whole problem flow closes back to this ticket.
+            // whole problem flow closes back to this ticket (the stack first, at once, as the
+            // popup's fade would hold it).
             Stadium.getInstance().refreshOrders();
-            popContentPanelsToSelf();
+            getContentPanelStack().popTo(FoodOrderTicketPanel.this, false);
+            closePopupPanel();
         }
     };
 
@@ -297,7 +300,7 @@ public class FoodOrderTicketPanel extends ContentPanel {
         protected void onComplete(final FoodOrderProblemPrePanel panel) {
             switch (panel.getResult()) {
                 case FoodOrderProblemPrePanel.Result.Modify:
-                    panel.pushContentPanel(new FoodOrderProblemPanel(getContext(), m_Order, m_ProblemListener));
+                    panel.showPopupPanel(new FoodOrderProblemPanel(getContext(), m_Order, m_ProblemListener));
                     break;
                 case FoodOrderProblemPrePanel.Result.Resend:
                     // The pre-panel closes itself when the rush request is answered.

@@ -764,7 +764,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
                 // Each result's placemark id is mapped back to a stand loaded from the stands
                 // request. Results with no matching stand become vendors with a null stand, and
                 // those are skipped after sorting.
-                vendor = stands.getStand(1, localSearchResult.getPlacemark().getKey().getId());
+                vendor = stands.getStand(productType, localSearchResult.getPlacemark().getKey().getId());
                 StandsPanel.MeridianVendor mv = new StandsPanel.MeridianVendor(vendor, localSearchResult);
                 allVendors.add(mv);
             }

@@ -419,9 +419,9 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         ShippingAddressManager.getInstance().startAddAddress(f.addressType, f.addressId == null ? "" : f.addressId);
     }
 
-    /** A name field: required. */
+    /** A name field: required while it is shown. */
     static void access$5100(AddAddressFragment f, boolean showError, String text, EditText field) {
-        f.markField(field, f.required(text), showError);
+        f.markField(field, field.getVisibility() == View.VISIBLE ? f.required(text) : null, showError);
     }
 
     /** Address line 1: required. */

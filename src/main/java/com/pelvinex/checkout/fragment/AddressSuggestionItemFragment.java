@@ -1,7 +1,6 @@
 package com.pelvinex.checkout.fragment;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +8,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelvinex.checkout.R;
-import com.pelvinex.checkout.model.walletservices.external.common.Address;
 import com.pelvinex.checkout.model.walletservices.external.common.NewAddress;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 
@@ -28,7 +26,7 @@ public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
 
     ItemType addressType;
     NewAddress selectedAddress;
-    private TextView titleView, messageView, nameView, line1View, line2View, cityStateZipView;
+    private TextView titleView, nameView, line1View, line2View, cityStateZipView;
     private Button useButton;
 
     @Override
@@ -41,7 +39,6 @@ public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.com_pelvinex_checkout_address_suggestion_item, container, false);
         titleView = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_address_suggestion_title);
-        messageView = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_address_suggestion_message);
         nameView = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_address_suggestion_name);
         line1View = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_address_suggestion_line1);
         line2View = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_address_suggestion_line2);
@@ -51,23 +48,21 @@ public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
     }
 
     /**
-     * Shows the address; the message, if any, goes on the entered address's card.
+     * Shows the address. The message is what the suggestion screen was handed with the address:
+     * the id of the address being edited, which the chosen one replaces ("" for a new address).
      */
     public final void bind(NewAddress address, ItemType type, String message, boolean isBillingAddress) {
         selectedAddress = address;
         addressType = type;
         titleView.setText(type == ItemType.YOU_ENTERED ? R.string.com_pelvinex_checkout_tv_address_suggestion_you_entered
                 : R.string.com_pelvinex_checkout_tv_address_suggestion_suggested);
-        messageView.setText(message);
-        messageView.setVisibility(type == ItemType.YOU_ENTERED && !TextUtils.isEmpty(message) ? View.VISIBLE : View.GONE);
         nameView.setText(address.getPersonName());
         line1View.setText(address.getLine1());
         line2View.setText(address.getLine2());
         line2View.setVisibility(CheckoutTextUtils.isBlank(address.getLine2()) ? View.GONE : View.VISIBLE);
         cityStateZipView.setText(CheckoutTextUtils.formatAddress(address));
         useButton.setEnabled(true);
-        useButton.setOnClickListener(new AddressSuggestionItemFragment$1(this, isBillingAddress,
-                address instanceof Address ? ((Address) address).getId() : null));
+        useButton.setOnClickListener(new AddressSuggestionItemFragment$1(this, isBillingAddress, message));
     }
 
     /**

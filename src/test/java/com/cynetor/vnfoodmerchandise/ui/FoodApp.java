@@ -18,9 +18,18 @@ import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vncore.ui.controls.widgets.Widget;
 import com.cynetor.vncore.ui.core.ContentPanel;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.json.JSONObject;
 import org.robolectric.Shadows;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +68,42 @@ class FoodApp {
         User.getInstance().setCreditCard(User.CreditCard.fromJSON(new JSONObject("{\"card_type\":\"Visa\",\"last_4\":\"1111\"}")));
     }
 
+    /**
+     * An order the user placed earlier (priced and paid at the server's total with the stored card),
+     * once the app's polling has brought it in.
+     */
+    JsonObject order(String menu, String items) throws Exception {
+        String cart = "{\"stand_menu_uuid\":\"" + menu + "\",\"order_menu_items\":[" + items + "],\"email\":\"fan@example.com\"}";
+        int total = post("v2/orders/total.json", cart).get("total_amount_in_cents").getAsInt();
+        JsonObject order = post("v3/orders.json", cart.replaceFirst("}$", ",\"payments\":[{\"payment_type\":\"credit_card\",\"amount_in_cents\":" + total + "}]}"));
+        try {
+            until(() -> Stadium.getInstance().getOrder(order.get("uuid").getAsString()) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("DBG socket=" + com.cynetor.vncore.data.Game.getInstance().getSocketStatus() + " status=" + Stadium.getInstance().getOrdersStatus() + " log=" + start.server.log(), e);
+        }
+        return order;
+    }
+
+    private JsonObject post(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(start.server.base() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "OAuth oauth_token=\"" + User.getInstance().getUserAuthProvider().getToken() + "\"");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** The server's copy of an order. */
+    JsonObject stored(String uuid) {
+        for (JsonElement order : start.server.data("food_orders").getAsJsonObject().getAsJsonArray("orders"))
+            if (order.getAsJsonObject().get("uuid").getAsString().equals(uuid)) return order.getAsJsonObject();
+        return null;
+    }
+
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -77,7 +122,7 @@ class FoodApp {
     @SuppressWarnings("unchecked")
     <T extends ContentPanel> T await(Class<T> type) {
         try {
-            until(() -> type.isInstance(top()));
+            until(() -> type.isInstance(top()) && !main().getContentPanelStack().animating());
         } catch (AssertionError e) {
             throw new AssertionError("expected " + type.getSimpleName() + ", on screen " + top().getClass().getSimpleName() + " " + texts(top()), e);
         }
@@ -87,7 +132,7 @@ class FoodApp {
     /** Waits until the top panel shows this text. */
     void awaitText(String text) {
         try {
-            until(() -> texts(top()).contains(text));
+            until(() -> texts(top()).contains(text) && !main().getContentPanelStack().animating());
         } catch (AssertionError e) {
             throw new AssertionError("no \"" + text + "\" on " + top().getClass().getSimpleName() + ": " + texts(top()), e);
         }

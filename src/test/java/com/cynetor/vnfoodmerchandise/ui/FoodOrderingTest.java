@@ -84,7 +84,12 @@ public class FoodOrderingTest {
         FoodApp.tap(product, "Modify");
         app.awaitText("Cheeseburger 1");
         FoodApp.tap(product, "Bacon");
-        assertEquals(List.of("$11.00"), FoodApp.texts(product.m_HeaderBar.cartButton));
+        // The unit's bacon shows checked, and the cart prices it in.
+        View bacon = FoodApp.find(product, v -> v instanceof FoodProductPanel.ModifierView && FoodApp.texts(v).contains("Bacon"));
+        android.widget.ImageView check = (android.widget.ImageView) FoodApp.find(bacon, v -> v instanceof android.widget.ImageView);
+        assertEquals(com.cynetor.vnfoodmerchandise.R.drawable.checkmark_icon1_32x32_on,
+                org.robolectric.Shadows.shadowOf(check.getDrawable()).getCreatedFromResId());
+        assertEquals(11.0f, menu.cart.getTotalPrice(), 0.001f);
     }
 
     @Test
@@ -168,8 +173,11 @@ public class FoodOrderingTest {
     public void directionsToAStand() {
         MenuPanel menu = openStand("Express pickup", "Taco Town");
         FoodApp.tap(menu, "Get Directions");
-        ContentPanel directions = app.await(com.cynetor.vnexplore.ui.ExploreStadiumNavigatePanel.class);
-        assertTrue(directions != menu);
+        // The way there starts from where the user is: here, their seat.
+        app.await(com.cynetor.vnexplore.ui.ExploreQueryLocationPanel.class);
+        FoodApp.tap(app.top(), "Select Seat");
+        app.await(com.cynetor.vnexplore.ui.ExploreStadiumNavigatePanel.class);
+        app.awaitText("Taco Town");
     }
 
     @Test

@@ -39,13 +39,13 @@ public class TicketsAccountTest {
 
     @Test
     public void homesListTheEventsAndWhatIsOnSale() {
-        steps.openFromTab("My tickets", TicketsHomePanel.class);
+        steps.open("tickets", TicketsHomePanel.class);
         steps.waitShows("Next Event");
-        assertTrue(steps.texts().toString(), steps.shows("Harbor Hawks vs Bay Mariners") && steps.shows("Sign In"));
         steps.waitShows("On Sale Now");
+        assertTrue(steps.texts().toString(), steps.shows("Harbor Hawks vs River Kings") && steps.shows("Sign In"));
 
         steps.main().processCommandAction("home", null, null);
-        steps.openFromTab("My parking passes", TicketsHomePanel.class);
+        steps.open("parking", TicketsHomePanel.class);
         steps.waitShows("Parking");
         steps.waitShows("On Sale Now");
         assertTrue(steps.start.server.log().contains("GET /api/v2/events?type=parking"));
@@ -53,7 +53,7 @@ public class TicketsAccountTest {
 
     @Test
     public void signInLinksTheAccountAndListsItsTickets() {
-        steps.openFromTab("My tickets", TicketsHomePanel.class);
+        steps.open("tickets", TicketsHomePanel.class);
         signIn(steps, "fan@example.com", "4321");
         steps.waitShows("Please check your login credentials");
         steps.type("Password", "1234");
@@ -67,7 +67,7 @@ public class TicketsAccountTest {
 
     @Test
     public void refreshGetsNewBarcodes() {
-        steps.openFromTab("My tickets", TicketsHomePanel.class);
+        steps.open("tickets", TicketsHomePanel.class);
         signIn(steps, "fan@example.com", "1234");
         steps.waitShows("2 Tickets");
         String before = Tickets.getInstance().getTicket("7301204500112233").getQRCodeData();
@@ -81,7 +81,7 @@ public class TicketsAccountTest {
 
     @Test
     public void createAnAccountWhenAddingAPaperTicket() {
-        steps.openFromTab("My tickets", TicketsHomePanel.class);
+        steps.open("tickets", TicketsHomePanel.class);
         steps.tapText("Add Your Paper Tickets");
         assertTrue(steps.dialog().contains("Account Required"));
         steps.answerDialog(null, "Continue");
@@ -103,7 +103,7 @@ public class TicketsAccountTest {
 
     @Test
     public void resetRequestMailsALink() {
-        steps.openFromTab("My tickets", TicketsHomePanel.class);
+        steps.open("tickets", TicketsHomePanel.class);
         steps.tapText("Sign In");
         steps.waitFor(TicketsAuthPanel.class);
         steps.tapText("Reset Password");

@@ -69,13 +69,9 @@ class TicketsSteps {
         return type.cast(top());
     }
 
-    /** Opens the tab bar's "Tickets" tab and taps one of its entries, as a user does. */
-    <T extends ContentPanel> T openFromTab(String entry, Class<T> panel) {
-        List<View> tabs = new ArrayList<>();
-        walk(main(), v -> { if (v.getClass().getSimpleName().equals("TabBarWidget")) tabs.add(v); });
-        for (TextView tab : textViews(tabs.get(0))) if (tab.getText().toString().equals("Tickets")) tap(tab);
-        waitShows(entry);
-        tapText(entry);
+    /** Runs a UI config action (the tickets tab's and the menu's entries) as the entry does, and waits for its panel. */
+    <T extends ContentPanel> T open(String action, Class<T> panel) {
+        main().processCommandAction(action, null, null);
         return waitFor(panel);
     }
 
@@ -131,12 +127,11 @@ class TicketsSteps {
                     }
             } else {
                 ListView list = (ListView) scroller;
-                for (int i = 0; view == null && i < list.getCount(); i++) {
-                    list.setSelection(i);
-                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                while (view == null && list.canScrollList(-1)) list.scrollListBy(-list.getHeight());
+                for (int i = 0; view == null && i < 20; i++) {
                     view = onScreen(text);
+                    if (view == null && !list.canScrollList(1)) break;
+                    if (view == null) list.scrollListBy(list.getHeight() / 3);
                 }
             }
         }
@@ -147,6 +142,13 @@ class TicketsSteps {
         for (TextView view : textViews(top()))
             if (text.contentEquals(view.getText()) && view.getGlobalVisibleRect(new Rect())) return view;
         return null;
+    }
+
+    /** The views of a type in the top panel, shown or not. */
+    <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        walk(top(), v -> { if (type.isInstance(v)) found.add(type.cast(v)); });
+        return found;
     }
 
     /** Types into the top panel's field with this hint. */
@@ -219,6 +221,11 @@ class TicketsSteps {
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    void debug(View v, String indent) {
+        System.out.println("@@" + indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) debug(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     private static List<TextView> textViews(View root) {

@@ -1,0 +1,129 @@
+/*
+ * Test helper for part A (the shell): the start, a finger on what the screen shows, the top panel of
+ * the main panel, dialogs, and requests made to the venue server as the user's other devices would.
+ */
+package com.cynetor.stadium;
+
+import android.app.AlertDialog;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cynetor.stadium.ui.MainPanel;
+import com.cynetor.venue.Wait;
+import com.cynetor.vncore.data.User;
+import com.cynetor.vncore.ui.core.ContentPanel;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ShellSteps {
+    public final AppStart start = new AppStart();
+
+    public static ShellSteps launch() throws Exception {
+        ShellSteps steps = new ShellSteps();
+        steps.start.launch();
+        return steps;
+    }
+
+    public void stop() {
+        start.stop();
+    }
+
+    public MainPanel main() {
+        return start.activity.getMainFrame().getMainPanel();
+    }
+
+    /** The popup over the main panel's stack, or its top panel. */
+    public ContentPanel top() {
+        ContentPanel popup = main().getContentPanelStack().getPopupPanel();
+        return popup != null ? popup : main().getContentPanelStack().getTopPanel();
+    }
+
+    public <T> T waitFor(Class<T> type) {
+        try {
+            Wait.until(() -> type.isInstance(top()) && !main().getContentPanelStack().animating());
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + type.getSimpleName() + "; on top " + top() + " " + start.texts(), e);
+        }
+        start.activity.getWindow().getDecorView().requestLayout();
+        Wait.until(() -> true);
+        return type.cast(top());
+    }
+
+    public void waitShows(String... texts) {
+        try {
+            Wait.until(() -> start.texts().containsAll(List.of(texts)));
+        } catch (AssertionError e) {
+            throw new AssertionError("not all of " + List.of(texts) + " on screen: " + start.texts() + "; requests " + start.server.log(), e);
+        }
+    }
+
+    /** Taps the middle of the text shown on screen (the last one drawn, i.e. the topmost). */
+    public void tap(String text) {
+        waitShows(text);
+        List<View> found = new ArrayList<>();
+        collect(start.activity.getWindow().getDecorView(), found, text);
+        tap(found.get(found.size() - 1));
+    }
+
+    /** A finger down and up on the middle of the view, through the window. */
+    public void tap(View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        View window = start.activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.exactCenterX(), rect.exactCenterY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, rect.exactCenterX(), rect.exactCenterY(), 0));
+        Wait.until(() -> true);
+    }
+
+    private static void collect(View view, List<View> found, String text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.getGlobalVisibleRect(new Rect())) found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found, text);
+    }
+
+    /** The dialog on screen, waiting for it. */
+    public AlertDialog dialog() {
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Answers the dialog on screen with one of its buttons. */
+    public void answer(int button) {
+        AlertDialog dialog = dialog();
+        dialog.getButton(button).performClick();
+        Wait.until(() -> !dialog.isShowing());
+    }
+
+    /** A request to the venue server with the user's token, as another of the user's devices makes it. */
+    public JsonObject send(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(start.server.base() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "OAuth oauth_token=\"" + User.getInstance().getUserAuthProvider().getToken() + "\"");
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}

@@ -1,0 +1,188 @@
+/*
+ * Part B from the program's start, after an order: modify it (B8), the orders list as it is polled
+ * (B9), an order's ticket (B10), report a problem (B11), cancel (B12), and food sent to a friend
+ * (B13).
+ */
+package com.cynetor.vnfoodmerchandise.ui;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.cynetor.venue.FoodRoutes;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1800dp")
+public class FoodOrdersTest {
+    private static final String CAP = "{\"menu_item_uuid\":\"item-cap\",\"quantity\":1}";
+    private FoodApp app;
+
+    @Before
+    public void launch() throws Exception {
+        app = new FoodApp().launch();
+        FoodApp.sitAt("112");
+        FoodApp.storedCard();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    /** My orders, then the order's row. */
+    private FoodOrderTicketPanel ticket(String stand) {
+        app.menu("My orders");
+        app.await(FoodOrdersPanel.class);
+        app.awaitText(stand);
+        FoodApp.tap(app.top(), stand);
+        return app.await(FoodOrderTicketPanel.class);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void ordersListFollowsTheKitchen() throws Exception {
+        JsonObject order = app.order("menu-burger", "{\"menu_item_uuid\":\"item-soda\",\"quantity\":2}");
+        app.menu("My orders");
+        app.await(FoodOrdersPanel.class);
+        app.awaitText("Burger Barn");
+        List<String> texts = FoodApp.texts(app.top());
+        assertTrue(texts.contains("OPEN ORDERS") && texts.contains("Submitted") && texts.contains("2"));
+        // The stand hands it over; the next poll moves it to the completed orders.
+        FoodRoutes.setOrderState(app.start.server, order.get("uuid").getAsString(), "completed");
+        app.awaitText("COMPLETED ORDERS");
+        assertTrue(FoodApp.texts(app.top()).contains("Complete"));
+    }
+
+    @Test
+    public void orderTicketShowsNumberStateItemsTotalAndQrCode() throws Exception {
+        app.order("menu-store", CAP);
+        FoodOrderTicketPanel ticket = ticket("Team Store");
+        List<String> texts = FoodApp.texts(ticket);
+        assertTrue(texts.contains("ORDER #1001"));
+        assertTrue(texts.contains("Status: Submitted"));
+        assertTrue(texts.contains("Cap"));
+        // 25.00 and 7% tax.
+        assertTrue(texts.contains("$26.75"));
+        assertNotNull(FoodApp.find(ticket, v -> v instanceof android.widget.ImageView
+                && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+    }
+
+    @Test
+    public void cancelAnOrder() throws Exception {
+        JsonObject order = app.order("menu-store", CAP);
+        FoodOrderTicketPanel ticket = ticket("Team Store");
+        FoodApp.tap(ticket, "Cancel Order");
+        confirm();
+        app.awaitText("Status: Order Canceled");
+        assertEquals("cancelled", app.stored(order.get("uuid").getAsString()).get("state").getAsString());
+    }
+
+    @Test
+    public void modifyAnOrder() throws Exception {
+        JsonObject order = app.order("menu-store", CAP);
+        FoodOrderTicketPanel ticket = ticket("Team Store");
+        FoodApp.tap(ticket, "Modify Order");
+        MenuPanel menu = app.await(MenuPanel.class);
+        FoodApp.until(() -> menu.cart.getTotalQuantity() == 1);
+        View cap = FoodApp.find(menu, v -> v instanceof MenuPanel.FoodProductListItemView
+                && "Cap".contentEquals(((MenuPanel.FoodProductListItemView) v).m_TitleView.getText()));
+        ((MenuPanel.FoodProductListItemView) cap).m_CartIncButton.performClick();
+        menu.m_HeaderBar.cartButton.performClick();
+        // The stand suggests the jersey; no thanks.
+        app.await(com.cynetor.vnfoodmerchandise.ui.recommendations.RecommendationProductGroupPanel.class);
+        FoodApp.tap(app.top(), "No Thanks");
+        app.await(FoodExpressPickupInfoPanel.class);
+        FoodApp.tap(app.top(), "Continue");
+        CartPanel cart = app.await(CartPanel.class);
+        FoodApp.tap(cart, "Update Order");
+        FoodApp.until(() -> app.start.server.log().contains("PUT /v2/orders/" + order.get("uuid").getAsString() + ".json"));
+        FoodApp.until(() -> app.stored(order.get("uuid").getAsString()).get("total_amount_in_cents").getAsInt() == 5350);
+        assertEquals(2, app.stored(order.get("uuid").getAsString()).getAsJsonArray("line_items").get(0).getAsJsonObject().get("quantity").getAsInt());
+    }
+
+    @Test
+    public void reportAProblemWithADelivery() throws Exception {
+        JsonObject order = app.order("menu-seats", "{\"menu_item_uuid\":\"item-hotdog\",\"quantity\":1,\"modifiers\":[[{\"menu_item_uuid\":\"mod-mustard\"}]]},"
+                + "{\"menu_item_uuid\":\"item-delivery-fee\",\"quantity\":1}");
+        app.menu("My orders");
+        app.await(FoodOrdersPanel.class);
+        app.awaitText("In-Seat Delivery");
+        FoodApp.tap(app.top(), "In-Seat Delivery");
+        app.awaitText("Report a problem");
+        FoodApp.tap(app.top(), "Report a problem");
+        app.await(FoodOrderProblemPrePanel.class);
+        FoodApp.tap(app.top(), "Items Missing or Damaged");
+        FoodOrderProblemPanel problem = app.await(FoodOrderProblemPanel.class);
+        app.awaitText("Hot Dog");
+        View row = FoodApp.find(problem, v -> v instanceof FoodOrderProblemPanel.ProductListItemView && FoodApp.texts(v).contains("Hot Dog"));
+        FoodApp.find(row, v -> v instanceof CheckBox).performClick();
+        FoodApp.tap(problem, "Modify");
+        FoodOrderProblemModifiersPanel modifiers = app.await(FoodOrderProblemModifiersPanel.class);
+        app.awaitText("Relish");
+        View relish = FoodApp.find(modifiers, v -> v instanceof FoodOrderProblemModifiersPanel.ModifierListItemView && FoodApp.texts(v).contains("Relish"));
+        FoodApp.find(relish, v -> v instanceof CheckBox).performClick();
+        app.start.activity.onBackPressed();
+        app.await(FoodOrderProblemPanel.class);
+        FoodApp.type(problem, "Describe Problem Here", "Cold and no relish");
+        FoodApp.tap(problem, "Send");
+        String uuid = order.get("uuid").getAsString();
+        FoodApp.until(() -> "problem_reported".equals(app.stored(uuid).get("state").getAsString()));
+        JsonObject report = app.stored(uuid).getAsJsonObject("problem_report");
+        assertEquals("Cold and no relish", report.get("reason").getAsString());
+        assertTrue(report.get("order_menu_items").toString().contains("mod-relish"));
+        app.await(FoodOrderTicketPanel.class);
+    }
+
+    @Test
+    public void sendFoodToAFriend() throws Exception {
+        app.menu("Send food to a friend");
+        FoodDeliveryFriendDetailsPanel details = app.await(FoodDeliveryFriendDetailsPanel.class);
+        FoodApp.type(details, "Friend's Name", "Sam");
+        FoodApp.type(details, "Friend's Mobile Number", "415-555-0134");
+        FoodApp.tap(details, "Continue");
+        com.cynetor.vncore.ui.panels.SeatPanel seat = app.await(com.cynetor.vncore.ui.panels.SeatPanel.class);
+        app.awaitText("Now select Sam's seat location");
+        FoodApp.type(seat, "Section or Suite", "130");
+        FoodApp.until(() -> app.start.server.log().stream().anyMatch(r -> r.startsWith("GET /v2/seats.json?section=130")));
+        app.awaitText("Send Order to this Location");
+        FoodApp.tap(seat, "Send Order to this Location");
+        // The stand that delivers to Sam's aisle, and its menu for friends.
+        MenuPanel menu = app.await(MenuPanel.class);
+        FoodApp.until(() -> menu.cart.getMenu() != null);
+        assertTrue(app.start.server.log().stream().anyMatch(r -> r.contains("service_type=Friend%20Delivery&aisle=130")));
+        View hotDog = FoodApp.find(menu, v -> v instanceof MenuPanel.FoodProductListItemView
+                && "Hot Dog".contentEquals(((MenuPanel.FoodProductListItemView) v).m_TitleView.getText()));
+        ((MenuPanel.FoodProductListItemView) hotDog).m_CartIncButton.performClick();
+        menu.m_HeaderBar.cartButton.performClick();
+        CartPanel cart = app.await(CartPanel.class);
+        // 6.00 and the 3.00 fee, 10% tax.
+        app.awaitText("$9.90");
+        cart.infoView.emailInfoView.editValueView.setText("fan@example.com");
+        FoodApp.tap(cart, "Buy with Credit Card");
+        FoodApp.until(() -> app.start.server.log().contains("POST /v3/orders.json"));
+        FoodApp.until(() -> app.start.server.data("food_orders").getAsJsonObject().getAsJsonArray("orders").size() == 1);
+        JsonObject order = app.start.server.data("food_orders").getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
+        assertEquals("Sam", order.get("friend_name").getAsString());
+        assertEquals("415-555-0134", order.get("friend_phone").getAsString());
+        assertEquals("130", order.getAsJsonObject("seat").get("section").getAsString());
+        assertEquals("Friend Delivery", order.get("service_type").getAsString());
+    }
+}

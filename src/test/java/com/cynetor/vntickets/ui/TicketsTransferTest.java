@@ -1,0 +1,115 @@
+package com.cynetor.vntickets.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.cynetor.venue.Wait;
+import com.cynetor.vncore.data.tickets.Tickets;
+import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs C7 to C10, from the start: an event's tickets, one ticket's QR code, transfer and accept. */
+@RunWith(RobolectricTestRunner.class)
+public class TicketsTransferTest {
+    private TicketsSteps steps;
+
+    @Before
+    public void launch() throws Exception {
+        steps = TicketsSteps.launch();
+        steps.open("tickets", TicketsHomePanel.class);
+        TicketsAccountTest.signIn(steps, "fan@example.com", "1234");
+        steps.waitShows("2 Tickets");
+    }
+
+    @After
+    public void stop() {
+        steps.stop();
+    }
+
+    @Test
+    public void anEventListsItsSeats() {
+        steps.tapText("Next Event");
+        steps.waitFor(TicketsListPanel.class);
+        steps.waitShows("My SEATS");
+        assertEquals(2, steps.views(TicketsListPanel.SeatListItemView.class).size());
+        assertTrue(steps.shows("114"));
+    }
+
+    @Test
+    public void aTicketShowsItsQrCode() throws Exception {
+        steps.tapText("Next Event");
+        steps.waitFor(TicketsListPanel.class);
+        steps.views(TicketsListPanel.SeatListItemView.class).get(0).performClick();
+        steps.waitFor(TicketDetailPanel.class);
+        steps.waitShows("73012045001122332233");
+
+        TicketDetailPanel.QRCodeView qr = steps.views(TicketDetailPanel.QRCodeView.class).get(0);
+        Bitmap code = ((BitmapDrawable) ((ImageView) qr.getChildAt(0)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        String read = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+        assertEquals("7301204500112233", read);
+    }
+
+    @Test
+    public void transferPutsTicketsInABatchForTheRecipient() {
+        steps.tapText("Next Event");
+        steps.waitFor(TicketsListPanel.class);
+        steps.tapText("Transfer Tickets");
+        steps.waitFor(TicketsTransferListPanel.class);
+        for (TicketsListPanel.SeatListItemView row : steps.views(TicketsListPanel.SeatListItemView.class)) row.performClick();
+        steps.tapText("Transfer Tickets");
+        steps.waitFor(TicketsTransferPanel.class);
+        steps.type("Name", "Sam Friend");
+        steps.type("Email", "friend@example.com");
+        steps.tapText("Transfer");
+
+        assertTrue(steps.dialog().contains("Ticket transfer succeeded."));
+        JsonObject ticket = steps.ticket("fan@example.com", "7301204500112234");
+        assertEquals("I", ticket.get("transfer_status").getAsString());
+        assertEquals("stadium://tickets?batch=" + ticket.get("active_transfer_batch").getAsString(), steps.mailedLink("friend@example.com"));
+        assertTrue(Tickets.getInstance().getTicket("7301204500112233").isTransfering());
+        steps.answerDialog(null, "OK");
+        steps.waitFor(TicketsListPanel.class);
+    }
+
+    @Test
+    public void theRecipientAcceptsByTheMailedLink() throws Exception {
+        // Another phone, signed in to fan@example.com, sends a ticket to friend@example.com.
+        steps.call("fans-phone", "POST", "api/1/ticketmaster", "{\"email\": \"fan@example.com\", \"pin\": \"1234\"}");
+        steps.call("fans-phone", "POST", "api/1/tickets/invite.json",
+                "{\"recipient_email\": \"friend@example.com\", \"recipient_name\": \"Sam\", \"barcodes\": [\"7301204500112233\"]}");
+
+        // Here, the friend opens the mail: the app is signed in to another account, so it asks.
+        steps.openLink(steps.mailedLink("friend@example.com"));
+        steps.waitFor(TicketsAcceptTransferPanel.class);
+        steps.tapText("Sign in to a different Bayside\u00ae Arena Ticket account");
+        steps.answerDialog(null, "Yes");
+        steps.waitFor(TicketsAuthPanel.class);
+        steps.type("Email Address or Account ID", "friend@example.com");
+        steps.type("Password", "5678");
+        steps.tapText("Sign In");
+
+        assertTrue(steps.dialog().contains("Ticket Transfer proccessing"));
+        assertFalse(steps.ticket("fan@example.com", "7301204500112233").get("disabled_at").isJsonNull());
+        assertEquals(1, steps.account("friend@example.com").getAsJsonArray("tickets").size());
+        steps.answerDialog(null, "Continue");
+        steps.tapText("Refresh My Tickets");
+        Wait.until(() -> Tickets.getInstance().getList() != null && Tickets.getInstance().getList().size() == 1);
+    }
+}
