@@ -22,7 +22,6 @@ import android.view.View;
 
 import com.cynetor.stadium.ui.MainFrame;
 import com.cynetor.stadium.ui.startup.StatusPanel;
-import com.cynetor.venue.Wait;
 import com.cynetor.vncore.data.Environments;
 import com.cynetor.vncore.data.Settings;
 import com.cynetor.vnfoodmerchandise.ui.FoodOrdersPanel;
@@ -58,7 +57,7 @@ public class ShellStartTest {
         m_Start.controller = Robolectric.buildActivity(com.cynetor.stadium.flavors.SuperBowlMainActivity.class).setup();
         m_Start.activity = m_Start.controller.get();
         MainFrame again = m_Start.activity.getMainFrame();
-        Wait.until(() -> again.getMainPanel() != null);
+        ShellSteps.until(() -> again.getMainPanel() != null);
         m_Start.waitHome(again);
         assertEquals("production", Environments.getInstance().getEnvironmentName());
         assertEquals(1, m_Start.server.log().stream().filter(r -> r.endsWith("/environments_list.json")).count());
@@ -70,7 +69,7 @@ public class ShellStartTest {
         m_Start.server.data("environment").getAsJsonObject().addProperty("sb50_playstoreRequiredVersion", "1.5");
         StatusPanel status = statusPanel(m_Start.open());
 
-        m_Steps.waitShows("This Harbor Field app version 1.4.12 requires an upgrade to Version 1.5 or later.");
+        m_Steps.waitShows("This Stadium app version 1.4.12 requires an upgrade to Version 1.5 or later.");
         assertEquals(View.VISIBLE, status.m_UpgradeBtn.getVisibility());
         assertEquals(View.GONE, status.skipBtn.getVisibility());
         status.m_UpgradeBtn.performClick();
@@ -87,7 +86,7 @@ public class ShellStartTest {
         MainFrame frame = m_Start.open();
         StatusPanel status = statusPanel(frame);
 
-        m_Steps.waitShows("This Harbor Field app version 1.4.12 has newer version 1.5.0 available.");
+        m_Steps.waitShows("This Stadium app version 1.4.12 has newer version 1.5.0 available.");
         assertEquals(View.VISIBLE, status.skipBtn.getVisibility());
         status.skipBtn.performClick();
         m_Start.waitHome(frame);
@@ -103,7 +102,7 @@ public class ShellStartTest {
         // The push service delivers the message to the app's receiver, which hands it to the intent service.
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.cynetor.stadium")
                 .setPackage("com.cynetor.stadium").putExtra("message_detail", message));
-        Wait.until(() -> true);
+        ShellSteps.until(() -> true);
         Intent work = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), work.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, work).create().handleIntent();
@@ -135,7 +134,7 @@ public class ShellStartTest {
     }
 
     private StatusPanel statusPanel(MainFrame frame) {
-        Wait.until(() -> frame.getTopPanel() instanceof StatusPanel && ((StatusPanel) frame.getTopPanel()).m_UpgradeBtn.getVisibility() == View.VISIBLE);
+        ShellSteps.until(() -> frame.getTopPanel() instanceof StatusPanel && ((StatusPanel) frame.getTopPanel()).m_UpgradeBtn.getVisibility() == View.VISIBLE);
         return (StatusPanel) frame.getTopPanel();
     }
 }

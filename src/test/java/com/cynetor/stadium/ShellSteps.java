@@ -6,19 +6,22 @@ package com.cynetor.stadium;
 
 import android.app.AlertDialog;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cynetor.stadium.ui.MainPanel;
-import com.cynetor.venue.Wait;
 import com.cynetor.vncore.data.User;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -26,8 +29,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class ShellSteps {
     public final AppStart start = new AppStart();
@@ -54,18 +59,17 @@ public class ShellSteps {
 
     public <T> T waitFor(Class<T> type) {
         try {
-            Wait.until(() -> type.isInstance(top()) && !main().getContentPanelStack().animating());
+            until(() -> type.isInstance(top()) && !main().getContentPanelStack().animating());
         } catch (AssertionError e) {
             throw new AssertionError("no " + type.getSimpleName() + "; on top " + top() + " " + start.texts(), e);
         }
-        start.activity.getWindow().getDecorView().requestLayout();
-        Wait.until(() -> true);
+        until(() -> true);
         return type.cast(top());
     }
 
     public void waitShows(String... texts) {
         try {
-            Wait.until(() -> start.texts().containsAll(List.of(texts)));
+            until(() -> start.texts().containsAll(List.of(texts)));
         } catch (AssertionError e) {
             throw new AssertionError("not all of " + List.of(texts) + " on screen: " + start.texts() + "; requests " + start.server.log(), e);
         }
@@ -87,7 +91,41 @@ public class ShellSteps {
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.exactCenterX(), rect.exactCenterY(), 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, rect.exactCenterX(), rect.exactCenterY(), 0));
-        Wait.until(() -> true);
+        until(() -> true);
+    }
+
+    /** Scrolls the lists on screen down, half a list at a time as a finger would, until the text shows. */
+    public void scrollTo(String text) {
+        for (int i = 0; i < 20 && !start.texts().contains(text); i++) {
+            scroll(start.activity.getWindow().getDecorView());
+            until(() -> true);
+        }
+    }
+
+    private static void scroll(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof AbsListView) ((AbsListView) view).scrollListBy(view.getHeight() / 2);
+        if (view instanceof ScrollView) view.scrollBy(0, view.getHeight() / 2);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scroll(((ViewGroup) view).getChildAt(i));
+    }
+
+    /**
+     * Runs the main looper with the clock moving (animations and delayed posts play out as on a device)
+     * until the condition holds, for at most 20 seconds.
+     */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out waiting");
     }
 
     private static void collect(View view, List<View> found, String text) {
@@ -99,7 +137,7 @@ public class ShellSteps {
 
     /** The dialog on screen, waiting for it. */
     public AlertDialog dialog() {
-        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -107,7 +145,7 @@ public class ShellSteps {
     public void answer(int button) {
         AlertDialog dialog = dialog();
         dialog.getButton(button).performClick();
-        Wait.until(() -> !dialog.isShowing());
+        until(() -> !dialog.isShowing());
     }
 
     /** A request to the venue server with the user's token, as another of the user's devices makes it. */

@@ -133,7 +133,10 @@ public class ExploreTest {
     @Test
     public void walkingDirectionsToAPlace() throws Exception {
         launchNearSection120();
-        app.open("explore_navigation", "{\"destination_poi_id\": \"level-1_13\"}", ExploreStadiumNavigatePanel.class);
+        app.open("explore", null, ExploreHomeWidgetsPanel.class);
+        app.waitShows("Walking directions");
+        app.tapWidget("Walking directions");
+        app.waitFor(ExploreStadiumNavigatePanel.class);
         app.waitShows("First Aid 110", "1 Min Arrival");
         assertEquals(1, app.requests("GET /es/poi/stadium/_search?size=1&q=id:level-1_13").size());
     }

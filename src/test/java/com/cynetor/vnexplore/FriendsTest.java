@@ -112,7 +112,7 @@ public class FriendsTest {
         app.waitShows("Alex Rivera");
         app.waitUntil(() -> row("Alex Rivera").getTag() != null);
         tickBox("Alex Rivera").performClick();
-        app.waitUntil(() -> !tracking(me).has("target"));
+        app.waitUntil(() -> !tracking(me).has("target") && row("Alex Rivera").getTag() == null);
     }
 
     @Test

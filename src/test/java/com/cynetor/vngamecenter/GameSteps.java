@@ -72,6 +72,15 @@ class GameSteps {
         }
     }
 
+    /** Waits for a text on screen that holds the part. */
+    void waitShowsPart(String part) {
+        try {
+            Wait.until(() -> start.texts().stream().anyMatch(text -> text.contains(part)));
+        } catch (AssertionError e) {
+            throw new AssertionError("no '" + part + "' on screen: " + start.texts(), e);
+        }
+    }
+
     /** Scrolls the lists of the top panel down, half a list at a time, as a finger would, until the texts show. */
     void scrollTo(String... texts) {
         for (int i = 0; i < 20 && !start.texts().containsAll(List.of(texts)); i++) {

@@ -10,19 +10,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 import com.pelvinex.checkout.example.CheckoutRun;
 import com.pelvinex.checkout.fragment.AddAddressFragment;
 import com.pelvinex.checkout.fragment.AddPaymentMethodFragment;
 import com.pelvinex.checkout.fragment.AddressCarouselFragment;
 import com.pelvinex.checkout.fragment.AddressSuggestionFragment;
 import com.pelvinex.checkout.fragment.AddressVerificationNoSuggestionFragment;
+import com.pelvinex.checkout.fragment.PaymentCardCarouselFragment;
 import com.pelvinex.checkout.fragment.ReviewAndContinueFragment;
+import com.pelvinex.checkout.fragment.VisaWebViewFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletFlowsTest {
@@ -50,12 +54,21 @@ public class WalletFlowsTest {
         return run.texts().stream().anyMatch(t -> t.contains(text));
     }
 
+    /** Swipes a carousel to a page, once it has scrolled to its first selection (100 ms after it shows). */
+    static void swipe(CheckoutRun run, int carousel, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ((ViewPager) run.view(carousel)).setCurrentItem(position);
+        run.idle();
+    }
+
+    private void swipe(int carousel, int position) {
+        swipe(run, carousel, position);
+    }
+
     /** Swipes a carousel to a page and taps the given view on it. */
     private void tapPage(int carousel, int position, int part) {
-        ViewPager pager = (ViewPager) run.view(carousel);
-        pager.setCurrentItem(position);
-        run.idle();
-        pager.findViewById(position).findViewById(part).performClick();
+        swipe(carousel, position);
+        run.view(carousel).findViewById(position).findViewById(part).performClick();
         run.idle();
     }
 
@@ -71,7 +84,10 @@ public class WalletFlowsTest {
         int cards = ((ViewPager) run.view(R.id.com_pelvinex_checkout_vp_card_carousel_container)).getAdapter().getCount();
         tapPage(R.id.com_pelvinex_checkout_vp_card_carousel_container, cards - 1, R.id.com_pelvinex_checkout_iv_card_carousel_cardart);
         run.waitFor(AddPaymentMethodFragment.class);
-        run.type(R.id.com_pelvinex_checkout_et_card_number, "378282246310005").type(R.id.com_pelvinex_checkout_et_card_expiration, "1230")
+        String number = "378282246310005";
+        for (int digits = 1; digits <= number.length(); digits++) run.type(R.id.com_pelvinex_checkout_et_card_number, number.substring(0, digits));
+        assertEquals(0.2f, run.view(R.id.com_pelvinex_checkout_iv_visa_logo).getAlpha(), 0.01f); // Amex, by its prefix
+        run.type(R.id.com_pelvinex_checkout_et_card_expiration, "1230")
                 .type(R.id.com_pelvinex_checkout_et_card_cvv, "123").type(R.id.com_pelvinex_checkout_et_card_nickname, "Game days")
                 .click(R.id.com_pelvinex_checkout_bt_payment_done);
         assertEquals("3782 8224 6310 005", run.text(R.id.com_pelvinex_checkout_et_card_number));
@@ -97,12 +113,13 @@ public class WalletFlowsTest {
 
     @Test
     public void g5PickACard() {
-        ((ViewPager) run.view(R.id.com_pelvinex_checkout_vp_card_carousel_container)).setCurrentItem(1);
-        run.click(R.id.com_pelvinex_checkout_bt_rc_pay_continue);
-        run.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        JsonObject intent = run.server.data("checkout_state").getAsJsonObject().getAsJsonObject("intents").entrySet().iterator().next()
-                .getValue().getAsJsonObject();
-        assertEquals("pi-visa", intent.getAsJsonObject("update").get("paymentInstrumentId").getAsString());
+        PaymentCardCarouselFragment cards = (PaymentCardCarouselFragment) run.screen().getChildFragmentManager()
+                .findFragmentById(R.id.com_pelvinex_checkout_vp_card_carousel_container);
+        assertEquals("pi-visa", cards.getSelectedInstrument().getId());
+        swipe(R.id.com_pelvinex_checkout_vp_card_carousel_container, 0);
+        assertEquals("pi-mc", cards.getSelectedInstrument().getId());
+        // Paying with the picked card: its issuer (of the two, only this card's) asks for 3-D Secure first.
+        run.click(R.id.com_pelvinex_checkout_bt_rc_pay_continue).until(() -> run.screen() instanceof VisaWebViewFragment);
     }
 
     private int pages(int carousel) {
@@ -129,7 +146,7 @@ public class WalletFlowsTest {
         newAddress("Alex Guest", "2125550123");
         AutoCompleteTextView search = (AutoCompleteTextView) run.view(R.id.com_pelvinex_checkout_et_add_address_search);
         run.click(R.id.com_pelvinex_checkout_et_add_address_search).type(R.id.com_pelvinex_checkout_et_add_address_search, "350 Fifth");
-        run.until(() -> search.getAdapter().getCount() > 0);
+        run.until(() -> search.getAdapter().getCount() > 0 && search.getAdapter().getItem(0).toString().startsWith("350 Fifth Avenue"));
         // The tap on the drop-down's first row.
         ListView dropDown = new ListView(search.getContext());
         dropDown.setAdapter(search.getAdapter());
@@ -144,7 +161,6 @@ public class WalletFlowsTest {
         run.waitFor(AddAddressFragment.class);
         run.type(R.id.com_pelvinex_checkout_et_add_address_line2, "Floor 86").click(R.id.com_pelvinex_checkout_bt_add_address_save);
         run.waitFor(ReviewAndContinueFragment.class);
-        System.out.println("G6 " + run.texts());
         assertTrue(shows("Floor 86"));
     }
 
@@ -153,18 +169,16 @@ public class WalletFlowsTest {
         newAddress("Alex Guest", "2175550123");
         manualAddress("1 Stadium Way", "Springfield", "IL", "62799");
         run.click(R.id.com_pelvinex_checkout_bt_add_address_save).waitFor(AddressSuggestionFragment.class);
-        System.out.println("G7a " + run.texts());
         assertTrue(shows("62799") && shows("62701"));
-        java.util.List<android.widget.Button> use = run.all(android.widget.Button.class);
-        use.get(use.size() - 1).performClick();
+        run.activity().getSupportFragmentManager().findFragmentById(R.id.com_pelvinex_checkout_fg_address_suggestion_suggested).getView()
+                .findViewById(R.id.com_pelvinex_checkout_bt_address_suggestion_use).performClick();
         run.waitFor(ReviewAndContinueFragment.class);
-        System.out.println("G7b " + run.texts());
+        assertTrue(shows("Alex Guest") && !shows("62799"));
 
         newAddress("Alex Guest", "2175550123");
         manualAddress("9 Nowhere Lane", "Springfield", "IL", "62701");
         run.click(R.id.com_pelvinex_checkout_bt_add_address_save).waitFor(AddressVerificationNoSuggestionFragment.class);
         run.click(R.id.com_pelvinex_checkout_bt_address_verification_no_suggestion_save).waitFor(ReviewAndContinueFragment.class);
-        System.out.println("G7c " + run.texts());
         assertTrue(shows("9 Nowhere Lane"));
     }
 
@@ -173,15 +187,14 @@ public class WalletFlowsTest {
         ReviewAndContinueFragment review = run.waitFor(ReviewAndContinueFragment.class);
         AddressCarouselFragment carousel = (AddressCarouselFragment) review.getChildFragmentManager()
                 .findFragmentById(R.id.com_pelvinex_checkout_vp_address_carousel_container);
-        ((ViewPager) run.view(R.id.com_pelvinex_checkout_vp_address_carousel_container)).setCurrentItem(1);
-        run.idle();
         assertEquals("addr-home", carousel.getSelectedAddress().getId());
+        swipe(R.id.com_pelvinex_checkout_vp_address_carousel_container, 0);
+        assertEquals("addr-office", carousel.getSelectedAddress().getId());
         assertTrue(run.view(R.id.com_pelvinex_checkout_bt_rc_pay_continue).isEnabled());
 
         tapPage(R.id.com_pelvinex_checkout_vp_address_carousel_container, 0, R.id.com_pelvinex_checkout_ll_visa_address_carousel_item);
         tray("Delete address");
         run.answerAlert(DialogInterface.BUTTON_POSITIVE).waitFor(ReviewAndContinueFragment.class);
-        System.out.println("G8 " + run.texts());
         assertFalse(shows("350 Fifth Avenue"));
     }
 }

@@ -4,13 +4,13 @@
  */
 package com.cynetor.vnfoodmerchandise.ui;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynetor.stadium.AppStart;
+import com.cynetor.stadium.ShellSteps;
 import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.vncore.data.User;
 import com.cynetor.vncore.data.stadium.Seat;
@@ -23,14 +23,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
-import org.robolectric.Shadows;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -79,7 +77,7 @@ class FoodApp {
         try {
             until(() -> Stadium.getInstance().getOrder(order.get("uuid").getAsString()) != null);
         } catch (AssertionError e) {
-            throw new AssertionError("DBG socket=" + com.cynetor.vncore.data.Game.getInstance().getSocketStatus() + " status=" + Stadium.getInstance().getOrdersStatus() + " log=" + start.server.log(), e);
+            throw new AssertionError("the app did not get the order; requests: " + start.server.log(), e);
         }
         return order;
     }
@@ -104,18 +102,9 @@ class FoodApp {
         return null;
     }
 
+    /** The looper run with the clock moving (so panel animations end), as the shell's steps run it. */
     static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out waiting");
+        ShellSteps.until(condition);
     }
 
     /** Waits for a panel of this class on top of the stack. */
@@ -166,7 +155,7 @@ class FoodApp {
     }
 
     static void type(View root, String hint, String text) {
-        EditText edit = (EditText) find(root, v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
+        EditText edit = (EditText) find(root, v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
         edit.setText(text);
     }
 

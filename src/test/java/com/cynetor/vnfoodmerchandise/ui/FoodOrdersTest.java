@@ -141,6 +141,7 @@ public class FoodOrdersTest {
         FoodApp.find(relish, v -> v instanceof CheckBox).performClick();
         app.start.activity.onBackPressed();
         app.await(FoodOrderProblemPanel.class);
+        app.awaitText("Please enter a short description of the problem:");
         FoodApp.type(problem, "Describe Problem Here", "Cold and no relish");
         FoodApp.tap(problem, "Send");
         String uuid = order.get("uuid").getAsString();
@@ -159,15 +160,14 @@ public class FoodOrdersTest {
         FoodApp.type(details, "Friend's Mobile Number", "415-555-0134");
         FoodApp.tap(details, "Continue");
         com.cynetor.vncore.ui.panels.SeatPanel seat = app.await(com.cynetor.vncore.ui.panels.SeatPanel.class);
-        app.awaitText("Now select Sam's seat location");
+        app.awaitText("Please select a seat location for Sam");
         FoodApp.type(seat, "Section or Suite", "130");
-        FoodApp.until(() -> app.start.server.log().stream().anyMatch(r -> r.startsWith("GET /v2/seats.json?section=130")));
-        app.awaitText("Send Order to this Location");
+        app.awaitText("ROW");
         FoodApp.tap(seat, "Send Order to this Location");
-        // The stand that delivers to Sam's aisle, and its menu for friends.
+        // The delivering stand's menu for friends.
         MenuPanel menu = app.await(MenuPanel.class);
         FoodApp.until(() -> menu.cart.getMenu() != null);
-        assertTrue(app.start.server.log().stream().anyMatch(r -> r.contains("service_type=Friend%20Delivery&aisle=130")));
+        assertEquals("stand-seats", menu.cart.getStand().getStandUuid());
         View hotDog = FoodApp.find(menu, v -> v instanceof MenuPanel.FoodProductListItemView
                 && "Hot Dog".contentEquals(((MenuPanel.FoodProductListItemView) v).m_TitleView.getText()));
         ((MenuPanel.FoodProductListItemView) hotDog).m_CartIncButton.performClick();

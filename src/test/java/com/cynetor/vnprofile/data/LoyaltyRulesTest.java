@@ -63,8 +63,11 @@ public class LoyaltyRulesTest {
         LoyaltyTest.signIn(app);
         Wait.until(() -> Loyalty.getInstance().getPoints() != null);
         serverAccount().remove("user_uuid");
-        Loyalty.getInstance().refresh();
-        Wait.until(() -> !Loyalty.getInstance().isLoggedIn());
+        // a refresh is dropped while one is in flight, so it is asked again until one goes out
+        Wait.until(() -> {
+            Loyalty.getInstance().refresh();
+            return !Loyalty.getInstance().isLoggedIn();
+        });
         assertNull(Loyalty.getInstance().getLoyaltyData());
         assertNull(Loyalty.getInstance().getPoints());
         app.waitShows("Sign In");

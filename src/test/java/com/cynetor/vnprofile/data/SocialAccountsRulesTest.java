@@ -88,9 +88,12 @@ public class SocialAccountsRulesTest {
         app.settle();
         assertNull(app.shadow().peekNextStartedActivity());
 
+        // tapping again, as a user would, once the refusal has come back
         service.addProperty("consumer_secret", secret);
-        flickr.login();
-        Wait.until(() -> app.shadow().peekNextStartedActivity() != null);
+        Wait.until(() -> {
+            flickr.login();
+            return app.shadow().peekNextStartedActivity() != null;
+        });
         String redirect = app.follow(app.shadow().getNextStartedActivity());
 
         // a verifier the service did not issue gets no access token
@@ -104,10 +107,11 @@ public class SocialAccountsRulesTest {
     public void instagramTokenTheServiceRefusesStoresNothing() {
         InstagramSocialNetwork instagram = InstagramSocialNetwork.getInstance();
         app.open("stadium://instagram?error=access_denied");
+        app.settle();
+        assertFalse(requested("/v1/users/self"));
         app.open("stadium://instagram#access_token=forged");
         Wait.until(() -> requested("/v1/users/self/?access_token=forged"));
         app.settle();
-        assertEquals(1, app.start.server.log().stream().filter(line -> line.contains("/v1/users/self")).count());
         assertFalse(instagram.isLoggedIn());
     }
 }

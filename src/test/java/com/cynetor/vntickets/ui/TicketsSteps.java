@@ -91,9 +91,10 @@ class TicketsSteps {
         return texts().stream().anyMatch(t -> t.contains(text));
     }
 
+    /** Waits until the text is on screen, scrolling the lists to it as a user would. */
     void waitShows(String text) {
         try {
-            Wait.until(() -> shows(text));
+            Wait.until(() -> reveal(text, false) != null);
         } catch (AssertionError e) {
             throw new AssertionError("no '" + text + "' on screen: " + texts() + "; requests " + start.server.log(), e);
         }
@@ -101,35 +102,39 @@ class TicketsSteps {
 
     /** Scrolls the top panel's lists until the text is on screen, as a user would, and taps it. */
     void tapText(String text) {
-        TextView found = reveal(text);
+        Wait.until(() -> !main().getContentPanelStack().animating());
+        TextView found = reveal(text, true);
         if (found == null) throw new AssertionError("no '" + text + "' on screen: " + texts());
         tap(found);
     }
 
-    private static void tap(View view) {
+    /** Taps the innermost clickable view around this one, once the screen is still (the UI takes no taps while panels slide). */
+    private void tap(View view) {
+        Wait.until(() -> !main().getContentPanelStack().animating());
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         Wait.until(() -> true);
     }
 
-    private TextView reveal(String text) {
-        TextView view = onScreen(text);
+    /** Scrolls the top panel's lists until a text that is (or holds) this one is on screen; null if none. */
+    private TextView reveal(String text, boolean exact) {
+        TextView view = onScreen(text, exact);
         List<View> scrollers = new ArrayList<>();
         walk(top(), v -> { if (v instanceof ListView || v instanceof ScrollView) scrollers.add(v); });
         for (View scroller : scrollers) {
             if (scroller instanceof ScrollView) {
                 for (TextView t : textViews(scroller))
-                    if (view == null && text.contentEquals(t.getText())) {
+                    if (view == null && (exact ? text.contentEquals(t.getText()) : t.getText().toString().contains(text))) {
                         Rect rect = new Rect(0, 0, t.getWidth(), t.getHeight());
                         ((ScrollView) scroller).offsetDescendantRectToMyCoords(t, rect);
                         scroller.scrollTo(0, Math.max(rect.top - scroller.getHeight() / 3, 0));
-                        view = onScreen(text);
+                        view = onScreen(text, exact);
                     }
             } else {
                 ListView list = (ListView) scroller;
                 while (view == null && list.canScrollList(-1)) list.scrollListBy(-list.getHeight());
                 for (int i = 0; view == null && i < 20; i++) {
-                    view = onScreen(text);
+                    view = onScreen(text, exact);
                     if (view == null && !list.canScrollList(1)) break;
                     if (view == null) list.scrollListBy(list.getHeight() / 3);
                 }
@@ -138,9 +143,9 @@ class TicketsSteps {
         return view;
     }
 
-    private TextView onScreen(String text) {
+    private TextView onScreen(String text, boolean exact) {
         for (TextView view : textViews(top()))
-            if (text.contentEquals(view.getText()) && view.getGlobalVisibleRect(new Rect())) return view;
+            if ((exact ? text.contentEquals(view.getText()) : view.getText().toString().contains(text)) && view.getGlobalVisibleRect(new Rect())) return view;
         return null;
     }
 

@@ -97,6 +97,10 @@ public class TicketsTransferTest {
 
         // Here, the friend opens the mail: the app is signed in to another account, so it asks.
         steps.openLink(steps.mailedLink("friend@example.com"));
+        com.cynetor.vncore.ui.core.ContentPanelStack st = steps.main().getContentPanelStack();
+        for (int i = 0; i < 10; i++) { Wait.until(() -> true); Thread.sleep(300); System.out.println("@@ t" + i + " popup " + st.getPopupPanel() + " anim " + st.animating() + " top " + st.getTopPanel() + " conn " + com.cynetor.vncore.data.Connectivity.getInstance().getStatus() + " env " + com.cynetor.vncore.data.Environments.getInstance().getStatus() + " user " + com.cynetor.vncore.data.User.getInstance().getStatus() + " cfg " + com.cynetor.vncore.data.Configs.getInstance().getStatus() + " ev " + com.cynetor.vncore.data.GameEvents.getInstance().getStatus()); }
+        System.out.println("@@ log " + steps.start.server.log());
+        System.out.println("@@ link " + steps.mailedLink("friend@example.com") + " panels " + st.getPanelCount() + " top " + st.getTopPanel() + " popup " + st.getPopupPanel() + " frame top " + steps.start.activity.getMainFrame().getTopPanel() + " " + steps.start.server.log());
         steps.waitFor(TicketsAcceptTransferPanel.class);
         steps.tapText("Sign in to a different Bayside\u00ae Arena Ticket account");
         steps.answerDialog(null, "Yes");
