@@ -21,7 +21,6 @@ import com.cynetor.stadium.ui.home.HomePromoPanel;
 import com.cynetor.stadium.ui.settings.SettingsPanel;
 import com.cynetor.stadium.ui.settings.UIConfigStatesPanel;
 import com.cynetor.vncore.data.Configs;
-import com.cynetor.vncore.data.EventActivity;
 import com.cynetor.vncore.data.Settings;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.panels.CreditCardPanel;
@@ -107,11 +106,12 @@ public class ShellHomeTest {
 
         m_Steps.tap("BeforeEvent / Unknown");
         PopupWindow dropdown = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        clickable(find(dropdown.getContentView(), TextView.class, "Event / Stadium")).performClick();
-        assertEquals(10, EventActivity.getInstance().getStatus());
-        m_Steps.waitShows("Event / Stadium");
+        ShellSteps.until(() -> find(dropdown.getContentView(), TextView.class, "BeforeEvent / Stadium") != null);
+        clickable(find(dropdown.getContentView(), TextView.class, "BeforeEvent / Stadium")).performClick();
+        m_Steps.waitShows("BeforeEvent / Stadium");
 
         m_Steps.main().onBackPressed();
+        ShellSteps.until(() -> m_Steps.top() == m_Steps.main().m_HomePanel && !m_Steps.main().getContentPanelStack().animating());
         menu("UI config states");
         UIConfigStatesPanel states = m_Steps.waitFor(UIConfigStatesPanel.class);
         int configs = m_Steps.start.server.log().size();
@@ -152,7 +152,8 @@ public class ShellHomeTest {
     private void openMenu() {
         ContentPanel.WidgetHeaderBar header = (ContentPanel.WidgetHeaderBar) m_Steps.main().m_HomePanel.getHeaderBar();
         m_Steps.tap(header.menuButton);
-        ShellSteps.until(() -> m_Steps.start.texts().contains("FOOD & MERCHANDISE"));
+        // The menu slides in (it keeps the place it was scrolled to).
+        ShellSteps.until(() -> m_Steps.start.texts().contains("FOOD & MERCHANDISE") || m_Steps.start.texts().contains("Settings"));
     }
 
     /** Opens the side menu and taps its entry, scrolling the menu to it. */

@@ -81,12 +81,13 @@ class GameSteps {
         }
     }
 
-    /** Scrolls the lists of the top panel down, half a list at a time, as a finger would, until the texts show. */
+    /** Scrolls the lists of the top panel half a list at a time, as a finger would, down and then up, until the texts show. */
     void scrollTo(String... texts) {
-        for (int i = 0; i < 20 && !start.texts().containsAll(List.of(texts)); i++) {
+        for (int i = 0; i < 40 && !start.texts().containsAll(List.of(texts)); i++) {
+            int direction = i < 20 ? 1 : -1;
             walk(top(), view -> {
-                if (view instanceof AbsListView) ((AbsListView) view).scrollListBy(view.getHeight() / 2);
-                if (view instanceof ScrollView) view.scrollBy(0, view.getHeight() / 2);
+                if (view instanceof AbsListView) ((AbsListView) view).scrollListBy(direction * view.getHeight() / 2);
+                if (view instanceof ScrollView) view.scrollBy(0, direction * view.getHeight() / 2);
             });
             Wait.until(() -> true);
         }
@@ -114,13 +115,13 @@ class GameSteps {
         Wait.until(() -> true);
     }
 
-    /** The first view on screen of the type that passes the test, waiting for it to show. */
+    /** The first view of the top panel on screen of the type that passes the test, waiting for it to show. */
     <T extends View> T find(Class<T> type, Predicate<T> test) {
         List<T> found = new ArrayList<>();
         try {
             Wait.until(() -> {
                 found.clear();
-                walk(start.activity.getWindow().getDecorView(), view -> {
+                walk(top(), view -> {
                     if (type.isInstance(view) && view.getGlobalVisibleRect(new Rect()) && test.test(type.cast(view))) found.add(type.cast(view));
                 });
                 return !found.isEmpty();

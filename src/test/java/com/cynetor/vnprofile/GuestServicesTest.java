@@ -16,27 +16,15 @@ import com.cynetor.vnprofile.ui.guestservices.ReportFeedbackPanel;
 import com.cynetor.vnprofile.ui.profile.ProfileHomeWidgetsPanel;
 import com.google.gson.JsonArray;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestServicesTest {
-    private ProfileSteps app;
-
-    @Before
-    public void launch() throws Exception {
-        app = ProfileSteps.launch();
-        app.tap("profile");
-        app.waitFor(ProfileHomeWidgetsPanel.class);
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ProfileSteps app = new ProfileSteps();
 
     @Test
     public void contactsStartCallTextAndEmail() {

@@ -22,8 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyTest {
-    private ProfileSteps app;
-
-    @Before
-    public void launch() throws Exception {
-        app = ProfileSteps.launch();
-        app.tap("profile");
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ProfileSteps app = new ProfileSteps();
 
     /** The seed's member tester@mail.example: 50 + 25 + 100 yards earned, 40 spent, second of three members. */
     public static void signIn(ProfileSteps app) {

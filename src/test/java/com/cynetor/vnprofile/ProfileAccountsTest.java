@@ -17,28 +17,22 @@ import com.cynetor.vnprofile.ui.profile.ProfileSocialNetworkSettingsWidgetsPanel
 import com.facebook.login.LoginManager;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAccountsTest {
-    private ProfileSteps app;
+    @Rule
+    public final ProfileSteps app = new ProfileSteps();
 
     @Before
-    public void launch() throws Exception {
-        LoginManager.getInstance().logOut();
-        app = ProfileSteps.launch();
-        app.tap("profile");
+    public void openAccounts() {
+        LoginManager.getInstance().logOut(); // the Facebook stand-in's session outlives a test
         app.tap("profile_accounts");
         app.waitFor(ProfileAccountsWidgetsPanel.class);
-    }
-
-    @After
-    public void stop() {
-        app.stop();
     }
 
     private JsonObject linked(String network) {

@@ -1,5 +1,5 @@
 /*
- * Test helper for part F: what a user does on screen (tap a widget's action or a button by its
+ * Test helper (a rule) for part F: the start up to the profile tab, what a user does on screen (tap a widget's action or a button by its
  * text, type in a field), what the system does for the app (hand back a picker's result, open a
  * sign-in redirect as a launch uri), and the venue server stand-in's records.
  */
@@ -22,8 +22,10 @@ import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.venue.Wait;
 import com.cynetor.vncore.ui.controls.widgets.Widget;
 import com.cynetor.vncore.ui.core.ContentPanel;
+import com.cynetor.vnprofile.ui.profile.ProfileHomeWidgetsPanel;
 import com.google.gson.JsonObject;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -34,20 +36,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-public class ProfileSteps {
-    public final AppStart start;
+public class ProfileSteps extends ExternalResource {
+    public AppStart start;
 
-    public ProfileSteps(AppStart start) {
-        this.start = start;
-    }
-
-    public static ProfileSteps launch() throws Exception {
-        AppStart start = new AppStart().launch();
+    /** Before each test: the start, then the profile tab, where part F's jobs begin. */
+    @Override
+    protected void before() throws Exception {
+        start = new AppStart().launch();
         // The sign-in services' hosts (settings the code reads) point at the stand-in.
         String base = start.server.base().replaceAll("/$", "");
         PreferenceManager.getDefaultSharedPreferences(start.activity).edit().putString("instagram_host", base)
                 .putString("instagram_api_host", base).putString("flickr_host", base).commit();
-        return new ProfileSteps(start);
+        tap("profile");
+        waitFor(ProfileHomeWidgetsPanel.class);
+    }
+
+    @Override
+    protected void after() {
+        start.stop();
     }
 
     public MainActivity activity() {
@@ -114,7 +120,7 @@ public class ProfileSteps {
         settle();
     }
 
-    /** Types into the edit field whose hint (or label before it) is given. */
+    /** Types into the panel's index-th edit field. */
     public void type(View panel, int index, String text) {
         List<EditText> edits = new ArrayList<>();
         walk(panel, view -> {
@@ -123,14 +129,13 @@ public class ProfileSteps {
         edits.get(index).setText(text);
     }
 
-    /** The first visible view of this type on screen. */
+    /** The first visible view of this type on screen, or null. */
     public <T extends View> T find(Class<T> type) {
         List<View> found = new ArrayList<>();
         walk(start.activity.getWindow().getDecorView(), view -> {
             if (type.isInstance(view)) found.add(view);
         });
-        if (found.isEmpty()) throw new AssertionError("no " + type.getSimpleName() + " on screen: " + start.texts());
-        return type.cast(found.get(0));
+        return found.isEmpty() ? null : type.cast(found.get(0));
     }
 
     /** Scrolls the top panel's content to its end, as a user's swipe would. */
@@ -172,17 +177,13 @@ public class ProfileSteps {
     /** The system's part: the redirect to the app's scheme reaches the running activity as a new intent. */
     public void open(String uri) {
         start.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-        Wait.until(() -> true);
+        settle();
     }
 
     /** The app user's record on the stand-in. */
     public JsonObject serverUser() {
         String uuid = com.cynetor.vncore.data.User.getInstance().getUserUUID();
         return start.server.data("profile_users").getAsJsonObject().getAsJsonObject(uuid);
-    }
-
-    public void stop() {
-        start.stop();
     }
 
     static void walk(View view, Consumer<View> visit) {

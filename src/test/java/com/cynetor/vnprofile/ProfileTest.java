@@ -18,8 +18,7 @@ import com.cynetor.vnprofile.ui.profile.ProfileHomeWidgetsPanel;
 import com.cynetor.vnprofile.ui.profile.ProfileInfoPanel;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +30,8 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-    private ProfileSteps app;
-
-    @Before
-    public void launch() throws Exception {
-        app = ProfileSteps.launch();
-        app.tap("profile");
-        app.waitFor(ProfileHomeWidgetsPanel.class);
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ProfileSteps app = new ProfileSteps();
 
     @Test
     public void profileHomeShowsToutAndEntries() {
@@ -74,8 +62,11 @@ public class ProfileTest {
         String kept = Settings.getInstance().getProfilePic();
         assertEquals(new File(app.activity().getFilesDir(), "profile_picture").getPath(), kept);
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(kept).toPath()));
-        ProfileHomeWidgetsPanel.ProfilePictureWidget widget = app.find(ProfileHomeWidgetsPanel.ProfilePictureWidget.class);
-        Wait.until(() -> widget.hasSetPicture);
+        // found again each time: a config refresh rebuilds the panel's widgets
+        Wait.until(() -> {
+            ProfileHomeWidgetsPanel.ProfilePictureWidget shown = app.find(ProfileHomeWidgetsPanel.ProfilePictureWidget.class);
+            return shown != null && shown.hasSetPicture;
+        });
     }
 
     @Test

@@ -20,9 +20,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 
+import com.cynetor.venue.Wait;
 import com.cynetor.vnprofile.LoyaltyTest;
 import com.cynetor.vnprofile.ProfileSteps;
-import com.cynetor.vnprofile.ui.profile.ProfileHomeWidgetsPanel;
 import com.zenritor.android.activities.BasicWebViewActivity;
 import com.zenritor.android.activities.ExperienceWebViewActivity;
 import com.zenritor.android.activities.ExpActivityConfig;
@@ -31,8 +31,8 @@ import com.zenritor.android.views.ExperienceWebView;
 import com.zenritor.android.web.ExpAppJSBridge;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,31 +47,24 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExperienceTest {
-    private ProfileSteps app;
+    @Rule
+    public final ProfileSteps app = new ProfileSteps();
     private ExperienceWebViewActivity page;
     private ShadowWebView web;
     private ExpAppJSBridge bridge;
 
     /** From the profile: the experience asks for the loyalty sign-in, then the system starts its web view. */
     @Before
-    public void openExperience() throws Exception {
-        app = ProfileSteps.launch();
-        app.tap("profile");
-        app.waitFor(ProfileHomeWidgetsPanel.class);
+    public void openExperience() {
         app.tap("experience");
         LoyaltyTest.signIn(app);
-        com.cynetor.venue.Wait.until(() -> app.shadow().peekNextStartedActivity() != null);
+        Wait.until(() -> app.shadow().peekNextStartedActivity() != null);
         Intent start = app.shadow().getNextStartedActivity();
         assertEquals(ExperienceWebViewActivity.class.getName(), start.getComponent().getClassName());
         page = Robolectric.buildActivity(ExperienceWebViewActivity.class, start).setup().get();
         ExperienceWebView view = (ExperienceWebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         web = shadowOf(view);
         bridge = (ExpAppJSBridge) web.getJavascriptInterface(ExpAppJSBridge.BRIDGE_NAME);
-    }
-
-    @After
-    public void stop() {
-        app.stop();
     }
 
     @Test

@@ -33,8 +33,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class ProfileRoutes {
     private static final Pattern CALLER = Pattern.compile("oauth_token=\"token-([^\"]+)\"");
     private static final Pattern AUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
-    private static final String[] INFO = {"first_name", "last_name", "email", "phone_number", "gender", "dob"};
-    private static final String[] ADDRESS = {"street", "street2", "city", "state", "country", "zip_code"};
+    private static final String[] INFO = {"first_name", "last_name", "email", "phone_number", "gender"};
+    private static final String[] ADDRESS = {"street", "street2", "city", "state", "zip_code"};
 
     static void register(VenueServer server) {
         server.on("GET", "/api/users/([^/]+)\\.json", call -> {

@@ -10,6 +10,8 @@ import com.cynetor.stadium.flavors.modules.FBMerchServiceImpl;
 import com.cynetor.stadium.flavors.modules.ProfileServiceImpl;
 import com.cynetor.vncore.Core;
 import com.cynetor.vncore.MessageDispatcher;
+import com.cynetor.vncore.data.DataActivities;
+import com.cynetor.vngamecenter.data.News;
 import com.cynetor.vnfoodmerchandise.FBMerch;
 import com.cynetor.vnfoodmerchandise.FBMerchService;
 import com.cynetor.vnprofile.Profile;
@@ -68,6 +70,7 @@ public class FlavorServiceImpl implements FlavorService {
     @Override
     public void initModulesActivities(Context context) {
         profileModule.initModuleActivities(context);
+        DataActivities.getInstance().addActivity(News.initInstance(context));
     }
 
     @Override

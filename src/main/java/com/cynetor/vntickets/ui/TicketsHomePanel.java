@@ -734,13 +734,13 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 	}
 
     /**
-     * The popup is closed before the scanner is pushed. The scanner is a content panel, not a
-     * popup.
+     * The scanner is a content panel, not a popup. It is pushed, without sliding, before the popup
+     * closes: the stack takes no push while the popup fades out.
      */
     private void doScan()
     {
+        getContentPanelStack().push(new ZXingScannerPanel(getContext(),m_TicketType, m_ScanListener), false);
         closePopupPanel();
-        pushContentPanel(new ZXingScannerPanel(getContext(),m_TicketType, m_ScanListener) );
     }
 
     /**

@@ -128,7 +128,6 @@ public class FoodOrderingTest {
 
     @Test
     public void expressPickupInfoBeforeTheCart() {
-        Settings.getInstance();
         sodaToCheckout("Burger Barn");
         app.await(com.cynetor.vnfoodmerchandise.ui.recommendations.RecommendationMenuPanel.class);
         FoodApp.tap(app.top(), "No Thanks");

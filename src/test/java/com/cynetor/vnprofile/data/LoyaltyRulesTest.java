@@ -19,28 +19,22 @@ import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyRulesTest {
-    private ProfileSteps app;
+    @Rule
+    public final ProfileSteps app = new ProfileSteps();
 
     @Before
-    public void launch() throws Exception {
-        app = ProfileSteps.launch();
-        app.tap("profile");
+    public void openLoyaltySignIn() {
         app.tap("profile_accounts");
         app.waitFor(ProfileAccountsWidgetsPanel.class);
         app.tap("profile_account_loyalty");
-    }
-
-    @After
-    public void stop() {
-        app.stop();
     }
 
     private JsonObject serverAccount() {

@@ -17,25 +17,15 @@ import com.facebook.login.LoginManager;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialAccountsRulesTest {
-    private ProfileSteps app;
-
-    @Before
-    public void launch() throws Exception {
-        app = ProfileSteps.launch();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ProfileSteps app = new ProfileSteps();
 
     private boolean requested(String path) {
         return app.start.server.log().stream().anyMatch(line -> line.contains(path));

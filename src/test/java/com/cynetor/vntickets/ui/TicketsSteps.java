@@ -71,12 +71,14 @@ class TicketsSteps {
 
     /** Runs a UI config action (the tickets tab's and the menu's entries) as the entry does, and waits for its panel. */
     <T extends ContentPanel> T open(String action, Class<T> panel) {
+        Wait.until(() -> !main().getContentPanelStack().animating());
         main().processCommandAction(action, null, null);
         return waitFor(panel);
     }
 
     /** Opens a link (a mailed one) in the app, as the system hands it over. */
     void openLink(String link) {
+        Wait.until(() -> !main().getContentPanelStack().animating());
         start.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 

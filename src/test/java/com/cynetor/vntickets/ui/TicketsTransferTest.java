@@ -16,6 +16,9 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +48,10 @@ public class TicketsTransferTest {
         steps.tapText("Next Event");
         steps.waitFor(TicketsListPanel.class);
         steps.waitShows("My SEATS");
-        assertEquals(2, steps.views(TicketsListPanel.SeatListItemView.class).size());
-        assertTrue(steps.shows("114"));
+        List<String> seats = new ArrayList<>();
+        for (TicketsListPanel.SeatListItemView row : steps.views(TicketsListPanel.SeatListItemView.class))
+            seats.add(((Tickets.Ticket) row.getTag()).getSeat().toString());
+        assertEquals(List.of("SECTION 114 | ROW 12 | SEAT 5", "SECTION 114 | ROW 12 | SEAT 6"), seats);
     }
 
     @Test
@@ -97,10 +102,6 @@ public class TicketsTransferTest {
 
         // Here, the friend opens the mail: the app is signed in to another account, so it asks.
         steps.openLink(steps.mailedLink("friend@example.com"));
-        com.cynetor.vncore.ui.core.ContentPanelStack st = steps.main().getContentPanelStack();
-        for (int i = 0; i < 10; i++) { Wait.until(() -> true); Thread.sleep(300); System.out.println("@@ t" + i + " popup " + st.getPopupPanel() + " anim " + st.animating() + " top " + st.getTopPanel() + " conn " + com.cynetor.vncore.data.Connectivity.getInstance().getStatus() + " env " + com.cynetor.vncore.data.Environments.getInstance().getStatus() + " user " + com.cynetor.vncore.data.User.getInstance().getStatus() + " cfg " + com.cynetor.vncore.data.Configs.getInstance().getStatus() + " ev " + com.cynetor.vncore.data.GameEvents.getInstance().getStatus()); }
-        System.out.println("@@ log " + steps.start.server.log());
-        System.out.println("@@ link " + steps.mailedLink("friend@example.com") + " panels " + st.getPanelCount() + " top " + st.getTopPanel() + " popup " + st.getPopupPanel() + " frame top " + steps.start.activity.getMainFrame().getTopPanel() + " " + steps.start.server.log());
         steps.waitFor(TicketsAcceptTransferPanel.class);
         steps.tapText("Sign in to a different Bayside\u00ae Arena Ticket account");
         steps.answerDialog(null, "Yes");

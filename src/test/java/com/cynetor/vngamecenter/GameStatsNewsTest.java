@@ -1,0 +1,103 @@
+package com.cynetor.vngamecenter;
+
+import static org.junit.Assert.assertTrue;
+
+import com.cynetor.vngamecenter.ui.aroundnfl.AroundNFLHomePanel;
+import com.cynetor.vngamecenter.ui.gamecenter.GameCenterHomePanel;
+import com.cynetor.vngamecenter.ui.gamecenter.GameCenterPlayerBioPanel;
+import com.cynetor.vngamecenter.ui.gamecenter.GameCenterPlayerDetailPanel;
+import com.cynetor.vngamecenter.ui.gamecenter.GameCenterRosterPanel;
+import com.cynetor.vngamecenter.ui.gamecenter.GameCenterStatsPanel;
+import com.cynetor.vngamecenter.ui.gamecenter.GameCenterUpdateDetailPanel;
+import com.cynetor.vngamecenter.ui.gamecenter.GameCenterUpdatesPanel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Part E from the start: game and player stats, roster, player cards, news and league scores. */
+@RunWith(RobolectricTestRunner.class)
+public class GameStatsNewsTest {
+    private GameSteps steps;
+
+    @Before
+    public void launch() throws Exception {
+        steps = GameSteps.launch(false);
+    }
+
+    @After
+    public void stop() {
+        steps.stop();
+    }
+
+    /** A game center entry (the side menu's "Game center", then the entry's title). */
+    private void openFromGameCenter(String entry) {
+        steps.main().processCommandAction("game", null, null);
+        steps.waitFor(GameCenterHomePanel.class);
+        steps.scrollTo(entry);
+        steps.tap(entry);
+    }
+
+    /** E6 and E8: the box score with its score lines and scoring summary, a team's player stats, a player's card and bio. */
+    @Test
+    public void statsToPlayerCardAndBio() {
+        openFromGameCenter("Team stats");
+        steps.waitFor(GameCenterStatsPanel.class);
+        steps.waitShows("Box Score", "Player Stats", "Total Plays", "8", "6", "Total Yards", "111", "46");
+        steps.scrollTo("Q1-SCORING", "J. Pike 41 yard field goal is GOOD", "M. Cole pass short middle to D. Reyes for 12 yards, TOUCHDOWN");
+
+        steps.scrollTo("Player Stats");
+        steps.tapTagged(GameCenterStatsPanel.Tag.Players);
+        steps.waitShows("M. Cole", "A. Brooks");
+        steps.tap("M. Cole");
+        steps.waitFor(GameCenterPlayerDetailPanel.class);
+        steps.waitShows("QB", "12", "Fourth season as the Hawks' starter; 31 touchdown passes last year.");
+        steps.waitShowsPart("Read More >");
+        steps.tapTagged(GameCenterPlayerDetailPanel.Tag.bio);
+        steps.waitFor(GameCenterPlayerBioPanel.class);
+        steps.waitShowsPart("Marcus Cole joined the Hawks as a third-round pick");
+    }
+
+    /** E7 and E8: both teams' rosters by unit, and a player's card. */
+    @Test
+    public void rosterToPlayerCard() {
+        openFromGameCenter("Roster");
+        steps.waitFor(GameCenterRosterPanel.class);
+        steps.waitShows("OFFENSE", "Marcus Cole", "QB", "6-3", "221");
+        steps.tapTagged(GameCenterRosterPanel.Tag.Visiting);
+        steps.waitShows("Ryan Dale", "Kyle Ames");
+        steps.scrollTo("SPECIAL TEAMS", "Jay Pike");
+        steps.tap("Ryan Dale");
+        steps.waitFor(GameCenterPlayerDetailPanel.class);
+        steps.waitShows("QB", "9", "Veteran passer in his second season with the Lynx.");
+        assertTrue(steps.requested("GET /es/nfl/player_cards/lks-dale"));
+    }
+
+    /** E9: the news cards, newest first, and one card's story; the "news" action opens the newest story. */
+    @Test
+    public void newsListAndDetail() {
+        steps.main().processCommandAction("news", null, null);
+        steps.waitFor(GameCenterUpdateDetailPanel.class);
+        steps.waitShows("Hawks strike first", "Reyes hauls in a 12-yard touchdown");
+        steps.start.activity.onBackPressed();
+
+        openFromGameCenter("News");
+        steps.waitFor(GameCenterUpdatesPanel.class);
+        steps.waitShows("Hawks strike first", "Lynx open with a field goal", "Injury report");
+        steps.tap("Lynx open with a field goal");
+        steps.waitFor(GameCenterUpdateDetailPanel.class);
+        steps.waitShows("Pike good from 41", "A 38-yard catch by Troy Moss set up Jay Pike's field goal on the Lynx's opening drive.");
+    }
+
+    /** E10: the side menu's league scores: the week's games by kick-off with their quarter scores and state. */
+    @Test
+    public void leagueScores() {
+        steps.main().processCommandAction("around_nfl", null, null);
+        steps.waitFor(AroundNFLHomePanel.class);
+        steps.waitShows("Bay Lightning @ Canyon Rangers", "17", "24", "FINAL");
+        steps.scrollTo("Lakeside Lynx @ Harbor Hawks");
+        steps.scrollTo("Mountain Goats @ Northshore Foxes");
+    }
+}
