@@ -64,7 +64,7 @@ public class ShellHomeTest {
 
     @Test
     public void theSideMenuOpensItsEntries() throws Exception {
-        openMenu();
+        m_Steps.openMenu();
         m_Steps.waitShows("Home", "Game day cards", "Food & drink");
         m_Steps.scrollTo("Settings");
         m_Steps.tap("Settings");
@@ -73,7 +73,7 @@ public class ShellHomeTest {
 
     @Test
     public void theTabBarReplacesTheMenuAndOpensItsTabs() throws Exception {
-        menu("Use the tab bar");
+        m_Steps.menu("Use the tab bar");
         ShellSteps.until(() -> Configs.getInstance().getConfig().isHasTabBar());
         assertEquals("sb50", Settings.getInstance().UIConfigSpecialModeValue());
         assertTrue(m_Steps.start.server.log().contains("GET /v4/android/location/unknown/ui_config.json?special_mode=sb50"));
@@ -95,7 +95,7 @@ public class ShellHomeTest {
 
     @Test
     public void theSettingsShowTheSessionAndChangeTestDataGameDayStatusAndUiConfigState() throws Exception {
-        menu("Settings");
+        m_Steps.menu("Settings");
         SettingsPanel settings = m_Steps.waitFor(SettingsPanel.class);
         m_Steps.waitShows("Environment:", "production", "User:", com.cynetor.vncore.data.User.getInstance().getUserUUID());
 
@@ -112,7 +112,7 @@ public class ShellHomeTest {
 
         m_Steps.main().onBackPressed();
         ShellSteps.until(() -> m_Steps.top() == m_Steps.main().m_HomePanel && !m_Steps.main().getContentPanelStack().animating());
-        menu("UI config states");
+        m_Steps.menu("UI config states");
         UIConfigStatesPanel states = m_Steps.waitFor(UIConfigStatesPanel.class);
         int configs = m_Steps.start.server.log().size();
         find(states, RadioButton.class, "Pre-Show").performClick();
@@ -147,20 +147,6 @@ public class ShellHomeTest {
             assertNotEquals(name, MainPanel.CommandEntry.Unknown, id);
             assertEquals(name + " and " + seen.get(id), null, seen.put(id, name));
         }
-    }
-
-    private void openMenu() {
-        ContentPanel.WidgetHeaderBar header = (ContentPanel.WidgetHeaderBar) m_Steps.main().m_HomePanel.getHeaderBar();
-        m_Steps.tap(header.menuButton);
-        // The menu slides in (it keeps the place it was scrolled to).
-        ShellSteps.until(() -> m_Steps.start.texts().contains("FOOD & MERCHANDISE") || m_Steps.start.texts().contains("Settings"));
-    }
-
-    /** Opens the side menu and taps its entry, scrolling the menu to it. */
-    private void menu(String entry) {
-        openMenu();
-        m_Steps.scrollTo(entry);
-        m_Steps.tap(entry);
     }
 
     private static <T extends TextView> T find(View root, Class<T> type, String text) {

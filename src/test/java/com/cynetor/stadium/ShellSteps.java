@@ -164,4 +164,18 @@ public class ShellSteps {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }
+
+    public void openMenu() {
+        ContentPanel.WidgetHeaderBar header = (ContentPanel.WidgetHeaderBar) main().m_HomePanel.getHeaderBar();
+        tap(header.menuButton);
+        // The menu slides in (it keeps the place it was scrolled to).
+        until(() -> start.texts().contains("FOOD & MERCHANDISE") || start.texts().contains("Settings"));
+    }
+
+    /** Opens the side menu and taps its entry, scrolling the menu to it. */
+    public void menu(String entry) {
+        openMenu();
+        scrollTo(entry);
+        tap(entry);
+    }
 }

@@ -40,15 +40,12 @@ public class GameStatsNewsTest {
         steps.tap(entry);
     }
 
-    /** E6 and E8: the box score with its score lines and scoring summary, a team's player stats, a player's card and bio. */
+    /** E6 and E8: a team's player stats, a player's card and bio; the box score with its score lines and scoring summary. */
     @Test
     public void statsToPlayerCardAndBio() {
         openFromGameCenter("Team stats");
         steps.waitFor(GameCenterStatsPanel.class);
         steps.waitShows("Box Score", "Player Stats", "Total Plays", "8", "6", "Total Yards", "111", "46");
-        steps.scrollTo("Q1-SCORING", "J. Pike 41 yard field goal is GOOD", "M. Cole pass short middle to D. Reyes for 12 yards, TOUCHDOWN");
-
-        steps.scrollTo("Player Stats");
         steps.tapTagged(GameCenterStatsPanel.Tag.Players);
         steps.waitShows("M. Cole", "A. Brooks");
         steps.tap("M. Cole");
@@ -58,6 +55,12 @@ public class GameStatsNewsTest {
         steps.tapTagged(GameCenterPlayerDetailPanel.Tag.bio);
         steps.waitFor(GameCenterPlayerBioPanel.class);
         steps.waitShowsPart("Marcus Cole joined the Hawks as a third-round pick");
+
+        steps.back();
+        steps.back();
+        steps.tapTagged(GameCenterStatsPanel.Tag.Boxscore);
+        steps.scrollTo("Hawks 3-7 2:55");
+        steps.waitShows("Q1-SCORING", "Lynx 3-0 8:15", "J. Pike 41 yard field goal is GOOD", "Hawks 3-7 2:55");
     }
 
     /** E7 and E8: both teams' rosters by unit, and a player's card. */
@@ -68,11 +71,12 @@ public class GameStatsNewsTest {
         steps.waitShows("OFFENSE", "Marcus Cole", "QB", "6-3", "221");
         steps.tapTagged(GameCenterRosterPanel.Tag.Visiting);
         steps.waitShows("Ryan Dale", "Kyle Ames");
-        steps.scrollTo("SPECIAL TEAMS", "Jay Pike");
+        steps.scrollTo("Jay Pike");
+        steps.waitShows("SPECIAL TEAMS", "Jay Pike");
         steps.tap("Ryan Dale");
         steps.waitFor(GameCenterPlayerDetailPanel.class);
         steps.waitShows("QB", "9", "Veteran passer in his second season with the Lynx.");
-        assertTrue(steps.requested("GET /es/nfl/player_cards/lks-dale"));
+        assertTrue(steps.requests("GET /es/nfl/player_cards/lks-dale") > 0);
     }
 
     /** E9: the news cards, newest first, and one card's story; the "news" action opens the newest story. */
@@ -81,7 +85,7 @@ public class GameStatsNewsTest {
         steps.main().processCommandAction("news", null, null);
         steps.waitFor(GameCenterUpdateDetailPanel.class);
         steps.waitShows("Hawks strike first", "Reyes hauls in a 12-yard touchdown");
-        steps.start.activity.onBackPressed();
+        steps.back();
 
         openFromGameCenter("News");
         steps.waitFor(GameCenterUpdatesPanel.class);
@@ -98,6 +102,8 @@ public class GameStatsNewsTest {
         steps.waitFor(AroundNFLHomePanel.class);
         steps.waitShows("Bay Lightning @ Canyon Rangers", "17", "24", "FINAL");
         steps.scrollTo("Lakeside Lynx @ Harbor Hawks");
+        steps.waitShows("Lakeside Lynx @ Harbor Hawks");
         steps.scrollTo("Mountain Goats @ Northshore Foxes");
+        steps.waitShows("Mountain Goats @ Northshore Foxes");
     }
 }

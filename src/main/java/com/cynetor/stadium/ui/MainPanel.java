@@ -71,6 +71,7 @@ import com.cynetor.vnprofile.ui.loyalty.LoyaltyHomePanel;
 import com.cynetor.vnprofile.ui.profile.ProfileAccountsWidgetsPanel;
 import com.cynetor.vnprofile.ui.profile.ProfileHomeWidgetsPanel;
 import com.cynetor.vnprofile.ui.profile.ProfileInfoPanel;
+import com.cynetor.vngamecenter.ui.gamecenter.GameCenterVideoPanel;
 import com.cynetor.vntickets.ui.TicketDetailPanel;
 import com.cynetor.vntickets.ui.TicketsHomePanel;
 import com.cynetor.vntickets.ui.TicketsListPanel;
@@ -1111,9 +1112,12 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
                     contentPanel = new NavSeatPanel(getContext());
                 }
                 break;
-                case CommandEntry.PlayVideo:
-                case CommandEntry.GameCenterPlayVideo: {
+                case CommandEntry.PlayVideo: {
                     contentPanel = new VideoContentPanel(getContext(), param);
+                }
+                break;
+                case CommandEntry.GameCenterPlayVideo: {
+                    contentPanel = GameCenterVideoPanel.create(getContext(), param);
                 }
                 break;
                 case CommandEntry.CreditCard: {

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,9 +56,10 @@ class TicketsSteps {
         return start.activity.getMainFrame().getMainPanel();
     }
 
-    /** The popup over the main panel's stack, or its top panel. */
+    /** The popup over the whole frame or over the main panel's stack, or the stack's top panel. */
     ContentPanel top() {
-        ContentPanel popup = main().getContentPanelStack().getPopupPanel();
+        ContentPanel popup = start.activity.getMainFrame().getPopupPanel();
+        if (popup == null) popup = main().getContentPanelStack().getPopupPanel();
         return popup != null ? popup : main().getContentPanelStack().getTopPanel();
     }
 
@@ -102,19 +105,25 @@ class TicketsSteps {
         }
     }
 
-    /** Scrolls the top panel's lists until the text is on screen, as a user would, and taps it. */
+    /** Waits for the text, scrolling the top panel's lists to it as a user would, and taps it. */
     void tapText(String text) {
-        Wait.until(() -> !main().getContentPanelStack().animating());
-        TextView found = reveal(text, true);
-        if (found == null) throw new AssertionError("no '" + text + "' on screen: " + texts());
-        tap(found);
+        TextView[] found = new TextView[1];
+        try {
+            Wait.until(() -> !main().getContentPanelStack().animating() && (found[0] = reveal(text, true)) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no '" + text + "' on screen: " + texts(), e);
+        }
+        tap(found[0]);
     }
 
-    /** Taps the innermost clickable view around this one, once the screen is still (the UI takes no taps while panels slide). */
+    /** Touches the middle of the view's shown part, as a finger does, once the screen is still (it takes no touch while panels slide). */
     private void tap(View view) {
         Wait.until(() -> !main().getContentPanelStack().animating());
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
         Wait.until(() -> true);
     }
 

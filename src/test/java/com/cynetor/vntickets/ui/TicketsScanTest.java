@@ -1,0 +1,95 @@
+package com.cynetor.vntickets.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+
+import com.cynetor.venue.Wait;
+import com.cynetor.vncore.data.tickets.Tickets;
+import com.cynetor.vntickets.ui.scan.ZXingScannerPanel;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.ui.camera.CameraManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs C12 and C14 from the start: adding a paper ticket by scanning it, and a parking lot's map. */
+@RunWith(RobolectricTestRunner.class)
+public class TicketsScanTest {
+    private TicketsSteps steps;
+
+    @Before
+    public void launch() throws Exception {
+        steps = TicketsSteps.launch();
+    }
+
+    @After
+    public void stop() {
+        CameraManager.setFrame(null);
+        steps.stop();
+    }
+
+    /** Opens the scanner from the tickets home of a signed-in user, and readies its camera. */
+    static void openScanner(TicketsSteps steps) {
+        steps.open("tickets", TicketsHomePanel.class);
+        TicketsAccountTest.signIn(steps, "fan@example.com", "1234");
+        steps.waitShows("2 Tickets");
+        steps.tapText("Add Your Paper Tickets");
+        steps.waitFor(TicketsAcceptTransferPanel.class);
+        steps.tapText("Place");
+        steps.waitFor(ZXingScannerPanel.class);
+        // The device's part: the camera's surface comes up (Robolectric does not raise it by itself).
+        SurfaceView surface = steps.views(SurfaceView.class).get(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());
+    }
+
+    /** The picture of a printed ticket's QR code, as the camera sees it. */
+    static Bitmap printed(String code) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 240; x++)
+            for (int y = 0; y < 240; y++) picture.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        return picture;
+    }
+
+    @Test
+    public void scanningAPaperTicketAddsIt() throws Exception {
+        openScanner(steps);
+        CameraManager.setFrame(printed("7301204500998877"));
+
+        String alert = steps.dialog();
+        assertTrue(alert, alert.contains("Verification Complete"));
+        steps.waitFor(TicketsHomePanel.class);
+        assertEquals("221", steps.ticket("fan@example.com", "7301204500998877").get("section_name").getAsString());
+        Tickets.Ticket added = Tickets.getInstance().getTicket("7301204500998877");
+        assertEquals("SECTION 221 | ROW 3 | SEAT 9", added.getSeat().toString());
+        steps.answerDialog(null, "OK");
+        steps.waitShows("3 Tickets");
+    }
+
+    @Test
+    public void aParkingLotShowsItsMap() {
+        steps.open("navigation", com.cynetor.vncore.ui.core.ContentPanel.class);
+        steps.tapText("Drive");
+        steps.tapText("Lot 1");
+        steps.waitFor(ParkingLotPanel.class);
+        steps.waitShows("Lot 1");
+        ImageView map = steps.views(ImageView.class).stream()
+                .filter(v -> v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null).findFirst().orElse(null);
+        Wait.until(() -> steps.views(ImageView.class).stream().anyMatch(v -> v.getDrawable() instanceof BitmapDrawable && v.getWidth() > 100));
+        assertTrue(steps.start.server.log().contains("GET /content/parking_map_lot_1.webp"));
+    }
+}
