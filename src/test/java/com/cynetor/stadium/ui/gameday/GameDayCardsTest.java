@@ -60,13 +60,8 @@ public class GameDayCardsTest {
         m_Steps.tap("Details");
         m_Steps.waitShows("Cheeseburger", "Payment Status", "Authorized", "$10.26");
         CardBackContentPanel back = find(m_Steps.start.activity.getWindow().getDecorView(), CardBackContentPanel.class);
-        android.graphics.Rect r = new android.graphics.Rect(); back.m_CloseButton.getGlobalVisibleRect(r);
-        System.out.println("DBG close " + r + " shown " + back.m_CloseButton.isShown() + " back " + back.getClass() + " stack " + back.getContentPanelStack() + " anim " + (back.getContentPanelStack() == null ? null : back.getContentPanelStack().animating() + " act " + back.getContentPanelStack().activated()));
+        ShellSteps.until(() -> !back.getContentPanelStack().animating());
         m_Steps.tap(back.m_CloseButton);
-        System.out.println("DBG after tap " + m_Steps.start.texts());
-        back.m_CloseButton.performClick();
-        ShellSteps.until(() -> true);
-        System.out.println("DBG after click " + m_Steps.start.texts());
         ShellSteps.until(() -> !m_Steps.start.texts().contains("Payment Status"));
 
         card("PICKUP ORDER");
