@@ -31,6 +31,7 @@ import com.pelvinex.checkout.places.GooglePlacesHelper;
 import com.pelvinex.checkout.session.ShippingAddressManager;
 import com.pelvinex.checkout.utils.CardBrand2;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
+import com.pelvinex.checkout.utils.InputValidator;
 import com.pelvinex.checkout.utils.KeyboardVisibilityDetector;
 import com.pelvinex.checkout.utils.PhoneNumberFormatWatcher;
 
@@ -59,8 +60,6 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     static final String SCREEN_NAME = AddAddressFragment.class.getCanonicalName();
     private static final String ARG_TYPE = SCREEN_NAME + ".type";
     private static final String ARG_MESSAGE = SCREEN_NAME + ".message";
-    private static final int PHONE_MIN_DIGITS = 6;
-    private static final int PHONE_MAX_DIGITS = 15;
 
     private NewAddress initialAddress;
     private String addressId;
@@ -382,6 +381,15 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         return TextUtils.isEmpty(text) ? getString(R.string.com_pelvinex_checkout_add_address_error_required) : null;
     }
 
+    /** A required field that in the United States must also match usPattern (else errorId). */
+    private boolean checkUsFormat(EditText field, String text, String usPattern, int errorId, boolean showError) {
+        String error = required(text);
+        if (error == null && isUnitedStates(cardBrand) && !text.matches(usPattern)) {
+            error = getString(errorId);
+        }
+        return markField(field, error, showError);
+    }
+
     // ------------------------------------------------------------------------------------------
     // Accessors for the AddAddressFragment$N listeners.
     // ------------------------------------------------------------------------------------------
@@ -442,11 +450,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
 
     /** State: a two-letter code in the United States, free text elsewhere. */
     static boolean access$7700(AddAddressFragment f, boolean showError) {
-        String error = f.required(f.stateText);
-        if (error == null && isUnitedStates(f.cardBrand) && !f.stateText.matches("[A-Za-z]{2}")) {
-            error = f.getString(R.string.com_pelvinex_checkout_add_address_error_state);
-        }
-        return f.markField(f.stateField, error, showError);
+        return f.checkUsFormat(f.stateField, f.stateText, "[A-Za-z]{2}", R.string.com_pelvinex_checkout_add_address_error_state, showError);
     }
 
     /** While typing a valid state, any error shown goes. */
@@ -461,11 +465,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
 
     /** Postal code: five digits (optionally plus four) in the United States, required elsewhere. */
     static boolean access$3400(AddAddressFragment f, boolean showError) {
-        String error = f.required(f.postalText);
-        if (error == null && isUnitedStates(f.cardBrand) && !f.postalText.matches("\\d{5}(-\\d{4})?")) {
-            error = f.getString(R.string.com_pelvinex_checkout_add_address_error_postal);
-        }
-        return f.markField(f.postalField, error, showError);
+        return f.checkUsFormat(f.postalField, f.postalText, "\\d{5}(-\\d{4})?", R.string.com_pelvinex_checkout_add_address_error_postal, showError);
     }
 
     /** While typing a valid postal code, any error shown goes. */
@@ -488,9 +488,8 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     }
 
     private boolean checkPhone(boolean showError) {
-        int digits = phoneText == null ? 0 : phoneText.replaceAll("\\D", "").length();
         String error = required(phoneText);
-        if (error == null && (digits < PHONE_MIN_DIGITS || digits > PHONE_MAX_DIGITS)) {
+        if (error == null && !InputValidator.isValidPhoneLength(phoneText)) {
             error = getString(R.string.com_pelvinex_checkout_add_address_error_phone);
         }
         return markField(phoneField, error, showError);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.model.walletservices.external.common.NewAddress;
+import com.pelvinex.checkout.utils.AddressUtils;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 
 /**
@@ -87,18 +88,6 @@ public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
      * The pending address to save: a plain copy of the chosen one, with its verification status.
      */
     static NewAddress access$3000(NewAddress address) {
-        NewAddress copy = new NewAddress();
-        copy.setPersonName(address.getPersonName());
-        copy.setLine1(address.getLine1());
-        copy.setLine2(address.getLine2());
-        copy.setLine3(address.getLine3());
-        copy.setCity(address.getCity());
-        copy.setStateProvinceCode(address.getStateProvinceCode());
-        copy.setPostalCode(address.getPostalCode());
-        copy.setCountryCode(address.getCountryCode());
-        copy.setPhone(address.getPhone());
-        copy.setDefault(address.isDefault());
-        copy.setVerificationStatus(address.getVerificationStatus());
-        return copy;
+        return AddressUtils.toNewAddress(address);
     }
 }

@@ -48,8 +48,6 @@ public class CreateAccountFragment extends BaseCheckoutFragment {
     static final String SCREEN_NAME = CreateAccountFragment.class.getCanonicalName();
     /** Log tag of the form's listeners. */
     static final String defaultKey = CreateAccountFragment.class.getSimpleName();
-    private static final int PHONE_MIN_DIGITS = 6;
-    private static final int PHONE_MAX_DIGITS = 15;
 
     Context context;
     View rootView;
@@ -167,15 +165,14 @@ public class CreateAccountFragment extends BaseCheckoutFragment {
 
     final boolean validatePhone(String phone) {
         fieldDirty.put(phoneField.getId(), true);
-        int digits = phone == null ? 0 : phone.replaceAll("\\D", "").length();
-        return markField(phoneField, digits >= PHONE_MIN_DIGITS && digits <= PHONE_MAX_DIGITS ? null
+        return markField(phoneField, InputValidator.isValidPhoneLength(phone) ? null
                 : getString(R.string.com_pelvinex_checkout_add_address_error_phone), true);
     }
 
     private boolean validateUsername() {
         String value = usernamePhone == null ? "" : usernamePhone;
-        int digits = value.replaceAll("\\D", "").length();
-        boolean valid = InputValidator.isValidEmail(value) || (value.matches("[+\\d ()-]+") && digits >= PHONE_MIN_DIGITS);
+        boolean valid = InputValidator.isValidEmail(value)
+                || (value.matches("[+\\d ()-]+") && InputValidator.countDigits(value) >= InputValidator.PHONE_MIN_DIGITS);
         return markField(usernameField, valid ? null
                 : getString(R.string.com_pelvinex_checkout_sign_up_notifications_email_invalid_error), true);
     }

@@ -9,7 +9,7 @@ import com.pelvinex.checkout.R;
 import java.util.ArrayList;
 
 /**
- * Checks the user ids and passwords typed into the sign-in and password forms.
+ * Checks the user ids, phone numbers and passwords typed into the checkout's forms.
  */
 public final class InputValidator {
 
@@ -22,6 +22,19 @@ public final class InputValidator {
 
     public static boolean isValidEmail(String email) {
         return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+    }
+
+    /** A phone number counts its digits alone and has 6 to 15 of them. */
+    public static final int PHONE_MIN_DIGITS = 6;
+    private static final int PHONE_MAX_DIGITS = 15;
+
+    public static int countDigits(String text) {
+        return text == null ? 0 : text.replaceAll("\\D", "").length();
+    }
+
+    public static boolean isValidPhoneLength(String phone) {
+        int digits = countDigits(phone);
+        return digits >= PHONE_MIN_DIGITS && digits <= PHONE_MAX_DIGITS;
     }
 
     public static EmailStatus checkEmail(String email) {
