@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cynetor.stadium.ui.MainPanel;
+import com.cynetor.stadium.ui.MenuWidgetsPanel;
 import com.cynetor.vncore.data.User;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.google.gson.JsonObject;
@@ -96,10 +97,19 @@ public class ShellSteps {
 
     /** Scrolls the lists on screen down, half a list at a time as a finger would, until the text shows. */
     public void scrollTo(String text) {
-        for (int i = 0; i < 20 && !start.texts().contains(text); i++) {
-            scroll(start.activity.getWindow().getDecorView());
+        scrollIn(start.activity.getWindow().getDecorView(), text);
+    }
+
+    /** Scrolls the lists inside the view until the text shows there; the text's views, in tree order. */
+    private List<View> scrollIn(View root, String text) {
+        List<View> found = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            collect(root, found, text);
+            if (!found.isEmpty()) break;
+            scroll(root);
             until(() -> true);
         }
+        return found;
     }
 
     private static void scroll(View view) {
@@ -126,6 +136,16 @@ public class ShellSteps {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out waiting");
+    }
+
+    private static View menuPanel(View view) {
+        if (view instanceof MenuWidgetsPanel) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View menu = menuPanel(((ViewGroup) view).getChildAt(i));
+                if (menu != null) return menu;
+            }
+        return null;
     }
 
     private static void collect(View view, List<View> found, String text) {
@@ -175,7 +195,19 @@ public class ShellSteps {
     /** Opens the side menu and taps its entry, scrolling the menu to it. */
     public void menu(String entry) {
         openMenu();
-        scrollTo(entry);
-        tap(entry);
+        // The entry of the menu (the screen beside it may show the same words).
+        List<View> found = scrollIn(menuPanel(start.activity.getWindow().getDecorView()), entry);
+        if (found.isEmpty()) throw new AssertionError("no " + entry + " in the menu: " + start.texts());
+        tap(found.get(0));
+        // The menu slides away, uncovering the screen the entry opened.
+        int[] at = new int[2];
+        try {
+            until(() -> {
+                main().getContentPanelStack().getLocationOnScreen(at);
+                return at[0] == 0;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("the menu stays open, the screen at " + at[0] + "; on top " + top(), e);
+        }
     }
 }

@@ -2,7 +2,9 @@
  * Venue server stand-in, part A (the shell): the stadium's navigation data (destinations, routing rules,
  * gates), the directions service (a plain route between the two points it is given), the seat map
  * (sections by level, rows and seats of a section, the user's reported seat), the user's stored
- * payment card (Braintree client token, a card saved from a gateway nonce) and the content pages.
+ * payment card (Braintree client token, a card saved from a gateway nonce), the content pages, the
+ * app-link token a partner app is opened with, and the light-show console (POST lightshow/cues, a
+ * test's own call, sends each cue to the apps over the game socket).
  */
 package com.cynetor.venue;
 
@@ -65,6 +67,32 @@ public class ShellRoutes {
             if (card == null) return Reply.error(422, "The payment method could not be verified.");
             cards.add(user, card);
             return Reply.json(201, card);
+        });
+        server.on("GET", "/applinks/token/app_link_token\\.json\\.enc", call -> {
+            String bundle = call.param("bundleid");
+            boolean partner = false;
+            for (JsonElement p : server.data("applinks").getAsJsonArray())
+                partner |= p.getAsJsonObject().get("bundle_id").getAsString().equals(bundle);
+            if (!partner) return Reply.error(404, "no such partner");
+            JsonObject grant = new JsonObject();
+            grant.addProperty("user", FoodRoutes.user(call));
+            grant.addProperty("bundle_id", bundle);
+            String token = java.util.UUID.randomUUID().toString();
+            server.data("shell_app_links").getAsJsonObject().add(token, grant);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("data", token);
+            return Reply.json(answer);
+        });
+        server.on("POST", "/lightshow/cues", call -> {
+            JsonObject cue = call.json();
+            if (!cue.has("action")) return Reply.error(422, "a cue needs an action");
+            JsonObject update = new JsonObject();
+            update.addProperty("resource", "light_show");
+            update.add("data", cue);
+            JsonObject message = new JsonObject();
+            message.add("update", update);
+            GameRoutes.push(server, message);
+            return Reply.json(cue);
         });
         server.on("GET", "/content/(.+\\.html)", call -> {
             try (InputStream in = ShellRoutes.class.getResourceAsStream("/venue/content/" + call.group(1))) {

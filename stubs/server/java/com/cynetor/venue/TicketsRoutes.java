@@ -111,7 +111,8 @@ public class TicketsRoutes {
             record.addProperty("recipient_name", str(body, "recipient_name"));
             record.addProperty("status", "I");
             state(server, "batches").add(batch, record);
-            mail(server, str(body, "recipient_email"), "stadium://tickets?batch=" + batch);
+            boolean parking = str(ticket(account, barcodes.get(0).getAsString()), "type").equals("parking");
+            mail(server, str(body, "recipient_email"), "stadium://" + (parking ? "parking" : "tickets") + "?batch=" + batch);
             JsonObject reply = new JsonObject();
             reply.add("response", answer);
             return Reply.json(reply);
@@ -167,9 +168,9 @@ public class TicketsRoutes {
         server.on("GET", "/api/1/ticket_orders", call -> {
             JsonObject account = linked(server, call);
             JsonArray orders = new JsonArray();
+            String acctId = (account != null) ? account.get("acct_id").getAsString() : "";
             for (JsonElement order : state(server, "orders").getAsJsonArray("parking_pass_orders"))
-                if (account != null && order.getAsJsonObject().getAsJsonObject("ticketmaster_account").get("acct_id").getAsString()
-                        .equals(account.get("acct_id").getAsString())) orders.add(order);
+                if (order.getAsJsonObject().getAsJsonObject("ticketmaster_account").get("acct_id").getAsString().equals(acctId)) orders.add(order);
             JsonObject reply = new JsonObject();
             reply.add("parking_pass_orders", orders);
             return Reply.json(reply);

@@ -4,38 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cynetor.stadium.AppStart;
 import com.cynetor.venue.Wait;
 import com.cynetor.vncore.data.tickets.Tickets;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Jobs C1 to C6, from the start: the tickets and parking homes, refresh, and the ticket account. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppStart.PHONE)
 public class TicketsAccountTest {
-    private TicketsSteps steps;
-
-    @Before
-    public void launch() throws Exception {
-        steps = TicketsSteps.launch();
-    }
-
-    @After
-    public void stop() {
-        steps.stop();
-    }
-
-    /** Signs in to fan@example.com's account from the tickets home. */
-    static void signIn(TicketsSteps steps, String email, String pin) {
-        steps.tapText("Sign In");
-        steps.waitFor(TicketsAuthPanel.class);
-        steps.type("Email Address or Account ID", email);
-        steps.type("Password", pin);
-        steps.tapText("Sign In");
-    }
+    @Rule
+    public final TicketsSteps steps = new TicketsSteps();
 
     @Test
     public void homesListTheEventsAndWhatIsOnSale() {
@@ -54,7 +38,7 @@ public class TicketsAccountTest {
     @Test
     public void signInLinksTheAccountAndListsItsTickets() {
         steps.open("tickets", TicketsHomePanel.class);
-        signIn(steps, "fan@example.com", "4321");
+        steps.signIn("fan@example.com", "4321");
         steps.waitShows("Please check your login credentials");
         steps.type("Password", "1234");
         steps.tapText("Sign In");
@@ -68,7 +52,7 @@ public class TicketsAccountTest {
     @Test
     public void refreshGetsNewBarcodes() {
         steps.open("tickets", TicketsHomePanel.class);
-        signIn(steps, "fan@example.com", "1234");
+        steps.signIn("fan@example.com", "1234");
         steps.waitShows("2 Tickets");
         String before = Tickets.getInstance().getTicket("7301204500112233").getQRCodeData();
 
@@ -81,18 +65,7 @@ public class TicketsAccountTest {
 
     @Test
     public void createAnAccountWhenAddingAPaperTicket() {
-        steps.open("tickets", TicketsHomePanel.class);
-        steps.tapText("Add Your Paper Tickets");
-        assertTrue(steps.dialog().contains("Account Required"));
-        steps.answerDialog(null, "Continue");
-        steps.waitFor(TicketsAcceptTransferPanel.class);
-        steps.tapText("Create a new account");
-        steps.waitFor(TicketsAuthPanel.class);
-        steps.type("Name", "Lee New");
-        steps.type("Email Address or Account ID", "lee@example.com");
-        steps.type("New Password", "2468");
-        steps.type("Confirm Password", "2468");
-        steps.tapText("Create Account");
+        steps.createAccount("Lee New", "lee@example.com", "2468");
 
         assertTrue(steps.dialog().contains("Ticket Account has been created"));
         assertEquals("Lee New", steps.account("lee@example.com").get("name").getAsString());

@@ -7,38 +7,35 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.braintreepayments.api.Braintree;
+import com.cynetor.stadium.AppStart;
 import com.cynetor.venue.Wait;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.data.tickets.TicketsOrders;
 import com.cynetor.vncore.ui.panels.CreditCardPanel;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job C11 from the start: buying a ticket and a parking pass with the stored card and its PIN. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppStart.PHONE)
 public class TicketsPurchaseTest {
-    private TicketsSteps steps;
+    @Rule
+    public final TicketsSteps steps = new TicketsSteps();
 
     @Before
-    public void launch() throws Exception {
-        steps = TicketsSteps.launch();
+    public void prepare() throws Exception {
         // The card gateway lets this run's card through (its stand-in answers unpaid otherwise).
         Braintree.setTestPaymentResult(true);
     }
 
-    @After
-    public void stop() {
-        Braintree.setTestPaymentResult(false);
-        steps.stop();
-    }
-
     /** Stores a card, protected by a PIN, from the purchase panel's payment row. */
-    static void addCard(TicketsSteps steps, String pin) {
+    private static void addCard(TicketsSteps steps, String pin) {
         steps.tapText("Add Credit Card");
         steps.waitFor(CreditCardPanel.class);
         steps.type("Name on Card", "Pat Fan");
@@ -56,8 +53,21 @@ public class TicketsPurchaseTest {
         steps.waitShows("****1111");
     }
 
-    /** Pays on the purchase panel: a wrong PIN is asked again, then the right one buys. */
-    static void buy(TicketsSteps steps, String pin) {
+    /**
+     * From a home, signed in: the event's list, its buy button, the item, a new card with its PIN,
+     * then the purchase: a wrong PIN is asked again, the right one buys and leads back home.
+     */
+    private void buy(String home, String owned, String event, String buyButton, String item, String pin) {
+        steps.open(home, TicketsHomePanel.class);
+        steps.signIn("fan@example.com", "1234");
+        steps.waitShows(owned);
+        steps.tapText(event);
+        steps.waitFor(TicketsListPanel.class);
+        steps.tapText(buyButton);
+        steps.waitFor(TicketsPurchaseListPanel.class);
+        steps.tapText(item);
+        steps.waitFor(TicketPurchaseDetailPanel.class);
+        addCard(steps, pin);
         steps.tapText("Buy with Credit Card");
         steps.answerDialog("0000", "OK");
         assertTrue(steps.dialog().contains("4 digit PIN"));
@@ -67,17 +77,7 @@ public class TicketsPurchaseTest {
 
     @Test
     public void buyATicket() {
-        steps.open("tickets", TicketsHomePanel.class);
-        TicketsAccountTest.signIn(steps, "fan@example.com", "1234");
-        steps.waitShows("2 Tickets");
-        steps.tapText("Harbor Hawks vs River Kings");
-        steps.waitFor(TicketsListPanel.class);
-        steps.tapText("Buy Ticket");
-        steps.waitFor(TicketsPurchaseListPanel.class);
-        steps.tapText("Floor 101");
-        steps.waitFor(TicketPurchaseDetailPanel.class);
-        addCard(steps, "4321");
-        buy(steps, "4321");
+        buy("tickets", "2 Tickets", "Harbor Hawks vs River Kings", "Buy Ticket", "Floor 101", "4321");
 
         JsonObject floor = steps.start.server.data("tickets_box_office").getAsJsonObject().getAsJsonObject("sections")
                 .getAsJsonArray("event-2").get(0).getAsJsonObject();
@@ -91,17 +91,7 @@ public class TicketsPurchaseTest {
 
     @Test
     public void buyAParkingPass() {
-        steps.open("parking", TicketsHomePanel.class);
-        TicketsAccountTest.signIn(steps, "fan@example.com", "1234");
-        steps.waitShows("1 Parking Pass");
-        steps.tapText("Next Event");
-        steps.waitFor(TicketsListPanel.class);
-        steps.tapText("Buy Parking Pass");
-        steps.waitFor(TicketsPurchaseListPanel.class);
-        steps.tapText("PKA Lot A");
-        steps.waitFor(TicketPurchaseDetailPanel.class);
-        addCard(steps, "8642");
-        buy(steps, "8642");
+        buy("parking", "1 Parking Pass", "Next Event", "Buy Parking Pass", "PKA Lot A", "8642");
 
         steps.waitShows("2 Parking Passes");
         Wait.until(() -> TicketsOrders.getInstance().getOrders() != null && TicketsOrders.getInstance().getOrders().size() == 1);

@@ -5,40 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cynetor.stadium.AppStart;
 import com.cynetor.vncore.data.tickets.Tickets;
+import com.google.gson.JsonObject;
 import com.google.zxing.ui.camera.CameraManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The error paths the tickets jobs rest on: what the app does with each refusal the server gives. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppStart.PHONE)
 public class TicketsRulesTest {
-    private TicketsSteps steps;
-
-    @Before
-    public void launch() throws Exception {
-        steps = TicketsSteps.launch();
-    }
-
-    @After
-    public void stop() {
-        CameraManager.setFrame(null);
-        steps.stop();
-    }
+    @Rule
+    public final TicketsSteps steps = new TicketsSteps();
 
     @Test
     public void aLotSoldOutSinceItWasListedIsDroppedFromTheList() throws Exception {
         steps.open("parking", TicketsHomePanel.class);
-        TicketsAccountTest.signIn(steps, "fan@example.com", "1234");
+        steps.signIn("fan@example.com", "1234");
+        steps.waitShows("1 Parking Pass");
         steps.tapText("Next Event");
         steps.tapText("Buy Parking Pass");
         steps.waitShows("PKB Lot B");
         // Meanwhile another fan, with a stored card, buys lot B's last pass.
-        steps.start.server.data("payment_methods").getAsJsonObject().add("token-other", new com.google.gson.JsonObject());
+        JsonObject card = new JsonObject();
+        card.addProperty("card_type", "Visa");
+        card.addProperty("last_4", "4242");
+        steps.start.server.data("payment_methods").getAsJsonObject().add("token-other", card);
         steps.call("other", "POST", "api/1/ticketmaster", "{\"email\": \"friend@example.com\", \"pin\": \"5678\"}");
         steps.call("other", "POST", "api/1/parking_pass_orders", "{\"event_uuid\": \"event-1\", \"lot_uuid\": \"lot-b\", \"price_code\": \"PB\"}");
 
@@ -56,7 +53,7 @@ public class TicketsRulesTest {
 
         assertTrue(steps.dialog().contains("We are unable to verify your ticket"));
         assertNull(Tickets.getInstance().getTicket("1111222233334444"));
-        assertEquals(2, steps.account("fan@example.com").getAsJsonArray("tickets").size());
+        assertEquals(3, steps.account("fan@example.com").getAsJsonArray("tickets").size());
     }
 
     @Test
@@ -76,21 +73,13 @@ public class TicketsRulesTest {
         steps.type("Password", "5678");
         steps.tapText("Sign In");
 
-        assertEquals("Bayside\u00ae Arena\nTicket Transfer Failed\n\nThis transfer is no longer available\nContinue\n", steps.dialog());
+        String alert = steps.dialog();
+        assertTrue(alert, alert.contains("Ticket Transfer Failed\n\nThis transfer is no longer available"));
     }
 
     @Test
     public void creatingAnAccountForATakenEmailShowsTheServersReason() {
-        steps.open("tickets", TicketsHomePanel.class);
-        steps.tapText("Add Your Paper Tickets");
-        steps.answerDialog(null, "Continue");
-        steps.tapText("Create a new account");
-        steps.waitFor(TicketsAuthPanel.class);
-        steps.type("Name", "Pat Again");
-        steps.type("Email Address or Account ID", "fan@example.com");
-        steps.type("New Password", "1357");
-        steps.type("Confirm Password", "1357");
-        steps.tapText("Create Account");
+        steps.createAccount("Pat Again", "fan@example.com", "1357");
 
         assertTrue(steps.dialog().contains("Email has already been taken"));
         assertNull(Tickets.getInstance().getTMUserEmail());

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
 
+import com.cynetor.stadium.AppStart;
+import com.cynetor.stadium.PlayServicesOnDevice;
+import com.cynetor.stadium.ui.navigation.NavTravelModesPanel;
 import com.cynetor.venue.Wait;
+import com.cynetor.vncore.data.Navigation;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vntickets.ui.scan.ZXingScannerPanel;
 import com.google.zxing.BarcodeFormat;
@@ -19,32 +26,24 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.ui.camera.CameraManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Jobs C12 and C14 from the start: adding a paper ticket by scanning it, and a parking lot's map. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppStart.PHONE, shadows = PlayServicesOnDevice.class)
 public class TicketsScanTest {
-    private TicketsSteps steps;
-
-    @Before
-    public void launch() throws Exception {
-        steps = TicketsSteps.launch();
-    }
-
-    @After
-    public void stop() {
-        CameraManager.setFrame(null);
-        steps.stop();
-    }
+    @Rule
+    public final TicketsSteps steps = new TicketsSteps();
 
     /** Opens the scanner from the tickets home of a signed-in user, and readies its camera. */
     static void openScanner(TicketsSteps steps) {
         steps.open("tickets", TicketsHomePanel.class);
-        TicketsAccountTest.signIn(steps, "fan@example.com", "1234");
+        steps.signIn("fan@example.com", "1234");
         steps.waitShows("2 Tickets");
         steps.tapText("Add Your Paper Tickets");
         steps.waitFor(TicketsAcceptTransferPanel.class);
@@ -82,14 +81,20 @@ public class TicketsScanTest {
 
     @Test
     public void aParkingLotShowsItsMap() {
-        steps.open("navigation", com.cynetor.vncore.ui.core.ContentPanel.class);
+        // The device's part: a fix near the stadium.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.3990);
+        here.setLongitude(-121.9750);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Wait.until(() -> Navigation.Data.getInstance().getLocation() != null);
+
+        steps.open("navigation", NavTravelModesPanel.class);
         steps.tapText("Drive");
         steps.tapText("Lot 1");
         steps.waitFor(ParkingLotPanel.class);
-        steps.waitShows("Lot 1");
-        ImageView map = steps.views(ImageView.class).stream()
-                .filter(v -> v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null).findFirst().orElse(null);
         Wait.until(() -> steps.views(ImageView.class).stream().anyMatch(v -> v.getDrawable() instanceof BitmapDrawable && v.getWidth() > 100));
+        assertTrue(steps.texts().contains("Lot 1"));
         assertTrue(steps.start.server.log().contains("GET /content/parking_map_lot_1.webp"));
     }
 }

@@ -1,13 +1,12 @@
 /*
- * Test helper for part C: the start, the UI config's tickets and parking entries, what the screen
- * and its dialogs show and taps on them, another device's calls to the venue server stand-in, and
- * the server's ticket accounts.
+ * Test helper for part C (a rule: the start before each test, its end after): the UI config's
+ * tickets and parking entries, what the screen and its dialogs show and taps on them, another
+ * device's calls to the venue server stand-in, and the server's ticket accounts.
  */
 package com.cynetor.vntickets.ui;
 
-import android.app.AlertDialog;
+import android.Manifest;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -20,17 +19,20 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.braintreepayments.api.Braintree;
 import com.cynetor.stadium.AppStart;
 import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.venue.Wait;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.zxing.ui.camera.CameraManager;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,16 +41,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-class TicketsSteps {
+class TicketsSteps extends ExternalResource {
     final AppStart start = new AppStart();
 
-    static TicketsSteps launch() throws Exception {
-        TicketsSteps steps = new TicketsSteps();
-        steps.start.launch();
-        return steps;
+    @Override
+    protected void before() throws Exception {
+        // The device's part: location allowed (the lot map is reached through directions).
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start.launch();
     }
 
-    void stop() {
+    @Override
+    protected void after() {
+        CameraManager.setFrame(null);
+        Braintree.setTestPaymentResult(false);
         start.stop();
     }
 
@@ -79,6 +85,29 @@ class TicketsSteps {
         return waitFor(panel);
     }
 
+    /** Signs in to a ticket account from the tickets (or parking) home. */
+    void signIn(String email, String pin) {
+        tapText("Sign In");
+        waitFor(TicketsAuthPanel.class);
+        type("Email Address or Account ID", email);
+        type("Password", pin);
+        tapText("Sign In");
+    }
+
+    /** Creates a ticket account where the tickets home offers it to a signed-out user: adding a paper ticket. */
+    void createAccount(String name, String email, String password) {
+        open("tickets", TicketsHomePanel.class);
+        tapText("Add Your Paper Tickets");
+        answerDialog(null, "Continue");
+        tapText("Create a new account");
+        waitFor(TicketsAuthPanel.class);
+        type("Name", name);
+        type("Email Address or Account ID", email);
+        type("New Password", password);
+        type("Confirm Password", password);
+        tapText("Create Account");
+    }
+
     /** Opens a link (a mailed one) in the app, as the system hands it over. */
     void openLink(String link) {
         Wait.until(() -> !main().getContentPanelStack().animating());
@@ -105,11 +134,11 @@ class TicketsSteps {
         }
     }
 
-    /** Waits for the text, scrolling the top panel's lists to it as a user would, and taps it. */
+    /** Waits for the text to show and take touches, scrolling the top panel's lists to it as a user would, and taps it. */
     void tapText(String text) {
         TextView[] found = new TextView[1];
         try {
-            Wait.until(() -> !main().getContentPanelStack().animating() && (found[0] = reveal(text, true)) != null);
+            Wait.until(() -> !main().getContentPanelStack().animating() && (found[0] = reveal(text, true)) != null && enabled(found[0]));
         } catch (AssertionError e) {
             throw new AssertionError("no '" + text + "' on screen: " + texts(), e);
         }
@@ -117,7 +146,7 @@ class TicketsSteps {
     }
 
     /** Touches the middle of the view's shown part, as a finger does, once the screen is still (it takes no touch while panels slide). */
-    private void tap(View view) {
+    void tap(View view) {
         Wait.until(() -> !main().getContentPanelStack().animating());
         Rect shown = new Rect();
         view.getGlobalVisibleRect(shown);
@@ -125,6 +154,10 @@ class TicketsSteps {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
         Wait.until(() -> true);
+    }
+
+    private static boolean enabled(View view) {
+        return view.isEnabled() && (!(view.getParent() instanceof View) || enabled((View) view.getParent()));
     }
 
     /** Scrolls the top panel's lists until a text that is (or holds) this one is on screen; null if none. */
@@ -196,7 +229,6 @@ class TicketsSteps {
         for (TextView view : textViews(dialog.getWindow().getDecorView())) if (button.contentEquals(view.getText())) tap = view;
         if (tap == null) throw new AssertionError("no button '" + button + "' in " + dialog());
         tap.performClick();
-        if (dialog.isShowing() && dialog instanceof AlertDialog && tap == ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)) dialog.dismiss();
         Wait.until(() -> true);
     }
 
@@ -223,8 +255,8 @@ class TicketsSteps {
         return link;
     }
 
-    /** Another device's call to the server (its own signed-in app user), answering the reply's JSON. */
-    JsonObject call(String device, String method, String path, String json) throws Exception {
+    /** Another device's call to the server, as its own signed-in app user. */
+    void call(String device, String method, String path, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(start.server.base() + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Authorization", "OAuth oauth_token=\"token-" + device + "\"");
@@ -234,14 +266,8 @@ class TicketsSteps {
                 out.write(json.getBytes(StandardCharsets.UTF_8));
             }
         }
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-    }
-
-    void debug(View v, String indent) {
-        System.out.println("@@" + indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) debug(((ViewGroup) v).getChildAt(i), indent + "  ");
+        connection.getResponseCode();
+        connection.disconnect();
     }
 
     private static List<TextView> textViews(View root) {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.cynetor.stadium.AppStart;
 import com.cynetor.venue.Wait;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.google.gson.JsonObject;
@@ -19,28 +20,25 @@ import com.google.zxing.common.HybridBinarizer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Jobs C7 to C10, from the start: an event's tickets, one ticket's QR code, transfer and accept. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppStart.PHONE)
 public class TicketsTransferTest {
-    private TicketsSteps steps;
+    @Rule
+    public final TicketsSteps steps = new TicketsSteps();
 
     @Before
-    public void launch() throws Exception {
-        steps = TicketsSteps.launch();
+    public void prepare() throws Exception {
         steps.open("tickets", TicketsHomePanel.class);
-        TicketsAccountTest.signIn(steps, "fan@example.com", "1234");
+        steps.signIn("fan@example.com", "1234");
         steps.waitShows("2 Tickets");
-    }
-
-    @After
-    public void stop() {
-        steps.stop();
     }
 
     @Test
@@ -58,7 +56,7 @@ public class TicketsTransferTest {
     public void aTicketShowsItsQrCode() throws Exception {
         steps.tapText("Next Event");
         steps.waitFor(TicketsListPanel.class);
-        steps.views(TicketsListPanel.SeatListItemView.class).get(0).performClick();
+        steps.tap(steps.views(TicketsListPanel.SeatListItemView.class).get(0));
         steps.waitFor(TicketDetailPanel.class);
         steps.waitShows("73012045001122332233");
 
@@ -77,7 +75,7 @@ public class TicketsTransferTest {
         steps.waitFor(TicketsListPanel.class);
         steps.tapText("Transfer Tickets");
         steps.waitFor(TicketsTransferListPanel.class);
-        for (TicketsListPanel.SeatListItemView row : steps.views(TicketsListPanel.SeatListItemView.class)) row.performClick();
+        for (TicketsListPanel.SeatListItemView row : steps.views(TicketsListPanel.SeatListItemView.class)) steps.tap(row);
         steps.tapText("Transfer Tickets");
         steps.waitFor(TicketsTransferPanel.class);
         steps.type("Name", "Sam Friend");

@@ -5,7 +5,9 @@
  */
 package com.cynetor.stadium.ui.gameday;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
@@ -75,6 +77,8 @@ public class GameDayCardsTest {
         ShellSteps.until(() -> "submitted".equals(stored(m_Delivery).get("state").getAsString()));
         m_Steps.waitShows("Order #1002");
         m_Steps.tap("Switch to pickup");
+        assertEquals("Are you sure that you want to switch to Concessions?", shadowOf(m_Steps.dialog()).getMessage().toString());
+        m_Steps.answer(AlertDialog.BUTTON_POSITIVE);
         ShellSteps.until(() -> "Concessions".equals(stored(m_Delivery).get("service_type").getAsString()));
         assertTrue(m_Steps.start.server.log().contains("POST /v2/orders/" + m_Delivery.get("uuid").getAsString() + "/submission.json"));
     }
