@@ -19,6 +19,7 @@ import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.MenuWidgetsPanel;
 import com.cynetor.vncore.data.User;
 import com.cynetor.vncore.ui.core.ContentPanel;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -82,6 +83,17 @@ public class ShellSteps {
         List<View> found = new ArrayList<>();
         collect(start.activity.getWindow().getDecorView(), found, text);
         tap(found.get(found.size() - 1));
+    }
+
+    /** Clicks the button that shows the text (its nearest clickable ancestor). */
+    public void click(String text) {
+        waitShows(text);
+        List<View> found = new ArrayList<>();
+        collect(start.activity.getWindow().getDecorView(), found, text);
+        View button = found.get(found.size() - 1);
+        while (!button.hasOnClickListeners()) button = (View) button.getParent();
+        button.performClick();
+        until(() -> true);
     }
 
     /** A finger down and up on the middle of the view, through the window. */
@@ -166,6 +178,14 @@ public class ShellSteps {
         AlertDialog dialog = dialog();
         dialog.getButton(button).performClick();
         until(() -> !dialog.isShowing());
+    }
+
+    /** The entry under the key of the server's data (as it stores it, read in step with its routes), or null. */
+    public JsonObject stored(String data, String key) {
+        synchronized (start.server) {
+            JsonElement entry = start.server.data(data).getAsJsonObject().get(key);
+            return entry == null ? null : entry.getAsJsonObject().deepCopy();
+        }
     }
 
     /** A request to the venue server with the user's token, as another of the user's devices makes it. */

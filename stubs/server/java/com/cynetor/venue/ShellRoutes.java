@@ -1,7 +1,7 @@
 /*
  * Venue server stand-in, part A (the shell): the stadium's navigation data (destinations, routing rules,
- * gates), the directions service (a plain route between the two points it is given), the seat map
- * (sections by level, rows and seats of a section, the user's reported seat), the user's stored
+ * gates), the directions service (a plain route between the two points it is given), the user's
+ * reported seat (a seat of the seat map FoodRoutes serves), the user's stored
  * payment card (Braintree client token, a card saved from a gateway nonce), the content pages, the
  * app-link token a partner app is opened with, and the light-show console (POST lightshow/cues, a
  * test's own call, sends each cue to the apps over the game socket).
@@ -29,28 +29,12 @@ public class ShellRoutes {
             }
             return Reply.json(route(from, to, call.param("mode") == null ? "driving" : call.param("mode")));
         });
-        server.on("GET", "/v2/sections\\.json", call -> {
-            JsonArray levels = new JsonArray();
-            for (JsonElement e : seats(server).getAsJsonArray("levels")) {
-                JsonObject level = new JsonObject();
-                level.add("level", e.getAsJsonObject().get("level"));
-                JsonArray names = new JsonArray();
-                for (JsonElement section : e.getAsJsonObject().getAsJsonArray("sections")) names.add(section.getAsJsonObject().get("section"));
-                level.add("sections", names);
-                levels.add(level);
-            }
-            return Reply.json(levels);
-        });
-        server.on("GET", "/v2/seats\\.json", call -> {
-            JsonObject[] found = section(server, call.param("section"));
-            return found == null ? Reply.error(404, "no such section") : Reply.json(rows(found[0], found[1]));
-        });
         server.on("POST", "/api/users/([^/]+)/seat\\.json", call -> {
             JsonObject report = call.json();
             JsonObject seat = seatOf(server, report.has("seat_uuid") ? report.get("seat_uuid").getAsString() : "");
             if (seat == null) return Reply.error(422, "no such seat");
             report.add("seat", seat);
-            reported(server).add(call.group(1), report);
+            server.data("shell_seat_reports").getAsJsonObject().add(call.group(1), report);
             return Reply.json(201, report);
         });
         server.on("GET", "/api/users/([^/]+)/payment_methods/braintree_client_token\\.json", call -> {
@@ -215,62 +199,11 @@ public class ShellRoutes {
         out.append((char) (value + 63));
     }
 
-    static JsonObject seats(VenueServer server) {
-        return server.data("shell_seats").getAsJsonObject();
-    }
-
-    static JsonObject reported(VenueServer server) {
-        JsonObject seats = seats(server);
-        if (!seats.has("reported")) seats.add("reported", new JsonObject());
-        return seats.getAsJsonObject("reported");
-    }
-
-    /** The level and section layout of a section name (case ignored), or null. */
-    static JsonObject[] section(VenueServer server, String name) {
-        for (JsonElement level : seats(server).getAsJsonArray("levels"))
-            for (JsonElement section : level.getAsJsonObject().getAsJsonArray("sections"))
-                if (section.getAsJsonObject().get("section").getAsString().equalsIgnoreCase(name == null ? "" : name))
-                    return new JsonObject[]{level.getAsJsonObject(), section.getAsJsonObject()};
-        return null;
-    }
-
-    /**
-     * The section's rows, each with its seats numbered from 1; a seat's place on the venue map steps
-     * from the section's corner (map_x, map_y) by "seat_step" along the row and "row_step" per row.
-     */
-    static JsonArray rows(JsonObject level, JsonObject section) {
-        JsonArray rows = new JsonArray();
-        JsonArray names = section.getAsJsonArray("rows");
-        int count = section.get("seats_per_row").getAsInt();
-        double step = section.get("seat_step").getAsDouble(), rowStep = section.get("row_step").getAsDouble();
-        for (int r = 0; r < names.size(); r++) {
-            JsonArray seats = new JsonArray();
-            for (int s = 1; s <= count; s++) {
-                String name = section.get("section").getAsString(), row = names.get(r).getAsString();
-                JsonObject seat = new JsonObject();
-                seat.add("level", level.get("level"));
-                seat.addProperty("section", name);
-                seat.addProperty("row", row);
-                seat.addProperty("seat", String.valueOf(s));
-                seat.addProperty("seat_uuid", "seat-" + name + "-" + row + "-" + s);
-                seat.add("aisle_uuid", section.get("aisle_uuid"));
-                seat.add("map_id", level.get("map_id"));
-                seat.addProperty("map_x", section.get("map_x").getAsDouble() + (s - 1) * step);
-                seat.addProperty("map_y", section.get("map_y").getAsDouble() + r * rowStep);
-                seats.add(seat);
-            }
-            JsonObject entry = new JsonObject();
-            entry.add("row", names.get(r));
-            entry.add("seats", seats);
-            rows.add(entry);
-        }
-        return rows;
-    }
-
+    /** The seat of the seat map (the food part's, sections by level) with the id, or null. */
     static JsonObject seatOf(VenueServer server, String uuid) {
-        for (JsonElement level : seats(server).getAsJsonArray("levels"))
-            for (JsonElement section : level.getAsJsonObject().getAsJsonArray("sections"))
-                for (JsonElement row : rows(level.getAsJsonObject(), section.getAsJsonObject()))
+        for (JsonElement level : server.data("food_seating").getAsJsonObject().getAsJsonArray("levels"))
+            for (String section : level.getAsJsonObject().getAsJsonObject("sections").keySet())
+                for (JsonElement row : FoodRoutes.seats(server, section))
                     for (JsonElement seat : row.getAsJsonObject().getAsJsonArray("seats"))
                         if (seat.getAsJsonObject().get("seat_uuid").getAsString().equals(uuid)) return seat.getAsJsonObject();
         return null;

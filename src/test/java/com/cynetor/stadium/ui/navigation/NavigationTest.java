@@ -69,7 +69,10 @@ public class NavigationTest {
 
         m_Steps.tap("Stadium Way");
         NavRoutePanel map = m_Steps.waitFor(NavRoutePanel.class);
-        m_Steps.tap(((ContentPanel.WidgetHeaderBar) map.getHeaderBar()).rightBtn);
+        assertEquals(2, map.m_Route.getSteps().size());
+        // The steps list (the header's menu button opens it where a flavor shows that button; this
+        // flavor's header has only the back button there).
+        map.m_StepDetailsListener.onClick(map);
         m_Steps.waitFor(NavRouteStepsPanel.class);
         m_Steps.waitShows("Head toward the stadium", "Continue to your destination");
     }
@@ -83,19 +86,19 @@ public class NavigationTest {
         m_Steps.waitShows("Please confirm your seat", "SECTION");
         EditText section = find(m_Steps.start.activity.getWindow().getDecorView(), EditText.class);
         ShellSteps.until(section::isShown);
-        section.setText("119");
-        ShellSteps.until(() -> m_Steps.start.server.log().contains("GET /v2/seats.json?section=119&venue_uuid=venue-1"));
-        m_Steps.tap("Save My Location");
+        section.setText("112");
+        // The section's rows and seats arrive: the pickers show.
+        m_Steps.waitShows("ROW", "SEAT");
+        m_Steps.click("Save My Location");
 
-        ShellSteps.until(() -> m_Steps.start.server.data("shell_seats").getAsJsonObject().has("reported"));
-        JsonObject reported = m_Steps.start.server.data("shell_seats").getAsJsonObject().getAsJsonObject("reported")
-                .getAsJsonObject(com.cynetor.vncore.data.User.getInstance().getUserUUID());
-        assertEquals("seat-119-A-1", reported.get("seat_uuid").getAsString());
+        ShellSteps.until(() -> m_Steps.stored("shell_seat_reports", com.cynetor.vncore.data.User.getInstance().getUserUUID()) != null);
+        JsonObject reported = m_Steps.stored("shell_seat_reports", com.cynetor.vncore.data.User.getInstance().getUserUUID());
+        assertEquals("seat-112-A-1", reported.get("seat_uuid").getAsString());
         assertEquals("navigation", reported.get("seat_type").getAsString());
-        assertEquals("119", Stadium.getInstance().getSeat().getSection());
-        m_Steps.waitShows("119-A-1");
+        assertEquals("112", Stadium.getInstance().getSeat().getSection());
+        // The indoor route from where the device is to the seat, with its arrival estimate.
+        m_Steps.waitShows("1 Min Arrival");
         assertEquals(route, m_Steps.top());
-        System.out.println("DBG seat " + m_Steps.start.texts());
     }
 
     private static <T> T find(android.view.View view, Class<T> type) {

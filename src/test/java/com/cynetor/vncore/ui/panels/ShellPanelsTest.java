@@ -82,7 +82,7 @@ public class ShellPanelsTest {
         Intent opened = m_Device.getNextStartedActivity();
         assertEquals("com.harbor.rides", opened.getPackage());
         assertEquals("VN", opened.getStringExtra("VNOriginationKey"));
-        JsonObject grant = m_Steps.start.server.data("shell_app_links").getAsJsonObject().getAsJsonObject(opened.getStringExtra("token"));
+        JsonObject grant = m_Steps.stored("shell_app_links", opened.getStringExtra("token"));
         assertEquals("com.harbor.rides", grant.get("bundle_id").getAsString());
         assertEquals(User.getInstance().getUserAuthProvider().getToken(), grant.get("user").getAsString());
     }
@@ -92,21 +92,17 @@ public class ShellPanelsTest {
         m_Steps.menu("My seat");
         m_Steps.waitFor(SeatPanel.class);
         m_Steps.waitShows("SECTION", "Save My Location");
-        SeatPanel seats = (SeatPanel) m_Steps.top();
-        for (int k = 0; k < 10; k++) ShellSteps.until(() -> true);
-        System.out.println("DBG sections " + seats.m_Sections + " log " + m_Steps.start.server.log().stream().filter(r -> r.contains("sections")).count() + " fields " + all(seats, EditText.class).size() + " hints " + all(seats, EditText.class).stream().map(e -> e.getHint() + "/" + e.isShown()).collect(java.util.stream.Collectors.toList()));
-        type(m_Steps.top(), "Section or suite", "118");
-        for (int k = 0; k < 10; k++) ShellSteps.until(() -> true);
-        System.out.println("DBG after " + m_Steps.start.server.log());
-        ShellSteps.until(() -> m_Steps.start.server.log().contains("GET /v2/seats.json?section=118&venue_uuid=venue-1"));
-        m_Steps.tap("Save My Location");
+        type(m_Steps.top(), "Section or suite", "130");
+        // The section's rows and seats arrive: the pickers show.
+        m_Steps.waitShows("ROW", "SEAT");
+        m_Steps.click("Save My Location");
 
-        ShellSteps.until(() -> m_Steps.start.server.data("shell_seats").getAsJsonObject().has("reported"));
-        JsonObject reported = m_Steps.start.server.data("shell_seats").getAsJsonObject().getAsJsonObject("reported")
-                .getAsJsonObject(User.getInstance().getUserUUID());
-        assertEquals("seat-118-A-1", reported.get("seat_uuid").getAsString());
+        ShellSteps.until(() -> m_Steps.stored("shell_seat_reports", User.getInstance().getUserUUID()) != null);
+        JsonObject reported = m_Steps.stored("shell_seat_reports", User.getInstance().getUserUUID());
+        assertEquals("seat-130-A-1", reported.get("seat_uuid").getAsString());
+        assertEquals("profile", reported.get("seat_type").getAsString());
         assertEquals("event-1", reported.get("event_uuid").getAsString());
-        assertEquals("118", Stadium.getInstance().getSeat().getSection());
+        assertEquals("130", Stadium.getInstance().getSeat().getSection());
         assertEquals("A", Stadium.getInstance().getSeat().getRow());
         assertTrue(Stadium.getInstance().getSeat().hasMeridianLocation());
     }
@@ -127,7 +123,7 @@ public class ShellPanelsTest {
         panel.m_ButtonDone.performClick();
         assertEquals("We were unable to validate your credit card, please check your account information.", shadowOf(m_Steps.dialog()).getMessage().toString());
         m_Steps.answer(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(m_Steps.start.server.data("payment_methods").getAsJsonObject().has(User.getInstance().getUserAuthProvider().getToken()));
+        assertNull(m_Steps.stored("payment_methods", User.getInstance().getUserAuthProvider().getToken()));
         assertNull(User.getInstance().getCreditCard());
 
         Braintree.setTestPaymentResult(true);
@@ -135,7 +131,7 @@ public class ShellPanelsTest {
         ShellSteps.until(() -> User.getInstance().getCreditCard() != null);
         assertEquals("Visa", User.getInstance().getCreditCard().getCardType());
         assertEquals("1111", User.getInstance().getCreditCard().getLastFour());
-        JsonObject stored = m_Steps.start.server.data("payment_methods").getAsJsonObject().getAsJsonObject(User.getInstance().getUserAuthProvider().getToken());
+        JsonObject stored = m_Steps.stored("payment_methods", User.getInstance().getUserAuthProvider().getToken());
         assertEquals("1111", stored.get("last_4").getAsString());
         assertEquals("95054", stored.get("postal_code").getAsString());
     }
