@@ -124,6 +124,27 @@ public class ShellStartTest {
     }
 
     @Test
+    public void aPushMessageNeedsItsTextAnEventOutranksTheActionAndAnActionWithoutButtonOnlyInforms() throws Exception {
+        m_Start.launch();
+        com.cynetor.stadium.ui.MainPanel main = m_Start.activity.getMainFrame().getMainPanel();
+        java.util.function.Supplier<Long> configLoads = () -> m_Start.server.log().stream().filter(r -> r.contains("/ui_config.json")).count();
+        long loads = configLoads.get();
+
+        main.setGCMMessage("{\"event\": {\"name\": \"ui_config\"}}");
+        ShellSteps.until(() -> true);
+        assertEquals(loads, (long) configLoads.get());
+
+        main.setGCMMessage("{\"message\": \"New menu\", \"event\": {\"name\": \"ui_config\"}, \"action\": {\"name\": \"settings\"}, \"button_name\": \"Open\"}");
+        ShellSteps.until(() -> configLoads.get() > loads);
+        assertEquals(null, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+
+        main.setGCMMessage("{\"message\": \"Gates open at 5\", \"action\": {\"name\": \"settings\"}}");
+        AlertDialog dialog = m_Steps.dialog();
+        assertEquals("Gates open at 5", shadowOf(dialog).getMessage().toString());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+    }
+
+    @Test
     public void aDeepLinkGivenAtLaunchOpensItsScreen() throws Exception {
         m_Start.serve();
         MainFrame frame = m_Start.open(new Intent(Intent.ACTION_VIEW, Uri.parse("stadium://parking")));
