@@ -111,7 +111,8 @@ public class ProfileAccountsTest {
         app.tap("profile_account_twitter");
         link("Link your twitter account", false);
         assertFalse(linked("twitter").get("tagboard_enabled").getAsBoolean());
-
+        // the row opens the account's settings once the app has the link
+        app.waitShows("Not Connected");
         app.tap("profile_account_twitter");
         app.waitFor(ProfileSocialNetworkSettingsWidgetsPanel.class);
         app.tap("profile_social_account_tagboard_enable");
