@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.cynetor.venue.Wait;
+import com.cynetor.vnprofile.data.TwitterSocialNetwork;
 import com.cynetor.vnprofile.ui.profile.ProfileAccountsWidgetsPanel;
 import com.cynetor.vnprofile.ui.profile.ProfileLinkSocialNetworkAccountWidgetsPanel;
 import com.cynetor.vnprofile.ui.profile.ProfileSocialNetworkSettingsWidgetsPanel;
@@ -64,7 +65,7 @@ public class ProfileAccountsTest {
         assertEquals("stand-in-user", account.get("user_id").getAsString());
         assertTrue(account.get("tagboard_enabled").getAsBoolean());
         app.waitShows("Stand-in User");
-        assertTrue(app.shows("Connected"));
+        Wait.until(() -> app.start.texts().contains("Connected"));
     }
 
     @Test
@@ -112,13 +113,13 @@ public class ProfileAccountsTest {
         link("Link your twitter account", false);
         assertFalse(linked("twitter").get("tagboard_enabled").getAsBoolean());
         // the row opens the account's settings once the app has the link
-        app.waitShows("Not Connected");
+        Wait.until(() -> TwitterSocialNetwork.getInstance().isLinked());
         app.tap("profile_account_twitter");
         app.waitFor(ProfileSocialNetworkSettingsWidgetsPanel.class);
         app.tap("profile_social_account_tagboard_enable");
         app.tap("profile_link_social_account");
         app.waitFor(ProfileAccountsWidgetsPanel.class);
         assertTrue(linked("twitter").get("tagboard_enabled").getAsBoolean());
-        app.waitShows("Connected");
+        Wait.until(() -> app.start.texts().contains("Connected"));
     }
 }

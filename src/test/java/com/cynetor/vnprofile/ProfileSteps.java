@@ -8,7 +8,6 @@ package com.cynetor.vnprofile;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.cynetor.stadium.AppStart;
 import com.cynetor.stadium.MainActivity;
+import com.cynetor.stadium.ShellSteps;
 import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.venue.Wait;
 import com.cynetor.vncore.ui.controls.widgets.Widget;
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -71,16 +70,17 @@ public class ProfileSteps extends ExternalResource {
         return framePopup != null ? framePopup : popup != null ? popup : mainPanel().getContentPanelStack().getTopPanel();
     }
 
-    /** Lets the looper's time pass until the panels' slide animations have ended. */
+    /** Lets the looper's time pass until the panels' slide animations have ended (their end comes from a timer thread). */
     public void settle() {
-        for (int i = 0; i < 50; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (!start.activity.getMainFrame().animating() && (mainPanel() == null || !mainPanel().getContentPanelStack().animating())) return;
-        }
+        ShellSteps.until(() -> !start.activity.getMainFrame().animating() && (mainPanel() == null || !mainPanel().getContentPanelStack().animating()));
     }
 
     public <T extends ContentPanel> T waitFor(Class<T> type) {
-        Wait.until(() -> type.isInstance(top()));
+        try {
+            Wait.until(() -> type.isInstance(top()));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + type.getSimpleName() + "; on top: " + top() + " " + start.texts() + "; requests " + start.server.log(), e);
+        }
         settle();
         return type.cast(top());
     }
