@@ -19,11 +19,13 @@ import android.widget.TextView;
 
 import com.cynetor.stadium.flavors.SuperBowlMainActivity;
 import com.cynetor.stadium.ui.MainFrame;
+import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.startup.EnvironmentsPanel;
 import com.cynetor.venue.StartRoutes;
 import com.cynetor.venue.VenueServer;
 import com.cynetor.venue.Wait;
 import com.cynetor.vncore.data.DataActivities;
+import com.cynetor.vncore.ui.core.ContentPanel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -36,6 +38,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class AppStart {
     /** The device the start runs on: a phone screen. */
@@ -133,11 +136,22 @@ public class AppStart {
         return texts;
     }
 
-    private static void walk(View view, java.util.function.Consumer<View> visit) {
-        if (view.getVisibility() != View.VISIBLE) return;
+    /** Visits the view and, in tree order, each descendant whose views up to it are all visible. */
+    public static void walk(View view, Consumer<View> visit) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
         visit.accept(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), visit);
+    }
+
+    public MainPanel main() {
+        return activity.getMainFrame().getMainPanel();
+    }
+
+    /** The popup over the main panel's stack, or its top panel. */
+    public ContentPanel top() {
+        ContentPanel popup = main().getContentPanelStack().getPopupPanel();
+        return popup != null ? popup : main().getContentPanelStack().getTopPanel();
     }
 
     /** Draws the window into a PNG. */

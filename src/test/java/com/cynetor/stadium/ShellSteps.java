@@ -50,13 +50,11 @@ public class ShellSteps {
     }
 
     public MainPanel main() {
-        return start.activity.getMainFrame().getMainPanel();
+        return start.main();
     }
 
-    /** The popup over the main panel's stack, or its top panel. */
     public ContentPanel top() {
-        ContentPanel popup = main().getContentPanelStack().getPopupPanel();
-        return popup != null ? popup : main().getContentPanelStack().getTopPanel();
+        return start.top();
     }
 
     public <T> T waitFor(Class<T> type) {
@@ -161,10 +159,9 @@ public class ShellSteps {
     }
 
     private static void collect(View view, List<View> found, String text) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.getGlobalVisibleRect(new Rect())) found.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found, text);
+        AppStart.walk(view, v -> {
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.getGlobalVisibleRect(new Rect())) found.add(v);
+        });
     }
 
     /** The dialog on screen, waiting for it. */

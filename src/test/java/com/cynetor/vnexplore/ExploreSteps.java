@@ -4,13 +4,15 @@
  */
 package com.cynetor.vnexplore;
 
-import android.os.Looper;
+import static com.cynetor.stadium.AppStart.walk;
+
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cynetor.stadium.AppStart;
+import com.cynetor.stadium.ShellSteps;
 import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.vncore.data.Meridian;
 import com.cynetor.vncore.ui.controls.widgets.Widget;
@@ -21,16 +23,13 @@ import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.location.MeridianLocationManager;
 
 import org.json.JSONObject;
-import org.robolectric.Shadows;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 class ExploreSteps {
@@ -59,13 +58,11 @@ class ExploreSteps {
     }
 
     MainPanel main() {
-        return start.activity.getMainFrame().getMainPanel();
+        return start.main();
     }
 
-    /** The popup over the main panel's stack, or its top panel. */
     ContentPanel top() {
-        ContentPanel popup = main().getContentPanelStack().getPopupPanel();
-        return popup != null ? popup : main().getContentPanelStack().getTopPanel();
+        return start.top();
     }
 
     /** Runs a UI config action (with its JSON param) as the config's entry does, and waits for its panel. */
@@ -169,16 +166,7 @@ class ExploreSteps {
 
     /** Runs the main looper in step with the clock (delayed posts too, as on a device) until the condition holds. */
     void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        ShellSteps.until(condition);
     }
 
     /** The requests the server took whose "METHOD path" starts with the prefix. */
@@ -201,12 +189,5 @@ class ExploreSteps {
 
     JsonElement data(String name) {
         return start.server.data(name);
-    }
-
-    private static void walk(View view, Consumer<View> visit) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return;
-        visit.accept(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), visit);
     }
 }

@@ -6,8 +6,8 @@ package com.cynetor.vngamecenter;
 
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 
+import com.cynetor.stadium.AppStart;
 import com.cynetor.stadium.ShellSteps;
 import com.cynetor.vncore.data.Game;
 import com.cynetor.vncore.ui.core.ContentPanel;
@@ -70,10 +70,9 @@ class GameSteps extends ShellSteps {
     }
 
     private static <T extends View> void collect(View view, Class<T> type, Predicate<T> test, List<T> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (type.isInstance(view) && view.getGlobalVisibleRect(new Rect()) && test.test(type.cast(view))) found.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, test, found);
+        AppStart.walk(view, v -> {
+            if (type.isInstance(v) && v.getGlobalVisibleRect(new Rect()) && test.test(type.cast(v))) found.add(type.cast(v));
+        });
     }
 
     /** How many requests the server took whose "METHOD path" starts with the prefix. */

@@ -5,12 +5,13 @@
  */
 package com.cynetor.vnprofile;
 
+import static com.cynetor.stadium.AppStart.walk;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -33,7 +34,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 public class ProfileSteps extends ExternalResource {
     public AppStart start;
@@ -60,14 +60,13 @@ public class ProfileSteps extends ExternalResource {
     }
 
     public MainPanel mainPanel() {
-        return start.activity.getMainFrame().getMainPanel();
+        return start.main();
     }
 
     /** The panel on top of the main panel's stack, or its popup. */
     public ContentPanel top() {
-        ContentPanel popup = mainPanel().getContentPanelStack().getPopupPanel();
         ContentPanel framePopup = start.activity.getMainFrame().getPopupPanel();
-        return framePopup != null ? framePopup : popup != null ? popup : mainPanel().getContentPanelStack().getTopPanel();
+        return framePopup != null ? framePopup : start.top();
     }
 
     /** Lets the looper's time pass until the panels' slide animations have ended (their end comes from a timer thread). */
@@ -184,12 +183,5 @@ public class ProfileSteps extends ExternalResource {
     public JsonObject serverUser() {
         String uuid = com.cynetor.vncore.data.User.getInstance().getUserUUID();
         return start.server.data("profile_users").getAsJsonObject().getAsJsonObject(uuid);
-    }
-
-    static void walk(View view, Consumer<View> visit) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        visit.accept(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), visit);
     }
 }

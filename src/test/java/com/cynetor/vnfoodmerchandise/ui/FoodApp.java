@@ -47,12 +47,11 @@ class FoodApp {
     }
 
     MainPanel main() {
-        return start.activity.getMainFrame().getMainPanel();
+        return start.main();
     }
 
     ContentPanel top() {
-        ContentPanel popup = main().getContentPanelStack().getPopupPanel();
-        return popup != null ? popup : main().getContentPanelStack().getTopPanel();
+        return start.top();
     }
 
     /** The user's saved seat (as the seat panel saves it), near the Taco Town end of level 1. */
@@ -172,15 +171,10 @@ class FoodApp {
 
     static List<View> all(View view, Predicate<View> test) {
         List<View> out = new ArrayList<>();
-        collect(view, test, out);
+        AppStart.walk(view, v -> {
+            if (test.test(v)) out.add(v);
+        });
         return out;
-    }
-
-    private static void collect(View view, Predicate<View> test, List<View> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (test.test(view)) out.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), test, out);
     }
 
     static List<String> texts(View root) {

@@ -5,6 +5,8 @@
  */
 package com.cynetor.vntickets.ui;
 
+import static com.cynetor.stadium.AppStart.walk;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,7 +15,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -39,7 +40,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 class TicketsSteps extends ExternalResource {
     final AppStart start = new AppStart();
@@ -59,14 +59,13 @@ class TicketsSteps extends ExternalResource {
     }
 
     MainPanel main() {
-        return start.activity.getMainFrame().getMainPanel();
+        return start.main();
     }
 
-    /** The popup over the whole frame or over the main panel's stack, or the stack's top panel. */
+    /** The popup over the whole frame, or the start's top panel. */
     ContentPanel top() {
         ContentPanel popup = start.activity.getMainFrame().getPopupPanel();
-        if (popup == null) popup = main().getContentPanelStack().getPopupPanel();
-        return popup != null ? popup : main().getContentPanelStack().getTopPanel();
+        return popup != null ? popup : start.top();
     }
 
     <T extends ContentPanel> T waitFor(Class<T> type) {
@@ -274,12 +273,5 @@ class TicketsSteps extends ExternalResource {
         List<TextView> views = new ArrayList<>();
         walk(root, v -> { if (v instanceof TextView) views.add((TextView) v); });
         return views;
-    }
-
-    private static void walk(View view, Consumer<View> visit) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        visit.accept(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), visit);
     }
 }

@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cynetor.venue.VenueServer;
@@ -33,8 +32,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
+import static com.cynetor.stadium.AppStart.walk;
 import static org.robolectric.Shadows.shadowOf;
 
 public final class CheckoutRun {
@@ -189,13 +188,6 @@ public final class CheckoutRun {
         List<String> texts = new ArrayList<>();
         for (TextView view : all(TextView.class)) if (view.getText().length() > 0) texts.add(view.getText().toString());
         return texts;
-    }
-
-    private static void walk(View view, Consumer<View> visit) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        visit.accept(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), visit);
     }
 
     public void idle() { Wait.until(() -> true); }
