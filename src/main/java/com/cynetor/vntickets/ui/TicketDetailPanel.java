@@ -231,8 +231,8 @@ public class TicketDetailPanel extends ContentPanel
 	}
 
 	/**
-	 * The event heading of the tickets list, with a band at its foot naming the ticket's seat or
-	 * lot, or the price being bought.
+	 * The event heading of the tickets list, with a band below it naming the ticket's seat or
+	 * lot, or the price being bought; the background image runs on behind the band.
 	 */
 	public static class TicketDetailToutView extends TicketsListPanel.TicketsListHeadingView
 	{
@@ -266,16 +266,24 @@ public class TicketDetailPanel extends ContentPanel
 		{
 			int contentWidth = MeasureSpec.getSize( widthMeasureSpec );
 			double ratio = m_BackImageControl.getHeightRatio();
-			setMeasuredDimension( contentWidth, (int)( contentWidth * ( ratio > 0 ? ratio : m_DefaultHeightRatio ) ) );
+			setMeasuredDimension( contentWidth, (int)( contentWidth * ( ratio > 0 ? ratio : m_DefaultHeightRatio ) ) + measureInfo( contentWidth ) );
+		}
+
+		/** The band's height, or 0 without a band. */
+		protected int measureInfo(int contentWidth)
+		{
+			m_InfoView.measure( MeasureSpec.makeMeasureSpec( contentWidth, MeasureSpec.EXACTLY ), 0 );
+			return ( m_InfoView.getVisibility() != GONE ) ? m_InfoView.getMeasuredHeight() + Screen.ddpY( 10 ) : 0;
 		}
 
 		@Override
 		protected void doLayout(int contentWidth, int contentHeight)
 		{
-			super.doLayout( contentWidth, contentHeight );
+			int infoH = measureInfo( contentWidth );
+			super.doLayout( contentWidth, contentHeight - infoH );
 
-			m_InfoView.measure( MeasureSpec.makeMeasureSpec( contentWidth, MeasureSpec.EXACTLY ), 0 );
-			int infoH = m_InfoView.getMeasuredHeight() + Screen.ddpY( 10 );
+			m_BackImageControl.measure( MeasureSpec.makeMeasureSpec( contentWidth, MeasureSpec.EXACTLY ), MeasureSpec.makeMeasureSpec( contentHeight, MeasureSpec.EXACTLY ) );
+			m_BackImageControl.layout( 0, 0, contentWidth, contentHeight );
 			m_InfoView.layout( 0, contentHeight - infoH, contentWidth, contentHeight );
 		}
 	}

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cynetor.stadium.AppStart;
 import com.cynetor.venue.Wait;
@@ -67,6 +69,15 @@ public class TicketsTransferTest {
         String read = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
         assertEquals("7301204500112233", read);
+
+        // The header's date line and the seat band below it do not cover each other.
+        List<Rect> lines = new ArrayList<>();
+        for (TextView line : steps.views(TextView.class))
+            if (line.getParent() instanceof TicketDetailPanel.TicketDetailToutView
+                    && List.of("2026-12-19 @ 3:30 PM", "SECTION 114 | ROW 12 | SEAT 5").contains(line.getText().toString()))
+                lines.add(new Rect(line.getLeft(), line.getTop(), line.getRight(), line.getBottom()));
+        assertEquals(2, lines.size());
+        assertFalse(lines.toString(), Rect.intersects(lines.get(0), lines.get(1)));
     }
 
     @Test
