@@ -3,7 +3,6 @@ package com.cynetor.vntickets.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,7 +14,6 @@ import com.cynetor.vncore.data.GameEvents.GameEvent;
 import com.cynetor.vncore.data.tickets.TicketPrice;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.data.tickets.Tickets.Ticket;
-import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
@@ -26,12 +24,10 @@ import com.cynetor.vncore.utils.Utils.Label;
 import org.json.JSONObject;
 
 /**
- * One ticket or parking pass: the event tout, its seat or lot, its QR code and barcode, and a
- * transfer button while it can be transferred.
+ * One ticket or parking pass: the event tout, its seat or lot, its QR code and barcode.
  */
 public class TicketDetailPanel extends ContentPanel
 {
-	protected static final int m_OuterGutterX = 20;
 	protected static final int m_QRCodeSize = 300;
 
 	protected ScrollView m_ContentScrollView;
@@ -55,16 +51,6 @@ public class TicketDetailPanel extends ContentPanel
 			{
 				update();
 			}
-		}
-	};
-
-	protected View.OnClickListener m_TransferClickListener = new View.OnClickListener()
-	{
-		public void onClick(View v)
-		{
-			Tickets.List tickets = new Tickets.List();
-			tickets.add( m_Ticket );
-			pushContentPanel( new TicketsTransferPanel( getContext(), m_Ticket.getType(), tickets, new TicketsTransferPanel.Listener() ) );
 		}
 	};
 
@@ -220,11 +206,6 @@ public class TicketDetailPanel extends ContentPanel
 			Label.create( m_ContentLayoutView, flag, 20, 0xffaa0000, 20, Gravity.CENTER_HORIZONTAL, true );
 		}
 
-		if ( m_Ticket.canTransfer() )
-		{
-			m_ContentLayoutView.addView( new ListItem.Spacing( context, 20 ) );
-			m_ContentLayoutView.addView( new ButtonControl( context, ticketType == 2 ? "Transfer Parking Pass" : "Transfer Ticket", m_TransferClickListener, m_OuterGutterX ) );
-		}
 		m_ContentLayoutView.addView( new ListItem.Spacing( context, 30 ) );
 
 		doLayout();
