@@ -20,6 +20,7 @@ import com.cynetor.stadium.ui.navigation.NavTravelModesPanel;
 import com.cynetor.venue.Wait;
 import com.cynetor.vncore.data.Navigation;
 import com.cynetor.vncore.data.tickets.Tickets;
+import com.cynetor.vncore.ui.controls.ZoomableImageControl;
 import com.cynetor.vntickets.ui.scan.ZXingScannerPanel;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -93,7 +94,7 @@ public class TicketsScanTest {
         steps.tapText("Drive");
         steps.tapText("Lot 1");
         steps.waitFor(ParkingLotPanel.class);
-        Wait.until(() -> steps.views(ImageView.class).stream().anyMatch(v -> v.getDrawable() instanceof BitmapDrawable && v.getWidth() > 100));
+        Wait.until(() -> steps.views(ImageView.class).stream().anyMatch(v -> v.getParent() instanceof ZoomableImageControl && v.getDrawable() instanceof BitmapDrawable));
         assertTrue(steps.texts().contains("Lot 1"));
         assertTrue(steps.start.server.log().contains("GET /content/parking_map_lot_1.webp"));
     }
