@@ -24,6 +24,8 @@ public class FoodRoutes {
     private static final List<String> MODIFIABLE = List.of("incomplete", "queued", "submitted");
     private static final List<String> CLOSED = List.of("completed", "delivered_without_alcohol", "closed_without_alcohol",
             "delivery_failed", "submission_failed", "authorization_failed", "cancelled", "closed_by_admin", "problem_reported");
+    // Closed orders never handed over, or already reported: no problem report is taken for them.
+    private static final List<String> UNFULFILLED = List.of("submission_failed", "authorization_failed", "cancelled", "closed_by_admin", "problem_reported");
 
     /** A refused cart or action: answered 422 with {"errors":{field:[message]}}. */
     static class Refused extends Exception {
@@ -102,7 +104,7 @@ public class FoodRoutes {
         }));
         server.on("POST", "/v2/orders/([^/]+)/rush\\.json", call -> refusing(server, () -> {
             JsonObject order = order(server, call);
-            if (state(order).equals("problem_reported")
+            if (UNFULFILLED.contains(state(order))
                     || OffsetDateTime.parse(order.get("report_problem_visible_at").getAsString()).isAfter(OffsetDateTime.now()))
                 throw new Refused("base", "A problem can't be reported for this order.");
             JsonObject report = call.json();
@@ -386,8 +388,7 @@ public class FoodRoutes {
         order.addProperty("service_type", menu.get("service_type").getAsString());
         order.addProperty("service_type_display_name", displayName(menu.get("service_type").getAsString()));
         order.addProperty("product_type", stand.get("product_type").getAsString());
-        // Without the key the app shows the order's own ticket rather than a pickup or delivery card.
-        if (menu.has("uses_qr_code")) order.addProperty("uses_qr_code", flag(menu, "uses_qr_code"));
+        order.addProperty("uses_qr_code", flag(menu, "uses_qr_code"));
         order.addProperty("order_visible_until", now(6 * 60));
         order.addProperty("report_problem_visible_at", now(menu.has("report_problem_after_minutes") ? menu.get("report_problem_after_minutes").getAsLong() : 30));
         order.addProperty("state", "queued");

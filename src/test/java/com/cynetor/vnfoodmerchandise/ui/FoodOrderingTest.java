@@ -6,12 +6,15 @@
  */
 package com.cynetor.vnfoodmerchandise.ui;
 
+import android.graphics.PointF;
 import android.view.View;
 
 import com.cynetor.vncore.data.Settings;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.venue.FoodRoutes;
 import com.google.gson.JsonObject;
+import com.valrorio.meridian.maps.directions.Route;
+import com.valrorio.meridian.maps.directions.RouteStep;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -166,6 +170,8 @@ public class FoodOrderingTest {
         assertEquals("submitted", stored.get("state").getAsString());
         assertEquals(486, stored.get("total_amount_in_cents").getAsInt());
         assertEquals("fan@example.com", stored.get("email").getAsString());
+        // Paid, the cart gives way to the order's card.
+        app.await(com.cynetor.stadium.ui.cardpanels.PickupCardWidgetsPanel.class);
     }
 
     @Test
@@ -175,8 +181,14 @@ public class FoodOrderingTest {
         // The way there starts from where the user is: here, their seat.
         app.await(com.cynetor.vnexplore.ui.ExploreQueryLocationPanel.class);
         FoodApp.tap(app.top(), "Select Seat");
-        app.await(com.cynetor.vnexplore.ui.ExploreStadiumNavigatePanel.class);
+        ContentPanel navigate = app.await(com.cynetor.vnexplore.ui.ExploreStadiumNavigatePanel.class);
         app.awaitText("Taco Town");
+        // The route ends at the stand's place on its level.
+        FoodApp.until(() -> ReflectionHelpers.getField(navigate, "m_Route") != null);
+        List<RouteStep> steps = ReflectionHelpers.<Route>getField(navigate, "m_Route").getSteps();
+        RouteStep last = steps.get(steps.size() - 1);
+        assertEquals("level-1", last.getMap().getId());
+        assertEquals(new PointF(1100, 900), last.getTo());
     }
 
     @Test

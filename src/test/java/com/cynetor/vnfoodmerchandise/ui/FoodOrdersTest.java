@@ -1,7 +1,8 @@
 /*
  * Part B from the program's start, after an order: modify it (B8), the orders list as it is polled
- * (B9), an order's ticket (B10), report a problem (B11), cancel (B12), and food sent to a friend
- * (B13).
+ * (B9), an order placed in the cart ending on its card, whose report-a-problem opens the order's
+ * ticket (B10), report a problem (B11), cancel (B12; no problem report after), and food sent to a
+ * friend (B13).
  */
 package com.cynetor.vnfoodmerchandise.ui;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.cynetor.stadium.ui.cardpanels.DeliveryCardWidgetsPanel;
 import com.cynetor.venue.FoodRoutes;
 import com.google.gson.JsonObject;
 
@@ -44,13 +46,37 @@ public class FoodOrdersTest {
         app.stop();
     }
 
-    /** My orders, then the order's row. */
-    private FoodOrderTicketPanel ticket(String stand) {
+    /** My orders, then the Team Store order's row: its card (the stand scans no QR code). */
+    private FoodOrderTicketPanel ticket() {
         app.menu("My orders");
         app.await(FoodOrdersPanel.class);
-        app.awaitText(stand);
-        FoodApp.tap(app.top(), stand);
+        app.awaitText("Express Pickup");
+        FoodApp.tap(app.top(), "Express Pickup");
+        return ticketFromTheCard();
+    }
+
+    /** The card opens the order's ticket with its report-a-problem; the problem form, closed, leaves the ticket. */
+    private FoodOrderTicketPanel ticketFromTheCard() {
+        app.await(DeliveryCardWidgetsPanel.class);
+        app.awaitText("Report a problem");
+        FoodApp.tap(app.top(), "Report a problem");
+        app.await(FoodOrderProblemPanel.class);
+        app.start.activity.onBackPressed();
         return app.await(FoodOrderTicketPanel.class);
+    }
+
+    /** One more cap in the menu's cart, then on to the cart (the stand suggests the jersey; no thanks). */
+    private CartPanel capToCart(MenuPanel menu) {
+        app.awaitText("Cap");
+        View cap = FoodApp.find(menu, v -> v instanceof MenuPanel.FoodProductListItemView
+                && "Cap".contentEquals(((MenuPanel.FoodProductListItemView) v).m_TitleView.getText()));
+        ((MenuPanel.FoodProductListItemView) cap).m_CartIncButton.performClick();
+        menu.m_HeaderBar.cartButton.performClick();
+        app.await(com.cynetor.vnfoodmerchandise.ui.recommendations.RecommendationProductGroupPanel.class);
+        FoodApp.tap(app.top(), "No Thanks");
+        app.await(FoodExpressPickupInfoPanel.class);
+        FoodApp.tap(app.top(), "Continue");
+        return app.await(CartPanel.class);
     }
 
     private static void confirm() {
@@ -72,9 +98,20 @@ public class FoodOrdersTest {
     }
 
     @Test
-    public void orderTicketShowsNumberStateItemsTotalAndQrCode() throws Exception {
-        app.order("menu-store", CAP);
-        FoodOrderTicketPanel ticket = ticket("Team Store");
+    public void aPaidOrderEndsOnItsCardWhoseTicketShowsNumberStateItemsTotalAndQrCode() throws Exception {
+        app.menu("Vendors");
+        app.await(VendorsWidgetsPanel.class);
+        app.awaitText("Team Store");
+        FoodApp.tap(app.top(), "Team Store");
+        CartPanel cart = capToCart(app.await(MenuPanel.class));
+        app.awaitText("$26.75");
+        cart.infoView.emailInfoView.editValueView.setText("fan@example.com");
+        FoodApp.tap(cart, "Buy with Credit Card");
+        // Paid once, the cart gives way to the order's card.
+        app.await(DeliveryCardWidgetsPanel.class);
+        app.awaitText("TEAM STORE");
+        assertEquals(1, app.start.server.data("food_orders").getAsJsonObject().getAsJsonArray("orders").size());
+        FoodOrderTicketPanel ticket = ticketFromTheCard();
         List<String> texts = FoodApp.texts(ticket);
         assertTrue(texts.contains("ORDER #1001"));
         assertTrue(texts.contains("Status: Submitted"));
@@ -86,32 +123,35 @@ public class FoodOrdersTest {
     }
 
     @Test
-    public void cancelAnOrder() throws Exception {
+    public void cancelAnOrderWhichThenTakesNoProblemReport() throws Exception {
         JsonObject order = app.order("menu-store", CAP);
-        FoodOrderTicketPanel ticket = ticket("Team Store");
+        FoodOrderTicketPanel ticket = ticket();
         FoodApp.tap(ticket, "Cancel Order");
         confirm();
         app.awaitText("Status: Order Canceled");
         assertEquals("cancelled", app.stored(order.get("uuid").getAsString()).get("state").getAsString());
+        // The ticket still offers a problem report; the server refuses it and remakes nothing.
+        FoodApp.tap(ticket, "Report a Problem");
+        FoodOrderProblemPanel problem = app.await(FoodOrderProblemPanel.class);
+        app.awaitText("Cap");
+        View row = FoodApp.find(problem, v -> v instanceof FoodOrderProblemPanel.ProductListItemView && FoodApp.texts(v).contains("Cap"));
+        FoodApp.find(row, v -> v instanceof CheckBox).performClick();
+        FoodApp.type(problem, "Describe Problem Here", "Never got it");
+        FoodApp.tap(problem, "Send");
+        app.awaitText("Sorry, unable to place rush order. Please check your connection.");
+        assertTrue(app.start.server.log().contains("POST /v2/orders/" + order.get("uuid").getAsString() + "/rush.json"));
+        assertEquals("cancelled", app.stored(order.get("uuid").getAsString()).get("state").getAsString());
+        assertEquals(1, app.start.server.data("food_orders").getAsJsonObject().getAsJsonArray("orders").size());
     }
 
     @Test
     public void modifyAnOrder() throws Exception {
         JsonObject order = app.order("menu-store", CAP);
-        FoodOrderTicketPanel ticket = ticket("Team Store");
+        FoodOrderTicketPanel ticket = ticket();
         FoodApp.tap(ticket, "Modify Order");
         MenuPanel menu = app.await(MenuPanel.class);
         FoodApp.until(() -> menu.cart.getTotalQuantity() == 1);
-        View cap = FoodApp.find(menu, v -> v instanceof MenuPanel.FoodProductListItemView
-                && "Cap".contentEquals(((MenuPanel.FoodProductListItemView) v).m_TitleView.getText()));
-        ((MenuPanel.FoodProductListItemView) cap).m_CartIncButton.performClick();
-        menu.m_HeaderBar.cartButton.performClick();
-        // The stand suggests the jersey; no thanks.
-        app.await(com.cynetor.vnfoodmerchandise.ui.recommendations.RecommendationProductGroupPanel.class);
-        FoodApp.tap(app.top(), "No Thanks");
-        app.await(FoodExpressPickupInfoPanel.class);
-        FoodApp.tap(app.top(), "Continue");
-        CartPanel cart = app.await(CartPanel.class);
+        CartPanel cart = capToCart(menu);
         FoodApp.tap(cart, "Update Order");
         FoodApp.until(() -> app.start.server.log().contains("PUT /v2/orders/" + order.get("uuid").getAsString() + ".json"));
         FoodApp.until(() -> app.stored(order.get("uuid").getAsString()).get("total_amount_in_cents").getAsInt() == 5350);
