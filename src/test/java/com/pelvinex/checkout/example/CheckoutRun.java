@@ -196,7 +196,10 @@ public final class CheckoutRun {
         try {
             Wait.until(condition);
         } catch (AssertionError e) {
-            throw new AssertionError("on " + (checkout == null ? "the shop" : screen() + " " + texts()) + "; requests " + server.log(), e);
+            // Method and path only: a query may carry a value the library keeps hidden (the places key).
+            List<String> requests = new ArrayList<>();
+            for (String request : server.log()) requests.add(request.replaceFirst("\\?.*", ""));
+            throw new AssertionError("on " + (checkout == null ? "the shop" : screen() + " " + texts()) + "; requests " + requests, e);
         }
     }
 
