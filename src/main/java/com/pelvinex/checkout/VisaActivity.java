@@ -18,11 +18,13 @@ import com.google.gson.Gson;
 import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.config.CheckoutInitializer;
 import com.pelvinex.checkout.event.DeviceLockedEvent;
+import com.pelvinex.checkout.event.SdkCloseEvent;
 import com.pelvinex.checkout.event.SdkInitCompleteEvent;
 import com.pelvinex.checkout.event.SdkInitFailedEvent;
 import com.pelvinex.checkout.event.SetIntentSuccessSignUpNoShippingEvent;
 import com.pelvinex.checkout.event.SignInModalEvent;
 import com.pelvinex.checkout.event.address.AddBillingAddressEvent;
+import com.pelvinex.checkout.event.address.AddShippingAddressOnboardingSuccessEvent;
 import com.pelvinex.checkout.event.address.AddShippingAddressSuccessSignInEvent;
 import com.pelvinex.checkout.event.address.EditShippingAddressSuccessEvent;
 import com.pelvinex.checkout.event.address.EditShippingAddressEvent;
@@ -34,11 +36,13 @@ import com.pelvinex.checkout.event.forgotpassword.ForgotPasswordCodeSentSuccessE
 import com.pelvinex.checkout.event.login.AcceptTermsEvent;
 import com.pelvinex.checkout.event.login.ChallengeEvent;
 import com.pelvinex.checkout.event.login.ForgotPasswordEvent;
+import com.pelvinex.checkout.event.paymentinstrument.AddPIOnboardingSuccessEvent;
 import com.pelvinex.checkout.event.paymentinstrument.AddPIShellAccountSuccessEvent;
 import com.pelvinex.checkout.event.paymentinstrument.AddPISignInSuccessEvent;
 import com.pelvinex.checkout.event.paymentinstrument.AddPaymentInstrumentEvent;
 import com.pelvinex.checkout.event.paymentinstrument.EditPaymentInstrumentEvent;
 import com.pelvinex.checkout.event.paymentinstrument.UpdatePaymentInstrumentSuccessEvent;
+import com.pelvinex.checkout.event.reviewandcontinue.SetIntentCallEvent;
 import com.pelvinex.checkout.event.reviewandcontinue.SetIntentSuccessSignInEvent;
 import com.pelvinex.checkout.event.reviewandcontinue.SetIntentSuccessSignUpEvent;
 import com.pelvinex.checkout.event.reviewandcontinue.ThreeDSFlowFinishedEvent;
@@ -56,6 +60,8 @@ import com.pelvinex.checkout.fragment.ReviewAndContinueFragment;
 import com.pelvinex.checkout.fragment.SignInFragment;
 import com.pelvinex.checkout.fragment.TermsUpdateFragment;
 import com.pelvinex.checkout.fragment.VisaWebViewFragment;
+import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
+import com.pelvinex.checkout.model.IntentData;
 import com.pelvinex.checkout.model.walletservices.internal.xo.IntentUpdateResponse;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.session.AuthSessionManager;
@@ -73,6 +79,10 @@ import com.pelvinex.checkout.utils.LocaleUtils;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * The checkout's host: one screen at a time in a fragment stack under a header with the nav-left
  * (back) icon and the merchant's logo, a progress overlay, alerts, the keyboard, and the exit that
@@ -88,6 +98,8 @@ public class VisaActivity extends FragmentActivity {
     private ImageView navLeftIcon;
     private ImageView merchantHeader;
     private boolean launched;
+    /** Results that came on one bus already (the flow posts some on both). */
+    private final Set<Object> handled = Collections.newSetFromMap(new WeakHashMap<>());
 
     public static VisaActivity getInstance() {
         return instance;
@@ -280,12 +292,22 @@ public class VisaActivity extends FragmentActivity {
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * Asks before leaving checkout; leaving hands back RESULT_CANCELED.
+     * Asks before leaving checkout; leaving closes the session and hands back RESULT_CANCELED. A
+     * purchase already created is cancelled first: SessionCloseManager releases on its outcome.
      */
     public final void confirmExit(ButtonStyle flow) {
         AnalyticsTracker.sendSelectionEvent(flow);
-        showAlertDialog(this, DialogFactory.DIALOG_EXIT,
-                (dialog, which) -> exit(VisaLibrary.RESULT_CANCELED, null), null);
+        showAlertDialog(this, DialogFactory.DIALOG_EXIT, (dialog, which) -> {
+            IntentData purchase = AuthenticatedUserFlowData.getInstance().getIntentData();
+            if (purchase != null) {
+                SessionCloseManager.getInstance(); // on the bus for the close and the cancel's outcome
+                EventBus.getDefault().post(new SdkCloseEvent());
+                IntentController.getInstance().cancelIntent(purchase.getIntentCreateResponse().getIntentId());
+            } else {
+                SessionCloseManager.getInstance().release();
+            }
+            exit(VisaLibrary.RESULT_CANCELED, null);
+        }, null);
     }
 
     /**
@@ -374,8 +396,14 @@ public class VisaActivity extends FragmentActivity {
         addFragmentToView(TermsUpdateFragment.newInstance(TermsUpdater.getInstance().createRequest(event.getTcEntries())), true);
     }
 
+    /**
+     * The new account is signed in: as after a sign-in, its session starts and the purchase is
+     * created; IntentController goes on with the sign-up events.
+     */
     public void onEventMainThread(SignUpSuccessEvent event) {
-        addFragmentToView(AddPaymentMethodFragment.newInstance(null), true);
+        AuthenticatedUserFlowData.getInstance().setSignUpFlow(true);
+        AuthSessionManager.create().setToken(CheckoutInitializer.getToken());
+        EventBus.getDefault().post(new SetIntentCallEvent());
     }
 
     public void onEventMainThread(AddPaymentInstrumentEvent event) {
@@ -406,12 +434,37 @@ public class VisaActivity extends FragmentActivity {
         IntentController.showFragment(false);
     }
 
+    // Sign-up, once its purchase exists (it brings the card brands the merchant accepts): the first
+    // card, then the first shipping address where the merchant asks for one, then the review.
+    // These results come on both buses: each is acted on once.
+
     public void onEventMainThread(SetIntentSuccessSignUpEvent event) {
-        IntentController.showFragment(true);
+        if (handled.add(event)) {
+            addFragmentToView(AddPaymentMethodFragment.newInstance(null), true);
+        }
     }
 
     public void onEventMainThread(SetIntentSuccessSignUpNoShippingEvent event) {
-        IntentController.showFragment(true);
+        if (handled.add(event)) {
+            addFragmentToView(AddPaymentMethodFragment.newInstance(null), true);
+        }
+    }
+
+    public void onEventMainThread(AddPIOnboardingSuccessEvent event) {
+        if (!handled.add(event)) {
+            return;
+        }
+        if (VisaLibrary.getInstance().getPaymentInfo().isUsingShippingAddress()) {
+            ShippingAddressManager.showAddressFragment(AddressType.NEW_SHIPPING, null);
+        } else {
+            IntentController.showFragment(true);
+        }
+    }
+
+    public void onEventMainThread(AddShippingAddressOnboardingSuccessEvent event) {
+        if (handled.add(event)) {
+            IntentController.showFragment(true);
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelvinex.checkout.example.CheckoutRun;
+import com.pelvinex.checkout.fragment.AddAddressFragment;
 import com.pelvinex.checkout.fragment.AddPaymentMethodFragment;
 import com.pelvinex.checkout.fragment.CreateAccountFragment;
 import com.pelvinex.checkout.fragment.CreatePasswordFragment;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.pelvinex.checkout.example.CheckoutRun.FAN;
 import static com.pelvinex.checkout.example.CheckoutRun.PASSWORD;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +81,26 @@ public class SignInFlowsTest {
                 .click(R.id.com_pelvinex_checkout_cb_create_account_terms)
                 .click(R.id.com_pelvinex_checkout_bt_create_account_continue)
                 .waitFor(AddPaymentMethodFragment.class);
-        assertEquals("IL", account("new.fan@example.com").get("stateProvinceCode").getAsString());
+        JsonObject account = account("new.fan@example.com");
+        assertEquals("IL", account.get("stateProvinceCode").getAsString());
+        // The first card with its billing address, then the first shipping address, then the review.
+        run.type(R.id.com_pelvinex_checkout_et_card_number, "4012888888881881").type(R.id.com_pelvinex_checkout_et_card_expiration, "1230")
+                .type(R.id.com_pelvinex_checkout_et_card_cvv, "123").click(R.id.com_pelvinex_checkout_bt_payment_done);
+        signUpAddress("2175550123", "1 Stadium Way", "Springfield", "IL", "62701");
+        run.until(() -> account.getAsJsonArray("paymentInstruments").size() == 1);
+        signUpAddress("2125550123", "350 Fifth Avenue", "New York", "NY", "10118").waitFor(ReviewAndContinueFragment.class);
+        String card = account.getAsJsonArray("paymentInstruments").get(0).getAsJsonObject().get("lastFourDigits").getAsString();
+        JsonObject shipping = account.getAsJsonArray("shippingAddresses").get(1).getAsJsonObject();
+        assertTrue(shows(card) && shows(shipping.get("line1").getAsString()));
+    }
+
+    /** On the sign-up address form: the person, then the address typed in by hand; saves it. */
+    private CheckoutRun signUpAddress(String phone, String line1, String city, String state, String postal) {
+        run.waitFor(AddAddressFragment.class);
+        run.type(R.id.com_pelvinex_checkout_et_add_address_name, "Sam").type(R.id.com_pelvinex_checkout_et_add_address_last_name, "Newfan")
+                .type(R.id.com_pelvinex_checkout_et_add_address_phone, phone);
+        WalletFlowsTest.manualAddress(run, line1, city, state, postal);
+        return run.click(R.id.com_pelvinex_checkout_bt_add_address_save);
     }
 
     @Test
@@ -140,7 +161,18 @@ public class SignInFlowsTest {
         assertTrue(shows("wrong user name or password")); // the service's message
         run.back().answerAlert(DialogInterface.BUTTON_POSITIVE);
         assertEquals("cancelled", run.result());
+        assertFalse(VisaLibrary.isVisaLibraryAvailable()); // the session is closed
         JsonArray logs = run.server.data("checkout_state").getAsJsonObject().getAsJsonArray("logs");
         assertTrue(logs.size() > 0);
+    }
+
+    @Test
+    public void g15LeavingCancelsThePurchase() {
+        run.pay().signIn(FAN, PASSWORD).waitFor(ReviewAndContinueFragment.class);
+        run.back().answerAlert(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("cancelled", run.result());
+        JsonObject intents = run.server.data("checkout_state").getAsJsonObject().getAsJsonObject("intents");
+        run.until(() -> !VisaLibrary.isVisaLibraryAvailable()); // released once the cancel is answered
+        assertEquals("cancelled", intents.getAsJsonObject(intents.keySet().iterator().next()).get("state").getAsString());
     }
 }

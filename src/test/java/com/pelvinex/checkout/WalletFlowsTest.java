@@ -135,6 +135,11 @@ public class WalletFlowsTest {
     }
 
     private void manualAddress(String line1, String city, String state, String postal) {
+        manualAddress(run, line1, city, state, postal);
+    }
+
+    /** On the address form: the search field, then manual entry of the address. */
+    static void manualAddress(CheckoutRun run, String line1, String city, String state, String postal) {
         run.click(R.id.com_pelvinex_checkout_et_add_address_search).type(R.id.com_pelvinex_checkout_et_add_address_search, line1)
                 .click(R.id.com_pelvinex_checkout_tv_add_address_manual)
                 .type(R.id.com_pelvinex_checkout_et_add_address_line1, line1).type(R.id.com_pelvinex_checkout_et_add_address_city, city)
