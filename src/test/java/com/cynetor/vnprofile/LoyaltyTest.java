@@ -16,6 +16,7 @@ import com.cynetor.vnprofile.data.Loyalty;
 import com.cynetor.vnprofile.ui.loyalty.LoyaltyHomePanel;
 import com.cynetor.vnprofile.ui.loyalty.LoyaltyLinkSF49Panel;
 import com.cynetor.vnprofile.ui.profile.ProfileAccountsWidgetsPanel;
+import com.cynetor.vnprofile.ui.profile.ProfileHomeWidgetsPanel;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -65,6 +66,14 @@ public class LoyaltyTest {
         Wait.until(() -> !serverAccount().has("user_uuid"));
         app.waitShows("Sign In");
         assertFalse(Loyalty.getInstance().isLoggedIn());
+
+        // the loyalty home no longer shows the member
+        app.start.activity.onBackPressed();
+        app.waitFor(ProfileHomeWidgetsPanel.class);
+        app.tap("loyalty");
+        app.waitFor(LoyaltyHomePanel.class);
+        app.waitShows("Sign in with your Loyalty Club account");
+        assertFalse(app.shows("# 2"));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class LoyaltyHomePanel extends ContentPanel {
 		Loyalty loyalty = Loyalty.getInstance();
 		User.LoyaltyData data = loyalty.getLoyaltyData();
 
-		if (!loyalty.isLoggedIn() && data == null) {
+		if (!loyalty.isLoggedIn()) {
 			m_LabelStatus.setText("Sign in with your Loyalty Club account to see your rank, yards and points.");
 			m_DataLayoutView.addView(m_LabelStatus);
 			m_DataLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
