@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,16 +18,23 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.cynetor.venue.Wait;
 import com.cynetor.vnprofile.LoyaltyTest;
 import com.cynetor.vnprofile.ProfileSteps;
+import com.cynetor.vntickets.ui.TicketsScanTest;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.ui.camera.CameraManager;
 import com.zenritor.android.activities.BasicWebViewActivity;
 import com.zenritor.android.activities.ExperienceWebViewActivity;
 import com.zenritor.android.activities.ExpActivityConfig;
+import com.zenritor.android.integration.zxing.BarcodeCaptureActivity;
 import com.zenritor.android.integration.zxing.integrator.IntentIntegrator;
 import com.zenritor.android.views.ExperienceWebView;
 import com.zenritor.android.web.ExpAppJSBridge;
+import com.zenritor.android.webviewintegrator.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -95,14 +101,23 @@ public class ExperienceTest {
     }
 
     @Test
-    public void scanCallHandsTheCodesToThePage() {
+    public void scanCallHandsTheCodesToThePage() throws Exception {
         bridge.scanBarcodes();
         ShadowActivity.IntentForResult scan = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(IntentIntegrator.ACTION_SCAN, scan.intent.getAction());
+        assertEquals(BarcodeCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
-        // the scanner's part: the code it read, handed back as its result
-        shadowOf(page).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(IntentIntegrator.EXTRA_RESULT, "0042117"));
-        assertEquals("javascript:ExpAppBridge.barcodesScanned([\"0042117\"]);", web.getLastLoadedUrl());
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan.intent).setup().get();
+        TicketsScanTest.surfaceUp(scanner.findViewById(R.id.zxinglib_preview_view));
+        // the camera looks at a ticket's QR code and a bar code beside it
+        MultiFormatWriter codes = new MultiFormatWriter();
+        CameraManager.setFrame(TicketsScanTest.printed(codes.encode("0042117", BarcodeFormat.QR_CODE, 240, 240),
+                codes.encode("0042118", BarcodeFormat.CODE_128, 240, 240)));
+        ListView list = scanner.findViewById(R.id.zxinglib_barcodes_list);
+        Wait.until(() -> list.getCount() == 2);
+        scanner.onBackPressed();
+        assertTrue(scanner.isFinishing());
+        shadowOf(page).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("javascript:ExpAppBridge.barcodesScanned([\"0042117\",\"0042118\"]);", web.getLastLoadedUrl());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.view.View;
 
 import com.google.zxing.ui.camera.CameraManager;
@@ -17,6 +18,10 @@ public final class ViewfinderView extends View {
 
     public ViewfinderView(Context context) {
         super(context);
+    }
+
+    public ViewfinderView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setCameraManager(CameraManager cameraManager) {

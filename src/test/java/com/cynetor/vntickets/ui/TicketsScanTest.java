@@ -50,18 +50,31 @@ public class TicketsScanTest {
         steps.waitFor(TicketsAcceptTransferPanel.class);
         steps.tapText("Place");
         steps.waitFor(ZXingScannerPanel.class);
-        // The device's part: the camera's surface comes up (Robolectric does not raise it by itself).
-        SurfaceView surface = steps.views(SurfaceView.class).get(0);
+        surfaceUp(steps.views(SurfaceView.class).get(0));
+    }
+
+    /** The device's part: the camera's surface comes up (Robolectric does not raise it by itself). */
+    public static void surfaceUp(SurfaceView surface) {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(surface.getHolder());
     }
 
     /** The picture of a printed ticket's QR code, as the camera sees it. */
     static Bitmap printed(String code) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
-        Bitmap picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 240; x++)
-            for (int y = 0; y < 240; y++) picture.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        return printed(new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240));
+    }
+
+    /** The picture of printed codes (240 pixels high) side by side. */
+    public static Bitmap printed(BitMatrix... codes) {
+        int width = 0;
+        for (BitMatrix matrix : codes) width += matrix.getWidth();
+        Bitmap picture = Bitmap.createBitmap(width, 240, Bitmap.Config.ARGB_8888);
+        int left = 0;
+        for (BitMatrix matrix : codes) {
+            for (int x = 0; x < matrix.getWidth(); x++)
+                for (int y = 0; y < 240; y++) picture.setPixel(left + x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            left += matrix.getWidth();
+        }
         return picture;
     }
 

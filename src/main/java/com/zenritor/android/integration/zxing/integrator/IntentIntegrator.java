@@ -5,13 +5,14 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.util.Log;
 
+import com.zenritor.android.integration.zxing.BarcodeCaptureActivity;
 import com.zenritor.android.integration.zxing.config.ZXingLibConfig;
 
 import java.util.ArrayList;
 
 /**
- * Starts the barcode scan activity (the scan intent) for a result, and reads the scanned codes
- * back from that result.
+ * Starts the app's barcode scan activity (BarcodeCaptureActivity) for a result, and reads the
+ * scanned codes back from that result.
  */
 public final class IntentIntegrator {
 
@@ -32,6 +33,7 @@ public final class IntentIntegrator {
      */
     public static boolean initiateScan(Activity activity, ZXingLibConfig config) {
         Intent intent = new Intent(ACTION_SCAN);
+        intent.setClass(activity, BarcodeCaptureActivity.class);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (config != null) {
             intent.putExtra(EXTRA_FRONT_LIGHT, config.useFrontLight);
