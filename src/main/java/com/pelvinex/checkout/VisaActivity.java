@@ -79,10 +79,6 @@ import com.pelvinex.checkout.utils.LocaleUtils;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.Collections;
-import java.util.Set;
-import java.util.WeakHashMap;
-
 /**
  * The checkout's host: one screen at a time in a fragment stack under a header with the nav-left
  * (back) icon and the merchant's logo, a progress overlay, alerts, the keyboard, and the exit that
@@ -98,8 +94,7 @@ public class VisaActivity extends FragmentActivity {
     private ImageView navLeftIcon;
     private ImageView merchantHeader;
     private boolean launched;
-    /** Results that came on one bus already (the flow posts some on both). */
-    private final Set<Object> handled = Collections.newSetFromMap(new WeakHashMap<>());
+    private final InitListener initListener = new InitListener();
 
     public static VisaActivity getInstance() {
         return instance;
@@ -124,7 +119,7 @@ public class VisaActivity extends FragmentActivity {
         launched = savedInstanceState != null;
         EventBusHolder.INSTANCE.register(this);
         // Sticky: an init that completed (or failed) before this screen opened is delivered now.
-        EventBus.getDefault().registerSticky(this);
+        EventBus.getDefault().registerSticky(initListener);
     }
 
     @Override
@@ -147,7 +142,7 @@ public class VisaActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         EventBusHolder.INSTANCE.unregister(this);
-        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(initListener);
         // The screens go first: their views may still reach the host while they are torn down.
         super.onDestroy();
         if (instance == this) {
@@ -338,14 +333,29 @@ public class VisaActivity extends FragmentActivity {
     // Init and navigation events
     // ---------------------------------------------------------------------------------------------
 
-    public void onEventMainThread(SdkInitCompleteEvent event) {
+    /**
+     * Takes the init results, which SdkInitializer posts sticky on the default bus only, to the
+     * activity; the flow's other events come on EventBusHolder. Public: EventBus calls it.
+     */
+    public final class InitListener {
+
+        public void onEventMainThread(SdkInitCompleteEvent event) {
+            initCompleted();
+        }
+
+        public void onEventMainThread(SdkInitFailedEvent event) {
+            initFailed(event);
+        }
+    }
+
+    private void initCompleted() {
         if (!launched) {
             launched = true;
             SdkInitializer.dispatchLaunchMode();
         }
     }
 
-    public void onEventMainThread(SdkInitFailedEvent event) {
+    private void initFailed(SdkInitFailedEvent event) {
         if (!event.shouldRetryInitAgain && !launched) {
             Intent data = new Intent();
             data.putExtra(VisaLibrary.VALIDATION_RESULTS, VisaLibrary.VISA_VIEW_INIT_FAILED);
@@ -436,24 +446,16 @@ public class VisaActivity extends FragmentActivity {
 
     // Sign-up, once its purchase exists (it brings the card brands the merchant accepts): the first
     // card, then the first shipping address where the merchant asks for one, then the review.
-    // These results come on both buses: each is acted on once.
 
     public void onEventMainThread(SetIntentSuccessSignUpEvent event) {
-        if (handled.add(event)) {
-            addFragmentToView(AddPaymentMethodFragment.newInstance(null), true);
-        }
+        addFragmentToView(AddPaymentMethodFragment.newInstance(null), true);
     }
 
     public void onEventMainThread(SetIntentSuccessSignUpNoShippingEvent event) {
-        if (handled.add(event)) {
-            addFragmentToView(AddPaymentMethodFragment.newInstance(null), true);
-        }
+        addFragmentToView(AddPaymentMethodFragment.newInstance(null), true);
     }
 
     public void onEventMainThread(AddPIOnboardingSuccessEvent event) {
-        if (!handled.add(event)) {
-            return;
-        }
         if (VisaLibrary.getInstance().getPaymentInfo().isUsingShippingAddress()) {
             ShippingAddressManager.showAddressFragment(AddressType.NEW_SHIPPING, null);
         } else {
@@ -462,9 +464,7 @@ public class VisaActivity extends FragmentActivity {
     }
 
     public void onEventMainThread(AddShippingAddressOnboardingSuccessEvent event) {
-        if (handled.add(event)) {
-            IntentController.showFragment(true);
-        }
+        IntentController.showFragment(true);
     }
 
     /**
@@ -508,8 +508,6 @@ public class VisaActivity extends FragmentActivity {
 
     private void showReview() {
         setProgressBarLoaderVisibility(false);
-        // The results come on both buses; the first one has placed the review screen already.
-        getSupportFragmentManager().executePendingTransactions();
         if (getSupportFragmentManager().findFragmentByTag(ReviewAndContinueFragment.CANONICAL_NAME) != null) {
             popTillThisFragment(ReviewAndContinueFragment.CANONICAL_NAME);
         } else {

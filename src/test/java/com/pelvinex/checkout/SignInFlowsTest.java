@@ -70,6 +70,9 @@ public class SignInFlowsTest {
     public void g2SignIn() {
         run.pay().signIn(FAN, PASSWORD).waitFor(ReviewAndContinueFragment.class);
         assertTrue(shows("ending in 1111") && shows("1 Stadium Way"));
+        // The sign-in screen and one review over it: the purchase's result, posted on both buses, is acted on once.
+        run.idle();
+        assertEquals(2, run.activity().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
