@@ -5,10 +5,13 @@
  */
 package com.cynetor.stadium;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,6 +28,7 @@ import com.cynetor.venue.StartRoutes;
 import com.cynetor.venue.VenueServer;
 import com.cynetor.venue.Wait;
 import com.cynetor.vncore.data.DataActivities;
+import com.cynetor.vncore.data.Navigation;
 import com.cynetor.vncore.ui.core.ContentPanel;
 
 import org.robolectric.Robolectric;
@@ -152,6 +156,16 @@ public class AppStart {
     public ContentPanel top() {
         ContentPanel popup = main().getContentPanelStack().getPopupPanel();
         return popup != null ? popup : main().getContentPanelStack().getTopPanel();
+    }
+
+    /** The device's part: a location fix a few blocks from the stadium, waited for until the app has it. */
+    public static void fixNearTheStadium() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.3990);
+        here.setLongitude(-121.9750);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Wait.until(() -> Navigation.Data.getInstance().getLocation() != null);
     }
 
     /** Draws the window into a PNG. */

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -18,7 +15,6 @@ import com.cynetor.stadium.AppStart;
 import com.cynetor.stadium.PlayServicesOnDevice;
 import com.cynetor.stadium.ui.navigation.NavTravelModesPanel;
 import com.cynetor.venue.Wait;
-import com.cynetor.vncore.data.Navigation;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.ZoomableImageControl;
 import com.cynetor.vntickets.ui.scan.ZXingScannerPanel;
@@ -31,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Jobs C12 and C14 from the start: adding a paper ticket by scanning it, and a parking lot's map. */
@@ -95,13 +90,7 @@ public class TicketsScanTest {
 
     @Test
     public void aParkingLotShowsItsMap() {
-        // The device's part: a fix near the stadium.
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.3990);
-        here.setLongitude(-121.9750);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        Wait.until(() -> Navigation.Data.getInstance().getLocation() != null);
+        AppStart.fixNearTheStadium();
 
         steps.open("navigation", NavTravelModesPanel.class);
         steps.tapText("Drive");

@@ -9,14 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.cynetor.stadium.AppStart;
 import com.cynetor.stadium.PlayServicesOnDevice;
 import com.cynetor.stadium.ShellSteps;
-import com.cynetor.vncore.data.Navigation;
 import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import android.widget.EditText;
@@ -48,12 +44,7 @@ public class NavigationTest {
         // The device's part: location allowed, then a fix a few blocks from the stadium.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         m_Steps = ShellSteps.launch();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.3990);
-        here.setLongitude(-121.9750);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        ShellSteps.until(() -> Navigation.Data.getInstance().getLocation() != null);
+        AppStart.fixNearTheStadium();
 
         m_Steps.menu("Directions to Harbor Field");
         m_Steps.waitFor(NavTravelModesPanel.class);
