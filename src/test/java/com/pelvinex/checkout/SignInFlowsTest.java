@@ -29,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Year;
+import java.time.format.DateTimeFormatter;
+
 import static com.pelvinex.checkout.example.CheckoutRun.FAN;
 import static com.pelvinex.checkout.example.CheckoutRun.PASSWORD;
 import static org.junit.Assert.assertEquals;
@@ -87,7 +90,7 @@ public class SignInFlowsTest {
         JsonObject account = account("new.fan@example.com");
         assertEquals("IL", account.get("stateProvinceCode").getAsString());
         // The first card with its billing address, then the first shipping address, then the review.
-        run.type(R.id.com_pelvinex_checkout_et_card_number, "4012888888881881").type(R.id.com_pelvinex_checkout_et_card_expiration, "1230")
+        run.type(R.id.com_pelvinex_checkout_et_card_number, "4012888888881881").type(R.id.com_pelvinex_checkout_et_card_expiration, Year.now().plusYears(4).format(DateTimeFormatter.ofPattern("'12'yy")))
                 .type(R.id.com_pelvinex_checkout_et_card_cvv, "123").click(R.id.com_pelvinex_checkout_bt_payment_done);
         signUpAddress("2175550123", "1 Stadium Way", "Springfield", "IL", "62701");
         run.until(() -> account.getAsJsonArray("paymentInstruments").size() == 1);

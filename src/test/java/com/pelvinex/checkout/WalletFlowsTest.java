@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.time.Year;
+import java.time.format.DateTimeFormatter;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletFlowsTest {
@@ -87,7 +89,7 @@ public class WalletFlowsTest {
         String number = "378282246310005";
         for (int digits = 1; digits <= number.length(); digits++) run.type(R.id.com_pelvinex_checkout_et_card_number, number.substring(0, digits));
         assertEquals(0.2f, run.view(R.id.com_pelvinex_checkout_iv_visa_logo).getAlpha(), 0.01f); // Amex, by its prefix
-        run.type(R.id.com_pelvinex_checkout_et_card_expiration, "1230")
+        run.type(R.id.com_pelvinex_checkout_et_card_expiration, Year.now().plusYears(4).format(DateTimeFormatter.ofPattern("'12'yy")))
                 .type(R.id.com_pelvinex_checkout_et_card_cvv, "123").type(R.id.com_pelvinex_checkout_et_card_nickname, "Game days")
                 .click(R.id.com_pelvinex_checkout_bt_payment_done);
         assertEquals("3782 8224 6310 005", run.text(R.id.com_pelvinex_checkout_et_card_number));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cynetor.stadium.AppStart;
 import com.cynetor.venue.Wait;
+import com.cynetor.vncore.data.GameEvents;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
@@ -70,11 +71,12 @@ public class TicketsTransferTest {
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
         assertEquals("7301204500112233", read);
 
-        // The header's date line and the seat band below it do not cover each other.
+        // The header's date line (the date the server gave the event) and the seat band below it do not cover each other.
+        GameEvents.GameEvent event = steps.views(TicketDetailPanel.TicketDetailToutView.class).get(0).gameEvent;
         List<Rect> lines = new ArrayList<>();
         for (TextView line : steps.views(TextView.class))
             if (line.getParent() instanceof TicketDetailPanel.TicketDetailToutView
-                    && List.of("2026-12-19 @ 3:30 PM", "SECTION 114 | ROW 12 | SEAT 5").contains(line.getText().toString()))
+                    && List.of(event.getDateString() + " @ " + event.getTimeString(), "SECTION 114 | ROW 12 | SEAT 5").contains(line.getText().toString()))
                 lines.add(new Rect(line.getLeft(), line.getTop(), line.getRight(), line.getBottom()));
         assertEquals(2, lines.size());
         assertFalse(lines.toString(), Rect.intersects(lines.get(0), lines.get(1)));
