@@ -26,6 +26,8 @@ public class FoodRoutes {
             "delivery_failed", "submission_failed", "authorization_failed", "cancelled", "closed_by_admin", "problem_reported");
     // Closed orders never handed over, or already reported: no problem report is taken for them.
     private static final List<String> UNFULFILLED = List.of("submission_failed", "authorization_failed", "cancelled", "closed_by_admin", "problem_reported");
+    // Service types the app folds into pickup (Stand.UsageType): where a menu has no uses_qr_code, their orders use one.
+    private static final List<String> PICKUP = List.of("concessions", "orderahead", "deliverforpickup");
 
     /** A refused cart or action: answered 422 with {"errors":{field:[message]}}. */
     static class Refused extends Exception {
@@ -388,7 +390,8 @@ public class FoodRoutes {
         order.addProperty("service_type", menu.get("service_type").getAsString());
         order.addProperty("service_type_display_name", displayName(menu.get("service_type").getAsString()));
         order.addProperty("product_type", stand.get("product_type").getAsString());
-        order.addProperty("uses_qr_code", flag(menu, "uses_qr_code"));
+        order.addProperty("uses_qr_code", menu.has("uses_qr_code") ? flag(menu, "uses_qr_code")
+                : PICKUP.contains(menu.get("service_type").getAsString().toLowerCase()));
         order.addProperty("order_visible_until", now(6 * 60));
         order.addProperty("report_problem_visible_at", now(menu.has("report_problem_after_minutes") ? menu.get("report_problem_after_minutes").getAsLong() : 30));
         order.addProperty("state", "queued");

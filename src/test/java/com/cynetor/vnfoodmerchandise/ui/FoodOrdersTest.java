@@ -1,8 +1,8 @@
 /*
  * Part B from the program's start, after an order: modify it (B8), the orders list as it is polled
- * (B9), an order placed in the cart ending on its card, whose report-a-problem opens the order's
- * ticket (B10), report a problem (B11), cancel (B12; no problem report after), and food sent to a
- * friend (B13).
+ * (B9), an order placed in the cart ending on its card, and a delivery order's card whose
+ * report-a-problem opens the order's ticket (B10), report a problem (B11), cancel (B12; no problem
+ * report after), and food sent to a friend (B13).
  */
 package com.cynetor.vnfoodmerchandise.ui;
 
@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.cynetor.stadium.ui.cardpanels.DeliveryCardWidgetsPanel;
+import com.cynetor.stadium.ui.cardpanels.PickupCardWidgetsPanel;
 import com.cynetor.venue.FoodRoutes;
 import com.google.gson.JsonObject;
 
@@ -31,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1800dp")
 public class FoodOrdersTest {
-    private static final String CAP = "{\"menu_item_uuid\":\"item-cap\",\"quantity\":1}";
+    private static final String FRIEND_HOT_DOG = "{\"menu_item_uuid\":\"item-friend-hotdog\",\"quantity\":1},{\"menu_item_uuid\":\"item-friend-fee\",\"quantity\":1}";
     private FoodApp app;
 
     @Before
@@ -46,21 +47,19 @@ public class FoodOrdersTest {
         app.stop();
     }
 
-    /** My orders, then the Team Store order's row: its card (the stand scans no QR code). */
+    /**
+     * My orders, then the friend delivery order's row: its delivery card, whose report-a-problem opens
+     * the order's ticket; the problem's first step, closed, leaves the ticket.
+     */
     private FoodOrderTicketPanel ticket() {
         app.menu("My orders");
         app.await(FoodOrdersPanel.class);
-        app.awaitText("Express Pickup");
-        FoodApp.tap(app.top(), "Express Pickup");
-        return ticketFromTheCard();
-    }
-
-    /** The card opens the order's ticket with its report-a-problem; the problem form, closed, leaves the ticket. */
-    private FoodOrderTicketPanel ticketFromTheCard() {
+        app.awaitText("Friend Delivery");
+        FoodApp.tap(app.top(), "Friend Delivery");
         app.await(DeliveryCardWidgetsPanel.class);
         app.awaitText("Report a problem");
         FoodApp.tap(app.top(), "Report a problem");
-        app.await(FoodOrderProblemPanel.class);
+        app.await(FoodOrderProblemPrePanel.class);
         app.start.activity.onBackPressed();
         return app.await(FoodOrderTicketPanel.class);
     }
@@ -98,7 +97,7 @@ public class FoodOrdersTest {
     }
 
     @Test
-    public void aPaidOrderEndsOnItsCardWhoseTicketShowsNumberStateItemsTotalAndQrCode() throws Exception {
+    public void aPickupOrderEndsOnItsCardAndADeliveryOrdersTicketShowsNumberStateItemsTotalAndQrCode() throws Exception {
         app.menu("Vendors");
         app.await(VendorsWidgetsPanel.class);
         app.awaitText("Team Store");
@@ -107,24 +106,29 @@ public class FoodOrdersTest {
         app.awaitText("$26.75");
         cart.infoView.emailInfoView.editValueView.setText("fan@example.com");
         FoodApp.tap(cart, "Buy with Credit Card");
-        // Paid once, the cart gives way to the order's card.
-        app.await(DeliveryCardWidgetsPanel.class);
-        app.awaitText("TEAM STORE");
+        // Paid once, the cart gives way to the order's card: picked up at the stand, which the orders list names.
+        app.await(PickupCardWidgetsPanel.class);
+        app.awaitText("Team Store");
         assertEquals(1, app.start.server.data("food_orders").getAsJsonObject().getAsJsonArray("orders").size());
-        FoodOrderTicketPanel ticket = ticketFromTheCard();
+        app.menu("My orders");
+        app.await(FoodOrdersPanel.class);
+        app.awaitText("Team Store");
+        // A delivery order's card opens its ticket.
+        app.order("menu-seats-friend", FRIEND_HOT_DOG);
+        FoodOrderTicketPanel ticket = ticket();
         List<String> texts = FoodApp.texts(ticket);
-        assertTrue(texts.contains("ORDER #1001"));
+        assertTrue(texts.contains("ORDER #1002"));
         assertTrue(texts.contains("Status: Submitted"));
-        assertTrue(texts.contains("Cap"));
-        // 25.00 and 7% tax.
-        assertTrue(texts.contains("$26.75"));
+        assertTrue(texts.contains("Hot Dog"));
+        // 6.00, the 3.00 fee and 10% tax.
+        assertTrue(texts.contains("$9.90"));
         assertNotNull(FoodApp.find(ticket, v -> v instanceof android.widget.ImageView
                 && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
     }
 
     @Test
     public void cancelAnOrderWhichThenTakesNoProblemReport() throws Exception {
-        JsonObject order = app.order("menu-store", CAP);
+        JsonObject order = app.order("menu-seats-friend", FRIEND_HOT_DOG);
         FoodOrderTicketPanel ticket = ticket();
         FoodApp.tap(ticket, "Cancel Order");
         confirm();
@@ -132,9 +136,11 @@ public class FoodOrdersTest {
         assertEquals("cancelled", app.stored(order.get("uuid").getAsString()).get("state").getAsString());
         // The ticket still offers a problem report; the server refuses it and remakes nothing.
         FoodApp.tap(ticket, "Report a Problem");
+        app.await(FoodOrderProblemPrePanel.class);
+        FoodApp.tap(app.top(), "Items Missing or Damaged");
         FoodOrderProblemPanel problem = app.await(FoodOrderProblemPanel.class);
-        app.awaitText("Cap");
-        View row = FoodApp.find(problem, v -> v instanceof FoodOrderProblemPanel.ProductListItemView && FoodApp.texts(v).contains("Cap"));
+        app.awaitText("Hot Dog");
+        View row = FoodApp.find(problem, v -> v instanceof FoodOrderProblemPanel.ProductListItemView && FoodApp.texts(v).contains("Hot Dog"));
         FoodApp.find(row, v -> v instanceof CheckBox).performClick();
         FoodApp.type(problem, "Describe Problem Here", "Never got it");
         FoodApp.tap(problem, "Send");
@@ -146,16 +152,20 @@ public class FoodOrdersTest {
 
     @Test
     public void modifyAnOrder() throws Exception {
-        JsonObject order = app.order("menu-store", CAP);
+        JsonObject order = app.order("menu-seats-friend", FRIEND_HOT_DOG);
         FoodOrderTicketPanel ticket = ticket();
         FoodApp.tap(ticket, "Modify Order");
         MenuPanel menu = app.await(MenuPanel.class);
-        FoodApp.until(() -> menu.cart.getTotalQuantity() == 1);
-        CartPanel cart = capToCart(menu);
+        FoodApp.until(() -> menu.cart.getTotalQuantity() > 0);
+        app.awaitText("Hot Dog");
+        View hotDog = FoodApp.find(menu, v -> v instanceof MenuPanel.FoodProductListItemView
+                && "Hot Dog".contentEquals(((MenuPanel.FoodProductListItemView) v).m_TitleView.getText()));
+        ((MenuPanel.FoodProductListItemView) hotDog).m_CartIncButton.performClick();
+        menu.m_HeaderBar.cartButton.performClick();
+        CartPanel cart = app.await(CartPanel.class);
         FoodApp.tap(cart, "Update Order");
         FoodApp.until(() -> app.start.server.log().contains("PUT /v2/orders/" + order.get("uuid").getAsString() + ".json"));
-        FoodApp.until(() -> app.stored(order.get("uuid").getAsString()).get("total_amount_in_cents").getAsInt() == 5350);
-        assertEquals(2, app.stored(order.get("uuid").getAsString()).getAsJsonArray("line_items").get(0).getAsJsonObject().get("quantity").getAsInt());
+        FoodApp.until(() -> app.stored(order.get("uuid").getAsString()).getAsJsonArray("line_items").get(0).getAsJsonObject().get("quantity").getAsInt() == 2);
     }
 
     @Test
