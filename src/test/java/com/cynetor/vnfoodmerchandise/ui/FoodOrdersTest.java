@@ -166,6 +166,8 @@ public class FoodOrdersTest {
         FoodApp.tap(cart, "Update Order");
         FoodApp.until(() -> app.start.server.log().contains("PUT /v2/orders/" + order.get("uuid").getAsString() + ".json"));
         FoodApp.until(() -> app.stored(order.get("uuid").getAsString()).getAsJsonArray("line_items").get(0).getAsJsonObject().get("quantity").getAsInt() == 2);
+        // 12.00, the 3.00 fee once and 10% tax.
+        assertEquals(1650, app.stored(order.get("uuid").getAsString()).get("total_amount_in_cents").getAsInt());
     }
 
     @Test

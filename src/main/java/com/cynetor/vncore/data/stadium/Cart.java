@@ -282,8 +282,8 @@ public class Cart {
       
       Product product = m_Menu.getProduct( orderItem.getMenuItemUuid() );
       
-      // skipping products missing from the menu
-      if ( product == null ) {
+      // skipping products missing from the menu, and the service fee, which the cart adds itself
+      if ( product == null || product.getProductInfo().isServiceFee() ) {
         continue;
       }
       
