@@ -1,7 +1,8 @@
 package com.zenritor.android.integration.zxing.config;
 
 /**
- * Scan options, passed to the scan activity as intent extras by IntentIntegrator.
+ * Scan options; IntentIntegrator passes useFrontLight to the scan activity as an intent extra (the
+ * scanner beeps and vibrates on every new code whatever vibrateOnDecoded says).
  */
 public class ZXingLibConfig {
     public boolean useFrontLight = false;

@@ -20,31 +20,26 @@ public final class IntentIntegrator {
 
     public static final String ACTION_SCAN = "com.google.zxing.client.android.SCAN";
     public static final String EXTRA_FRONT_LIGHT = "FRONT_LIGHT";
-    public static final String EXTRA_VIBRATE = "VIBRATE";
-    public static final String EXTRA_RESULT = "SCAN_RESULT";
-    /** A scan activity that collects several codes returns them all under this key. */
+    /** BarcodeCaptureActivity returns the codes it collected under this key. */
     public static final String EXTRA_RESULTS = "SCAN_RESULTS";
 
     private IntentIntegrator() {
     }
 
     /**
-     * Returns false when no scan activity is installed.
+     * Starts the scanner for REQUEST_CODE; logs when it cannot be started.
      */
-    public static boolean initiateScan(Activity activity, ZXingLibConfig config) {
+    public static void initiateScan(Activity activity, ZXingLibConfig config) {
         Intent intent = new Intent(ACTION_SCAN);
         intent.setClass(activity, BarcodeCaptureActivity.class);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (config != null) {
             intent.putExtra(EXTRA_FRONT_LIGHT, config.useFrontLight);
-            intent.putExtra(EXTRA_VIBRATE, config.vibrateOnDecoded);
         }
         try {
             activity.startActivityForResult(intent, REQUEST_CODE);
-            return true;
         } catch (ActivityNotFoundException e) {
             Log.w("IntentIntegrator", "No barcode scanner", e);
-            return false;
         }
     }
 
@@ -57,13 +52,6 @@ public final class IntentIntegrator {
             return null;
         }
         ArrayList<String> barcodes = intent.getStringArrayListExtra(EXTRA_RESULTS);
-        if (barcodes == null) {
-            String barcode = intent.getStringExtra(EXTRA_RESULT);
-            if (barcode != null) {
-                barcodes = new ArrayList<String>();
-                barcodes.add(barcode);
-            }
-        }
         return barcodes != null && !barcodes.isEmpty() ? barcodes : null;
     }
 }
