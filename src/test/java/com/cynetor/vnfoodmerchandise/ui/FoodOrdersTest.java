@@ -65,17 +65,33 @@ public class FoodOrdersTest {
     }
 
     /** One more cap in the menu's cart, then on to the cart (the stand suggests the jersey; no thanks). */
-    private CartPanel capToCart(MenuPanel menu) {
-        app.awaitText("Cap");
-        View cap = FoodApp.find(menu, v -> v instanceof MenuPanel.FoodProductListItemView
-                && "Cap".contentEquals(((MenuPanel.FoodProductListItemView) v).m_TitleView.getText()));
-        ((MenuPanel.FoodProductListItemView) cap).m_CartIncButton.performClick();
+    /** One more of the menu's product with the title, then the header's cart button. */
+    private void addAndOpenTheCart(MenuPanel menu, String title) {
+        app.awaitText(title);
+        View product = FoodApp.find(menu, v -> v instanceof MenuPanel.FoodProductListItemView
+                && title.contentEquals(((MenuPanel.FoodProductListItemView) v).m_TitleView.getText()));
+        ((MenuPanel.FoodProductListItemView) product).m_CartIncButton.performClick();
         menu.m_HeaderBar.cartButton.performClick();
+    }
+
+    private CartPanel capToCart(MenuPanel menu) {
+        addAndOpenTheCart(menu, "Cap");
         app.await(com.cynetor.vnfoodmerchandise.ui.recommendations.RecommendationProductGroupPanel.class);
         FoodApp.tap(app.top(), "No Thanks");
         app.await(FoodExpressPickupInfoPanel.class);
         FoodApp.tap(app.top(), "Continue");
         return app.await(CartPanel.class);
+    }
+
+    /** The problem's first step, items missing or damaged, then the hot dog ticked on the problem form. */
+    private FoodOrderProblemPanel missingHotDog() {
+        app.await(FoodOrderProblemPrePanel.class);
+        FoodApp.tap(app.top(), "Items Missing or Damaged");
+        FoodOrderProblemPanel problem = app.await(FoodOrderProblemPanel.class);
+        app.awaitText("Hot Dog");
+        View row = FoodApp.find(problem, v -> v instanceof FoodOrderProblemPanel.ProductListItemView && FoodApp.texts(v).contains("Hot Dog"));
+        FoodApp.find(row, v -> v instanceof CheckBox).performClick();
+        return problem;
     }
 
     private static void confirm() {
@@ -136,12 +152,7 @@ public class FoodOrdersTest {
         assertEquals("cancelled", app.stored(order.get("uuid").getAsString()).get("state").getAsString());
         // The ticket still offers a problem report; the server refuses it and remakes nothing.
         FoodApp.tap(ticket, "Report a Problem");
-        app.await(FoodOrderProblemPrePanel.class);
-        FoodApp.tap(app.top(), "Items Missing or Damaged");
-        FoodOrderProblemPanel problem = app.await(FoodOrderProblemPanel.class);
-        app.awaitText("Hot Dog");
-        View row = FoodApp.find(problem, v -> v instanceof FoodOrderProblemPanel.ProductListItemView && FoodApp.texts(v).contains("Hot Dog"));
-        FoodApp.find(row, v -> v instanceof CheckBox).performClick();
+        FoodOrderProblemPanel problem = missingHotDog();
         FoodApp.type(problem, "Describe Problem Here", "Never got it");
         FoodApp.tap(problem, "Send");
         app.awaitText("Sorry, unable to place rush order. Please check your connection.");
@@ -157,11 +168,7 @@ public class FoodOrdersTest {
         FoodApp.tap(ticket, "Modify Order");
         MenuPanel menu = app.await(MenuPanel.class);
         FoodApp.until(() -> menu.cart.getTotalQuantity() > 0);
-        app.awaitText("Hot Dog");
-        View hotDog = FoodApp.find(menu, v -> v instanceof MenuPanel.FoodProductListItemView
-                && "Hot Dog".contentEquals(((MenuPanel.FoodProductListItemView) v).m_TitleView.getText()));
-        ((MenuPanel.FoodProductListItemView) hotDog).m_CartIncButton.performClick();
-        menu.m_HeaderBar.cartButton.performClick();
+        addAndOpenTheCart(menu, "Hot Dog");
         CartPanel cart = app.await(CartPanel.class);
         FoodApp.tap(cart, "Update Order");
         FoodApp.until(() -> app.start.server.log().contains("PUT /v2/orders/" + order.get("uuid").getAsString() + ".json"));
@@ -180,12 +187,7 @@ public class FoodOrdersTest {
         FoodApp.tap(app.top(), "In-Seat Delivery");
         app.awaitText("Report a problem");
         FoodApp.tap(app.top(), "Report a problem");
-        app.await(FoodOrderProblemPrePanel.class);
-        FoodApp.tap(app.top(), "Items Missing or Damaged");
-        FoodOrderProblemPanel problem = app.await(FoodOrderProblemPanel.class);
-        app.awaitText("Hot Dog");
-        View row = FoodApp.find(problem, v -> v instanceof FoodOrderProblemPanel.ProductListItemView && FoodApp.texts(v).contains("Hot Dog"));
-        FoodApp.find(row, v -> v instanceof CheckBox).performClick();
+        FoodOrderProblemPanel problem = missingHotDog();
         FoodApp.tap(problem, "Modify");
         FoodOrderProblemModifiersPanel modifiers = app.await(FoodOrderProblemModifiersPanel.class);
         app.awaitText("Relish");
@@ -220,10 +222,7 @@ public class FoodOrdersTest {
         MenuPanel menu = app.await(MenuPanel.class);
         FoodApp.until(() -> menu.cart.getMenu() != null);
         assertEquals("stand-seats", menu.cart.getStand().getStandUuid());
-        View hotDog = FoodApp.find(menu, v -> v instanceof MenuPanel.FoodProductListItemView
-                && "Hot Dog".contentEquals(((MenuPanel.FoodProductListItemView) v).m_TitleView.getText()));
-        ((MenuPanel.FoodProductListItemView) hotDog).m_CartIncButton.performClick();
-        menu.m_HeaderBar.cartButton.performClick();
+        addAndOpenTheCart(menu, "Hot Dog");
         CartPanel cart = app.await(CartPanel.class);
         // 6.00 and the 3.00 fee, 10% tax.
         app.awaitText("$9.90");
