@@ -64,7 +64,6 @@ public class FoodOrdersTest {
         return app.await(FoodOrderTicketPanel.class);
     }
 
-    /** One more cap in the menu's cart, then on to the cart (the stand suggests the jersey; no thanks). */
     /** One more of the menu's product with the title, then the header's cart button. */
     private void addAndOpenTheCart(MenuPanel menu, String title) {
         app.awaitText(title);

@@ -58,13 +58,7 @@ public class GameDayCardsTest {
 
         card("PICKUP ORDER");
         m_Steps.waitShows("Burger Barn", "Order #1001", "SUBMITTED");
-        // The card's back: the order's details.
-        m_Steps.tap("Details");
-        m_Steps.waitShows("Cheeseburger", "Payment Status", "Authorized", "$10.26");
-        CardBackContentPanel back = find(m_Steps.start.activity.getWindow().getDecorView(), CardBackContentPanel.class);
-        ShellSteps.until(() -> !back.getContentPanelStack().animating());
-        m_Steps.tap(back.m_CloseButton);
-        ShellSteps.until(() -> !m_Steps.start.texts().contains("Payment Status"));
+        details("Cheeseburger", "Authorized", "$10.26");
 
         card("PICKUP ORDER");
         m_Steps.tap("Cancel order");
@@ -73,6 +67,8 @@ public class GameDayCardsTest {
 
         card("IN-SEAT DELIVERY");
         m_Steps.waitShows("SEAT EATS", "In-Seat Delivery", "Submit order", "Switch to pickup");
+        details("Hot Dog", "$14.20");
+        card("IN-SEAT DELIVERY");
         m_Steps.tap("Submit order");
         ShellSteps.until(() -> "submitted".equals(stored(m_Delivery).get("state").getAsString()));
         m_Steps.waitShows("Order #1002");
@@ -89,11 +85,24 @@ public class GameDayCardsTest {
         m_Steps.tap("In-Seat Delivery");
         DeliveryCardWidgetsPanel card = m_Steps.waitFor(DeliveryCardWidgetsPanel.class);
         m_Steps.waitShows("IN-SEAT DELIVERY", "Cancel order");
+        details("Hot Dog", "$14.20");
+        m_Steps.waitFor(DeliveryCardWidgetsPanel.class);
         m_Steps.tap("Cancel order");
         m_Steps.answer(AlertDialog.BUTTON_POSITIVE);
         ShellSteps.until(() -> "cancelled".equals(stored(m_Delivery).get("state").getAsString()));
         // The cancelled order's card closes.
         ShellSteps.until(() -> m_Steps.top() != card);
+    }
+
+    /** The shown card's Details: its back, with the order's lines and payment, then closed. */
+    private void details(String... lines) {
+        m_Steps.tap("Details");
+        m_Steps.waitShows(lines);
+        m_Steps.waitShows("Payment Status");
+        CardBackContentPanel back = find(m_Steps.start.activity.getWindow().getDecorView(), CardBackContentPanel.class);
+        ShellSteps.until(() -> !back.getContentPanelStack().animating());
+        m_Steps.tap(back.m_CloseButton);
+        ShellSteps.until(() -> !m_Steps.start.texts().contains("Payment Status"));
     }
 
     /** Swipes the drawer to the card with the title, as a finger would. */
