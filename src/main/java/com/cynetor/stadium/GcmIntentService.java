@@ -92,9 +92,13 @@ public class GcmIntentService extends IntentService
                 // Deduplicates on the raw JSON string. It is recorded before parsing, so a payload
                 // that later fails is still treated as processed and is ignored if it arrives
                 // again.
-                if (!MainActivity.getInstance().getProcessedGCMMessages().contains(messageJsonString))
+                final MainActivity dedupActivity = MainActivity.getInstance();
+                if (dedupActivity == null || !dedupActivity.getProcessedGCMMessages().contains(messageJsonString))
                 {
-                    MainActivity.getInstance().getProcessedGCMMessages().add(messageJsonString);
+                    if (dedupActivity != null)
+                    {
+                        dedupActivity.getProcessedGCMMessages().add(messageJsonString);
+                    }
                     JSONObject messageJSON = JSONObjectInstrumentation.init(messageJsonString);
 	        	    final GCMMessage gcmMessage = new GCMMessage(messageJSON);
 	        	    if (gcmMessage.m_IsForegorund)
