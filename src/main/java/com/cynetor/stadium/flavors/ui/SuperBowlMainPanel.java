@@ -303,7 +303,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
                 if (uri != null)
                 {
                     String host = uri.getHost();
-                    if (host.equals("loyalty"))
+                    if ("loyalty".equals(host))
                     {
                         m_isWaitingOnLoyaltyAction = true;
                         processed = true;
@@ -586,7 +586,8 @@ public class SuperBowlMainPanel extends TabsMainPanel
                     String title = "<b>Please select <font color='#AA0000'>your seat</font> location</b>";
                     String subTitle = "";
 
-                    final String heading = Configs.getInstance().getConfig().getContentString("panel_title_seat", "Seat Location");
+                    Configs.Config config = Configs.getInstance().getConfig();
+                    final String heading = config != null ? config.getContentString("panel_title_seat", "Seat Location") : "Seat Location";
                     final String hint = "Section or Suite";
                     final String buttonCaption = "Save My Location";
 
@@ -645,7 +646,8 @@ public class SuperBowlMainPanel extends TabsMainPanel
                     String title = "Before you order, Please confirm your seat location ";
                     String subTitle = "";
 
-                    final String heading = Configs.getInstance().getConfig().getContentString("panel_title_seat", "Seat Location");
+                    Configs.Config config = Configs.getInstance().getConfig();
+                    final String heading = config != null ? config.getContentString("panel_title_seat", "Seat Location") : "Seat Location";
                     final String hint = "Section or Suite";
                     final String buttonCaption = "Save My Location";
 
