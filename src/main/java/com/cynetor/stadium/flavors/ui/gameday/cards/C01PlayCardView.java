@@ -255,6 +255,7 @@ public class C01PlayCardView extends CardContentPanel {
         super.activate();
 
         Game.getInstance().addListener(m_GameDataListner);
+        checkPlayReady();
 
         if ( panelShown )
             updateContent();
@@ -267,6 +268,11 @@ public class C01PlayCardView extends CardContentPanel {
         super.deactivate();
 
         Game.getInstance().removeListener(m_GameDataListner);
+
+        if ( m_PlayDelayTimer != null ) {
+            m_PlayDelayTimer.cancel();
+            m_PlayDelayTimer = null;
+        }
     }
 
     @Override
@@ -426,7 +432,9 @@ public class C01PlayCardView extends CardContentPanel {
         String highlightInfo = m_Play != null ? m_Play.getDown() : null;
         String normalInfo = m_Play != null ? m_Play.getYardline() : null;
 
-        m_InfoHighlightView.setText(highlightInfo + " " + normalInfo);
+        m_InfoHighlightView.setText((highlightInfo != null ? highlightInfo : "")
+                + (highlightInfo != null && normalInfo != null ? " " : "")
+                + (normalInfo != null ? normalInfo : ""));
 
         String description = m_Play != null ? m_Play.getDescription() : null;
 
