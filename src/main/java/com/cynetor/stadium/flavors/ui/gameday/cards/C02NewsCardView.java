@@ -93,9 +93,9 @@ public class C02NewsCardView extends CardContentPanel {
         int labelW = m_StatusView.getMeasuredWidth();
         int labelH = m_StatusView.getMeasuredHeight();
 
-        // Centres the label in an imageW by imageH box. A 276 box with a 200-wide label gives 38.
-        int labelX = (imageW - labelW) / 2;
-        int labelY = (imageH - labelH) / 2;
+        // Centres the label in the image box. A 276 box with a 200-wide label sits 38 past imageX.
+        int labelX = imageX + (imageW - labelW) / 2;
+        int labelY = imageY + (imageH - labelH) / 2;
 
         // layout the status and news image view.
         m_StatusView.layout(labelX, labelY, labelX + labelW, labelY + labelH);
@@ -189,7 +189,7 @@ public class C02NewsCardView extends CardContentPanel {
             // the current content stays.
             if(esClusterHost != null && userAuth != null) {
                 // build the News query.
-                String queryUrl = String.format("%snews_card/levis/_search?size=100&sort=updated_at", esClusterHost);
+                String queryUrl = String.format("%snews_card/levis/_search?size=100&sort=updated_at:desc", esClusterHost);
 
                 m_Request = new Http.JsonRequest(queryUrl, userAuth,
                         new Response.Listener<Http.ObjectQueryResponse>() {
