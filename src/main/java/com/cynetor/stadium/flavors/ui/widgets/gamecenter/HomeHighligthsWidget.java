@@ -243,7 +243,7 @@ public class HomeHighligthsWidget extends HomePanelWidget implements View.OnClic
             }
 
             // create a new view.
-            m_NoHighligts = new HomeNAHighlightsView(getContext(), "", backSpec);
+            m_NoHighligts = new HomeNAHighlightsView(getContext(), message, backSpec);
             addView(m_NoHighligts);
 
             // use the height ratio of the view.
@@ -260,6 +260,7 @@ public class HomeHighligthsWidget extends HomePanelWidget implements View.OnClic
     private void addHighlightsView(Game.Plays highligths) {
         // clear any old views and data, before we add new ones.
         clearData();
+        m_NoHighligts = null;
 
         // create the highlights view.
         m_HighligtsView = new HomeHighlightsView(getContext(), this);
