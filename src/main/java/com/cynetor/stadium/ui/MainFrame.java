@@ -193,10 +193,11 @@ public class MainFrame extends ContentPanelStack {
 		{
 			// The Timer thread fires after 100 ms, and the task switch is posted back to the UI
 			// thread through runOnUiThread.
-			Timer exitTimer = new Timer();
+			final Timer exitTimer = new Timer();
 			exitTimer.schedule(new TimerTask() {
 				@Override
 				public void run() { 
+					exitTimer.cancel();
 					MainActivity.getInstance().runOnUiThread(new Runnable() {
 					    @Override
 					    public void run() {
