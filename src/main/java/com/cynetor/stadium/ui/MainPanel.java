@@ -118,17 +118,17 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
 
             if (contentW > 0) {
                 // Example: with contentW 320, ddpX(5) giving 10, and a 300x150 image, the height
-                // is (320 - 20) * 0.5 = 150, plus the gutter and the arrow height. A zero-width
+                // is (320 - 20) * 0.5 = 150, plus both gutters and the arrow height. A zero-width
                 // image gives 0 instead of dividing by zero.
                 contentH = 0.0f < imageW ? Math.round((float) Math.max(contentW - Screen.ddpX(m_OuterGutterX) * 2, 0) * (imageH/imageW)) : 0;
-                contentH += Screen.ddpX(m_OuterGutterY) + arrowH;
+                contentH += Screen.ddpY(m_OuterGutterY) * 2 + arrowH;
             }
             else if (contentH > 0) {
                 // Width is derived from height in the same way. Example: with contentH 200, a 20
                 // arrow, 10-pixel gutters and a 300x150 image, the width is (200 - 20 - 20) * 2 =
-                // 320, plus one gutter.
-                contentW = 0.0f < imageH ? Math.round((float) Math.max(contentH - Screen.ddpX(m_OuterGutterY) * 2 - arrowH, 0) * (imageW/imageH)) : 0;
-                contentW += Screen.ddpX(m_OuterGutterX);
+                // 320, plus both gutters.
+                contentW = 0.0f < imageH ? Math.round((float) Math.max(contentH - Screen.ddpY(m_OuterGutterY) * 2 - arrowH, 0) * (imageW/imageH)) : 0;
+                contentW += Screen.ddpX(m_OuterGutterX) * 2;
             }
 
             setMeasuredDimension(contentW, contentH);
@@ -654,9 +654,11 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
             // TimerTask runs on a background thread, so the callback has to go back to the UI
             // thread. The 100 ms delay lets the final layout pass happen before didAnimateMenu
             // runs.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     MainActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -756,9 +758,11 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
             // TimerTask runs off the UI thread, so this hops back to it. The delay lets the
             // post-animation layout settle before the panel and the top panel get didUpdateDisplay
             // and didAnimateGameDayPanel.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     MainActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1283,6 +1287,8 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
                             new Analytics.Property(Analytics.Properties.WHICH_DEPARTMENT, department)});
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1351,7 +1357,11 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
                 } else {
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW)
                             .setData(Uri.parse("market://details?id=" + androidPackage));
-                    MainPanel.this.getContext().startActivity(goToMarket);
+                    try {
+                        MainPanel.this.getContext().startActivity(goToMarket);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
 
                 }
 
@@ -1674,9 +1684,11 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
             // later on the UI thread, and the command itself runs without animation.
             if (widgetsPanel == m_MenuPanel) {
                 m_MenuPanel.setSelectedAction(actionName);
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         Utils.Thread.runOnUiThread(MainPanel.this, new Runnable() {
                             @Override
                             public void run() {
@@ -1769,6 +1781,9 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
                 } else if (event != null) {
                     processGCMEvent(event);
                 } else if (action != null) {
+                    if (!isActionDataAvailable(action)) {
+                        return;
+                    }
                     processGCMAction(message, buttonName, action);
                 }
             } catch (Exception e) {
@@ -1852,6 +1867,19 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
         );
     }
 
+    private boolean isActionDataAvailable(JSONObject action) {
+        JSONArray requires = action.optJSONArray("requires");
+        if (requires != null) {
+            for (int index = 0; index < requires.length(); index++) {
+                String require = requires.optString(index, null);
+                if (require != null && !isDataAvailable(require)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     /**
      * Analytics page view for the current panel
      */
@@ -1931,7 +1959,7 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
         // refreshed to match.
         public void onConfigsUpdated() {
             Configs.Config config = Configs.getInstance().getConfig();
-            hasGameDayPanel = config != null ? config.isHasGameDayPanel() : false;
+            hasGameDayPanel = m_GameDayPanel != null && config != null ? config.isHasGameDayPanel() : false;
             hasMenuPanel = config != null ? config.isHasMenuPanel() : false;
             updateHeadersButtons();
             updateGameDayHidden();
