@@ -114,6 +114,7 @@ public class MenuWidgetsPanel extends WidgetsScrollPanel {
                         for (Widget.WidgetAction currentAction : actions) {
                             if (currentAction.m_Name.equals(selectedAction)) {
                                 widget.setUrlStateIndex(1);
+                                break;
                             } else {
                                 widget.setUrlStateIndex(0);
                             }
