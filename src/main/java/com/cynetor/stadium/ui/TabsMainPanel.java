@@ -118,6 +118,9 @@ public abstract class TabsMainPanel extends MainPanel {
     public void activate() {
         super.activate();
 
+        Configs.getInstance().removeListener(m_ConfigListener);
+        Configs.getInstance().addListener(m_ConfigListener);
+
         // The tab bar is activated and synced only while it is shown.
         if (tabBarVisibility != GONE) {
             tabBar.activate();
