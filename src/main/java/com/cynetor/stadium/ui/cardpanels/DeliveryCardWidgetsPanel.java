@@ -87,10 +87,13 @@ public class DeliveryCardWidgetsPanel extends CardWidgetsPanel {
 
             // Replace the held order with the stadium's current copy so that the state lookup
             // below sees the latest order state.
-            order = order.getOrderUuid() != null ?
-                    Stadium.getInstance().getOrder(order.getOrderUuid()) : null;;
+            Order current = order.getOrderUuid() != null ?
+                    Stadium.getInstance().getOrder(order.getOrderUuid()) : null;
 
-            updateCard();
+            if (current != null) {
+                order = current;
+                updateCard();
+            }
         }
     };
 
@@ -107,6 +110,8 @@ public class DeliveryCardWidgetsPanel extends CardWidgetsPanel {
         // The stadium listener is registered only while the panel is active and is removed in
         // deactivate().
         Stadium.getInstance().addListener(stadiumListener);
+
+        updateReportProblemTimer();
     }
 
     @Override
@@ -114,6 +119,11 @@ public class DeliveryCardWidgetsPanel extends CardWidgetsPanel {
         super.deactivate();
 
         Stadium.getInstance().removeListener(stadiumListener);
+
+        if (reportProblemTimer != null) {
+            reportProblemTimer.cancel();
+            reportProblemTimer = null;
+        }
 
         // Drop any pending cancel request so that a later activation starts without a stale
         // in-flight request.
@@ -135,7 +145,7 @@ public class DeliveryCardWidgetsPanel extends CardWidgetsPanel {
             String order_state = Order.State.toString(order.getOrderState());
             // If there is no entry for the current order state, the result is null and
             // updateCard() leaves the card unchanged.
-            state = order_states_data.optJSONObject(order_state);
+            state = order_states_data != null ? order_states_data.optJSONObject(order_state) : null;
         }
         return state;
     }
@@ -168,7 +178,8 @@ public class DeliveryCardWidgetsPanel extends CardWidgetsPanel {
                 }
             }
             // No matching entry, fall back to the first one
-            order_states_data = order_states_array.optJSONObject(0);
+            JSONObject first_data = order_states_array.optJSONObject(0);
+            order_states_data = first_data != null ? first_data.optJSONObject("states") : null;
         }
         else {
             order_states_data = null;
@@ -359,7 +370,7 @@ public class DeliveryCardWidgetsPanel extends CardWidgetsPanel {
                             Utils.Thread.runOnUiThread(getContext(), new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateReportProblemTimer();
+                                    updateCommands();
                                 }
                             });
                         }
