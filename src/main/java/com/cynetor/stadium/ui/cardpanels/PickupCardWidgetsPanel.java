@@ -98,7 +98,7 @@ public class PickupCardWidgetsPanel extends CardWidgetsPanel
             // The order's state name selects the entry in the states data. A missing entry gives a
             // null state.
             String orderState = Order.State.toString(order.getOrderState());
-            state = orderStates.optJSONObject(orderState);
+            state = orderStates != null ? orderStates.optJSONObject(orderState) : null;
         }
         return state;
     }
@@ -143,7 +143,8 @@ public class PickupCardWidgetsPanel extends CardWidgetsPanel
             }
 
             // if no def for a particular product, take the first state data
-            statesData = statesArray.optJSONObject(0);
+            JSONObject firstDef = statesArray.optJSONObject(0);
+            statesData = firstDef != null ? firstDef.optJSONObject("states") : null;
         }
         else {
             statesData = null;
@@ -292,7 +293,11 @@ public class PickupCardWidgetsPanel extends CardWidgetsPanel
         public void onOrdersChanged() {
             // Re-reads the order by its uuid from Stadium, so the panel holds the current instance
             // before the card is refreshed.
-            order = order.getOrderUuid() != null ? Stadium.getInstance().getOrder(order.getOrderUuid()) : null;
+            Order current = order.getOrderUuid() != null ? Stadium.getInstance().getOrder(order.getOrderUuid()) : null;
+            if (current == null) {
+                return;
+            }
+            order = current;
             updateCard();
 
         }
