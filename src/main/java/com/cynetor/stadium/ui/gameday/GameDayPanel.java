@@ -333,6 +333,8 @@ public class GameDayPanel extends ContentPanelStack
 		}
 		// Panels are dropped here; activate() rebuilds them all through buildActiveCards().
 		m_ActiveCards.clear();
+		m_CurrentCardView = null;
+		m_PagerAdapter.notifyDataSetChanged();
 				
 		// Unsubscribe from data changes
 		EventActivity.getInstance().removeListener(m_DataListner);
