@@ -480,8 +480,14 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
 
         View viewToAnimate = null;
 
-        // Only FULL and EXPAND_ONLY animate and schedule the visibility change. With any other
-        // type, or null, this call leaves visibility and currentLayer unchanged.
+        // A shown layer becomes visible and current at once, so its fade-in can be seen.
+        if (show) {
+            view.setVisibility(View.VISIBLE);
+            currentLayer = view;
+        }
+
+        // Only FULL and EXPAND_ONLY animate and schedule the hiding. With any other type, or
+        // null, a hidden layer is hidden at once.
         if (animationType == HeaderAnimationType.FULL) {
             viewToAnimate = view;
         }
@@ -496,23 +502,24 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
             final View finalViewToAnimate = viewToAnimate;
 
             // Runs when the fade ends: the alpha animation is cleared and the final visibility is
-            // set. currentLayer moves to the shown layer only at this point, not when the fade
-            // starts.
+            // set. A hidden layer that has become current again meanwhile stays visible.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     finalViewToAnimate.clearAnimation();
 
                     if (show) {
                         view.setVisibility(View.VISIBLE);
-                        currentLayer = view;
                     }
-                    else {
+                    else if (view != currentLayer) {
                         view.setVisibility(View.GONE);
                     }
                 }
             }, animation1.getDuration()); //delay is in milliseconds
 
             viewToAnimate.startAnimation(animation1);
+        }
+        else if (!show) {
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -761,7 +768,8 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
 
                         y = (widgetHeight/2 + frameTop) - mHeight/2;
 
-                        widget.layout(widgetsStartXPos, y, widgetsStartXPos + mWidth, y + mHeight);
+                        int left = (contentAlign == Alignment.RIGHT) ? widgetsStartXPos - mWidth : widgetsStartXPos;
+                        widget.layout(left, y, left + mWidth, y + mHeight);
 
                         widgetsStartXPos = getNextXPosition(widgetsStartXPos, mWidth);
                     }
