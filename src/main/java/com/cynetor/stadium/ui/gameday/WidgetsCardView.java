@@ -130,7 +130,7 @@ public abstract class WidgetsCardView extends CardContentPanel implements Widget
     {
         // The landscape layer fills the whole content area without a margin.
         landscapeLayer.layout(left, top, left + width, top + height);
-        layoutLayer(landscapeLayer, left, top, width, height);
+        layoutLayer(landscapeLayer, 0, 0, width, height);
         
         // The portrait widgets are placed inside a fixed 10 pixel margin
         left = 10;
@@ -199,6 +199,7 @@ public abstract class WidgetsCardView extends CardContentPanel implements Widget
 				JSONObject cardStates = cardData.optJSONObject("card_states");
 				JSONObject cardStateData = cardStates.optJSONObject(cardState);
 				
+				hasLandscapeMode = false;
 				if (cardStateData != null)
 				{
 					// Check if there is portrait data to render
@@ -242,7 +243,7 @@ public abstract class WidgetsCardView extends CardContentPanel implements Widget
 					}
 					else
 					{
-						// hasLandscapeMode is only changed when a matching state entry exists.
+						// This state has no landscape data.
 						hasLandscapeMode = false;
 					}
 				}
