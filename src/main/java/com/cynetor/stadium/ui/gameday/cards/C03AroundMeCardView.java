@@ -522,6 +522,12 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
                 }
             });
 
+            startUpdateTimer();
+        }
+
+        //------------------------------------------------------------------------------
+        private void startUpdateTimer()
+        {
             m_UpdateTimer = new Timer();
             TimerTask updateTask = new TimerTask()
             {
@@ -543,6 +549,29 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
             // The first run has no delay, so the label is filled right away. After that it repeats
             // every 60000 ms.
             m_UpdateTimer.schedule(updateTask, 0, 1000 * 60);
+        }
+
+        //------------------------------------------------------------------------------
+        @Override
+        protected void onAttachedToWindow()
+        {
+            super.onAttachedToWindow();
+
+            if (m_UpdateTimer == null)
+                startUpdateTimer();
+        }
+
+        //------------------------------------------------------------------------------
+        @Override
+        protected void onDetachedFromWindow()
+        {
+            super.onDetachedFromWindow();
+
+            if (m_UpdateTimer != null)
+            {
+                m_UpdateTimer.cancel();
+                m_UpdateTimer = null;
+            }
         }
 
         //------------------------------------------------------------------------------
