@@ -103,8 +103,13 @@ public class C04PickupCardView extends WidgetsCardView
 			{
 				// The order is fetched again by uuid so the card shows the current order object.
 				// Any failure during the refresh is shown in an alert rather than thrown.
-				order = (order.getOrderUuid() != null) ? Stadium.getInstance().getOrder(order.getOrderUuid()) : null;
-				updateCard();
+				// An order no longer in the list leaves the card as it was.
+				Order current = (order.getOrderUuid() != null) ? Stadium.getInstance().getOrder(order.getOrderUuid()) : null;
+				if (current != null)
+				{
+					order = current;
+					updateCard();
+				}
 			}
 			catch (Exception ex)
 			{
@@ -171,7 +176,7 @@ public class C04PickupCardView extends WidgetsCardView
 		JSONObject orderStatesData = getOrderStatesData(cardData);
 		
 		String orderState = Order.State.toString(order.getOrderState());
-		JSONObject orderStateData = orderStatesData.optJSONObject(orderState);
+		JSONObject orderStateData = (orderStatesData != null) ? orderStatesData.optJSONObject(orderState) : null;
 		
 		return orderStateData;
 	}
@@ -211,7 +216,8 @@ public class C04PickupCardView extends WidgetsCardView
 			}
 			
 			// Last, without a match we just use the first entry
-			data = array.optJSONObject(0);
+			JSONObject first = array.optJSONObject(0);
+			data = (first != null) ? first.optJSONObject("states") : null;
 		}
 		else
 		{
