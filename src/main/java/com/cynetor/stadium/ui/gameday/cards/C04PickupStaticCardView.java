@@ -274,7 +274,7 @@ public class C04PickupStaticCardView extends CardContentPanel
 		m_TitleLabel.layout(x1, y1, x1 + w2, y1 + labelH);
 		y1 += labelH + h;
 		m_LocationLabel.layout(x1, y1, x1 + w2, y1 + h3);
-		y1 += labelH + h;
+		y1 += h3 + h;
 
 		// Buttons
 		m_ButtonCancel.measure(MeasureSpec.makeMeasureSpec(w2, MeasureSpec.EXACTLY), 0);
@@ -593,7 +593,7 @@ public class C04PickupStaticCardView extends CardContentPanel
 
 	/**
 	 * Only one cancel request can be in flight. Repeat taps do nothing until didLoad clears
-	 * m_Request. Without a stadium host or user auth, nothing is sent.
+	 * m_Request. Without a stadium host, user auth or order, nothing is sent.
 	 */
 	protected void cancelOrder()
 	{
@@ -602,7 +602,7 @@ public class C04PickupStaticCardView extends CardContentPanel
 			Environments.Environment env = Environments.getInstance().getEnvironment();
 			String hostname = env != null ? env.getStadiumHost() : null;
 			OAuth userAuth = User.getInstance().getUserAuthProvider();
-			if(hostname != null && userAuth != null)
+			if(hostname != null && userAuth != null && m_Order != null)
 			{
 				// The host is concatenated directly, so it must end with "/" for this to give
 				// "<host>v2/orders/<uuid>/cancel.json".
