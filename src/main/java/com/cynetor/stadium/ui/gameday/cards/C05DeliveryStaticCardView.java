@@ -119,6 +119,8 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
                 new View.OnClickListener() {    // click listener
                     @Override
                     public void onClick(View v) {
+                        if (m_Order == null)
+                            return;
                         MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
                         try {
                             JSONObject params = new JSONObject();
@@ -363,6 +365,11 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
 
         Stadium.getInstance().removeListener(m_StadiumListner);
 
+        if (reportProblemTimer != null) {
+            reportProblemTimer.cancel();
+            reportProblemTimer = null;
+        }
+
         uiEnableOrientation(false);
     }
 
@@ -386,6 +393,8 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
 
     public void onCardDidShow() {
         super.onCardDidShow();
+
+        updateReportProblemButton();
 
         if (m_Order != null) {
             int state = m_Order.getOrderState();
@@ -423,6 +432,11 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
 
     public void onCardDidHide() {
         super.onCardDidHide();
+
+        if (reportProblemTimer != null) {
+            reportProblemTimer.cancel();
+            reportProblemTimer = null;
+        }
 
         uiEnableOrientation(false);
     }
