@@ -362,7 +362,7 @@ public class C06TicketStaticCardView extends CardContentPanel {
 		int gX = Screen.ddpX(5);
 		int eh_ = Math.max(Math.max(eh1, eh3), eh2);
 		
-		int h_ = eh_ + gY + dh + gh;
+		int h_ = eh_ + gY + dh + gY + gh;
 		int ty = y + (h - h_) / 2;
 		
 		// VS is centred, the home team sits gX to its left, and the guest team sits gX to its
