@@ -32,7 +32,7 @@ public class C07AccessPassBackView extends CardBackContentPanel implements View.
 	protected ListViewAdapter m_ListAdaptor;
     protected ListView m_ListView;
     /**
-     * Rows are appended to this list on every build. The adapter is handed the whole list each
+     * Rows are appended to a fresh list on every build. The adapter is handed the whole list each
      * time.
      */
     protected ListViewAdapter.DisplayDataList m_ContentList = new ListViewAdapter.DisplayDataList(this);
@@ -169,6 +169,8 @@ public class C07AccessPassBackView extends CardBackContentPanel implements View.
         }
         else
         {
+            m_StatusLabel.setVisibility(GONE);
+            m_ContentList = new ListViewAdapter.DisplayDataList(this);
             for (Loyalty.PointsItem pData: pointsData)
             {
                 String activityDate = pData.getAwardDate();
