@@ -384,6 +384,7 @@ public class C09ParkingStaticBackView extends CardBackContentPanel {
 
         // This list is replaced by updateContent once activate runs.
         m_Tickets = tickets;
+        m_PagerAdapter.notifyDataSetChanged();
     }
 
     @Override
