@@ -235,10 +235,10 @@ public class C12NoTicketCardView extends CardContentPanel {
 		int xToutImage = aLeft + gutterX;
 		int wToutImage = Math.max(aWidth - gutterX * 2, 0);
 		int hToutImage = Math.max(hMinusLaunchers - gutterY, 0);
-		// The image height follows its width through the control's height ratio. For example, a
-		// width of 300 at a ratio of 0.5 gives 150.
-		int yToutImgage = (int)(wToutImage * m_ToutImageControl.getHeightRatio());
-		m_ToutImageControl.layout(xToutImage, aTop + gutterY, xToutImage + wToutImage, yToutImgage);
+		// The image height follows its width through the control's height ratio, capped at the
+		// space left above the bars. For example, a width of 300 at a ratio of 0.5 gives 150.
+		int yToutImgage = Math.min((int)(wToutImage * m_ToutImageControl.getHeightRatio()), hToutImage);
+		m_ToutImageControl.layout(xToutImage, aTop + gutterY, xToutImage + wToutImage, aTop + gutterY + yToutImgage);
 	}
 
 	/**
