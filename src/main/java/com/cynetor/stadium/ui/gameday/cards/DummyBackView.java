@@ -59,6 +59,7 @@ public class DummyBackView extends CardBackContentPanel
     contentWidth = Math.max(w - contentPaneGutterX * 2, 0);
     
     int contentPaneGutterY = Screen.ddpY(20);
+    contentY += contentPaneGutterY;
     h = Math.max(h - contentPaneGutterY * 2, 0);
     contentHeight = h;
     
