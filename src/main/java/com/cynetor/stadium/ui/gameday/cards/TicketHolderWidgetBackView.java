@@ -341,6 +341,14 @@ public abstract class TicketHolderWidgetBackView extends CardBackContentPanel {
         // Mirrors activate so an inactive view gets no data updates.
         Tickets.getInstance().removeListener(m_DataListner);
         GameEvents.getInstance().removeListener(m_DataListner);
+
+        // Pages are rebuilt and activated again by updateContent when this view is activated.
+        for (int i = 0; i < m_Pager.getChildCount(); ++i) {
+            View child = m_Pager.getChildAt(i);
+            if (child instanceof TicketBackWrapperView) {
+                ((TicketBackWrapperView) child).deactivate();
+            }
+        }
     }
 
     protected void updateContent() {
