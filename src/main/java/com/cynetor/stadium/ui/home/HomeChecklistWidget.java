@@ -510,7 +510,7 @@ public class HomeChecklistWidget extends HomePanelWidget
 
     public static HomeChecklistWidget.ItemViewData createCreditCardItemViewData() {
 
-        User.CreditCard card = User.getInstance().getCreditCard();
+        User.CreditCard card = (User.getInstance() != null) ? User.getInstance().getCreditCard() : null;
 
         String title = "Payment Method";
 
@@ -535,7 +535,7 @@ public class HomeChecklistWidget extends HomePanelWidget
 
     public static HomeChecklistWidget.ItemViewData createLoyaltyItemViewData() {
 
-        boolean checkedValue = Loyalty.getInstance().isLoggedIn();
+        boolean checkedValue = (Loyalty.getInstance() != null) && Loyalty.getInstance().isLoggedIn();
         String title;
 
         // The title wording switches with the login state.
