@@ -400,8 +400,8 @@ public class HomeNextEventWidget extends HomePanelWidget implements View.OnClick
             x += outerGutterX;
             w = Math.max(w - (outerGutterX*2), 0);
 
-            y += outerGutterX;
-            h = Math.max(h - (outerGutterX*2), 0);
+            y += outerGutterY;
+            h = Math.max(h - (outerGutterY*2), 0);
 
             // The spinner is forced to exactly twice the gutters and sits at the top-right of the
             // inner area.
@@ -476,9 +476,9 @@ public class HomeNextEventWidget extends HomePanelWidget implements View.OnClick
                     break;
             }
 
-            // Only type 1 writes the count text. Other types keep whatever text the view already
-            // had.
-            if (m_Item.m_TicketType == 1) {
+            // Only types 1 and 2 write the count text. Other types keep whatever text the view
+            // already had.
+            if (m_Item.m_TicketType == 1 || m_Item.m_TicketType == 2) {
                 m_CountView.setText(numTickets+" " + ticketsBase);
             }
 
