@@ -87,12 +87,13 @@ public class HomePromoPanel extends ContentPanel
 			m_ContentUrl  = params.optString("url", null);
 		
 		// URLs shorter than 5 characters are kept as given. Longer ones not starting with "http:"
-		// (any case) count as relative and get the content base URL prefixed, e.g. "/promo.json"
+		// or "https:" (any case) count as relative and get the content base URL prefixed, e.g. "/promo.json"
 		// becomes base + "/promo.json".
 		if(m_ContentUrl != null && m_ContentUrl.length() > 4)
 		{
 			String str = m_ContentUrl.substring(0, 5);
-			if (str.compareToIgnoreCase("http:") != 0)		// Is relative path
+			if (str.compareToIgnoreCase("http:") != 0
+					&& !m_ContentUrl.regionMatches(true, 0, "https:", 0, 6))		// Is relative path
 				{
 				  Configs configs = Configs.getInstance();
 				  if (configs != null && configs.getConfig() != null)
