@@ -19,7 +19,9 @@ public class CheckListLoyaltyWidget extends ExtendedCkeckListWidget {
 	public void activate() {
 		super.activate();
 
-		Device.getInstance().addListener(m_LoyaltyListener);
+		if (Loyalty.getInstance() != null) {
+			Loyalty.getInstance().addListener(m_LoyaltyListener);
+		}
 
 		updateData();
 	}
@@ -28,7 +30,9 @@ public class CheckListLoyaltyWidget extends ExtendedCkeckListWidget {
 	public void deactivate() {
 		super.deactivate();
 
-		Device.getInstance().removeListener(m_LoyaltyListener);
+		if (Loyalty.getInstance() != null) {
+			Loyalty.getInstance().removeListener(m_LoyaltyListener);
+		}
 	}
 
 	private Loyalty.Listener m_LoyaltyListener = new Loyalty.Listener() {
