@@ -65,7 +65,7 @@ public class ExtendedCkeckListWidget extends ChecklistWidget {
         m_RightTextWidget.measure(0, 0);
         int rightCX = m_RightTextWidget.getMeasuredWidth();
         int rightCY = m_RightTextWidget.getMeasuredHeight();
-        int rightX = inX;
+        int rightX = inX + inWidth - rightCX;
         int rightY = inY;
         m_RightTextWidget.layout(rightX, rightY, rightX + rightCX, rightY + rightCY);
     }
