@@ -275,6 +275,7 @@ public class MyEssentialsPanel extends ContentPanelStack {
 				contentPanel.deactivate();
 		}
 		m_ActiveCards.clear();
+		m_PagerAdapter.notifyDataSetChanged();
 		EventActivity.getInstance().removeListener(m_DataListner);
 		GameEvents.getInstance().removeListener(m_DataListner);
 		Tickets.getInstance().removeListener(m_DataListner);
@@ -347,6 +348,8 @@ public class MyEssentialsPanel extends ContentPanelStack {
 									//	Leave null
 								}
 
+								if( cardView == null )
+									continue;
 								cardView.setPanelStack(this);
 								cardView.setOrientation(m_Orientation);
 								cardView.activate();
