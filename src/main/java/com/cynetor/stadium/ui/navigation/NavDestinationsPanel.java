@@ -117,10 +117,15 @@ public class NavDestinationsPanel extends NavListPanel {
         }
         this.showProgress(showProgress);
         this.showStatus(statusMessage);
-        // When no categories are built, the list is not cleared, so items from an earlier build
-        // stay behind the status message.
+        // When a status message shows, the list is cleared, so no items from an earlier build
+        // stay behind it. While loading, the list is kept.
         if(destinationCategories!=null &&destinationCategories.size()>0)
                 this.buildContent(destinationCategories);
+        else if (statusMessage != null) {
+            m_ContentList.clear();
+            m_ListAdaptor.notifyDataSetChanged();
+            doLayout();
+        }
     }
 
     protected void buildContent(ArrayList<Navigation.Destinations> destinationCategory) {
