@@ -277,7 +277,7 @@ public class NavRoutePanel
             {
                 m_DestinationMarker = m_GoogleMap.addMarker(new MarkerOptions()
                         .position( m_Route.getEndLocation() )
-                        .title( m_Route.getStartAddress() )
+                        .title( m_Route.getEndAddress() )
                         .icon( BitmapDescriptorFactory.fromResource( R.drawable.navigation_marker_destination ) )
                         .anchor( 0.5f, 1.0f ) );
             }
@@ -410,11 +410,17 @@ public class NavRoutePanel
             Navigation.Step step = getCurrentStep();
             if (step != null)
             {
-                m_StepBeginMarker.setPosition( step.getStartLocation() );
-                m_StepBeginMarker.setVisible( true );
+                if (m_StepBeginMarker != null)
+                {
+                    m_StepBeginMarker.setPosition( step.getStartLocation() );
+                    m_StepBeginMarker.setVisible( true );
+                }
 
-                m_StepEndMarker.setPosition( step.getEndLocation() );
-                m_StepEndMarker.setVisible( true);
+                if (m_StepEndMarker != null)
+                {
+                    m_StepEndMarker.setPosition( step.getEndLocation() );
+                    m_StepEndMarker.setVisible( true);
+                }
 
                 m_StepTitle.setText( (step.getInstructionsHtml() != null) ?
                         Html.fromHtml( step.getInstructionsHtml() ) : null );
@@ -431,8 +437,10 @@ public class NavRoutePanel
             }
             else
             {
-                m_StepBeginMarker.setVisible( false );
-                m_StepEndMarker.setVisible( false);
+                if (m_StepBeginMarker != null)
+                    m_StepBeginMarker.setVisible( false );
+                if (m_StepEndMarker != null)
+                    m_StepEndMarker.setVisible( false);
 
                 m_StepTitle.setText( null );
                 m_StepDetail.setText( null );
