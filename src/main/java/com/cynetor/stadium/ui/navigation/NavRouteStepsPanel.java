@@ -171,7 +171,20 @@ public class NavRouteStepsPanel
         m_PreviewStepIndex = (itemView != null) && (itemView.getTag() != null) && (itemView.getTag() instanceof Integer) ?
             (Integer)itemView.getTag() : -1;
 
-        // Only rows currently attached to the list are recoloured here.
+        // The item data is updated so rebound rows keep the selection.
+        for (int i = 0; i < m_ContentList.size(); i++)
+        {
+            Object listItem = m_ContentList.get( i );
+            if (listItem instanceof EntryListItemView.Item)
+            {
+                EntryListItemView.Item item = (EntryListItemView.Item)listItem;
+                Object itemTag = item.m_Tag;
+                int stepIndex = (itemTag instanceof Integer) ? (Integer)itemTag : -1;
+                item.m_BackColor = (m_PreviewStepIndex == stepIndex) ? 0xffc0c0c0 : 0xffffffff;
+            }
+        }
+
+        // Rows currently attached to the list are recoloured here.
         for (int i = 0; i < m_ListView.getChildCount(); i++)
         {
             View listItemView = m_ListView.getChildAt( i );
