@@ -305,7 +305,7 @@ public class NavRoutesPanel extends NavListPanel
 
          int outerGutterX = Screen.ddpX(m_OuterGutterX);
          int innerGutterX = Screen.ddpX(m_InnerGutterX);
-         int innerGutterY = Screen.ddpX(m_InnerGutterY);
+         int innerGutterY = Screen.ddpY(m_InnerGutterY);
 
          int width = contentW;
          int height = contentH;
@@ -350,7 +350,7 @@ public class NavRoutesPanel extends NavListPanel
 
          int outerGutterX = Screen.ddpX(m_OuterGutterX);
          int innerGutterX = Screen.ddpX(m_InnerGutterX);
-         int innerGutterY = Screen.ddpX(m_InnerGutterY);
+         int innerGutterY = Screen.ddpY(m_InnerGutterY);
 
          int cX = 0;
          int cY = 0;
