@@ -3,6 +3,7 @@ package com.cynetor.stadium.ui.navigation;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrorio.meridian.location.MeridianLocation;
@@ -65,8 +66,8 @@ public class NavSeatPanel extends ExploreStadiumNavigatePanel
             m_InfoLabel.layout(
                     left,                    // left
                     top,                     // top
-                    left + contentWidth,     // right
-                    top  + contentHeight     // bottom
+                    left + measuredWidth,    // right
+                    top  + measuredHeight    // bottom
             );
         }
     }
@@ -145,7 +146,7 @@ public class NavSeatPanel extends ExploreStadiumNavigatePanel
                     ), false);
                 }
 
-                // Drops the status label reference, so doLayout no longer positions it.
+                // Removes the status label and drops its reference, so doLayout no longer positions it.
                 showStatusMessage("", false);
                 // A null live location keeps any earlier m_Source instead of overwriting it.
                 if (source != null)
@@ -176,6 +177,10 @@ public class NavSeatPanel extends ExploreStadiumNavigatePanel
         } else {
             if ( m_InfoLabel != null )
             {
+                if ( m_InfoLabel.getParent() instanceof ViewGroup )
+                {
+                    ((ViewGroup) m_InfoLabel.getParent()).removeView(m_InfoLabel);
+                }
                 m_InfoLabel = null;
             }
         }
