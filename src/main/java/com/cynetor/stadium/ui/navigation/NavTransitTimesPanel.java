@@ -480,7 +480,10 @@ public class NavTransitTimesPanel extends NavPanel
 
             // find date entry
             int iDate = getDateEntryIndex( m_Date );
-            // The index is the first date entry at or after m_Date, without animation.
+            if ( iDate < 0 ) iDate = m_DateEntries.size() - 1;
+            m_Date = m_DateEntries.get(iDate).Value;
+            // The index is the first date entry at or after m_Date, or the last entry, without
+            // animation. m_Date follows the selected entry.
             m_DateSpinner.setSelection(iDate, false);
 
             // find time entry
