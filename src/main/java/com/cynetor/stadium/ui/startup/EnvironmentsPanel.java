@@ -220,7 +220,7 @@ public class EnvironmentsPanel extends ContentPanel {
     @Override
     protected void doLayout(int w, int h) {
         final int outerGutterX = Screen.ddpX(OuterGutterX);
-        final int outerGutterY = Screen.ddpX(OuterGutterY);
+        final int outerGutterY = Screen.ddpY(OuterGutterY);
         final int innerGutterY = Screen.ddpY(InnerGutterY);
         final int listItemH = Screen.ddpY(ListItemHeight);
         int x = outerGutterX;
@@ -316,6 +316,7 @@ public class EnvironmentsPanel extends ContentPanel {
 
                 JSONArray arrayObj = environments.getJSONArray("environments");
                 if (arrayObj != null) {
+                    m_EnvironmentsList.clear();
                     String environmentName = null;
                     for (int i = 0; i < arrayObj.length(); i++) {
                         // optString turns non-string entries into text and gives an empty string
