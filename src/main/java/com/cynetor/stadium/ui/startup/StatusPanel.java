@@ -144,6 +144,7 @@ public class StatusPanel extends ContentPanel
 	{
 		//	Background image
 		int resId = R.drawable.app_splash_portrait;
+		m_IconView.setScaleType(m_Orientation == Configuration.ORIENTATION_LANDSCAPE ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_XY);
 		Bitmap bmp = Utils.Image.decodeBitmapFromResource(getResources(), resId);
         if (bmp != null)
 		{
