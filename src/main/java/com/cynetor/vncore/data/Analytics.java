@@ -455,9 +455,35 @@ public class Analytics extends DataActivity
 		m_List.close();
 		if (m_HandlerThread != null)
 		{
+			final HandlerThread thread = m_HandlerThread;
 			m_HandlerThread = null;
 			m_Handler.removeCallbacksAndMessages(null);
+			m_Handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					closeSocket();
+					thread.quit();
+				}
+			});
 			m_Handler = null;
+		}
+	}
+
+	private void closeSocket()
+	{
+		if (m_Socket != null)
+		{
+			try
+			{
+				m_Socket.close();
+			}
+			catch (IOException e)
+			{
+				CyneTorLog.d(this, e.toString());
+			}
+			m_Socket = null;
 		}
 	}
 	
@@ -948,9 +974,9 @@ public class Analytics extends DataActivity
 			}
 			catch (IOException e)
 			{
-				// Dropping the socket lets the next queueData() or start() reconnect. Remaining
+				// Closing the socket lets the next queueData() or start() reconnect. Remaining
 				// rows stay stored.
-				m_Socket = null;
+				closeSocket();
 				setStatus(4);
 				CyneTorLog.d(this, e.toString());
 			}
