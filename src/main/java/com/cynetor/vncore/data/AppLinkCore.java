@@ -76,7 +76,6 @@ public class AppLinkCore extends DataActivity {
 				if (m_isWaitingOnEnvironments && m_partners.size() > 0) {
 					m_isWaitingOnEnvironments = false;
 					getAppLinkToken(m_srcBundle);
-					m_srcApp = null;
 				}
 				else {
 					getAppPartners();
@@ -167,9 +166,10 @@ public class AppLinkCore extends DataActivity {
 				@Override
 				public void onResponse(Http.ObjectQueryResponse response) {
 					m_PartnerRequest = null;
-					// fromJSON returns null when the response carries no list, so m_partners can
-					// become null here.
-					m_partners = AppLinkPartner.List.fromJSON(response.getList());
+					// fromJSON returns null when the response carries no list; an empty list is
+					// kept instead.
+					AppLinkPartner.List partners = AppLinkPartner.List.fromJSON(response.getList());
+					m_partners = partners != null ? partners : new AppLinkPartner.List();
 					notifyListeners("onGetPartnersComplete", m_partners);
 					if (m_isWaitingOnEnvironments) {
 						m_isWaitingOnEnvironments = false;
@@ -229,12 +229,14 @@ public class AppLinkCore extends DataActivity {
 											e.printStackTrace();
 										}	
 									}
-									notifyListeners("onLoyaltyDataChanged");
+									notifyListeners("onAppLInkPartnerComplete");
 								}
 							}, new Response.ErrorListener() {
 
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									m_AppLinkRequest = null;
+									notifyListeners("onAppLInkPartnerComplete");
 								}
 							});
 
@@ -264,6 +266,10 @@ public class AppLinkCore extends DataActivity {
 
 		Uri appBundle = Uri.parse(m_srcApp+"://applink");
 		AppLinkPartner p = lookupPartner(m_srcBundle);
+		if (p == null) {
+			Log.e("VNAppLink", "No Partner App");
+			return;
+		}
 		
 		Intent intent = new Intent(p.bundleId+".AppLink.SDK", appBundle);
 		intent.setPackage(p.bundleId);
@@ -296,9 +302,9 @@ public class AppLinkCore extends DataActivity {
 			Log.e("VNAppLink", "No Partner App");
 			if (p != null) {
 				try {
-					m_Context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+p.bundleId)));
+					m_Context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+p.bundleId)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				} catch (ActivityNotFoundException anfe) {
-					m_Context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+p.bundleId)));
+					m_Context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+p.bundleId)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
 			}
 		}
