@@ -155,6 +155,10 @@ public class BluetoothManager extends Thread implements HybiParser.Client {
 								m_Socket.connect();
 							}
 						} catch (IOException e) {
+							try {
+								m_Socket.close();
+							} catch (IOException e2) {
+							}
 							m_Socket = null;
 						}
 						// Waits 5 s before retrying after a failed client connection.
@@ -188,9 +192,14 @@ public class BluetoothManager extends Thread implements HybiParser.Client {
 						}
 						m_Socket = null;
 					}
-					// A failed accept ends the thread, not just this pass; this happens when exit
-					// closes the server socket.
-					return;
+					// A failed accept ends this pass; the server socket is opened again on the next
+					// pass, and the loop ends once exit has set m_Finished.
+					try {
+						m_ServerSocket.close();
+					} catch (IOException e) {
+					}
+					m_ServerSocket = null;
+					continue;
 				}
 				// One connection per listen. A new server socket is opened after this connection
 				// ends.
@@ -214,7 +223,7 @@ public class BluetoothManager extends Thread implements HybiParser.Client {
 					onDisconnect(0, "EOF");
 				}
 				catch (Exception e) {
-					
+					onDisconnect(0, e.getMessage());
 				}
 				if (m_Socket != null) {
 					try {
@@ -259,7 +268,7 @@ public class BluetoothManager extends Thread implements HybiParser.Client {
 						outputStream.write(frame);
 						outputStream.flush();
 					}
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 				}
 			}
 		});
