@@ -102,7 +102,7 @@ public class Configs extends DataActivity {
 				if (data.has("react_base_js")) {
 					JSONArray js = data.optJSONArray("react_base_js");
 					// Only the first entry of the array is kept.
-					reactBaseJS = js.optString(0);
+					reactBaseJS = (js != null) ? js.optString(0) : null;
 				}
 
 				// Load order images
