@@ -53,7 +53,10 @@ public class Connectivity extends DataActivity
 		// Online/offline state is updated for every broadcast, before the action-specific
 		// analytics.
 		NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-		updateConnectionInfo(networkInfo);
+		if (networkInfo == null || !networkInfo.isConnected())
+			verify();
+		else
+			updateConnectionInfo(networkInfo);
 
 		String action = intent.getAction();
 		if (action != null)
@@ -143,7 +146,8 @@ public class Connectivity extends DataActivity
 			String ssid = wifiInfo.getSSID();
 			// Android reports UTF-8 SSIDs wrapped in double quotes, so they are stripped before
 			// comparing and reporting.
-			ssid = ssid.replace("\"", "");
+			if (ssid != null)
+				ssid = ssid.replace("\"", "");
 			CyneTorLog.d(this, "Wifi - Connected:" + ssid);
 
 			// Save the MAC address!
