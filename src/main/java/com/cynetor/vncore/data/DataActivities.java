@@ -223,7 +223,7 @@ public class DataActivities implements AppActivity {
     public void onActivityPause(Activity activity){
         if(m_ActivitiesCount == 1) {
             if (Analytics.getInstance() != null)
-                Analytics.getInstance().send(Analytics.Categories.LIFECYCLE, Analytics.Actions.APP_FOREGROUND);
+                Analytics.getInstance().send(Analytics.Categories.LIFECYCLE, Analytics.Actions.APP_BACKGROUND);
             m_ForegroundActivity = null;
             // Recorded so the next resume can measure how long the app was away.
             m_StoppedAt = SystemClock.elapsedRealtime();
