@@ -171,14 +171,14 @@ public class Environments extends DataActivity {
                 m_SecureRuhendrixHost = environment.optString("secureRuhendrixApiHost", null);
                 m_SplunkHost = environment.optString("splunkHost", null);
                 m_SplunkPort = environment.optInt("splunkPort", -1);
-                m_VenueCode = -environment.optInt("venue_code", 1);
+                m_VenueCode = environment.optInt("venue_code", 1);
                 m_ClientCode = environment.optInt("client_code", 1);
                 latestVersion = environment.optString("sb50_playstoreLatestVersion", null);
                 m_RequiredVersion = environment.optString("sb50_playstoreRequiredVersion", null);
                 m_UpgradeButtonText = environment.optString("sb50_playstoreButtonText", "Upgrade");
                 skipButtonText = environment.optString("sb50_playstoreSkipButtonText", "Skip");
                 m_PlayStoreUrl = environment.optString("sb50_playstoreUrl", null);
-                String defaultExpUrl = "https://experience.example/upgrade?app=true&amp;appId=14&utm_medium=app&utm_source=stadium";
+                String defaultExpUrl = "https://experience.example/upgrade?app=true&appId=14&utm_medium=app&utm_source=stadium";
                 m_ExperienceUrl = environment.optString("experience_url", defaultExpUrl);
                 m_EventUrl = environment.optString("event_ui_url", null);
                 m_EventsUrl = environment.optString("eventsUrl", null);
