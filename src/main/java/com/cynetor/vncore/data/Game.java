@@ -371,7 +371,7 @@ public class Game extends DataActivity implements WebSocket.Listener {
 		public String getVideoUrl(String name) {
 			if (name != null && liveVideo != null && liveVideo.size() > 0) {
 				for (int f = 0; f < liveVideo.size(); f++) {
-					if (liveVideo.get(f).getName().compareToIgnoreCase(name) == 0) {
+					if (name.equalsIgnoreCase(liveVideo.get(f).getName())) {
 						return liveVideo.get(f).getVideoUrl();
 					}
 				}
@@ -2532,16 +2532,18 @@ public class Game extends DataActivity implements WebSocket.Listener {
 
 		if (m_WebSocket != null) {
 
-			Timer timer = new java.util.Timer();
+			final Timer timer = new java.util.Timer();
 			// Retry after 5000 ms on a new Timer thread. If exit() has cleared the socket by then,
 			// the task does nothing. Each further disconnect or error schedules another attempt.
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					// trying to reconnect
-					if (m_WebSocket != null) {
+					timer.cancel();
+					WebSocket socket = m_WebSocket;
+					if (socket != null) {
 						m_WebSocketStatus = SocketStatus.Reconnecting;
-						m_WebSocket.connect();
+						socket.connect();
 						notifyListenersOnUiThread("onSocketStatusChanged");
 
 						updateStatus();
