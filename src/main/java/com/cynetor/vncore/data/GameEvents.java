@@ -89,6 +89,10 @@ public class GameEvents extends DataActivity {
     @Override
     public void clear() {
         super.clear();
+        if (m_Request != null) {
+            m_Request.cancel();
+            m_Request = null;
+        }
         m_List = null;
     }
 
@@ -319,7 +323,7 @@ public class GameEvents extends DataActivity {
 
             if(utcDate!=null){
 
-                m_EventDateUTC =Utils.DateTime.parseDate(utcDate, "yyyy-MM-dd hh:mm:ss","UTC");
+                m_EventDateUTC =Utils.DateTime.parseDate(utcDate, "yyyy-MM-dd HH:mm:ss","UTC");
 
             }
 
