@@ -123,7 +123,8 @@ public class Location implements LocationListener {
         // Does nothing while a timer is pending, so a repeated getLocation keeps the first
         // deadline.
         if (m_Timer == null) {
-            m_Timer = new Timer();
+            final Timer timer = new Timer();
+            m_Timer = timer;
             m_Timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -131,7 +132,7 @@ public class Location implements LocationListener {
                     // UI thread.
                     Utils.Thread.runOnUiThread(Environments.getInstance().getContext(), new Runnable() {
                         public void run() {
-                            onResult(null);
+                            if (m_Timer == timer) { onResult(null); }
                         }
                     });
                 }
