@@ -221,11 +221,12 @@ public class Meridian extends DataActivity implements MeridianLocationManager.Lo
 		if (m_Manager == null) {
 			m_Manager = new MeridianLocationManager(getContext(), m_AppKey);
 			m_Manager.setListener(this);
-			Timer aTimer = new Timer();
+			final Timer aTimer = new Timer();
 			aTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					Meridian.this.startListeningForLocation();
+					aTimer.cancel();
 				}
 			}, START_LISTENING_FOR_LOCATION_DELAY * 1000);
 		}
@@ -467,6 +468,8 @@ public class Meridian extends DataActivity implements MeridianLocationManager.Lo
     protected void checkLocation () {
     		// Unlike checkUseGPSLocation, this timer check skips the Unknown status and acts only
     		// after updates stopped or failed.
+    		if ((getUpdateStatus() == UpdateStatus.Updating) && (getLocation() == null))
+    			setUpdateStatus(UpdateStatus.NotUpdating);
     		if (((getUpdateStatus() == UpdateStatus.NotUpdating) || (getUpdateStatus() == UpdateStatus.Failed)) && (m_Maps != null) && (Navigation.Data.getInstance() != null) && (Navigation.Data.getInstance().getLocation() != null))
     			updateLocationTypeFromMap(m_Maps.getMapForLocation(Navigation.Data.getInstance().getLocation()));
     }
@@ -509,8 +512,8 @@ public class Meridian extends DataActivity implements MeridianLocationManager.Lo
 	    		// Without a user, the request goes out with no access token.
 	    		if (User.getInstance()!=null) ctrBuilder.setAccessToken(User.getInstance().getUserUUID());
 	    		if (Environments.getInstance()!=null) ctrBuilder.setAppId(Environments.getInstance().getEnvironment().getMeridianAppKey());
-	    		ctrBuilder.setBroadcasterId("BroadcasterId");
-	    		ctrBuilder.setCampaignId("CampaignId");
+	    		ctrBuilder.setBroadcasterId(broadcasterName);
+	    		ctrBuilder.setCampaignId(campaignName);
 	    		ctrBuilder.setDeviceId(Device.getDeviceUUID());
 	    		ctrBuilder.setErrorListener(new MeridianRequest.ErrorListener() {	
 					@Override
@@ -903,9 +906,9 @@ public class Meridian extends DataActivity implements MeridianLocationManager.Lo
 				m_TypeName = Utils.JSON.optString(inPlacemark, "type_name", null);
 				m_Image = Utils.JSON.optString(inPlacemark, "image", null);
 				m_MapId = Utils.JSON.optString(inPlacemark, "map_id", null);
-				// Coordinates are read with optInt, so a fractional value such as 12.7 becomes 12.
-				m_X = inPlacemark.optInt("x", 0);
-				m_Y = inPlacemark.optInt("y", 0);
+				// Coordinates are read with optDouble, so a fractional value such as 12.7 is kept.
+				m_X = inPlacemark.optDouble("x", 0);
+				m_Y = inPlacemark.optDouble("y", 0);
 				m_Color = Utils.JSON.optHexColor(inPlacemark, "color", 0);
 			}
 		}
