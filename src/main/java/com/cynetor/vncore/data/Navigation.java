@@ -356,6 +356,8 @@ public class Navigation {
 				m_Timer.cancel();
 				m_Timer = null;
 
+				m_LocationManager.removeUpdates(m_LocationListener);
+
 				this.setStatus(0);
 			}
 		}
