@@ -244,6 +244,10 @@ public class ParkingLots extends DataActivity {
     }
 
     private void clearLots() {
+        if (m_Request != null) {
+            m_Request.cancel();
+            m_Request = null;
+        }
         if (m_List != null) {
             m_List.clear();
             m_List = null;
