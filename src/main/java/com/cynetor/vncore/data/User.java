@@ -342,7 +342,12 @@ public class User extends DataActivity
                     // reload() and the next login() like a token request.
                     m_UserAuthRequest = new ExternalSecretIdRequest(m_AppAuthProvider,
                         new Response.Listener<String>() {
-                            @Override public void onResponse(String response)    { m_ExternalSecretId = response; }
+                            @Override public void onResponse(String response)    {
+                                m_ExternalSecretId = response;
+                                m_UserAuthRequest = null;
+                                setStatus(3);
+                                registerGCMRegId();
+                            }
                         });
                 }
             }
@@ -824,7 +829,7 @@ public class User extends DataActivity
             // the id has no quote or backslash.
             String body = String.format("{\"gcm\":\"%s\"}", m_GcmRegId);
             // method 2 = PUT
-            m_RegisterGcmRegIdRequest = new Http.StatusRequest(2, url, body, getInstance().getUserAuthProvider(),
+            m_RegisterGcmRegIdRequest = new Http.StatusRequest(2, url, body, m_UserAuthProvider,
                     new Response.Listener<Integer>() {
                         @Override public void onResponse(Integer response)  { didRegisteredGcmRegId(response); }
                     });
