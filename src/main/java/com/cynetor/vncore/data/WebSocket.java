@@ -18,6 +18,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -54,6 +57,7 @@ public class WebSocket
 	private volatile Socket m_Socket;
 	private volatile HybiParser m_Parser;
 	private volatile boolean m_Stopped;
+	private volatile Thread m_Reader;
 
 	public WebSocket(URI uri, Listener listener, Map<String, String> extraHeaders)
 	{
@@ -73,6 +77,7 @@ public class WebSocket
 			}
 		}, "websocket-reader");
 		reader.setDaemon(true);
+		m_Reader = reader;
 		reader.start();
 	}
 
@@ -132,32 +137,38 @@ public class WebSocket
 			socket = secure ? SSLSocketFactory.getDefault().createSocket() : new Socket();
 			socket.connect(new InetSocketAddress(m_URI.getHost(), port), CONNECT_TIMEOUT);
 			m_Socket = socket;
-			if (m_Stopped)
+			if (isStopped())
 				return;
+			if (secure) {
+				SSLSocket ssl = (SSLSocket) socket;
+				ssl.startHandshake();
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(m_URI.getHost(), ssl.getSession()))
+					throw new SSLPeerUnverifiedException("Hostname not verified: " + m_URI.getHost());
+			}
 
 			HybiParser.HappyDataInputStream in = new HybiParser.HappyDataInputStream(new BufferedInputStream(socket.getInputStream()));
 			handshake(socket, in, port, secure);
 
 			final Socket connected = socket;
 			HybiParser parser = new HybiParser(new HybiParser.Client() {
-				public void onMessage(String message) { if (!m_Stopped) m_Listener.onMessage(message); }
-				public void onMessage(byte[] data) { if (!m_Stopped) m_Listener.onMessage(data); }
-				public void onDisconnect(int code, String reason) { if (!m_Stopped) m_Listener.onDisconnect(code, reason); }
+				public void onMessage(String message) { if (!isStopped()) m_Listener.onMessage(message); }
+				public void onMessage(byte[] data) { if (!isStopped()) m_Listener.onMessage(data); }
+				public void onDisconnect(int code, String reason) { if (!isStopped()) m_Listener.onDisconnect(code, reason); }
 				public void onPong(String message) { }
 				public void sendFrame(byte[] frame) { write(connected, frame); }
 			});
 			m_Parser = parser;
-			if (m_Stopped)
+			if (isStopped())
 				return;
 			m_Listener.onConnect();
 			parser.start(in);
 		}
 		catch (EOFException e) {
-			if (!m_Stopped)
+			if (!isStopped())
 				m_Listener.onDisconnect(0, "EOF");
 		}
 		catch (Exception e) {
-			if (!m_Stopped)
+			if (!isStopped())
 				m_Listener.onError(e);
 		}
 		finally {
@@ -218,6 +229,11 @@ public class WebSocket
 				line.append((char)c);
 		}
 		return (c == -1 && line.length() == 0) ? null : line.toString();
+	}
+
+	private boolean isStopped()
+	{
+		return m_Stopped || m_Reader != Thread.currentThread();
 	}
 
 	private static void closeSocket(Socket socket)
