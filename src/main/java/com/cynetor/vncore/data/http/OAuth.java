@@ -177,7 +177,7 @@ public class OAuth
 			for (String param : params)
 			{
 				// A parameter without '=' gets an empty value.
-				String[] keyval = param.split("=");
+				String[] keyval = param.split("=", 2);
 				String key = URLDecoder.decode(keyval[0], "UTF-8");
 				String value = "";
 
@@ -201,7 +201,7 @@ public class OAuth
 			String[] params = url.split("&");
 			for (String param : params)
 			{
-				String[] keyval = param.split("=");
+				String[] keyval = param.split("=", 2);
 				String key = keyval[0];
 				String value = "";
 
@@ -261,12 +261,12 @@ public class OAuth
 			else
 				listBuf.append('&');
 
-			listBuf.append(pair.getName());
+			listBuf.append(pair.getName()).append('=');
 			String value = pair.getValue();
-			// An empty value emits the name alone, without '='.
+			// An empty value still emits the name followed by '='.
 			if (value != null && value.length() > 0)
 			{
-				listBuf.append('=').append(value);
+				listBuf.append(value);
 			}
 		}
 
@@ -279,6 +279,9 @@ public class OAuth
 		{
 			baseUri.appendPath(segment);
 		}
+		String encodedPath = uri.getEncodedPath();
+		if (encodedPath != null && encodedPath.endsWith("/"))
+			baseUri.appendPath("");
 
 		int port = uri.getPort();
 		if (port < 0 ||
