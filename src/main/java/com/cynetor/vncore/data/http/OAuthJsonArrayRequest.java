@@ -25,7 +25,7 @@ public class OAuthJsonArrayRequest extends OAuthJsonRequest<JSONArray>
 	public OAuthJsonArrayRequest(String url, String requestBody, Response.Listener<JSONArray> listener,
 			Response.ErrorListener errorListener)
 	{
-		super(Method.GET, url, requestBody, listener, errorListener);
+		super(requestBody == null ? Method.GET : Method.POST, url, requestBody, listener, errorListener);
 	}
 
 
@@ -38,7 +38,7 @@ public class OAuthJsonArrayRequest extends OAuthJsonRequest<JSONArray>
 	public OAuthJsonArrayRequest(String url, String requestBody, OAuth sign, Response.Listener<JSONArray> listener,
 			Response.ErrorListener errorListener)
 	{
-		super(Method.GET, url, requestBody, sign, listener, errorListener);
+		super(requestBody == null ? Method.GET : Method.POST, url, requestBody, sign, listener, errorListener);
 	}
 
 	/**
