@@ -67,9 +67,9 @@ public abstract class OAuthJsonRequest<T> extends JsonRequest<T>
 
 	static public String parseResponseString(NetworkResponse response) throws UnsupportedEncodingException
 	{
-		// The charset is read from the Content-Type header. An unsupported charset throws
-		// UnsupportedEncodingException.
-		return new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+		// The charset is read from the Content-Type header, with UTF-8 when none is named. An
+		// unsupported charset throws UnsupportedEncodingException.
+		return new String(response.data, HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
 	}
 
 	protected String getMethodString()
