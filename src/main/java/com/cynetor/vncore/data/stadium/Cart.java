@@ -231,7 +231,7 @@ public class Cart {
       // Adding products to the modifiers list for the product
       // until reached the desired product quantity
       while ( modifiersList.size() < quantity ){
-        modifiersList.add( defaultProductModifiers );
+        modifiersList.add( new ArrayList<String>( defaultProductModifiers ) );
       }
       // Removing products from the modifiers list for the product
       // if the current quantity is less than the old quantity
@@ -325,7 +325,7 @@ public class Cart {
         // Just to prevent any unwanted modifiers
         // from an existing modifiers of the order
         else{
-          modifiersLists.clear();
+          modifiersList.clear();
         }
         
         if( !m_Products.containsValue( product ) ){
@@ -375,10 +375,13 @@ public class Cart {
   }  
   
   public void clearAll() {
+    ArrayList<Product> removedProducts = new ArrayList<Product>( m_Products.values() );
     m_Products.clear();
     modifiersLists.clear(); 
     
-    notifyListeners( "onProductQuantityChanged", null );
+    for( Product removedProduct : removedProducts ) {
+      notifyListeners( "onProductQuantityChanged", removedProduct );
+    }
   }
 
   /**
@@ -424,8 +427,8 @@ public class Cart {
     return result;
   }
   public int getTotalPriceInCents(){
-    // The cast truncates toward zero rather than rounding.
-    return (int) (getTotalPrice() * 100);
+    // Rounds to the nearest cent.
+    return Math.round(getTotalPrice() * 100);
   }
 
   public Product getServiceFeeProduct() {
