@@ -11,11 +11,11 @@ import org.json.JSONObject;
 
 public class ProductGroup {
     private ProductInfo productInfo;
-    private Product.List productVariants;
+    private Product.List productVariants = new Product.List();
 
     /**
      * Parses one menu item into shared ProductInfo plus its variants. If "item_variants" is
-     * missing or any step throws, the exception is swallowed and productVariants stays null.
+     * missing or any step throws, the exception is swallowed and productVariants stays empty.
      */
     public ProductGroup(JSONObject jObject) {
         productInfo = new ProductInfo(jObject);
@@ -46,7 +46,7 @@ public class ProductGroup {
                     }
                 }
             }
-            // Assigned only after the loop, so a failure part way through leaves the field null
+            // Assigned only after the loop, so a failure part way through leaves the field empty
             // rather than half filled.
             this.productVariants = productVariants;
             // ProductInfo picks default modifiers by list order, so both the map and the ordered
