@@ -149,7 +149,9 @@ public class Stadium extends DataActivity {
      */
     public void setSeat(Seat seat, String event_uuid, String seat_type) {
         m_Seat = seat;
-        sendSeatToServer(event_uuid, m_Seat.getSeatUuid(), seat_type);
+        if (m_Seat != null) {
+            sendSeatToServer(event_uuid, m_Seat.getSeatUuid(), seat_type);
+        }
         Settings.getInstance().setUserStadiumSeat(m_Seat != null ? m_Seat.toJSONString() : null);
         // Notify the application about the seat changes
         notifyListenersOnUiThread("onSeatChanged");
