@@ -258,22 +258,29 @@ public class Stand {
 
 
         /**
-         * Sorts by category, then by section, ignoring case. When either value is null, the pair
-         * compares equal at that level.
+         * Sorts by category, then by section, ignoring case. A null value sorts after any non-null
+         * value at that level.
          */
         protected void sortByCategoryAndSection() {
             Collections.sort(this, new Comparator<Stand>() {
                 @Override
                 public int compare(Stand lhs, Stand rhs) {
-                    int result = lhs.getCategory() != null && rhs.getCategory() != null ? lhs.getCategory().compareToIgnoreCase(rhs.getCategory()) : 0;
+                    int result = compareIgnoreCaseNullsLast(lhs.getCategory(), rhs.getCategory());
 
                     if (result == 0) {
-                        result = lhs.getSection() != null && rhs.getSection() != null ? lhs.getSection().compareToIgnoreCase(rhs.getSection()) : 0;
+                        result = compareIgnoreCaseNullsLast(lhs.getSection(), rhs.getSection());
                     }
 
                     return result;
                 }
             });
+        }
+
+        private static int compareIgnoreCaseNullsLast(String a, String b) {
+            if (a == null || b == null) {
+                return a == null ? (b == null ? 0 : 1) : -1;
+            }
+            return a.compareToIgnoreCase(b);
         }
     }
 
