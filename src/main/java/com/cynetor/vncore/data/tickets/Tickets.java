@@ -27,11 +27,14 @@ import com.cynetor.vncore.data.stadium.Seat;
 import com.cynetor.vncore.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -973,6 +976,15 @@ public class Tickets extends DataActivity {
             return 0;
         }
 
+        private static Object isoDateOrNull(Date date) {
+            if (date == null) {
+                return JSONObject.NULL;
+            }
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.format(date);
+        }
+
         /**
          * assigned_parking, barcode_type and barcode_subtype are not written. Loading this output
          * back leaves getParkingSpace returning null and the barcode type fields null.
@@ -982,7 +994,7 @@ public class Tickets extends DataActivity {
             JSONObject ticketData = new JSONObject();
             try {
                 ticketData.put("scanned_time",
-                        (m_ScannedTime != null) ? m_ScannedTime : JSONObject.NULL);
+                        isoDateOrNull(m_ScannedTime));
             } catch (Exception e) {
             }
             try {
@@ -1092,12 +1104,12 @@ public class Tickets extends DataActivity {
             }
             try {
                 ticketData.put("validated_at",
-                        (m_ValidationTime != null) ? m_ValidationTime : JSONObject.NULL);
+                        isoDateOrNull(m_ValidationTime));
             } catch (Exception e) {
             }
             try {
                 ticketData.put("disabled_at",
-                        (m_DisabledTime != null) ? m_DisabledTime : JSONObject.NULL);
+                        isoDateOrNull(m_DisabledTime));
             } catch (Exception e) {
             }
             try {
