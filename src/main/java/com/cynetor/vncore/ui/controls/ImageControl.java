@@ -87,6 +87,7 @@ public class ImageControl extends BaseView
 
 	protected void updateImage() {
 		m_Loaded = false;
+		m_Retrys = 0;
 
 		// A null or empty URL shows no spinner.
 		showProgress(m_Url != null && m_Url.length() > 0);
