@@ -38,8 +38,12 @@ public class LoadingControl extends BaseView
         m_Item2 = Utils.Icon.create(this, R.drawable.progress_light);
         m_Item3 = Utils.Icon.create(this, R.drawable.progress_light);
 
-        // Ticks every 300 ms from construction. TimerTask runs off the UI thread, so each tick
-        // posts update() to the UI thread.
+        startItemsTimer();
+	}
+
+	private void startItemsTimer() {
+        // Ticks every 300 ms from construction until detached, and again once re-attached.
+        // TimerTask runs off the UI thread, so each tick posts update() to the UI thread.
         m_ItemsTimer = new Timer();
         m_ItemsTimer.schedule(new TimerTask() {			
 			@Override
@@ -52,6 +56,22 @@ public class LoadingControl extends BaseView
 				});
 			}
         }, 0L, 300L);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (m_ItemsTimer == null)
+			startItemsTimer();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (m_ItemsTimer != null) {
+			m_ItemsTimer.cancel();
+			m_ItemsTimer = null;
+		}
+		super.onDetachedFromWindow();
 	}
 	
 	public void setText(String text) {
