@@ -201,7 +201,7 @@ public class RadioGroupButtonsView extends BaseView {
             m_Selected = value;
             updateSelected();
 
-            if (m_Listener != null) {
+            if (notify && m_Listener != null) {
                 m_Listener.onChanged(this);
             }
         }
