@@ -447,14 +447,14 @@ public class TextButtonControl extends BaseView
 		// The edge lines cover the full bounds before padding is removed.
 		m_TopSplitterView.layout (x, y, x + w, y + sh);
 		m_BottomSplitterView.layout (x, y + h - sh, x + w, y + h);
-		m_LeftSplitterView.layout (x, y, x + sh, y + h);
+		m_LeftSplitterView.layout (x, y, x + sw, y + h);
 		m_RightSplitterView.layout (x + w - sw, y, x + w, y + h);
 
 
 		int px = Screen.ddpX (m_PaddingX);
 		x += px;
 		w = Math.max (w - px * 2, 0);
-		int py = Screen.ddpX (m_PaddingY);
+		int py = Screen.ddpY (m_PaddingY);
 		y += py;
 		h = Math.max (h - py * 2, 0);
 
