@@ -29,6 +29,7 @@ public class VideoView extends VideoBase implements MediaPlayer.OnBufferingUpdat
     @Override
     public void play(String url, int offset) {
         super.play(url, offset);
+        m_IsPausedByUser = false;
 
         // Without a surface, surfaceCreated starts playback later using m_Url.
         if (m_Holder != null) {
@@ -39,6 +40,7 @@ public class VideoView extends VideoBase implements MediaPlayer.OnBufferingUpdat
     @Override
     public void play() {
         super.play();
+        m_IsPausedByUser = false;
 
         try {
             // Before onPrepared the player is not ready for these calls, so they are skipped. Any
@@ -53,6 +55,7 @@ public class VideoView extends VideoBase implements MediaPlayer.OnBufferingUpdat
     @Override
     public void pause() {
         super.pause();
+        m_IsPausedByUser = true;
 
         try {
             if (m_IsVideoReadyToBePlayed && m_MediaPlayer != null) {
@@ -106,6 +109,13 @@ public class VideoView extends VideoBase implements MediaPlayer.OnBufferingUpdat
             CyneTorLog.v(TAG, "reset player");
             m_MediaPlayer.reset();
             m_MediaPlayer.setDisplay(null);
+            m_MediaPlayer.setOnSeekCompleteListener(null);
+            m_MediaPlayer.setOnInfoListener(null);
+            m_MediaPlayer.setOnBufferingUpdateListener(null);
+            m_MediaPlayer.setOnCompletionListener(null);
+            m_MediaPlayer.setOnPreparedListener(null);
+            m_MediaPlayer.setOnVideoSizeChangedListener(null);
+            m_MediaPlayer.setOnErrorListener(null);
         }
     }
 
@@ -120,7 +130,7 @@ public class VideoView extends VideoBase implements MediaPlayer.OnBufferingUpdat
         m_IsVideoSizeKnown = true;
         m_VideoWidth = width;
         m_VideoHeight = height;
-        if (m_IsVideoReadyToBePlayed) {
+        if (m_IsVideoReadyToBePlayed && !m_IsPausedByUser) {
             m_MediaPlayer.start();
         }
         showProgress(false);
@@ -196,6 +206,7 @@ public class VideoView extends VideoBase implements MediaPlayer.OnBufferingUpdat
             createPlayer();
             m_MediaPlayer.setDataSource(m_Url);
             m_IsVideoReadyToBePlayed = false;
+            m_MediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             m_MediaPlayer.prepareAsync();
             m_MediaPlayer.setDisplay(m_Holder);
             m_MediaPlayer.setOnSeekCompleteListener(this);
@@ -205,7 +216,6 @@ public class VideoView extends VideoBase implements MediaPlayer.OnBufferingUpdat
             m_MediaPlayer.setOnPreparedListener(this);
             m_MediaPlayer.setOnVideoSizeChangedListener(this);
             m_MediaPlayer.setOnErrorListener(this);
-            m_MediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             showProgress(true);
         } catch (Exception ex) {
             CyneTorLog.e(TAG, "error: " + ex.getMessage(), ex);
@@ -213,4 +223,6 @@ public class VideoView extends VideoBase implements MediaPlayer.OnBufferingUpdat
     }
 
     protected static MediaPlayer m_MediaPlayer = null;
+
+    private boolean m_IsPausedByUser = false;
 }
