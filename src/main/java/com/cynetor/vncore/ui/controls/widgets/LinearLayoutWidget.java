@@ -57,7 +57,7 @@ public class LinearLayoutWidget extends Widget implements ListViewAdapter.ListIt
                     }
                 }
             }else{
-                int startingY = h - hh;
+                int startingY = y + h - hh;
                 for(int i=widgets.size()-1;i>=0;i--) {
                     Widget widget =  widgets.get(i);
                     if (widget.getVisibility() == View.VISIBLE) {
