@@ -147,8 +147,8 @@ public class SwiperWidget extends Widget implements ListViewAdapter.ListItemInte
                     handleCustonPageSize(currentPage);
 
                     // A page is first tried as a widget itself. If that fails, its "content"
-                    // object becomes the widget and its own "pagination" is used for that index
-                    // instead of the default.
+                    // object becomes the widget and its own "pagination", when it has one, is
+                    // used for that index instead of the default.
                     Widget currentWidget = WidgetHelper.createWidget(getContext(), currentPage, contextUrl, customActionListener);
                     if (currentWidget == null) {
                         JSONObject customData = currentPage.optJSONObject("content");
@@ -157,24 +157,23 @@ public class SwiperWidget extends Widget implements ListViewAdapter.ListItemInte
                         JSONObject customPaginationData = currentPage.optJSONObject("pagination");
                         // Only a hidden per-page pagination borrows the missing normal and
                         // selected images from the default.
-                        if (customPaginationData.optBoolean("hidden", false)) {
+                        if (customPaginationData != null && customPaginationData.optBoolean("hidden", false)) {
                             try {
                                 if (customPaginationData.opt("normal") == null) {
-                                    customPaginationData.put("normal", defaultPaginationData.opt("normal"));
+                                    customPaginationData.put("normal", defaultPaginationData != null ? defaultPaginationData.opt("normal") : null);
                                 }
                                 if (customPaginationData.opt("selected") == null) {
-                                    customPaginationData.put("selected", defaultPaginationData.opt("selected"));
+                                    customPaginationData.put("selected", defaultPaginationData != null ? defaultPaginationData.opt("selected") : null);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
-                        // Keys here are positions in the pages array, but widgets only gains
-                        // entries for pages that produced a widget. The two line up only when
-                        // every page does.
-                        pagData.put(i, customPaginationData);
+                        // Keys are the position the page's widget takes in widgets, so a page that
+                        // produces no widget has its entry replaced by the next page's.
+                        pagData.put(widgets.size(), customPaginationData != null ? customPaginationData : defaultPaginationData);
                     } else {
-                        pagData.put(i, defaultPaginationData);
+                        pagData.put(widgets.size(), defaultPaginationData);
                     }
 
                     if (currentWidget != null) {
@@ -237,8 +236,10 @@ public class SwiperWidget extends Widget implements ListViewAdapter.ListItemInte
             // outer listener.
             if (actionName.equals("swiper_next")) {
                 int nextIndex = pagesViewPager.getCurrentItem() + 1;
-                pagesViewPager.setCurrentItem(nextIndex);
-                updateCurrentPage(nextIndex);
+                if (nextIndex < pagerAdapter.getCount()) {
+                    pagesViewPager.setCurrentItem(nextIndex);
+                    updateCurrentPage(nextIndex);
+                }
             } else if (actionListener != null) {
                 actionListener.onAction(sender, action);
             }
@@ -404,9 +405,8 @@ public class SwiperWidget extends Widget implements ListViewAdapter.ListItemInte
             Collections.sort(listIndexes);
 
             for (int i=0; i<listIndexes.size(); i++) {
-                // Entries are read by loop position, which matches the sorted keys when they run
-                // 0..n-1.
-                JSONObject pData = paginationData.get(i);
+                // Entries are read through the sorted keys, in order.
+                JSONObject pData = paginationData.get(listIndexes.get(i));
                 JSONObject normalData = pData.optJSONObject("normal");
                 JSONObject selectedData =  pData.optJSONObject("selected");
                 Widget.ImageWidget currentImage = new Widget.ImageWidget(getContext());
