@@ -107,6 +107,11 @@ public class Widget extends BaseView {
         parentW = 0;
         m_GutterX = 0;
         m_GutterY = 0;
+        m_SizeWidth = 0;
+        m_SizeHeight = 0;
+        sizeMode = null;
+        xPos = -1;
+        yPos = -1;
 
         int count = m_Actions.size();
         if (count > 0) {
@@ -631,6 +636,12 @@ public class Widget extends BaseView {
         @Override
         public void setData(JSONObject data, String envUrl, double baseWidth, double baseHeight, ActionListener listener) {
             super.setData(data, envUrl, baseWidth, baseHeight, listener);
+            // A recycled widget that had a url drops the image it showed when it gets no data.
+            if (data == null && m_Url != null) {
+                m_ImageControl.update(null);
+            }
+            m_Url = null;
+            m_RetryUrl = null;
 
             if (data != null) {
                 JSONObject metaUrl = data.optJSONObject("meta-url");
@@ -1251,7 +1262,7 @@ public class Widget extends BaseView {
             int rightW = rightIconView.getMeasuredWidth();
             int rightH = rightIconView.getMeasuredHeight();
 
-            int rightIconX = 0;
+            int rightIconX = centerX + centerW + gutter;
             boolean showRightIcon = rightW > 0 && rightH > 0;
 
             if (showRightIcon) {
