@@ -113,7 +113,7 @@ public class WidgetHelper {
         int gradientColor1 = 0, gradientColor2 = 0;
 
         // With fewer than two colours both ends stay 0. Entries after the second are ignored.
-        if(colorGradient.length() > 1) {
+        if(colorGradient != null && colorGradient.length() > 1) {
             try {
                 // Only the first two colors are taken into account
                 gradientColor1 = Utils.Colors.getColor((String) colorGradient.get(0));
