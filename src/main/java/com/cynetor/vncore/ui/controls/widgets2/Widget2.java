@@ -301,12 +301,11 @@ public class Widget2 extends ViewGroup {
 
             Position pos = widget.pos;
 
-            // The padding is this container's own, but PARENT_RATIO padding is scaled by its
-            // parent's measured size. A widget with no parent uses 0 as that size, so its ratio
-            // padding is 0.
-            int leftPadding = padding.getLeft(parent != null ? parent.getMeasuredWidth() : 0);
+            // The padding is this container's own, and PARENT_RATIO padding is scaled by this
+            // container's measured size, as it is when the children are measured.
+            int leftPadding = padding.getLeft(getMeasuredWidth());
             int x = getPositionValue(pos.getX(), wWidth, width, leftPadding);
-            int topPadding = padding.getTop(parent != null ? parent.getMeasuredHeight() : 0);
+            int topPadding = padding.getTop(getMeasuredHeight());
             int y = getPositionValue(pos.getY(), wHeight, height, topPadding);
 
             widget.layout(x, y, x + wWidth, y + wHeight);
