@@ -695,6 +695,10 @@ public class ContentPanel extends BaseView
         public void initTitleIcon(JSONObject iconData, String contentUrl)
         {
             // Magic icon widget.
+            if (titleIcon != null)
+            {
+                removeView(titleIcon);
+            }
             titleIcon = new ImageWidget(getContext());
             this.addView(titleIcon);
             titleIcon.setData(iconData, contentUrl, 320.0, 568.0, null);
@@ -726,8 +730,8 @@ public class ContentPanel extends BaseView
                 if (actionData != null)
                 {
                     // The listener keeps the content panel set at this moment. If m_ContentPanel
-                    // is still null, a click only hides the keyboard. The back and menu listeners,
-                    // by contrast, read the panel when clicked.
+                    // is still null, the listener reads the header's panel when clicked, like the
+                    // back and menu listeners.
                     listener = new ActionsListener(m_ContentPanel, leftBtn, actionData);
                 }
                 leftBtn.setVisibility(View.VISIBLE);
@@ -1044,9 +1048,14 @@ public class ContentPanel extends BaseView
                 // Hide keyboard if it was activated on the command view.
                 Utils.Keyboard.hide(m_CommandView);
             }
-            if (m_ContentPanel != null && m_ActionName != null)
+            ContentPanel panel = m_ContentPanel;
+            if (panel == null && m_CommandView != null && m_CommandView.getParent() instanceof HeaderBar)
             {
-                m_ContentPanel.doAction(m_ActionName, m_ActionParam);
+                panel = ((HeaderBar) m_CommandView.getParent()).m_ContentPanel;
+            }
+            if (panel != null && m_ActionName != null)
+            {
+                panel.doAction(m_ActionName, m_ActionParam);
             }
         }
     }
