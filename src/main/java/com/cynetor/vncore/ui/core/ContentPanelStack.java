@@ -476,7 +476,7 @@ public class ContentPanelStack extends ContentPanel
         for (int i = m_PanelList.size() - 1; 0 <= i; --i)
         {
             ContentPanel panel = m_PanelList.get(i);
-            ContentPanel prevPanel = (1 < i) ? m_PanelList.get(i - 1) : null;
+            ContentPanel prevPanel = (0 < i) ? m_PanelList.get(i - 1) : null;
             
             panel.onPanelWillPop();
             
@@ -847,10 +847,6 @@ public class ContentPanelStack extends ContentPanel
                 {
                     prevPanel.onPanelWillPop(panel);
                     
-                    if (m_Listener != null)
-                    {
-                        m_Listener.didPopPanel(prevPanel);
-                    }
                 }
                 
                 panel.deactivate();
@@ -868,6 +864,11 @@ public class ContentPanelStack extends ContentPanel
                     }
                     
                     removeView(panel);
+                    
+                    if (m_Listener != null)
+                    {
+                        m_Listener.didPopPanel(panel);
+                    }
                 }
             }
             
@@ -1184,6 +1185,7 @@ public class ContentPanelStack extends ContentPanel
                                 finishAnimation();
                             }
                         });
+                        m_EndTimer.cancel();
                     }
                 }, 1);
             }
@@ -1257,6 +1259,7 @@ public class ContentPanelStack extends ContentPanel
                                 finishAnimation();
                             }
                         });
+                        m_EndTimer.cancel();
                     }
                 }, 1);
             }
@@ -1313,6 +1316,7 @@ public class ContentPanelStack extends ContentPanel
                                 finishAnimation();
                             }
                         });
+                        m_EndTimer.cancel();
                     }
                 }, 1);
             }
