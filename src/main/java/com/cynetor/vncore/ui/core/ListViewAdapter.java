@@ -50,7 +50,7 @@ public class ListViewAdapter extends BaseAdapter {
 	
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
@@ -71,8 +71,8 @@ public class ListViewAdapter extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
 		// The ListView needs every getItemViewType value below this count. The row types shown use
-		// 1 to 4, so m_Types must be at least 5.
-		return m_Types;
+		// 1 to 4, so the count is never below 5.
+		return Math.max(m_Types, 5);
 	}
 		
 	@Override
@@ -272,6 +272,7 @@ public class ListViewAdapter extends BaseAdapter {
 
 		public LabelListItemView(Context context, View.OnClickListener listener) {
 			super(context, listener);
+			this.setOnClickListener(listener);
 		}
 
 		public void update(BaseDataType baseData) {
