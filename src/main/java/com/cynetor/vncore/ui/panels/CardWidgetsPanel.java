@@ -282,6 +282,7 @@ public abstract class CardWidgetsPanel extends ContentPanel implements Widget.Ac
             String currentState = cardState.optString("card_state");
             JSONObject cardStatesData = cardData.optJSONObject("card_states");
             JSONObject cardStateData = cardStatesData.optJSONObject(currentState);
+            hasLandscapeMode = false;
             if (cardStateData != null) {
 
                 JSONObject portaitdata = cardStateData.optJSONObject("portrait");
@@ -334,7 +335,7 @@ public abstract class CardWidgetsPanel extends ContentPanel implements Widget.Ac
                 int flags = a.getWindow().getAttributes().flags;
                 systemBarVisible = (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0;
                 int flagsToClear = 0;
-                if (systemBarVisible) flagsToClear |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                if (!systemBarVisible) flagsToClear |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 if (flagsToClear != 0)
                     a.getWindow().clearFlags(flagsToClear);
                 // setSystemUiVisibility exists from API 11 (HONEYCOMB).
