@@ -98,7 +98,7 @@ public class CreditCardPanel extends ContentPanel
                 m_ProgressDone.setVisibility(View.VISIBLE);
                 setStatus("Processing...");
                 // Only starts the token request. The progress bar stays visible until
-                // didSavePaymentMethod hides it.
+                // didSavePaymentMethod, or a failed token or nonce, hides it.
                 requestBraintreeClientToken();
                 Utils.Keyboard.hide(m_ButtonDone);
             } else {
@@ -415,6 +415,7 @@ public class CreditCardPanel extends ContentPanel
             requestPaymentMethodNonce( braintreeClientToken );
 
         } else {
+            m_ProgressDone.setVisibility(View.GONE);
             String message = "We were unable to validate your credit card, please check your account information.";
             String ok		= "OK";
             alertMessage(message, ok, null);
@@ -447,6 +448,7 @@ public class CreditCardPanel extends ContentPanel
                     savePaymentMethodWithBraintreeNonce(paymentMethodNonce, postalCode, cardNumber );
 
                 } else {
+                    m_ProgressDone.setVisibility(View.GONE);
                     String message = "We were unable to validate your credit card, please check your account information.";
                     String ok		= "OK";
                     alertMessage(message, ok, null);
@@ -670,7 +672,7 @@ public class CreditCardPanel extends ContentPanel
     }
 
     /**
-     * The PIN is stored only when both entries are identical. The password is cleared, so the PIN
+     * The PIN is stored only when both entries are identical and 4 digits long. The password is cleared, so the PIN
      * is the only stored credential.
      */
     protected void setProtect()
@@ -678,7 +680,7 @@ public class CreditCardPanel extends ContentPanel
         String p1 = m_Pass1.getValue();
         String p2 = m_Pass2.getValue();
 
-        if (p1.compareTo( p2 ) == 0) {
+        if (p1.length() == 4 && p1.compareTo( p2 ) == 0) {
             Settings.getInstance().setUserCCPin( p1 );
             Settings.getInstance().setUserCCPassword(null);
             Utils.Keyboard.hide( m_ButtonProtect );
