@@ -146,6 +146,10 @@ public class LightShowPanel extends ContentPanel implements OrientationClient {
     public void deactivate() {
         super.deactivate();
         Game.getInstance().removeListener(webSocketListener);
+        if (dismissButtonTimer != null) {
+            dismissButtonTimer.cancel();
+            dismissButtonTimer = null;
+        }
 
         /** clear full screen   */
         Activity activity = getActivity();
@@ -209,10 +213,10 @@ public class LightShowPanel extends ContentPanel implements OrientationClient {
                     int flashColor = Utils.Colors.getColor(params.optString("color"));
                     setColor(flashColor);
                 }
-                // When both keys are present, "colors" wins because it is applied second. An empty
-                // array makes nextInt(0) throw IllegalArgumentException.
-                if (params != null && params.has("colors")) {
-                    JSONArray colors = params.optJSONArray("colors");
+                // When both keys are present, "colors" wins because it is applied second. A missing
+                // or empty array is ignored.
+                JSONArray colors = params != null ? params.optJSONArray("colors") : null;
+                if (colors != null && colors.length() > 0) {
                     int randomPosition = new Random().nextInt(colors.length());
                     String randomColorHex = colors.optString(randomPosition);
                     if (randomColorHex != null && randomColorHex.length() > 0) {
@@ -260,12 +264,14 @@ public class LightShowPanel extends ContentPanel implements OrientationClient {
             if (currentVisibility == GONE) {
                 animateDismissButton(true);
 
-                dismissButtonTimer = new Timer();
+                final Timer timer = new Timer();
+                dismissButtonTimer = timer;
                 // Hides the button 10000 ms after it was shown, unless another tap cancels this.
                 dismissButtonTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         animateDismissButton(false);
                     }
 
