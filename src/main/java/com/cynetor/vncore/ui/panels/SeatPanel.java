@@ -2,6 +2,7 @@ package com.cynetor.vncore.ui.panels;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
@@ -123,10 +124,15 @@ public class SeatPanel extends ContentPanel {
         @Override
         public void onClick(View v) {
             // The picker's seat replaces m_Seat only when the pickers have a row and seat loaded.
-            // Otherwise the seat from initSeat is kept, which covers sections that have no rows.
+            // Otherwise the earlier seat is kept while its section is the typed one, else a seat
+            // of the typed section alone replaces it, which covers sections that have no rows.
             Seat pickerSeat = seatPicker.getSeat();
             if(pickerSeat != null) {
                 m_Seat = pickerSeat;
+            } else if (!seatPicker.getSection().equals(m_Seat.getSection())) {
+                m_Seat = new Seat();
+                m_Seat.setSection(seatPicker.getSection());
+                m_Seat.setLevel(m_Sections.getSectionLevel(m_Seat.getSection()));
             }
 
             if (isSeatLocationComplete()) {
@@ -366,7 +372,7 @@ public class SeatPanel extends ContentPanel {
             if (env != null) {
                 stadiumHost = env.getStadiumHost();
             }
-            String venueUuid = env.getVenueUuid();
+            String venueUuid = env != null ? env.getVenueUuid() : null;
             String url;
             if (venueUuid != null) {
                 // The stadium host is joined straight onto the path, so it must end with its own
@@ -388,11 +394,16 @@ public class SeatPanel extends ContentPanel {
 
     /**
      * A failed load arrives here as null, because SectionsRequest.deliverError delivers null, so
-     * m_Sections stays null and updateContent starts another request.
+     * m_Sections stays null and the next activation starts another request.
      */
     private void didLoadSections(Sections sections) {
         m_SectionsRequest = null;
         m_Sections = sections;
+
+        if (sections == null) {
+            setProgressText("Unable to load stadium sections");
+            return;
+        }
 
         updateContent();
     }
@@ -805,6 +816,8 @@ public class SeatPanel extends ContentPanel {
             if (m_Sections != null) {
                 String level = m_Sections.getSectionLevel(section);
                 if (level != null) {
+                    m_SaveButtonView.setButtonEnabled(false);
+                    m_SaveButtonView.setClickable(false);
                     loadSectionData(section);
                 } else {
                     pickersLayout.setVisibility(View.INVISIBLE);
@@ -842,9 +855,9 @@ public class SeatPanel extends ContentPanel {
                 String venueUuid = env.getVenueUuid();
                 String sectionRowsUrl;
                 if (venueUuid != null) {
-                    sectionRowsUrl = String.format("%sv2/seats.json?section=%s&venue_uuid=%s", stadiumHost, section, venueUuid);
+                    sectionRowsUrl = String.format("%sv2/seats.json?section=%s&venue_uuid=%s", stadiumHost, Uri.encode(section), venueUuid);
                 } else {
-                    sectionRowsUrl = String.format("%sseats.json?section=%s", stadiumHost, section);
+                    sectionRowsUrl = String.format("%sseats.json?section=%s", stadiumHost, Uri.encode(section));
                 }
 
                 sectionDataRequest = new RowsDataMap.Request(sectionRowsUrl, new Response.Listener<RowsDataMap>() {
