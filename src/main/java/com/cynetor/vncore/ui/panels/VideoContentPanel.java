@@ -190,12 +190,21 @@ public class VideoContentPanel extends ContentPanel implements VideoBase.Listene
         // The orientation and window flags are set before playback starts.
         initOrientation();
 
+        if(errorView != null) {
+            removeView(errorView);
+            errorView = null;
+        }
+
+        controls.startTimer();
+
         tryPlay();
     }
 
     @Override
     public void deactivate() {
         super.deactivate();
+
+        controls.stopTimer();
 
         video.onDeactivate();
         video.doCleanUp();
@@ -476,6 +485,20 @@ public class VideoContentPanel extends ContentPanel implements VideoBase.Listene
             // The first auto-hide is due 5 s after creation, and processTimer applies it only in
             // full screen.
             m_NextFade = SystemClock.elapsedRealtime() + 5000;
+            startTimer();
+        }
+
+        private void stopTimer() {
+            if (m_Timer != null) {
+                m_Timer.cancel();
+                m_Timer = null;
+            }
+        }
+
+        private void startTimer() {
+            if (m_Timer != null) {
+                return;
+            }
             m_Timer = new Timer();
             // Ticks every 100 ms on the Timer thread and posts the work to the UI thread, because
             // views may only be touched there.
