@@ -225,7 +225,7 @@ public class WebPanel extends ContentPanel {
         // The URL is added only for this exact class, not for subclasses, and only once a page has
         // a URL.
         if (WebPanel.class.equals(getClass()) && m_WebView.getUrl() != null) {
-            return String.format("%s(%s)]", super.getAnalyticsPanelName(), m_WebView.getUrl());
+            return String.format("%s(%s)", super.getAnalyticsPanelName(), m_WebView.getUrl());
         }
         return super.getAnalyticsPanelName();
     }
