@@ -38,8 +38,10 @@ public class WidgetPanel extends ContentPanel   {
     public void activate() {
         super.activate();
 
-        // Runs on every activation, and each run creates and adds a new widget.
-        initContent();
+        // Creates and adds the widget on the first activation; later activations reuse it.
+        if (mWidget == null) {
+            initContent();
+        }
     }
 
     private void initContent() {
