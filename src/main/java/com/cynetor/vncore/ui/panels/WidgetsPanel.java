@@ -112,7 +112,7 @@ public abstract class WidgetsPanel extends ContentPanel {
 
         // A null or empty source name leaves the base analytics name unchanged.
         if (this.contentSourcePanelName != null && !this.contentSourcePanelName.isEmpty()) {
-            return String.format("%s(%s)]", super.getAnalyticsPanelName(), this.contentSourcePanelName);
+            return String.format("%s(%s)", super.getAnalyticsPanelName(), this.contentSourcePanelName);
         }
 
         return super.getAnalyticsPanelName();
