@@ -105,6 +105,7 @@ public class Device extends DataActivity {
 
     private BroadcastReceiver m_BluetoothReceiver;
     private BroadcastReceiver m_ProviderChangedReceiver;
+    private Context m_ReceiverContext;
 
     @Override
     public void onStart() {
@@ -132,6 +133,8 @@ public class Device extends DataActivity {
 
         if (m_Context != null) {
 
+            m_ReceiverContext = m_Context;
+
             { //Bluetooth receiver
                 m_BluetoothReceiver = new BluetoothReceiver();
                 m_Context.registerReceiver(m_BluetoothReceiver,new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -149,13 +152,13 @@ public class Device extends DataActivity {
      */
     public void unregisterReceivers() {
 
-        if (m_Context != null) {
+        if (m_ReceiverContext != null) {
             if (m_BluetoothReceiver != null) {
-                m_Context.unregisterReceiver(m_BluetoothReceiver);
+                m_ReceiverContext.unregisterReceiver(m_BluetoothReceiver);
             }
 
             if (m_ProviderChangedReceiver != null) {
-                m_Context.unregisterReceiver(m_ProviderChangedReceiver);
+                m_ReceiverContext.unregisterReceiver(m_ProviderChangedReceiver);
             }
         }
     }
@@ -396,6 +399,7 @@ public class Device extends DataActivity {
             if (isFlashAvailable) {
                 if (flashTimer != null) {
                     flashTimer.cancel();
+                    turnOffFlashLight();
                 }
 
                 try {
@@ -433,6 +437,7 @@ public class Device extends DataActivity {
                     if (cam != null) {
                         cam.stopPreview();
                         cam.release();
+                        cam = null;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
