@@ -157,6 +157,7 @@ public class ExploreAroundMePanel extends ContentPanel {
 		// deactivate removes it. updateContent runs first so the current state shows before
 		// loading starts.
 		Stadium.getInstance().addListener(seatListener);
+		m_AroundMeView.m_HeaderView.startUpdateTimer();
 		updateContent();
 		loadAroundMeData();
 	}
@@ -165,6 +166,7 @@ public class ExploreAroundMePanel extends ContentPanel {
 	public void deactivate() {
 		super.deactivate();
 		Stadium.getInstance().removeListener(seatListener);
+		m_AroundMeView.m_HeaderView.stopUpdateTimer();
 	}
 
 	private Stadium.Listener seatListener = new Stadium.Listener() {
@@ -385,8 +387,14 @@ public class ExploreAroundMePanel extends ContentPanel {
 								// A null standPOI leaves the row's text unchanged, because
 								// StandView.update does nothing without a POI.
 								standView.setData(standPOI, standLocal);
+								standView.setVisibility(standPOI != null ? View.VISIBLE : View.INVISIBLE);
 							}
 							counter++;
+						}
+						for (int i = counter; i < m_StandsView.length; i++) {
+							if (m_StandsView[i] != null) {
+								m_StandsView[i].setVisibility(View.INVISIBLE);
+							}
 						}
 					}
 				}catch (Exception ex) {
@@ -420,7 +428,11 @@ public class ExploreAroundMePanel extends ContentPanel {
 					onClickedRefresh();
 				}
 			});
-			if (m_UpdateTime) {
+			startUpdateTimer();
+		}
+
+		private void startUpdateTimer() {
+			if (m_UpdateTime && m_UpdateTimer == null) {
 				m_UpdateTimer = new Timer();
 				// TimerTask runs on the timer's background thread, so the label update is posted
 				// to the UI thread. The first run is immediate, then it repeats once a minute.
@@ -435,6 +447,13 @@ public class ExploreAroundMePanel extends ContentPanel {
 						});
 					}
 				}, 0, 60 * 1000);   // refresh the time every minute
+			}
+		}
+
+		private void stopUpdateTimer() {
+			if (m_UpdateTimer != null) {
+				m_UpdateTimer.cancel();
+				m_UpdateTimer = null;
 			}
 		}
 
@@ -646,13 +665,19 @@ public class ExploreAroundMePanel extends ContentPanel {
 				}
 			}
 
-			m_IconDotView = Utils.Icon.create(this);
+			if (m_IconDotView == null) {
+				m_IconDotView = Utils.Icon.create(this);
+			}
 
 			if (iconID != -1) {
 				m_IconDotView.setImageResource(iconID);
+			} else {
+				m_IconDotView.setImageDrawable(null);
 			}
 
-			m_IconHuman = Utils.Icon.create(this, m_HumanIcon);
+			if (m_IconHuman == null) {
+				m_IconHuman = Utils.Icon.create(this, m_HumanIcon);
+			}
 
 			setOnClickListener(new View.OnClickListener() {
 				@Override
