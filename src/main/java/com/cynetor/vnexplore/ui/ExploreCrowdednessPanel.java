@@ -107,6 +107,8 @@ public class ExploreCrowdednessPanel extends ContentPanel implements View.OnClic
     protected void update(POI poi)
     {
         int index = m_Card.indexOfChild(m_StatusView);
+        while (index > 0 && m_Card.getChildAt(index - 1) instanceof LinearLayout)
+            m_Card.removeViewAt(--index);
         int walkup = poi != null ? poi.getWalkupCrowdedness() : Stand.Crowdedness.Unknown;
         int express = poi != null ? poi.getExpressCrowdedness() : Stand.Crowdedness.Unknown;
         if (walkup != Stand.Crowdedness.Unknown)
