@@ -404,7 +404,7 @@ protected void buildContent()
     EntryListItemView.Item  lastItem = null;
     ListViewAdapter.DisplayDataList dataList = new ListViewAdapter.DisplayDataList(this);
 
-    MeridianLocation    location = Meridian.getInstance().getLocation();
+    MeridianLocation    location = (Meridian.getInstance() != null ? Meridian.getInstance().getLocation() : null);
     String  locationKey = "";
 
     if (location != null)
