@@ -164,7 +164,7 @@ public class ExploreMapsPanel extends ContentPanel
             m_InitialMapSize = new RectF(0, 0, w, h);
         }
 
-        m_InitialMapRotation = (jsonParam != null) ? (float)jsonParam.optDouble("map-rotation") : 0.0f;
+        m_InitialMapRotation = (jsonParam != null) ? (float)jsonParam.optDouble("map-rotation", 0.0) : 0.0f;
         // {"crowdedness": true} opens the maps whose placemarks show their crowding.
         m_DoCrowdedness = (jsonParam != null) && jsonParam.optBoolean("crowdedness");
 
@@ -335,9 +335,11 @@ public class ExploreMapsPanel extends ContentPanel
     public void onMapLoadFail(Throwable throwable) {
         CyneTorLog.d(this, String.format("Load map Failed [%s]", throwable.toString()));
         if (m_CandidateMapId != null) {
-            // A failed load of a map picked in onSelectMap is retried with that map's key. The
-            // candidate id is cleared only by a successful load.
-            m_MapView.setMapKey(Meridian.getInstance().mapKeyForIdentifier(m_CandidateMapId));
+            // A failed load of a map picked in onSelectMap is retried once with that map's key. The
+            // candidate id is cleared before the retry.
+            String candidateMapId = m_CandidateMapId;
+            m_CandidateMapId = null;
+            m_MapView.setMapKey(Meridian.getInstance().mapKeyForIdentifier(candidateMapId));
             m_MapView.onResume();
         }
     }
@@ -535,9 +537,11 @@ public class ExploreMapsPanel extends ContentPanel
                     if (mapRect2 != null) {
                         // The timer runs on a background thread, so the scroll is posted back to
                         // the UI thread before touching the MapView.
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 Utils.Thread.runOnUiThread(getContext(), new Runnable() {
                                     @Override
                                     public void run() {
@@ -545,7 +549,7 @@ public class ExploreMapsPanel extends ContentPanel
                                     }
                                 });
                             }
-                        }, 0, 500);
+                        }, 0);
                     }
 
                     // The initial position is consumed here, so later location updates do not pull
