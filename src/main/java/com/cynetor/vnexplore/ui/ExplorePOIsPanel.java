@@ -419,7 +419,7 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
         // Acts only after every search has reported. Merged results are sorted by travel time, so
         // the POI request and the grouped list both keep nearest-first order.
         if (m_LocalSearches == null &&
-            m_Result        != null )
+            m_Result        != null && !m_Result.isEmpty())
             {
                 Collections.sort(m_Result, new LocalSearchResultComparator());
 
@@ -427,6 +427,12 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
 
                 Requests requests = Requests.getInstance();
                 requests.getQueue().add(m_Request);
+            }
+        else if (m_LocalSearches == null && m_Result != null)
+            {
+                // All searches finished with empty result lists: nothing is around, so no POI
+                // request is made and the panel says so.
+                onResponse(new POI.List());
             }
         else if (m_LocalSearches == null)
             {
@@ -1036,7 +1042,7 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
             int outerGutterX = Screen.ddpX(m_OuterGutterX);
             int outerGutterY = Screen.ddpY(5);
             int innerGutterX = Screen.ddpX(m_InnerGutterX);
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
 
             x += outerGutterX;
             w = Math.max(w - 2*outerGutterX, 0);
