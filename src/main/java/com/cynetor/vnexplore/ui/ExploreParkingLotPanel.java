@@ -111,7 +111,7 @@ public class ExploreParkingLotPanel extends ContentPanel {
         final ParkingLots.ParkingLotDirection.List directions = this.lot.getDirections();
         // Only the first direction is selected automatically. A null list leaves the current
         // selection and map untouched.
-        final ParkingLots.ParkingLotDirection direction = (directions != null) ? directions.get(0) : null;
+        final ParkingLots.ParkingLotDirection direction = (directions != null && directions.size() > 0) ? directions.get(0) : null;
 
         // force set the current direction if we have one
         if (direction != null) {
@@ -270,7 +270,7 @@ public class ExploreParkingLotPanel extends ContentPanel {
                     final ParkingLots.ParkingLotDirection direction = this.directions.get(i);
                     // The labels are shown upper-cased. setSelected compares case-insensitively,
                     // so the original labels still match.
-                    directionsNames[i] = direction.getLabel().toUpperCase();
+                    directionsNames[i] = (direction.getLabel() != null) ? direction.getLabel().toUpperCase() : "";
                 }
             }
 
