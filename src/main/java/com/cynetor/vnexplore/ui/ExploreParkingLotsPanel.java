@@ -225,6 +225,8 @@ public class ExploreParkingLotsPanel extends ContentPanel implements View.OnClic
                 // Rounding is applied only when the item is flagged last.
                 if (m_Item.m_IsLast) {
                     Drawables.setRounded(this, 0xffffffff, 5, Drawables.Rounding.BOTTOM);
+                } else {
+                    setBackgroundColor(0xffffffff);
                 }
 
                 m_ColorView.setBackgroundColor(m_Item.m_Lot.getColor());
@@ -278,7 +280,7 @@ public class ExploreParkingLotsPanel extends ContentPanel implements View.OnClic
             // The title starts two gutters to the right of the swatch.
             x += colorW + (outerGutterX * 2);
 
-            m_TitleView.measure(0, View.MeasureSpec.makeMeasureSpec(MeasureSpec.AT_MOST, w));
+            m_TitleView.measure(View.MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST), 0);
             int titleH = m_TitleView.getMeasuredHeight();
             // The title is centred vertically in the row.
             int titleY = y + ((h - titleH) / 2);
