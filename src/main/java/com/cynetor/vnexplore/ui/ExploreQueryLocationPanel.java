@@ -284,7 +284,7 @@ public class ExploreQueryLocationPanel extends ContentPanel implements View.OnCl
 
             // Height is the taller child plus the gutter above and below. With title 30, indicator
             // 13 and a gutter of 15, that is 30 + 30 = 60.
-            h += Screen.ddpX(m_OuterGutterY)*2;
+            h += Screen.ddpY(m_OuterGutterY)*2;
 
             setMeasuredDimension(w, h);
         }
@@ -309,7 +309,7 @@ public class ExploreQueryLocationPanel extends ContentPanel implements View.OnCl
             // indicator
             h = m_Indicator.getMeasuredHeight();
             top = t + (height - h)/2;
-            m_Indicator.layout(r, top, r + m_Indicator.getMeasuredWidth() , top + h);
+            m_Indicator.layout(width - Screen.ddpX(m_OuterGutterX) - m_Indicator.getMeasuredWidth(), top, width - Screen.ddpX(m_OuterGutterX), top + h);
         }
 
 
