@@ -84,9 +84,9 @@ public class ExploreStadiumNavigatePanel extends ContentPanel implements MapView
 
                 if (m_Listener != null) {
                     if (m_Route != null && m_Route.getSteps() != null && !m_Route.getSteps().isEmpty()) {
-                        // Passing the last step index means this first estimate counts only the
-                        // final step's distance. -1 tells the listener that no estimate exists.
-                        m_Listener.onArrivalTimeCalculated(calculateSteps(m_Route.getSteps().size() - 1));
+                        // Passing step index 0 means this first estimate counts every step's
+                        // distance. -1 tells the listener that no estimate exists.
+                        m_Listener.onArrivalTimeCalculated(calculateSteps(0));
                     } else {
                         m_Listener.onArrivalTimeCalculated(-1);
                     }
