@@ -201,6 +201,7 @@ public class ExploreTopPicksPanel extends ContentPanel
         MeridianLocation location = getLocation();
         if (location == null) {
             buildContent();
+            return;
         }
         LocalSearch.Builder builder = new LocalSearch.Builder();
         builder.setApp(Meridian.getInstance().getAppKey());
@@ -660,6 +661,8 @@ public class ExploreTopPicksPanel extends ContentPanel
             // The title may use the panel width minus four inner gutters, the arrow and the time
             // text.
             int maxTitleWidth = w - innerGutterX * 4 - arw - timeW;
+            int titleTextSize = m_TitleTextSize;
+            Utils.Label.setTextSize(m_TitleView, titleTextSize);
             m_TitleView.measure(
                     MeasureSpec.makeMeasureSpec(maxTitleWidth, MeasureSpec.AT_MOST),
                     MeasureSpec.UNSPECIFIED);
@@ -668,7 +671,7 @@ public class ExploreTopPicksPanel extends ContentPanel
 
             // Shrink the title text until it fits the row height.
             while (titleH > h && h > 0) {
-                Utils.Label.setTextSize(m_TitleView, m_TitleTextSize--);
+                Utils.Label.setTextSize(m_TitleView, --titleTextSize);
                 m_TitleView.measure(
                         MeasureSpec.makeMeasureSpec(maxTitleWidth, MeasureSpec.AT_MOST),
                         MeasureSpec.UNSPECIFIED);
