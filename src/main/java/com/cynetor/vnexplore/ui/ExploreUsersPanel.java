@@ -155,6 +155,7 @@ public class ExploreUsersPanel extends ContentPanel implements View.OnClickListe
         }
         else
         {
+            statusLabel.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
 
             // A spacer comes before the first row and after each row, so n users give 2n + 1
