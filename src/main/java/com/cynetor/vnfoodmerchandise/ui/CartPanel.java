@@ -611,6 +611,8 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
 
         User user = User.getInstance();
         if(user.getUserAuthProvider() == null || user.getUserUUID() == null) {
+            androidPayChecked = true;
+            buildCreateOrderContent();
             return;
         }
 
@@ -1687,7 +1689,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
     }
 
     private void expressOrderSubmissionFailed(String standUuid, int responseCode) {
-        Analytics.getInstance().send(Analytics.Categories.F_AND_B, Analytics.Actions.FOOD_ORDER_SUBMISSION_DELIVERY,
+        Analytics.getInstance().send(Analytics.Categories.F_AND_B, Analytics.Actions.FOOD_ORDER_SUBMISSION_EXPRESS,
                 new Analytics.Property[]{
                         new Analytics.Property(Analytics.Properties.FOOD_STAND_GUID, standUuid),
                         new Analytics.Property(Analytics.Properties.FOOD_ORDER_GUID, ""),
@@ -2176,7 +2178,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
         public void updateCart() {
             // The rate is a fraction, e.g. 0.15 shows "Discount(15.00%)".
             m_TitleView.setText(String.format("Discount(%.2f%%)", (m_Total != null ? m_Total.getDiscountRate() * 100 : 0.0)));
-            float finalDis = m_Total != null ? (float) (m_Total.getDiscountAmount() / -100f) : 0f;
+            float finalDis = m_Total != null ? (float) (m_Total.getDiscountAmount() / 100f) : 0f;
             m_PriceView.setText(String.format("-$%.2f", finalDis));
 
             doLayout();
@@ -2502,9 +2504,9 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
             super.doLayout(contentWidth, contentHeight);
 
             int ox = Screen.ddpX(m_OuterGutterX);
-            int oy = Screen.ddpX(m_OuterGutterY);
+            int oy = Screen.ddpY(m_OuterGutterY);
 
-            int dy = Screen.ddpX(m_InnerGutterY);
+            int dy = Screen.ddpY(m_InnerGutterY);
 
             int x = ox;
             int w = Math.max(contentWidth - (ox * 2), 0);
