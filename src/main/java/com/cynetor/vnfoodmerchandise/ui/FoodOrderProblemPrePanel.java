@@ -320,7 +320,7 @@ public class FoodOrderProblemPrePanel extends ContentPanel
             m_PriceQuantityView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int qW = m_PriceQuantityView.getMeasuredWidth(), qH = m_PriceQuantityView.getMeasuredHeight();
 
-            x = outerGutterX + maxTitleWidth + (Screen.ddpX(innerGutterX) * 3) - qW;
+            x = outerGutterX + maxTitleWidth + (innerGutterX * 3) - qW;
             y = (contentHeight - qH) / 2;
             m_PriceQuantityView.layout(x, y, x + qW, y + qH);
 
@@ -869,7 +869,7 @@ public class FoodOrderProblemPrePanel extends ContentPanel
         }
 
         String userLocationDescription = null;
-        if(locationEditText.getText().length() > 0 ) {
+        if(locationEditText != null && locationEditText.getText().length() > 0 ) {
             userLocationDescription = locationEditText.getText().toString();
         }
 
@@ -877,17 +877,17 @@ public class FoodOrderProblemPrePanel extends ContentPanel
 
         // Each optional field brings its own trailing comma. Email and user_location_description
         // always follow, so the object never ends on a dangling comma.
-        String orderData = String.format("{" +
+        String orderData = ("{" +
                 "\"reason\":\"" + reason + "\"," +
                 "\"stand_menu_uuid\":\"" + m_Order.getStandMenuUuid() + "\"," +
                 "\"stand_uuid\":\"" + standUUID + "\"," +
                 "\"order_menu_items\":["+ orderItems + "],"+
                 (seatData != null ? seatData + "," : "") +
                 (locData != null ? locData + "," : "")  +
-                (friendName != null ? "\"friend_name\": " + "\"" + friendName + "\"" + ", " : "") +
-                (friendPhone != null ? "\"friend_phone\": " + "\"" + friendPhone + "\"" + ", " : "") +
-                "\"email\":\"" + email + "\"," +
-                "\"user_location_description\":\"" + userLocationDescription +
+                (friendName != null ? "\"friend_name\": " + "\"" + escapeJson(friendName) + "\"" + ", " : "") +
+                (friendPhone != null ? "\"friend_phone\": " + "\"" + escapeJson(friendPhone) + "\"" + ", " : "") +
+                "\"email\":\"" + escapeJson(email) + "\"," +
+                "\"user_location_description\":\"" + escapeJson(userLocationDescription) +
                 "\"}");
 
 
@@ -905,6 +905,12 @@ public class FoodOrderProblemPrePanel extends ContentPanel
         }), timeout, retrys);
     }
 
+
+    private static String escapeJson(String value)
+    {
+        String quoted = JSONObject.quote(String.valueOf(value));
+        return quoted.substring(1, quoted.length() - 1);
+    }
 
     private void onReportProblemComplete(FoodOrderTicketPanel.OrderResponse response)
     {
