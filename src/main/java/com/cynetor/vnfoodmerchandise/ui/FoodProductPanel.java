@@ -136,10 +136,10 @@ public class FoodProductPanel extends ContentPanel {
 
                                     Product.List productList = pGroup.getProductVariants();
 
-                                    // With a single suggested group that has at most one variant
+                                    // With a single suggested group that has exactly one variant
                                     // and has modifiers, go straight to that product's panel. Any
                                     // other single group opens the group panel.
-                                    if (productList.size() <= 1 && pGroup.getProductInfo().getProductModifiers().size() != 0) {
+                                    if (productList.size() == 1 && pGroup.getProductInfo().getProductModifiers().size() != 0) {
                                         Product product = productList.get(0);
                                         FoodProductPanel.this.pushContentPanel(new RecommendationProductPanel(getContext(), m_Cart, product, requestId, recommendationListener, true));
                                     } else {
