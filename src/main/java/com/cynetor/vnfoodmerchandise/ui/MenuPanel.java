@@ -89,6 +89,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
      */
     private Order updateOrder;
     private int updateOrderItems;
+    private boolean updateOrderLoaded;
     protected long distance;
 
     protected Cart cart;
@@ -110,6 +111,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
 
     private Http.JsonRequest standsRequest;
     private com.android.volley.Request<?> menusRequest;
+    private boolean menusLoaded;
 
     protected FoodMenuHeaderBar m_HeaderBar;
 
@@ -216,7 +218,8 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             startupPanel = new FoodDeliveryFriendDetailsPanel(menuPanel.getContext(), new DeliveryFriendDetailListener(fromPanel));
 
         }else if(menuPanel.serviceType == 2){
-            String panelTitle = Configs.getInstance().getConfig().getContentString("panel_title_seat", "Order Food for Yourself");
+            Configs.Config config = Configs.getInstance().getConfig();
+            String panelTitle = config != null ? config.getContentString("panel_title_seat", "Order Food for Yourself") : "Order Food for Yourself";
             SeatPanel.SeatPanelData seatPanelData = new SeatPanel.SeatPanelData(
                     panelTitle,
                     "<b>Please select <font color='#AA0000'>your seat</font> location</b>",
@@ -335,6 +338,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             menusRequest.cancel();
             menusRequest = null;
         }
+        menusLoaded = false;
     }
     /**
      * Lookup order, first hit wins: key_product_vendor, key_product, key_vendor, all lower-cased.
@@ -453,9 +457,10 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
         // Get the list of available stand menus
         String targetStandUuid = getContentStandUuid();
         // Menus are fetched only once a stand uuid is known. The request is skipped while menus or
-        // a menu are already present or a request is in flight.
+        // a menu are already present, a request is in flight, or a response already arrived
+        // during this activation.
         if (targetStandUuid != null) {
-            if (menus.size() == 0 && menu == null && menusRequest == null) {
+            if (menus.size() == 0 && menu == null && menusRequest == null && !menusLoaded) {
                 menusRequest = new StandAndMenues.Request(targetStandUuid, standMenuUuid, this);
                 Requests.getInstance().getQueue().add(menusRequest);
             }
@@ -494,6 +499,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
     public void onResponse(StandAndMenues entry)
     {
         menusRequest = null;
+        menusLoaded = true;
         if (entry != null) {
             if (stand == null) {
                 stand = entry.stand;
@@ -633,11 +639,12 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
         m_ListView.setVisibility(View.VISIBLE);
         cart.setMenu(menu);
         cart.setStand(stand);
-        if (updateOrder != null) {
+        if (updateOrder != null && !updateOrderLoaded) {
             cart.setOrderContent(updateOrder);
-            // Baseline for onBackPressed. Every buildContent call reloads the edited order into
-            // the cart and resets this count.
+            // Baseline for onBackPressed. Only the first buildContent call loads the edited order
+            // into the cart and sets this count.
             updateOrderItems = cart.getTotalQuantity();
+            updateOrderLoaded = true;
         }
         updateHeaderView();
 
@@ -1174,7 +1181,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             m_InteriorPaneView.layout(contentX, contentY, contentX + contentW, contentY + contentH-ribbonHeight);
 
             int innerGutterX = Screen.ddpX(m_InnerGutterX);
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
 
             m_DescriptionView.measure(View.MeasureSpec.makeMeasureSpec(contentW - innerGutterX * 2, View.MeasureSpec.AT_MOST), 0);
             int x = contentX + innerGutterX;
@@ -1418,7 +1425,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
         protected void doLayout(int w, int h)
         {
             int innerGutterX = Screen.ddpX(m_InnerGutterX);
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
 
             int contentX = innerGutterX;
             int contentY = innerGutterY;
@@ -1514,7 +1521,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
 					time = menu.getWaitTime();
 					// "minute" only for exactly 1.
 					minutesText = time==1? "- minute wait":"- minutes wait";
-                    String str = "<big><b>" + time + "<b/><big>" + " <b>" + minutesText +"</b>";
+                    String str = "<big><b>" + time + "</b></big>" + " <b>" + minutesText +"</b>";
                     Spanned spanned = Html.fromHtml(str);
 
                     final int crowdedness = menu.getCrowdedness();
@@ -1943,7 +1950,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             super.doLayout(width, height);
 
             int innerGutterX = Screen.ddpX(m_InnerGutterX);
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
             int outerGutterX = Screen.ddpX(m_OuterGutterX);
 
             int contentX = outerGutterX;
@@ -1957,7 +1964,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             int midX = contentX + imageW + innerGutterX;
 
             m_InteriorPaneView.layout(contentX, contentY, contentX + contentW, contentY + contentH);
-            m_ProductImageView.layout(contentX, contentY, imageW, contentH);
+            m_ProductImageView.layout(contentX, contentY, contentX + imageW, contentY + contentH);
 
             // Width left for text after the square image and two inner gutters.
             int restWidth = contentW - imageW - innerGutterX * 2;
@@ -2364,7 +2371,8 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                         : rightBtn != null ? rightBtn.getX() : width);
                 int titleW = x - (int) leftBtn.getX() - leftBtn.getMeasuredWidth();
                 int titleTop = leftBtn != null ? leftBtn.getLeft() : 0;
-                m_TitleView.layout(height, titleTop, titleW, height);
+                int titleX = (int) leftBtn.getX() + leftBtn.getMeasuredWidth();
+                m_TitleView.layout(titleX, titleY, titleX + titleW, titleY + titleH);
             }
         }
 
