@@ -61,9 +61,9 @@ import org.json.JSONObject;
 public class StandsPanel extends ContentPanel implements View.OnClickListener, LocalSearch.LocalSearchListener {
     /**
      * Orders stands by Meridian walk time. When neither stand has a time, it orders by numeric
-     * section and then by display name. A missing stand or search result on either side counts as
-     * equal. For that reason, the unsorted path, which pairs stands with null results, is never
-     * sorted with this.
+     * section and then by display name. A missing stand on either side counts as equal, and a
+     * missing search result counts as a time of 0. The unsorted path, which pairs stands with null
+     * results, is not sorted with this.
      */
     public static class MerdidianVendorComparator implements Comparator<MeridianVendor> {
         @Override
@@ -76,9 +76,9 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
                 LocalSearchResult lsr1 = mv1.m_LocalSearchResult;
                 LocalSearchResult lsr2 = mv2.m_LocalSearchResult;
                 
-                if ((v1 != null) && (v2 != null) && (lsr1 != null) && (lsr2 != null)) {
-                    long time1 = lsr1.getTime();
-                    long time2 = lsr2.getTime();
+                if ((v1 != null) && (v2 != null)) {
+                    long time1 = (lsr1 != null) ? lsr1.getTime() : 0;
+                    long time2 = (lsr2 != null) ? lsr2.getTime() : 0;
                     
                     // The section and name fallback is used only when both times are 0. When one
                     // time is nonzero, the two times are compared directly, including a 0.
@@ -100,15 +100,17 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         }
         
         /**
-         * A section that does not parse as an integer stays 0. Both parses share one try, so if
-         * the first parse fails, the second is left at 0 as well. Equal sections fall through to
-         * the name comparison.
+         * A section that does not parse as an integer stays 0. Each side is parsed on its own.
+         * Equal sections fall through to the name comparison.
          */
         private int compareByPOISectionAndName(Stand v1, Stand v2) {
             Integer poiSection1 = 0;
             Integer poiSection2 = 0;
             try {
                 poiSection1 = Integer.parseInt(v1.getSection());
+            } catch (NumberFormatException e) {
+            }
+            try {
                 poiSection2 = Integer.parseInt(v2.getSection());
             } catch (NumberFormatException e) {
             }
@@ -202,8 +204,11 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
     private Http.JsonRequest pickupStandsRequest;
     
     private Http.JsonRequest deliveryStandsRequest;
+    private String deliveryStandsAisle;
     
     protected boolean m_DeliverySeatConfirmed;
+    
+    private boolean m_OnlyStandMenuPushed;
     
     protected boolean m_IsPickupsOpen = false;
     protected int m_PickupsCount = 0;
@@ -393,7 +398,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
                     + ".";
                 final String storageKey = (m_ProductType == 1) ? "food_express" : "merchandise_express";
                 Configs.Config config = Configs.getInstance().getConfig();
-                final String title = config.getContentString("panel_title_seat", "Seat Location");
+                final String title = config != null ? config.getContentString("panel_title_seat", "Seat Location") : "Seat Location";
                 String buttonText = "Save My Location";
                 String hint = "Please enter your section or suite";
                 SeatPanel.SeatPanelData data = new SeatPanel.SeatPanelData(title, seatDescription, "", hint, buttonText, true, true, storageKey);
@@ -461,12 +466,14 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         if (deliveryStandsRequest != null) {
             deliveryStandsRequest.cancel();
             deliveryStandsRequest = null;
+            deliveryStandsAisle = null;
         }
         
         for (LocalSearch search : m_MeridianSearches) {
             search.cancel();
         }
         m_MeridianSearches.clear();
+        stopTimer();
     }
     
     private void ensureData() {
@@ -504,11 +511,12 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         Seat seat = Stadium.getInstance().getSeat();
         final String aisleStr = (seat != null) ? seat.getAisle() : null;
         // For usage type 0, the delivery stands are requested only once the seat has an aisle,
-        // because the aisle is part of the query.
-        if (usageType == 2
+        // because the aisle is part of the query. They are requested again when the aisle changes.
+        if ((usageType == 2
             || (usageType == 0
-            && aisleStr != null
-            && (deliveryStandsRequest == null && deliveryStands.size() == 0))) {
+            && aisleStr != null))
+            && (deliveryStandsRequest == null && (deliveryStands.size() == 0 || !Utils.Str.equals(aisleStr, deliveryStandsAisle)))) {
+            deliveryStandsAisle = aisleStr;
             String stadiumHost = env.getStadiumHost();
             String venueUuid = env.getVenueUuid();
             String url = null;
@@ -526,6 +534,10 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
                 }
             });
             Requests.getInstance().getQueue().add(deliveryStandsRequest);
+        }
+        
+        if ((pickupStandsRequest == null) && (pickupStands.size() > 0) && m_SectionsList.isEmpty()) {
+            loadMRContent();
         }
         
         updateContent();
@@ -558,17 +570,20 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         boolean usesInSeat = (usageType == 0 || usageType == 2);
         
         // This is a single else-if chain, so at most one message is chosen. Any pending request or
-        // search shows loading text first. Only after everything has finished does an empty pickup
-        // or delivery list become a status message. A null for both leads to the full build.
+        // search shows loading text first. Only after everything has finished, and only when the
+        // other list has nothing to show, does an empty pickup or delivery list become a status
+        // message. A null for both leads to the full build.
         if (pickupStandsRequest != null) {
             loadingText = "Looking for Express Pickup stands near you";
         } else if (m_MeridianSearches.size() > 0) {
             loadingText = "Looking for Express Pickup stands near you";
         } else if (deliveryStandsRequest != null) {
             loadingText = "Looking for In-Seat Delivery stands";
-        } else if ((pickupStands == null || pickupStands.size() == 0) && usesPickup) {
+        } else if ((pickupStands == null || pickupStands.size() == 0) && usesPickup
+            && (usageType == 1 || deliveryStands == null || deliveryStands.size() == 0)) {
             statusText = "Express Pickup not available";
-        } else if ((deliveryStands == null || deliveryStands.size() == 0) && usesInSeat) {
+        } else if ((deliveryStands == null || deliveryStands.size() == 0) && usesInSeat
+            && (usageType == 2 || pickupStands == null || pickupStands.size() == 0)) {
             statusText = "In-seat delivery is not available for your seat";
         }
         
@@ -615,14 +630,15 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             
             int productType = onlyStand.getProductType();
             ContentPanelStack contentStack = getContentPanelStack();
-            // Without a panel stack there is nowhere to push the menu, so the ordinary stands list
-            // is built instead.
-            if (contentStack != null) {
+            // Without a panel stack there is nowhere to push the menu, and the menu is pushed only
+            // once, so otherwise the ordinary stands list is built instead.
+            if ((contentStack != null) && !m_OnlyStandMenuPushed) {
+                m_OnlyStandMenuPushed = true;
                 MenuPanel menu = new MenuPanel(getContext(), onlyStand, walkMins, productType, m_ServiceType);
                 contentStack.pushBefore(menu, this, false);
             }
             else {
-                // can't push so at least build stands list
+                // can't push, or already pushed, so at least build stands list
                 buildContent();
             }
         } else {
@@ -765,7 +781,8 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
                 m_ContentList.add(sectionView);
                 
                 if (doCountVendors && (vendors != null)) {
-                    m_PickupsCount = VendorsList.getActiveCount(vendors);
+                    m_PickupsCount = getActivePickupsCount();
+                    doCountVendors = false;
                 }
                 
                 int j = 0;
@@ -836,6 +853,9 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
                     m_ResponseCount = 0;
                     
                     List<String> queries = constructMRQueries();
+                    if (queries.isEmpty()) {
+                        buildUnsortedData(getActiveVendors());
+                    }
                     
                     // One search is started per batch query, and each search is recorded so its
                     // response can be counted. startTimer only creates a timer when none exists,
@@ -863,14 +883,31 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
     }
     
     /**
-     * Returns every pickup stand without filtering on getActive. It also sets m_PickupsCount to
-     * that total, which is the count shown as "N more" when the list is collapsed.
+     * Returns the pickup stands whose getActive is true. It also sets m_PickupsCount to that
+     * total, which is the count shown as "N more" when the list is collapsed.
      */
     private List<Stand> getActiveVendors() {
         
-        m_PickupsCount = pickupStands.size();
+        List<Stand> activeStands = new ArrayList<Stand>();
+        for (Stand stand : pickupStands) {
+            if ((stand != null) && stand.getActive()) {
+                activeStands.add(stand);
+            }
+        }
         
-        return pickupStands;
+        m_PickupsCount = activeStands.size();
+        
+        return activeStands;
+    }
+    
+    private int getActivePickupsCount() {
+        int result = 0;
+        for (SectionList sectionList : m_SectionsList) {
+            if (sectionList != null) {
+                result += VendorsList.getActiveCount(sectionList.m_Vendors);
+            }
+        }
+        return result;
     }
     
     protected void checkMeridianResponse() {
@@ -943,7 +980,8 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             
             // A batch is flushed when it reaches the limit or on the last stand. The builder and
             // counter are then reset, so the next id starts a new query without a leading " OR ".
-            if ((vendorsCount >= MERIDIAN_ITEMS_FOR_REQUEST) || (i == pickupStands.size() - 1)) {
+            // An empty batch is never added.
+            if (((vendorsCount >= MERIDIAN_ITEMS_FOR_REQUEST) || (i == pickupStands.size() - 1)) && (individualQuery.length() > 0)) {
                 queries.add(individualQuery.toString());
                 individualQuery.setLength(0);    // clear
                 vendorsCount = 0;
@@ -1199,7 +1237,8 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         if (!m_DeliverySeatConfirmed) {
             final String seatDescription = "Before you order, please confirm your seat location for delivery!";
             final String storageKey = (m_ProductType == 1) ? "food_delivery" : "merchandise_delivery";
-            final String title = Configs.getInstance().getConfig().getContentString("panel_title_seat", "Seat Location");
+            Configs.Config config = Configs.getInstance().getConfig();
+            final String title = config != null ? config.getContentString("panel_title_seat", "Seat Location") : "Seat Location";
             SeatPanel.SeatPanelData data = new SeatPanel.SeatPanelData(title, seatDescription, "", "Section or Suite", "Save My Location", true, true, storageKey);
             final SeatPanel panel = new SeatPanel(getContext(), data, new SeatPanel.Listener() {
                 @Override
@@ -2316,7 +2355,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
                 
                 try {
                     Class<?> customPromaryToutListItemView = Class.forName("com.cynetor.stadium.flavors.ui.foodandmerchandise.CustomFoodPrimaryToutListItemView");
-                    standView = (FoodPrimaryToutListItemView) customPromaryToutListItemView.getConstructor(Context.class, int.class, View.OnClickListener.class).newInstance(context, m_Tag, listener, m_productType);
+                    standView = (FoodPrimaryToutListItemView) customPromaryToutListItemView.getConstructor(Context.class, int.class, View.OnClickListener.class, int.class).newInstance(context, m_Tag, listener, m_productType);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 } catch (InstantiationException e) {
@@ -2382,7 +2421,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
                 + ".";
             final String storageKey = ((productType == 1) ? "food_express" : "merchandise_express");
             Configs.Config config = Configs.getInstance().getConfig();
-            final String title = config.getContentString("panel_title_seat", "Seat Location");
+            final String title = config != null ? config.getContentString("panel_title_seat", "Seat Location") : "Seat Location";
             String buttonText = "Save My Location";
             String hint = "Section or Suite";
             SeatPanel.SeatPanelData data = new SeatPanel.SeatPanelData(title, seatDescription, "", hint, buttonText, true, true, storageKey, true);
@@ -2421,7 +2460,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         String message = "<b>Please select <font color='#AA0000'>your seat</font> location</b>";
         final String storageKey = ((productType == 1) ? "food_delivery" : "merchandise_delivery");
         Configs.Config config = Configs.getInstance().getConfig();
-        final String title = config.getContentString("panel_title_seat", "Seat Location");
+        final String title = config != null ? config.getContentString("panel_title_seat", "Seat Location") : "Seat Location";
         final String buttonText = "Save My Location";
         final String hint = "Section or Suite";
         SeatPanel.SeatPanelData data = new SeatPanel.SeatPanelData(title, message, "", hint, buttonText, true, true, storageKey);
