@@ -247,6 +247,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
         private ListView listView;
         private Stand.List stands = new Stand.List();
         private Http.JsonRequest standsRequest;
+        private String standsAisle;
         protected int pickupsCount = 0;
         protected List<LocalSearch> meridianSearches = new ArrayList<LocalSearch>();
         protected List<StandsPanel.SectionList> sectionsList = new ArrayList<StandsPanel.SectionList>();
@@ -362,7 +363,8 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
                 }
                 // Delivery stands depend on the seat's aisle. With no seat or aisle, nothing is
                 // requested until seatListener calls this again after the seat changes.
-                if (standsRequest == null && stands.size() == 0 && aisle != null) {
+                if (standsRequest == null && aisle != null && (stands.size() == 0 || !aisle.equals(standsAisle))) {
+                    standsAisle = aisle;
                     String venueuuid = env.getStadiumHost();
                     String ruuid = env.getVenueUuid();
                     String reqURL = null;
@@ -409,6 +411,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
             if (standsRequest != null) {
                 standsRequest.cancel();
                 standsRequest = null;
+                standsAisle = null;
             }
         }
 
@@ -583,6 +586,9 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
 
                 responseCount = 0;
                 List<String> MRQueries = constructMRQueries();
+                if (MRQueries.isEmpty()) {
+                    buildPickupUnsortedData();
+                }
 
                 for (String query : MRQueries) {
                     searchBuilder.setQuery(query);
@@ -602,7 +608,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
             // Splits stand ids into " OR " queries of at most MERIDIAN_ITEMS_FOR_REQUEST ids each.
             // For example, 120 stands that all have ids give batches of 55, 55 and 10, so three
             // searches run. Stands without an id are skipped, and the last batch is always added
-            // at the final index even when it is short.
+            // at the final index even when it is short, unless it is empty.
             List<String> MRQueryBatches = new ArrayList<String>();
             int counter = 0;
             StringBuilder stringBuilder = new StringBuilder();
@@ -615,7 +621,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
                     stringBuilder.append("id:").append(stand.getPOIMeridianId());
                     counter++;
                 }
-                if (counter >= MERIDIAN_ITEMS_FOR_REQUEST || i == stands.size() - 1) {
+                if ((counter >= MERIDIAN_ITEMS_FOR_REQUEST || i == stands.size() - 1) && stringBuilder.length() > 0) {
                     MRQueryBatches.add(stringBuilder.toString());
                     stringBuilder.setLength(0); //clear it out
                     counter = 0;
