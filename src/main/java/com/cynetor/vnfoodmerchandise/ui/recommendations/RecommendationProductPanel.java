@@ -126,7 +126,9 @@ public class RecommendationProductPanel extends FoodProductPanel {
         public void setHasThButton(boolean hasThButton) {
             this.hasThButton = hasThButton;
             // As we need to reserve height for "No Thanks" button, so make main image region to be smaller
-            heightRatio = 0.45;
+            if (hasThButton) {
+                heightRatio = 0.45;
+            }
             requestLayout();
         }
 
