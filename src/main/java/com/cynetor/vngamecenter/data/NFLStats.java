@@ -315,9 +315,9 @@ public class NFLStats extends DataActivity {
 				if (team != null) {
 					if (m_HomeTeam.getTeamId() != null) {
 						if (team.compareToIgnoreCase(m_HomeTeam.getTeamId()) == 0)
-							m_PossessionTeam = m_VisitorTeam;
-						else
 							m_PossessionTeam = m_HomeTeam;
+						else
+							m_PossessionTeam = m_VisitorTeam;
 					} else
 						m_PossessionTeam = m_HomeTeam;
 				} else
@@ -369,7 +369,8 @@ public class NFLStats extends DataActivity {
 			m_SeasonType = Utils.JSON.optString(data, "seasonType", null);
 			m_Week = Utils.JSON.optString(data, "week", null);
 
-			m_Game = new NFLItemGame(data.optJSONObject("game"));
+			if (data.optJSONObject("game") != null)
+				m_Game = new NFLItemGame(data.optJSONObject("game"));
 		}
 
 		public String getSeason() {
