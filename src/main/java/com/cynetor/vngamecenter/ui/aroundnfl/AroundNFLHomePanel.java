@@ -252,7 +252,12 @@ public class AroundNFLHomePanel extends ContentPanel
 					{
 						public void run() 
 						{
-							loadStats();
+							// Checked again on the UI thread, since deactivate may have run after
+							// the tick was posted.
+							if (m_Timer != null)
+							{
+								loadStats();
+							}
 						}
 					});
 				}
@@ -604,7 +609,7 @@ public class AroundNFLHomePanel extends ContentPanel
 							downStr = down + " ";
 						}
 						
-						if (!phase.contains("overtime") && phase.contains("Overtime"))
+						if (phase != null && !phase.contains("overtime") && phase.contains("Overtime"))
 						{
 							
 						}
