@@ -126,7 +126,7 @@ public class HighlightView extends BaseView
 		int outerGutterX = Screen.ddpX(this.m_OuterGutterX);
 		x += outerGutterX;
 		w  = Math.max(w - outerGutterX * 2, 0);
-		h  = playButtonY + playButtonH - y;
+		h  = y + h - (playButtonY + playButtonH);
 		     // Text starts directly under the play button.
 		     y = playButtonY + playButtonH;
 
