@@ -121,6 +121,13 @@ public class HighlightsView extends BaseView {
 				// Nothing is saved, so pages are rebuilt from m_Highlights.
 				return null;
 			}
+			//==============================================================
+			//===	getItemPosition()
+			//==============================================================
+			@Override
+			public int getItemPosition(Object object) {
+				return POSITION_NONE;
+			}
 
 		};
 
