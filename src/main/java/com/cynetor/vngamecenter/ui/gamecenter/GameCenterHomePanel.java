@@ -1546,8 +1546,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
         }
 
         /**
-         * The message is fixed when the view is created. Updates here change only the tag and
-         * layout.
+         * Updates here apply the item's message, tag and layout.
          */
         @Override
         public void update(BaseDataType data) {
@@ -1555,6 +1554,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
                 NARecentPlayListItemView.Item item = (Item) data;
 
                 setTag(item.m_Tag);
+                m_DescriptionView.setText(item.m_Message);
 
                 doLayout();
             }
@@ -1607,6 +1607,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
                 GameCenterNAHighlightsListItemView.Item item = (GameCenterNAHighlightsListItemView.Item) data;
 
                 setTag(item.m_Tag);
+                m_DescriptionView.setText(item.m_Message);
                 doLayout();
             }
         }
