@@ -522,7 +522,7 @@ public class GameCenterPeriodicPanel extends ContentPanel implements View.OnClic
 
             int labelsHeight = tH + stH;
 
-            x = iconW;
+            x = outerGutterX + iconW;
             y = h/2-labelsHeight/2;
             title.layout(x, y, x+tW, y+tH);
 
