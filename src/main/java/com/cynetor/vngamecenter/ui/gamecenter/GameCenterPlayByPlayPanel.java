@@ -40,6 +40,7 @@ public class GameCenterPlayByPlayPanel extends ContentPanel implements View.OnCl
 
     protected Game.Drives m_Drives;
     protected Game.Drive m_OpenDrive;
+    protected Game.Drives m_RefreshedFor;
 
     protected ListViewAdapter m_ListAdaptor;
     protected ListView m_ListView;
@@ -352,7 +353,8 @@ public class GameCenterPlayByPlayPanel extends ContentPanel implements View.OnCl
                     // Returning here leaves the adapter untouched. The fresh drive's response
                     // calls doUpdate again, and that pass rebuilds the whole list with the new
                     // plays.
-                    if(drive.getPlayCount() != m_OpenDrive.getPlayCount()){
+                    if(drive.getPlayCount() != m_OpenDrive.getPlayCount() && m_RefreshedFor != m_Drives){
+                        m_RefreshedFor = m_Drives;
                      //if the number of plays between the server and the app is not equal, update expanded drive object so that new play is showed.
                         openDrive(drive);
                         return;
@@ -682,7 +684,7 @@ public class GameCenterPlayByPlayPanel extends ContentPanel implements View.OnCl
             int specWidth = MeasureSpec.getSize(widthMeasureSpec);
             int specHeight = 0;
 
-            int titleWidth = specWidth - ((Screen.ddpX(m_OuterGutterX)*2) - (Screen.ddpX(m_OutsideGutterX)*2));
+            int titleWidth = specWidth - ((Screen.ddpX(m_OuterGutterX)*2) + (Screen.ddpX(m_OutsideGutterX)*2));
             titleWidth = Math.max(titleWidth, 0);
             m_TitleView.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.AT_MOST), 0);
             specHeight += m_TitleView.getMeasuredHeight();
