@@ -726,7 +726,7 @@ public class GameCenterPlayerDetailPanel extends ContentPanel implements View.On
             if (data == null || data instanceof Item == false)
                 return;
 
-            m_TitleView1.setText(Html.fromHtml("<b>" + m_Player.getFirstName() + " " + m_Player.getLastName() + "<\b>"));
+            m_TitleView1.setText(Html.fromHtml("<b>" + m_Player.getFirstName() + " " + m_Player.getLastName() + "</b>"));
             m_TitleView2.setText(Html.fromHtml("<small>(" + m_Player.getBirthDate() + ")</small>"));
             m_TitleView3.setText(Html.fromHtml("<small><b>College: </b>" + m_Player.getCollege() + "</small>"));
 
