@@ -337,6 +337,8 @@ public class GameCenterRosterPanel extends ContentPanel implements View.OnClickL
             // against what is shown.
             m_HomeTab = home;
 
+            m_ListView.setPadding(Screen.ddpX(10), 0, Screen.ddpX(10), 0);
+
             m_ListAdaptor.Update(ddl);
 
             doLayout();
