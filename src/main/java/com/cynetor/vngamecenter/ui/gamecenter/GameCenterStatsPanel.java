@@ -361,6 +361,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 	 */
 	protected void doNoData()
     {
+    	clearViews();
     	DisplayDataList data = new DisplayDataList(this);
         data.add(new ListViewAdapter.SpacingListItemView.Item(25));
         data.add(new ErrorListItem("Game and Player stats will appear here when the game begins."));
@@ -729,7 +730,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 				if(item != null) {
 					data.add(new ListViewAdapter.SpacingListItemView.Item(2));
 				}					
-				item = new PlayerStatsListItemView.Item(c, entry, false, 6, PlayerStatsListItemView.Item.StatType.Kickoff);
+				item = new PlayerStatsListItemView.Item(c, entry, false, 5, PlayerStatsListItemView.Item.StatType.Kickoff);
 				data.add(item);
 			}
 			if(item != null) {
