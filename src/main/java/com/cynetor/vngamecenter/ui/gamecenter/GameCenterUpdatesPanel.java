@@ -122,6 +122,10 @@ public class GameCenterUpdatesPanel extends ContentPanel
 			// the result at 100 cards.
 			url=String.format("%snews_card/levis/_search?size=100", esClusterHost);
 
+			if (m_Request != null)
+			{
+				m_Request.cancel();
+			}
 			m_Request= new Http.JsonRequest(url, auth,
 				new Response.Listener<Http.ObjectQueryResponse>()
 				{
@@ -151,7 +155,9 @@ public class GameCenterUpdatesPanel extends ContentPanel
 	{
 		if (m_News != null)
 		{
+			m_ContentList= new ListViewAdapter.DisplayDataList(this);
 			ListViewAdapter.DisplayDataList displayList= m_ContentList;
+			displayList.add(new ListViewAdapter.SpacingListItemView.Item(25));
 			// Each card is followed by a 3-unit spacer, and one 25-unit spacer closes the list.
 			for (News.NewsItem item: m_News)
 			{
