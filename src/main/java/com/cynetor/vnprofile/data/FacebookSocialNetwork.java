@@ -80,7 +80,7 @@ public class FacebookSocialNetwork extends SocialNetwork {
             String access_token = token.getToken();
             Date oExpires = token.getExpires();
             SimpleDateFormat oDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            oDateFormat.setTimeZone(TimeZone.getTimeZone("PDT"));
+            oDateFormat.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
             String expires_at = oDateFormat.format(oExpires);
             result = String.format("{\"user_id\":\"%s\", \"access_token\":\"%s\", \"tagboard_enabled\":\"%b\", \"expires_at\": \"%s\"}", user_id, access_token, tagboardEnabled, expires_at);
             }
