@@ -61,7 +61,7 @@ public class InstagramSocialNetwork extends SocialNetwork {
                 String username = jsonObj.optString("username");
                 String token = jsonObj.optString("access_token");
                 String id = jsonObj.optString("id");
-                result = String.format("{\"user_id\":\"%s\", \"username\":\"%s\", \"access_token\":\"%s\", \"tagboard_enabled\": \"%b\"}", id, username, token, tagboardEnabled);
+                result = String.format("{\"user_id\":%s, \"username\":%s, \"access_token\":%s, \"tagboard_enabled\": \"%b\"}", JSONObject.quote(id), JSONObject.quote(username), JSONObject.quote(token), tagboardEnabled);
             } catch (JSONException e) {
             }
         }
@@ -142,7 +142,7 @@ public class InstagramSocialNetwork extends SocialNetwork {
                 igUpdateRequest.cancel();
             }
 
-            String url = String.format("%s/v1/users/self/?access_token=%s", Settings.getInstance().getHost("instagram_api", "https://api.instagram.com"), accessToken);
+            String url = String.format("%s/v1/users/self/?access_token=%s", Settings.getInstance().getHost("instagram_api", "https://api.instagram.com"), Uri.encode(accessToken));
             igUpdateRequest = new Http.JsonRequest(url, new Response.Listener<Http.ObjectQueryResponse>() {
                 @Override
                 public void onResponse(Http.ObjectQueryResponse response) {
@@ -150,13 +150,16 @@ public class InstagramSocialNetwork extends SocialNetwork {
                     // notified.
                     if (response != null && response.getObject() != null) {
                         JSONObject objData = response.getObject().optJSONObject("data");
+                        if (objData == null) {
+                            return;
+                        }
                         String username = objData != null ? objData.optString("username") : null;
                         if (username == null) {
                             username = "";
                         }
                         String id = objData != null ? objData.optString("id") : null;
                         // Keys match what getSocialNetworkData and userDisplayName read back.
-                        String userData = String.format("{\"access_token\":\"%s\", \"username\":\"%s\", \"id\":\"%s\"}", accessToken, username, id);
+                        String userData = String.format("{\"access_token\":%s, \"username\":%s, \"id\":%s}", JSONObject.quote(accessToken), JSONObject.quote(username), JSONObject.quote(id));
                         Settings.getInstance().setIGData(userData);
 
                         notifyListeners("onIGProfileChanged");
