@@ -224,6 +224,12 @@ public class Loyalty extends DataActivity {
         m_UserEmail = null;
         Settings.getInstance().setNinersUserEmail(null);
 
+        if (m_DataRequest != null) {
+            m_DataRequest.cancel();
+            m_DataRequest = null;
+            m_DataStatus = m_Data == null ? 0 : 1;
+        }
+
         Requests.getInstance().getQueue().add(
                 new Http.JsonRequest(
                         Request.Method.DELETE,
