@@ -645,7 +645,11 @@ public class GuestServicesHomePanel extends ContentPanel implements View.OnClick
             //livesafe is not installed, taking user to play store.
             Intent goToMarket = new Intent(Intent.ACTION_VIEW)
                     .setData(Uri.parse("market://details?id=com.livesafe.activities"));
-            getContext().startActivity(goToMarket);
+            try {
+                getContext().startActivity(goToMarket);
+            } catch (ActivityNotFoundException ex) {
+                // no store app found
+            }
         }
     }
 
