@@ -296,7 +296,7 @@ public class ReportFeedbackPanel extends ContentPanel implements View.OnClickLis
             );
             backImageControl.layout(x, y, x + w, y + h);
 
-            int ogy = Screen.ddpX(m_OuterGutterY);
+            int ogy = Screen.ddpY(m_OuterGutterY);
             int ogx = Screen.ddpX(m_OuterGutterX);
             x += ogx;
             w = Math.max(w - (ogx * 2), 0);
@@ -329,7 +329,7 @@ public class ReportFeedbackPanel extends ContentPanel implements View.OnClickLis
 
             // Create the EditText
             m_Edit = Utils.Edit.create(this, "", 22, 0xff191919, 16, Gravity.TOP | Gravity.LEFT);
-            m_Edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            m_Edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             // Set Hint
             m_Edit.setHint("Describe Problem Here");
             m_Edit.setHintTextColor(0xffbfbfbf);
@@ -418,6 +418,8 @@ public class ReportFeedbackPanel extends ContentPanel implements View.OnClickLis
                     m_Edit.setText(m_Text);
                     m_Edit.setSelection(m_BeforeCursorPosition);
                 }
+                // Pass the current text to the panel, as a revert above is not seen by onTextChanged
+                onTextChanged(m_Edit.getText(), 0, 0, 0);
                 // Adding TextWatcher
                 m_Edit.addTextChangedListener(this);
             }
@@ -592,7 +594,7 @@ public class ReportFeedbackPanel extends ContentPanel implements View.OnClickLis
             String completeBody = smsBody + m_EditText;
             // With null sent and delivery intents there is no delivery callback, so success here
             // means only that the call returned.
-            smsManager.sendTextMessage(smsRecipient, null, completeBody, null, null);
+            smsManager.sendMultipartTextMessage(smsRecipient, null, smsManager.divideMessage(completeBody), null, null);
 
             // Analytics log GUEST_SERVICES -> REPORT_PROBLEM, Which type of message: Text, Through what: SMS
             Analytics.getInstance().send(
