@@ -231,6 +231,9 @@ public class LoyaltyLinkSF49Panel extends ContentPanel {
 			// new sign-in.
 			m_AuthRequest.cancel();
 			m_AuthRequest = null;
+
+			m_ProgressLink.setVisibility(View.GONE);
+			setStatus();
 		}
 	}
 
@@ -377,16 +380,17 @@ public class LoyaltyLinkSF49Panel extends ContentPanel {
 					new Analytics.Property(Analytics.Properties.LOYALTY_RESPONSE_CODE, responseCode));
 
 			User.LoyaltyData data = null;
+			String failStatus = "Please check your login credentials";
 
-			// Only a 200 is parsed. Any other code, or a body that fails to parse, leaves data
-			// null and shows the credentials message.
+			// Only a 200 is parsed. Any other code leaves data null and shows the credentials
+			// message; a body that fails to parse shows a read error instead.
 			if (responseCode == 200) {
 				// Get and parse returned loyalty data
 				setStatus("Authentication verified");
 
 				try {
 					data = User.LoyaltyData.fromJSON(JSONObjectInstrumentation.init(response.getString()));
-				} catch(JSONException e) { }
+				} catch(JSONException e) { failStatus = "Error: Unable to read loyalty data"; }
 			}
 
 			String email = m_EditEmail.getText().toString();
@@ -395,12 +399,12 @@ public class LoyaltyLinkSF49Panel extends ContentPanel {
 			if (data != null) {
 				Loyalty.getInstance().login(email, data);
 
-				// By default the listener's onComplete pops this panel. Without a listener, the
-				// panel closes itself as a popup.
-				if (m_Listener != null) m_Listener.onComplete(this);
+				// By default the listener's onDone falls through to onComplete, which pops this
+				// panel. Without a listener, the panel closes itself as a popup.
+				if (m_Listener != null) m_Listener.onDone(this);
 				else closePopupPanel();
 			}
-			else setStatus("Please check your login credentials", Color.RED);
+			else setStatus(failStatus, Color.RED);
 		}
 	}
 
