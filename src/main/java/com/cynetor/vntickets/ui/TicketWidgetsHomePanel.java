@@ -374,8 +374,8 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
             
             x += outerGutterX;
             w = Math.max(w - outerGutterX * 2, 0);
-            y += outerGutterX;
-            h = Math.max(h - outerGutterX * 2, 0);
+            y += outerGutterY;
+            h = Math.max(h - outerGutterY * 2, 0);
 
             // The spinner is measured exactly at twice the scaled gutters. It is placed in the
             // top-right corner of the inset area.
@@ -430,9 +430,9 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
             	break;
             }
 
-            // Only type 1 writes the count text. For other types the label keeps its previous
+            // Only types 1 and 2 write the count text. For other types the label keeps its previous
             // text, which starts empty.
-            if (m_TicketType == 1) {
+            if (m_TicketType == 1 || m_TicketType == 2) {
                 m_CountView.setText(count + " " + title);
             }
             // The stored count gates triggerListAction. A count of 0 keeps the list panel from
@@ -674,7 +674,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
         // A stored email triggers a confirmation first. Yes does not clear the email here; it only
         // opens the sign-in panel.
         if (authEmail != null) {
-            signInScanCancelAlertMessageTM(Html.fromHtml("Are you sure you want to sign out from your current account to accept this transfer?\n\n" + authEmail), "Yes", "No");
+            signInScanCancelAlertMessageTM(Html.fromHtml("Are you sure you want to sign out from your current account to accept this transfer?<br><br>" + authEmail), "Yes", "No");
         } else {
             doScanSignIn();
         }
