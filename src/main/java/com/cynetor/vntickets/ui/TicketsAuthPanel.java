@@ -58,6 +58,7 @@ public class TicketsAuthPanel extends ContentPanel
 
                                         protected               Listener                m_Listener                      =   null;
                                         protected               OAuthJsonRequest<?>     m_AuthRequest                   =   null;
+                                        private                 String                  m_AuthEmail                     =   null;
                                         protected               int                     m_CreateMode                    =   -1;
 
     protected static final              int                     OuterGutterY                    =   20;
@@ -489,6 +490,7 @@ public class TicketsAuthPanel extends ContentPanel
                     }
 
                     // Show progress bar and issue authentication request.
+                    m_AuthEmail = userEmail;
                     m_ProgressSignIn.setVisibility(View.VISIBLE);
 
                     setStatus("Authenticating...");
@@ -517,9 +519,9 @@ public class TicketsAuthPanel extends ContentPanel
         int responseCode = response.getResponseCode();
 
         // Analytics tracking.
-        String userEmail = m_EditEmail.getText().toString();
-        // The email is read back from the field at this point, not captured when the request was
-        // sent. Any edit made while the request was pending is what gets tracked and stored.
+        String userEmail = m_AuthEmail;
+        // The email is the one captured when the request was sent, so edits made while the
+        // request was pending are not tracked or stored.
         Analytics.getInstance().send(Analytics.Categories.PROFILE, Analytics.Actions.TICKET_LINK_ACCOUNT, new Analytics.Property(Analytics.Properties.TICKET_EMAIL, userEmail), new Analytics.Property(Analytics.Properties.TICKET_RESPONSE_CODE, responseCode));
 
         // INVISIBLE hides the bar but keeps its space, unlike the GONE state it starts with.
@@ -603,6 +605,7 @@ public class TicketsAuthPanel extends ContentPanel
 
                                 // Create the request json body
                                 String authJson = String.format("{\"email\": %s, \"name\": %s, \"password\": %s}", JSONObject.quote(userEmail), JSONObject.quote(userName), JSONObject.quote(userPass1));
+                                m_AuthEmail = userEmail;
 
                                 Requests.getInstance().getQueue().add(m_AuthRequest = new Http.JsonRequest(Tickets.getCreateUrl(), authJson, User.getInstance().getUserAuthProvider(), new com.android.volley.Response.Listener<Http.ObjectQueryResponse>() {
                                     @Override
@@ -660,7 +663,7 @@ public class TicketsAuthPanel extends ContentPanel
         }
 
         // Account created.
-        String userEmail = m_EditEmail.getText().toString();
+        String userEmail = m_AuthEmail;
         Analytics.getInstance().send(Analytics.Categories.PROFILE, Analytics.Actions.TICKET_CREATE_ACCOUNT, new Analytics.Property(Analytics.Properties.TICKET_EMAIL, userEmail), new Analytics.Property(Analytics.Properties.TICKET_ACCOUNT, tmId), new Analytics.Property(Analytics.Properties.TICKET_CREATED_FROM, createType), new Analytics.Property(Analytics.Properties.TICKET_RESPONSE_CODE, responseCode));
 
         // Success?
