@@ -611,7 +611,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		
 		if (authEmail != null)
 		{
-			signInScanCancelAlertMessageTM(Html.fromHtml("Are you sure you want to sign out from your current account to accept this transfer?\n\n" + authEmail), "Yes", "No");	
+			signInScanCancelAlertMessageTM(Html.fromHtml("Are you sure you want to sign out from your current account to accept this transfer?<br><br>" + authEmail), "Yes", "No");	
 		}
 		else
 		{
@@ -982,7 +982,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		
 		if (authEmail != null)
 		{
-			signInCancelAlertMessageTM(Html.fromHtml("Are you sure you want to sign out from your current account to accept this transfer?\n\n" + authEmail), "Yes", "No");	
+			signInCancelAlertMessageTM(Html.fromHtml("Are you sure you want to sign out from your current account to accept this transfer?<br><br>" + authEmail), "Yes", "No");	
 		}
 		else
 		{
@@ -1427,7 +1427,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 			m_ImageView.layout(x, iconY, x + iconW, iconY + iconH);
 			
 			// The text column starts after the icon plus a gutter.
-			int x2 = x + iconW + innerGutterX, w2 = Math.max(w - iconW - innerGutterX, 0) + innerGutterX;
+			int x2 = x + iconW + innerGutterX, w2 = Math.max(w - iconW - innerGutterX, 0);
 			
 			w2 = Math.max(w2, 0);
 			
@@ -1442,7 +1442,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 			contentY = y + (h - contentH)/2;
 			
 			m_TitleView.layout(x2, contentY, x2 + m_TitleView.getMeasuredWidth(), contentY + titleH);
-			contentY = contentY + titleH;
+			contentY = contentY + titleH + innerGutterY;
 			m_ExtraView.layout(x2, contentY, x2 + m_ExtraView.getMeasuredWidth(), contentY + extraH);
 		}
 
