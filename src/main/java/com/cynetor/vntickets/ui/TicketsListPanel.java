@@ -685,7 +685,7 @@ public class TicketsListPanel extends ContentPanel
 			int descrH = m_DescriptionView.getMeasuredHeight();
 			int descrW = m_DescriptionView.getMeasuredWidth();
 			
-			int innerGutterY = Screen.ddpX( m_InnerGutterY );
+			int innerGutterY = Screen.ddpY( m_InnerGutterY );
 			int textH = titleH + innerGutterY + descrH;
 			// Title and description are stacked and centred as one block in the lower half.
 			int textY = y + (h - textH)/2;
@@ -693,7 +693,7 @@ public class TicketsListPanel extends ContentPanel
 			int titleX = x + (w-titleW)/2;
 			
 			m_TitleView.layout( titleX, textY, titleX+titleW, textY+titleH );
-			textY += titleH;
+			textY += titleH + innerGutterY;
 
 			int descrX = x + (w-descrW)/2;
 			m_DescriptionView.layout( descrX, textY, descrX+descrW, textY+descrH );
@@ -1062,17 +1062,19 @@ public class TicketsListPanel extends ContentPanel
 			Seat seat = ticket.getSeat();
 			boolean bSuite = (seat != null ? seat.inSuite() : false);
 			String sectionTitleTxt = (!bSuite ? "Section" : "Suite");
-			// Row and Seat columns show only when there is no location name and the seat is not in
-			// a suite. Otherwise the centred location label is what remains.
-			boolean seatVisible = ((locName == null || locName.equals( "" )) && !bSuite);
+			// Section and Seat columns show only when there is no location name, and the Row column
+			// also needs the seat not to be in a suite. Otherwise the centred location label is
+			// what remains.
+			boolean noLocation = (locName == null || locName.equals( "" ));
+			boolean seatVisible = (noLocation && !bSuite);
 			
 			m_SectionTitleView.setText( sectionTitleTxt );
-			m_SectionTitleView.setVisibility( seatVisible ? View.VISIBLE : View.GONE );
+			m_SectionTitleView.setVisibility( noLocation ? View.VISIBLE : View.GONE );
 			
 			m_RowTitleView.setVisibility( seatVisible ? View.VISIBLE : View.GONE );
 			m_RowValueView.setVisibility( seatVisible ? View.VISIBLE : View.GONE );
-			m_SeatTitleView.setVisibility( seatVisible ? View.VISIBLE : View.GONE );
-			m_SeatValueView.setVisibility( seatVisible ? View.VISIBLE : View.GONE );
+			m_SeatTitleView.setVisibility( noLocation ? View.VISIBLE : View.GONE );
+			m_SeatValueView.setVisibility( noLocation ? View.VISIBLE : View.GONE );
 			
 			// Dash 1 is not touched here; only the constructor hides it, when separators are off.
 			m_DashControl2.setVisibility( (!seatVisible || !hasSeparators) ? GONE : VISIBLE );
@@ -1543,7 +1545,7 @@ public class TicketsListPanel extends ContentPanel
 			int titleH = Math.max( Math.max(distanceTitleH, tailgateTitleH), timeTitleH );
 			int valueH = Math.max( Math.max(distanceValueH, tailgateValueH), timeValueH );
 			
-			int innerGutterY = Screen.ddpX( m_InnerGutterY );
+			int innerGutterY = Screen.ddpY( m_InnerGutterY );
 			int titleY = y + (h-titleH-innerGutterY-valueH)/2;
 			int valueY = titleY+titleH+innerGutterY;
 			
