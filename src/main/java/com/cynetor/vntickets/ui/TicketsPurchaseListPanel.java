@@ -166,6 +166,15 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
     public void deactivate()
     {
         super.deactivate();
+
+        if (m_AvailableRequest != null) {
+            m_AvailableRequest.cancel();
+            m_AvailableRequest = null;
+        }
+        if (m_CheckRequest != null) {
+            m_CheckRequest.cancel();
+            m_CheckRequest = null;
+        }
     }
 
     /*
