@@ -162,9 +162,9 @@ public class TicketsResetConfirmationPanel extends ContentPanel implements View.
         // Centres the spinner inside the button, which is its parent. For example, a 48px button
         // with a 24px spinner gives y = 12.
         int loginProgressY = (loginButtonH - loginProgressH) / 2;
-        // One scaled gutter is taken off the width before centring. For example, w = 1080, spinner
-        // 96 and gutter 60 give x = (1080 - 96 - 60) / 2 = 462.
-        int loginProgressX = (w - loginProgressW - Screen.ddpX(OuterGutterX)) / 2;
+        // Two scaled gutters, the padding on each side of the button, are taken off the width before
+        // centring. For example, w = 1080, spinner 96 and gutter 60 give x = (1080 - 96 - 120) / 2 = 432.
+        int loginProgressX = (w - loginProgressW - 2 * Screen.ddpX(OuterGutterX)) / 2;
         m_Progress.layout(loginProgressX, loginProgressY, loginProgressX + loginProgressW, loginProgressY + loginProgressH);
     }
 
@@ -180,6 +180,10 @@ public class TicketsResetConfirmationPanel extends ContentPanel implements View.
                 // A key with nothing after it gives no token, and m_Token keeps its earlier value.
                 if ((index + token.length()) < signInData.length()) {
                     result = signInData.substring(index + token.length());
+                    int end = result.indexOf('&');
+                    if (end >= 0) {
+                        result = end > 0 ? result.substring(0, end) : null;
+                    }
                 }
             }
             if (result != null) {
@@ -285,6 +289,8 @@ public class TicketsResetConfirmationPanel extends ContentPanel implements View.
                         enableSignIn();
                     } else
                     {
+                        manageProgress(false);
+                        enableSignIn();
                         showResponseMessage(response);
 
                     }
