@@ -363,11 +363,19 @@ class TicketsResetPasswordPanel
         }
     
     /**
-     * ACTION_CALL places the call directly rather than opening the dialer.
+     * ACTION_CALL places the call directly rather than opening the dialer. Without the call
+     * permission it throws, and the dialer is opened instead.
      */
     protected void dial() {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:415 555-1212"));
-        getContext().startActivity(callIntent);
+        try {
+            getContext().startActivity(callIntent);
+            }
+        catch( SecurityException e ) {
+            Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+            dialIntent.setData(Uri.parse("tel:415 555-1212"));
+            getContext().startActivity(dialIntent);
+            }
         }
     }
