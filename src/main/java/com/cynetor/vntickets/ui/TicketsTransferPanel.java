@@ -396,8 +396,10 @@ public class TicketsTransferPanel extends ContentPanel {
             // if its barcode is not in the response.
             if(batchNumbers != null){
                 JSONObject result = batchNumbers.optJSONObject(0);
-                recipientEmail = result.optString("recipient_email", null);
-                batchNumber = result.optString("batch_number", null);
+                if(result != null){
+                    recipientEmail = result.optString("recipient_email", null);
+                    batchNumber = result.optString("batch_number", null);
+                }
                 for(Tickets.Ticket ticket : tickets){
                     String batchNumberForBarcode = getBatchNumber(ticket.getBarcode(), batchNumbers);
                     String action = batchNumberForBarcode == null ? null : "I";
