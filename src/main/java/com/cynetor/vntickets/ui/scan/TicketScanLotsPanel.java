@@ -191,7 +191,7 @@ public class TicketScanLotsPanel extends ContentPanel implements View.OnClickLis
 
             // Create the View Backpanel view with Gutter
             int outsideGutterX = Screen.ddpX(m_OutsideGutterX);
-            int outsideGutterY = Screen.ddpX(m_OutsideGutterY);
+            int outsideGutterY = Screen.ddpY(m_OutsideGutterY);
             x += outsideGutterX;
             y += outsideGutterY;
             h = Math.max(h - outsideGutterY * 2, 0);
