@@ -396,6 +396,12 @@ public class ZXingScannerPanel extends ContentPanel implements CaptureActivity, 
                 Requests.getInstance().getQueue().add(m_TicketValidationRequest);
             }
         }
+
+        if (m_TicketValidationRequest == null) {
+            m_ActivityProgressBar.setVisibility(View.GONE);
+            m_StatusView.setText("Ticket could not be validated");
+            m_StatusView.setVisibility(View.VISIBLE);
+        }
     }
 
     protected void didLoad(Http.ObjectQueryResponse response) {
@@ -448,6 +454,7 @@ public class ZXingScannerPanel extends ContentPanel implements CaptureActivity, 
         if (m_TicketValidationRequest != null) {
             m_TicketValidationRequest.cancel();
             m_TicketValidationRequest = null;
+            m_ActivityProgressBar.setVisibility(View.GONE);
         }
     }
 
@@ -465,7 +472,7 @@ public class ZXingScannerPanel extends ContentPanel implements CaptureActivity, 
             return;
         }
 
-        // Any failure while opening the camera is logged and swallowed. The handler then stays
+        // Any failure while opening the camera is logged and shown in the status view. The handler then stays
         // null, so no decoding runs and restart requests are dropped.
         try {
             cameraManager.openDriver(surfaceHolder);
@@ -477,6 +484,9 @@ public class ZXingScannerPanel extends ContentPanel implements CaptureActivity, 
             }
         } catch (Exception e) {
             CyneTorLog.w(this, e.toString());
+            m_StatusView.setText("Camera could not be opened");
+            m_StatusView.setVisibility(View.VISIBLE);
+            this.doLayout();
         }
     }
 
