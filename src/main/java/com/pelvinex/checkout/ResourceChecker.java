@@ -19,8 +19,9 @@ final class ResourceChecker {
     private static boolean checkResource(int resID, Resources res, ArrayMap<Integer, String> hashvals) {
         boolean resourceVerified = false;
         String resName = res.getResourceEntryName(resID);
+        XmlResourceParser resourceParser = null;
         try {
-            XmlResourceParser resourceParser = res.getXml(resID);
+            resourceParser = res.getXml(resID);
             decodeString(142, resourceNameTable[26], resourceNameTable[14]);
             // The digest is taken over the string parseXml returns.
             String textContent = XmlTextDecoder.parseXml(resourceParser);
@@ -42,6 +43,10 @@ final class ResourceChecker {
             resourceVerified = false;
             decodeString(resourceNameTable[127] - 1, -resourceNameTable[180], resourceNameTable[22]);
             e.getMessage();
+        } finally {
+            if (resourceParser != null) {
+                resourceParser.close();
+            }
         }
         return resourceVerified;
     }
