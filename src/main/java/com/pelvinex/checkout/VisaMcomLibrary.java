@@ -57,6 +57,8 @@ public final class VisaMcomLibrary extends VisaLibrary<VisaPaymentInfo> {
 	private static synchronized VisaMcomLibrary getMcomInstance() {
 		if (instance == null) {
 			instance = new VisaMcomLibrary();
+		} else if (!EventBus.getDefault().isRegistered(instance)) {
+			EventBus.getDefault().registerSticky(instance);
 		}
 		return instance;
 	}
