@@ -87,7 +87,7 @@ public final class XmlTextDecoder {
 
     /**
      * True on either decoded prefix, or on a listed suffix whose remainder parses negative. A
-     * non-numeric remainder throws NumberFormatException out of parseXml.
+     * non-numeric remainder does not count as a placeholder.
      */
     private static boolean isPlaceholderValue(String value) {
         boolean placeholder;
@@ -107,7 +107,11 @@ public final class XmlTextDecoder {
 
                     String suffix = suffixes[index];
                     if (value.endsWith(suffix)) {
-                        if (!(Float.parseFloat(value.replaceAll(suffix, "")) < 0.0F)) {
+                        try {
+                            if (!(Float.parseFloat(value.replaceAll(suffix, "")) < 0.0F)) {
+                                result = false;
+                            }
+                        } catch (NumberFormatException e) {
                             result = false;
                         }
 
