@@ -60,6 +60,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     static final String SCREEN_NAME = AddAddressFragment.class.getCanonicalName();
     private static final String ARG_TYPE = SCREEN_NAME + ".type";
     private static final String ARG_MESSAGE = SCREEN_NAME + ".message";
+    private static final String ARG_ID = SCREEN_NAME + ".id";
 
     private NewAddress initialAddress;
     private String addressId;
@@ -101,6 +102,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         Bundle args = new Bundle();
         args.putSerializable(ARG_TYPE, type);
         args.putString(ARG_MESSAGE, message);
+        args.putString(ARG_ID, fragment.addressId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -110,6 +112,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         super.onCreate(savedInstanceState);
         subscribesToEvents = true;
         addressType = (AddressType) getArguments().getSerializable(ARG_TYPE);
+        addressId = getArguments().getString(ARG_ID);
         isBillingAddress = addressType == AddressType.NEW_BILLING || addressType == AddressType.EDIT_BILLING;
         AuthenticatedUserFlowData flowData = AuthenticatedUserFlowData.getInstance();
         if (flowData.isShellAccount()) {
@@ -231,6 +234,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
                 VisaActivity.getInstance().popBackOnce();
             }, null);
         } else {
+            setPendingAddress(null);
             VisaActivity.getInstance().popBackOnce();
         }
     }
