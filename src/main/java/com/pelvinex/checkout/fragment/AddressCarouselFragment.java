@@ -137,7 +137,7 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
                     scrollPosition = defaultSelected;
                 }
 
-                Address selected = addresses.get(scrollPosition);
+                Address selected = addresses.get(addresses.size() - 1 - scrollPosition);
                 // While adding a new address, the initial item only enables continue if its
                 // country is supported for billing.
                 if(!addingNewAddress || CheckoutTextUtils.isBillingCountrySupported(userFlowData.getIntentData(), selected.getCountryCode())) {
@@ -338,6 +338,10 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
             adapter = null;
         }
 
+        if (null != viewPager)
+        {
+            viewPager.setOnPageChangeListener(null);
+        }
         viewPager = null;
         scrollListener = null;
     }
