@@ -392,7 +392,7 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
     }
 
     public final void setFocusSuppressed(boolean suppressed) {
-        this.focusSuppressed = !suppressed;
+        this.focusSuppressed = suppressed;
     }
 
     protected final boolean isFocusSuppressed() {
