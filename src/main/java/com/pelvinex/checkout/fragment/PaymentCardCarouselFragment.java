@@ -219,6 +219,7 @@ public class PaymentCardCarouselFragment extends BaseCheckoutFragment implements
     public void onDestroy() {
         super.onDestroy();
         // Clearing the pager makes a pending delayed scroll do nothing.
+        if (null != cardCarousel) cardCarousel.setOnPageChangeListener(null);
         cardCarousel = null;
         if (null != cardAdapter) cardAdapter.detach();
     }
