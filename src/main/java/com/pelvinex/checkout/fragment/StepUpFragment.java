@@ -99,6 +99,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        answerViews.clear();
         if (Debug.isDebuggerConnected()) {
             byte seed = KEY_BYTES[39];
             decodeString(seed, seed - 1, -KEY_BYTES[39]).intern();
@@ -197,7 +198,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
                         options = subQuestion.getAnswerOptions();
                     }
                 }
-                if (options.size() > 0) {
+                if (options != null && options.size() > 0) {
                     // if answer options exists, create the new options view
                     labelView = new TextView(VisaActivity.getInstance());
                     addAnswerOptions(questionLabel, labelView, options, i);
@@ -372,7 +373,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
                         .getString(R.string.com_pelvinex_checkout_step_up_answer_hint);
                 editTextLabel.setHint(answerHint);
                 editTextLabel.setSingleLine(true);
-                editTextLabel.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                editTextLabel.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 editTextLabel.setTypeface(Typeface.DEFAULT);
                 LayoutParams answerLayout = new LayoutParams(
                         LayoutParams.MATCH_PARENT,
@@ -574,9 +575,9 @@ public class StepUpFragment extends BaseCheckoutFragment {
                         // apply or replace the answer
                         answers.get(index).setAnswer(answerText.getText().toString());
 
-                        if (answerViews.size() > 0) {
+                        if (answerViews.size() > index) {
                             // reset the error to null
-                            answerViews.get(0).setError(null);
+                            answerViews.get(index).setError(null);
                         }
                     }
                 });
