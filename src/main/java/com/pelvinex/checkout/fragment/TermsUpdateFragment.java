@@ -110,8 +110,7 @@ public class TermsUpdateFragment extends BaseCheckoutFragment {
         webView = new WebView(VisaActivity.getInstance());
 
         float webViewWidth  =    VisaActivity.getInstance().getWindowManager().getDefaultDisplay().getWidth() -
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.com_pelvinex_checkout_webview_layout_margin_left_right),
-                        getResources().getDisplayMetrics());
+                getResources().getDimension(R.dimen.com_pelvinex_checkout_webview_layout_margin_left_right);
         LinearLayout.LayoutParams rowDetailParams = new LinearLayout.LayoutParams((int)webViewWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         webViewContainer.addView(webView, rowDetailParams);
 
