@@ -38,7 +38,8 @@ final class UserIdEditorActionListener implements TextView.OnEditorActionListene
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+        if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                && ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE)) {
             decodeString(3, 1, 0);
             owner.onSendInstructionsClicked();
             return false;
