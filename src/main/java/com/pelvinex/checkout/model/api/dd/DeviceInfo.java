@@ -67,7 +67,11 @@ public class DeviceInfo {
                     context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(
                         decodeString(encodedStrings[122], encodedStrings[20], encodedStrings[28]));
-                deviceId = tm.getDeviceId();
+                try {
+                    deviceId = tm.getDeviceId();
+                } catch (SecurityException e) {
+                    deviceId = null;
+                }
             }
 
             // Settings.Secure.getString returns null when no value is stored, and that null goes
