@@ -58,8 +58,10 @@ public final class ActionTracker {
         event.setEventsRelationshipId(TextUtils.join(",", related));
         event.setChannel(Channel.MobileSdk.name());
         event.setFlow(AuthenticatedUserFlowData.getInstance().getSdkLaunchMode().name());
-        event.setLanguageCode(locale.getLanguage().getLanguageCode());
-        event.setCountry(locale.getCountry().getCode());
+        if (locale != null) {
+            event.setLanguageCode(locale.getLanguage().getLanguageCode());
+            event.setCountry(locale.getCountry().getCode());
+        }
         event.setUserAgent(System.getProperty("http.agent"));
         recorded.add(event);
     }
