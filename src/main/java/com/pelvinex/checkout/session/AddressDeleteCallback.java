@@ -9,7 +9,7 @@ import com.pelvinex.checkout.model.walletservices.external.common.Address;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,8 +44,8 @@ final class AddressDeleteCallback extends ResponseHeaderCallback<com.pelvinex.ch
             final AuthenticatedUserFlowData data = AuthenticatedUserFlowData.getInstance();
             final List<Address> shippingAddresses = data.getIntentData().getShippingAddresses();
             // Removes duplicates by id, keeping the first entry for each id. The rebuilt list
-            // follows HashMap iteration order, not the previous order.
-            Map<String, Address> uniqueAddresses = new HashMap<>();
+            // keeps the previous order.
+            Map<String, Address> uniqueAddresses = new LinkedHashMap<>();
             for (int i = 0; i < shippingAddresses.size(); i++) { //Maintain unique address
 
                 if (!uniqueAddresses.containsKey(shippingAddresses.get(i).getId())) {
