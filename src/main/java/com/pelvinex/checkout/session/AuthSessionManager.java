@@ -95,6 +95,7 @@ public class AuthSessionManager extends SdkComponent {
         // for an instance nobody holds.
         if (instance != null) {
             if (instance != null) {
+                EventBus.getDefault().unregister(instance);
                 instance.timers.stop();
                 instance.timers = null;
                 instance = null;
@@ -289,6 +290,7 @@ public class AuthSessionManager extends SdkComponent {
     public final void release() {
         // Acts on the static instance, not necessarily on the object release() was called on.
         if (instance != null) {
+            EventBus.getDefault().unregister(instance);
             instance.timers.stop();
             instance.timers = null;
             instance = null;
