@@ -23,6 +23,7 @@ public final class CardImageLoader extends SdkComponent {
     private static CardImageLoader instance;
     private static final byte[] encodedBytes = {113, -70, -78, 4, -44, -6, 9, 8, -10, 71, -77, 84, -82, 13, -15, 2, 9, 4, -17, 17, 69, -67, 2, -17, 14, 68, -65, -17, -2, 84, -70, -9, -3, 82, -53, 3, 6, 44, -26, 26, -44, 1, -6, 15, -19, 4, 84, -73, -10, 83, -78, -7, 9, 0, 76, -83, 4, 79, -67, 2, -13, 0, -1, -5, 84, -83, 18, -21, 17, 69, -84, 12, 3, 69, -67, 2, -17, 14, 68, -33, -49, -2, 3, 6, 24, -27, 44, -30, -17, 14, 35, -49, -2, 84, -73, -10, 83, -78, -7, 9, 0, -39, -11, 7, 12, -15, 80, -82, 13, 2, -2, -4, -13, 17, 1, 68, -70, -9, -3, 82, -53, 3, 6, 44, -26, 26};
     private static int decodeKey = 52;
+    private int pendingEvents;
 
 
     /**
@@ -51,8 +52,11 @@ public final class CardImageLoader extends SdkComponent {
                 // The loader has to be registered before posting, or onEventAsync never receives
                 // the event. The check matters because EventBus throws when an already registered
                 // subscriber registers again.
-                if (!EventBus.getDefault().isRegistered(CardImageLoader.this)) {
-                    EventBus.getDefault().register(CardImageLoader.this);
+                synchronized (CardImageLoader.this) {
+                    pendingEvents++;
+                    if (!EventBus.getDefault().isRegistered(CardImageLoader.this)) {
+                        EventBus.getDefault().register(CardImageLoader.this);
+                    }
                 }
 
                 FetchImageEvent event = new FetchImageEvent();
@@ -80,9 +84,13 @@ public final class CardImageLoader extends SdkComponent {
             decodeString(encodedBytes[62], encodedBytes[19], decodeKey - 2).intern();
         }
 
-        // The loader unregisters after each event, so every loadCardImage call registers it again.
-        if (EventBus.getDefault().isRegistered(CardImageLoader.this)) {
-            EventBus.getDefault().unregister(CardImageLoader.this);
+        // The loader unregisters once no posted event is pending, so a later loadCardImage call registers it again.
+        synchronized (CardImageLoader.this) {
+            pendingEvents--;
+            if (pendingEvents <= 0 && EventBus.getDefault().isRegistered(CardImageLoader.this)) {
+                pendingEvents = 0;
+                EventBus.getDefault().unregister(CardImageLoader.this);
+            }
         }
 
     }
