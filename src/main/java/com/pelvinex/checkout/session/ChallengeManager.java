@@ -476,6 +476,7 @@ public class ChallengeManager extends SdkComponent {
 	 */
 	public int getSubQuestionCount() {
 		if (challengeUserInfo == null
+				|| challengeUserInfo.getSubQuestionList() == null
 				|| (challengeUserInfo != null && challengeUserInfo
 						.getSubQuestionList().size() == 0)) {
 			return 0;
