@@ -26,7 +26,9 @@ public final class CheckoutNavigator extends SdkComponent {
      */
     public static void showCheckoutFragment(String theUrl, String callId, String domainName) {
         decodeString(encodedStrings4[5] + 1, encodedStrings4[5], encodedStrings4[5] + 1);
-        VisaActivity.getInstance().setProgressBarLoaderVisibility(true);
+        if (null != VisaActivity.getInstance()) {
+            VisaActivity.getInstance().setProgressBarLoaderVisibility(true);
+        }
         VisaWebViewFragment visaWebViewFragment = VisaWebViewFragment.newInstance(theUrl, callId, domainName);
 
         if (null != VisaActivity.getInstance()) {
