@@ -197,10 +197,10 @@ public final class DynamicButtonManager extends SdkComponent {
             } else {
                 ImageCache.cacheBitmap(event.context, bitmap);
             }
-
-            picasso.shutdown();
         } catch (IOException e) {
             decodeText(-encodedData[180], 193, encodedData[0] - 1);
+        } finally {
+            picasso.shutdown();
         }
 
         // Runs after both success and IOException, so the next postFetchEvent registers again.
