@@ -117,8 +117,8 @@ public class IntentController extends SdkComponent {
             public void success(IntentUpdateResponse intentUpdateResponse, Response response) {
                 super.success(intentUpdateResponse, response);
 
-                // This path relies on pi and the response's ThreeDSData being non-null, because
-                // both are dereferenced below.
+                // This path relies on the response's ThreeDSData being non-null, because it is
+                // dereferenced below.
                 if (intentUpdateResponse != null && intentUpdateResponse.isThreeDSRequired()) {
 
                     ThreeDSData threeDSData = intentUpdateResponse.getThreeDSData();
@@ -127,9 +127,13 @@ public class IntentController extends SdkComponent {
                     event.acsUrl = threeDSData.getAcsURL();
                     // The selections are stored before the event is posted, so onThreeDSFailed can
                     // later mark this exact instrument through getCurrentlySelectedPi.
-                    AuthenticatedUserFlowData.getInstance().setCurrentlySelectedPi(pi);
+                    if (pi != null) {
+                        AuthenticatedUserFlowData.getInstance().setCurrentlySelectedPi(pi);
+                    }
                     AuthenticatedUserFlowData.getInstance().setCurrentlySelectedShippingAddress(shippingAddress);
-                    event.cardBrand = pi.getPaymentType().getCardBrand();
+                    if (pi != null) {
+                        event.cardBrand = pi.getPaymentType().getCardBrand();
+                    }
                     EventBusHolder.bus.post(event);
 
                 } else {
