@@ -108,9 +108,12 @@ public class C05DeliveryCardView extends WidgetsCardView {
             @Override
             public void onOrdersChanged() {
                 // Re-reads this order from the stadium by uuid so the card shows the latest copy.
-                // An order without a uuid leaves the card with a null order.
-                C05DeliveryCardView.this.order = ((C05DeliveryCardView.this.order.getOrderUuid() != null) ? Stadium.getInstance().getOrder(C05DeliveryCardView.this.order.getOrderUuid()) : null);
-                C05DeliveryCardView.this.updateCard();
+                // An order without a uuid, or no longer in the list, leaves the card as it was.
+                Order current = ((C05DeliveryCardView.this.order.getOrderUuid() != null) ? Stadium.getInstance().getOrder(C05DeliveryCardView.this.order.getOrderUuid()) : null);
+                if (current != null) {
+                    C05DeliveryCardView.this.order = current;
+                    C05DeliveryCardView.this.updateCard();
+                }
             }
         };
     }
@@ -189,7 +192,7 @@ public class C05DeliveryCardView extends WidgetsCardView {
         // null, and updateCard then leaves the card unchanged.
         String stateName = Order.State.toString(order.getOrderState());
 
-        return stateData.optJSONObject(stateName);
+        return (stateData != null) ? stateData.optJSONObject(stateName) : null;
     }
 
     /**
@@ -220,7 +223,8 @@ public class C05DeliveryCardView extends WidgetsCardView {
                 }
             }
 
-            object = array.optJSONObject(0);
+            JSONObject first = array.optJSONObject(0);
+            object = (first != null) ? first.optJSONObject("states") : null;
         } else {
             object = null;
         }
