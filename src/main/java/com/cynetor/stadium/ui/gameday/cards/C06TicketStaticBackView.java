@@ -148,6 +148,7 @@ public class C06TicketStaticBackView extends CardBackContentPanel {
     public C06TicketStaticBackView(Context context, Tickets.List tickets) {
         this(context);
         m_Tickets = tickets;
+        m_PagerAdapter.notifyDataSetChanged();
     }
 
     @Override
