@@ -1,7 +1,8 @@
 /*
  * Part A from the start: the environment chosen on the first run (A2), the required and the newer
  * version screens (A3, versions from the stand-in's environment.json), a push message delivered
- * through the GCM stand-in (A13) and a deep link given at launch (A14).
+ * through the GCM stand-in (A13), a deep link given at launch (A14) and a config that turns the
+ * game-day cards on after the start.
  */
 package com.cynetor.stadium;
 
@@ -21,9 +22,12 @@ import android.net.Uri;
 import android.view.View;
 
 import com.cynetor.stadium.ui.MainFrame;
+import com.cynetor.stadium.ui.settings.SettingsPanel;
 import com.cynetor.stadium.ui.startup.StatusPanel;
+import com.cynetor.vncore.data.Configs;
 import com.cynetor.vncore.data.Environments;
 import com.cynetor.vncore.data.Settings;
+import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vnfoodmerchandise.ui.FoodOrdersPanel;
 import com.cynetor.vntickets.ui.TicketsHomePanel;
 
@@ -142,6 +146,34 @@ public class ShellStartTest {
         AlertDialog dialog = m_Steps.dialog();
         assertEquals("Gates open at 5", shadowOf(dialog).getMessage().toString());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+    }
+
+    @Test
+    public void aPushMessageWhoseActionNeedsDataStillLoadingShowsOnceTheDataIsIn() throws Exception {
+        m_Start.launch();
+        ShellSteps.until(() -> Stadium.getInstance().getOrdersStatus() == 3);
+        // The orders reload while the message arrives; its alert waits for them instead of being dropped.
+        Stadium.getInstance().refreshOrders();
+        assertEquals(2, Stadium.getInstance().getOrdersStatus());
+        m_Start.activity.getMainFrame().getMainPanel().setGCMMessage(
+                "{\"message\": \"Your order is ready\", \"button_name\": \"Show\", \"action\": {\"name\": \"stadium_orders\", \"requires\": [\"stadium_orders\"]}}");
+        AlertDialog dialog = m_Steps.dialog();
+        assertEquals("Your order is ready", shadowOf(dialog).getMessage().toString());
+        m_Steps.answer(AlertDialog.BUTTON_POSITIVE);
+        m_Steps.waitFor(FoodOrdersPanel.class);
+    }
+
+    @Test
+    public void aConfigThatTurnsTheGameDayCardsOnAfterTheStartLeavesHomeWorking() throws Exception {
+        m_Start.serve();
+        m_Start.server.data("ui_config").getAsJsonObject().addProperty("has_gameday_panel", false);
+        m_Start.waitHome(m_Start.open());
+        m_Start.server.data("ui_config").getAsJsonObject().addProperty("has_gameday_panel", true);
+        Configs.getInstance().refresh();
+        ShellSteps.until(() -> Configs.getInstance().getConfig().isHasGameDayPanel());
+        m_Start.settle();
+        m_Steps.menu("Settings");
+        m_Steps.waitFor(SettingsPanel.class);
     }
 
     @Test
