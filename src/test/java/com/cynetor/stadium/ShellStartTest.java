@@ -128,6 +128,19 @@ public class ShellStartTest {
     }
 
     @Test
+    public void aPushMessageForAProcessWithoutTheAppOnScreenStillBecomesANotification() throws Exception {
+        m_Start.serve();
+        Context app = RuntimeEnvironment.getApplication();
+        // The push service starts the process for the message alone; no screen of the app exists.
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_detail", "{\"message\":\"Gates open at 5\",\"is_foreground\":false}");
+        Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(GcmIntentService.NOTIFICATION_ID);
+        assertNotNull(notification);
+        assertEquals("Gates open at 5", shadowOf(notification).getContentText().toString());
+    }
+
+    @Test
     public void aPushMessageNeedsItsTextAnEventOutranksTheActionAndAnActionWithoutButtonOnlyInforms() throws Exception {
         m_Start.launch();
         com.cynetor.stadium.ui.MainPanel main = m_Start.activity.getMainFrame().getMainPanel();
