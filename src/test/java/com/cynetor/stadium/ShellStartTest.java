@@ -25,8 +25,11 @@ import com.cynetor.stadium.ui.MainFrame;
 import com.cynetor.stadium.ui.settings.SettingsPanel;
 import com.cynetor.stadium.ui.startup.StatusPanel;
 import com.cynetor.vncore.data.Configs;
+import com.cynetor.vncore.data.DataActivities;
+import com.cynetor.vncore.data.DataActivity;
 import com.cynetor.vncore.data.Environments;
 import com.cynetor.vncore.data.Settings;
+import com.cynetor.vncore.data.User;
 import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vnfoodmerchandise.ui.FoodOrdersPanel;
 import com.cynetor.vntickets.ui.TicketsHomePanel;
@@ -65,6 +68,19 @@ public class ShellStartTest {
         m_Start.waitHome(again);
         assertEquals("production", Environments.getInstance().getEnvironmentName());
         assertEquals(1, m_Start.server.log().stream().filter(r -> r.endsWith("/environments_list.json")).count());
+    }
+
+    @Test
+    public void aRunAfterTheProcessEndedLogsInWithTheStoredTokensAndRegistersThePushId() throws Exception {
+        m_Start.launch();
+
+        // The app is closed and its process ends, taking the data layer with it; the user's tokens stay stored.
+        m_Start.controller.pause().stop().destroy();
+        DataActivities.clearInstance();
+        m_Start.waitHome(m_Start.open());
+        ShellSteps.until(() -> User.getInstance().getStatus() == DataActivity.Status.Succeeded);
+        ShellSteps.until(() -> m_Start.server.log().stream().filter(r -> r.startsWith("PUT /api/devices/")).count() == 2);
+        assertEquals(1, m_Start.server.log().stream().filter(r -> r.endsWith("/access_tokens.json")).count());
     }
 
     @Test
