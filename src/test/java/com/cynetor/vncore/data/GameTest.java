@@ -90,6 +90,13 @@ public class GameTest {
     }
 
     @Test
+    public void liveAndRedzoneFeedsAreFoundPastAFeedWithoutName() throws Exception {
+        Game.GameInfo info = new Game.GameInfo(new JSONObject("{\"live_video\": [{\"url\": \"u0\"}, {\"name\": \"Live\", \"url\": \"u1\"}]}"));
+        assertEquals("u1", info.getLiveVideoUrl());
+        assertNull(info.getRedzoneVideoUrl());
+    }
+
+    @Test
     public void rosterSortsByNumberAndTypesPositions() throws Exception {
         Game.initInstance(RuntimeEnvironment.getApplication());
         Game.Roster roster = new Game.Roster(new JSONObject("{\"home_players\": [{\"number\": \"12A\"}, {\"number\": \"12\"}, {\"number\": \"A\"}, "
