@@ -18,6 +18,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -25,6 +27,7 @@ import com.cynetor.stadium.ui.MainFrame;
 import com.cynetor.stadium.ui.settings.SettingsPanel;
 import com.cynetor.stadium.ui.startup.StatusPanel;
 import com.cynetor.vncore.data.Configs;
+import com.cynetor.vncore.data.Connectivity;
 import com.cynetor.vncore.data.DataActivities;
 import com.cynetor.vncore.data.DataActivity;
 import com.cynetor.vncore.data.Environments;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.PHONE)
@@ -81,6 +85,19 @@ public class ShellStartTest {
         ShellSteps.until(() -> User.getInstance().getStatus() == DataActivity.Status.Succeeded);
         ShellSteps.until(() -> m_Start.server.log().stream().filter(r -> r.startsWith("PUT /api/devices/")).count() == 2);
         assertEquals(1, m_Start.server.log().stream().filter(r -> r.endsWith("/access_tokens.json")).count());
+    }
+
+    @Test
+    public void theAppStaysOnlineWhenWifiDropsWhileMobileDataIsConnected() throws Exception {
+        m_Start.launch();
+        Context app = RuntimeEnvironment.getApplication();
+        // Mobile data is the connected network when the system reports the Wi-Fi connection lost.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)));
+        ShellSteps.until(() -> true);
+        assertTrue(Connectivity.getInstance().isOnline());
     }
 
     @Test
