@@ -69,9 +69,8 @@ public abstract class OAuthRequest<T> extends Request<T>
 
     static protected String parseResponseString(NetworkResponse response) throws UnsupportedEncodingException
     {
-        // Decodes with the charset from the Content-Type header; Volley falls back to ISO-8859-1
-        // when none is given.
-        String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+        // Decodes with the charset from the Content-Type header, with UTF-8 when none is given.
+        String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
         return jsonString;
     }
 
