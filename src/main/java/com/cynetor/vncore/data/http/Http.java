@@ -270,10 +270,10 @@ public class Http
 
 			try
 			{
-				// The charset comes from the response headers. A decode failure leaves m_String
-				// null.
+				// The charset comes from the response headers, with UTF-8 when none is named. A
+				// decode failure leaves m_String null.
 				this.m_String = (response != null ?
-					new String(response.data, HttpHeaderParser.parseCharset(response.headers))
+					new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"))
 					: null);
 			}
 			catch (Exception exception)
