@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -81,6 +83,31 @@ public class CartOrderRulesTest {
     }
 
     @Test
+    public void unitsSetAtOnceKeepTheirOwnModifiers() throws Exception {
+        Cart cart = cart("stand-burger");
+        Product burger = cart.getMenu().getProduct("item-cheeseburger");
+        cart.setProductQuantity(burger, 2);
+        cart.toggleModifier("mod-bacon", burger, 1, false);
+        assertFalse(cart.hasModifier("mod-bacon", burger, 0));
+        assertEquals(20.5f, cart.getTotalPrice(), 0.001f);
+    }
+
+    @Test
+    public void anItemWithoutVariantsLeavesTheMenuUsableAndTheTotalIsChargedToTheCent() throws Exception {
+        JSONObject stand = new JSONObject("{\"uuid\":\"stand-pretzels\",\"stand_menus\":[{\"stand_menu_uuid\":\"menu-pretzels\","
+                + "\"orders_enabled\":true,\"items\":[{\"name\":\"Water\"},"
+                + "{\"name\":\"Pretzel\",\"item_variants\":[{\"menu_item_uuid\":\"item-pretzel\",\"price_in_cents\":499}]}]}]}");
+        Cart cart = new Cart();
+        cart.setStand(Stand.fromJSON(stand));
+        cart.setMenu(Menu.List.fromJSON(stand).get(0));
+        ProductGroup water = cart.getMenu().getProductGroups().get(0);
+        assertNull(water.getPriceLabel());
+        assertFalse(water.isInventoryStateAvailable());
+        cart.setProductQuantity(cart.getMenu().getProduct("item-pretzel"), 1);
+        assertEquals(499, cart.getTotalPriceInCents());
+    }
+
+    @Test
     public void anOrderBeingModifiedRefillsTheCartWithItsUnitsAndModifiers() throws Exception {
         Cart cart = cart("stand-burger");
         cart.setProductQuantity(cart.getMenu().getProduct("item-soda"), 4);
@@ -93,6 +120,28 @@ public class CartOrderRulesTest {
         assertFalse(cart.hasModifier("mod-onion", burger, 0));
         assertTrue(cart.hasModifier("mod-onion", burger, 1));
         assertEquals(19.5f, cart.getTotalPrice(), 0.001f);
+    }
+
+    @Test
+    public void anOrderListingAnItemTwiceRefillsTheCartAndEmptyingItTellsTheListeners() throws Exception {
+        Cart cart = cart("stand-burger");
+        cart.setOrderContent(Order.fromJSON(new JSONObject("{\"uuid\":\"o1\",\"line_items\":["
+                + "{\"menu_item_uuid\":\"item-soda\",\"quantity\":1},{\"menu_item_uuid\":\"item-cheeseburger\",\"quantity\":1},"
+                + "{\"menu_item_uuid\":\"item-cheeseburger\",\"quantity\":1,\"modifiers\":[[{\"menu_item_uuid\":\"mod-bacon\"}]]}]}")));
+        assertEquals(1, cart.getQuantityForProduct(cart.getMenu().getProduct("item-soda")));
+        assertEquals(2, cart.toJSON().getJSONArray("order_menu_items").length());
+
+        final List<Product> emptied = new ArrayList<>();
+        Cart.Listener listener = new Cart.Listener() {
+            @Override
+            public void onProductQuantityChanged(Product product) {
+                emptied.add(product);
+            }
+        };
+        cart.addListener(listener);
+        cart.clearAll();
+        assertEquals(2, emptied.size());
+        assertTrue(cart.isEmpty());
     }
 
     @Test
