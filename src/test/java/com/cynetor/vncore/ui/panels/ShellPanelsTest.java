@@ -108,6 +108,26 @@ public class ShellPanelsTest {
     }
 
     @Test
+    public void aSectionTypedOverAnotherIsSavedWithItsOwnRows() throws Exception {
+        m_Steps.menu("My seat");
+        SeatPanel panel = m_Steps.waitFor(SeatPanel.class);
+        m_Steps.waitShows("SECTION", "Save My Location");
+        type(panel, "Section or suite", "112");
+        m_Steps.waitShows("ROW", "SEAT");
+        // Another section, and a tap on save while its rows are on the way (the server holds them): nothing is saved.
+        synchronized (m_Steps.start.server) {
+            type(panel, "Section or suite", "130");
+            m_Steps.tap(panel.m_SaveButtonView);
+        }
+        ShellSteps.until(panel.m_SaveButtonView::isClickable);
+        m_Steps.tap(panel.m_SaveButtonView);
+
+        ShellSteps.until(() -> m_Steps.stored("shell_seat_reports", User.getInstance().getUserUUID()) != null);
+        assertEquals("seat-130-A-1", m_Steps.stored("shell_seat_reports", User.getInstance().getUserUUID()).get("seat_uuid").getAsString());
+        assertEquals("130", Stadium.getInstance().getSeat().getSection());
+    }
+
+    @Test
     public void aCardIsRefusedWhileUnpaidAndStoredOncePaid() throws Exception {
         m_Steps.menu("Payment card");
         CreditCardPanel panel = m_Steps.waitFor(CreditCardPanel.class);
