@@ -50,6 +50,20 @@ public class TicketsAccountTest {
     }
 
     @Test
+    public void theAccountShownIsTheOneSignedInWhenTheFieldIsEditedMeanwhile() {
+        steps.open("tickets", TicketsHomePanel.class);
+        // The email field is edited while the sign-in is on its way (the server holds it).
+        synchronized (steps.start.server) {
+            steps.signIn("fan@example.com", "1234");
+            steps.type("Email Address or Account ID", "other@example.com");
+        }
+
+        steps.waitFor(TicketsHomePanel.class);
+        steps.waitShows("Account:\nfan@example.com");
+        assertEquals("fan@example.com", Tickets.getInstance().getTMUserEmail());
+    }
+
+    @Test
     public void refreshGetsNewBarcodes() {
         steps.open("tickets", TicketsHomePanel.class);
         steps.signIn("fan@example.com", "1234");
