@@ -18,12 +18,14 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.braintreepayments.api.Braintree;
 import com.cynetor.stadium.AppStart;
 import com.cynetor.stadium.ShellSteps;
+import com.cynetor.vncore.data.Settings;
 import com.cynetor.vncore.data.User;
 import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vnprofile.ui.guestservices.GuestServicesHomeWidgetsPanel;
@@ -154,6 +156,28 @@ public class ShellPanelsTest {
         JsonObject stored = m_Steps.stored("payment_methods", User.getInstance().getUserAuthProvider().getToken());
         assertEquals("1111", stored.get("last_4").getAsString());
         assertEquals("95054", stored.get("postal_code").getAsString());
+    }
+
+    @Test
+    public void aCardIsNotProtectedWithAnEmptyPin() throws Exception {
+        Braintree.setTestPaymentResult(true);
+        m_Steps.menu("Payment card");
+        CreditCardPanel panel = m_Steps.waitFor(CreditCardPanel.class);
+        type(panel, "Name on Card", "Dana Fan");
+        type(panel, "Card Number", "4111111111111111");
+        type(panel, "CVV", "123");
+        type(panel, "Billing Zip Code", "95054");
+        List<Spinner> expires = all(panel, Spinner.class);
+        expires.get(0).setSelection(3);
+        expires.get(1).setSelection(2);
+        all(panel, CheckBox.class).get(0).setChecked(true);
+        panel.m_ButtonDone.performClick();
+
+        // The PIN form follows the stored card; Protect with no PIN typed stores none.
+        ShellSteps.until(() -> panel.m_ButtonProtect != null);
+        panel.m_ButtonProtect.performClick();
+        assertEquals("The PIN code does not match. Please try again.", shadowOf(m_Steps.dialog()).getMessage().toString());
+        assertNull(Settings.getInstance().getUserCCPin());
     }
 
     @Test
