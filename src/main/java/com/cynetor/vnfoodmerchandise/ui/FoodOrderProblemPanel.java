@@ -342,9 +342,9 @@ public class FoodOrderProblemPanel extends ContentPanel implements Response.List
                 "\"order_menu_items\":[" + orderItemsJson + "]," +
                 ((seatText!=null) ? seatText+"," : (""))+
                 ((locationText!=null) ? locationText+"," : (""))+
-                ((friendName!=null) ? "\"friend_name\": \"" + friendName+"\", " : (""))+
-                ((friendPhone!=null) ? "\"friend_phone\": \"" + friendPhone+"\", " : (""))+
-                "\"email\":" + "\"" + m_Order.getEmail() + "\"" +
+                ((friendName!=null) ? "\"friend_name\": " + JSONObject.quote(friendName)+", " : (""))+
+                ((friendPhone!=null) ? "\"friend_phone\": " + JSONObject.quote(friendPhone)+", " : (""))+
+                "\"email\":" + JSONObject.quote(String.valueOf(m_Order.getEmail())) +
                 "}";
 
         // Show Processing
