@@ -97,6 +97,21 @@ public class FoodOrderingTest {
     }
 
     @Test
+    public void aStandWithoutAMenuTodaySaysSoAndAsksOnce() {
+        // Burger Barn serves no menu today.
+        for (com.google.gson.JsonElement stand : app.start.server.data("food_stands").getAsJsonArray())
+            if (stand.getAsJsonObject().get("uuid").getAsString().equals("stand-burger"))
+                stand.getAsJsonObject().add("stand_menus", new com.google.gson.JsonArray());
+        app.menu("Express pickup");
+        app.await(StandsPanel.class);
+        app.awaitText("Burger Barn");
+        FoodApp.tap(app.top(), "Burger Barn");
+        app.await(MenuPanel.class);
+        app.awaitText("Sorry, unable to connect to the server. Please check your connection. (menu)");
+        assertEquals(1, app.start.server.log().stream().filter(r -> r.startsWith("GET /v3/stands/stand-burger/stand_menus.json")).count());
+    }
+
+    @Test
     public void variantAndQuantity() {
         MenuPanel menu = openStand("Express pickup", "Burger Barn");
         FoodApp.tap(menu, "Fries");

@@ -177,6 +177,21 @@ public class FoodOrdersTest {
     }
 
     @Test
+    public void anOrderNotReceivedIsRushed() throws Exception {
+        JsonObject order = app.order("menu-seats-friend", FRIEND_HOT_DOG);
+        FoodApp.tap(ticket(), "Report a Problem");
+        FoodOrderProblemPrePanel problem = app.await(FoodOrderProblemPrePanel.class);
+        FoodApp.tap(problem, "Order Not Received");
+        app.awaitText("Was this the correct location?");
+        FoodApp.tap(problem, "Yes");
+        app.awaitText("Would you like us to rush a delivery of this missing order to you?");
+        FoodApp.tap(problem, "Yes");
+        String uuid = order.get("uuid").getAsString();
+        FoodApp.until(() -> "problem_reported".equals(app.stored(uuid).get("state").getAsString()));
+        assertEquals("Order not received", app.stored(uuid).getAsJsonObject("problem_report").get("reason").getAsString());
+    }
+
+    @Test
     public void reportAProblemWithADelivery() throws Exception {
         JsonObject order = app.order("menu-seats", "{\"menu_item_uuid\":\"item-hotdog\",\"quantity\":1,\"modifiers\":[[{\"menu_item_uuid\":\"mod-mustard\"}]]},"
                 + "{\"menu_item_uuid\":\"item-delivery-fee\",\"quantity\":1}");
