@@ -267,8 +267,7 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
 
         /**
          * Stand rows are filled in the map's iteration order, one per key. Rows past the map's
-         * size keep what they showed before. Exceptions while filling are swallowed, and rows
-         * already set stay set.
+         * size are hidden. Exceptions while filling are swallowed, and rows already set stay set.
          */
         protected void update(POI men, POI women, POI family, Map<POI, LocalSearchResult> listOfStands) {
             m_HeaderView.update();
@@ -283,8 +282,14 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
                             if (view != null) {
                                 LocalSearchResult lsr = listOfStands.get(poi);
                                 view.setData(poi, lsr);
+                                view.setVisibility(poi != null ? View.VISIBLE : View.INVISIBLE);
                             }
                             counter++;
+                        }
+                        for (int i = counter; i < m_StandsView.length; i++) {
+                            if (m_StandsView[i] != null) {
+                                m_StandsView[i].setVisibility(View.INVISIBLE);
+                            }
                         }
                     }
                 }
@@ -550,8 +555,8 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
 
         /**
          * Crowd levels 1, 2 and 3 map to green, yellow and red, and any other level shows green.
-         * With no POI the dot is created empty. The icons and the click listener are made anew on
-         * every call.
+         * With no POI the dot is empty. The icons are made once; the click listener is made anew
+         * on every call.
          */
         public void update() {
             int drawable = -1;
@@ -577,12 +582,18 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
                 }
             }
 
-            m_IconDotView = Utils.Icon.create(this);
+            if (m_IconDotView == null) {
+                m_IconDotView = Utils.Icon.create(this);
+            }
             if (drawable != -1) {
                 m_IconDotView.setImageResource(drawable);
+            } else {
+                m_IconDotView.setImageDrawable(null);
             }
 
-            m_IconHuman = Utils.Icon.create(this, m_HumanIcon);
+            if (m_IconHuman == null) {
+                m_IconHuman = Utils.Icon.create(this, m_HumanIcon);
+            }
             setOnClickListener(new OnClickListener() {
                 // The tap reports the room only when both a POI and a listener exist.
                 @Override public void onClick(View view) {
