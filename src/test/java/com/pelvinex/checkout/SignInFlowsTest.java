@@ -151,6 +151,14 @@ public class SignInFlowsTest {
     }
 
     @Test
+    public void g13StepUpQuestionWithoutAnswerOptions() {
+        account("stepup@example.com").getAsJsonObject("challenge").getAsJsonArray("subQuestionList").get(0).getAsJsonObject().remove("answerOptions");
+        run.pay().signIn("stepup@example.com", PASSWORD).waitFor(StepUpFragment.class);
+        run.all(EditText.class).get(0).setText("62701");
+        run.clickText(run.activity().getString(R.string.com_pelvinex_checkout_bt_continue)).waitFor(ReviewAndContinueFragment.class);
+    }
+
+    @Test
     public void g14DeviceLocked() {
         run.pay().signIn(FAN, "wrong-1").waitFor(SignInFragment.class);
         for (int attempt = 2; attempt <= 3; attempt++) {

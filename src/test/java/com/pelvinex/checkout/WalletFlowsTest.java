@@ -172,6 +172,16 @@ public class WalletFlowsTest {
     }
 
     @Test
+    public void g6LeavingAnUnchangedEditFormLeavesTheNextNewAddressBlank() {
+        tapPage(R.id.com_pelvinex_checkout_vp_address_carousel_container, 0, R.id.com_pelvinex_checkout_ll_visa_address_carousel_item);
+        tray("Edit address");
+        run.waitFor(AddAddressFragment.class);
+        run.back().waitFor(ReviewAndContinueFragment.class);
+        newAddress("Alex Guest", "2125550123");
+        assertEquals("", run.text(R.id.com_pelvinex_checkout_et_add_address_line1));
+    }
+
+    @Test
     public void g7AddressVerificationSuggestsOrKeepsTheAddress() {
         newAddress("Alex Guest", "2175550123");
         manualAddress("1 Stadium Way", "Springfield", "IL", "62799");
