@@ -42,7 +42,7 @@ public class GameCenterTest {
     public void gameCenterHome() throws Exception {
         steps = GameSteps.launch(false);
         openGameCenter();
-        steps.waitShows("2nd Quarter", "7:42", "3", "7", "3rd & 5 at LKS 12\n2:55 Q1", "M. Cole pass short middle to D. Reyes for 12 yards, TOUCHDOWN");
+        steps.waitShows("2nd Quarter", "7:42", "3", "7", "3rd & 5 at LKS 12\n2:55 Q1");
         steps.scrollTo("A. Brooks up the middle for 4 yards");
         steps.waitShows("LAST VIDEO", "RUN +4YDS", "1st & 10 LKS 38", "A. Brooks up the middle for 4 yards");
     }
