@@ -1,6 +1,9 @@
 package com.cynetor.vngamecenter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
 
 import com.cynetor.vngamecenter.ui.aroundnfl.AroundNFLHomePanel;
 import com.cynetor.vngamecenter.ui.gamecenter.GameCenterHomePanel;
@@ -10,6 +13,7 @@ import com.cynetor.vngamecenter.ui.gamecenter.GameCenterRosterPanel;
 import com.cynetor.vngamecenter.ui.gamecenter.GameCenterStatsPanel;
 import com.cynetor.vngamecenter.ui.gamecenter.GameCenterUpdateDetailPanel;
 import com.cynetor.vngamecenter.ui.gamecenter.GameCenterUpdatesPanel;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +99,22 @@ public class GameStatsNewsTest {
         steps.waitShows("Pike good from 41", "A 38-yard catch by Troy Moss set up Jay Pike's field goal on the Lynx's opening drive.");
     }
 
+    /** E9: the news cards show once each when the list is fetched again as the app comes back to the front. */
+    @Test
+    public void newsCardsShowOnceAfterResume() throws Exception {
+        openFromGameCenter("News");
+        steps.waitFor(GameCenterUpdatesPanel.class);
+        steps.waitShows("Hawks strike first", "Lynx open with a field goal", "Injury report");
+        ListView list = steps.find(ListView.class, view -> true);
+        int rows = list.getAdapter().getCount();
+        long fetched = steps.requests("GET /es/news_card/");
+
+        steps.start.controller.pause().resume();
+        GameSteps.until(() -> steps.requests("GET /es/news_card/") > fetched);
+        steps.start.settle();
+        assertEquals(rows, list.getAdapter().getCount());
+    }
+
     /** E10: the side menu's league scores: the week's games by kick-off with their quarter scores and state. */
     @Test
     public void leagueScores() {
@@ -105,5 +125,20 @@ public class GameStatsNewsTest {
         steps.waitShows("Lakeside Lynx @ Harbor Hawks");
         steps.scrollTo("Mountain Goats @ Northshore Foxes");
         steps.waitShows("Mountain Goats @ Northshore Foxes");
+    }
+
+    /** E10: a live game's strip names the team with the ball; a game whose score has no phase still shows. */
+    @Test
+    public void leagueScoresNameTheTeamWithTheBall() {
+        // g-702 (the first by kick-off) without its phase
+        JsonObject score = steps.start.server.data("game_scores").getAsJsonArray().get(1).getAsJsonObject().getAsJsonObject("game").getAsJsonObject("score");
+        score.remove("phase");
+        steps.main().processCommandAction("around_nfl", null, null);
+        steps.waitFor(AroundNFLHomePanel.class);
+        steps.waitShows("Bay Lightning @ Canyon Rangers", "17", "24");
+        steps.waitShowsPart("CGR");
+        // g-701: the visitors (LKS) have the ball
+        steps.scrollTo("Q2 07:42 LKS 2nd Down and 6 at the LKS 34 Yard Line");
+        steps.waitShows("Q2 07:42 LKS 2nd Down and 6 at the LKS 34 Yard Line");
     }
 }
