@@ -12,6 +12,7 @@ import com.cynetor.vngamecenter.ui.gamecenter.GameCenterHomePanel;
 import com.cynetor.vngamecenter.ui.gamecenter.GameCenterPeriodicPanel;
 import com.cynetor.vngamecenter.ui.gamecenter.GameCenterPlayByPlayPanel;
 import com.cynetor.vngamecenter.ui.gamecenter.GameCenterVideoPanel;
+import com.google.gson.JsonParser;
 import com.valrorio.meridian.location.MeridianLocationManager;
 
 import org.json.JSONObject;
@@ -117,6 +118,22 @@ public class GameCenterTest {
         steps.tap("M. Cole pass short left to J. Finch for 32 yards");
         steps.waitFor(GameCenterVideoPanel.class);
         GameSteps.until(() -> steps.requests("HEAD /video/p41.mp4") > 0);
+    }
+
+    /** E5: a drive that has gained a play since the drive list came opens with all its plays. */
+    @Test
+    public void playByPlayDriveAheadOfTheList() throws Exception {
+        steps = GameSteps.launch(false);
+        openGameCenter();
+        steps.scrollTo("Play-by-play");
+        steps.tap("Play-by-play");
+        steps.waitFor(GameCenterPlayByPlayPanel.class);
+        steps.scrollTo("In Progress 6:32");
+        steps.start.server.data("game_feed").getAsJsonObject().getAsJsonArray("drives").get(3).getAsJsonObject().getAsJsonArray("plays")
+                .add(JsonParser.parseString("{\"guid\": \"p43\", \"title\": \"PASS\", \"description\": \"M. Cole pass incomplete short right\", \"down\": \"2nd & 6\", \"yardline\": \"LKS 34\", \"clock\": \"7:05\", \"quarter\": 2}"));
+        steps.tap("In Progress 6:32");
+        steps.scrollTo("2nd & 6 at LKS 34");
+        steps.waitShows("A. Brooks up the middle for 4 yards", "2nd & 6 at LKS 34");
     }
 
     /** E5 for hockey: once the feed makes the game an nhl one, play-by-play lists periods, the first one open. */
