@@ -60,4 +60,17 @@ public class GuestServicesTest {
         JsonArray feedback = app.serverUser().getAsJsonArray("feedback");
         assertEquals("The screen in section 118 is dark", feedback.get(0).getAsJsonObject().get("message").getAsString());
     }
+
+    @Test
+    public void aPasteOverTheLimitIsNotSent() {
+        app.tap("report_problem");
+        ReportFeedbackPanel panel = app.waitFor(ReportFeedbackPanel.class);
+        app.type(panel, 0, "The screen in section 118 is dark");
+        // a paste of 260 characters is refused: the box goes back to what was typed
+        app.type(panel, 0, "The screen in section 118 is dark. ".repeat(8).substring(0, 260));
+        app.tapText("Send");
+        app.waitFor(ProfileHomeWidgetsPanel.class);
+        Wait.until(() -> app.serverUser() != null && app.serverUser().getAsJsonArray("feedback").size() == 1);
+        assertEquals("The screen in section 118 is dark", app.serverUser().getAsJsonArray("feedback").get(0).getAsJsonObject().get("message").getAsString());
+    }
 }
