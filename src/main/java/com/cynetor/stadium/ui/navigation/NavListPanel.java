@@ -119,7 +119,7 @@ public class NavListPanel extends NavPanel {
             // Content gutter
             int outerGutterX = Screen.ddpX(m_OuterGutterX);
             int innerGutterX = Screen.ddpX(m_InnerGutterX);
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
             
             // Title layout gutter
             int w = contentW;
@@ -197,7 +197,7 @@ public class NavListPanel extends NavPanel {
             w = Math.max(w - innerGutterX*2, 0);
             // The icon box comes from the configured row height, not from h. A row grown for long
             // text keeps the same icon size and centres the icon vertically.
-            int iconSize = Screen.ddpY(com.cynetor.vncore.utils.Utils.AppView.getViewHeight(m_ContentH)) - Screen.ddpX(m_InnerGutterY)*2;
+            int iconSize = Screen.ddpY(com.cynetor.vncore.utils.Utils.AppView.getViewHeight(m_ContentH)) - Screen.ddpY(m_InnerGutterY)*2;
             m_IconView.measure(View.MeasureSpec.makeMeasureSpec(iconSize, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(iconSize, View.MeasureSpec.AT_MOST));
             iconH = m_IconView.getMeasuredHeight();
             iconW = m_IconView.getMeasuredWidth();
@@ -228,13 +228,13 @@ public class NavListPanel extends NavPanel {
             // Text block layout (centered vertically)
             int textBlockH = titleH + detailH;
             if (titleH > 0 && detailH > 0) {
-                textBlockH += Screen.ddpX(m_InnerGutterY);
+                textBlockH += Screen.ddpY(m_InnerGutterY);
             }
             int textY = y + (h - textBlockH)/2;
             m_TitleView.layout(x, textY, x + w, textY + titleH);
             textY += titleH;
             if (titleH > 0 && detailH > 0) {
-                textY += Screen.ddpX(m_InnerGutterY);
+                textY += Screen.ddpY(m_InnerGutterY);
             }
             m_DetailView.layout(x, textY, x + w, textY + detailH);
             textY += detailH;
