@@ -66,6 +66,11 @@ public class NavigationTest {
         map.m_StepDetailsListener.onClick(map);
         m_Steps.waitFor(NavRouteStepsPanel.class);
         m_Steps.waitShows("Head toward the stadium", "Continue to your destination");
+        // A step picked there is previewed on the route map (whose map is not ready on this device).
+        m_Steps.tap("Continue to your destination");
+        assertEquals(map, m_Steps.waitFor(NavRoutePanel.class));
+        assertEquals(1, map.m_PreviewStepIndex);
+        m_Steps.waitShows("Continue to your destination");
     }
 
     @Test
