@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import com.cynetor.vncore.data.Configs;
 import com.cynetor.vncore.data.Settings;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.panels.CreditCardPanel;
+import com.cynetor.vnprofile.ui.loyalty.LoyaltyHomePanel;
+import com.cynetor.vnprofile.ui.loyalty.LoyaltyLinkSF49Panel;
 import com.cynetor.vntickets.ui.TicketsHomePanel;
 
 import org.junit.After;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,26 @@ public class ShellHomeTest {
         ShellSteps.until(() -> m_Steps.top() == m_Steps.main().m_HomePanel && !m_Steps.main().getContentPanelStack().animating());
         m_Steps.tap("Get a parking pass");
         m_Steps.waitFor(TicketsHomePanel.class);
+    }
+
+    @Test
+    public void theLoyaltyRowFollowsTheAccountLinkedFromIt() throws Exception {
+        m_Steps.tap("Link loyalty account");
+        m_Steps.waitFor(LoyaltyHomePanel.class);
+        m_Steps.click("Sign In");
+        LoyaltyLinkSF49Panel link = m_Steps.waitFor(LoyaltyLinkSF49Panel.class);
+        List<EditText> fields = new ArrayList<>();
+        AppStart.walk(link, view -> {
+            if (view instanceof EditText) fields.add((EditText) view);
+        });
+        fields.get(0).setText("tester@mail.example");
+        fields.get(1).setText("TEST_PASSWORD");
+        // The seed's loyalty member signs in; the checklist under the loyalty screen follows.
+        m_Steps.click("Sign In");
+        m_Steps.waitFor(LoyaltyHomePanel.class);
+        m_Steps.main().onBackPressed();
+        ShellSteps.until(() -> m_Steps.top() == m_Steps.main().m_HomePanel && !m_Steps.main().getContentPanelStack().animating());
+        m_Steps.waitShows("Loyalty linked");
     }
 
     @Test
