@@ -162,7 +162,7 @@ public class ListItem {
             int h = height;
 
             int gutter_x = Screen.ddpX(m_InnerGutterX);
-            int gutter_y = Screen.ddpX(m_InnerGutterY);
+            int gutter_y = Screen.ddpY(m_InnerGutterY);
 
             int outer_gutter_x = Screen.ddpX(m_OuterGutterX);
 
@@ -292,7 +292,7 @@ public class ListItem {
             // labels
             //
 
-            int gutter_y = Screen.ddpX(m_OuterGutterY);
+            int gutter_y = Screen.ddpY(m_OuterGutterY);
             int gutter_x = Screen.ddpX(m_OuterGutterX);
             x += gutter_x;
             w = Math.max(w - gutter_x * 2, 0);
