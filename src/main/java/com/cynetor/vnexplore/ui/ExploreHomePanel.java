@@ -492,7 +492,7 @@ public class ExploreHomePanel extends ContentPanel
 
             int outerGutterX = Screen.ddpX(m_OuterGutterX);
             int innerGutterX = Screen.ddpX(m_InnerGutterX);
-                int innerGutterY = Screen.ddpX(m_InnerGutterY);
+                int innerGutterY = Screen.ddpY(m_InnerGutterY);
 
             x += outerGutterX;
             w = Math.max(w - outerGutterX * 2, 0);
