@@ -870,7 +870,7 @@ public class FoodOrdersPanel extends ContentPanel {
 			m_InteriorPaneView.layout(cX, cY, cX + cW, cY + cH);
 
 			int innerX = Screen.ddpX(m_InnerGutterX);
-			int innerY = Screen.ddpX(m_InnerGutterY);
+			int innerY = Screen.ddpY(m_InnerGutterY);
 
 			cX += innerX;
 			cY += innerY;
@@ -1041,7 +1041,7 @@ public class FoodOrdersPanel extends ContentPanel {
 			m_InteriorPaneView.layout(cX, cY, cX + cW, cY + cH);
 
 			int innerX = Screen.ddpX(m_InnerGutterX);
-			int innerY = Screen.ddpX(m_InnerGutterY);
+			int innerY = Screen.ddpY(m_InnerGutterY);
 
 			cX += innerX;
 			cY += innerY;
