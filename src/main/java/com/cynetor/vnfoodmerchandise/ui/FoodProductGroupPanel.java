@@ -687,9 +687,9 @@ public class FoodProductGroupPanel extends ContentPanel {
             int usableW = MeasureSpec.getSize(widthMeasureSpec);
 
             int outerGutterX = Screen.ddpX(m_OuterGutterX);
-            int outerGutterY = Screen.ddpX(m_OuterGutterY);
+            int outerGutterY = Screen.ddpY(m_OuterGutterY);
             int innerGutterX  = Screen.ddpX(m_InnerGutterX);
-            int innerGutterY  = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY  = Screen.ddpY(m_InnerGutterY);
 
             int w = Math.max(usableW - (outerGutterX * 2), 0);
             m_TitleView.measure(MeasureSpec.makeMeasureSpec(w - (innerGutterX * 2), View.MeasureSpec.AT_MOST), 0);
@@ -717,9 +717,9 @@ public class FoodProductGroupPanel extends ContentPanel {
             int h = usableH;
 
             int outerGutterX = Screen.ddpX(m_OuterGutterX);
-            int outerGutterY = Screen.ddpX(m_OuterGutterY);
+            int outerGutterY = Screen.ddpY(m_OuterGutterY);
             int innerGutterX  = Screen.ddpX(m_InnerGutterX);
-            int innerGutterY  = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY  = Screen.ddpY(m_InnerGutterY);
 
             x += outerGutterX; y += outerGutterY;
             w = Math.max(w - (outerGutterX * 2), 0);
