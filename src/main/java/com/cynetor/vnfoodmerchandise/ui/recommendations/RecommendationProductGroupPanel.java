@@ -130,8 +130,8 @@ public class RecommendationProductGroupPanel extends FoodProductGroupPanel {
             if (hasThButton) {
                 final int outerGutterX = Screen.ddpX(m_OuterGutterX);
                 final int innerGutterX = Screen.ddpX(m_InnerGutterX);
-                final int outerGutterY = Screen.ddpX(m_OuterGutterY);
-                final int innerGutterY = Screen.ddpX(m_InnerGutterY);
+                final int outerGutterY = Screen.ddpY(m_OuterGutterY);
+                final int innerGutterY = Screen.ddpY(m_InnerGutterY);
 
                 int tBtnW;
                 int addRemoveLayoutWidth = Math.max(width - outerGutterX * 2, 0);
