@@ -154,10 +154,7 @@ public class ShellStartTest {
         notification.contentIntent.send();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         m_Start.controller.newIntent(opened);
-        AlertDialog dialog = m_Steps.dialog();
-        assertEquals("Your order is ready", shadowOf(dialog).getMessage().toString());
-        m_Steps.answer(AlertDialog.BUTTON_POSITIVE);
-        m_Steps.waitFor(FoodOrdersPanel.class);
+        showOrdersFromTheOrderReadyAlert();
     }
 
     @Test
@@ -203,10 +200,7 @@ public class ShellStartTest {
         assertEquals(2, Stadium.getInstance().getOrdersStatus());
         m_Start.activity.getMainFrame().getMainPanel().setGCMMessage(
                 "{\"message\": \"Your order is ready\", \"button_name\": \"Show\", \"action\": {\"name\": \"stadium_orders\", \"requires\": [\"stadium_orders\"]}}");
-        AlertDialog dialog = m_Steps.dialog();
-        assertEquals("Your order is ready", shadowOf(dialog).getMessage().toString());
-        m_Steps.answer(AlertDialog.BUTTON_POSITIVE);
-        m_Steps.waitFor(FoodOrdersPanel.class);
+        showOrdersFromTheOrderReadyAlert();
     }
 
     @Test
@@ -235,5 +229,12 @@ public class ShellStartTest {
     private StatusPanel statusPanel(MainFrame frame) {
         ShellSteps.until(() -> frame.getTopPanel() instanceof StatusPanel && ((StatusPanel) frame.getTopPanel()).m_UpgradeBtn.getVisibility() == View.VISIBLE);
         return (StatusPanel) frame.getTopPanel();
+    }
+
+    private void showOrdersFromTheOrderReadyAlert() {
+        AlertDialog dialog = m_Steps.dialog();
+        assertEquals("Your order is ready", shadowOf(dialog).getMessage().toString());
+        m_Steps.answer(AlertDialog.BUTTON_POSITIVE);
+        m_Steps.waitFor(FoodOrdersPanel.class);
     }
 }

@@ -131,15 +131,7 @@ public class ShellPanelsTest {
 
     @Test
     public void aCardIsRefusedWhileUnpaidAndStoredOncePaid() throws Exception {
-        m_Steps.menu("Payment card");
-        CreditCardPanel panel = m_Steps.waitFor(CreditCardPanel.class);
-        type(panel, "Name on Card", "Dana Fan");
-        type(panel, "Card Number", "4111111111111111");
-        type(panel, "CVV", "123");
-        type(panel, "Billing Zip Code", "95054");
-        List<Spinner> expires = all(panel, Spinner.class);
-        expires.get(0).setSelection(3);
-        expires.get(1).setSelection(2);
+        CreditCardPanel panel = openAFilledCardForm();
 
         // The billing stand-in answers unpaid: the app says so and stores nothing.
         panel.m_ButtonDone.performClick();
@@ -161,15 +153,7 @@ public class ShellPanelsTest {
     @Test
     public void aCardIsNotProtectedWithAnEmptyPin() throws Exception {
         Braintree.setTestPaymentResult(true);
-        m_Steps.menu("Payment card");
-        CreditCardPanel panel = m_Steps.waitFor(CreditCardPanel.class);
-        type(panel, "Name on Card", "Dana Fan");
-        type(panel, "Card Number", "4111111111111111");
-        type(panel, "CVV", "123");
-        type(panel, "Billing Zip Code", "95054");
-        List<Spinner> expires = all(panel, Spinner.class);
-        expires.get(0).setSelection(3);
-        expires.get(1).setSelection(2);
+        CreditCardPanel panel = openAFilledCardForm();
         all(panel, CheckBox.class).get(0).setChecked(true);
         panel.m_ButtonDone.performClick();
 
@@ -226,5 +210,18 @@ public class ShellPanelsTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(all(((ViewGroup) view).getChildAt(i), type));
         return found;
+    }
+
+    private CreditCardPanel openAFilledCardForm() {
+        m_Steps.menu("Payment card");
+        CreditCardPanel panel = m_Steps.waitFor(CreditCardPanel.class);
+        type(panel, "Name on Card", "Dana Fan");
+        type(panel, "Card Number", "4111111111111111");
+        type(panel, "CVV", "123");
+        type(panel, "Billing Zip Code", "95054");
+        List<Spinner> expires = all(panel, Spinner.class);
+        expires.get(0).setSelection(3);
+        expires.get(1).setSelection(2);
+        return panel;
     }
 }
