@@ -301,16 +301,22 @@ public class GameRoutes {
         return Reply.json(201, play);
     }
 
-    /** A search-index answer: hits.hits[]._source, at most "size" of them, sorted by "sort" (a field of "sortIn") when asked. */
+    /**
+     * A search-index answer: hits.hits[]._source, at most "size" of them, sorted by "sort" (a field of "sortIn", as "field"
+     * or "field:asc" / "field:desc") when asked.
+     */
     static Reply search(JsonArray docs, Call call, String sortIn) {
         List<JsonObject> sources = new ArrayList<>();
         docs.forEach(doc -> sources.add(doc.getAsJsonObject()));
         String sort = call.param("sort");
-        if (sort != null)
-            sources.sort(Comparator.comparing(doc -> {
+        if (sort != null) {
+            String field = sort.replaceFirst(":(asc|desc)$", "");
+            Comparator<JsonObject> order = Comparator.comparing(doc -> {
                 JsonObject holder = sortIn != null ? doc.getAsJsonObject(sortIn) : doc;
-                return holder.has(sort) ? holder.get(sort).getAsString() : "";
-            }));
+                return holder.has(field) ? holder.get(field).getAsString() : "";
+            });
+            sources.sort(sort.endsWith(":desc") ? order.reversed() : order);
+        }
         int size = call.param("size") != null ? Integer.parseInt(call.param("size")) : 10;
         JsonArray hits = new JsonArray();
         for (JsonObject source : sources.subList(0, Math.min(size, sources.size()))) {
