@@ -3,7 +3,6 @@ package com.cynetor.stadium.ui.home.checklist;
 import android.content.Context;
 
 import com.cynetor.vncore.ui.controls.widgets.ChecklistWidget;
-import com.cynetor.vncore.utils.Device;
 import com.cynetor.vnprofile.data.Loyalty;
 
 /**
