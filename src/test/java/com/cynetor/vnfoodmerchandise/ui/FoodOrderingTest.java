@@ -12,6 +12,8 @@ import android.view.View;
 import com.cynetor.vncore.data.Settings;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.venue.FoodRoutes;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.valrorio.meridian.maps.directions.Route;
 import com.valrorio.meridian.maps.directions.RouteStep;
@@ -99,9 +101,9 @@ public class FoodOrderingTest {
     @Test
     public void aStandWithoutAMenuTodaySaysSoAndAsksOnce() {
         // Burger Barn serves no menu today.
-        for (com.google.gson.JsonElement stand : app.start.server.data("food_stands").getAsJsonArray())
+        for (JsonElement stand : app.start.server.data("food_stands").getAsJsonArray())
             if (stand.getAsJsonObject().get("uuid").getAsString().equals("stand-burger"))
-                stand.getAsJsonObject().add("stand_menus", new com.google.gson.JsonArray());
+                stand.getAsJsonObject().add("stand_menus", new JsonArray());
         app.menu("Express pickup");
         app.await(StandsPanel.class);
         app.awaitText("Burger Barn");
