@@ -884,11 +884,11 @@ public class FoodOrderProblemPrePanel extends ContentPanel
                 "\"order_menu_items\":["+ orderItems + "],"+
                 (seatData != null ? seatData + "," : "") +
                 (locData != null ? locData + "," : "")  +
-                (friendName != null ? "\"friend_name\": " + "\"" + escapeJson(friendName) + "\"" + ", " : "") +
-                (friendPhone != null ? "\"friend_phone\": " + "\"" + escapeJson(friendPhone) + "\"" + ", " : "") +
-                "\"email\":\"" + escapeJson(email) + "\"," +
-                "\"user_location_description\":\"" + escapeJson(userLocationDescription) +
-                "\"}");
+                (friendName != null ? "\"friend_name\": " + JSONObject.quote(friendName) + ", " : "") +
+                (friendPhone != null ? "\"friend_phone\": " + JSONObject.quote(friendPhone) + ", " : "") +
+                "\"email\":" + JSONObject.quote(String.valueOf(email)) + "," +
+                "\"user_location_description\":" + JSONObject.quote(String.valueOf(userLocationDescription)) +
+                "}");
 
 
         // Passed to the queue with the request: timeout 10000 and a retry count of zero, so the
@@ -905,12 +905,6 @@ public class FoodOrderProblemPrePanel extends ContentPanel
         }), timeout, retrys);
     }
 
-
-    private static String escapeJson(String value)
-    {
-        String quoted = JSONObject.quote(String.valueOf(value));
-        return quoted.substring(1, quoted.length() - 1);
-    }
 
     private void onReportProblemComplete(FoodOrderTicketPanel.OrderResponse response)
     {
