@@ -108,6 +108,8 @@ public class GameCenterTest {
         steps.waitShows("Touchdown 5:10", "HBR: 3 Plays | 75 Yards");
         assertFalse(steps.start.texts().contains("K. Ames up the middle for 6 yards"));
         steps.tap("Touchdown 5:10");
+        // The drive's plays come with its own request; the list is scrolled once they are in.
+        steps.waitShows("M. Cole pass deep left to D. Reyes for 22 yards");
         steps.scrollTo("M. Cole pass short middle to D. Reyes for 12 yards, TOUCHDOWN");
         steps.waitShows("M. Cole pass short middle to D. Reyes for 12 yards, TOUCHDOWN");
         steps.scrollTo("In Progress 6:32");
@@ -132,6 +134,8 @@ public class GameCenterTest {
         steps.start.server.data("game_feed").getAsJsonObject().getAsJsonArray("drives").get(3).getAsJsonObject().getAsJsonArray("plays")
                 .add(JsonParser.parseString("{\"guid\": \"p43\", \"title\": \"PASS\", \"description\": \"M. Cole pass incomplete short right\", \"down\": \"2nd & 6\", \"yardline\": \"LKS 34\", \"clock\": \"7:05\", \"quarter\": 2}"));
         steps.tap("In Progress 6:32");
+        // The drive's own requests end before the list is scrolled.
+        steps.start.settle();
         steps.scrollTo("2nd & 6 at LKS 34");
         steps.waitShows("A. Brooks up the middle for 4 yards", "2nd & 6 at LKS 34");
     }
