@@ -110,7 +110,7 @@ public class PasswordResetManager extends SdkComponent {
 
                 // A body that cannot be read as Response leaves responseStatus null, which shows
                 // the generic error.
-                Response genericFailure = (Response) error.getBodyAs(Response.class);
+                Response genericFailure = (Response) errorBody(error, Response.class);
                 ResponseStatus responseStatus = null;
                 if (genericFailure != null) {
                     responseStatus = genericFailure.getResponseStatus();

@@ -32,6 +32,16 @@ public abstract class ResponseHeaderCallback<T> implements Callback<T> {
         }
     }
 
+    // The failure's body as the given type, or null when there is none or it cannot be converted,
+    // such as an HTML error page (getBodyAs then throws).
+    protected static Object errorBody(RetrofitError error, Class<?> type) {
+        try {
+            return error.getBodyAs(type);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     // Decodes an obfuscated string from the encoded byte table.
     private static String decodeString(int offset, int seed, int lengthKey) {
         // Output length is 35 - 2 * lengthKey. The first byte is seed * 2 + 69, and each later
