@@ -168,7 +168,7 @@ public class PaymentInstrumentManager extends SdkComponent {
 
                 // The error body may be missing or unparsable, which gives null here. That case
                 // falls into the first branch and shows the generic message.
-                PaymentInstrumentResponse response = (PaymentInstrumentResponse) error.getBodyAs(
+                PaymentInstrumentResponse response = (PaymentInstrumentResponse) errorBody(error,
                         PaymentInstrumentResponse.class);
 
                 decodeAddString(addEncodedBytes[38], addEncodedBytes[38], addEncodedBytes[11]).intern();
@@ -372,7 +372,7 @@ public class PaymentInstrumentManager extends SdkComponent {
             @Override
             public final void failure(RetrofitError error) {
                 super.failure(error);
-                PaymentInstrumentResponse response = (PaymentInstrumentResponse) error.getBodyAs(
+                PaymentInstrumentResponse response = (PaymentInstrumentResponse) errorBody(error,
                         PaymentInstrumentResponse.class);
 
                 decodeUpdateString(seed - 3, updateEncodedBytes[5], updateEncodedBytes[50]).intern();
@@ -508,7 +508,7 @@ public class PaymentInstrumentManager extends SdkComponent {
                 if (errorResponse == null) {
                     boolean isUpdateDefaultPI = false;
                     if (AuthenticatedUserFlowData.getInstance().getDefaultPaymentInstrument() != null
-                            && instrument.getId() == AuthenticatedUserFlowData.getInstance().getDefaultPaymentInstrument().getId()) {
+                            && TextUtils.equals(instrument.getId(), AuthenticatedUserFlowData.getInstance().getDefaultPaymentInstrument().getId())) {
                         isUpdateDefaultPI = true;
                     }
                     AuthenticatedUserFlowData flowData = AuthenticatedUserFlowData.getInstance();
@@ -582,7 +582,7 @@ public class PaymentInstrumentManager extends SdkComponent {
                 super.failure(error);
                 // The error body is parsed as a PaymentInstrumentResponse and is used only for the
                 // analytics codes. It may be null.
-                PaymentInstrumentResponse response = (PaymentInstrumentResponse) error.getBodyAs(
+                PaymentInstrumentResponse response = (PaymentInstrumentResponse) errorBody(error,
                         PaymentInstrumentResponse.class);
                 decodeDeleteString(deleteEncodedBytes[29], deleteEncodedBytes[29], deleteEncodedBytes[38]).intern();
                 error.getMessage();
