@@ -32,7 +32,7 @@ public final class SessionCloseManager extends SdkComponent {
      */
     private volatile boolean closing = false;
 
-    public static SessionCloseManager getInstance() {
+    public static synchronized SessionCloseManager getInstance() {
         // A released instance has been unregistered and nulled, so a fresh one is created and
         // registered at once.
         if (instance == null || !EventBus.getDefault().isRegistered(instance)) {
