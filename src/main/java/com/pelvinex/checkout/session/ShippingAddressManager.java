@@ -167,7 +167,7 @@ public class ShippingAddressManager extends SdkComponent {
                 retrofitError.getMessage();
                 // The error body is read as an AddressCreateResponse. If the body or its status is
                 // missing, code stays 0 and the generic error branch runs.
-                final AddressCreateResponse addressCreateErrorResponse = (AddressCreateResponse) retrofitError.getBodyAs(AddressCreateResponse.class);
+                final AddressCreateResponse addressCreateErrorResponse = (AddressCreateResponse) errorBody(retrofitError, AddressCreateResponse.class);
                 int code = 0;
                 if (addressCreateErrorResponse != null && addressCreateErrorResponse.getResponseStatus() != null) {
                     code = addressCreateErrorResponse.getResponseStatus().getStatus();
@@ -306,7 +306,7 @@ public class ShippingAddressManager extends SdkComponent {
                         // entered address, so accepting the suggestion keeps the address as
                         // default.
                         suggestedAddress = addressCreateResponse.getSuggestions().getAddresses().get(0);
-                        if (responseAddress.isDefault()) {
+                        if (responseAddress.isDefault() != null && responseAddress.isDefault()) {
                             suggestedAddress.setDefault(true);
                         }
                         hasSuggestion = true;
