@@ -196,6 +196,7 @@ public final class CheckoutTextUtils {
             } else {
                 com_pelvinex_checkout_edittext_white_error = R.drawable.com_pelvinex_checkout_edittext_grey_error;
             }
+            view.setBackgroundResource(com_pelvinex_checkout_edittext_white_error);
         }
     }
 
@@ -369,9 +370,9 @@ public final class CheckoutTextUtils {
             return new SpannableString("");
         }
         SpannableString spannableString = new SpannableString(s);
-        // Style 2 is Typeface.ITALIC. Blank input yields an empty SpannableString rather than
+        // The style is Typeface.BOLD. Blank input yields an empty SpannableString rather than
         // null.
-        spannableString.setSpan(new StyleSpan(2), 0, s.length(), 0);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), 0);
         return spannableString;
     }
 
