@@ -129,6 +129,7 @@ public final class DialogFactory
 
             case DIALOG_GENERIC_ERROR:
                 alertDialog.setTitle( null );
+                alertDialog.setMessage( activity.getResources().getString( R.string.com_pelvinex_checkout_error_something_went_wrong ) );
                 alertDialog.setButton( -1, posText, positiveListener );
                 break;
 
