@@ -30,6 +30,7 @@ public final class KeyStoreCrypto {
   private static final String keyAlias;
   private static KeyStore keyStore = null;
   private static Cipher cipher;
+  private static final String TAG = KeyStoreCrypto.class.getSimpleName();
 
   public static String encrypt(String data, Context context) {
     initKeyStore();
@@ -126,7 +127,7 @@ public final class KeyStoreCrypto {
         kpg.generateKeyPair();
       }
     } catch (Exception e) {
-      Log.getStackTraceString(e);
+      Log.e(TAG, "Key pair generation failed: " + e.getClass().getName());
     }
   }
 
@@ -143,7 +144,7 @@ public final class KeyStoreCrypto {
       result = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
 
     } catch (Exception e) {
-      Log.getStackTraceString(e);
+      Log.e(TAG, "Encryption failed: " + e.getClass().getName());
     }
     return result;
   }
@@ -162,7 +163,7 @@ public final class KeyStoreCrypto {
       result = new String(unencrypted);
       decode(lookupBytes[163], -lookupBytes[18], -lookupBytes[49]);
     } catch (Exception e) {
-      Log.getStackTraceString(e);
+      Log.e(TAG, "Decryption failed: " + e.getClass().getName());
     }
     return result;
   }
