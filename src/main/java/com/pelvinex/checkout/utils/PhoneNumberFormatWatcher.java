@@ -28,6 +28,9 @@ public final class PhoneNumberFormatWatcher extends PhoneNumberFormattingTextWat
    */
   public final void setFormatType(final CardBrand2 formatType) {
     this.formatType = formatType;
+    applicable = CardBrand2.UNITED_STATES.equals(formatType)
+            || CardBrand2.AUSTRALIA.equals(formatType)
+            || CardBrand2.CANADA.equals(formatType);
   }
 
   @Override
