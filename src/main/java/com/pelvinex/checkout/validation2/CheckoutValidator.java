@@ -117,7 +117,7 @@ public final class CheckoutValidator {
                                 + decode(encodedStrings[179], encodedStrings[156], encodedStrings[156] | 0x144)
                                 + fieldName + decode(encodedStrings[50], encodedStrings[50] | 0x33,
                                 encodedStrings[281]) + "50"));
-                    } else if (apiKeyVal.length() < 49) {
+                    } else if (apiKeyVal.length() < 50) {
                         errors.addError(new ValidationError(fieldName, apiKeyVal, detailPrefix
                                 + decode(encodedStrings[289], encodedStrings[156], seed + 1)
                                 + fieldName + decode(encodedStrings[50], encodedStrings[50] | 0x33, 261) + "50"));
