@@ -62,6 +62,16 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
     Context context = null;
 
     /**
+     * Used by the framework when it recreates the fragment. No instrument or address is kept, so
+     * the tray offers only Cancel.
+     */
+    public PaymentTrayDialog() {
+        this.intentId = null;
+        this.address = null;
+        this.paymentInstrument = null;
+    }
+
+    /**
      * Payment mode. The instrument must be non-null, since getId() is called on it below. The flow
      * data and its intent create response must also be present, or reading intentId throws.
      */
@@ -105,6 +115,9 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
     @Override
     public Dialog onCreateDialog(Bundle instance) {
         final AlertDialog.Builder builterr = new AlertDialog.Builder(this.getActivity());
+        if (context == null) {
+            context = getActivity();
+        }
 
         // Cancel is always appended, so the list is never empty.
         final ArrayList<String> list = new ArrayList<String>();
