@@ -39,6 +39,8 @@ public final class VisaPaymentButton extends ImageButton {
 
     private ButtonParams mParams;
     private Context mContext;
+    // Width in dp as set by attributes or setButtonWidth, before any clamping by the parent.
+    private int mRequestedButtonWidth;
 
     public VisaPaymentButton(Context context) {
         this(context, null);
@@ -59,12 +61,9 @@ public final class VisaPaymentButton extends ImageButton {
             setImageResource(R.drawable.com_pelvinex_checkout_button_logo_neutral);
         } else {
             mContext = context;
-            // EventBus rejects a second registration of the same subscriber, hence the check.
-            if (!EventBus.getDefault().isRegistered(this)) {
-                EventBus.getDefault().register(this);
-            }
             // Initializes param to build Payment Button
             mParams = new ButtonParams(mContext, attrs);
+            mRequestedButtonWidth = mParams.getButtonWidth();
             // onDraw must run because it is where the button hides itself on an unsupported SDK
             // version.
             setWillNotDraw(false);
@@ -122,14 +121,17 @@ public final class VisaPaymentButton extends ImageButton {
                 int allowedDPByParent = MeasureSpec.getSize(widthMeasureSpec);
 
                 // let’s validate the width of our view so it does’t exceed Parent’s allowed width
-                int buttonWidth = (int) CheckoutTextUtils.dpToPx(mContext, mParams.getButtonWidth());
-                // A MATCH_PARENT value or a too-wide button is clamped to the parent width and
-                // stored back in dp. Both conversions truncate: 721px at density 2 becomes 360dp,
-                // then 720px.
-                if (mParams.getButtonWidth() == ButtonParams.ButtonWidthMode.MATCH_PARENT.value || buttonWidth > allowedDPByParent) {
+                int previousButtonWidth = mParams.getButtonWidth();
+                int buttonWidth = (int) CheckoutTextUtils.dpToPx(mContext, mRequestedButtonWidth);
+                // A MATCH_PARENT value or a too-wide requested width is clamped to the parent width;
+                // the width in use is stored in dp. Both conversions truncate: 721px at density 2
+                // becomes 360dp, then 720px.
+                if (mRequestedButtonWidth == ButtonParams.ButtonWidthMode.MATCH_PARENT.value || buttonWidth > allowedDPByParent) {
                     // if actual button width is greater then allowed by parent width will set width of the button to allowed by parent width
                     mParams.setButtonWidth(getContext(), (int) CheckoutTextUtils.pxToDp(getContext(), allowedDPByParent));
                     buttonWidth = (int) CheckoutTextUtils.dpToPx(mContext, mParams.getButtonWidth());
+                } else if (previousButtonWidth != mRequestedButtonWidth) {
+                    mParams.setButtonWidth(getContext(), mRequestedButtonWidth);
                 }
                 int buttonHeight = (int) CheckoutTextUtils.dpToPx(mContext, mParams.getButtonHeight());
                 // Both dimensions are exact; the parent's height constraint is not consulted.
@@ -140,6 +142,8 @@ public final class VisaPaymentButton extends ImageButton {
                 // if no drawable is set set ninepatch background
                 if (getDrawable() == null) {
                     setVisaCheckoutButtonDrawable(true);
+                } else if (mParams.getButtonWidth() != previousButtonWidth) {
+                    setVisaCheckoutButtonDrawable(isEnabled());
                 }
             } else {
                 // if width of The Button is not set will use the default behaviour
@@ -367,10 +371,23 @@ public final class VisaPaymentButton extends ImageButton {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isInEditMode()) {
+            return;
+        }
+        // EventBus rejects a second registration of the same subscriber, hence the check. Sticky, so
+        // an init outcome posted before attach, or while detached, is delivered now.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().registerSticky(this);
+        }
+    }
+
+    @Override
     protected final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Registration happens only in the constructor, so once detached this instance receives no
-        // further init events.
+        // Registration happens while attached, so once detached this instance receives no
+        // further init events until it is attached again.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -403,9 +420,10 @@ public final class VisaPaymentButton extends ImageButton {
      * @param width : width of the button in dp
      */
     public final void setButtonWidth(int width) {
-        // The width is in dp. onMeasure converts it to px and may overwrite it with the parent's
+        // The width is in dp. onMeasure converts it to px and may clamp it to the parent's
         // width.
         mParams.setButtonWidth(this.getContext(), width);
+        mRequestedButtonWidth = mParams.getButtonWidth();
     }
 
     /**
