@@ -92,6 +92,8 @@ public class BarcodeCaptureActivity extends Activity implements CaptureActivity,
             handler = new CaptureActivityHandler(this, null, null, null, cameraManager);
         } catch (IOException e) {
             Log.w("BarcodeCaptureActivity", "No camera", e);
+            // Without a camera nothing can be scanned: return the codes listed so far, or cancel.
+            onBackPressed();
         }
     }
 
