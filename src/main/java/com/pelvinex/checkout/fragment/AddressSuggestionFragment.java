@@ -87,7 +87,7 @@ public class AddressSuggestionFragment extends BaseCheckoutFragment {
             args.putString(ConfigStrings.KEY_POSTAL_CODE, enteredAddress.getPostalCode());
             args.putString(ConfigStrings.KEY_PHONE, enteredAddress.getPhone());
             args.putString(ConfigStrings.KEY_COUNTRY_CODE, enteredAddress.getCountryCode());
-            args.putBoolean(ConfigStrings.KEY_IS_DEFAULT, enteredAddress.isDefault());
+            args.putBoolean(ConfigStrings.KEY_IS_DEFAULT, Boolean.TRUE.equals(enteredAddress.isDefault()));
             args.putString(suggestedPersonNameKey, suggestedAddress.getPersonName());
             args.putString(decodeString(offsetSeed + 50, -encodedData3[21], 51).intern(), suggestedAddress.getLine1());
             args.putString(decodeString(offsetSeed + 63, -encodedData3[21], 51).intern(), suggestedAddress.getLine2());
@@ -98,7 +98,7 @@ public class AddressSuggestionFragment extends BaseCheckoutFragment {
             args.putString(suggestedPhoneKey, suggestedAddress.getPhone());
             args.putString(suggestedCountryKey, suggestedAddress.getCountryCode());
             args.putStringArray(decodeString(offsetSeed + 37, -encodedData3[11], 51).intern(), suggestedAddress.getChanged());
-            args.putBoolean(suggestedIsDefaultKey, suggestedAddress.isDefault());
+            args.putBoolean(suggestedIsDefaultKey, Boolean.TRUE.equals(suggestedAddress.isDefault()));
             // These billing and message keys must match the ones read in onCreateView.
             args.putBoolean(decodeString(66, -encodedData3[107], encodedData3[56]).intern(), isBillingAddress);
             if (!TextUtils.isEmpty(genericErrorMessage)) {
