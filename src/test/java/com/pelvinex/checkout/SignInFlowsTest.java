@@ -7,6 +7,7 @@ package com.pelvinex.checkout;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import com.cynetor.venue.VenueServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -137,6 +138,23 @@ public class SignInFlowsTest {
         run.type(R.id.com_pelvinex_checkout_et_create_password, "NewGoal2025")
                 .click(R.id.com_pelvinex_checkout_bt_create_password).waitFor(ReviewAndContinueFragment.class);
         assertEquals("NewGoal2025", account(FAN).get("password").getAsString());
+    }
+
+    @Test
+    public void g12AnErrorPageAnsweringTheResetShowsTheGenericError() throws Exception {
+        run.stop();
+        run = new CheckoutRun();
+        // A gateway's HTML error page in place of the service's answer.
+        run.server.on("POST", ".*/resetPassword", call -> new VenueServer.Reply(502, "text/html", "<html>Bad Gateway</html>".getBytes()));
+        run.start().pay().clickLink(R.id.com_pelvinex_checkout_tv_create_account_signin).waitFor(SignInFragment.class);
+        run.click(R.id.com_pelvinex_checkout_tv_signin_forgot_password).waitFor(ForgotPasswordUserIdFragment.class);
+        run.type(R.id.com_pelvinex_checkout_et_forgotPassword_userId, FAN)
+                .click(R.id.com_pelvinex_checkout_bt_forgotPassword_sendInstructions).waitFor(VerifyCodeFragment.class);
+        run.type(R.id.com_pelvinex_checkout_et_fp_otpcode, account(FAN).getAsJsonObject("reset").get("code").getAsString())
+                .click(R.id.com_pelvinex_checkout_bt_submit_otp_code).waitFor(CreatePasswordFragment.class);
+        run.type(R.id.com_pelvinex_checkout_et_create_password, "NewGoal2025").click(R.id.com_pelvinex_checkout_bt_create_password);
+        run.until(() -> !run.loading() && shows(run.activity().getString(R.string.com_pelvinex_checkout_error_something_went_wrong)));
+        assertTrue(run.screen() instanceof CreatePasswordFragment);
     }
 
     @Test
