@@ -91,7 +91,7 @@ final class AddressDeleteCallback extends ResponseHeaderCallback<com.pelvinex.ch
                 retrofitError.getMessage();
                 // The error body may be null. The status and message helpers receive it either
                 // way.
-                final com.pelvinex.checkout.model.walletservices.external.common.Response errResponse = (com.pelvinex.checkout.model.walletservices.external.common.Response) retrofitError.getBodyAs(com.pelvinex.checkout.model.walletservices.external.common.Response.class);
+                final com.pelvinex.checkout.model.walletservices.external.common.Response errResponse = (com.pelvinex.checkout.model.walletservices.external.common.Response) errorBody(retrofitError, com.pelvinex.checkout.model.walletservices.external.common.Response.class);
                 EventBus.getDefault().post(new AddressDeleteFailureEvent(address));
                 AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.ADDRESS_DELETE);
                 AnalyticsTracker.sendCodeEvent(ShippingAddressManager.getResponseStatusCode(errResponse), ShippingAddressManager.getResponseMessage(errResponse), FlowStates.ChallengeStates.ADDRESS_DELETE.getStyle());
