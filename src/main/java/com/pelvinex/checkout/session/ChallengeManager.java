@@ -352,8 +352,8 @@ public class ChallengeManager extends SdkComponent {
 			@Override
 			public void failure(RetrofitError error) {
 				super.failure(error);
-				com.pelvinex.checkout.model.walletservices.external.common.Response errorBody = (com.pelvinex.checkout.model.walletservices.external.common.Response) error
-						.getBodyAs(com.pelvinex.checkout.model.walletservices.external.common.Response.class);
+				com.pelvinex.checkout.model.walletservices.external.common.Response errorBody = (com.pelvinex.checkout.model.walletservices.external.common.Response) errorBody(error,
+						com.pelvinex.checkout.model.walletservices.external.common.Response.class);
 
 				// ensure that we received a code in the json.
 				if (errorBody == null
