@@ -75,7 +75,7 @@ final class EnrollUserCallback extends ResponseHeaderCallback<EnrollUserResponse
         error.getMessage();
         // A missing body or a body without a status leads to the generic enroll error. On that
         // path no analytics events are sent.
-        com.pelvinex.checkout.model.walletservices.external.common.Response response = (com.pelvinex.checkout.model.walletservices.external.common.Response) error.getBodyAs(com.pelvinex.checkout.model.walletservices.external.common.Response.class);
+        com.pelvinex.checkout.model.walletservices.external.common.Response response = (com.pelvinex.checkout.model.walletservices.external.common.Response) errorBody(error, com.pelvinex.checkout.model.walletservices.external.common.Response.class);
         ResponseStatus responseStatus = null;
         if (response != null) {
             responseStatus = response.getResponseStatus();
