@@ -238,7 +238,7 @@ public class ForgotPasswordController extends SdkComponent {
                 decodeString(87, decodeSeed & 0x7f, encodedStrings[17]);
                 error.getMessage();
 
-                com.pelvinex.checkout.model.walletservices.external.common.Response data = (com.pelvinex.checkout.model.walletservices.external.common.Response) error.getBodyAs(com.pelvinex.checkout.model.walletservices.external.common.Response.class);
+                com.pelvinex.checkout.model.walletservices.external.common.Response data = (com.pelvinex.checkout.model.walletservices.external.common.Response) errorBody(error, com.pelvinex.checkout.model.walletservices.external.common.Response.class);
                 ResponseStatus mResponseStatus = null;
                 if (data != null) {
                     mResponseStatus = data.getResponseStatus();
