@@ -204,7 +204,7 @@ public class IntentController extends SdkComponent {
 
                 // With no parseable body or no status, errorCode stays 0 and traceId stays "".
                 // handleIntentError then takes its generic-alert branch.
-                IntentUpdateResponse intentUpdateResponse = (IntentUpdateResponse) error.getBodyAs(IntentUpdateResponse.class);
+                IntentUpdateResponse intentUpdateResponse = (IntentUpdateResponse) errorBody(error, IntentUpdateResponse.class);
                 int errorCode = 0;
                 String traceId = "";
                 if (intentUpdateResponse != null && intentUpdateResponse.getResponseStatus() != null) {
