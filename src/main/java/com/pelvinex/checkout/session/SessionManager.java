@@ -133,7 +133,7 @@ public final class SessionManager extends SdkComponent {
         @Override
         public void failure(RetrofitError error) {
             super.failure(error);
-            Response body = (Response) error.getBodyAs(Response.class);
+            Response body = (Response) errorBody(error, Response.class);
             ResponseStatus status = body != null ? body.getResponseStatus() : null;
             if (status != null && status.getStatus() == STATUS_LOCKED) {
                 EventBusHolder.bus.post(new DeviceLockedEvent());
