@@ -67,7 +67,7 @@ final class VerifyTokenCallback extends ResponseHeaderCallback<LoginResponse> {
         decodeString(99, encodedStrings3[1], encodedStrings3[2]);
         error.getMessage();
 
-        com.pelvinex.checkout.model.walletservices.external.common.Response data = (com.pelvinex.checkout.model.walletservices.external.common.Response) error.getBodyAs(com.pelvinex.checkout.model.walletservices.external.common.Response.class);
+        com.pelvinex.checkout.model.walletservices.external.common.Response data = (com.pelvinex.checkout.model.walletservices.external.common.Response) errorBody(error, com.pelvinex.checkout.model.walletservices.external.common.Response.class);
         ResponseStatus mResponseStatus = null;
 
         if (data != null) {
