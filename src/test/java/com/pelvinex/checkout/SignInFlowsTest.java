@@ -80,6 +80,17 @@ public class SignInFlowsTest {
     }
 
     @Test
+    public void g2AnErrorPageAnsweringTheSignInShowsTheSignInError() throws Exception {
+        run.stop();
+        run = new CheckoutRun();
+        // A gateway's HTML error page in place of the service's answer.
+        run.server.on("POST", ".*/v1/login", call -> new VenueServer.Reply(502, "text/html", "<html>Bad Gateway</html>".getBytes()));
+        run.start().pay().signIn(FAN, PASSWORD);
+        run.until(() -> !run.loading() && shows(run.activity().getString(R.string.com_pelvinex_checkout_error_sign_in_genric)));
+        assertTrue(run.screen() instanceof SignInFragment);
+    }
+
+    @Test
     public void g3SignUp() {
         run.pay().waitFor(CreateAccountFragment.class);
         run.type(R.id.com_pelvinex_checkout_et_create_account_username, "new.fan@example.com")
