@@ -114,6 +114,19 @@ public class WalletFlowsTest {
     }
 
     @Test
+    public void g4AWrongCardNumberShowsAnErrorFieldWhenFocusedAgain() {
+        tapPage(R.id.com_pelvinex_checkout_vp_card_carousel_container, pages(R.id.com_pelvinex_checkout_vp_card_carousel_container) - 1,
+                R.id.com_pelvinex_checkout_iv_card_carousel_cardart);
+        run.waitFor(AddPaymentMethodFragment.class);
+        run.type(R.id.com_pelvinex_checkout_et_card_number, "4111111111111112"); // fails the Luhn sum
+        EditText number = (EditText) run.view(R.id.com_pelvinex_checkout_et_card_number);
+        run.view(R.id.com_pelvinex_checkout_et_card_expiration).requestFocus();
+        number.requestFocus();
+        run.idle();
+        assertEquals(R.drawable.com_pelvinex_checkout_edittext_white_error, shadowOf(number.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void g5PickACard() {
         PaymentCardCarouselFragment cards = (PaymentCardCarouselFragment) run.screen().getChildFragmentManager()
                 .findFragmentById(R.id.com_pelvinex_checkout_vp_card_carousel_container);
