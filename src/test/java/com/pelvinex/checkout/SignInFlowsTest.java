@@ -6,6 +6,7 @@ package com.pelvinex.checkout;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.cynetor.venue.VenueServer;
 import com.google.gson.JsonArray;
@@ -23,6 +24,7 @@ import com.pelvinex.checkout.fragment.SignInFragment;
 import com.pelvinex.checkout.fragment.StepUpFragment;
 import com.pelvinex.checkout.fragment.TermsUpdateFragment;
 import com.pelvinex.checkout.fragment.VerifyCodeFragment;
+import com.pelvinex.checkout.utils.VisaLocale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Year;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 
 import static com.pelvinex.checkout.example.CheckoutRun.FAN;
 import static com.pelvinex.checkout.example.CheckoutRun.PASSWORD;
@@ -110,6 +113,23 @@ public class SignInFlowsTest {
         String card = account.getAsJsonArray("paymentInstruments").get(0).getAsJsonObject().get("lastFourDigits").getAsString();
         JsonObject shipping = account.getAsJsonArray("shippingAddresses").get(1).getAsJsonObject();
         assertTrue(shows(card) && shows(shipping.get("line1").getAsString()));
+    }
+
+    @Test
+    public void g3SignUpPhoneFollowsTheCountryChosenLater() {
+        run.pay().waitFor(CreateAccountFragment.class);
+        pickLocale(VisaLocale.ENGLISH_UK);
+        // Through sign-in and back to sign-up: the form is built for the United Kingdom, then the user picks the US.
+        run.clickLink(R.id.com_pelvinex_checkout_tv_create_account_signin).waitFor(SignInFragment.class);
+        run.clickLink(R.id.com_pelvinex_checkout_tv_signin_new_customer).waitFor(CreateAccountFragment.class);
+        pickLocale(VisaLocale.ENGLISH_US);
+        run.type(R.id.com_pelvinex_checkout_et_create_account_phone, "2175550123");
+        assertEquals("217-555-0123", run.text(R.id.com_pelvinex_checkout_et_create_account_phone));
+    }
+
+    private void pickLocale(VisaLocale locale) {
+        ((Spinner) run.view(R.id.com_pelvinex_checkout_sp_create_account_locale)).setSelection(Arrays.asList(VisaLocale.getSortedLocales()).indexOf(locale));
+        run.idle();
     }
 
     /** On the sign-up address form: the person, then the address typed in by hand; saves it. */
