@@ -5,6 +5,7 @@
 package com.pelvinex.checkout;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -25,6 +26,7 @@ import com.pelvinex.checkout.fragment.StepUpFragment;
 import com.pelvinex.checkout.fragment.TermsUpdateFragment;
 import com.pelvinex.checkout.fragment.VerifyCodeFragment;
 import com.pelvinex.checkout.utils.VisaLocale;
+import com.pelvinex.checkout.widget.VisaPaymentButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +73,19 @@ public class SignInFlowsTest {
         assertTrue(run.shop.get().button.isEnabled());
         run.pay().waitFor(CreateAccountFragment.class);
         assertTrue(run.server.log().toString().contains("GET /mobile-sdk-version/"));
+    }
+
+    @Test
+    public void g1PaymentButtonWidensAgainWithItsParent() {
+        VisaPaymentButton button = run.shop.get().button;
+        int any = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        button.measure(View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST), any);
+        int wide = button.getMeasuredWidth();
+        button.measure(View.MeasureSpec.makeMeasureSpec(wide / 2, View.MeasureSpec.AT_MOST), any);
+        assertTrue(button.getMeasuredWidth() <= wide / 2);
+        // The parent grows back (another spec than the first, so the view's measure cache is not used).
+        button.measure(View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY), any);
+        assertEquals(wide, button.getMeasuredWidth());
     }
 
     @Test
