@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -118,6 +119,25 @@ public class ExperienceTest {
         assertTrue(scanner.isFinishing());
         shadowOf(page).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("javascript:ExpAppBridge.barcodesScanned([\"0042117\",\"0042118\"]);", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void scanCallWithTheCameraBusyCancels() throws Exception {
+        bridge.scanBarcodes();
+        Intent scan = shadowOf(page).getNextStartedActivityForResult().intent;
+        // another app holds the camera (a scanner that an earlier test left open counts too)
+        CameraManager other = new CameraManager(page);
+        try {
+            other.openDriver(null);
+        } catch (IOException heldAlready) {
+        }
+        try {
+            BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
+            TicketsScanTest.surfaceUp(scanner.findViewById(R.id.zxinglib_preview_view));
+            assertTrue(scanner.isFinishing());
+        } finally {
+            other.closeDriver();
+        }
     }
 
     @Test
