@@ -99,13 +99,17 @@ public class SignInFlowsTest {
 
     @Test
     public void g2AnErrorPageAnsweringTheSignInShowsTheSignInError() throws Exception {
-        run.stop();
-        run = new CheckoutRun();
-        // A gateway's HTML error page in place of the service's answer.
-        run.server.on("POST", ".*/v1/login", call -> new VenueServer.Reply(502, "text/html", "<html>Bad Gateway</html>".getBytes()));
-        run.start().pay().signIn(FAN, PASSWORD);
+        errorPageAt(".*/v1/login").pay().signIn(FAN, PASSWORD);
         run.until(() -> !run.loading() && shows(run.activity().getString(R.string.com_pelvinex_checkout_error_sign_in_genric)));
         assertTrue(run.screen() instanceof SignInFragment);
+    }
+
+    /** A new run whose stand-in answers POSTs to the path with a gateway's HTML error page. */
+    private CheckoutRun errorPageAt(String path) throws Exception {
+        run.stop();
+        run = new CheckoutRun();
+        run.server.on("POST", path, call -> new VenueServer.Reply(502, "text/html", "<html>Bad Gateway</html>".getBytes()));
+        return run.start();
     }
 
     @Test
@@ -188,11 +192,7 @@ public class SignInFlowsTest {
 
     @Test
     public void g12AnErrorPageAnsweringTheResetShowsTheGenericError() throws Exception {
-        run.stop();
-        run = new CheckoutRun();
-        // A gateway's HTML error page in place of the service's answer.
-        run.server.on("POST", ".*/resetPassword", call -> new VenueServer.Reply(502, "text/html", "<html>Bad Gateway</html>".getBytes()));
-        run.start().pay().clickLink(R.id.com_pelvinex_checkout_tv_create_account_signin).waitFor(SignInFragment.class);
+        errorPageAt(".*/resetPassword").pay().clickLink(R.id.com_pelvinex_checkout_tv_create_account_signin).waitFor(SignInFragment.class);
         run.click(R.id.com_pelvinex_checkout_tv_signin_forgot_password).waitFor(ForgotPasswordUserIdFragment.class);
         run.type(R.id.com_pelvinex_checkout_et_forgotPassword_userId, FAN)
                 .click(R.id.com_pelvinex_checkout_bt_forgotPassword_sendInstructions).waitFor(VerifyCodeFragment.class);
