@@ -80,7 +80,7 @@ public class AppStart {
         activity = controller.get();
         MainFrame frame = activity.getMainFrame();
 
-        // First run: the app asks the user to choose an environment (A2); tap the first row, as a user would.
+        // First run: the app asks the user to choose an environment; tap the first row, as a user would.
         Wait.until(() -> frame.getMainPanel() != null || frame.getRootPanel() instanceof EnvironmentsPanel && firstRow(frame.getRootPanel()) != null);
         if (frame.getMainPanel() == null) firstRow(frame.getRootPanel()).performClick();
         return frame;

@@ -1,7 +1,7 @@
 /*
- * Part A from the start: the home widgets (A4), the side menu (A5), the tab bar (A6), the promo page
- * (A11), the settings and UI-config states (A12), all from the stand-in's UI config; then the
- * command mapping the config's action names go through.
+ * From the start: the home widgets, the side menu, the tab bar, the promo page, the settings and
+ * UI-config states, all from the stand-in's UI config; then the command mapping the config's
+ * action names go through.
  */
 package com.cynetor.stadium;
 

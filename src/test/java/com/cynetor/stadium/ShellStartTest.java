@@ -1,8 +1,8 @@
 /*
- * Part A from the start: the environment chosen on the first run (A2), the required and the newer
- * version screens (A3, versions from the stand-in's environment.json), a push message delivered
- * through the GCM stand-in (A13), a deep link given at launch (A14) and a config that turns the
- * game-day cards on after the start.
+ * From the start: the environment chosen on the first run, the required and the newer version
+ * screens (versions from the stand-in's environment.json), a push message delivered through the
+ * GCM stand-in, a deep link given at launch and a config that turns the game-day cards on after
+ * the start.
  */
 package com.cynetor.stadium;
 

@@ -1,7 +1,8 @@
 /*
- * Part D jobs D1-D7 and D12 from the start, the device near section 120 of the field level (or with no indoor
- * fix): explore home, top picks, POIs by category, around me, maps and levels, walking directions, picking my
- * location, crowdedness; then the rules they rest on: a category's searches merged, nearest first, grouped by level.
+ * From the start, the device near section 120 of the field level (or with no indoor fix): explore
+ * home, top picks, POIs by category, around me, maps and levels, walking directions, picking my
+ * location, crowdedness; then the rules they rest on: a category's searches merged, nearest first,
+ * grouped by level.
  */
 package com.cynetor.vnexplore;
 

@@ -1,6 +1,6 @@
 /*
- * Part D jobs D8 and D11 from the start: locate a friend who shares their position (D8), meet up with friends
- * at a place of the venue (D11: create, show, directions, end; accept an invitation); then their error answers.
+ * From the start: locate a friend who shares their position, meet up with friends at a place of
+ * the venue (create, show, directions, end; accept an invitation); then their error answers.
  */
 package com.cynetor.vnexplore;
 

@@ -1,5 +1,5 @@
 /*
- * Part D jobs D9 and D10 from the start: the venue's parking lots, and one lot's directions with their map.
+ * From the start: the venue's parking lots, and one lot's directions with their map.
  */
 package com.cynetor.vnexplore;
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Part E from the start: the game center, the score and its live updates, videos, play-by-play. */
+/** From the start: the game center, the score and its live updates, videos, play-by-play. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCenterTest {
     private GameSteps steps;
@@ -38,7 +38,7 @@ public class GameCenterTest {
         steps.waitShows("TOUCHDOWN");
     }
 
-    /** E1: the game center shows the score, the highlights and the last plays. */
+    /** The game center shows the score, the highlights and the last plays. */
     @Test
     public void gameCenterHome() throws Exception {
         steps = GameSteps.launch(false);
@@ -48,7 +48,7 @@ public class GameCenterTest {
         steps.waitShows("LAST VIDEO", "RUN +4YDS", "1st & 10 LKS 38", "A. Brooks up the middle for 4 yards");
     }
 
-    /** E2 and the game socket: a touchdown from the stadium's feed changes the score on the home screen and in the game center. */
+    /** The score over the game socket: a touchdown from the stadium's feed changes the score on the home screen and in the game center. */
     @Test
     public void socketUpdateChangesScore() throws Exception {
         steps = GameSteps.launch(false);
@@ -63,7 +63,7 @@ public class GameCenterTest {
         steps.waitShows("LAST VIDEO", "TOUCHDOWN +34YDS", "A. Brooks 34 yard run, TOUCHDOWN");
     }
 
-    /** E3: a highlight plays its own video, at the venue only. */
+    /** A highlight plays its own video, at the venue only. */
     @Test
     public void highlightVideo() throws Exception {
         steps = GameSteps.launch(false);
@@ -77,7 +77,7 @@ public class GameCenterTest {
         GameSteps.until(() -> steps.requests("HEAD /video/p23.mp4") > 0);
     }
 
-    /** E4: the live video, from the side menu's entry and from the game center's, plays the game's live feed. */
+    /** The live video, from the side menu's entry and from the game center's, plays the game's live feed. */
     @Test
     public void liveVideo() throws Exception {
         steps = GameSteps.launch(true);
@@ -93,7 +93,7 @@ public class GameCenterTest {
         GameSteps.until(() -> steps.requests("HEAD /video/live.m3u8") == 2);
     }
 
-    /** E5: play-by-play heads the drives by quarter, opens the first drive, then the one tapped, then a play's video. */
+    /** Play-by-play heads the drives by quarter, opens the first drive, then the one tapped, then a play's video. */
     @Test
     public void playByPlayDrives() throws Exception {
         steps = GameSteps.launch(true);
@@ -122,7 +122,7 @@ public class GameCenterTest {
         GameSteps.until(() -> steps.requests("HEAD /video/p41.mp4") > 0);
     }
 
-    /** E5: a drive that has gained a play since the drive list came opens with all its plays. */
+    /** A drive that has gained a play since the drive list came opens with all its plays. */
     @Test
     public void playByPlayDriveAheadOfTheList() throws Exception {
         steps = GameSteps.launch(false);
@@ -140,7 +140,7 @@ public class GameCenterTest {
         steps.waitShows("A. Brooks up the middle for 4 yards", "2nd & 6 at LKS 34");
     }
 
-    /** E5 for hockey: once the feed makes the game an nhl one, play-by-play lists periods, the first one open. */
+    /** Play-by-play for hockey: once the feed makes the game an nhl one, play-by-play lists periods, the first one open. */
     @Test
     public void playByPlayPeriods() throws Exception {
         steps = GameSteps.launch(false);

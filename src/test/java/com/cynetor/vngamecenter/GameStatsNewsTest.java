@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Part E from the start: game and player stats, roster, player cards, news and league scores. */
+/** From the start: game and player stats, roster, player cards, news and league scores. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStatsNewsTest {
     private GameSteps steps;
@@ -44,7 +44,7 @@ public class GameStatsNewsTest {
         steps.tap(entry);
     }
 
-    /** E6 and E8: a team's player stats, a player's card and bio; the box score with its score lines and scoring summary. */
+    /** A team's player stats, a player's card and bio; the box score with its score lines and scoring summary. */
     @Test
     public void statsToPlayerCardAndBio() {
         openFromGameCenter("Team stats");
@@ -67,7 +67,7 @@ public class GameStatsNewsTest {
         steps.waitShows("Q1-SCORING", "Lynx 3-0 8:15", "J. Pike 41 yard field goal is GOOD", "Hawks 3-7 2:55");
     }
 
-    /** E7 and E8: both teams' rosters by unit, and a player's card. */
+    /** Both teams' rosters by unit, and a player's card. */
     @Test
     public void rosterToPlayerCard() {
         openFromGameCenter("Roster");
@@ -83,7 +83,7 @@ public class GameStatsNewsTest {
         assertTrue(steps.requests("GET /es/nfl/player_cards/lks-dale") > 0);
     }
 
-    /** E9: the news cards, newest first, and one card's story; the "news" action opens the newest story. */
+    /** The news cards, newest first, and one card's story; the "news" action opens the newest story. */
     @Test
     public void newsListAndDetail() {
         steps.main().processCommandAction("news", null, null);
@@ -99,7 +99,7 @@ public class GameStatsNewsTest {
         steps.waitShows("Pike good from 41", "A 38-yard catch by Troy Moss set up Jay Pike's field goal on the Lynx's opening drive.");
     }
 
-    /** E9: the news cards show once each when the list is fetched again as the app comes back to the front. */
+    /** The news cards show once each when the list is fetched again as the app comes back to the front. */
     @Test
     public void newsCardsShowOnceAfterResume() throws Exception {
         openFromGameCenter("News");
@@ -115,7 +115,7 @@ public class GameStatsNewsTest {
         assertEquals(rows, list.getAdapter().getCount());
     }
 
-    /** E10: the side menu's league scores: the week's games by kick-off with their quarter scores and state. */
+    /** The side menu's league scores: the week's games by kick-off with their quarter scores and state. */
     @Test
     public void leagueScores() {
         steps.main().processCommandAction("around_nfl", null, null);
@@ -127,7 +127,7 @@ public class GameStatsNewsTest {
         steps.waitShows("Mountain Goats @ Northshore Foxes");
     }
 
-    /** E10: a live game's strip names the team with the ball; a game whose score has no phase still shows. */
+    /** A live game's strip names the team with the ball; a game whose score has no phase still shows. */
     @Test
     public void leagueScoresNameTheTeamWithTheBall() {
         // g-702 (the first by kick-off) without its phase

@@ -1,6 +1,6 @@
 /*
- * Part F jobs F12-F13 from the start: the guest services contacts (call, text, email) and
- * reporting a problem through the feedback service.
+ * From the start: the guest services contacts (call, text, email) and reporting a problem through
+ * the feedback service.
  */
 package com.cynetor.vnprofile;
 
@@ -46,7 +46,7 @@ public class GuestServicesTest {
         Intent email = app.shadow().getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertArrayEquals(new String[]{"lostandfound@harborfield.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertTrue(app.shows("Get a ride home")); // a partner app, opened through an app link (A15)
+        assertTrue(app.shows("Get a ride home")); // a partner app, opened through an app link
     }
 
     @Test

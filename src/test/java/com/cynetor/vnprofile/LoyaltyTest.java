@@ -1,6 +1,6 @@
 /*
- * Part F jobs F10-F11 from the start: link the loyalty account (refresh, points, unlink) from the
- * accounts panel, and the loyalty home with rank, yards and points.
+ * From the start: link the loyalty account (refresh, points, unlink) from the accounts panel, and
+ * the loyalty home with rank, yards and points.
  */
 package com.cynetor.vnprofile;
 

@@ -1,6 +1,6 @@
 /*
- * Part F jobs F4-F9 from the start: the accounts panel, linking Facebook, Twitter, Instagram and
- * Flickr through their sign-in stand-ins, and the tagboard opt-in of a linked account.
+ * From the start: the accounts panel, linking Facebook, Twitter, Instagram and Flickr through their
+ * sign-in stand-ins, and the tagboard opt-in of a linked account.
  */
 package com.cynetor.vnprofile;
 

@@ -38,7 +38,7 @@ import java.util.List;
 public class ProfileSteps extends ExternalResource {
     public AppStart start;
 
-    /** Before each test: the start, then the profile tab, where part F's jobs begin. */
+    /** Before each test: the start, then the profile tab, where the profile's jobs begin. */
     @Override
     protected void before() throws Exception {
         start = new AppStart().launch();

@@ -1,5 +1,5 @@
 /*
- * Part F jobs F1-F3 from the start: the profile home, the profile picture, my info.
+ * From the start: the profile home, the profile picture, my info.
  */
 package com.cynetor.vnprofile;
 

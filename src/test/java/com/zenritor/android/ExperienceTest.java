@@ -1,7 +1,7 @@
 /*
- * Part F job F14 from the start: the experience web view (after the loyalty link the code asks
- * for first) on the stand-in's experience page, and each call of its JavaScript bridge reaching the
- * module that starts what the call implies.
+ * From the start: the experience web view (after the loyalty link the code asks for first) on the
+ * stand-in's experience page, and each call of its JavaScript bridge reaching the module that
+ * starts what the call implies.
  */
 package com.zenritor.android;
 

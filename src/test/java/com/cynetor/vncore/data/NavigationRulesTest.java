@@ -1,5 +1,5 @@
 /*
- * The rules the directions flow (A9) rests on: the directions request built from a route spec (host
+ * The rules the directions flow rests on: the directions request built from a route spec (host
  * setting, travel mode, transit time, waypoints), the answer's status, the stadium data's validity,
  * and which routing rule fits a route.
  */

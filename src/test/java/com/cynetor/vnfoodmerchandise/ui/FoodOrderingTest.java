@@ -1,8 +1,8 @@
 /*
- * Part B from the program's start, up to a placed order: browse stands (B1), a stand's menu (B2),
- * a product with modifiers (B3), a variant and quantity (B4), recommendations (B5), the express
- * pickup info (B6), placing the order with the stored card and its PIN (B7), directions to a stand
- * (B14) and the vendors widgets (B15).
+ * Food and merchandise from the program's start, up to a placed order: browse stands, a stand's
+ * menu, a product with modifiers, a variant and quantity, recommendations, the express pickup info,
+ * placing the order with the stored card and its PIN, directions to a stand and the vendors
+ * widgets.
  */
 package com.cynetor.vnfoodmerchandise.ui;
 

@@ -1,8 +1,8 @@
 /*
- * Part B from the program's start, after an order: modify it (B8), the orders list as it is polled
- * (B9), an order placed in the cart ending on its card, and a delivery order's card whose
- * report-a-problem opens the order's ticket (B10), report a problem (B11), cancel (B12; no problem
- * report after), and food sent to a friend (B13).
+ * Food and merchandise from the program's start, after an order: modify it, the orders list as it
+ * is polled, an order placed in the cart ending on its card, and a delivery order's card whose
+ * report-a-problem opens the order's ticket, report a problem, cancel (no problem report after),
+ * and food sent to a friend.
  */
 package com.cynetor.vnfoodmerchandise.ui;
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs C1 to C6, from the start: the tickets and parking homes, refresh, and the ticket account. */
+/** From the start: the tickets and parking homes, refresh, and the ticket account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.PHONE)
 public class TicketsAccountTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job C11 from the start: buying a ticket and a parking pass with the stored card and its PIN. */
+/** From the start: buying a ticket and a parking pass with the stored card and its PIN. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.PHONE)
 public class TicketsPurchaseTest {

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs C12 and C14 from the start: adding a paper ticket by scanning it, and a parking lot's map. */
+/** From the start: adding a paper ticket by scanning it, and a parking lot's map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.PHONE, shadows = PlayServicesOnDevice.class)
 public class TicketsScanTest {

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs C7 to C10, from the start: an event's tickets, one ticket's QR code, transfer and accept. */
+/** From the start: an event's tickets, one ticket's QR code, transfer and accept. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.PHONE)
 public class TicketsTransferTest {

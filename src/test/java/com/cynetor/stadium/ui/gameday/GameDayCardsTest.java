@@ -1,7 +1,7 @@
 /*
- * Part A from the start: the game-day card drawer (A7) with its loyalty, order, ticket and parking
- * cards, the order cards' actions going to the stand-in's stored orders, each order card's back
- * view; and the full-screen order card reached from the user's orders, with its back (A8).
+ * From the start: the game-day card drawer with its loyalty, order, ticket and parking cards, the
+ * order cards' actions going to the stand-in's stored orders, each order card's back view; and the
+ * full-screen order card reached from the user's orders, with its back.
  */
 package com.cynetor.stadium.ui.gameday;
 

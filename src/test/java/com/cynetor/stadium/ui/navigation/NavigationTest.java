@@ -1,7 +1,7 @@
 /*
- * Part A from the start: directions to the stadium (A9: travel mode, destination, routes from the
- * directions stand-in, the route map and its steps) and the route to my seat (A10: the seat asked
- * for, reported, and the indoor route to it).
+ * From the start: directions to the stadium (travel mode, destination, routes from the directions
+ * stand-in, the route map and its steps) and the route to my seat (the seat asked for, reported,
+ * and the indoor route to it).
  */
 package com.cynetor.stadium.ui.navigation;
 

@@ -1,7 +1,7 @@
 /*
- * Part A from the start: launching a partner app from guest services (A15), setting my seat (A16),
- * adding a payment card through the billing stand-in (A17), and the web page, video and light show
- * panels (A18, the light show driven over the game socket).
+ * From the start: launching a partner app from guest services, setting my seat, adding a payment
+ * card through the billing stand-in, and the web page, video and light show panels (the light show
+ * driven over the game socket).
  */
 package com.cynetor.vncore.ui.panels;
 
