@@ -1,7 +1,7 @@
 /*
- * Part G jobs G9 (review and continue) and G10 (3-D Secure and the linked pages), run from the
- * example: the payment button, sign in, then the review screen, against the checkout service
- * stand-in. The stand-in's issuer page is answered here the way the web view's browser would.
+ * Review and continue, and 3-D Secure with the linked pages, run from the example: the payment
+ * button, sign in, then the review screen, against the checkout service stand-in. The stand-in's
+ * issuer page is answered here the way the web view's browser would.
  */
 package com.pelvinex.checkout;
 
@@ -61,7 +61,7 @@ public class ReviewFlowsTest {
     }
 
     @Test
-    public void g9ReviewAndContinue() {
+    public void reviewAndContinue() {
         assertTrue(run.texts().containsAll(java.util.Arrays.asList("Everyday Card ending in 1111", "1 Stadium Way", "Continue")));
         WalletFlowsTest.swipe(run, R.id.com_pelvinex_checkout_vp_card_carousel_container, 1);
         run.click(R.id.com_pelvinex_checkout_bt_rc_pay_continue).until(this::alertShown);
@@ -73,7 +73,7 @@ public class ReviewFlowsTest {
     }
 
     @Test
-    public void g10ThreeDSecureThenTheLinkedPages() throws IOException {
+    public void threeDSecureThenTheLinkedPages() throws IOException {
         run.click(R.id.com_pelvinex_checkout_tv_terms_link).until(() -> run.screen() instanceof VisaWebViewFragment);
         WebView web = (WebView) run.view(R.id.com_pelvinex_checkout_wv_webview_content);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();

@@ -1,6 +1,7 @@
 /*
- * Part G jobs G1-G3 and G11-G15, each run from the example (the payment button, then the screens as
- * a user goes through them) against the checkout service stand-in.
+ * The payment button, sign in, sign up, terms update, forgot password, step-up, device locked,
+ * close, errors and logs, each run from the example (the payment button, then the screens as a
+ * user goes through them) against the checkout service stand-in.
  */
 package com.pelvinex.checkout;
 
@@ -69,14 +70,14 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g1PaymentButtonOpensCheckout() {
+    public void paymentButtonOpensCheckout() {
         assertTrue(run.shop.get().button.isEnabled());
         run.pay().waitFor(CreateAccountFragment.class);
         assertTrue(run.server.log().toString().contains("GET /mobile-sdk-version/"));
     }
 
     @Test
-    public void g1PaymentButtonWidensAgainWithItsParent() {
+    public void paymentButtonWidensAgainWithItsParent() {
         VisaPaymentButton button = run.shop.get().button;
         int any = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         button.measure(View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST), any);
@@ -89,7 +90,7 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g2SignIn() {
+    public void signIn() {
         run.pay().signIn(FAN, PASSWORD).waitFor(ReviewAndContinueFragment.class);
         assertTrue(shows("ending in 1111") && shows("1 Stadium Way"));
         // The sign-in screen and one review over it: the purchase's result, posted on both buses, is acted on once.
@@ -98,7 +99,7 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g2AnErrorPageAnsweringTheSignInShowsTheSignInError() throws Exception {
+    public void anErrorPageAnsweringTheSignInShowsTheSignInError() throws Exception {
         errorPageAt(".*/v1/login").pay().signIn(FAN, PASSWORD);
         run.until(() -> !run.loading() && shows(run.activity().getString(R.string.com_pelvinex_checkout_error_sign_in_genric)));
         assertTrue(run.screen() instanceof SignInFragment);
@@ -113,7 +114,7 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g3SignUp() {
+    public void signUp() {
         run.pay().waitFor(CreateAccountFragment.class);
         run.type(R.id.com_pelvinex_checkout_et_create_account_username, "new.fan@example.com")
                 .type(R.id.com_pelvinex_checkout_et_create_account_phone, "2175550123")
@@ -135,7 +136,7 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g3SignUpPhoneFollowsTheCountryChosenLater() {
+    public void signUpPhoneFollowsTheCountryChosenLater() {
         run.pay().waitFor(CreateAccountFragment.class);
         pickLocale(VisaLocale.ENGLISH_UK);
         // Through sign-in and back to sign-up: the form is built for the United Kingdom, then the user picks the US.
@@ -161,14 +162,14 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g11TermsUpdate() {
+    public void termsUpdate() {
         run.pay().signIn("terms@example.com", PASSWORD).waitFor(TermsUpdateFragment.class);
         run.click(R.id.com_pelvinex_checkout_bt_update_tc_agree_continue).waitFor(ReviewAndContinueFragment.class);
         assertEquals("tc-2025-06", account("terms@example.com").getAsJsonArray("acceptedTerms").get(0).getAsJsonObject().get("guid").getAsString());
     }
 
     @Test
-    public void g12ForgotPassword() {
+    public void forgotPassword() {
         run.pay().clickLink(R.id.com_pelvinex_checkout_tv_create_account_signin).waitFor(SignInFragment.class);
         run.click(R.id.com_pelvinex_checkout_tv_signin_forgot_password).waitFor(ForgotPasswordUserIdFragment.class);
         run.type(R.id.com_pelvinex_checkout_et_forgotPassword_userId, FAN)
@@ -191,7 +192,7 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g12AnErrorPageAnsweringTheResetShowsTheGenericError() throws Exception {
+    public void anErrorPageAnsweringTheResetShowsTheGenericError() throws Exception {
         errorPageAt(".*/resetPassword").pay().clickLink(R.id.com_pelvinex_checkout_tv_create_account_signin).waitFor(SignInFragment.class);
         run.click(R.id.com_pelvinex_checkout_tv_signin_forgot_password).waitFor(ForgotPasswordUserIdFragment.class);
         run.type(R.id.com_pelvinex_checkout_et_forgotPassword_userId, FAN)
@@ -204,7 +205,7 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g13StepUpChallenge() {
+    public void stepUpChallenge() {
         run.pay().signIn("stepup@example.com", PASSWORD).waitFor(StepUpFragment.class);
         run.all(EditText.class).get(0).setText("99999");
         run.clickText(run.activity().getString(R.string.com_pelvinex_checkout_bt_continue));
@@ -215,7 +216,7 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g13StepUpQuestionWithoutAnswerOptions() {
+    public void stepUpQuestionWithoutAnswerOptions() {
         account("stepup@example.com").getAsJsonObject("challenge").getAsJsonArray("subQuestionList").get(0).getAsJsonObject().remove("answerOptions");
         run.pay().signIn("stepup@example.com", PASSWORD).waitFor(StepUpFragment.class);
         run.all(EditText.class).get(0).setText("62701");
@@ -223,7 +224,7 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g14DeviceLocked() {
+    public void deviceLocked() {
         run.pay().signIn(FAN, "wrong-1").waitFor(SignInFragment.class);
         for (int attempt = 2; attempt <= 3; attempt++) {
             run.type(R.id.com_pelvinex_checkout_et_signin_password, "wrong-" + attempt).click(R.id.com_pelvinex_checkout_bt_signin);
@@ -234,7 +235,7 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g15CloseErrorsLogs() {
+    public void closeErrorsLogs() {
         run.pay().signIn(FAN, "wrong").waitFor(SignInFragment.class);
         assertTrue(shows("wrong user name or password")); // the service's message
         run.back().answerAlert(DialogInterface.BUTTON_POSITIVE);
@@ -245,7 +246,7 @@ public class SignInFlowsTest {
     }
 
     @Test
-    public void g15LeavingCancelsThePurchase() {
+    public void leavingCancelsThePurchase() {
         run.pay().signIn(FAN, PASSWORD).waitFor(ReviewAndContinueFragment.class);
         run.back().answerAlert(DialogInterface.BUTTON_POSITIVE);
         assertEquals("cancelled", run.result());

@@ -1,6 +1,6 @@
 /*
- * Part G jobs G4-G8 (cards and addresses), each run from the example: the payment button, sign in,
- * then the screens as a user goes through them, against the checkout service stand-in.
+ * Cards and addresses, each run from the example: the payment button, sign in, then the screens
+ * as a user goes through them, against the checkout service stand-in.
  */
 package com.pelvinex.checkout;
 
@@ -82,7 +82,7 @@ public class WalletFlowsTest {
     }
 
     @Test
-    public void g4AddEditAndDeleteACard() {
+    public void addEditAndDeleteACard() {
         int cards = ((ViewPager) run.view(R.id.com_pelvinex_checkout_vp_card_carousel_container)).getAdapter().getCount();
         tapPage(R.id.com_pelvinex_checkout_vp_card_carousel_container, cards - 1, R.id.com_pelvinex_checkout_iv_card_carousel_cardart);
         run.waitFor(AddPaymentMethodFragment.class);
@@ -114,7 +114,7 @@ public class WalletFlowsTest {
     }
 
     @Test
-    public void g4AWrongCardNumberShowsAnErrorFieldWhenFocusedAgain() {
+    public void aWrongCardNumberShowsAnErrorFieldWhenFocusedAgain() {
         tapPage(R.id.com_pelvinex_checkout_vp_card_carousel_container, pages(R.id.com_pelvinex_checkout_vp_card_carousel_container) - 1,
                 R.id.com_pelvinex_checkout_iv_card_carousel_cardart);
         run.waitFor(AddPaymentMethodFragment.class);
@@ -127,7 +127,7 @@ public class WalletFlowsTest {
     }
 
     @Test
-    public void g5PickACard() {
+    public void pickACard() {
         PaymentCardCarouselFragment cards = (PaymentCardCarouselFragment) run.screen().getChildFragmentManager()
                 .findFragmentById(R.id.com_pelvinex_checkout_vp_card_carousel_container);
         assertEquals("pi-visa", cards.getSelectedInstrument().getId());
@@ -162,7 +162,7 @@ public class WalletFlowsTest {
     }
 
     @Test
-    public void g6AddAnAddressFromSuggestionsThenEditIt() {
+    public void addAnAddressFromSuggestionsThenEditIt() {
         newAddress("Alex Guest", "2125550123");
         AutoCompleteTextView search = (AutoCompleteTextView) run.view(R.id.com_pelvinex_checkout_et_add_address_search);
         run.click(R.id.com_pelvinex_checkout_et_add_address_search).type(R.id.com_pelvinex_checkout_et_add_address_search, "350 Fifth");
@@ -185,7 +185,7 @@ public class WalletFlowsTest {
     }
 
     @Test
-    public void g6LeavingAnUnchangedEditFormLeavesTheNextNewAddressBlank() {
+    public void leavingAnUnchangedEditFormLeavesTheNextNewAddressBlank() {
         tapPage(R.id.com_pelvinex_checkout_vp_address_carousel_container, 0, R.id.com_pelvinex_checkout_ll_visa_address_carousel_item);
         tray("Edit address");
         run.waitFor(AddAddressFragment.class);
@@ -195,7 +195,7 @@ public class WalletFlowsTest {
     }
 
     @Test
-    public void g7AddressVerificationSuggestsOrKeepsTheAddress() {
+    public void addressVerificationSuggestsOrKeepsTheAddress() {
         newAddress("Alex Guest", "2175550123");
         manualAddress("1 Stadium Way", "Springfield", "IL", "62799");
         run.click(R.id.com_pelvinex_checkout_bt_add_address_save).waitFor(AddressSuggestionFragment.class);
@@ -213,7 +213,7 @@ public class WalletFlowsTest {
     }
 
     @Test
-    public void g8ChooseOrDeleteAShippingAddress() {
+    public void chooseOrDeleteAShippingAddress() {
         ReviewAndContinueFragment review = run.waitFor(ReviewAndContinueFragment.class);
         AddressCarouselFragment carousel = (AddressCarouselFragment) review.getChildFragmentManager()
                 .findFragmentById(R.id.com_pelvinex_checkout_vp_address_carousel_container);
