@@ -18,7 +18,7 @@ final class AddAddressFragment$10
     public void onFieldFocusChanged(View view, boolean visible) {
         if (!visible) {
             fragment.readPhoneText();
-            AddAddressFragment.access$8900(fragment);
+            AddAddressFragment.stripDialingCodeAndCheckPhone(fragment);
             fragment.phoneField.setText(fragment.phoneText);
         } else {
             EditText editText = (EditText) view;

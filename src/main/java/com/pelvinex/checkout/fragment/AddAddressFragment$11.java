@@ -20,8 +20,8 @@ final class AddAddressFragment$11
                 return false;
             }
         }
-        AddAddressFragment.access$7600(fragment);
-        // Returning false lets the default editor action still run after access$7600.
+        AddAddressFragment.checkAndSave(fragment);
+        // Returning false lets the default editor action still run after checkAndSave.
         return false;
     }
 }

@@ -18,10 +18,10 @@ final class AddAddressFragment$13
     @Override
     public void afterTextChanged(Editable editable) {
         fragment.postalText = fragment.readText(fragment.postalField, fragment.postalText);
-        // access$3000 is skipped while suppressUpdates is set or when access$3400 returns false.
+        // clearPostalError is skipped while suppressUpdates is set or when checkPostal returns false.
         // The analytics event still goes out on every change.
-        if (!fragment.suppressUpdates && AddAddressFragment.access$3400(fragment, false)) {
-            AddAddressFragment.access$3000(fragment);
+        if (!fragment.suppressUpdates && AddAddressFragment.checkPostal(fragment, false)) {
+            AddAddressFragment.clearPostalError(fragment);
         }
         AnalyticsTracker.sendViewEvent(FlowStates.EventName2.POSTAL, fragment.analyticsContext);
     }

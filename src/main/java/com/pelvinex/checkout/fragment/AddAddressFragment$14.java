@@ -16,7 +16,7 @@ final class AddAddressFragment$14
     public void onFieldFocusChanged(View view, boolean visible) {
         if (!visible) {
             fragment.postalText = fragment.readText(fragment.postalField, fragment.postalText);
-            AddAddressFragment.access$3400(fragment, true);
+            AddAddressFragment.checkPostal(fragment, true);
             // Sets the text only when it differs. setText fires the field's text watchers, so an
             // unchanged value would trigger the postal handling and analytics again.
             if (!fragment.postalText.equals(fragment.postalField.getText().toString())) {
@@ -27,6 +27,6 @@ final class AddAddressFragment$14
             editText.setSelection(editText.getText().length());
         }
         // The hint text depends on the current cardBrand, not on a fixed string resource.
-        fragment.applyHintLabel(fragment.postalField, fragment.postalHint, AddAddressFragment.access$6200(fragment.cardBrand), 0, visible);
+        fragment.applyHintLabel(fragment.postalField, fragment.postalHint, AddAddressFragment.postalHintFor(fragment.cardBrand), 0, visible);
     }
 }

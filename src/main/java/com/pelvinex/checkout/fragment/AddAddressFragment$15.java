@@ -20,7 +20,7 @@ final class AddAddressFragment$15
         fragment.cardText = fragment.readText(fragment.cardField, fragment.cardText);
         // Passes false on each keystroke. The card field's focus-loss listener passes true for the
         // same field.
-        AddAddressFragment.access$5100(fragment, false, fragment.cardText, fragment.cardField);
+        AddAddressFragment.checkNameField(fragment, false, fragment.cardText, fragment.cardField);
         // Sends one analytics event per text change, not once per edit session.
         AnalyticsTracker.sendViewEvent(FlowStates.EventName2.CARD, fragment.analyticsContext);
     }

@@ -16,7 +16,7 @@ final class AddAddressFragment$16
     public void onFieldFocusChanged(View view, boolean visible) {
         if (!visible) {
             fragment.cardText = fragment.readText(fragment.cardField, fragment.cardText);
-            AddAddressFragment.access$5100(fragment, true, fragment.cardText, fragment.cardField);
+            AddAddressFragment.checkNameField(fragment, true, fragment.cardText, fragment.cardField);
             // Unlike the postal and state listeners, this writes the text back even when it is
             // unchanged.
             fragment.cardField.setText(fragment.cardText);
@@ -24,7 +24,7 @@ final class AddAddressFragment$16
             EditText editText = (EditText) view;
             editText.setSelection(editText.getText().length());
         }
-        // The hint text comes from access$7400, so it can differ per fragment state.
-        fragment.applyHintLabel(fragment.cardField, fragment.cardHint, AddAddressFragment.access$7400(fragment), 0, visible);
+        // The hint text comes from nameHintFor, so it can differ per fragment state.
+        fragment.applyHintLabel(fragment.cardField, fragment.cardHint, AddAddressFragment.nameHintFor(fragment), 0, visible);
     }
 }

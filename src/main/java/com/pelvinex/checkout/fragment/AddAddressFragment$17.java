@@ -20,7 +20,7 @@ final class AddAddressFragment$17
         fragment.lastNameText = fragment.readText(fragment.lastNameField, fragment.lastNameText);
         // Passes false while typing. The last-name focus-loss listener passes true for the same
         // field.
-        AddAddressFragment.access$5100(fragment, false, fragment.lastNameText, fragment.lastNameField);
+        AddAddressFragment.checkNameField(fragment, false, fragment.lastNameText, fragment.lastNameField);
         // Sends one analytics event per text change.
         AnalyticsTracker.sendViewEvent(FlowStates.EventName2.LAST_NAME, fragment.analyticsContext);
     }

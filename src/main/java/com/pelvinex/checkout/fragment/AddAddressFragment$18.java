@@ -22,7 +22,7 @@ final class AddAddressFragment$18
     public void onFieldFocusChanged(View view, boolean visible) {
         if (!visible) {
             fragment.lastNameText = fragment.readText(fragment.lastNameField, fragment.lastNameText);
-            AddAddressFragment.access$5100(fragment, true, fragment.lastNameText, fragment.lastNameField);
+            AddAddressFragment.checkNameField(fragment, true, fragment.lastNameText, fragment.lastNameField);
             fragment.lastNameField.setText(fragment.lastNameText);
         } else {
             // On focus the cursor goes to the end, so typing appends to the existing value.

@@ -49,8 +49,8 @@ final class AddAddressFragment$19
         hashMap.put(new String(keyBytes, 0).intern(), cardBrand2.getCode());
         EventTracker.getInstance();
         AnalyticsEvent analyticsEvent = AnalyticsEvent.CARD_BRAND_SELECTED;
-        // access$4900 receives the newly selected brand.
-        AddAddressFragment.access$4900(fragment, cardBrand2);
+        // selectCountry receives the newly selected brand.
+        AddAddressFragment.selectCountry(fragment, cardBrand2);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class AddAddressFragment$2
     public void onFieldFocusChanged(View view, boolean visible) {
         if (!visible) {
             fragment.addressLine2Text = fragment.readText(fragment.addressLine2Field, fragment.addressLine2Text);
-            AddAddressFragment.access$5500(fragment, true);
+            AddAddressFragment.checkAddressLine2(fragment, true);
             fragment.addressLine2Field.setText(fragment.addressLine2Text);
         } else {
             EditText editText = (EditText) view;

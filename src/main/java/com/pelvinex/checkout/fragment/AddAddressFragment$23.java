@@ -12,7 +12,7 @@ final class AddAddressFragment$23
 
     @Override
     public void onClick(View view) {
-        AddAddressFragment.access$4800(fragment.addressLine2Field);
+        AddAddressFragment.clearField(fragment.addressLine2Field);
         fragment.hideAddressLine2();
         fragment.manualEntryContainer.setVisibility(View.GONE);
     }

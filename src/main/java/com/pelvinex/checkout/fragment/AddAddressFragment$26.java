@@ -25,8 +25,8 @@ final class AddAddressFragment$26
         // Logs the save click before prepareSubmit runs.
         LogReporter.sendLog(AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep().with(AnalyticsBuilder.AnalyticsField.SAVE_BUTTON).with(AnalyticsBuilder.AnalyticsScreen.ADD_ADDRESS).with(AnalyticsBuilder.AnalyticsAction.CLICK).with(fragment.analyticsContext)));
         fragment.prepareSubmit();
-        // The same access$7600 runs here and on the Enter or Done key.
-        AddAddressFragment.access$7600(fragment);
+        // The same checkAndSave runs here and on the Enter or Done key.
+        AddAddressFragment.checkAndSave(fragment);
         // The save-card toggle event is sent only while that option is shown.
         if (fragment.saveCardView.getVisibility() == View.VISIBLE) {
             AnalyticsTracker.sendToggleEvent(FlowStates.EventName.SAVE_CARD, fragment.analyticsContext, false, fragment.saveCardChecked);

@@ -22,7 +22,7 @@ final class AddAddressFragment$27
     @Override
     public void afterTextChanged(Editable editable) {
         fragment.addressSearchText = fragment.readText(fragment.addressSearchField, fragment.addressSearchText);
-        AddAddressFragment.access$5000(fragment, false);
+        AddAddressFragment.checkSearchField(fragment, false);
         AnalyticsTracker.sendViewEvent(FlowStates.EventName2.ADDRESS_SEARCH, fragment.analyticsContext);
     }
 

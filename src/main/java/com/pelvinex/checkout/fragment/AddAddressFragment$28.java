@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Address search focus listener. On blur it re-reads the text, calls access$5000 with true and
+ * Address search focus listener. On blur it re-reads the text, calls checkSearchField with true and
  * always writes the text back.
  */
 final class AddAddressFragment$28
@@ -20,14 +20,14 @@ final class AddAddressFragment$28
     public void onFieldFocusChanged(View view, boolean visible) {
         if (!visible) {
             fragment.addressSearchText = fragment.readText(fragment.addressSearchField, fragment.addressSearchText);
-            AddAddressFragment.access$5000(fragment, true);
+            AddAddressFragment.checkSearchField(fragment, true);
             fragment.addressSearchField.setText(fragment.addressSearchText);
         } else {
             EditText editText = (EditText) view;
             // On focus the cursor goes to the end of the current search text.
             editText.setSelection(editText.getText().length());
         }
-        // The hint text comes from access$4400 and is refreshed on both focus changes.
-        fragment.applyHintLabel(fragment.addressSearchField, fragment.addressSearchHint, AddAddressFragment.access$4400(fragment), 0, visible);
+        // The hint text comes from searchHintFor and is refreshed on both focus changes.
+        fragment.applyHintLabel(fragment.addressSearchField, fragment.addressSearchHint, AddAddressFragment.searchHintFor(fragment), 0, visible);
     }
 }

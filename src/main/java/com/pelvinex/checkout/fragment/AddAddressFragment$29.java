@@ -18,7 +18,7 @@ final class AddAddressFragment$29
     @Override
     public void afterTextChanged(Editable editable) {
         fragment.addressLine2Text = fragment.readText(fragment.addressLine2Field, fragment.addressLine2Text);
-        AddAddressFragment.access$5500(fragment, false);
+        AddAddressFragment.checkAddressLine2(fragment, false);
         // Sends one analytics event per text change.
         AnalyticsTracker.sendViewEvent(FlowStates.EventName2.ADDRESS_LINE2, fragment.analyticsContext);
     }

@@ -18,7 +18,7 @@ final class AddAddressFragment$3
     @Override
     public void afterTextChanged(Editable editable) {
         fragment.addressLine1Text = fragment.readText(fragment.addressLine1Field, fragment.addressLine1Text);
-        AddAddressFragment.access$6100(fragment, false);
+        AddAddressFragment.checkAddressLine1(fragment, false);
         // Sends one analytics event per text change.
         AnalyticsTracker.sendViewEvent(FlowStates.EventName2.ADDRESS_LINE1, fragment.analyticsContext);
     }

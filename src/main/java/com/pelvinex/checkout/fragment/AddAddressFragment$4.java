@@ -16,7 +16,7 @@ final class AddAddressFragment$4
         // A blur while the fragment is not visible skips the check and moves the cursor instead.
         if (!visible && fragment.isVisible()) {
             fragment.addressLine1Text = fragment.readText(fragment.addressLine1Field, fragment.addressLine1Text);
-            AddAddressFragment.access$6100(fragment, true);
+            AddAddressFragment.checkAddressLine1(fragment, true);
             fragment.addressLine1Field.setText(fragment.addressLine1Text);
         } else {
             EditText editText = (EditText) view;
@@ -24,6 +24,6 @@ final class AddAddressFragment$4
         }
         // Uses hasFocus() rather than the callback flag, so the label matches the field's actual
         // focus.
-        fragment.applyHintLabel(fragment.addressLine1Field, fragment.addressLine1Hint, AddAddressFragment.access$4500(fragment.cardBrand), 0, fragment.addressLine1Field.hasFocus());
+        fragment.applyHintLabel(fragment.addressLine1Field, fragment.addressLine1Hint, AddAddressFragment.addressLine1HintFor(fragment.cardBrand), 0, fragment.addressLine1Field.hasFocus());
     }
 }

@@ -19,7 +19,7 @@ final class AddAddressFragment$5
     public void afterTextChanged(Editable editable) {
         fragment.expiryText = fragment.readText(fragment.expiryField, fragment.expiryText);
         // Passes false while typing. The expiry focus-loss listener passes true.
-        AddAddressFragment.access$6500(fragment, false);
+        AddAddressFragment.checkCity(fragment, false);
         // Sends one analytics event per text change.
         AnalyticsTracker.sendViewEvent(FlowStates.EventName2.EXPIRY, fragment.analyticsContext);
     }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Expiry focus listener. On blur it re-reads the text, calls access$6500 with true and always
+ * Expiry focus listener. On blur it re-reads the text, calls checkCity with true and always
  * writes the text back.
  */
 final class AddAddressFragment$6
@@ -20,13 +20,13 @@ final class AddAddressFragment$6
     public void onFieldFocusChanged(View view, boolean visible) {
         if (!visible) {
             fragment.expiryText = fragment.readText(fragment.expiryField, fragment.expiryText);
-            AddAddressFragment.access$6500(fragment, true);
+            AddAddressFragment.checkCity(fragment, true);
             fragment.expiryField.setText(fragment.expiryText);
         } else {
             EditText editText = (EditText) view;
             editText.setSelection(editText.getText().length());
         }
         // The hint text depends on the current cardBrand and is refreshed on both focus changes.
-        fragment.applyHintLabel(fragment.expiryField, fragment.expiryHint, AddAddressFragment.access$5200(fragment.cardBrand), 0, visible);
+        fragment.applyHintLabel(fragment.expiryField, fragment.expiryHint, AddAddressFragment.cityHintFor(fragment.cardBrand), 0, visible);
     }
 }

@@ -18,10 +18,10 @@ final class AddAddressFragment$7
     @Override
     public void afterTextChanged(Editable editable) {
         fragment.stateText = fragment.readText(fragment.stateField, fragment.stateText);
-        // access$7100 is skipped while suppressUpdates is set or when access$7700 returns false.
+        // clearStateError is skipped while suppressUpdates is set or when checkState returns false.
         // The analytics event still goes out.
-        if (!fragment.suppressUpdates && AddAddressFragment.access$7700(fragment, false)) {
-            AddAddressFragment.access$7100(fragment);
+        if (!fragment.suppressUpdates && AddAddressFragment.checkState(fragment, false)) {
+            AddAddressFragment.clearStateError(fragment);
         }
         AnalyticsTracker.sendViewEvent(FlowStates.EventName2.STATE, fragment.analyticsContext);
     }

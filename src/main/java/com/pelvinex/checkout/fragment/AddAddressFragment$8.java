@@ -16,9 +16,9 @@ final class AddAddressFragment$8
     public void onFieldFocusChanged(View view, boolean visible) {
         if (!visible) {
             fragment.stateText = fragment.readText(fragment.stateField, fragment.stateText);
-            // The write-back and access$7300 run only when access$7700 returns true.
-            if (AddAddressFragment.access$7700(fragment, true)) {
-                AddAddressFragment.access$7300(fragment);
+            // The write-back and upperCaseState run only when checkState returns true.
+            if (AddAddressFragment.checkState(fragment, true)) {
+                AddAddressFragment.upperCaseState(fragment);
                 // Sets the text only when it differs, because setText fires the field's text
                 // watchers again.
                 if (!fragment.stateText.equals(fragment.stateField.getText().toString())) {
@@ -30,6 +30,6 @@ final class AddAddressFragment$8
             editText.setSelection(editText.getText().length());
         }
         // The hint text depends on the current cardBrand, not on a fixed string resource.
-        fragment.applyHintLabel(fragment.stateField, fragment.stateHint, AddAddressFragment.access$5800(fragment.cardBrand), 0, visible);
+        fragment.applyHintLabel(fragment.stateField, fragment.stateHint, AddAddressFragment.stateHintFor(fragment.cardBrand), 0, visible);
     }
 }

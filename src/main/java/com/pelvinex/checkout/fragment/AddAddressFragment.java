@@ -37,7 +37,7 @@ import com.pelvinex.checkout.utils.PhoneNumberFormatWatcher;
 
 /**
  * The address form, for a new or edited billing or shipping address. Its listeners are the
- * top-level AddAddressFragment$N classes, which reach the form's checks through the access$NNNN
+ * top-level AddAddressFragment$N classes, which reach the form's checks through the static
  * methods below; the form itself declares no anonymous or numbered classes (lambdas only).
  * "cardBrand" is the selected country; "card" is the name field and "expiry" the city field.
  */
@@ -322,14 +322,14 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     }
 
     private void refreshHints() {
-        applyHintLabel(addressSearchField, addressSearchHint, access$4400(this), 0, addressSearchField.hasFocus());
-        applyHintLabel(cardField, cardHint, access$7400(this), 0, cardField.hasFocus());
+        applyHintLabel(addressSearchField, addressSearchHint, searchHintFor(this), 0, addressSearchField.hasFocus());
+        applyHintLabel(cardField, cardHint, nameHintFor(this), 0, cardField.hasFocus());
         applyHintLabel(lastNameField, lastNameHint, R.string.com_pelvinex_checkout_sup_etSignUpLastName_hint, 0, lastNameField.hasFocus());
-        applyHintLabel(addressLine1Field, addressLine1Hint, access$4500(cardBrand), 0, addressLine1Field.hasFocus());
+        applyHintLabel(addressLine1Field, addressLine1Hint, addressLine1HintFor(cardBrand), 0, addressLine1Field.hasFocus());
         applyHintLabel(addressLine2Field, addressLine2Hint, R.string.com_pelvinex_checkout_et_hint_add_address_addressline2, 0, addressLine2Field.hasFocus());
-        applyHintLabel(expiryField, expiryHint, access$5200(cardBrand), 0, expiryField.hasFocus());
-        applyHintLabel(stateField, stateHint, access$5800(cardBrand), 0, stateField.hasFocus());
-        applyHintLabel(postalField, postalHint, access$6200(cardBrand), 0, postalField.hasFocus());
+        applyHintLabel(expiryField, expiryHint, cityHintFor(cardBrand), 0, expiryField.hasFocus());
+        applyHintLabel(stateField, stateHint, stateHintFor(cardBrand), 0, stateField.hasFocus());
+        applyHintLabel(postalField, postalHint, postalHintFor(cardBrand), 0, postalField.hasFocus());
         applyHintLabel(phoneField, phoneHint, R.string.com_pelvinex_checkout_et_hint_add_address_phone_number, 0, phoneField.hasFocus());
     }
 
@@ -399,14 +399,14 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     // ------------------------------------------------------------------------------------------
 
     /** Submit: checks every field and saves the address through the address manager. */
-    static void access$7600(AddAddressFragment f) {
+    static void checkAndSave(AddAddressFragment f) {
         f.prepareSubmit();
-        boolean valid = access$6100(f, true) & access$5500(f, true) & access$6500(f, true) & access$7700(f, true)
-                & access$3400(f, true) & f.checkPhone(true);
-        access$5000(f, true);
-        access$5100(f, true, f.cardText, f.cardField);
+        boolean valid = checkAddressLine1(f, true) & checkAddressLine2(f, true) & checkCity(f, true) & checkState(f, true)
+                & checkPostal(f, true) & f.checkPhone(true);
+        checkSearchField(f, true);
+        checkNameField(f, true, f.cardText, f.cardField);
         if (f.lastNameField.getVisibility() == View.VISIBLE) {
-            access$5100(f, true, f.lastNameText, f.lastNameField);
+            checkNameField(f, true, f.lastNameText, f.lastNameField);
         }
         if (!valid || !f.isValid()) {
             return;
@@ -432,59 +432,59 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     }
 
     /** A name field: required while it is shown. */
-    static void access$5100(AddAddressFragment f, boolean showError, String text, EditText field) {
+    static void checkNameField(AddAddressFragment f, boolean showError, String text, EditText field) {
         f.markField(field, field.getVisibility() == View.VISIBLE ? f.required(text) : null, showError);
     }
 
     /** Address line 1: required. */
-    static boolean access$6100(AddAddressFragment f, boolean showError) {
+    static boolean checkAddressLine1(AddAddressFragment f, boolean showError) {
         return f.markField(f.addressLine1Field, f.required(f.addressLine1Text), showError);
     }
 
     /** Address line 2: optional, within the maximum length. */
-    static boolean access$5500(AddAddressFragment f, boolean showError) {
+    static boolean checkAddressLine2(AddAddressFragment f, boolean showError) {
         boolean valid = TextUtils.isEmpty(f.addressLine2Text) || CheckoutTextUtils.isWithinMaxLength(f.addressLine2Text);
         return f.markField(f.addressLine2Field, valid ? null : f.getString(R.string.com_pelvinex_checkout_tv_add_address_invalid_address), showError);
     }
 
     /** City: required. */
-    static boolean access$6500(AddAddressFragment f, boolean showError) {
+    static boolean checkCity(AddAddressFragment f, boolean showError) {
         return f.markField(f.expiryField, f.required(f.expiryText), showError);
     }
 
     /** State: a two-letter code in the United States, free text elsewhere. */
-    static boolean access$7700(AddAddressFragment f, boolean showError) {
+    static boolean checkState(AddAddressFragment f, boolean showError) {
         return f.checkUsFormat(f.stateField, f.stateText, "[A-Za-z]{2}", R.string.com_pelvinex_checkout_add_address_error_state, showError);
     }
 
     /** While typing a valid state, any error shown goes. */
-    static void access$7100(AddAddressFragment f) {
+    static void clearStateError(AddAddressFragment f) {
         CheckoutTextUtils.setFieldError(f.stateField, null);
     }
 
     /** A valid state is kept as its upper-case code. */
-    static void access$7300(AddAddressFragment f) {
+    static void upperCaseState(AddAddressFragment f) {
         f.stateText = f.stateText.toUpperCase(java.util.Locale.US);
     }
 
     /** Postal code: five digits (optionally plus four) in the United States, required elsewhere. */
-    static boolean access$3400(AddAddressFragment f, boolean showError) {
+    static boolean checkPostal(AddAddressFragment f, boolean showError) {
         return f.checkUsFormat(f.postalField, f.postalText, "\\d{5}(-\\d{4})?", R.string.com_pelvinex_checkout_add_address_error_postal, showError);
     }
 
     /** While typing a valid postal code, any error shown goes. */
-    static void access$3000(AddAddressFragment f) {
+    static void clearPostalError(AddAddressFragment f) {
         CheckoutTextUtils.setFieldError(f.postalField, null);
     }
 
     /** The search field: required while the manual fields are hidden. */
-    static void access$5000(AddAddressFragment f, boolean showError) {
+    static void checkSearchField(AddAddressFragment f, boolean showError) {
         boolean searching = f.manualEntryContainer.getVisibility() != View.VISIBLE;
         f.markField(f.addressSearchField, searching ? f.required(f.addressSearchText) : null, showError && searching);
     }
 
     /** Phone on focus loss: the country's dialing code is dropped, then the number is checked. */
-    static void access$8900(AddAddressFragment f) {
+    static void stripDialingCodeAndCheckPhone(AddAddressFragment f) {
         if (!TextUtils.isEmpty(f.phoneText)) {
             f.phoneText = CheckoutTextUtils.stripCountryCode(f.phoneText, f.cardBrand);
         }
@@ -500,7 +500,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     }
 
     /** A newly selected country: phone format, hints and the country-dependent checks follow it. */
-    static void access$4900(AddAddressFragment f, CardBrand2 country) {
+    static void selectCountry(AddAddressFragment f, CardBrand2 country) {
         if (country == f.cardBrand) {
             return;
         }
@@ -508,42 +508,42 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         f.phoneFormatter.setFormatType(country);
         f.refreshHints();
         if (!TextUtils.isEmpty(f.stateText)) {
-            access$7700(f, true);
+            checkState(f, true);
         }
         if (!TextUtils.isEmpty(f.postalText)) {
-            access$3400(f, true);
+            checkPostal(f, true);
         }
     }
 
     /** Clears a field. */
-    static void access$4800(EditText field) {
+    static void clearField(EditText field) {
         field.setText("");
     }
 
     /** The name hint: first name when the last name is asked apart, else the full name. */
-    static int access$7400(AddAddressFragment f) {
+    static int nameHintFor(AddAddressFragment f) {
         return f.lastNameField.getVisibility() == View.VISIBLE ? R.string.com_pelvinex_checkout_add_address_first_name_hint
                 : R.string.com_pelvinex_checkout_add_address_full_name_hint;
     }
 
     /** The search hint, for countries with suggestions; else the line 1 hint. */
-    static int access$4400(AddAddressFragment f) {
-        return GooglePlacesHelper.isSupported(f.cardBrand) ? R.string.com_pelvinex_checkout_add_address_search_hint : access$4500(f.cardBrand);
+    static int searchHintFor(AddAddressFragment f) {
+        return GooglePlacesHelper.isSupported(f.cardBrand) ? R.string.com_pelvinex_checkout_add_address_search_hint : addressLine1HintFor(f.cardBrand);
     }
 
-    static int access$4500(CardBrand2 country) {
+    static int addressLine1HintFor(CardBrand2 country) {
         return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_street_hint : R.string.com_pelvinex_checkout_add_address_line1_hint;
     }
 
-    static int access$5200(CardBrand2 country) {
+    static int cityHintFor(CardBrand2 country) {
         return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_city_hint : R.string.com_pelvinex_checkout_add_address_town_hint;
     }
 
-    static int access$5800(CardBrand2 country) {
+    static int stateHintFor(CardBrand2 country) {
         return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_state_hint : R.string.com_pelvinex_checkout_add_address_region_hint;
     }
 
-    static int access$6200(CardBrand2 country) {
+    static int postalHintFor(CardBrand2 country) {
         return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_zip_hint : R.string.com_pelvinex_checkout_add_address_postal_hint;
     }
 }
