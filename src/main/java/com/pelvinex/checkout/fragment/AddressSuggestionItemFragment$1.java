@@ -26,16 +26,16 @@ final class AddressSuggestionItemFragment$1 implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // The status is set before the address is passed through access$3000 into the flow data.
+        // The status is set before the address is passed through toPendingAddress into the flow data.
         if (AddressSuggestionItemFragment.ItemType.YOU_ENTERED == this.fragment.addressType) {
             this.fragment.selectedAddress.setVerificationStatus(VerificationStatus.VERIFIED);
         } else {
             this.fragment.selectedAddress.setVerificationStatus(VerificationStatus.CONSUMER_OVERRIDE);
         }
         if (this.isBillingAddress) {
-            AuthenticatedUserFlowData.getInstance().setNewBillingAddress(AddressSuggestionItemFragment.access$3000(this.fragment.selectedAddress));
+            AuthenticatedUserFlowData.getInstance().setNewBillingAddress(AddressSuggestionItemFragment.toPendingAddress(this.fragment.selectedAddress));
         } else {
-            AuthenticatedUserFlowData.getInstance().setNewShippingAddress(AddressSuggestionItemFragment.access$3000(this.fragment.selectedAddress));
+            AuthenticatedUserFlowData.getInstance().setNewShippingAddress(AddressSuggestionItemFragment.toPendingAddress(this.fragment.selectedAddress));
         }
         this.fragment.onAddressConfirmed();
         AddressSuggestionItemFragment.requireVisaActivity().setProgressBarLoaderVisibility(true);

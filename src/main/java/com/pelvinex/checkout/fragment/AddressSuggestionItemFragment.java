@@ -87,7 +87,7 @@ public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
     /**
      * The pending address to save: a plain copy of the chosen one, with its verification status.
      */
-    static NewAddress access$3000(NewAddress address) {
+    static NewAddress toPendingAddress(NewAddress address) {
         return AddressUtils.toNewAddress(address);
     }
 }
