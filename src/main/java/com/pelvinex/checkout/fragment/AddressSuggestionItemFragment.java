@@ -1,6 +1,7 @@
 package com.pelvinex.checkout.fragment;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,13 +9,18 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelvinex.checkout.R;
+import com.pelvinex.checkout.flow.FlowStates;
+import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.walletservices.external.common.NewAddress;
+import com.pelvinex.checkout.model.walletservices.external.common.VerificationStatus;
+import com.pelvinex.checkout.session.AnalyticsTracker;
+import com.pelvinex.checkout.session.ShippingAddressManager;
 import com.pelvinex.checkout.utils.AddressUtils;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 
 /**
  * One of the two cards on the address suggestion screen: the address as entered or as the service
- * suggests it, with a button that saves that one (AddressSuggestionItemFragment$1). The suggestion
+ * suggests it, with a button that saves that one (UseAddressClickListener). The suggestion
  * screen's layout declares both cards and binds them.
  */
 public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
@@ -63,7 +69,7 @@ public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
         line2View.setVisibility(CheckoutTextUtils.isBlank(address.getLine2()) ? View.GONE : View.VISIBLE);
         cityStateZipView.setText(CheckoutTextUtils.formatAddress(address));
         useButton.setEnabled(true);
-        useButton.setOnClickListener(new AddressSuggestionItemFragment$1(this, isBillingAddress, message));
+        useButton.setOnClickListener(new UseAddressClickListener(this, isBillingAddress, message));
     }
 
     /**
@@ -89,5 +95,45 @@ public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
      */
     static NewAddress toPendingAddress(NewAddress address) {
         return AddressUtils.toNewAddress(address);
+    }
+
+    /**
+     * Confirms the chosen suggestion. It sets the verification status, stores the address as the new
+     * billing or shipping address, then saves it with the loader shown.
+     */
+    static final class UseAddressClickListener implements View.OnClickListener {
+        private AddressSuggestionItemFragment fragment;
+        private boolean isBillingAddress;
+        private String addressId;
+
+        UseAddressClickListener(AddressSuggestionItemFragment fragment, boolean z, String str) {
+            this.fragment = fragment;
+            this.isBillingAddress = z;
+            this.addressId = str;
+        }
+
+        @Override // android.view.View.OnClickListener
+        public final void onClick(View view) {
+            // The status is set before the address is passed through toPendingAddress into the flow data.
+            if (AddressSuggestionItemFragment.ItemType.YOU_ENTERED == this.fragment.addressType) {
+                this.fragment.selectedAddress.setVerificationStatus(VerificationStatus.VERIFIED);
+            } else {
+                this.fragment.selectedAddress.setVerificationStatus(VerificationStatus.CONSUMER_OVERRIDE);
+            }
+            if (this.isBillingAddress) {
+                AuthenticatedUserFlowData.getInstance().setNewBillingAddress(AddressSuggestionItemFragment.toPendingAddress(this.fragment.selectedAddress));
+            } else {
+                AuthenticatedUserFlowData.getInstance().setNewShippingAddress(AddressSuggestionItemFragment.toPendingAddress(this.fragment.selectedAddress));
+            }
+            this.fragment.onAddressConfirmed();
+            AddressSuggestionItemFragment.requireVisaActivity().setProgressBarLoaderVisibility(true);
+            // TextUtils.isEmpty is true for null too, so addAddress gets "" and never null.
+            if (TextUtils.isEmpty(this.addressId)) {
+                ShippingAddressManager.getInstance().addAddress(Boolean.FALSE, "");
+            } else {
+                ShippingAddressManager.getInstance().addAddress(Boolean.FALSE, this.addressId);
+            }
+            AnalyticsTracker.sendActionEventForFragment(FlowStates.EventName3.ADDRESS_SUGGESTION_SELECTED, VisaFlowType.ADDRESS_VERIFICATION);
+        }
     }
 }
