@@ -111,7 +111,7 @@ public class VisaActivity extends FragmentActivity {
         setContentView(R.layout.com_pelvinex_checkout_activity_visa);
         progressLoader = findViewById(R.id.com_pelvinex_checkout_fl_progress_loader);
         // The overlay takes the taps meant for the screen under it while something loads.
-        progressLoader.setOnClickListener(new VisaActivity$2(this));
+        progressLoader.setOnClickListener(new ProgressLoaderClickListener(this));
         navLeftIcon = (ImageView) findViewById(R.id.com_pelvinex_checkout_iv_nav_left);
         merchantHeader = (ImageView) findViewById(R.id.com_pelvinex_checkout_iv_merchant_header);
         updateMerchantHeader();
@@ -512,6 +512,21 @@ public class VisaActivity extends FragmentActivity {
             popTillThisFragment(ReviewAndContinueFragment.CANONICAL_NAME);
         } else {
             IntentController.showFragment(false);
+        }
+    }
+
+    /**
+     * Keeps a reference to its activity; a click performs no action.
+     */
+    static final class ProgressLoaderClickListener implements View.OnClickListener {
+        private VisaActivity activity;
+
+        ProgressLoaderClickListener(VisaActivity visaactivity) {
+            activity = visaactivity;
+        }
+
+        @Override
+        public final void onClick(View v) {
         }
     }
 }
