@@ -106,10 +106,10 @@ public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
         private boolean isBillingAddress;
         private String addressId;
 
-        UseAddressClickListener(AddressSuggestionItemFragment fragment, boolean z, String str) {
+        UseAddressClickListener(AddressSuggestionItemFragment fragment, boolean isBillingAddress, String addressId) {
             this.fragment = fragment;
-            this.isBillingAddress = z;
-            this.addressId = str;
+            this.isBillingAddress = isBillingAddress;
+            this.addressId = addressId;
         }
 
         @Override // android.view.View.OnClickListener
