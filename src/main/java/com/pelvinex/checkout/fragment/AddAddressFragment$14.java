@@ -26,7 +26,7 @@ final class AddAddressFragment$14
             EditText editText = (EditText) view;
             editText.setSelection(editText.getText().length());
         }
-        // The hint text depends on the current cardBrand, not on a fixed string resource.
-        fragment.applyHintLabel(fragment.postalField, fragment.postalHint, AddAddressFragment.postalHintFor(fragment.cardBrand), 0, visible);
+        // The hint text depends on the current country, not on a fixed string resource.
+        fragment.applyHintLabel(fragment.postalField, fragment.postalHint, AddAddressFragment.postalHintFor(fragment.country), 0, visible);
     }
 }

@@ -17,10 +17,10 @@ final class AddAddressFragment$15
 
     @Override
     public void afterTextChanged(Editable editable) {
-        fragment.cardText = fragment.readText(fragment.cardField, fragment.cardText);
-        // Passes false on each keystroke. The card field's focus-loss listener passes true for the
+        fragment.nameText = fragment.readText(fragment.nameField, fragment.nameText);
+        // Passes false on each keystroke. The name field's focus-loss listener passes true for the
         // same field.
-        AddAddressFragment.checkNameField(fragment, false, fragment.cardText, fragment.cardField);
+        AddAddressFragment.checkNameField(fragment, false, fragment.nameText, fragment.nameField);
         // Sends one analytics event per text change, not once per edit session.
         AnalyticsTracker.sendViewEvent(FlowStates.EventName2.CARD, fragment.analyticsContext);
     }

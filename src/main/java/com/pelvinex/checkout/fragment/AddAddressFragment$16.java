@@ -15,16 +15,16 @@ final class AddAddressFragment$16
     @Override
     public void onFieldFocusChanged(View view, boolean visible) {
         if (!visible) {
-            fragment.cardText = fragment.readText(fragment.cardField, fragment.cardText);
-            AddAddressFragment.checkNameField(fragment, true, fragment.cardText, fragment.cardField);
+            fragment.nameText = fragment.readText(fragment.nameField, fragment.nameText);
+            AddAddressFragment.checkNameField(fragment, true, fragment.nameText, fragment.nameField);
             // Unlike the postal and state listeners, this writes the text back even when it is
             // unchanged.
-            fragment.cardField.setText(fragment.cardText);
+            fragment.nameField.setText(fragment.nameText);
         } else {
             EditText editText = (EditText) view;
             editText.setSelection(editText.getText().length());
         }
         // The hint text comes from nameHintFor, so it can differ per fragment state.
-        fragment.applyHintLabel(fragment.cardField, fragment.cardHint, AddAddressFragment.nameHintFor(fragment), 0, visible);
+        fragment.applyHintLabel(fragment.nameField, fragment.nameHint, AddAddressFragment.nameHintFor(fragment), 0, visible);
     }
 }

@@ -9,7 +9,7 @@ import com.pelvinex.checkout.tracking.EventTracker;
 import com.pelvinex.checkout.utils.CardBrand2;
 
 /**
- * Spinner listener that applies the selected card brand to the fragment.
+ * Spinner listener that applies the selected country to the fragment.
  */
 final class AddAddressFragment$19
         implements AdapterView.OnItemSelectedListener {
@@ -22,9 +22,9 @@ final class AddAddressFragment$19
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-        // The position indexes cardBrands directly, so the spinner adapter must list the same
-        // brands in the same order.
-        CardBrand2 cardBrand2 = fragment.cardBrands[position];
+        // The position indexes countries directly, so the spinner adapter must list the same
+        // countries in the same order.
+        CardBrand2 country = fragment.countries[position];
         ArrayMap<String, String> hashMap = new ArrayMap<>();
         // Decodes the map key from encodedKeys
         int shift = encodedKeys[12] - 1;
@@ -45,12 +45,12 @@ final class AddAddressFragment$19
             value = source[++sourceIndex] + value - 3;
             index = next;
         }
-        // The map holds one entry: the selected brand's code.
-        hashMap.put(new String(keyBytes, 0).intern(), cardBrand2.getCode());
+        // The map holds one entry: the selected country's code.
+        hashMap.put(new String(keyBytes, 0).intern(), country.getCode());
         EventTracker.getInstance();
         AnalyticsEvent analyticsEvent = AnalyticsEvent.CARD_BRAND_SELECTED;
-        // selectCountry receives the newly selected brand.
-        AddAddressFragment.selectCountry(fragment, cardBrand2);
+        // selectCountry receives the newly selected country.
+        AddAddressFragment.selectCountry(fragment, country);
     }
 
     @Override

@@ -28,11 +28,11 @@ final class AddAddressFragment$26
         // The same checkAndSave runs here and on the Enter or Done key.
         AddAddressFragment.checkAndSave(fragment);
         // The save-card toggle event is sent only while that option is shown.
-        if (fragment.saveCardView.getVisibility() == View.VISIBLE) {
-            AnalyticsTracker.sendToggleEvent(FlowStates.EventName.SAVE_CARD, fragment.analyticsContext, false, fragment.saveCardChecked);
+        if (fragment.defaultAddressView.getVisibility() == View.VISIBLE) {
+            AnalyticsTracker.sendToggleEvent(FlowStates.EventName.SAVE_CARD, fragment.analyticsContext, false, fragment.defaultAddressChecked);
         }
-        // cardBrand must be non-null here, or toString throws.
-        AnalyticsTracker.sendTextEvent(FlowStates.EventName4.CARD_BRAND, fragment.analyticsContext, fragment.cardBrand.toString());
+        // country must be non-null here, or toString throws.
+        AnalyticsTracker.sendTextEvent(FlowStates.EventName4.CARD_BRAND, fragment.analyticsContext, fragment.country.toString());
         // The signup and unregsignup flows report SIGNUP_SAVE. Every other flow reports SAVE.
         AnalyticsTracker.sendActionEventForFragment(fragment.flowType != AddAddressFragment.FlowType.signup && fragment.flowType != AddAddressFragment.FlowType.unregsignup ? FlowStates.ActionEvent.SAVE
                 : FlowStates.ActionEvent.SIGNUP_SAVE, fragment.analyticsContext);

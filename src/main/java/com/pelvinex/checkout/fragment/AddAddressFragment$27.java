@@ -27,12 +27,12 @@ final class AddAddressFragment$27
     }
 
     /**
-     * Autocomplete runs only when GooglePlacesHelper supports the current cardBrand. Otherwise
+     * Autocomplete runs only when GooglePlacesHelper supports the current country. Otherwise
      * typing leaves the containers unchanged.
      */
     @Override
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        if (GooglePlacesHelper.isSupported(fragment.cardBrand)) {
+        if (GooglePlacesHelper.isSupported(fragment.country)) {
             // Non-empty text shows the suggestions and hides manual entry. Empty text hides only
             // the suggestions.
             if (charSequence.length() > 0) {
@@ -45,7 +45,7 @@ final class AddAddressFragment$27
             }
             // The query is sent even for empty text. The field's adapter must be an
             // AutocompleteAdapter, or the cast throws.
-            GooglePlacesHelper.autocompletePlaces(charSequence.toString(), fragment.cardBrand.getCode(), AuthenticatedUserFlowData.getInstance().getVisaLocale().getLanguage().getLocaleCode(), (AutocompleteAdapter) fragment.addressSearchField.getAdapter());
+            GooglePlacesHelper.autocompletePlaces(charSequence.toString(), fragment.country.getCode(), AuthenticatedUserFlowData.getInstance().getVisaLocale().getLanguage().getLocaleCode(), (AutocompleteAdapter) fragment.addressSearchField.getAdapter());
         }
     }
 }

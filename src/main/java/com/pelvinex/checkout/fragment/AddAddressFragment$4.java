@@ -24,6 +24,6 @@ final class AddAddressFragment$4
         }
         // Uses hasFocus() rather than the callback flag, so the label matches the field's actual
         // focus.
-        fragment.applyHintLabel(fragment.addressLine1Field, fragment.addressLine1Hint, AddAddressFragment.addressLine1HintFor(fragment.cardBrand), 0, fragment.addressLine1Field.hasFocus());
+        fragment.applyHintLabel(fragment.addressLine1Field, fragment.addressLine1Hint, AddAddressFragment.addressLine1HintFor(fragment.country), 0, fragment.addressLine1Field.hasFocus());
     }
 }

@@ -17,8 +17,8 @@ final class AddAddressFragment$5
 
     @Override
     public void afterTextChanged(Editable editable) {
-        fragment.expiryText = fragment.readText(fragment.expiryField, fragment.expiryText);
-        // Passes false while typing. The expiry focus-loss listener passes true.
+        fragment.cityText = fragment.readText(fragment.cityField, fragment.cityText);
+        // Passes false while typing. The city focus-loss listener passes true.
         AddAddressFragment.checkCity(fragment, false);
         // Sends one analytics event per text change.
         AnalyticsTracker.sendViewEvent(FlowStates.EventName2.EXPIRY, fragment.analyticsContext);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Expiry focus listener. On blur it re-reads the text, calls checkCity with true and always
+ * City focus listener. On blur it re-reads the text, calls checkCity with true and always
  * writes the text back.
  */
 final class AddAddressFragment$6
@@ -19,14 +19,14 @@ final class AddAddressFragment$6
     @Override
     public void onFieldFocusChanged(View view, boolean visible) {
         if (!visible) {
-            fragment.expiryText = fragment.readText(fragment.expiryField, fragment.expiryText);
+            fragment.cityText = fragment.readText(fragment.cityField, fragment.cityText);
             AddAddressFragment.checkCity(fragment, true);
-            fragment.expiryField.setText(fragment.expiryText);
+            fragment.cityField.setText(fragment.cityText);
         } else {
             EditText editText = (EditText) view;
             editText.setSelection(editText.getText().length());
         }
-        // The hint text depends on the current cardBrand and is refreshed on both focus changes.
-        fragment.applyHintLabel(fragment.expiryField, fragment.expiryHint, AddAddressFragment.cityHintFor(fragment.cardBrand), 0, visible);
+        // The hint text depends on the current country and is refreshed on both focus changes.
+        fragment.applyHintLabel(fragment.cityField, fragment.cityHint, AddAddressFragment.cityHintFor(fragment.country), 0, visible);
     }
 }

@@ -29,7 +29,7 @@ final class AddAddressFragment$8
             EditText editText = (EditText) view;
             editText.setSelection(editText.getText().length());
         }
-        // The hint text depends on the current cardBrand, not on a fixed string resource.
-        fragment.applyHintLabel(fragment.stateField, fragment.stateHint, AddAddressFragment.stateHintFor(fragment.cardBrand), 0, visible);
+        // The hint text depends on the current country, not on a fixed string resource.
+        fragment.applyHintLabel(fragment.stateField, fragment.stateHint, AddAddressFragment.stateHintFor(fragment.country), 0, visible);
     }
 }

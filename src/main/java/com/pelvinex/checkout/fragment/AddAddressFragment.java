@@ -39,7 +39,6 @@ import com.pelvinex.checkout.utils.PhoneNumberFormatWatcher;
  * The address form, for a new or edited billing or shipping address. Its listeners are the
  * top-level AddAddressFragment$N classes, which reach the form's checks through the static
  * methods below; the form itself declares no anonymous or numbered classes (lambdas only).
- * "cardBrand" is the selected country; "card" is the name field and "expiry" the city field.
  */
 public class AddAddressFragment extends BaseCheckoutFragment {
 
@@ -70,23 +69,23 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     ButtonStyle analyticsContext;
     boolean suppressUpdates;
 
-    CardBrand2 cardBrand;
-    CardBrand2[] cardBrands;
-    boolean saveCardChecked;
+    CardBrand2 country;
+    CardBrand2[] countries;
+    boolean defaultAddressChecked;
 
     ScrollView scrollView;
     ViewGroup.MarginLayoutParams scrollParams;
     View bottomBar;
     View autocompleteContainer;
     View manualEntryContainer;
-    View saveCardView;
+    View defaultAddressView;
     View searchInputView;
     private PhoneNumberFormatWatcher phoneFormatter;
 
     AutoCompleteTextView addressSearchField;
-    EditText cardField, lastNameField, addressLine1Field, addressLine2Field, expiryField, stateField, postalField, phoneField;
-    TextView addressSearchHint, cardHint, lastNameHint, addressLine1Hint, addressLine2Hint, expiryHint, stateHint, postalHint, phoneHint;
-    String addressSearchText, cardText, lastNameText, addressLine1Text, addressLine2Text, expiryText, stateText, postalText, phoneText;
+    EditText nameField, lastNameField, addressLine1Field, addressLine2Field, cityField, stateField, postalField, phoneField;
+    TextView addressSearchHint, nameHint, lastNameHint, addressLine1Hint, addressLine2Hint, cityHint, stateHint, postalHint, phoneHint;
+    String addressSearchText, nameText, lastNameText, addressLine1Text, addressLine2Text, cityText, stateText, postalText, phoneText;
 
     public static AddAddressFragment newInstance(NewAddress address, AddressType type) {
         return newInstance(address, type, null);
@@ -138,20 +137,20 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         bottomBar = root.findViewById(R.id.com_pelvinex_checkout_ll_add_address_bottom_bar);
         autocompleteContainer = root.findViewById(R.id.com_pelvinex_checkout_ll_add_address_autocomplete);
         manualEntryContainer = root.findViewById(R.id.com_pelvinex_checkout_ll_add_address_manual_entry);
-        saveCardView = root.findViewById(R.id.com_pelvinex_checkout_cb_add_address_default);
+        defaultAddressView = root.findViewById(R.id.com_pelvinex_checkout_cb_add_address_default);
         addressSearchField = (AutoCompleteTextView) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_search);
         searchInputView = addressSearchField;
         addressSearchHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_search_hint);
-        cardField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_name);
-        cardHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_name_hint);
+        nameField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_name);
+        nameHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_name_hint);
         lastNameField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_last_name);
         lastNameHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_last_name_hint);
         addressLine1Field = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_line1);
         addressLine1Hint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_line1_hint);
         addressLine2Field = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_line2);
         addressLine2Hint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_line2_hint);
-        expiryField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_city);
-        expiryHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_city_hint);
+        cityField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_city);
+        cityHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_city_hint);
         stateField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_state);
         stateHint = (TextView) root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_state_hint);
         postalField = (EditText) root.findViewById(R.id.com_pelvinex_checkout_et_add_address_postal);
@@ -162,33 +161,33 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         // Names are asked apart only in the sign-up flows, which enroll the person.
         lastNameField.setVisibility(flowType == FlowType.signup || flowType == FlowType.unregsignup ? View.VISIBLE : View.GONE);
         lastNameHint.setVisibility(lastNameField.getVisibility());
-        saveCardView.setVisibility(isBillingAddress ? View.GONE : View.VISIBLE);
-        ((CheckBox) saveCardView).setOnCheckedChangeListener((button, checked) -> saveCardChecked = checked);
+        defaultAddressView.setVisibility(isBillingAddress ? View.GONE : View.VISIBLE);
+        ((CheckBox) defaultAddressView).setOnCheckedChangeListener((button, checked) -> defaultAddressChecked = checked);
 
-        cardBrands = CardBrand2.values();
-        cardBrand = getVisaCountry() != null ? getVisaCountry() : cardBrands[0];
+        countries = CardBrand2.values();
+        country = getVisaCountry() != null ? getVisaCountry() : countries[0];
         Spinner countrySpinner = (Spinner) root.findViewById(R.id.com_pelvinex_checkout_sp_add_address_country);
-        countrySpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, cardBrands));
+        countrySpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, countries));
 
         addressSearchField.setAdapter(new AutocompleteAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line));
         addressSearchField.setOnItemClickListener(new AddAddressFragment$12(this));
         addressSearchField.addTextChangedListener(new AddAddressFragment$27(this));
         addressSearchField.setOnFocusChangeListener(new AddAddressFragment$28(this));
-        cardField.addTextChangedListener(new AddAddressFragment$15(this));
-        cardField.setOnFocusChangeListener(new AddAddressFragment$16(this));
+        nameField.addTextChangedListener(new AddAddressFragment$15(this));
+        nameField.setOnFocusChangeListener(new AddAddressFragment$16(this));
         lastNameField.addTextChangedListener(new AddAddressFragment$17(this));
         lastNameField.setOnFocusChangeListener(new AddAddressFragment$18(this));
         addressLine1Field.addTextChangedListener(new AddAddressFragment$3(this));
         addressLine1Field.setOnFocusChangeListener(new AddAddressFragment$4(this));
         addressLine2Field.addTextChangedListener(new AddAddressFragment$29(this));
         addressLine2Field.setOnFocusChangeListener(new AddAddressFragment$2(this));
-        expiryField.addTextChangedListener(new AddAddressFragment$5(this));
-        expiryField.setOnFocusChangeListener(new AddAddressFragment$6(this));
+        cityField.addTextChangedListener(new AddAddressFragment$5(this));
+        cityField.setOnFocusChangeListener(new AddAddressFragment$6(this));
         stateField.addTextChangedListener(new AddAddressFragment$7(this));
         stateField.setOnFocusChangeListener(new AddAddressFragment$8(this));
         postalField.addTextChangedListener(new AddAddressFragment$13(this));
         postalField.setOnFocusChangeListener(new AddAddressFragment$14(this));
-        phoneFormatter = new PhoneNumberFormatWatcher(cardBrand);
+        phoneFormatter = new PhoneNumberFormatWatcher(country);
         phoneField.addTextChangedListener(phoneFormatter);
         phoneField.setOnFocusChangeListener(new AddAddressFragment$10(this));
         phoneField.setOnEditorActionListener(new AddAddressFragment$11(this));
@@ -202,7 +201,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         new KeyboardVisibilityDetector(root).addListener(new AddAddressFragment$20(this));
 
         // Set before the spinner listener, so the first selection callback sees the same country.
-        countrySpinner.setSelection(java.util.Arrays.asList(cardBrands).indexOf(cardBrand));
+        countrySpinner.setSelection(java.util.Arrays.asList(countries).indexOf(country));
         countrySpinner.setOnItemSelectedListener(new AddAddressFragment$19(this));
         refreshAddressViews();
 
@@ -246,7 +245,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         NewAddress place = event.getAddress();
         suppressUpdates = true;
         addressLine1Field.setText(place.getLine1());
-        expiryField.setText(place.getCity());
+        cityField.setText(place.getCity());
         stateField.setText(place.getStateProvinceCode());
         postalField.setText(place.getPostalCode());
         suppressUpdates = false;
@@ -273,15 +272,15 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         String name = address.getPersonName() == null ? "" : address.getPersonName();
         int split = name.lastIndexOf(' ');
         boolean twoNames = lastNameField.getVisibility() == View.VISIBLE && split > 0;
-        cardField.setText(twoNames ? name.substring(0, split) : name);
+        nameField.setText(twoNames ? name.substring(0, split) : name);
         lastNameField.setText(twoNames ? name.substring(split + 1) : "");
         addressLine1Field.setText(address.getLine1());
         addressLine2Field.setText(address.getLine2());
-        expiryField.setText(address.getCity());
+        cityField.setText(address.getCity());
         stateField.setText(address.getStateProvinceCode());
         postalField.setText(address.getPostalCode());
         phoneField.setText(address.getPhone());
-        ((CheckBox) saveCardView).setChecked(Boolean.TRUE.equals(address.isDefault()));
+        ((CheckBox) defaultAddressView).setChecked(Boolean.TRUE.equals(address.isDefault()));
         addressSearchField.setText("");
         suppressUpdates = false;
         prepareSubmit();
@@ -289,7 +288,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         boolean empty = TextUtils.isEmpty(addressLine1Text);
         // A filled address is shown for editing; an empty one starts with the search when the
         // country has suggestions.
-        manualEntryContainer.setVisibility(empty && GooglePlacesHelper.isSupported(cardBrand) ? View.GONE : View.VISIBLE);
+        manualEntryContainer.setVisibility(empty && GooglePlacesHelper.isSupported(country) ? View.GONE : View.VISIBLE);
         autocompleteContainer.setVisibility(View.GONE);
         if (TextUtils.isEmpty(addressLine2Text)) {
             hideAddressLine2();
@@ -308,11 +307,11 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     final void prepareSubmit() {
         readPhoneText();
         addressSearchText = readText(addressSearchField, addressSearchText);
-        cardText = readText(cardField, cardText);
+        nameText = readText(nameField, nameText);
         lastNameText = readText(lastNameField, lastNameText);
         addressLine1Text = readText(addressLine1Field, addressLine1Text);
         addressLine2Text = readText(addressLine2Field, addressLine2Text);
-        expiryText = readText(expiryField, expiryText);
+        cityText = readText(cityField, cityText);
         stateText = readText(stateField, stateText);
         postalText = readText(postalField, postalText);
     }
@@ -323,13 +322,13 @@ public class AddAddressFragment extends BaseCheckoutFragment {
 
     private void refreshHints() {
         applyHintLabel(addressSearchField, addressSearchHint, searchHintFor(this), 0, addressSearchField.hasFocus());
-        applyHintLabel(cardField, cardHint, nameHintFor(this), 0, cardField.hasFocus());
+        applyHintLabel(nameField, nameHint, nameHintFor(this), 0, nameField.hasFocus());
         applyHintLabel(lastNameField, lastNameHint, R.string.com_pelvinex_checkout_sup_etSignUpLastName_hint, 0, lastNameField.hasFocus());
-        applyHintLabel(addressLine1Field, addressLine1Hint, addressLine1HintFor(cardBrand), 0, addressLine1Field.hasFocus());
+        applyHintLabel(addressLine1Field, addressLine1Hint, addressLine1HintFor(country), 0, addressLine1Field.hasFocus());
         applyHintLabel(addressLine2Field, addressLine2Hint, R.string.com_pelvinex_checkout_et_hint_add_address_addressline2, 0, addressLine2Field.hasFocus());
-        applyHintLabel(expiryField, expiryHint, cityHintFor(cardBrand), 0, expiryField.hasFocus());
-        applyHintLabel(stateField, stateHint, stateHintFor(cardBrand), 0, stateField.hasFocus());
-        applyHintLabel(postalField, postalHint, postalHintFor(cardBrand), 0, postalField.hasFocus());
+        applyHintLabel(cityField, cityHint, cityHintFor(country), 0, cityField.hasFocus());
+        applyHintLabel(stateField, stateHint, stateHintFor(country), 0, stateField.hasFocus());
+        applyHintLabel(postalField, postalHint, postalHintFor(country), 0, postalField.hasFocus());
         applyHintLabel(phoneField, phoneHint, R.string.com_pelvinex_checkout_et_hint_add_address_phone_number, 0, phoneField.hasFocus());
     }
 
@@ -356,7 +355,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
             if (names == null || !names.moveToFirst()) {
                 return;
             }
-            cardField.setText(names.getString(1));
+            nameField.setText(names.getString(1));
             try (Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{names.getString(0)}, null)) {
@@ -388,7 +387,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     /** A required field that in the United States must also match usPattern (else errorId). */
     private boolean checkUsFormat(EditText field, String text, String usPattern, int errorId, boolean showError) {
         String error = required(text);
-        if (error == null && isUnitedStates(cardBrand) && !text.matches(usPattern)) {
+        if (error == null && isUnitedStates(country) && !text.matches(usPattern)) {
             error = getString(errorId);
         }
         return markField(field, error, showError);
@@ -404,7 +403,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         boolean valid = checkAddressLine1(f, true) & checkAddressLine2(f, true) & checkCity(f, true) & checkState(f, true)
                 & checkPostal(f, true) & f.checkPhone(true);
         checkSearchField(f, true);
-        checkNameField(f, true, f.cardText, f.cardField);
+        checkNameField(f, true, f.nameText, f.nameField);
         if (f.lastNameField.getVisibility() == View.VISIBLE) {
             checkNameField(f, true, f.lastNameText, f.lastNameField);
         }
@@ -415,15 +414,15 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         if (f.addressId != null) {
             ((Address) address).setId(f.addressId);
         }
-        address.setPersonName(f.lastNameField.getVisibility() == View.VISIBLE ? f.cardText + " " + f.lastNameText : f.cardText);
+        address.setPersonName(f.lastNameField.getVisibility() == View.VISIBLE ? f.nameText + " " + f.lastNameText : f.nameText);
         address.setLine1(f.addressLine1Text);
         address.setLine2(f.addressLine2Text);
-        address.setCity(f.expiryText);
+        address.setCity(f.cityText);
         address.setStateProvinceCode(f.stateText);
         address.setPostalCode(f.postalText);
         address.setPhone(f.phoneText);
-        address.setCountryCode(f.cardBrand.getCode());
-        address.setDefault(f.saveCardChecked);
+        address.setCountryCode(f.country.getCode());
+        address.setDefault(f.defaultAddressChecked);
         f.setPendingAddress(address);
         f.hideServerError();
         VisaActivity.getInstance().showOrHideKeyboard(f.getView(), false);
@@ -449,7 +448,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
 
     /** City: required. */
     static boolean checkCity(AddAddressFragment f, boolean showError) {
-        return f.markField(f.expiryField, f.required(f.expiryText), showError);
+        return f.markField(f.cityField, f.required(f.cityText), showError);
     }
 
     /** State: a two-letter code in the United States, free text elsewhere. */
@@ -486,7 +485,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     /** Phone on focus loss: the country's dialing code is dropped, then the number is checked. */
     static void stripDialingCodeAndCheckPhone(AddAddressFragment f) {
         if (!TextUtils.isEmpty(f.phoneText)) {
-            f.phoneText = CheckoutTextUtils.stripCountryCode(f.phoneText, f.cardBrand);
+            f.phoneText = CheckoutTextUtils.stripCountryCode(f.phoneText, f.country);
         }
         f.checkPhone(true);
     }
@@ -501,10 +500,10 @@ public class AddAddressFragment extends BaseCheckoutFragment {
 
     /** A newly selected country: phone format, hints and the country-dependent checks follow it. */
     static void selectCountry(AddAddressFragment f, CardBrand2 country) {
-        if (country == f.cardBrand) {
+        if (country == f.country) {
             return;
         }
-        f.cardBrand = country;
+        f.country = country;
         f.phoneFormatter.setFormatType(country);
         f.refreshHints();
         if (!TextUtils.isEmpty(f.stateText)) {
@@ -528,7 +527,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
 
     /** The search hint, for countries with suggestions; else the line 1 hint. */
     static int searchHintFor(AddAddressFragment f) {
-        return GooglePlacesHelper.isSupported(f.cardBrand) ? R.string.com_pelvinex_checkout_add_address_search_hint : addressLine1HintFor(f.cardBrand);
+        return GooglePlacesHelper.isSupported(f.country) ? R.string.com_pelvinex_checkout_add_address_search_hint : addressLine1HintFor(f.country);
     }
 
     static int addressLine1HintFor(CardBrand2 country) {
