@@ -37,8 +37,9 @@ import com.pelvinex.checkout.utils.PhoneNumberFormatWatcher;
 
 /**
  * The address form, for a new or edited billing or shipping address. Its listeners are the
- * top-level AddAddressFragment$N classes, which reach the form's checks through the static
- * methods below; the form itself declares no anonymous or numbered classes (lambdas only).
+ * top-level AddAddress*Listener and AddAddress*TextWatcher classes, which reach the form's
+ * checks through the static methods below; the form itself declares no anonymous or numbered
+ * classes (lambdas only).
  */
 public class AddAddressFragment extends BaseCheckoutFragment {
 
@@ -170,39 +171,39 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         countrySpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, countries));
 
         addressSearchField.setAdapter(new AutocompleteAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line));
-        addressSearchField.setOnItemClickListener(new AddAddressFragment$12(this));
-        addressSearchField.addTextChangedListener(new AddAddressFragment$27(this));
-        addressSearchField.setOnFocusChangeListener(new AddAddressFragment$28(this));
-        nameField.addTextChangedListener(new AddAddressFragment$15(this));
-        nameField.setOnFocusChangeListener(new AddAddressFragment$16(this));
-        lastNameField.addTextChangedListener(new AddAddressFragment$17(this));
-        lastNameField.setOnFocusChangeListener(new AddAddressFragment$18(this));
-        addressLine1Field.addTextChangedListener(new AddAddressFragment$3(this));
-        addressLine1Field.setOnFocusChangeListener(new AddAddressFragment$4(this));
-        addressLine2Field.addTextChangedListener(new AddAddressFragment$29(this));
-        addressLine2Field.setOnFocusChangeListener(new AddAddressFragment$2(this));
-        cityField.addTextChangedListener(new AddAddressFragment$5(this));
-        cityField.setOnFocusChangeListener(new AddAddressFragment$6(this));
-        stateField.addTextChangedListener(new AddAddressFragment$7(this));
-        stateField.setOnFocusChangeListener(new AddAddressFragment$8(this));
-        postalField.addTextChangedListener(new AddAddressFragment$13(this));
-        postalField.setOnFocusChangeListener(new AddAddressFragment$14(this));
+        addressSearchField.setOnItemClickListener(new AddAddressSuggestionClickListener(this));
+        addressSearchField.addTextChangedListener(new AddAddressSearchTextWatcher(this));
+        addressSearchField.setOnFocusChangeListener(new AddAddressSearchFocusListener(this));
+        nameField.addTextChangedListener(new AddAddressNameTextWatcher(this));
+        nameField.setOnFocusChangeListener(new AddAddressNameFocusListener(this));
+        lastNameField.addTextChangedListener(new AddAddressLastNameTextWatcher(this));
+        lastNameField.setOnFocusChangeListener(new AddAddressLastNameFocusListener(this));
+        addressLine1Field.addTextChangedListener(new AddAddressLine1TextWatcher(this));
+        addressLine1Field.setOnFocusChangeListener(new AddAddressLine1FocusListener(this));
+        addressLine2Field.addTextChangedListener(new AddAddressLine2TextWatcher(this));
+        addressLine2Field.setOnFocusChangeListener(new AddAddressLine2FocusListener(this));
+        cityField.addTextChangedListener(new AddAddressCityTextWatcher(this));
+        cityField.setOnFocusChangeListener(new AddAddressCityFocusListener(this));
+        stateField.addTextChangedListener(new AddAddressStateTextWatcher(this));
+        stateField.setOnFocusChangeListener(new AddAddressStateFocusListener(this));
+        postalField.addTextChangedListener(new AddAddressPostalTextWatcher(this));
+        postalField.setOnFocusChangeListener(new AddAddressPostalFocusListener(this));
         phoneFormatter = new PhoneNumberFormatWatcher(country);
         phoneField.addTextChangedListener(phoneFormatter);
-        phoneField.setOnFocusChangeListener(new AddAddressFragment$10(this));
-        phoneField.setOnEditorActionListener(new AddAddressFragment$11(this));
-        root.findViewById(R.id.com_pelvinex_checkout_iv_add_address_contacts).setOnClickListener(new AddAddressFragment$25(this));
-        root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_search_again).setOnClickListener(new AddAddressFragment$23(this));
+        phoneField.setOnFocusChangeListener(new AddAddressPhoneFocusListener(this));
+        phoneField.setOnEditorActionListener(new AddAddressPhoneEditorActionListener(this));
+        root.findViewById(R.id.com_pelvinex_checkout_iv_add_address_contacts).setOnClickListener(new AddAddressContactsClickListener(this));
+        root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_search_again).setOnClickListener(new AddAddressSearchAgainClickListener(this));
         root.findViewById(R.id.com_pelvinex_checkout_tv_add_address_manual).setOnClickListener(v -> {
             autocompleteContainer.setVisibility(View.GONE);
             manualEntryContainer.setVisibility(View.VISIBLE);
         });
-        root.findViewById(R.id.com_pelvinex_checkout_bt_add_address_save).setOnClickListener(new AddAddressFragment$26(this));
-        new KeyboardVisibilityDetector(root).addListener(new AddAddressFragment$20(this));
+        root.findViewById(R.id.com_pelvinex_checkout_bt_add_address_save).setOnClickListener(new AddAddressSaveClickListener(this));
+        new KeyboardVisibilityDetector(root).addListener(new AddAddressKeyboardListener(this));
 
         // Set before the spinner listener, so the first selection callback sees the same country.
         countrySpinner.setSelection(java.util.Arrays.asList(countries).indexOf(country));
-        countrySpinner.setOnItemSelectedListener(new AddAddressFragment$19(this));
+        countrySpinner.setOnItemSelectedListener(new AddAddressCountrySelectedListener(this));
         refreshAddressViews();
 
         bindErrorViews(root);
@@ -223,13 +224,13 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     }
 
     /**
-     * Back: a changed form asks first; leaving drops the pending address (AddAddressFragment$21).
+     * Back: a changed form asks first; leaving drops the pending address (AddAddressDiscardListener).
      */
     @Override
     public final void bindContent() {
         if (dirty) {
             VisaActivity.getInstance().showAlertDialog(getActivity(), 987660, (dialog, which) -> {
-                new AddAddressFragment$21(this).onClick(dialog, which);
+                new AddAddressDiscardListener(this).onClick(dialog, which);
                 VisaActivity.getInstance().popBackOnce();
             }, null);
         } else {
@@ -372,7 +373,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            new AddAddressFragment$25(this).onClick(null);
+            new AddAddressContactsClickListener(this).onClick(null);
         }
     }
 
@@ -394,7 +395,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Accessors for the AddAddressFragment$N listeners.
+    // Accessors for the AddAddress* listeners.
     // ------------------------------------------------------------------------------------------
 
     /** Submit: checks every field and saves the address through the address manager. */

@@ -2,11 +2,11 @@ package com.pelvinex.checkout.fragment;
 
 import android.view.View;
 
-final class AddAddressFragment$23
+final class AddAddressSearchAgainClickListener
         implements View.OnClickListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$23(AddAddressFragment fragment) {
+    AddAddressSearchAgainClickListener(AddAddressFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 
-final class AddAddressFragment$21
+final class AddAddressDiscardListener
         implements DialogInterface.OnClickListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$21(AddAddressFragment fragment) {
+    AddAddressDiscardListener(AddAddressFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -10,11 +10,11 @@ import com.pelvinex.checkout.places.GooglePlacesHelper;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 
-final class AddAddressFragment$27
+final class AddAddressSearchTextWatcher
         extends SimpleTextWatcher {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$27(AddAddressFragment fragment) {
+    AddAddressSearchTextWatcher(AddAddressFragment fragment) {
         super();
         this.fragment = fragment;
     }

@@ -6,11 +6,11 @@ import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 
-final class AddAddressFragment$17
+final class AddAddressLastNameTextWatcher
         extends SimpleTextWatcher {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$17(AddAddressFragment fragment) {
+    AddAddressLastNameTextWatcher(AddAddressFragment fragment) {
         super();
         this.fragment = fragment;
     }

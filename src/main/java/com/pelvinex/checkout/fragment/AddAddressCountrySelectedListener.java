@@ -11,12 +11,12 @@ import com.pelvinex.checkout.utils.CardBrand2;
 /**
  * Spinner listener that applies the selected country to the fragment.
  */
-final class AddAddressFragment$19
+final class AddAddressCountrySelectedListener
         implements AdapterView.OnItemSelectedListener {
     private static final byte[] encodedKeys = new byte[]{56, -85, 43, 106, 26, 21, -84, 70, 15, 9, -4, 9, 1, 10, -86, 86, -11, 10, -4, 1, 20, -12, 2};
     private AddAddressFragment fragment;
 
-    AddAddressFragment$19(AddAddressFragment fragment) {
+    AddAddressCountrySelectedListener(AddAddressFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -9,11 +9,11 @@ import com.pelvinex.checkout.R;
  * Last-name focus listener. On blur it re-reads the text, checks the field with true and always
  * writes the text back.
  */
-final class AddAddressFragment$18
+final class AddAddressLastNameFocusListener
         extends BaseCheckoutFragment.FocusListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$18(AddAddressFragment fragment) {
+    AddAddressLastNameFocusListener(AddAddressFragment fragment) {
         fragment.super();
         this.fragment = fragment;
     }

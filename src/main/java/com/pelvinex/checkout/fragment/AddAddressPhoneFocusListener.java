@@ -5,11 +5,11 @@ import android.widget.EditText;
 
 import com.pelvinex.checkout.R;
 
-final class AddAddressFragment$10
+final class AddAddressPhoneFocusListener
         extends BaseCheckoutFragment.FocusListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$10(AddAddressFragment fragment) {
+    AddAddressPhoneFocusListener(AddAddressFragment fragment) {
         fragment.super();
         this.fragment = fragment;
     }

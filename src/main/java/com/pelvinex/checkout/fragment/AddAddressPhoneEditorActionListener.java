@@ -3,11 +3,11 @@ package com.pelvinex.checkout.fragment;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-final class AddAddressFragment$11
+final class AddAddressPhoneEditorActionListener
         implements TextView.OnEditorActionListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$11(AddAddressFragment fragment) {
+    AddAddressPhoneEditorActionListener(AddAddressFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -6,11 +6,11 @@ import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 
-final class AddAddressFragment$7
+final class AddAddressStateTextWatcher
         extends SimpleTextWatcher {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$7(AddAddressFragment fragment) {
+    AddAddressStateTextWatcher(AddAddressFragment fragment) {
         super();
         this.fragment = fragment;
     }

@@ -6,11 +6,11 @@ import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 
-final class AddAddressFragment$13
+final class AddAddressPostalTextWatcher
         extends SimpleTextWatcher {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$13(AddAddressFragment fragment) {
+    AddAddressPostalTextWatcher(AddAddressFragment fragment) {
         super();
         this.fragment = fragment;
     }

@@ -3,11 +3,11 @@ package com.pelvinex.checkout.fragment;
 import android.view.View;
 import android.widget.EditText;
 
-final class AddAddressFragment$4
+final class AddAddressLine1FocusListener
         implements View.OnFocusChangeListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$4(AddAddressFragment fragment) {
+    AddAddressLine1FocusListener(AddAddressFragment fragment) {
         this.fragment = fragment;
     }
 

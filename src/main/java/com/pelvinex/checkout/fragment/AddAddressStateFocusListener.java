@@ -3,11 +3,11 @@ package com.pelvinex.checkout.fragment;
 import android.view.View;
 import android.widget.EditText;
 
-final class AddAddressFragment$8
+final class AddAddressStateFocusListener
         extends BaseCheckoutFragment.FocusListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$8(AddAddressFragment fragment) {
+    AddAddressStateFocusListener(AddAddressFragment fragment) {
         fragment.super();
         this.fragment = fragment;
     }

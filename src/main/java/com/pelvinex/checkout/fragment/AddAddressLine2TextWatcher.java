@@ -6,11 +6,11 @@ import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 
-final class AddAddressFragment$29
+final class AddAddressLine2TextWatcher
         extends SimpleTextWatcher {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$29(AddAddressFragment fragment) {
+    AddAddressLine2TextWatcher(AddAddressFragment fragment) {
         super();
         this.fragment = fragment;
     }

@@ -3,11 +3,11 @@ package com.pelvinex.checkout.fragment;
 import android.view.View;
 import android.widget.EditText;
 
-final class AddAddressFragment$16
+final class AddAddressNameFocusListener
         extends BaseCheckoutFragment.FocusListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$16(AddAddressFragment fragment) {
+    AddAddressNameFocusListener(AddAddressFragment fragment) {
         fragment.super();
         this.fragment = fragment;
     }

@@ -6,21 +6,20 @@ import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 
-final class AddAddressFragment$5
+final class AddAddressLine1TextWatcher
         extends SimpleTextWatcher {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$5(AddAddressFragment fragment) {
+    AddAddressLine1TextWatcher(AddAddressFragment fragment) {
         super();
         this.fragment = fragment;
     }
 
     @Override
     public void afterTextChanged(Editable editable) {
-        fragment.cityText = fragment.readText(fragment.cityField, fragment.cityText);
-        // Passes false while typing. The city focus-loss listener passes true.
-        AddAddressFragment.checkCity(fragment, false);
+        fragment.addressLine1Text = fragment.readText(fragment.addressLine1Field, fragment.addressLine1Text);
+        AddAddressFragment.checkAddressLine1(fragment, false);
         // Sends one analytics event per text change.
-        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.EXPIRY, fragment.analyticsContext);
+        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.ADDRESS_LINE1, fragment.analyticsContext);
     }
 }

@@ -3,11 +3,11 @@ package com.pelvinex.checkout.fragment;
 import android.view.View;
 import android.widget.EditText;
 
-final class AddAddressFragment$14
+final class AddAddressPostalFocusListener
         extends BaseCheckoutFragment.FocusListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$14(AddAddressFragment fragment) {
+    AddAddressPostalFocusListener(AddAddressFragment fragment) {
         fragment.super();
         this.fragment = fragment;
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.pelvinex.checkout.R;
 import com.pelvinex.checkout.utils.KeyboardVisibilityDetector;
 
-public final class AddAddressFragment$20
+public final class AddAddressKeyboardListener
         implements KeyboardVisibilityDetector.KeyboardListener {
     private AddAddressFragment fragment;
 
@@ -13,10 +13,10 @@ public final class AddAddressFragment$20
      * This constructor leaves fragment null. Either keyboard callback would then throw
      * NullPointerException.
      */
-    public AddAddressFragment$20() {
+    public AddAddressKeyboardListener() {
     }
 
-    AddAddressFragment$20(AddAddressFragment fragment) {
+    AddAddressKeyboardListener(AddAddressFragment fragment) {
         this.fragment = fragment;
     }
 

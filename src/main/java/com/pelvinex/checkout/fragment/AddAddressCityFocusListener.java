@@ -7,11 +7,11 @@ import android.widget.EditText;
  * City focus listener. On blur it re-reads the text, calls checkCity with true and always
  * writes the text back.
  */
-final class AddAddressFragment$6
+final class AddAddressCityFocusListener
         extends BaseCheckoutFragment.FocusListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$6(AddAddressFragment fragment) {
+    AddAddressCityFocusListener(AddAddressFragment fragment) {
         fragment.super();
         this.fragment = fragment;
     }

@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 import com.pelvinex.checkout.model.GooglePlacesAutocompleteResponse;
 import com.pelvinex.checkout.places.GooglePlacesHelper;
 
-final class AddAddressFragment$12
+final class AddAddressSuggestionClickListener
         implements AdapterView.OnItemClickListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$12(AddAddressFragment fragment) {
+    AddAddressSuggestionClickListener(AddAddressFragment fragment) {
         this.fragment = fragment;
     }
 

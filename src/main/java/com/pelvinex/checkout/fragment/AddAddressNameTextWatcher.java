@@ -6,11 +6,11 @@ import com.pelvinex.checkout.flow.FlowStates;
 import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.utils.SimpleTextWatcher;
 
-final class AddAddressFragment$15
+final class AddAddressNameTextWatcher
         extends SimpleTextWatcher {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$15(AddAddressFragment fragment) {
+    AddAddressNameTextWatcher(AddAddressFragment fragment) {
         super();
         this.fragment = fragment;
     }

@@ -5,11 +5,11 @@ import android.widget.EditText;
 
 import com.pelvinex.checkout.R;
 
-final class AddAddressFragment$2
+final class AddAddressLine2FocusListener
         extends BaseCheckoutFragment.FocusListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$2(AddAddressFragment fragment) {
+    AddAddressLine2FocusListener(AddAddressFragment fragment) {
         fragment.super();
         this.fragment = fragment;
     }

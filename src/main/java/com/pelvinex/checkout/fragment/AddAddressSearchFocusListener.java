@@ -7,11 +7,11 @@ import android.widget.EditText;
  * Address search focus listener. On blur it re-reads the text, calls checkSearchField with true and
  * always writes the text back.
  */
-final class AddAddressFragment$28
+final class AddAddressSearchFocusListener
         extends BaseCheckoutFragment.FocusListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$28(AddAddressFragment fragment) {
+    AddAddressSearchFocusListener(AddAddressFragment fragment) {
         fragment.super();
         this.fragment = fragment;
     }

@@ -6,12 +6,12 @@ import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-final class AddAddressFragment$25
+final class AddAddressContactsClickListener
         implements View.OnClickListener {
     private static final byte[] encodedStrings = new byte[]{113, -104, -20, -97, -15, 8, -16, 1, 4, 3, 52, -68, 9, -15, 3, 2, -12, -2, 8, -8, -1, 62, -38, 11, 2, -5, -29, 26, -14, -1, -8, 17, -4, -19, -1, -15, 8, -16, 1, 4, 3, 52, -61, -7, -8, 13, -11, -8, 68, -53, -4, -19, 9, -8, -1, 62, -36, 5, 4, -10};
     private AddAddressFragment fragment;
 
-    AddAddressFragment$25(AddAddressFragment fragment) {
+    AddAddressContactsClickListener(AddAddressFragment fragment) {
         this.fragment = fragment;
     }
 

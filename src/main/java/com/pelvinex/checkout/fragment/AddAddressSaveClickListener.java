@@ -9,11 +9,11 @@ import com.pelvinex.checkout.analytics.AnalyticsEvent;
 import com.pelvinex.checkout.tracking.EventTracker;
 import com.pelvinex.checkout.utils.AnalyticsBuilder;
 
-final class AddAddressFragment$26
+final class AddAddressSaveClickListener
         implements View.OnClickListener {
     private AddAddressFragment fragment;
 
-    AddAddressFragment$26(AddAddressFragment fragment) {
+    AddAddressSaveClickListener(AddAddressFragment fragment) {
         this.fragment = fragment;
     }
 
