@@ -17,8 +17,8 @@ final class AddAddressCityFocusListener
     }
 
     @Override
-    public void onFieldFocusChanged(View view, boolean visible) {
-        if (!visible) {
+    public void onFieldFocusChanged(View view, boolean hasFocus) {
+        if (!hasFocus) {
             fragment.cityText = fragment.readText(fragment.cityField, fragment.cityText);
             AddAddressFragment.checkCity(fragment, true);
             fragment.cityField.setText(fragment.cityText);
@@ -27,6 +27,6 @@ final class AddAddressCityFocusListener
             editText.setSelection(editText.getText().length());
         }
         // The hint text depends on the current country and is refreshed on both focus changes.
-        fragment.applyHintLabel(fragment.cityField, fragment.cityHint, AddAddressFragment.cityHintFor(fragment.country), 0, visible);
+        fragment.applyHintLabel(fragment.cityField, fragment.cityHint, AddAddressFragment.cityHintFor(fragment.country), 0, hasFocus);
     }
 }

@@ -19,8 +19,8 @@ final class AddAddressLastNameFocusListener
     }
 
     @Override
-    public void onFieldFocusChanged(View view, boolean visible) {
-        if (!visible) {
+    public void onFieldFocusChanged(View view, boolean hasFocus) {
+        if (!hasFocus) {
             fragment.lastNameText = fragment.readText(fragment.lastNameField, fragment.lastNameText);
             AddAddressFragment.checkNameField(fragment, true, fragment.lastNameText, fragment.lastNameField);
             fragment.lastNameField.setText(fragment.lastNameText);
@@ -29,6 +29,6 @@ final class AddAddressLastNameFocusListener
             EditText editText = (EditText) view;
             editText.setSelection(editText.getText().length());
         }
-        fragment.applyHintLabel(fragment.lastNameField, fragment.lastNameHint, R.string.com_pelvinex_checkout_sup_etSignUpLastName_hint, 0, visible);
+        fragment.applyHintLabel(fragment.lastNameField, fragment.lastNameHint, R.string.com_pelvinex_checkout_sup_etSignUpLastName_hint, 0, hasFocus);
     }
 }

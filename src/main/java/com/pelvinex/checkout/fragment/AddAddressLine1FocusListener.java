@@ -12,9 +12,9 @@ final class AddAddressLine1FocusListener
     }
 
     @Override
-    public void onFocusChange(View view, boolean visible) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // A blur while the fragment is not visible skips the check and moves the cursor instead.
-        if (!visible && fragment.isVisible()) {
+        if (!hasFocus && fragment.isVisible()) {
             fragment.addressLine1Text = fragment.readText(fragment.addressLine1Field, fragment.addressLine1Text);
             AddAddressFragment.checkAddressLine1(fragment, true);
             fragment.addressLine1Field.setText(fragment.addressLine1Text);

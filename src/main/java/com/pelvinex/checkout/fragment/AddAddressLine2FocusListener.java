@@ -15,8 +15,8 @@ final class AddAddressLine2FocusListener
     }
 
     @Override
-    public void onFieldFocusChanged(View view, boolean visible) {
-        if (!visible) {
+    public void onFieldFocusChanged(View view, boolean hasFocus) {
+        if (!hasFocus) {
             fragment.addressLine2Text = fragment.readText(fragment.addressLine2Field, fragment.addressLine2Text);
             AddAddressFragment.checkAddressLine2(fragment, true);
             fragment.addressLine2Field.setText(fragment.addressLine2Text);
@@ -26,6 +26,6 @@ final class AddAddressLine2FocusListener
             editText.setSelection(editText.getText().length());
         }
         // Runs on both focus gain and loss, so the hint label follows the focus state.
-        fragment.applyHintLabel(fragment.addressLine2Field, fragment.addressLine2Hint, R.string.com_pelvinex_checkout_et_hint_add_address_addressline2, 0, visible);
+        fragment.applyHintLabel(fragment.addressLine2Field, fragment.addressLine2Hint, R.string.com_pelvinex_checkout_et_hint_add_address_addressline2, 0, hasFocus);
     }
 }

@@ -13,8 +13,8 @@ final class AddAddressNameFocusListener
     }
 
     @Override
-    public void onFieldFocusChanged(View view, boolean visible) {
-        if (!visible) {
+    public void onFieldFocusChanged(View view, boolean hasFocus) {
+        if (!hasFocus) {
             fragment.nameText = fragment.readText(fragment.nameField, fragment.nameText);
             AddAddressFragment.checkNameField(fragment, true, fragment.nameText, fragment.nameField);
             // Unlike the postal and state listeners, this writes the text back even when it is
@@ -25,6 +25,6 @@ final class AddAddressNameFocusListener
             editText.setSelection(editText.getText().length());
         }
         // The hint text comes from nameHintFor, so it can differ per fragment state.
-        fragment.applyHintLabel(fragment.nameField, fragment.nameHint, AddAddressFragment.nameHintFor(fragment), 0, visible);
+        fragment.applyHintLabel(fragment.nameField, fragment.nameHint, AddAddressFragment.nameHintFor(fragment), 0, hasFocus);
     }
 }

@@ -15,8 +15,8 @@ final class AddAddressPhoneFocusListener
     }
 
     @Override
-    public void onFieldFocusChanged(View view, boolean visible) {
-        if (!visible) {
+    public void onFieldFocusChanged(View view, boolean hasFocus) {
+        if (!hasFocus) {
             fragment.readPhoneText();
             AddAddressFragment.stripDialingCodeAndCheckPhone(fragment);
             fragment.phoneField.setText(fragment.phoneText);
@@ -26,6 +26,6 @@ final class AddAddressPhoneFocusListener
         }
         // Runs on both focus gain and loss, so the hint label always follows the current focus
         // state.
-        fragment.applyHintLabel(fragment.phoneField, fragment.phoneHint, R.string.com_pelvinex_checkout_et_hint_add_address_phone_number, 0, visible);
+        fragment.applyHintLabel(fragment.phoneField, fragment.phoneHint, R.string.com_pelvinex_checkout_et_hint_add_address_phone_number, 0, hasFocus);
     }
 }

@@ -13,8 +13,8 @@ final class AddAddressPostalFocusListener
     }
 
     @Override
-    public void onFieldFocusChanged(View view, boolean visible) {
-        if (!visible) {
+    public void onFieldFocusChanged(View view, boolean hasFocus) {
+        if (!hasFocus) {
             fragment.postalText = fragment.readText(fragment.postalField, fragment.postalText);
             AddAddressFragment.checkPostal(fragment, true);
             // Sets the text only when it differs. setText fires the field's text watchers, so an
@@ -27,6 +27,6 @@ final class AddAddressPostalFocusListener
             editText.setSelection(editText.getText().length());
         }
         // The hint text depends on the current country, not on a fixed string resource.
-        fragment.applyHintLabel(fragment.postalField, fragment.postalHint, AddAddressFragment.postalHintFor(fragment.country), 0, visible);
+        fragment.applyHintLabel(fragment.postalField, fragment.postalHint, AddAddressFragment.postalHintFor(fragment.country), 0, hasFocus);
     }
 }

@@ -17,8 +17,8 @@ final class AddAddressSearchFocusListener
     }
 
     @Override
-    public void onFieldFocusChanged(View view, boolean visible) {
-        if (!visible) {
+    public void onFieldFocusChanged(View view, boolean hasFocus) {
+        if (!hasFocus) {
             fragment.addressSearchText = fragment.readText(fragment.addressSearchField, fragment.addressSearchText);
             AddAddressFragment.checkSearchField(fragment, true);
             fragment.addressSearchField.setText(fragment.addressSearchText);
@@ -28,6 +28,6 @@ final class AddAddressSearchFocusListener
             editText.setSelection(editText.getText().length());
         }
         // The hint text comes from searchHintFor and is refreshed on both focus changes.
-        fragment.applyHintLabel(fragment.addressSearchField, fragment.addressSearchHint, AddAddressFragment.searchHintFor(fragment), 0, visible);
+        fragment.applyHintLabel(fragment.addressSearchField, fragment.addressSearchHint, AddAddressFragment.searchHintFor(fragment), 0, hasFocus);
     }
 }

@@ -13,8 +13,8 @@ final class AddAddressStateFocusListener
     }
 
     @Override
-    public void onFieldFocusChanged(View view, boolean visible) {
-        if (!visible) {
+    public void onFieldFocusChanged(View view, boolean hasFocus) {
+        if (!hasFocus) {
             fragment.stateText = fragment.readText(fragment.stateField, fragment.stateText);
             // The write-back and upperCaseState run only when checkState returns true.
             if (AddAddressFragment.checkState(fragment, true)) {
@@ -30,6 +30,6 @@ final class AddAddressStateFocusListener
             editText.setSelection(editText.getText().length());
         }
         // The hint text depends on the current country, not on a fixed string resource.
-        fragment.applyHintLabel(fragment.stateField, fragment.stateHint, AddAddressFragment.stateHintFor(fragment.country), 0, visible);
+        fragment.applyHintLabel(fragment.stateField, fragment.stateHint, AddAddressFragment.stateHintFor(fragment.country), 0, hasFocus);
     }
 }
