@@ -1,6 +1,6 @@
 package com.pelvinex.checkout;
 
-import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.Country;
 import com.pelvinex.checkout.utils.VisaLocale;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class VisaMerchantInfo {
         US, CA, AU, NZ, BR, CN, HK, GB, IE, FR, ES, ZA, AR, CL, CO, PE, MX, MY, SG, IN, PL, UA, AE, KW, QA, SA;
 
         public static boolean isValidShippingRegion(String countryCode) {
-            return CardBrand2.fromCountryCode(countryCode) != null;
+            return Country.fromCountryCode(countryCode) != null;
         }
     }
 
@@ -46,7 +46,7 @@ public class VisaMerchantInfo {
         US, CA, AU, NZ, BR, CN, HK, GB, IE, FR, ES, ZA, AR, CL, CO, PE, MX, MY, SG, IN, PL, UA, AE, KW, QA, SA;
 
         public static boolean isValidBillingRegion(String countryCode) {
-            return CardBrand2.fromCountryCode(countryCode) != null;
+            return Country.fromCountryCode(countryCode) != null;
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.pelvinex.checkout.model.CardBrand;
 import com.pelvinex.checkout.utils.AnswerFormatter;
 import com.pelvinex.checkout.utils.AnswerFormatter.ValidationResult;
-import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.Country;
 import com.pelvinex.checkout.utils.CardNumberMasker;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.FormattingTextWatcher;
@@ -110,16 +110,16 @@ public class CardAndPhoneRulesTest {
 
     @Test
     public void phoneLengthFollowsTheCountry() {
-        assertEquals(ValidationResult.VALID, AnswerFormatter.validatePhone("(415) 555-0100", CardBrand2.UNITED_STATES));
-        assertEquals(ValidationResult.VALID, AnswerFormatter.validatePhone("+1 415 555 0100", CardBrand2.CANADA));
-        assertEquals(ValidationResult.INVALID, AnswerFormatter.validatePhone("555-0100", CardBrand2.UNITED_STATES));
-        assertEquals(ValidationResult.VALID, AnswerFormatter.validatePhone("02 9374 4000", CardBrand2.AUSTRALIA));
-        assertEquals(ValidationResult.VALID, AnswerFormatter.validatePhone("+61 2 9374 4000", CardBrand2.AUSTRALIA));
-        assertEquals(ValidationResult.INVALID, AnswerFormatter.validatePhone("2 9374 400", CardBrand2.AUSTRALIA));
-        assertEquals(ValidationResult.INVALID_FORMAT, AnswerFormatter.validatePhone("call me", CardBrand2.UNITED_KINGDOM));
+        assertEquals(ValidationResult.VALID, AnswerFormatter.validatePhone("(415) 555-0100", Country.UNITED_STATES));
+        assertEquals(ValidationResult.VALID, AnswerFormatter.validatePhone("+1 415 555 0100", Country.CANADA));
+        assertEquals(ValidationResult.INVALID, AnswerFormatter.validatePhone("555-0100", Country.UNITED_STATES));
+        assertEquals(ValidationResult.VALID, AnswerFormatter.validatePhone("02 9374 4000", Country.AUSTRALIA));
+        assertEquals(ValidationResult.VALID, AnswerFormatter.validatePhone("+61 2 9374 4000", Country.AUSTRALIA));
+        assertEquals(ValidationResult.INVALID, AnswerFormatter.validatePhone("2 9374 400", Country.AUSTRALIA));
+        assertEquals(ValidationResult.INVALID_FORMAT, AnswerFormatter.validatePhone("call me", Country.UNITED_KINGDOM));
         // A number stripped of its dialing code still passes its country's check.
-        for (CardBrand2 country : new CardBrand2[]{CardBrand2.UNITED_STATES, CardBrand2.AUSTRALIA}) {
-            String full = country == CardBrand2.AUSTRALIA ? "+61 2 9374 4000" : "+1 415-555-0100";
+        for (Country country : new Country[]{Country.UNITED_STATES, Country.AUSTRALIA}) {
+            String full = country == Country.AUSTRALIA ? "+61 2 9374 4000" : "+1 415-555-0100";
             String local = CheckoutTextUtils.stripCountryCode(full, country);
             assertEquals(ValidationResult.VALID, AnswerFormatter.validatePhone(local, country));
         }
@@ -129,24 +129,24 @@ public class CardAndPhoneRulesTest {
     @Test
     public void phoneFieldFormatsNorthAmericanAndAustralianNumbers() {
         EditText field = new EditText(RuntimeEnvironment.getApplication());
-        field.addTextChangedListener(new PhoneNumberFormatWatcher(CardBrand2.UNITED_STATES));
+        field.addTextChangedListener(new PhoneNumberFormatWatcher(Country.UNITED_STATES));
         field.setText("4155550100");
         assertEquals("415-555-0100", field.getText().toString());
         EditText au = new EditText(RuntimeEnvironment.getApplication());
-        au.addTextChangedListener(new PhoneNumberFormatWatcher(CardBrand2.AUSTRALIA));
+        au.addTextChangedListener(new PhoneNumberFormatWatcher(Country.AUSTRALIA));
         au.setText("0293744000");
         assertNotEquals("0293744000", au.getText().toString());
         assertEquals("0293744000", PhoneNumberUtils.stripSeparators(au.getText().toString()));
         EditText gb = new EditText(RuntimeEnvironment.getApplication());
-        gb.addTextChangedListener(new PhoneNumberFormatWatcher(CardBrand2.UNITED_KINGDOM));
+        gb.addTextChangedListener(new PhoneNumberFormatWatcher(Country.UNITED_KINGDOM));
         gb.setText("2079460000");
         assertEquals("2079460000", gb.getText().toString());
     }
 
     @Test
     public void countriesAreTheServedOnesInAnyCase() {
-        assertEquals(CardBrand2.UNITED_KINGDOM, CardBrand2.fromCountryCode("gb"));
-        assertNull(CardBrand2.fromCountryCode("XX"));
+        assertEquals(Country.UNITED_KINGDOM, Country.fromCountryCode("gb"));
+        assertNull(Country.fromCountryCode("XX"));
         assertEquals(VisaLocale.FRENCH_CANADA, VisaLocale.fromLanguageTag("fr_CA"));
         assertEquals(VisaLocale.ENGLISH_CANADA, VisaLocale.fromLocale(new Locale("de", "CA")));
         assertEquals(VisaLocale.ENGLISH_US, VisaLocale.fromLocale(Locale.GERMANY));

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
 import com.pelvinex.checkout.tracking.EventTracker;
-import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.Country;
 
 /**
  * Spinner listener that applies the selected country to the fragment.
@@ -24,7 +24,7 @@ final class AddAddressCountrySelectedListener
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The position indexes countries directly, so the spinner adapter must list the same
         // countries in the same order.
-        CardBrand2 country = fragment.countries[position];
+        Country country = fragment.countries[position];
         ArrayMap<String, String> hashMap = new ArrayMap<>();
         // Decodes the map key from encodedKeys
         int shift = encodedKeys[12] - 1;

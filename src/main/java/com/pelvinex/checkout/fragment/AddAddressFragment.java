@@ -29,7 +29,7 @@ import com.pelvinex.checkout.model.walletservices.external.common.Address;
 import com.pelvinex.checkout.model.walletservices.external.common.NewAddress;
 import com.pelvinex.checkout.places.GooglePlacesHelper;
 import com.pelvinex.checkout.session.ShippingAddressManager;
-import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.Country;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.InputValidator;
 import com.pelvinex.checkout.utils.KeyboardVisibilityDetector;
@@ -70,8 +70,8 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     ButtonStyle analyticsContext;
     boolean suppressUpdates;
 
-    CardBrand2 country;
-    CardBrand2[] countries;
+    Country country;
+    Country[] countries;
     boolean defaultAddressChecked;
 
     ScrollView scrollView;
@@ -165,7 +165,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         defaultAddressView.setVisibility(isBillingAddress ? View.GONE : View.VISIBLE);
         ((CheckBox) defaultAddressView).setOnCheckedChangeListener((button, checked) -> defaultAddressChecked = checked);
 
-        countries = CardBrand2.values();
+        countries = Country.values();
         country = getVisaCountry() != null ? getVisaCountry() : countries[0];
         Spinner countrySpinner = (Spinner) root.findViewById(R.id.com_pelvinex_checkout_sp_add_address_country);
         countrySpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, countries));
@@ -377,8 +377,8 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         }
     }
 
-    private static boolean isUnitedStates(CardBrand2 country) {
-        return CardBrand2.UNITED_STATES.equals(country);
+    private static boolean isUnitedStates(Country country) {
+        return Country.UNITED_STATES.equals(country);
     }
 
     private String required(String text) {
@@ -500,7 +500,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     }
 
     /** A newly selected country: phone format, hints and the country-dependent checks follow it. */
-    static void selectCountry(AddAddressFragment f, CardBrand2 country) {
+    static void selectCountry(AddAddressFragment f, Country country) {
         if (country == f.country) {
             return;
         }
@@ -531,19 +531,19 @@ public class AddAddressFragment extends BaseCheckoutFragment {
         return GooglePlacesHelper.isSupported(f.country) ? R.string.com_pelvinex_checkout_add_address_search_hint : addressLine1HintFor(f.country);
     }
 
-    static int addressLine1HintFor(CardBrand2 country) {
+    static int addressLine1HintFor(Country country) {
         return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_street_hint : R.string.com_pelvinex_checkout_add_address_line1_hint;
     }
 
-    static int cityHintFor(CardBrand2 country) {
+    static int cityHintFor(Country country) {
         return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_city_hint : R.string.com_pelvinex_checkout_add_address_town_hint;
     }
 
-    static int stateHintFor(CardBrand2 country) {
+    static int stateHintFor(Country country) {
         return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_state_hint : R.string.com_pelvinex_checkout_add_address_region_hint;
     }
 
-    static int postalHintFor(CardBrand2 country) {
+    static int postalHintFor(Country country) {
         return isUnitedStates(country) ? R.string.com_pelvinex_checkout_add_address_zip_hint : R.string.com_pelvinex_checkout_add_address_postal_hint;
     }
 }

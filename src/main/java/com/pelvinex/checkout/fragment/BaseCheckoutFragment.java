@@ -28,7 +28,7 @@ import com.pelvinex.checkout.session.AuthSessionManager;
 import com.pelvinex.checkout.session.CheckoutNavigator;
 import com.pelvinex.checkout.session.LogReporter;
 import com.pelvinex.checkout.utils.AnalyticsBuilder;
-import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.Country;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.LocaleFormatter;
 import com.pelvinex.checkout.widget.ClearableEditText;
@@ -574,7 +574,7 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
 
     }
 
-    protected static CardBrand2 getVisaCountry() {
+    protected static Country getVisaCountry() {
         // Returns null when there is no user flow data or no locale.
         return (AuthenticatedUserFlowData.getInstance() != null && AuthenticatedUserFlowData.getInstance().getVisaLocale() != null ?
                 AuthenticatedUserFlowData.getInstance().getVisaLocale().getCountry() : null);

@@ -23,7 +23,7 @@ import com.pelvinex.checkout.event.signinsignup.LaunchSignInScreenEvent;
 import com.pelvinex.checkout.event.signup.SignUpFailedEvent;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.session.SignUpManager;
-import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.Country;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.InputValidator;
 import com.pelvinex.checkout.utils.PhoneNumberFormatWatcher;
@@ -218,7 +218,7 @@ public class CreateAccountFragment extends BaseCheckoutFragment {
     /**
      * A new country: the phone number is formatted the way that country writes it.
      */
-    static void updateCountry(CreateAccountFragment f, CardBrand2 country) {
+    static void updateCountry(CreateAccountFragment f, Country country) {
         f.phoneFormatter.setFormatType(country);
         if (!TextUtils.isEmpty(f.lastText)) {
             f.phoneField.setText(f.lastText);

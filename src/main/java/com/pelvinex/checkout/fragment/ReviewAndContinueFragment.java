@@ -53,7 +53,7 @@ import com.pelvinex.checkout.view.TextViewHelper;
 import com.pelvinex.checkout.analytics.AnalyticsEvent;
 import com.pelvinex.checkout.tracking.EventTracker;
 import com.pelvinex.checkout.utils.AnalyticsBuilder;
-import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.Country;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.DialogFactory;
 
@@ -768,7 +768,7 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
                 AppEventsTracker.instance.flush();
             }
 
-            CardBrand2 localeCountryCode = null;
+            Country localeCountryCode = null;
             if (AuthenticatedUserFlowData.getInstance() != null &&
                     AuthenticatedUserFlowData.getInstance().getVisaLocale() != null) {
                 localeCountryCode = AuthenticatedUserFlowData.getInstance().getVisaLocale().getCountry();
@@ -976,7 +976,7 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
     }
 
     // Country of the user's Visa locale, or null when no locale is known.
-    private static CardBrand2 getLocaleCountryCode() {
+    private static Country getLocaleCountryCode() {
         return AuthenticatedUserFlowData.getInstance() != null
                 && AuthenticatedUserFlowData.getInstance().getVisaLocale() != null
                 ? AuthenticatedUserFlowData.getInstance().getVisaLocale().getCountry() : null;

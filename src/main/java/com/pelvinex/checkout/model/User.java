@@ -1,7 +1,7 @@
 package com.pelvinex.checkout.model;
 
 import com.pelvinex.checkout.utils.strings.SupportedLanguage;
-import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.Country;
 
 import java.io.Serializable;
 
@@ -22,7 +22,7 @@ public class User implements Serializable {
     private SupportedLanguage mLanguage = SupportedLanguage.ENGLISH;
     private final static byte[] encodedData = { 95, 20, -123, -80, 1, -28, 20, -34, -20, -19, -4, -5, 5, -32, -21, -5, -21, -2, -16, -26, 17, -33, -14, -23, 17, -43, 1, -26, 43, 13, -2, -20, -19, -4, -5, 5, -32, -21, -5, -21, -2, -16, -26, 17, -33, -14, -23, 17, -43, 1, -26, 43, 13, };
     private static int seed = 203;
-    private CardBrand2 mCountry;
+    private Country mCountry;
     public final static String TAG = User.class
             .getSimpleName();
 
@@ -63,11 +63,11 @@ public class User implements Serializable {
         this.mLanguage = language;
     }
 
-    public CardBrand2 getCountry() {
+    public Country getCountry() {
         return this.mCountry;
     }
 
-    public void setCountry(CardBrand2 aIso3CountryCode) {
+    public void setCountry(Country aIso3CountryCode) {
         this.mCountry = aIso3CountryCode;
     }
 

@@ -9,7 +9,7 @@ import com.pelvinex.checkout.foundation.core.ServiceProvider;
 import com.pelvinex.checkout.model.GooglePlacesAutocompleteResponse;
 import com.pelvinex.checkout.model.GooglePlacesDetailsResponse;
 import com.pelvinex.checkout.model.walletservices.external.common.NewAddress;
-import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.Country;
 
 import de.greenrobot.event.EventBus;
 
@@ -196,9 +196,9 @@ public class GooglePlacesHelper {
      * True only for the four listed countries. A null country gives false, because equals(null) is
      * false.
      */
-    public static boolean isSupported(CardBrand2 country) {
-        return (CardBrand2.UNITED_STATES.equals(country) || CardBrand2.CANADA.equals(country)
-                || CardBrand2.AUSTRALIA.equals(country) || CardBrand2.NEW_ZEALAND.equals(country));
+    public static boolean isSupported(Country country) {
+        return (Country.UNITED_STATES.equals(country) || Country.CANADA.equals(country)
+                || Country.AUSTRALIA.equals(country) || Country.NEW_ZEALAND.equals(country));
     }
 
     // Decodes a string from the class's encoded table

@@ -5,7 +5,7 @@ import android.support.v4.util.ArrayMap;
 
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.session.LogReporter;
-import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.Country;
 import com.pelvinex.checkout.utils.LocaleUtils;
 import com.pelvinex.checkout.utils.VisaLocale;
 
@@ -41,7 +41,7 @@ public final class LocaleHelper {
      * Applies the country's locale to the context's resources and the user's flow data. A change
      * is logged with its source. A null country changes nothing.
      */
-    public static boolean applyLocale(Context context, CardBrand2 country, String source) {
+    public static boolean applyLocale(Context context, Country country, String source) {
         if (country == null) {
             return false;
         }

@@ -141,7 +141,7 @@ public final class AnswerFormatter {
      * America and for Australia (where nine are enough without the leading 0), seven to twelve
      * elsewhere.
      */
-    public static ValidationResult validatePhone(String phone, CardBrand2 country) {
+    public static ValidationResult validatePhone(String phone, Country country) {
         if (TextUtils.isEmpty(phone)) {
             return ValidationResult.MISSING;
         }
@@ -153,9 +153,9 @@ public final class AnswerFormatter {
             digits = digits.substring(country.dialingCode.length());
         }
         boolean valid;
-        if (country == CardBrand2.UNITED_STATES || country == CardBrand2.CANADA) {
+        if (country == Country.UNITED_STATES || country == Country.CANADA) {
             valid = digits.length() == 10 || (digits.length() == 11 && digits.startsWith("1"));
-        } else if (country == CardBrand2.AUSTRALIA) {
+        } else if (country == Country.AUSTRALIA) {
             valid = digits.startsWith("0") ? digits.length() == 10 : digits.length() == 9;
         } else {
             valid = digits.length() >= 7 && digits.length() <= 12;
@@ -169,7 +169,7 @@ public final class AnswerFormatter {
      */
     public static String format(Context context, String phone, String cpf) {
         VisaLocale locale = AuthenticatedUserFlowData.getInstance().getVisaLocale();
-        CardBrand2 country = !TextUtils.isEmpty(cpf) ? CardBrand2.BRAZIL
+        Country country = !TextUtils.isEmpty(cpf) ? Country.BRAZIL
                 : (locale != null ? locale.getCountry() : VisaLocale.getDefault().getCountry());
         if (validatePhone(phone, country) != ValidationResult.VALID) {
             return "";

@@ -473,40 +473,40 @@ public final class CheckoutTextUtils {
     /**
      * Null merchantConfiguration throws. Regions are sorted by display name.
      */
-    public static CardBrand2[] getSortedRegions(MerchantConfig merchantConfiguration, boolean isBillingRegion) {
-        CardBrand2.values();
-        List<CardBrand2> arrayList = new ArrayList<>();
+    public static Country[] getSortedRegions(MerchantConfig merchantConfiguration, boolean isBillingRegion) {
+        Country.values();
+        List<Country> arrayList = new ArrayList<>();
         if (isBillingRegion) {
             BillingConstraints billingConstraints = merchantConfiguration.getBillingConstraints();
             if (billingConstraints != null && billingConstraints.getAcceptedRegions() != null) {
                 for (BillingRegion regionName : billingConstraints.getAcceptedRegions().getRegion()) {
-                    arrayList.add(CardBrand2.fromCountryCode(regionName.getCountryCode()));
+                    arrayList.add(Country.fromCountryCode(regionName.getCountryCode()));
                 }
             }
         } else {
             ShippingConstraints shippingConstraints = merchantConfiguration.getShippingConstraints();
             if (shippingConstraints != null && shippingConstraints.getAcceptedRegions() != null) {
                 for (ShippingRegion regionName2 : shippingConstraints.getAcceptedRegions().getRegion()) {
-                    arrayList.add(CardBrand2.fromCountryCode(regionName2.getCountryCode()));
+                    arrayList.add(Country.fromCountryCode(regionName2.getCountryCode()));
                 }
             }
         }
         if (arrayList.size() > 0) {
-            Collections.sort(arrayList, new Comparator<CardBrand2>() {
-                public final int compare(CardBrand2 item1, CardBrand2 item2) {
+            Collections.sort(arrayList, new Comparator<Country>() {
+                public final int compare(Country item1, Country item2) {
                     return item1.getDisplayName().compareTo(item2.getDisplayName());
                 }
             });
         }
-        return (CardBrand2[]) arrayList.toArray(new CardBrand2[0]);
+        return (Country[]) arrayList.toArray(new Country[0]);
     }
 
-    public static List<CardBrand2> getRegionList(MerchantConfig merchantConfig, boolean isBillingRegion) {
+    public static List<Country> getRegionList(MerchantConfig merchantConfig, boolean isBillingRegion) {
         // Arrays.asList returns a fixed-size list backed by the array, so add and remove throw.
         return Arrays.asList(getSortedRegions(merchantConfig, isBillingRegion));
     }
 
-    public static String stripCountryCode(String phoneNumber, CardBrand2 selectedCountry) {
+    public static String stripCountryCode(String phoneNumber, Country selectedCountry) {
         if (!(TextUtils.isEmpty(phoneNumber) || phoneNumber.contains(decodeBytes(encodedData[74], 53, encodedData[0])) || phoneNumber.matches(decodeBytes(encodedData[58] + 1, 71, encodedData[86])))) {
             // Separators are stripped before the prefix and dialing-code checks so that formatted
             // numbers match.
@@ -518,7 +518,7 @@ public final class CheckoutTextUtils {
             // code. Only AUSTRALIA then gets a prefix put back.
             if (phoneNumber.startsWith(selectedCountry.dialingCode)) {
                 phoneNumber = phoneNumber.substring(selectedCountry.dialingCode.length(), phoneNumber.length());
-                if (selectedCountry == CardBrand2.AUSTRALIA) {
+                if (selectedCountry == Country.AUSTRALIA) {
                     phoneNumber = decodeBytes(encodedData[74], encodedData[39], encodedData[0]) + phoneNumber;
                 }
             }
@@ -670,7 +670,7 @@ public final class CheckoutTextUtils {
 
     public static String maskCardNumber(String cardNumber) {
         // The number must validate for one of the three countries, or the result is "".
-        if (!TextUtils.isEmpty(cardNumber) && (AnswerFormatter.validatePhone(cardNumber, CardBrand2.CANADA).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(cardNumber, CardBrand2.UNITED_STATES).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(cardNumber, CardBrand2.AUSTRALIA).equals(AnswerFormatter.ValidationResult.VALID))) {
+        if (!TextUtils.isEmpty(cardNumber) && (AnswerFormatter.validatePhone(cardNumber, Country.CANADA).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(cardNumber, Country.UNITED_STATES).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(cardNumber, Country.AUSTRALIA).equals(AnswerFormatter.ValidationResult.VALID))) {
             String mask = decodeBytes(encodedData[74] - 1, -encodedData[35], decodeSeed + 5);
             StringBuilder stringBuilder = new StringBuilder();
             // This reads indexes 0, 1, 5, 8 and 9, so a validated value shorter than ten

@@ -8,16 +8,16 @@ public final class PhoneNumberFormatWatcher extends PhoneNumberFormattingTextWat
 
   private static volatile boolean formatting;
   private final String tag = getClass().getSimpleName();
-  private CardBrand2 formatType;
+  private Country formatType;
   private boolean backspacing = false;
   private boolean applicable = false;
 
-  public PhoneNumberFormatWatcher(CardBrand2 formatType) {
+  public PhoneNumberFormatWatcher(Country formatType) {
     this.formatType = formatType;
 
-    applicable = CardBrand2.UNITED_STATES.equals(formatType)
-            || CardBrand2.AUSTRALIA.equals(formatType)
-            || CardBrand2.CANADA.equals(formatType);
+    applicable = Country.UNITED_STATES.equals(formatType)
+            || Country.AUSTRALIA.equals(formatType)
+            || Country.CANADA.equals(formatType);
 
   }
 
@@ -26,11 +26,11 @@ public final class PhoneNumberFormatWatcher extends PhoneNumberFormattingTextWat
    *
    * @param formatType the format type to apply.
    */
-  public final void setFormatType(final CardBrand2 formatType) {
+  public final void setFormatType(final Country formatType) {
     this.formatType = formatType;
-    applicable = CardBrand2.UNITED_STATES.equals(formatType)
-            || CardBrand2.AUSTRALIA.equals(formatType)
-            || CardBrand2.CANADA.equals(formatType);
+    applicable = Country.UNITED_STATES.equals(formatType)
+            || Country.AUSTRALIA.equals(formatType)
+            || Country.CANADA.equals(formatType);
   }
 
   @Override
@@ -54,7 +54,7 @@ public final class PhoneNumberFormatWatcher extends PhoneNumberFormattingTextWat
       // Skip while already formatting or right after a '-' was deleted.
       if (!formatting && !backspacing) {
         formatting = true;
-        if (CardBrand2.AUSTRALIA.equals(formatType)) {
+        if (Country.AUSTRALIA.equals(formatType)) {
           try {
             String number = PhoneNumberUtils.stripSeparators(s.toString());
             int length = number.length();
@@ -115,8 +115,8 @@ public final class PhoneNumberFormatWatcher extends PhoneNumberFormattingTextWat
           } catch (Exception e) {
             e.getMessage();
           }
-        } else if (CardBrand2.UNITED_STATES.equals(formatType)
-                || CardBrand2.CANADA.equals(formatType)) {
+        } else if (Country.UNITED_STATES.equals(formatType)
+                || Country.CANADA.equals(formatType)) {
           PhoneNumberUtils.formatNanpNumber(s);
         }
         formatting = false;

@@ -10,43 +10,43 @@ import java.util.Locale;
  * The locales the checkout can be shown in: a country it serves and a language of that country.
  */
 public enum VisaLocale {
-    ENGLISH_US(CardBrand2.UNITED_STATES, SupportedLanguage.ENGLISH),
-    ENGLISH_CANADA(CardBrand2.CANADA, SupportedLanguage.ENGLISH),
-    FRENCH_CANADA(CardBrand2.CANADA, SupportedLanguage.FRENCH),
-    ENGLISH_AUSTRALIA(CardBrand2.AUSTRALIA, SupportedLanguage.ENGLISH),
-    ENGLISH_NEW_ZEALAND(CardBrand2.NEW_ZEALAND, SupportedLanguage.ENGLISH),
-    BRAZIL_PORTUGUESE(CardBrand2.BRAZIL, SupportedLanguage.PORTUGUESE),
-    CHINA_CHINESE(CardBrand2.CHINA, SupportedLanguage.CHINESE_SIMPLIFIED),
-    HONGKONG_CHINESE(CardBrand2.HONG_KONG, SupportedLanguage.CHINESE_TRADITIONAL),
-    ENGLISH_UK(CardBrand2.UNITED_KINGDOM, SupportedLanguage.ENGLISH),
-    ENGLISH_IRELAND(CardBrand2.IRELAND, SupportedLanguage.ENGLISH),
-    FRENCH_FRANCE(CardBrand2.FRANCE, SupportedLanguage.FRENCH),
-    SPANISH_SPAIN(CardBrand2.SPAIN, SupportedLanguage.SPANISH),
-    ENGLISH_SOUTH_AFRICA(CardBrand2.SOUTH_AFRICA, SupportedLanguage.ENGLISH),
-    SPANISH_ARGENTINA(CardBrand2.ARGENTINA, SupportedLanguage.SPANISH),
-    SPANISH_CHILE(CardBrand2.CHILE, SupportedLanguage.SPANISH),
-    SPANISH_COLOMBIA(CardBrand2.COLOMBIA, SupportedLanguage.SPANISH),
-    SPANISH_PERU(CardBrand2.PERU, SupportedLanguage.SPANISH),
-    SPANISH_MEXICO(CardBrand2.MEXICO, SupportedLanguage.SPANISH),
-    ENGLISH_MALAYSIA(CardBrand2.MALAYSIA, SupportedLanguage.ENGLISH),
-    ENGLISH_SINGAPORE(CardBrand2.SINGAPORE, SupportedLanguage.ENGLISH),
-    ENGLISH_INDIA(CardBrand2.INDIA, SupportedLanguage.ENGLISH),
-    POLISH_POLAND(CardBrand2.POLAND, SupportedLanguage.POLISH),
-    UKRAINIAN_UKRAINE(CardBrand2.UKRAINE, SupportedLanguage.UKRAINIAN),
-    ARABIC_UAE(CardBrand2.UNITED_ARAB_EMIRATES, SupportedLanguage.ARABIC),
-    ARABIC_KUWAIT(CardBrand2.KUWAIT, SupportedLanguage.ARABIC),
-    ARABIC_QATAR(CardBrand2.QATAR, SupportedLanguage.ARABIC),
-    ARABIC_SAUDI_ARABIA(CardBrand2.SAUDI_ARABIA, SupportedLanguage.ARABIC);
+    ENGLISH_US(Country.UNITED_STATES, SupportedLanguage.ENGLISH),
+    ENGLISH_CANADA(Country.CANADA, SupportedLanguage.ENGLISH),
+    FRENCH_CANADA(Country.CANADA, SupportedLanguage.FRENCH),
+    ENGLISH_AUSTRALIA(Country.AUSTRALIA, SupportedLanguage.ENGLISH),
+    ENGLISH_NEW_ZEALAND(Country.NEW_ZEALAND, SupportedLanguage.ENGLISH),
+    BRAZIL_PORTUGUESE(Country.BRAZIL, SupportedLanguage.PORTUGUESE),
+    CHINA_CHINESE(Country.CHINA, SupportedLanguage.CHINESE_SIMPLIFIED),
+    HONGKONG_CHINESE(Country.HONG_KONG, SupportedLanguage.CHINESE_TRADITIONAL),
+    ENGLISH_UK(Country.UNITED_KINGDOM, SupportedLanguage.ENGLISH),
+    ENGLISH_IRELAND(Country.IRELAND, SupportedLanguage.ENGLISH),
+    FRENCH_FRANCE(Country.FRANCE, SupportedLanguage.FRENCH),
+    SPANISH_SPAIN(Country.SPAIN, SupportedLanguage.SPANISH),
+    ENGLISH_SOUTH_AFRICA(Country.SOUTH_AFRICA, SupportedLanguage.ENGLISH),
+    SPANISH_ARGENTINA(Country.ARGENTINA, SupportedLanguage.SPANISH),
+    SPANISH_CHILE(Country.CHILE, SupportedLanguage.SPANISH),
+    SPANISH_COLOMBIA(Country.COLOMBIA, SupportedLanguage.SPANISH),
+    SPANISH_PERU(Country.PERU, SupportedLanguage.SPANISH),
+    SPANISH_MEXICO(Country.MEXICO, SupportedLanguage.SPANISH),
+    ENGLISH_MALAYSIA(Country.MALAYSIA, SupportedLanguage.ENGLISH),
+    ENGLISH_SINGAPORE(Country.SINGAPORE, SupportedLanguage.ENGLISH),
+    ENGLISH_INDIA(Country.INDIA, SupportedLanguage.ENGLISH),
+    POLISH_POLAND(Country.POLAND, SupportedLanguage.POLISH),
+    UKRAINIAN_UKRAINE(Country.UKRAINE, SupportedLanguage.UKRAINIAN),
+    ARABIC_UAE(Country.UNITED_ARAB_EMIRATES, SupportedLanguage.ARABIC),
+    ARABIC_KUWAIT(Country.KUWAIT, SupportedLanguage.ARABIC),
+    ARABIC_QATAR(Country.QATAR, SupportedLanguage.ARABIC),
+    ARABIC_SAUDI_ARABIA(Country.SAUDI_ARABIA, SupportedLanguage.ARABIC);
 
-    private final CardBrand2 country;
+    private final Country country;
     private final SupportedLanguage language;
 
-    VisaLocale(CardBrand2 country, SupportedLanguage language) {
+    VisaLocale(Country country, SupportedLanguage language) {
         this.country = country;
         this.language = language;
     }
 
-    public CardBrand2 getCountry() {
+    public Country getCountry() {
         return country;
     }
 

@@ -6,7 +6,7 @@ import com.pelvinex.checkout.VisaMerchantInfo;
 import com.pelvinex.checkout.VisaPaymentInfo;
 import com.pelvinex.checkout.VisaUserAddress;
 import com.pelvinex.checkout.VisaUserInfo;
-import com.pelvinex.checkout.utils.CardBrand2;
+import com.pelvinex.checkout.utils.Country;
 import com.pelvinex.checkout.utils.CheckoutSettings;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 
@@ -209,11 +209,11 @@ public final class CheckoutValidator {
     }
 
     /**
-     * The code is matched case-insensitively against the list from CardBrand2. The first hit
+     * The code is matched case-insensitively against the list from Country. The first hit
      * returns early; with no hit, exactly one error is added.
      */
     private static void validateCountryCode(final String countryCode, final ValidationErrors errors) {
-        final String[] allowedCountryCodes = CardBrand2.getAllowedCodes();
+        final String[] allowedCountryCodes = Country.getAllowedCodes();
 
         for (String allowedCountryCode : allowedCountryCodes) {
             if (countryCode.equalsIgnoreCase(allowedCountryCode)) {

@@ -7,7 +7,7 @@ import java.util.Locale;
  * phone numbers the NANP way and Australia in digit groups; addresses can be looked up for the
  * four with place suggestions.
  */
-public enum CardBrand2 {
+public enum Country {
     UNITED_STATES("US", "1"),
     CANADA("CA", "1"),
     AUSTRALIA("AU", "61"),
@@ -38,7 +38,7 @@ public enum CardBrand2 {
     private final String code;
     public final String dialingCode;
 
-    CardBrand2(String code, String dialingCode) {
+    Country(String code, String dialingCode) {
         this.code = code;
         this.dialingCode = dialingCode;
     }
@@ -60,8 +60,8 @@ public enum CardBrand2 {
     /**
      * Null for a code the checkout does not serve; the case of the code does not matter.
      */
-    public static CardBrand2 fromCountryCode(String countryCode) {
-        for (CardBrand2 country : values()) {
+    public static Country fromCountryCode(String countryCode) {
+        for (Country country : values()) {
             if (country.code.equalsIgnoreCase(countryCode)) {
                 return country;
             }
@@ -70,7 +70,7 @@ public enum CardBrand2 {
     }
 
     public static String[] getAllowedCodes() {
-        CardBrand2[] countries = values();
+        Country[] countries = values();
         String[] codes = new String[countries.length];
         for (int i = 0; i < countries.length; i++) {
             codes[i] = countries[i].code;
