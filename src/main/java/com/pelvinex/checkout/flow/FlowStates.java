@@ -63,7 +63,7 @@ public final class FlowStates {
     /**
      * Fields changed or opened; a code entered also counts as an action.
      */
-    public enum EventName2 implements ViewEventType, ActionType {
+    public enum FieldChangeEvent implements ViewEventType, ActionType {
         ADDRESS_LINE1, ADDRESS_LINE2, ADDRESS_SEARCH, CARD, CODE_ENTERED, CPF_CHANGED, EXPIRY,
         LAST_NAME, PASSWORD_CHANGED, PHONE_CHANGED, POSTAL, STATE, USERNAME_CHANGED
     }
@@ -71,7 +71,7 @@ public final class FlowStates {
     /**
      * Buttons pressed.
      */
-    public enum EventName3 implements ActionType {
+    public enum ButtonEvent implements ActionType {
         PAYMENT_BUTTON, SIGN_IN, SUBMIT, CONTINUE_CLICKED, FORGOT_PWD_SUBMIT, FORGOT_PWD_RESEND_CODE,
         ADDRESS_SUGGESTION_SELECTED
     }

@@ -21,6 +21,6 @@ final class AddAddressCityTextWatcher
         // Passes false while typing. The city focus-loss listener passes true.
         AddAddressFragment.checkCity(fragment, false);
         // Sends one analytics event per text change.
-        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.EXPIRY, fragment.analyticsContext);
+        AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.EXPIRY, fragment.analyticsContext);
     }
 }

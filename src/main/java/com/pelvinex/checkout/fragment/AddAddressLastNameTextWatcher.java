@@ -22,6 +22,6 @@ final class AddAddressLastNameTextWatcher
         // field.
         AddAddressFragment.checkNameField(fragment, false, fragment.lastNameText, fragment.lastNameField);
         // Sends one analytics event per text change.
-        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.LAST_NAME, fragment.analyticsContext);
+        AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.LAST_NAME, fragment.analyticsContext);
     }
 }

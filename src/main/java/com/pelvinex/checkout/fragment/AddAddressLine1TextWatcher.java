@@ -20,6 +20,6 @@ final class AddAddressLine1TextWatcher
         fragment.addressLine1Text = fragment.readText(fragment.addressLine1Field, fragment.addressLine1Text);
         AddAddressFragment.checkAddressLine1(fragment, false);
         // Sends one analytics event per text change.
-        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.ADDRESS_LINE1, fragment.analyticsContext);
+        AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.ADDRESS_LINE1, fragment.analyticsContext);
     }
 }

@@ -20,6 +20,6 @@ final class AddAddressLine2TextWatcher
         fragment.addressLine2Text = fragment.readText(fragment.addressLine2Field, fragment.addressLine2Text);
         AddAddressFragment.checkAddressLine2(fragment, false);
         // Sends one analytics event per text change.
-        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.ADDRESS_LINE2, fragment.analyticsContext);
+        AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.ADDRESS_LINE2, fragment.analyticsContext);
     }
 }

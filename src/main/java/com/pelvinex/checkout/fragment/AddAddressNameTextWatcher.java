@@ -22,6 +22,6 @@ final class AddAddressNameTextWatcher
         // same field.
         AddAddressFragment.checkNameField(fragment, false, fragment.nameText, fragment.nameField);
         // Sends one analytics event per text change, not once per edit session.
-        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.CARD, fragment.analyticsContext);
+        AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.CARD, fragment.analyticsContext);
     }
 }

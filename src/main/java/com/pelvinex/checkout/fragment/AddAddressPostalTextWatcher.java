@@ -23,6 +23,6 @@ final class AddAddressPostalTextWatcher
         if (!fragment.suppressUpdates && AddAddressFragment.checkPostal(fragment, false)) {
             AddAddressFragment.clearPostalError(fragment);
         }
-        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.POSTAL, fragment.analyticsContext);
+        AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.POSTAL, fragment.analyticsContext);
     }
 }

@@ -23,7 +23,7 @@ final class AddAddressSearchTextWatcher
     public void afterTextChanged(Editable editable) {
         fragment.addressSearchText = fragment.readText(fragment.addressSearchField, fragment.addressSearchText);
         AddAddressFragment.checkSearchField(fragment, false);
-        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.ADDRESS_SEARCH, fragment.analyticsContext);
+        AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.ADDRESS_SEARCH, fragment.analyticsContext);
     }
 
     /**

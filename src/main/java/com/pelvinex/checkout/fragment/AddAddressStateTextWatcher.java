@@ -23,6 +23,6 @@ final class AddAddressStateTextWatcher
         if (!fragment.suppressUpdates && AddAddressFragment.checkState(fragment, false)) {
             AddAddressFragment.clearStateError(fragment);
         }
-        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.STATE, fragment.analyticsContext);
+        AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.STATE, fragment.analyticsContext);
     }
 }

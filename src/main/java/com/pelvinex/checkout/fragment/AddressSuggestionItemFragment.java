@@ -133,7 +133,7 @@ public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
             } else {
                 ShippingAddressManager.getInstance().addAddress(Boolean.FALSE, this.addressId);
             }
-            AnalyticsTracker.sendActionEventForFragment(FlowStates.EventName3.ADDRESS_SUGGESTION_SELECTED, VisaFlowType.ADDRESS_VERIFICATION);
+            AnalyticsTracker.sendActionEventForFragment(FlowStates.ButtonEvent.ADDRESS_SUGGESTION_SELECTED, VisaFlowType.ADDRESS_VERIFICATION);
         }
     }
 }

@@ -33,6 +33,6 @@ final class AutoAdvanceTextWatcher extends SimpleTextWatcher {
     public final void afterTextChanged(Editable s) {
         super.afterTextChanged(s);
         // Sent even while focus is suppressed, because afterTextChanged has no such check.
-        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.CPF_CHANGED, fragment.visaFlow);
+        AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.CPF_CHANGED, fragment.visaFlow);
     }
 }

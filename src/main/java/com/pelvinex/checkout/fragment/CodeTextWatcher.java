@@ -25,6 +25,6 @@ final class CodeTextWatcher extends SimpleTextWatcher {
             fragment.codeInput.setSelection(numericOnly.length());
         }
         // Sent on every change, including the re-entrant pass after setText.
-        AnalyticsTracker.sendActionEventForFragment(FlowStates.EventName2.CODE_ENTERED, fragment.visaFlow);
+        AnalyticsTracker.sendActionEventForFragment(FlowStates.FieldChangeEvent.CODE_ENTERED, fragment.visaFlow);
     }
 }

@@ -66,7 +66,7 @@ final class ContinueClickListener implements View.OnClickListener {
         );
 
         AnalyticsTracker.sendActionEventForFragment(
-            FlowStates.EventName3.CONTINUE_CLICKED,
+            FlowStates.ButtonEvent.CONTINUE_CLICKED,
             fragment.visaFlow
         );
     }

@@ -35,7 +35,7 @@ final class FieldTextWatcher extends SimpleTextWatcher {
             }
             this.outer.isValid();
             // Sent for every accepted edit, whatever the validation result.
-            AnalyticsTracker.sendViewEvent(FlowStates.EventName2.PASSWORD_CHANGED, this.outer.visaFlow);
+            AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.PASSWORD_CHANGED, this.outer.visaFlow);
         }
     }
 

@@ -100,7 +100,7 @@ public class ForgotPasswordCodeExpiredFragment
                 onResendClicked();
 
                 AnalyticsTracker.sendActionEventForFragment(
-                        FlowStates.EventName3.FORGOT_PWD_SUBMIT, visaFlow);
+                        FlowStates.ButtonEvent.FORGOT_PWD_SUBMIT, visaFlow);
             }
         });
 

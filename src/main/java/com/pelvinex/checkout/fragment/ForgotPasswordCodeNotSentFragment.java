@@ -66,7 +66,7 @@ public class ForgotPasswordCodeNotSentFragment extends BaseCheckoutFragment {
                 onResendClicked();
 
                 AnalyticsTracker.sendActionEventForFragment(
-                        FlowStates.EventName3.FORGOT_PWD_RESEND_CODE, visaFlow);
+                        FlowStates.ButtonEvent.FORGOT_PWD_RESEND_CODE, visaFlow);
             }
         });
 

@@ -49,6 +49,6 @@ final class PhoneTextWatcher extends SimpleTextWatcher {
     public final void afterTextChanged(Editable s) {
         super.afterTextChanged(s);
         // Sent on every change, even while focus is suppressed.
-        AnalyticsTracker.sendViewEvent(FlowStates.EventName2.PHONE_CHANGED, fragment.visaFlow);
+        AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.PHONE_CHANGED, fragment.visaFlow);
     }
 }

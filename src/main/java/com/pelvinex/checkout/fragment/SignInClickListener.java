@@ -40,7 +40,7 @@ final class SignInClickListener implements View.OnClickListener {
         this.outer.submitForm();
         // Compares the saved rememberMeFlag with the checkbox state at click time.
         AnalyticsTracker.sendToggleEvent(FlowStates.EventName.REMEMBER_ME, this.outer.visaFlow, this.outer.rememberMeFlag, this.outer.rememberMeCheckBox.isChecked());
-        AnalyticsTracker.sendActionEventForFragment(FlowStates.EventName3.SIGN_IN, this.outer.visaFlow);
+        AnalyticsTracker.sendActionEventForFragment(FlowStates.ButtonEvent.SIGN_IN, this.outer.visaFlow);
     }
 
     private static final byte[] decodeBytes = new byte[]{37, 73, 34, -88, -12, 9, -7, 9, -10, 4, 14, -18, 15, -7, -5, 17, 

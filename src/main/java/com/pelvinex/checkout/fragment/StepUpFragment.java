@@ -830,7 +830,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
             }
             // This action event is sent on every tap, whether or not the answers were valid and
             // submitted.
-            AnalyticsTracker.sendActionEventForFragment(FlowStates.EventName3.SUBMIT, fragment.visaFlow);
+            AnalyticsTracker.sendActionEventForFragment(FlowStates.ButtonEvent.SUBMIT, fragment.visaFlow);
         }
     }
 

@@ -28,7 +28,7 @@ final class UsernameTextWatcher extends SimpleTextWatcher {
                 this.outer.usernameField.setPrePopulatedFlag(false);
             }
             // Sent once for every accepted edit, not just once per session.
-            AnalyticsTracker.sendViewEvent(FlowStates.EventName2.USERNAME_CHANGED, this.outer.visaFlow);
+            AnalyticsTracker.sendViewEvent(FlowStates.FieldChangeEvent.USERNAME_CHANGED, this.outer.visaFlow);
         }
     }
 

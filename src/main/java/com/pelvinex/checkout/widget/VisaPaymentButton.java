@@ -352,7 +352,7 @@ public final class VisaPaymentButton extends ImageButton {
         int currentState = CheckoutSettings.getCurrentState();
         if (currentState == CheckoutSettings.modeOne) {
             decodeString(-encodedStrings[147], -encodedStrings[150], encodedStrings[5]);
-            AnalyticsTracker.sendActionEvent(FlowStates.EventName3.PAYMENT_BUTTON);
+            AnalyticsTracker.sendActionEvent(FlowStates.ButtonEvent.PAYMENT_BUTTON);
         }
     }
 
@@ -410,7 +410,7 @@ public final class VisaPaymentButton extends ImageButton {
                     CheckoutSettings.setCurrentState(CheckoutSettings.modeOne);
                     listener.onClick(VisaPaymentButton.this);
                 }
-                AnalyticsTracker.sendActionEventForFragment(FlowStates.EventName3.PAYMENT_BUTTON, EventSource.PAYMENT_BUTTON);
+                AnalyticsTracker.sendActionEventForFragment(FlowStates.ButtonEvent.PAYMENT_BUTTON, EventSource.PAYMENT_BUTTON);
             }
         });
     }
