@@ -1,6 +1,7 @@
 package com.pelvinex.checkout.fragment;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class AddAddressPhoneEditorActionListener
@@ -13,10 +14,10 @@ final class AddAddressPhoneEditorActionListener
 
     @Override
     public boolean onEditorAction(TextView textView, int key, KeyEvent keyEvent) {
-        // 66 is KeyEvent.KEYCODE_ENTER and 6 is EditorInfo.IME_ACTION_DONE. Any other action
+        // Only the Enter key or the Done action goes on. Any other action
         // returns early.
-        if (keyEvent == null || keyEvent.getKeyCode() != 66) {
-            if (key != 6) {
+        if (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
+            if (key != EditorInfo.IME_ACTION_DONE) {
                 return false;
             }
         }
