@@ -13,11 +13,11 @@ final class AddAddressPhoneEditorActionListener
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int key, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Only the Enter key or the Done action goes on. Any other action
         // returns early.
         if (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
-            if (key != EditorInfo.IME_ACTION_DONE) {
+            if (actionId != EditorInfo.IME_ACTION_DONE) {
                 return false;
             }
         }
