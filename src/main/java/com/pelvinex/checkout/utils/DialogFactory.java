@@ -81,7 +81,7 @@ public final class DialogFactory
             String negText = resources.getString( R.string.com_pelvinex_checkout_bt_cancel );
             // The Builder(Context, int) constructor exists only from API 11, so older devices get
             // the builder without a theme.
-            boolean useLegacyDialogs = Build.VERSION.SDK_INT < 11;
+            boolean useLegacyDialogs = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
             AlertDialog alertDialog;
 
             if( useLegacyDialogs )
@@ -91,7 +91,7 @@ public final class DialogFactory
             else
             {
                 // 3 is AlertDialog.THEME_HOLO_LIGHT.
-                alertDialog = (new AlertDialog.Builder( activity, 3 )).create();
+                alertDialog = (new AlertDialog.Builder( activity, AlertDialog.THEME_HOLO_LIGHT )).create();
             }
 
             // Default the listeners to known good values, if they are null.
@@ -115,7 +115,7 @@ public final class DialogFactory
                 alertDialog.setTitle( activity.getString( R.string.com_pelvinex_checkout_dialog_exit_title ) );
                 alertDialog.setMessage( activity.getString( R.string.com_pelvinex_checkout_dialog_exit_title_text ) );
                 // Two-button dialogs go through setButtons, so the legacy slot swap applies.
-                // Single-button cases call setButton(-1) directly and are never swapped.
+                // Single-button cases call setButton(BUTTON_POSITIVE) directly and are never swapped.
                 alertDialog = setButtons( alertDialog, useLegacyDialogs, posText, negText, positiveListener, negativeListener );
                 break;
 
@@ -124,13 +124,13 @@ public final class DialogFactory
                 errorEvent = AnalyticsEvent.SESSION_EXPIRED;
                 alertDialog.setTitle( activity.getString( R.string.com_pelvinex_checkout_error_session_expired_title ) );
                 alertDialog.setMessage( activity.getString( R.string.com_pelvinex_checkout_error_session_timed_out ) );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
 
             case DIALOG_GENERIC_ERROR:
                 alertDialog.setTitle( null );
                 alertDialog.setMessage( activity.getResources().getString( R.string.com_pelvinex_checkout_error_something_went_wrong ) );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
 
             case DIALOG_NETWORK_ERROR:
@@ -138,7 +138,7 @@ public final class DialogFactory
                 errorEvent = AnalyticsEvent.NETWORK_ERROR;
                 alertDialog.setTitle( null );
                 alertDialog.setMessage( activity.getString( R.string.com_pelvinex_checkout_error_network_problem ) );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
 
             case DIALOG_PAYMENT_ERROR:
@@ -146,7 +146,7 @@ public final class DialogFactory
                 errorEvent = AnalyticsEvent.PAYMENT_ERROR;
                 alertDialog.setTitle( null );
                 alertDialog.setMessage( activity.getString( R.string.com_pelvinex_checkout_error_payment_problem ) );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
 
             case DIALOG_LOCKED:
@@ -154,7 +154,7 @@ public final class DialogFactory
                 errorEvent = AnalyticsEvent.LOCKED;
                 alertDialog.setTitle( activity.getString( R.string.com_pelvinex_checkout_alert_locked_title ) );
                 alertDialog.setMessage( activity.getString( R.string.com_pelvinex_checkout_alert_locked_title_text ) );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
 
             case DIALOG_MAX_LOGIN_ATTEMPTS_EXCEEDED:
@@ -163,13 +163,13 @@ public final class DialogFactory
                 errorEvent = AnalyticsEvent.LOCKED;
                 alertDialog.setTitle( activity.getString( R.string.com_pelvinex_checkout_alert_max_attempts_title ) );
                 alertDialog.setMessage( activity.getString( R.string.com_pelvinex_checkout_alert_max_attempts_title_text ) );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
 
             case DIALOG_PASSWORD_CONFLICT:
                 alertDialog.setTitle( null );
                 alertDialog.setMessage(activity.getString( R.string.com_pelvinex_checkout_error_password_conflict ));
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
 
             case DIALOG_EXIT_ENROLLMENT:
@@ -183,7 +183,7 @@ public final class DialogFactory
             case DIALOG_PI_ADD_ERROR:
                 alertDialog.setTitle( null );
                 alertDialog.setMessage( activity.getResources().getString( R.string.com_pelvinex_checkout_pi_error_cannot_add_payment ) );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
 
             case DIALOG_CONFIRM_DELETE_CARD:
@@ -217,17 +217,17 @@ public final class DialogFactory
                 errorEvent = AnalyticsEvent.ADD_ADDRESS_CONTACTS_ERROR;
                 alertDialog.setTitle( null );
                 alertDialog.setMessage( activity.getResources().getString( R.string.com_pelvinex_checkout_tv_error_add_address_contacts_launch ) );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
             case DIALOG_ADD_ADDRESS_GPS_ERROR:
                 alertDialog.setTitle( null );
                 alertDialog.setMessage( activity.getResources().getString( R.string.com_pelvinex_checkout_tv_error_add_address_gps_launch ) );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
             case DIALOG_THREEDS_ERROR:
                 alertDialog.setTitle( null );
                 alertDialog.setMessage( activity.getResources().getString( R.string.com_pelvinex_checkout_threeDS_fail_page_message ) );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
             case DIALOG_SERVER_ERROR:
                 AnalyticsTracker.track();
@@ -278,7 +278,7 @@ public final class DialogFactory
                 }
                 alertDialog.setTitle( activity.getResources().getString( R.string.com_pelvinex_checkout_alert_signin_failure_title ) );
                 alertDialog.setMessage( customMessage );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
             case SOFT_SDK_FINGERPRINT_REGISTRATION:
                 String touchConfirmation = "";
@@ -306,7 +306,7 @@ public final class DialogFactory
                 errorEvent = AnalyticsEvent.GENERIC_ERROR;
                 alertDialog.setTitle( null );
                 alertDialog.setMessage( activity.getResources().getString( R.string.com_pelvinex_checkout_error_something_went_wrong ) );
-                alertDialog.setButton( -1, posText, positiveListener );
+                alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, posText, positiveListener );
                 break;
             }
 
@@ -333,13 +333,13 @@ public final class DialogFactory
         // slot id gets the opposite one.
         if( isLegacy )
         {
-            alertDialog.setButton( -1, negativeText, negativeListener );
-            alertDialog.setButton( -2, positiveText, positiveListener );
+            alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, negativeText, negativeListener );
+            alertDialog.setButton( DialogInterface.BUTTON_NEGATIVE, positiveText, positiveListener );
         }
         else
         {
-            alertDialog.setButton( -2, negativeText, negativeListener );
-            alertDialog.setButton( -1, positiveText, positiveListener );
+            alertDialog.setButton( DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener );
+            alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, positiveText, positiveListener );
         }
 
         return alertDialog;
