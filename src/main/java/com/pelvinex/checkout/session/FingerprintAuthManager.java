@@ -73,7 +73,7 @@ public final class FingerprintAuthManager extends SdkComponent implements Finger
         }
     }
 
-    public final int getLastErrorCode() {
+    public final int getScannerType() {
         return fingerprintScanner != null  ? fingerprintScanner.getType() : -1;
     }
 

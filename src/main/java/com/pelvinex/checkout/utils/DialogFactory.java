@@ -282,16 +282,16 @@ public final class DialogFactory
                 break;
             case SOFT_SDK_FINGERPRINT_REGISTRATION:
                 String touchConfirmation = "";
-                // A title and message are set only for error codes 1 and 2; any other code shows
+                // A title and message are set only for scanner types 1 and 2; any other type shows
                 // only the Continue and Cancel buttons.
-                if( FingerprintAuthManager.getInstance().getLastErrorCode() == 1 )
+                if( FingerprintAuthManager.getInstance().getScannerType() == 1 )
                 {
                     touchConfirmation = activity.getString( R.string.com_pelvinex_checkout_samsung_touchid_enable_alert_title );
                     alertDialog.setTitle( touchConfirmation );
                     String samsungMessage = activity.getString( R.string.com_pelvinex_checkout_samsung_touchid_enable_alert_msg );
                     alertDialog.setMessage( samsungMessage );
                 }
-                else if( FingerprintAuthManager.getInstance().getLastErrorCode() == 2 )
+                else if( FingerprintAuthManager.getInstance().getScannerType() == 2 )
                 {
                     String androidTouchConfirmation = activity.getString( R.string.com_pelvinex_checkout_android_touchid_enable_alert_title );
                     alertDialog.setTitle( androidTouchConfirmation );
