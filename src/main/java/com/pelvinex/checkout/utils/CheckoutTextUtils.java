@@ -22,6 +22,7 @@ import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.Display;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
@@ -237,7 +238,7 @@ public final class CheckoutTextUtils {
         }
         // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does not extend the
         // link.
-        spannableString.setSpan(clickableSpan, i, spannableString.length(), 33);
+        spannableString.setSpan(clickableSpan, i, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         view.setText(spannableString);
         view.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -263,7 +264,7 @@ public final class CheckoutTextUtils {
         // span, but the movement method is still installed.
         int start = spannableString.toString().indexOf(str);
         if (start != -1) {
-            spannableString.setSpan(clickableSpan, start, str.length() + start, 33);
+            spannableString.setSpan(clickableSpan, start, str.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         view.setText(spannableString);
         view.setMovementMethod(LinkMovementMethod.getInstance());
@@ -414,7 +415,7 @@ public final class CheckoutTextUtils {
             view.setContentDescription(spannableStringBuilder);
             // 32 is AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, so screen readers announce the
             // new error.
-            view.sendAccessibilityEvent(32);
+            view.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         }
     }
 
@@ -531,7 +532,7 @@ public final class CheckoutTextUtils {
         SpannableString spannableString = new SpannableString(label);
         // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE. The span is set on the label alone, before the
         // separator and text are appended.
-        spannableString.setSpan(TrimmedTextView.SpanStyle.LABEL, 0, spannableString.length(), 17);
+        spannableString.setSpan(TrimmedTextView.SpanStyle.LABEL, 0, spannableString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         builder.append(spannableString);
         builder.append(decodeBytes(encodedData[74], 85, 105));
         builder.append(text);
@@ -583,7 +584,7 @@ public final class CheckoutTextUtils {
             }
         });
         textViewSlideIn.requestFocus();
-        textViewSlideIn.sendAccessibilityEvent(32);
+        textViewSlideIn.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
     }
 
     public static float dpToPx(Context ctx, float dp) {
@@ -598,7 +599,7 @@ public final class CheckoutTextUtils {
     public static int getScreenWidth(FragmentActivity activity) {
         Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
         // Display.getSize needs API 13, so older devices use the deprecated getWidth.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             return defaultDisplay.getWidth();
         }
         Point point = new Point();
