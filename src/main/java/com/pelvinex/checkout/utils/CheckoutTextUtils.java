@@ -154,16 +154,16 @@ public final class CheckoutTextUtils {
      * a row.
      */
     public static boolean hasRepeatedTriple(String text) {
-        char charAt1 = ' ';
-        char charAt = ' ';
+        char beforePrevious = ' ';
+        char previous = ' ';
         boolean found = false;
         for (char c : text.toCharArray()) {
-            if (c == charAt && c == charAt1) {
+            if (c == previous && c == beforePrevious) {
                 found = true;
                 break;
             }
-            charAt1 = charAt;
-            charAt = c;
+            beforePrevious = previous;
+            previous = c;
         }
         return found;
     }
@@ -175,39 +175,39 @@ public final class CheckoutTextUtils {
      */
     public static boolean containsFiveCharOverlap(String text, String other) {
         int i = 0;
-        boolean equals = false;
+        boolean found = false;
         if (other != null && other.length() >= 5) {
             String upperText = text.toUpperCase();
             while (i < other.length() - 4) {
                 if (upperText.contains(other.substring(i, i + 5).toUpperCase())) {
-                    equals = true;
+                    found = true;
                     break;
                 }
                 i++;
             }
         }
-        return equals;
+        return found;
     }
 
-    public static void setErrorBackground(EditText view, boolean z) {
+    public static void setErrorBackground(EditText view, boolean focused) {
         if (view != null) {
-            int com_pelvinex_checkout_edittext_white_error;
-            if (z) {
-                com_pelvinex_checkout_edittext_white_error = R.drawable.com_pelvinex_checkout_edittext_white_error;
+            int backgroundRes;
+            if (focused) {
+                backgroundRes = R.drawable.com_pelvinex_checkout_edittext_white_error;
             } else {
-                com_pelvinex_checkout_edittext_white_error = R.drawable.com_pelvinex_checkout_edittext_grey_error;
+                backgroundRes = R.drawable.com_pelvinex_checkout_edittext_grey_error;
             }
-            view.setBackgroundResource(com_pelvinex_checkout_edittext_white_error);
+            view.setBackgroundResource(backgroundRes);
         }
     }
 
     public static String buildCardNumberLabel(String cardNumber, String nickName, VisaActivity activity) {
-        String string = "";
+        String label = "";
         // The label is produced only when both values are present; otherwise the result is "".
         if (!TextUtils.isEmpty(cardNumber) && !TextUtils.isEmpty(nickName)) {
-            string = activity.getResources().getString(R.string.com_pelvinex_checkout_rc_card_number_no_nickname, new Object[]{cardNumber, nickName});
+            label = activity.getResources().getString(R.string.com_pelvinex_checkout_rc_card_number_no_nickname, new Object[]{cardNumber, nickName});
         }
-        return string;
+        return label;
     }
 
     public static void setPreferencesLink(TextView view, VmeEvent eventType, Context context) {
@@ -317,12 +317,12 @@ public final class CheckoutTextUtils {
      */
     private static SpannableString replaceUrlSpans(Spanned spanned, Class<URLSpan> clazz, UrlSpanConverter converter) {
         SpannableString spannableString = new SpannableString(spanned);
-        for (URLSpan uRLSpan : (URLSpan[]) spannableString.getSpans(0, spannableString.length(), clazz)) {
-            int spanStart = spannableString.getSpanStart(uRLSpan);
-            int spanEnd = spannableString.getSpanEnd(uRLSpan);
-            int spanFlags = spannableString.getSpanFlags(uRLSpan);
-            spannableString.removeSpan(uRLSpan);
-            spannableString.setSpan(converter.convert(uRLSpan), spanStart, spanEnd, spanFlags);
+        for (URLSpan urlSpan : (URLSpan[]) spannableString.getSpans(0, spannableString.length(), clazz)) {
+            int spanStart = spannableString.getSpanStart(urlSpan);
+            int spanEnd = spannableString.getSpanEnd(urlSpan);
+            int spanFlags = spannableString.getSpanFlags(urlSpan);
+            spannableString.removeSpan(urlSpan);
+            spannableString.setSpan(converter.convert(urlSpan), spanStart, spanEnd, spanFlags);
         }
         return spannableString;
     }
@@ -540,26 +540,26 @@ public final class CheckoutTextUtils {
     }
 
     public static String parseYear(String year) {
-        String valueOf = "";
+        String shortYear = "";
         if (!TextUtils.isEmpty(year)) {
             try {
                 // "2025" gives "25" and "25" stays "25", but "2005" gives "5" with no zero
                 // padding, and "1999" stays "1999". Non-numeric input returns "".
-                valueOf = String.valueOf(Integer.parseInt(year.trim()) % 2000);
+                shortYear = String.valueOf(Integer.parseInt(year.trim()) % 2000);
             } catch (NumberFormatException e) {
                 decodeBytes(encodedData[90], encodedData[90] | 39, encodedData[74]);
                 decodeBytes(-encodedData[52], (-encodedData[52]) | 69, encodedData[36]);
                 e.getLocalizedMessage();
             }
         }
-        return valueOf;
+        return shortYear;
     }
 
-    public static void setArrowIcon(Context cTX, TextView textView) {
-        Drawable drawable = cTX.getResources().getDrawable(R.drawable.com_pelvinex_checkout_icon_rightarrow);
-        int dimensionPixelSize = cTX.getResources().getDimensionPixelSize(R.dimen.com_pelvinex_checkout_forty_px);
+    public static void setArrowIcon(Context context, TextView textView) {
+        Drawable drawable = context.getResources().getDrawable(R.drawable.com_pelvinex_checkout_icon_rightarrow);
+        int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.com_pelvinex_checkout_forty_px);
         // The icon gets a box forty_px square, shifted down by five_px.
-        drawable.setBounds(0, cTX.getResources().getDimensionPixelSize(R.dimen.com_pelvinex_checkout_five_px), cTX.getResources().getDimensionPixelSize(R.dimen.com_pelvinex_checkout_forty_px), dimensionPixelSize + cTX.getResources().getDimensionPixelSize(R.dimen.com_pelvinex_checkout_five_px));
+        drawable.setBounds(0, context.getResources().getDimensionPixelSize(R.dimen.com_pelvinex_checkout_five_px), context.getResources().getDimensionPixelSize(R.dimen.com_pelvinex_checkout_forty_px), dimensionPixelSize + context.getResources().getDimensionPixelSize(R.dimen.com_pelvinex_checkout_five_px));
         Drawable[] compoundDrawables = textView.getCompoundDrawables();
         // The left, top and bottom compound drawables are kept; only the right one is replaced.
         textView.setCompoundDrawables(compoundDrawables[0], compoundDrawables[1], drawable, compoundDrawables[3]);
@@ -638,25 +638,25 @@ public final class CheckoutTextUtils {
         StringBuilder stringBuilder = new StringBuilder();
         String[] split = TextUtils.split(email, decodeBytes(encodedData[74], 53, encodedData[0]));
         if (split != null && split.length > 1) {
-            String str = split[0];
-            if (!TextUtils.isEmpty(str)) {
+            String localPart = split[0];
+            if (!TextUtils.isEmpty(localPart)) {
                 // A local part longer than four characters keeps its first two and last
                 // characters; a shorter one keeps only its first character.
-                if (str.length() > 4) {
-                    stringBuilder.append(str.charAt(0)).append(str.charAt(1)).append(mask).append(str.charAt(str.length() - 1));
+                if (localPart.length() > 4) {
+                    stringBuilder.append(localPart.charAt(0)).append(localPart.charAt(1)).append(mask).append(localPart.charAt(localPart.length() - 1));
                 } else {
-                    stringBuilder.append(str.charAt(0)).append(mask);
+                    stringBuilder.append(localPart.charAt(0)).append(mask);
                 }
                 stringBuilder.append(decodeBytes(encodedData[74], 53, encodedData[0]));
-                String[] split2 = TextUtils.split(split[1], decodeBytes(encodedData[74] - 1, encodedData[18], encodedData[90]));
+                String[] domainLabels = TextUtils.split(split[1], decodeBytes(encodedData[74] - 1, encodedData[18], encodedData[90]));
                 // If the domain has no separator, only the masked local part and the separator are
                 // output. Empty domain labels are skipped.
-                if (split2 != null && split2.length > 1) {
-                    for (int i = 0; i < split2.length; i++) {
-                        String str2 = split2[i];
-                        if (!TextUtils.isEmpty(str2)) {
-                            stringBuilder.append(str2.charAt(0)).append(mask);
-                            if (i != split2.length - 1) {
+                if (domainLabels != null && domainLabels.length > 1) {
+                    for (int i = 0; i < domainLabels.length; i++) {
+                        String domainLabel = domainLabels[i];
+                        if (!TextUtils.isEmpty(domainLabel)) {
+                            stringBuilder.append(domainLabel.charAt(0)).append(mask);
+                            if (i != domainLabels.length - 1) {
                                 stringBuilder.append(decodeBytes(encodedData[74], 71, encodedData[0]));
                             }
                         }
