@@ -120,7 +120,7 @@ public final class VisaMcomLibrary extends VisaLibrary<VisaPaymentInfo> {
                 public void onViewDetachedFromWindow(View v) {
                     cleanup();
                     SdkInitializer.getInstance();
-                    SdkComponent.setContext((Context) null);
+                    SdkComponent.setContext(null);
                 }
 
                 @Override

@@ -21,7 +21,7 @@ public final class AutocompleteAdapter extends ArrayAdapter {
 
   @Override public final Object getItem(int position) {
     // Returns null until predictions are set; the position must lie within the list.
-    return predictions != null ? (GooglePlacesAutocompleteResponse.GoogleAutocompletePredictions) predictions.get(position)
+    return predictions != null ? predictions.get(position)
         : null;
   }
 

@@ -17,7 +17,6 @@ import com.pelvinex.checkout.session.ChallengeDataStore;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.CardBrand;
 import com.pelvinex.checkout.model.IntentData;
-import com.pelvinex.checkout.model.walletservices.external.common.CardArt;
 import com.pelvinex.checkout.model.walletservices.external.common.PaymentInstrument;
 import com.pelvinex.checkout.model.walletservices.external.common.VerificationStatus;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
@@ -206,16 +205,16 @@ public class CardCarouselAdapter extends PagerAdapter {
       // Otherwise the brand drawable is set directly.
       if (instrument.getCardArts() != null && !instrument.getCardArts().getCardArt().isEmpty()
           && instrument.getCardArts().getCardArt().get(0) != null
-          && !TextUtils.isEmpty(((CardArt) instrument.getCardArts().getCardArt().get(0)).getBaseImageFileName())) {
+          && !TextUtils.isEmpty(instrument.getCardArts().getCardArt().get(0).getBaseImageFileName())) {
         decode(stringSeed | 7, 21, ENCODED_STRINGS[67]);
-        ((CardArt) instrument.getCardArts().getCardArt().get(0)).getBaseImageFileName();
+        instrument.getCardArts().getCardArt().get(0).getBaseImageFileName();
         // The brand drawable is the placeholder while loading and the fallback if the load fails.
         final int placeholderRes = cardArtRes;
         new Runnable() {
           @Override
           public void run() {
             ApiService.INSTANCE.getImageLoader(activity)
-                .load(((CardArt) instrument.getCardArts().getCardArt().get(0)).getBaseImageFileName())
+                .load(instrument.getCardArts().getCardArt().get(0).getBaseImageFileName())
                 .placeholder(placeholderRes)
                 .error(placeholderRes)
                 .into(cardArt);

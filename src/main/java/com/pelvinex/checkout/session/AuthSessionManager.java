@@ -218,7 +218,7 @@ public class AuthSessionManager extends SdkComponent {
             }
         }
         // The cast selects the String overload of setUserId for the null argument.
-        CheckoutInitializer.setUserId((String) null);
+        CheckoutInitializer.setUserId(null);
 
         AuthenticatedUserFlowData.clearData();
         if (VisaActivity.getInstance() != null) {

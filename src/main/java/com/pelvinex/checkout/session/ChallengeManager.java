@@ -509,7 +509,7 @@ public class ChallengeManager extends SdkComponent {
 	 */
 	public String getSubQuestionId(int position) {
 		if (hasSubQuestion(position)) {
-			SubQuestionList sqList = (SubQuestionList) challengeUserInfo
+			SubQuestionList sqList = challengeUserInfo
 					.getSubQuestionList().get(position);
 			if (sqList != null) {
 				return sqList.getSubQuestionId();
@@ -523,7 +523,7 @@ public class ChallengeManager extends SdkComponent {
 	 */
 	public AnswerType getAnswerType(int position) {
 		if (hasSubQuestion(position)) {
-			SubQuestionList sqList = (SubQuestionList) challengeUserInfo
+			SubQuestionList sqList = challengeUserInfo
 					.getSubQuestionList().get(position);
 			if (sqList != null) {
 				return sqList.getAnswerType();

@@ -305,7 +305,7 @@ public final class CheckoutTextUtils {
     }
 
     private static SpannableString removeUrlSpans(SpannableString spannable, Class<URLSpan> clazz) {
-        for (URLSpan removeSpan : (URLSpan[]) spannable.getSpans(0, spannable.length(), clazz)) {
+        for (URLSpan removeSpan : spannable.getSpans(0, spannable.length(), clazz)) {
             spannable.removeSpan(removeSpan);
         }
         return spannable;
@@ -317,7 +317,7 @@ public final class CheckoutTextUtils {
      */
     private static SpannableString replaceUrlSpans(Spanned spanned, Class<URLSpan> clazz, UrlSpanConverter converter) {
         SpannableString spannableString = new SpannableString(spanned);
-        for (URLSpan urlSpan : (URLSpan[]) spannableString.getSpans(0, spannableString.length(), clazz)) {
+        for (URLSpan urlSpan : spannableString.getSpans(0, spannableString.length(), clazz)) {
             int spanStart = spannableString.getSpanStart(urlSpan);
             int spanEnd = spannableString.getSpanEnd(urlSpan);
             int spanFlags = spannableString.getSpanFlags(urlSpan);
