@@ -213,12 +213,11 @@ public final class CheckoutTextUtils {
     public static void setPreferencesLink(TextView view, VmeEvent eventType, Context context) {
         SpannableString spannableString = new SpannableString(context.getResources().getString(R.string.com_pelvinex_checkout_tvSignIn_Preferences));
         String anchor = context.getResources().getString(R.string.com_pelvinex_checkout_tvSignIn_Preferences_linkify_anchor);
-        final VmeEvent vmeEvent = eventType;
         ClickableSpan clickableSpan = new ClickableSpan() {
             public final void onClick(View widget) {
                 // Posts on EventBus.getDefault(), while setClickableLink posts on
                 // EventBusHolder.INSTANCE.
-                EventBus.getDefault().post(vmeEvent);
+                EventBus.getDefault().post(eventType);
             }
 
             public final void updateDrawState(TextPaint ds) {
@@ -244,20 +243,17 @@ public final class CheckoutTextUtils {
     }
 
     public static void setClickableLink(TextView view, String str, VmeEvent eventType, FragmentActivity activity, ButtonStyle buttonStyle) {
-        final VmeEvent vmeEvent = eventType;
-        final FragmentActivity fragmentActivity = activity;
-        final ButtonStyle buttonStyle2 = buttonStyle;
         SpannableString spannableString = new SpannableString(view.getText());
         ClickableSpan clickableSpan = new ClickableSpan() {
             public final void onClick(View widget) {
-                EventBusHolder.INSTANCE.post(vmeEvent);
-                AnalyticsTracker.sendActionEventForFragment(FlowEventType.LINK_CLICK, buttonStyle2);
+                EventBusHolder.INSTANCE.post(eventType);
+                AnalyticsTracker.sendActionEventForFragment(FlowEventType.LINK_CLICK, buttonStyle);
             }
 
             public final void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);
                 ds.setUnderlineText(false);
-                ds.setColor(fragmentActivity.getResources().getColor(R.color.com_pelvinex_checkout_global_font_hyperlink));
+                ds.setColor(activity.getResources().getColor(R.color.com_pelvinex_checkout_global_font_hyperlink));
             }
         };
         // Only the first occurrence is linked. If str is absent, the text is set back without a
