@@ -53,6 +53,7 @@ import com.pelvinex.checkout.model.walletservices.internal.xo.IntentUpdateReques
 import com.pelvinex.checkout.model.walletservices.internal.xo.IntentUpdateResponse;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
 import com.pelvinex.checkout.utils.ConfigStrings;
+import com.pelvinex.checkout.utils.DialogFactory;
 
 import de.greenrobot.event.EventBus;
 
@@ -633,7 +634,7 @@ public class IntentController extends SdkComponent {
         // If another card is usable, the user gets a dialog. Otherwise the account is treated as a
         // shell account carrying the 3DS failure message, and the add-card screen is requested.
         if (hasUsablePaymentInstrument()) {
-            VisaActivity.getInstance().showAlertDialog(VisaActivity.getInstance(), 9876545,  null, null);
+            VisaActivity.getInstance().showAlertDialog(VisaActivity.getInstance(), DialogFactory.DIALOG_THREEDS_ERROR,  null, null);
             AnalyticsTracker.track();
             AnalyticsTracker.track();
 

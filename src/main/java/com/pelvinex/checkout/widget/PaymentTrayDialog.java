@@ -27,6 +27,7 @@ import com.pelvinex.checkout.model.walletservices.external.common.PaymentInstrum
 import com.pelvinex.checkout.session.ChallengeDataStore;
 import com.pelvinex.checkout.session.LogReporter;
 import com.pelvinex.checkout.utils.AnalyticsBuilder;
+import com.pelvinex.checkout.utils.DialogFactory;
 import com.pelvinex.checkout.utils.DialogUtils;
 
 import java.util.ArrayList;
@@ -189,7 +190,7 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
                             .with(AnalyticsBuilder.AnalyticsField.CONFIRM_DIALOG)
                             .with(ButtonStyle.DELETE_PAYMENT)));
                     VisaActivity.getInstance().showAlertDialog(context,
-                            98766141,
+                            DialogFactory.DIALOG_CONFIRM_DELETE_CARD,
                             new PaymentDeleteListener(PaymentTrayDialog.this), null,
                             context.getResources().getString(R.string.com_pelvinex_checkout_pi_confirm_delete,
                                     paymentInstrument.getLastFourDigits()));
@@ -204,7 +205,7 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
                             .with(AnalyticsBuilder.AnalyticsField.CONFIRM_DIALOG)
                             .with(ButtonStyle.DELETE_ADDRESS)));
                     // The negative button gets DismissListener, which does nothing.
-                    VisaActivity.getInstance().showAlertDialog(context, 987661,
+                    VisaActivity.getInstance().showAlertDialog(context, DialogFactory.DIALOG_CONFIRM_DELETE_ADDRESS,
                             new AddressDeleteListener(PaymentTrayDialog.this), new DismissListener(PaymentTrayDialog.this));
                 } else if (selectedItem.equalsIgnoreCase(context.getResources()
                         .getString(R.string.com_pelvinex_checkout_address_tray_edit_card))) {

@@ -3,6 +3,7 @@ package com.pelvinex.checkout.foundation.core;
 import android.text.TextUtils;
 
 import com.pelvinex.checkout.VisaActivity;
+import com.pelvinex.checkout.utils.DialogFactory;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -42,7 +43,7 @@ public final class VisaErrorHandler implements ErrorHandler {
             if(!isExcludedUrl(retrofitError.getUrl()) && VisaActivity.getInstance() != null) {
                 byte selector = ENCODED[198];
                 decode(selector, selector & 0x25, -ENCODED[2]);
-                VisaActivity.getInstance().showAlertDialog(VisaActivity.getInstance(), 987654, null, null);
+                VisaActivity.getInstance().showAlertDialog(VisaActivity.getInstance(), DialogFactory.DIALOG_NETWORK_ERROR, null, null);
                 VisaActivity.getInstance().setProgressBarLoaderVisibility(false);
             }
         }
