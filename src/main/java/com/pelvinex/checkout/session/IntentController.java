@@ -420,9 +420,9 @@ public class IntentController extends SdkComponent {
 
             AcceptedPaymentTypes acceptedPaymentTypes = new AcceptedPaymentTypes();
             List<PaymentType> paymentTypes = new ArrayList<>();
-            for (VisaMerchantInfo.AcceptedCardBrands acceptedCardBrands1 : acceptedCardBrands) {
+            for (VisaMerchantInfo.AcceptedCardBrands cardBrand : acceptedCardBrands) {
                 PaymentType paymentType = new PaymentType();
-                paymentType.setCardBrand(acceptedCardBrands1.toString());
+                paymentType.setCardBrand(cardBrand.toString());
                 paymentTypes.add(paymentType);
             }
             acceptedPaymentTypes.getPaymentType().addAll(paymentTypes);
@@ -441,9 +441,9 @@ public class IntentController extends SdkComponent {
             shippingConstraints.setCollectShipping(visaPaymentInfo.isUsingShippingAddress());
             ShippingRegions shipRegions = new ShippingRegions();
             ShippingRegion region;
-            for (VisaMerchantInfo.AcceptedShippingRegions acceptedShippingRegions1 : acceptedShippingRegions) {
+            for (VisaMerchantInfo.AcceptedShippingRegions shippingRegion : acceptedShippingRegions) {
                 region = new ShippingRegion();
-                region.setCountryCode(acceptedShippingRegions1.toString());
+                region.setCountryCode(shippingRegion.toString());
                 shipRegions.getRegion().add(region);
             }
             shippingConstraints.setAcceptedRegions(shipRegions);
@@ -457,9 +457,9 @@ public class IntentController extends SdkComponent {
         if (!CheckoutTextUtils.isEmptyList(acceptedBillingRegions)) {
             BillingRegions billRegions = new BillingRegions();
             BillingRegion region;
-            for (VisaMerchantInfo.AcceptedBillingRegions acceptedBillingRegions2 : acceptedBillingRegions) {
+            for (VisaMerchantInfo.AcceptedBillingRegions billingRegion : acceptedBillingRegions) {
                 region = new BillingRegion();
-                region.setCountryCode(acceptedBillingRegions2.toString());
+                region.setCountryCode(billingRegion.toString());
                 billRegions.getRegion().add(region);
             }
 

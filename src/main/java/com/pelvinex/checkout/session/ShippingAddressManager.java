@@ -392,8 +392,8 @@ public class ShippingAddressManager extends SdkComponent {
             AuthenticatedUserFlowData authenticatedUserFlowData = AuthenticatedUserFlowData.getInstance();
             PaymentInstrumentManager.getInstance().addPaymentInstrument(authenticatedUserFlowData.getNewPaymentInstrument(), authenticatedUserFlowData.getNewBillingAddressId());
         } else {
-            AuthenticatedUserFlowData authenticatedUserFlowData2 = AuthenticatedUserFlowData.getInstance();
-            PaymentInstrumentManager.getInstance().updatePaymentInstrument(authenticatedUserFlowData2.getEditPaymentInstrument(), authenticatedUserFlowData2.getNewBillingAddressId());
+            AuthenticatedUserFlowData authenticatedUserFlowData = AuthenticatedUserFlowData.getInstance();
+            PaymentInstrumentManager.getInstance().updatePaymentInstrument(authenticatedUserFlowData.getEditPaymentInstrument(), authenticatedUserFlowData.getNewBillingAddressId());
         }
     }
 

@@ -242,7 +242,7 @@ public final class CheckoutTextUtils {
         view.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    public static void setClickableLink(TextView view, String str, VmeEvent eventType, FragmentActivity activity, ButtonStyle buttonStyle) {
+    public static void setClickableLink(TextView view, String linkText, VmeEvent eventType, FragmentActivity activity, ButtonStyle buttonStyle) {
         SpannableString spannableString = new SpannableString(view.getText());
         ClickableSpan clickableSpan = new ClickableSpan() {
             public final void onClick(View widget) {
@@ -256,11 +256,11 @@ public final class CheckoutTextUtils {
                 ds.setColor(activity.getResources().getColor(R.color.com_pelvinex_checkout_global_font_hyperlink));
             }
         };
-        // Only the first occurrence is linked. If str is absent, the text is set back without a
+        // Only the first occurrence is linked. If linkText is absent, the text is set back without a
         // span, but the movement method is still installed.
-        int start = spannableString.toString().indexOf(str);
+        int start = spannableString.toString().indexOf(linkText);
         if (start != -1) {
-            spannableString.setSpan(clickableSpan, start, str.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(clickableSpan, start, linkText.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         view.setText(spannableString);
         view.setMovementMethod(LinkMovementMethod.getInstance());
@@ -438,9 +438,9 @@ public final class CheckoutTextUtils {
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
         t.printStackTrace(printWriter);
-        String stringWriter1 = stringWriter.toString();
+        String stackTrace = stringWriter.toString();
         printWriter.close();
-        return "" + stringWriter1;
+        return "" + stackTrace;
     }
 
     public static boolean isEmptyList(List list) {

@@ -76,14 +76,14 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
      * Payment mode. The instrument must be non-null, since getId() is called on it below. The flow
      * data and its intent create response must also be present, or reading intentId throws.
      */
-    public PaymentTrayDialog(final PaymentInstrument paymentInstrument, final VisaActivity visaActivity2) {
+    public PaymentTrayDialog(final PaymentInstrument paymentInstrument, final VisaActivity visaActivity) {
 
         this.flowData = AuthenticatedUserFlowData.getInstance();
         this.intentData = flowData.getIntentData();
         this.intentId = this.intentData.getIntentCreateResponse().getIntentId();
         this.paymentInstrument = paymentInstrument;
         this.address = null;
-        this.context = visaActivity2;
+        this.context = visaActivity;
         byte seed = ENCODED_STRINGS[72];
         decodeString(seed, seed, seed).intern();
         this.paymentInstrument.getId();
@@ -93,15 +93,15 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
      * Address mode. It uses the passed flow data instead of the singleton. The address may be
      * null, in which case the tray offers only Cancel.
      */
-    public PaymentTrayDialog(final AuthenticatedUserFlowData bundle, final Address address2, VisaActivity visaActivity2) {
+    public PaymentTrayDialog(final AuthenticatedUserFlowData bundle, final Address address, VisaActivity visaActivity) {
 
         this.flowData = bundle;
         this.intentData = flowData.getIntentData();
         this.intentId = this.intentData.getIntentCreateResponse().getIntentId();
         this.isPaymentTray = false;
-        this.address = address2;
+        this.address = address;
         this.paymentInstrument = null;
-        this.context = visaActivity2;
+        this.context = visaActivity;
         new StringBuilder().append(decodeString(-ENCODED_STRINGS[4], ENCODED_STRINGS[72], -ENCODED_STRINGS[4])
                 .intern()).append(this.address);
         // Guards the getId() call, because a null address is allowed here.
@@ -167,9 +167,9 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
                     AnalyticsTracker.track();
                     AnalyticsEvent analyticsEvent = AnalyticsEvent.EDIT_PAYMENT;
                     if (AuthenticatedUserFlowData.getInstance().getAuthType() == AuthenticatedUserFlowData.AuthType.OAUTH_LOGIN_WITH_FP) {
-                        final SignInModalEvent event1 = new SignInModalEvent(1);
-                        event1.setSelectedPaymentInstrument(paymentInstrument);
-                        ChallengeDataStore.getInstance().publish(event1);
+                        final SignInModalEvent event = new SignInModalEvent(1);
+                        event.setSelectedPaymentInstrument(paymentInstrument);
+                        ChallengeDataStore.getInstance().publish(event);
                     } else {
 
                         EventBusHolder.INSTANCE.post(new EditPaymentInstrumentEvent(paymentInstrument.getId()));
@@ -214,9 +214,9 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
                         AnalyticsTracker.track();
                         AnalyticsEvent analyticsEvent = AnalyticsEvent.EDIT_ADDRESS;
                         if (AuthenticatedUserFlowData.getInstance().getAuthType() == AuthenticatedUserFlowData.AuthType.OAUTH_LOGIN_WITH_FP) {
-                            final SignInModalEvent event1 = new SignInModalEvent(4);
-                            event1.setSelectedAddress(address);
-                            ChallengeDataStore.getInstance().publish(event1);
+                            final SignInModalEvent event = new SignInModalEvent(4);
+                            event.setSelectedAddress(address);
+                            ChallengeDataStore.getInstance().publish(event);
                         } else {
                             EventBusHolder.INSTANCE.post(new EditShippingAddressEvent(address));
                         }

@@ -294,16 +294,16 @@ public final class VisaPaymentButton extends ImageButton {
     private BitmapDrawable buildBitmapDrawableButtonBackground(int leftNinePatchColor, int rightNinePatchColor, int width, int height, int buttonLogoSplitPositionPx) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        NinePatchDrawable rect = (NinePatchDrawable) getResources().getDrawable(leftNinePatchColor);
-        NinePatchDrawable rect1 = (NinePatchDrawable) getResources().getDrawable(rightNinePatchColor);
+        NinePatchDrawable leftPiece = (NinePatchDrawable) getResources().getDrawable(leftNinePatchColor);
+        NinePatchDrawable rightPiece = (NinePatchDrawable) getResources().getDrawable(rightNinePatchColor);
         // The left piece spans the full height up to the split. The right piece fills the rest,
         // inset top and bottom by the padding dimension: height 96 with padding 10 gives 10..86.
-        rect.setBounds(new Rect(0, 0, buttonLogoSplitPositionPx, height));
-        rect.draw(canvas);
+        leftPiece.setBounds(new Rect(0, 0, buttonLogoSplitPositionPx, height));
+        leftPiece.draw(canvas);
 
         int padding = mContext.getResources().getDimensionPixelSize(R.dimen.com_pelvinex_checkout_ten_px);
-        rect1.setBounds(new Rect(buttonLogoSplitPositionPx, padding, width, height - padding));
-        rect1.draw(canvas);
+        rightPiece.setBounds(new Rect(buttonLogoSplitPositionPx, padding, width, height - padding));
+        rightPiece.draw(canvas);
 
         return new BitmapDrawable(getResources(), bitmap);
     }
