@@ -103,7 +103,7 @@ public final class VisaMcomLibrary extends VisaLibrary<VisaPaymentInfo> {
         }
 
         // Both onEvent handlers act only while this state is button mode.
-        CheckoutSettings.setCurrentState(CheckoutSettings.modeOne);
+        CheckoutSettings.setCurrentState(CheckoutSettings.buttonMode);
 
         SdkInitializer sdkInitializer = SdkInitializer.getInstance();
         if (SdkInitializer.hasMerchantApiKey()) {
@@ -208,7 +208,7 @@ public final class VisaMcomLibrary extends VisaLibrary<VisaPaymentInfo> {
      * disables the custom view and makes it unclickable.
      */
     public void onEvent(SdkInitFailedEvent event) {
-        if (CheckoutSettings.getCurrentState() != CheckoutSettings.modeOne) {
+        if (CheckoutSettings.getCurrentState() != CheckoutSettings.buttonMode) {
             return;
         }
 
@@ -229,7 +229,7 @@ public final class VisaMcomLibrary extends VisaLibrary<VisaPaymentInfo> {
      * accessibility description from the library context.
      */
     public void onEvent(SdkInitCompleteEvent event) {
-        if (isFromCustomView() && CheckoutSettings.getCurrentState() == CheckoutSettings.modeOne) {
+        if (isFromCustomView() && CheckoutSettings.getCurrentState() == CheckoutSettings.buttonMode) {
             decodeString(stringTable[40], 112, stringKey & 0x1D);
             customView.setWillNotDraw(false);
             customView.setEnabled(true);

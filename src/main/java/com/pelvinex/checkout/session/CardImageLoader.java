@@ -39,7 +39,7 @@ public final class CardImageLoader extends SdkComponent {
 
     /**
      * Nothing is fetched if context is null or imageUrl is empty. Otherwise the user must be
-     * remembered and the current state must be 0 or modeOne.
+     * remembered and the current state must be 0 or buttonMode.
      */
     public final void loadCardImage(final Context context, final String imageUrl, final String cardBrand) {
         if (context == null) {
@@ -48,7 +48,7 @@ public final class CardImageLoader extends SdkComponent {
             decodeString(-encodedBytes[10], encodedBytes[53], encodedBytes[53]).intern();
         } else {
             if (AuthenticatedUserFlowData.getInstance().isRememberedUser()
-                    && (CheckoutSettings.getCurrentState() == 0 || CheckoutSettings.getCurrentState() == CheckoutSettings.modeOne)) {
+                    && (CheckoutSettings.getCurrentState() == 0 || CheckoutSettings.getCurrentState() == CheckoutSettings.buttonMode)) {
                 // The loader has to be registered before posting, or onEventAsync never receives
                 // the event. The check matters because EventBus throws when an already registered
                 // subscriber registers again.

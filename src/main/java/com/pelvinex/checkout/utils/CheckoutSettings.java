@@ -4,7 +4,7 @@ import com.pelvinex.checkout.config.CheckoutInitializer;
 
 public final class CheckoutSettings {
 	
-	public static int modeOne = 1;
+	public static int buttonMode = 1;
 	public static int modeTwo = 2;
 	private static int currentState;
 

@@ -84,7 +84,7 @@ public final class VisaPaymentButton extends ImageButton {
         byte fourthSeed = encodedStrings[18];
         decodeString(101, fourthSeed, fourthSeed);
         // Sets CheckoutSetting.currentState to mode one.
-        CheckoutSettings.setCurrentState(CheckoutSettings.modeOne);
+        CheckoutSettings.setCurrentState(CheckoutSettings.buttonMode);
         // When a retry is not allowed, initialize is not called and the button keeps its current
         // look.
         if (SdkInitializer.isInitReady()) {
@@ -341,7 +341,7 @@ public final class VisaPaymentButton extends ImageButton {
      */
     public final void onEventMainThread(SdkInitCompleteEvent event) {
         int currentState = CheckoutSettings.getCurrentState();
-        if (currentState == CheckoutSettings.modeOne) {
+        if (currentState == CheckoutSettings.buttonMode) {
             // everything looks good enabling checkout
             decodeString(52, -encodedStrings[150], -encodedStrings[44]);
             everythingLooksGood();
@@ -350,7 +350,7 @@ public final class VisaPaymentButton extends ImageButton {
 
     public final void onEventAsync(SdkInitCompleteEvent event) {
         int currentState = CheckoutSettings.getCurrentState();
-        if (currentState == CheckoutSettings.modeOne) {
+        if (currentState == CheckoutSettings.buttonMode) {
             decodeString(-encodedStrings[147], -encodedStrings[150], encodedStrings[5]);
             AnalyticsTracker.sendActionEvent(FlowStates.ButtonEvent.PAYMENT_BUTTON);
         }
@@ -358,7 +358,7 @@ public final class VisaPaymentButton extends ImageButton {
 
     public final void onEventMainThread(SdkInitFailedEvent event) {
         int currentState = CheckoutSettings.getCurrentState();
-        if (currentState == CheckoutSettings.modeOne) {
+        if (currentState == CheckoutSettings.buttonMode) {
             // While a retry is pending the button is left unchanged.
             if (event.shouldRetryInitAgain) {
                 decodeString(187, encodedStrings[41] - 1, encodedStrings[72]);
@@ -398,7 +398,7 @@ public final class VisaPaymentButton extends ImageButton {
     @Override
     public final void setOnClickListener(final View.OnClickListener listener) {
         // With a null listener, clicks only send analytics. Otherwise the library is obtained if
-        // absent and the state is reset to modeOne, so init events are accepted again. Then the
+        // absent and the state is reset to buttonMode, so init events are accepted again. Then the
         // caller's listener runs with this button as the view.
         super.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,7 +407,7 @@ public final class VisaPaymentButton extends ImageButton {
                     if (!VisaLibrary.isVisaLibraryAvailable()) {
                         VisaMcomLibrary.getLibrary(getContext(), CheckoutSettings.getEnvironmentConfig());
                     }
-                    CheckoutSettings.setCurrentState(CheckoutSettings.modeOne);
+                    CheckoutSettings.setCurrentState(CheckoutSettings.buttonMode);
                     listener.onClick(VisaPaymentButton.this);
                 }
                 AnalyticsTracker.sendActionEventForFragment(FlowStates.ButtonEvent.PAYMENT_BUTTON, EventSource.PAYMENT_BUTTON);
