@@ -40,7 +40,7 @@ public final class VisaMcomActivity extends VisaActivity {
     /**
      * Matches the HONEYCOMB guard in onCreate, its only caller.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setSdkTheme() {
         setTheme(android.R.style.Theme_Holo_Light);
     }

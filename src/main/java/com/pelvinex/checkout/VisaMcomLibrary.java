@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -86,7 +87,7 @@ public final class VisaMcomLibrary extends VisaLibrary<VisaPaymentInfo> {
     /**
      * API 12 is where View.addOnAttachStateChangeListener first exists.
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static VisaMcomLibrary getLibrary(Context context, VisaEnvironmentConfig environmentConfig, View customButtonView) {
         mActivityContext = new WeakReference<Context>(context);
         instance = (VisaMcomLibrary) getLibrary(getMcomInstance(), context.getApplicationContext(), environmentConfig);
