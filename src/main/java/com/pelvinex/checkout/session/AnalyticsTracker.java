@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.pelvinex.checkout.VisaLibrary;
@@ -65,7 +66,7 @@ public final class AnalyticsTracker {
         int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         // Any result other than 0 (ConnectionResult.SUCCESS) disables analytics. The error string
         // is computed but discarded.
-        if (availability != 0) {
+        if (availability != ConnectionResult.SUCCESS) {
             GooglePlayServicesUtil.getErrorString(availability);
             analyticsEnabled = false;
         } else {

@@ -95,7 +95,7 @@ public final class KeyStoreCrypto {
 
         KeyPairGeneratorSpec kpgSpec;
         KeyPairGenerator kpg;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           kpg = KeyPairGenerator
                   .getInstance(decode(
                           -lookupBytes[91], -lookupBytes[14], -lookupBytes[9]), decode(
