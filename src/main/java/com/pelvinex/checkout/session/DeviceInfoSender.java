@@ -42,10 +42,10 @@ public class DeviceInfoSender extends SdkComponent {
         // bus.
         try {
             ArrayMap messageMap = ErrorMessageMap.createMessageMap();
-            DeviceInfoCallback o = new DeviceInfoCallback(this);
+            DeviceInfoCallback callback = new DeviceInfoCallback(this);
             // The server's answer arrives later through DeviceInfoCallback, not here.
             ApiService.INSTANCE.getService().postCalLog(CheckoutInitializer.getClientId(),
-                    CheckoutInitializer.getToken(), messageMap, o);
+                    CheckoutInitializer.getToken(), messageMap, callback);
         } catch (Exception e) {
             int offset = baseIndex - 4;
             decodeText(offset, offset, encodedBytes[19]).intern();
