@@ -100,7 +100,7 @@ public final class FingerprintAuthManager extends SdkComponent implements Finger
     @Override
     public final void onScanFailure(FingerPrintScanFailureEvent event) {
         // Only failureType 1 is forwarded. All other failures are dropped.
-        if(event.failureType == 1) {
+        if(event.failureType == FingerPrintScanFailureEvent.STATUS_USER_CANCELLED) {
             EventBus.getDefault().post(event);
         }
     }

@@ -19,6 +19,6 @@ final class FingerprintDismissClickListener implements View.OnClickListener {
         // is dispatched.
         dialog.dismiss();
         AuthenticatedUserFlowData.getInstance().setFingerprintAuthSuccess(false);
-        dialog.eventDispatcher.post(new FingerPrintScanFailureEvent(1));
+        dialog.eventDispatcher.post(new FingerPrintScanFailureEvent(FingerPrintScanFailureEvent.STATUS_USER_CANCELLED));
     }
 }
