@@ -10,28 +10,28 @@ import com.pelvinex.checkout.session.ChallengeDataStore;
 import de.greenrobot.event.EventBus;
 
 final class PaymentDeleteListener implements DialogInterface.OnClickListener {
-    private PaymentTrayDialog outer;
+    private PaymentTrayDialog tray;
 
     /**
      * Runs when the payment delete is confirmed, using the instrument held by the tray.
      */
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
 
         // Under OAUTH_LOGIN_WITH_FP, deletion goes through a published SignInModalEvent instead.
         if (AuthenticatedUserFlowData.getInstance().getAuthType() == AuthenticatedUserFlowData.AuthType.OAUTH_LOGIN_WITH_FP) {
             final SignInModalEvent event = new SignInModalEvent(3);
-            event.setSelectedPaymentInstrument(outer.paymentInstrument);
+            event.setSelectedPaymentInstrument(tray.paymentInstrument);
             ChallengeDataStore.getInstance().publish(event);
         } else {
 
             // This is posted to the default EventBus, not EventBusHolder.INSTANCE, and no loader
             // is shown here.
-            EventBus.getDefault().post(new InitiateDeletePaymentInstrumentEvent(outer.paymentInstrument));
+            EventBus.getDefault().post(new InitiateDeletePaymentInstrumentEvent(tray.paymentInstrument));
         }
     }
 
-    PaymentDeleteListener(final PaymentTrayDialog outer) {
-        this.outer = outer;
+    PaymentDeleteListener(final PaymentTrayDialog tray) {
+        this.tray = tray;
     }
 }
