@@ -271,15 +271,15 @@ public final class CheckoutTextUtils {
      * that point are converted before the next pattern runs. The patterns are compiled from
      * resource strings, so regex metacharacters in a translation act as regex syntax.
      */
-    public static void setLegalLinks(TextView textview, VisaLocale locale, Context sContext) {
+    public static void setLegalLinks(TextView textview, VisaLocale locale, Context context) {
         textview.setText(removeUrlSpans(new SpannableString(textview.getText()), URLSpan.class));
-        linkifyPattern(textview, Pattern.compile(sContext.getResources().getString(R.string.com_pelvinex_checkout_termsOfService)),
+        linkifyPattern(textview, Pattern.compile(context.getResources().getString(R.string.com_pelvinex_checkout_termsOfService)),
                 LocaleFormatter.TERMS.format(locale));
         textview.setText(replaceUrlSpans((Spanned) textview.getText(), URLSpan.class, new UrlSpanConverter()));
-        linkifyPattern(textview, Pattern.compile(sContext.getResources().getString(R.string.com_pelvinex_checkout_privacyPolicy)),
+        linkifyPattern(textview, Pattern.compile(context.getResources().getString(R.string.com_pelvinex_checkout_privacyPolicy)),
                 LocaleFormatter.PRIVACY.format(locale));
         textview.setText(replaceUrlSpans((Spanned) textview.getText(), URLSpan.class, new UrlSpanConverter()));
-        linkifyPattern(textview, Pattern.compile(sContext.getResources()
+        linkifyPattern(textview, Pattern.compile(context.getResources()
                 .getString(R.string.com_pelvinex_checkout_electronicCommunicationsPolicy)), LocaleFormatter.ELECTRONIC_COMMUNICATIONS_POLICY.format(locale));
         textview.setText(replaceUrlSpans((Spanned) textview.getText(), URLSpan.class, new UrlSpanConverter()));
     }

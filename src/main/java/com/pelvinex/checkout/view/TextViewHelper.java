@@ -59,29 +59,29 @@ public final class TextViewHelper {
     public static void fitTextToWidth(VisaActivity activity, TextView tv) {
 
         CharSequence text = tv.getText();
-        float size = tv.getMeasuredWidth();
+        float width = tv.getMeasuredWidth();
 
         // getTextSize is in pixels. Dividing by scaledDensity gives sp, for example 42px at 3.0
         // gives 14sp.
         Float originalSize = tv.getTextSize(); // returns pixels
-        float fraction = originalSize
+        float textSizeSp = originalSize
                 / activity.getResources().getDisplayMetrics().scaledDensity;
         
-        tv.setTextSize(fraction);
+        tv.setTextSize(textSizeSp);
 
         // This is a reference comparison: any result other than the same object counts as not
         // fitting. A zero measured width, as before layout, shrinks the text all the way down.
-        while (text != TextUtils.ellipsize(text, tv.getPaint(), size, TextUtils.TruncateAt.END)) {
+        while (text != TextUtils.ellipsize(text, tv.getPaint(), width, TextUtils.TruncateAt.END)) {
 
             // keep shrinking it until it fits
-            if (fraction < 11) {
+            if (textSizeSp < 11) {
                 break;
             }
 
             // The size is applied before the decrement, so the smallest size set is 11 when
             // starting from a whole number.
-            tv.setTextSize(fraction);
-            fraction--;
+            tv.setTextSize(textSizeSp);
+            textSizeSp--;
         }
 
     }
