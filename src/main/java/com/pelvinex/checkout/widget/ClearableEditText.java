@@ -152,10 +152,10 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
 		byte lengthSeed = encodedBytes[68];
 		byte offsetSeed = encodedBytes[39];
 		decodeString(lengthSeed, offsetSeed, offsetSeed | 0x21).intern();
-		Drawable ic_clear_text = prePopulated ? clearIcon : null;
+		Drawable rightIcon = prePopulated ? clearIcon : null;
 		// Only the right slot changes; the left, top and bottom drawables are kept as set.
 		if (isPrePopulated()) {
-			setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], ic_clear_text, getCompoundDrawables()[3]);
+			setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], rightIcon, getCompoundDrawables()[3]);
 		} else {
 			setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], null, getCompoundDrawables()[3]);
 		}

@@ -115,7 +115,7 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
 
     @Override
     public Dialog onCreateDialog(Bundle instance) {
-        final AlertDialog.Builder builterr = new AlertDialog.Builder(this.getActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         if (context == null) {
             context = getActivity();
         }
@@ -137,7 +137,7 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
         list.add(context.getResources().getString(R.string.com_pelvinex_checkout_dialog_cancel));
         // The clicked index maps back to its label. Actions are chosen by comparing label text
         // ignoring case, so all tray labels must differ from each other and from Cancel.
-        builterr.setItems(list.toArray(new CharSequence[list.size()]), new DialogInterface.OnClickListener() {
+        builder.setItems(list.toArray(new CharSequence[list.size()]), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(final DialogInterface dialog, final int button) {
@@ -228,7 +228,7 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
             }
         });
 
-        AlertDialog dialog = builterr.create();
+        AlertDialog dialog = builder.create();
         // The window feature must be requested before the dialog is first shown, because that is
         // when its content view is set.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
