@@ -118,7 +118,7 @@ public final class VisaPaymentButton extends ImageButton {
             if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 
                 // width allowed by the parent view, in px
-                int allowedDPByParent = MeasureSpec.getSize(widthMeasureSpec);
+                int allowedPxByParent = MeasureSpec.getSize(widthMeasureSpec);
 
                 // let’s validate the width of our view so it does’t exceed Parent’s allowed width
                 int previousButtonWidth = mParams.getButtonWidth();
@@ -126,9 +126,9 @@ public final class VisaPaymentButton extends ImageButton {
                 // A MATCH_PARENT value or a too-wide requested width is clamped to the parent width;
                 // the width in use is stored in dp. Both conversions truncate: 721px at density 2
                 // becomes 360dp, then 720px.
-                if (mRequestedButtonWidth == ButtonParams.ButtonWidthMode.MATCH_PARENT.value || buttonWidth > allowedDPByParent) {
+                if (mRequestedButtonWidth == ButtonParams.ButtonWidthMode.MATCH_PARENT.value || buttonWidth > allowedPxByParent) {
                     // if actual button width is greater then allowed by parent width will set width of the button to allowed by parent width
-                    mParams.setButtonWidth(getContext(), (int) CheckoutTextUtils.pxToDp(getContext(), allowedDPByParent));
+                    mParams.setButtonWidth(getContext(), (int) CheckoutTextUtils.pxToDp(getContext(), allowedPxByParent));
                     buttonWidth = (int) CheckoutTextUtils.dpToPx(mContext, mParams.getButtonWidth());
                 } else if (previousButtonWidth != mRequestedButtonWidth) {
                     mParams.setButtonWidth(getContext(), mRequestedButtonWidth);
