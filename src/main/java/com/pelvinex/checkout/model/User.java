@@ -67,8 +67,8 @@ public class User implements Serializable {
         return this.mCountry;
     }
 
-    public void setCountry(Country aIso3CountryCode) {
-        this.mCountry = aIso3CountryCode;
+    public void setCountry(Country country) {
+        this.mCountry = country;
     }
 
     /**

@@ -476,15 +476,15 @@ public final class CheckoutTextUtils {
         if (isBillingRegion) {
             BillingConstraints billingConstraints = merchantConfiguration.getBillingConstraints();
             if (billingConstraints != null && billingConstraints.getAcceptedRegions() != null) {
-                for (BillingRegion regionName : billingConstraints.getAcceptedRegions().getRegion()) {
-                    arrayList.add(Country.fromCountryCode(regionName.getCountryCode()));
+                for (BillingRegion region : billingConstraints.getAcceptedRegions().getRegion()) {
+                    arrayList.add(Country.fromCountryCode(region.getCountryCode()));
                 }
             }
         } else {
             ShippingConstraints shippingConstraints = merchantConfiguration.getShippingConstraints();
             if (shippingConstraints != null && shippingConstraints.getAcceptedRegions() != null) {
-                for (ShippingRegion regionName2 : shippingConstraints.getAcceptedRegions().getRegion()) {
-                    arrayList.add(Country.fromCountryCode(regionName2.getCountryCode()));
+                for (ShippingRegion region : shippingConstraints.getAcceptedRegions().getRegion()) {
+                    arrayList.add(Country.fromCountryCode(region.getCountryCode()));
                 }
             }
         }
@@ -665,14 +665,14 @@ public final class CheckoutTextUtils {
         return stringBuilder.toString();
     }
 
-    public static String maskCardNumber(String cardNumber) {
+    public static String maskPhoneNumber(String phoneNumber) {
         // The number must validate for one of the three countries, or the result is "".
-        if (!TextUtils.isEmpty(cardNumber) && (AnswerFormatter.validatePhone(cardNumber, Country.CANADA).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(cardNumber, Country.UNITED_STATES).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(cardNumber, Country.AUSTRALIA).equals(AnswerFormatter.ValidationResult.VALID))) {
+        if (!TextUtils.isEmpty(phoneNumber) && (AnswerFormatter.validatePhone(phoneNumber, Country.CANADA).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(phoneNumber, Country.UNITED_STATES).equals(AnswerFormatter.ValidationResult.VALID) || AnswerFormatter.validatePhone(phoneNumber, Country.AUSTRALIA).equals(AnswerFormatter.ValidationResult.VALID))) {
             String mask = decodeBytes(encodedData[74] - 1, -encodedData[35], decodeSeed + 5);
             StringBuilder stringBuilder = new StringBuilder();
             // This reads indexes 0, 1, 5, 8 and 9, so a validated value shorter than ten
             // characters throws StringIndexOutOfBoundsException.
-            stringBuilder.append(cardNumber.charAt(0)).append(cardNumber.charAt(1)).append(mask).append(cardNumber.charAt(5)).append(mask).append(cardNumber.charAt(8)).append(cardNumber.charAt(9));
+            stringBuilder.append(phoneNumber.charAt(0)).append(phoneNumber.charAt(1)).append(mask).append(phoneNumber.charAt(5)).append(mask).append(phoneNumber.charAt(8)).append(phoneNumber.charAt(9));
             decodeBytes(encodedData[18] + 1, encodedData[90], encodedData[90] | 0x69);
             decodeBytes(encodedData[18], 58, 59);
             return stringBuilder.toString();
