@@ -495,7 +495,7 @@ public final class CheckoutTextUtils {
                 }
             });
         }
-        return (Country[]) arrayList.toArray(new Country[0]);
+        return arrayList.toArray(new Country[0]);
     }
 
     public static List<Country> getRegionList(MerchantConfig merchantConfig, boolean isBillingRegion) {
