@@ -31,6 +31,7 @@ import com.pelvinex.checkout.places.GooglePlacesHelper;
 import com.pelvinex.checkout.session.ShippingAddressManager;
 import com.pelvinex.checkout.utils.Country;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
+import com.pelvinex.checkout.utils.DialogFactory;
 import com.pelvinex.checkout.utils.InputValidator;
 import com.pelvinex.checkout.utils.KeyboardVisibilityDetector;
 import com.pelvinex.checkout.utils.PhoneNumberFormatWatcher;
@@ -229,7 +230,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     @Override
     public final void bindContent() {
         if (dirty) {
-            VisaActivity.getInstance().showAlertDialog(getActivity(), 987660, (dialog, which) -> {
+            VisaActivity.getInstance().showAlertDialog(getActivity(), DialogFactory.DIALOG_EXIT_ADD_ADDRESS, (dialog, which) -> {
                 new AddAddressDiscardListener(this).onClick(dialog, which);
                 VisaActivity.getInstance().popBackOnce();
             }, null);
@@ -365,7 +366,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
                 }
             }
         } catch (RuntimeException e) {
-            VisaActivity.getInstance().showAlertDialog(getActivity(), 9876542, null, null);
+            VisaActivity.getInstance().showAlertDialog(getActivity(), DialogFactory.DIALOG_ADD_ADDRESS_CONTACTS_ERROR, null, null);
         }
         prepareSubmit();
     }
