@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -38,7 +39,7 @@ public class ButtonControl extends BaseView
         // These color getters run from the constructor, so an override runs before the subclass's
         // own fields are set and must not rely on them.
         Drawables.setGradient(m_BackPanel, getButtonStartColor(), getButtonEndColor(), GradientDrawable.Orientation.LEFT_RIGHT, m_BackPanelRadius);
-        m_TextView = Utils.Label.create(this, title, 24, titleColor, 6, 17);
+        m_TextView = Utils.Label.create(this, title, 24, titleColor, Font.Style.Book, 17);
 
         setOnClickListener(click);
     }
@@ -48,7 +49,7 @@ public class ButtonControl extends BaseView
         super(context);
         m_BackPanel = Utils.Layer.create(this);
         Drawables.setGradient(m_BackPanel, getButtonStartColor(), getButtonEndColor(), GradientDrawable.Orientation.LEFT_RIGHT, m_BackPanelRadius);
-        m_TextView = Utils.Label.create(this, title, 24, Color.WHITE, 16, 17);
+        m_TextView = Utils.Label.create(this, title, 24, Color.WHITE, Font.Style.Regular, 17);
 
         setOnClickListener(click);
     }

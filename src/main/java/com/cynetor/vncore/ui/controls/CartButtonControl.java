@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.cynetor.vncore.R;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -32,7 +33,7 @@ public class CartButtonControl extends BaseView {
         Drawables.setRounded(this, backColor, rounding);
 
         iconView = Utils.Icon.create(this, R.drawable.food_and_drink_header_cart_icon);
-        titleView = Utils.Label.create(this, "", 18, titleColor, 16, 3);
+        titleView = Utils.Label.create(this, "", 18, titleColor, Font.Style.Regular, 3);
         progressBar = Utils.Progress.create(this, 8);
     }
 

@@ -52,7 +52,7 @@ public class GameCameraControl extends View {
         m_TextPaint.setColor(Color.WHITE);
         m_TextHeight = Screen.ddpY(m_TextHeight);
         m_TextPaint.setTextSize(m_TextHeight);
-        m_TextPaint.setTypeface(Font.create(20));
+        m_TextPaint.setTypeface(Font.create(Font.Style.Bold));
 
         m_BackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         m_BackPaint.setColor(Color.BLACK);

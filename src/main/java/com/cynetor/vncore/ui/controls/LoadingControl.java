@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.cynetor.vncore.R;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -21,7 +22,7 @@ public class LoadingControl extends BaseView
 {
 	protected int m_CurrentStep = 1;
 	
-	protected TextView m_LoadingLabel = Utils.Label.create(this, "Loading", 24, -15132391, 6, 3);
+	protected TextView m_LoadingLabel = Utils.Label.create(this, "Loading", 24, -15132391, Font.Style.Book, 3);
 	protected TextView m_InfoLabel;
 	protected ImageView m_Item1;
 	protected ImageView m_Item2;
@@ -32,7 +33,7 @@ public class LoadingControl extends BaseView
 	public LoadingControl(Context context, String text) {
 		super(context);
 
-		m_InfoLabel = Utils.Label.create(this, text, 20, -8421505, 6);
+		m_InfoLabel = Utils.Label.create(this, text, 20, -8421505, Font.Style.Book);
 
         m_Item1 = Utils.Icon.create(this, R.drawable.progress_dark);
         m_Item2 = Utils.Icon.create(this, R.drawable.progress_light);

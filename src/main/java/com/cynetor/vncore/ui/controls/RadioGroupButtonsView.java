@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -93,7 +94,7 @@ public class RadioGroupButtonsView extends BaseView {
             m_Titles[i] = Utils.Label.create(this,
                     titles[i],
                     m_TextSize, m_NormalTextColor,
-                    6,
+                    Font.Style.Book,
                     Gravity.CENTER);
             // The click listener reads this tag back to find which segment was tapped.
             m_Layers[i].setTag(Integer.valueOf(i));

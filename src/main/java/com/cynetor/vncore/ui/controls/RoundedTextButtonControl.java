@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -38,7 +39,7 @@ public class RoundedTextButtonControl extends BaseView {
         // The panel is added before the label, so the label draws over it.
         m_BackPanel = RoundedRectControl.create(this, m_BackPanelRadius, backColor);
         m_TextView = Utils.Label.create(this, title, textSize, textColor,
-                6,
+                Font.Style.Book,
                 Gravity.CENTER);
         setOnClickListener(clickListener);
     }

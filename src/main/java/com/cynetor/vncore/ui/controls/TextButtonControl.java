@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -145,7 +146,7 @@ public class TextButtonControl extends BaseView
 	protected static final int BaseBgColor = Color.BLACK;
 	protected static final int BaseBorderColor = 0xFF808080;
 	protected static final int BaseTextColor = Color.WHITE;
-	protected static final int BaseFontStyle = 16;
+	protected static final int BaseFontStyle = Font.Style.Regular;
 	protected static final int BaseFontSize = 20;
 	protected static final int BaseGravity = Gravity.CENTER;
 
@@ -162,7 +163,7 @@ public class TextButtonControl extends BaseView
 	{
 		new Style.Data (0xFF585A60, 0xFF656D74, 0xFFF0F0F0, 0, 0),
 		new Style.Data (0xFF3F4245, 0xFF5A6167, 0xFF7C7F81, 0, 0),
-		new Style.Data (0xFF585A60, 0xFF656D74, 0xFFF0F0F0, 20, 0),
+		new Style.Data (0xFF585A60, 0xFF656D74, 0xFFF0F0F0, Font.Style.Bold, 0),
 	};
 
 

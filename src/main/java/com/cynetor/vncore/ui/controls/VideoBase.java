@@ -20,6 +20,7 @@ import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 
 import java.net.HttpURLConnection;
 
@@ -177,7 +178,7 @@ public class VideoBase extends BaseView implements SurfaceHolder.Callback {
     protected void showErrorStatus(String status) {
         if (status != null && m_ErrorStatus == null) {
             m_Video.setVisibility(GONE);
-            m_ErrorStatus = Utils.Label.create(this, status, Screen.isTablet() ? 28 : 22, -986896, 20, Gravity.CENTER, true);
+            m_ErrorStatus = Utils.Label.create(this, status, Screen.isTablet() ? 28 : 22, -986896, Font.Style.Bold, Gravity.CENTER, true);
             doLayout();
         } else if (status == null && m_ErrorStatus != null) {
             m_Video.setVisibility(VISIBLE);

@@ -16,6 +16,7 @@ import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.controls.widgets.Widget;
 import com.cynetor.vncore.ui.controls.widgets.Widget.ImageWidget;
 import com.cynetor.vncore.ui.controls.widgets.WidgetHelper;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -37,7 +38,7 @@ public class ContentPanel extends BaseView
          * Built in a field initializer, which runs after the BaseView constructor, so the view
          * already has its context here.
          */
-        public TextView m_TitleView = Utils.Label.create(this, "", 24, m_TitleColor, 25, 1);
+        public TextView m_TitleView = Utils.Label.create(this, "", 24, m_TitleColor, Font.Style.StagBook, 1);
 
         public HeaderBar(Context context)
         {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cynetor.vncore.R;
 import com.cynetor.vncore.data.Configs;
 import com.cynetor.vncore.ui.controls.ImageControl;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -122,7 +123,7 @@ public class ListItem {
             m_DirectionIcon = Utils.Icon.create(this, ImageView.ScaleType.CENTER_INSIDE);
 
             m_TitleView = Utils.Label.create(this, "", title_text_size, title_text_color,
-                    6, false);
+                    Font.Style.Book, false);
 
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
         }
@@ -234,8 +235,8 @@ public class ListItem {
             m_BackImageView.update();
 
             // create label views
-            m_LabelDescr1 = Utils.Label.create(this, "", 22, Color.WHITE, 16, 17, true);
-            m_LabelDescr2 = Utils.Label.create(this, "", 24, Color.WHITE, 20, 17, true);
+            m_LabelDescr1 = Utils.Label.create(this, "", 22, Color.WHITE, Font.Style.Regular, 17, true);
+            m_LabelDescr2 = Utils.Label.create(this, "", 24, Color.WHITE, Font.Style.Bold, 17, true);
         }
 
         // create with initial detail texts
@@ -328,7 +329,7 @@ public class ListItem {
 
             m_BackPanel = Utils.Layer.create(this, Color.WHITE);
             m_IconView = Utils.Icon.create(this, icon_id);
-            m_TitleView = Utils.Label.create(this, title, 24, 0xFF191919, 16, true);
+            m_TitleView = Utils.Label.create(this, title, 24, 0xFF191919, Font.Style.Regular, true);
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
 
             setTag(tag);

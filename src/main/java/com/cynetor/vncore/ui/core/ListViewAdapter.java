@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cynetor.vncore.R;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -268,7 +269,7 @@ public class ListViewAdapter extends BaseAdapter {
 	
 	public static class LabelListItemView extends ListItemView {
 
-		protected TextView m_TextView = Utils.Label.create(this, "", 20, 0xFF595959, 6, Gravity.CENTER, false);
+		protected TextView m_TextView = Utils.Label.create(this, "", 20, 0xFF595959, Font.Style.Book, Gravity.CENTER, false);
 
 		public LabelListItemView(Context context, View.OnClickListener listener) {
 			super(context, listener);
@@ -354,7 +355,7 @@ public class ListViewAdapter extends BaseAdapter {
 			
 			addView(m_BackPanel);
 			
-			m_TitleView = Utils.Label.create(this, "", 20, -1, 20, false);
+			m_TitleView = Utils.Label.create(this, "", 20, -1, Font.Style.Bold, false);
 		}
 
 		@Override

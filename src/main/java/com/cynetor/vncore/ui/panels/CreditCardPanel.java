@@ -38,6 +38,7 @@ import com.cynetor.vncore.ui.controls.SpinnerControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -724,7 +725,7 @@ public class CreditCardPanel extends ContentPanel
 
             m_BackPanel = RoundedRectControl.create(this, m_BackPanelRadius, Color.WHITE);
 
-            m_ExpiresView = Utils.Label.create(this, "Expires", 24, 0xFF7F7F7F, 6);
+            m_ExpiresView = Utils.Label.create(this, "Expires", 24, 0xFF7F7F7F, Font.Style.Book);
 
             m_ExpiresMonth = new SpinnerControl( getContext(), null );
             // Index 0 is the placeholder, then "01" to "12", so the spinner position equals the
@@ -955,7 +956,7 @@ public class CreditCardPanel extends ContentPanel
                 case  Tag.Pass2: 	text = "Confirm PIN"; 		break;
             }
 
-            m_EditText = Utils.Edit.create(this, "", 24, 0xFF191919, 6);
+            m_EditText = Utils.Edit.create(this, "", 24, 0xFF191919, Font.Style.Book);
 
             // Name capitalizes words. The zip code is plain text so it can take letters. Number,
             // CVV and both PIN fields use the numeric keyboard, and the PIN fields are capped at 4
@@ -1055,7 +1056,7 @@ public class CreditCardPanel extends ContentPanel
         public CreditCardCheckListItemView( Context context )
         {
             super(context);
-            m_CheckProtect = Utils.Check.create( this, "Add a PIN for extra protection", 24, 0xFF191919, 6, true );
+            m_CheckProtect = Utils.Check.create( this, "Add a PIN for extra protection", 24, 0xFF191919, Font.Style.Book, true );
         }
 
         public boolean getIsChecked() {

@@ -37,6 +37,7 @@ import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -220,7 +221,7 @@ public class SeatPanel extends ContentPanel {
         m_Reason = this.data.reason;
 
         // Label
-        m_ProgressStatusText = Utils.Label.create(getContext(), "", 18, 0xFF191919, 6, Gravity.CENTER, true);
+        m_ProgressStatusText = Utils.Label.create(getContext(), "", 18, 0xFF191919, Font.Style.Book, Gravity.CENTER, true);
 
 
         setBackgroundColor(m_BackgroundColor);
@@ -242,7 +243,7 @@ public class SeatPanel extends ContentPanel {
         addView(m_ContentScrollView);
 
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 5));
-        m_TitleText = Utils.Label.create(m_ContentLayoutView, Html.fromHtml(data.title), 20, 0xFF191919, 6, true);
+        m_TitleText = Utils.Label.create(m_ContentLayoutView, Html.fromHtml(data.title), 20, 0xFF191919, Font.Style.Book, true);
         m_TitleText.setPadding(Screen.ddpX(20), 0, Screen.ddpX(20), 0);
 
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 5));
@@ -704,7 +705,7 @@ public class SeatPanel extends ContentPanel {
             addView(new ListItem.Spacing(getContext(), 3));
 
             Utils.Label.create(this,
-                    "SECTION", 24, 0xFF000000, 20, Gravity.CENTER);
+                    "SECTION", 24, 0xFF000000, Font.Style.Bold, Gravity.CENTER);
 
             addView(new ListItem.Spacing(getContext(), 1));
 
@@ -715,7 +716,7 @@ public class SeatPanel extends ContentPanel {
             sLayout.setOrientation(LinearLayout.VERTICAL);
             sLayout.setPadding(Screen.ddpX(55), 0, Screen.ddpX(55), 0);
             addView(sLayout);
-            sectionEditText = Utils.Edit.create(sLayout, "", 24, 0xFF191919, 16, Gravity.CENTER_VERTICAL | Gravity.LEFT);
+            sectionEditText = Utils.Edit.create(sLayout, "", 24, 0xFF191919, Font.Style.Regular, Gravity.CENTER_VERTICAL | Gravity.LEFT);
             sectionEditText.setInputType(InputType.TYPE_CLASS_TEXT);
             sectionEditText.addTextChangedListener(textWatcher);
             sectionEditText.setBackgroundResource(R.drawable.back);
@@ -742,7 +743,7 @@ public class SeatPanel extends ContentPanel {
             rowLayout.setLayoutParams(rowlp);
 
             pickersLayout.addView(rowLayout);
-            TextView rowTitle = Utils.Label.create(rowLayout, "ROW", 24, 0xFF000000, 20, Gravity.CENTER);
+            TextView rowTitle = Utils.Label.create(rowLayout, "ROW", 24, 0xFF000000, Font.Style.Bold, Gravity.CENTER);
             rowTitle.setPadding(0, 0, 0 , Screen.ddpY(5));
             rowPicker = new NumberPicker(context);
             rowPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -771,7 +772,7 @@ public class SeatPanel extends ContentPanel {
             seatlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             seatLayout.setLayoutParams(seatlp);
             pickersLayout.addView(seatLayout);
-            TextView seatTitle = Utils.Label.create(seatLayout, "SEAT", 24, 0xFF000000, 20, Gravity.CENTER);
+            TextView seatTitle = Utils.Label.create(seatLayout, "SEAT", 24, 0xFF000000, Font.Style.Bold, Gravity.CENTER);
             seatTitle.setPadding(0, 0, 0 , Screen.ddpY(5));
             seatPicker = new NumberPicker(context);
             seatPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {

@@ -27,6 +27,7 @@ import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.controls.VideoBase;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -261,7 +262,7 @@ public class VideoContentPanel extends ContentPanel implements VideoBase.Listene
                         "\n" +
                         "Note: Location Services need to be enabled or Bluetooth (v4) " +
                         "turned ON for restricted videos to play.";
-        Utils.Label.create(view, detail, 20, Color.BLACK, 6, Gravity.CENTER, true);
+        Utils.Label.create(view, detail, 20, Color.BLACK, Font.Style.Book, Gravity.CENTER, true);
 
         // Lays out again so the layout routines can measure the new error view.
         doLayout();
@@ -421,7 +422,7 @@ public class VideoContentPanel extends ContentPanel implements VideoBase.Listene
             // Used when there is no config or it has no "video_no_server" string.
             detail = "We are unable to reach the video server to play the video.";
         }
-        Utils.Label.create(view, detail, 20, Color.BLACK, 6, Gravity.CENTER, true);
+        Utils.Label.create(view, detail, 20, Color.BLACK, Font.Style.Book, Gravity.CENTER, true);
 
         doLayout();
     }
@@ -467,7 +468,7 @@ public class VideoContentPanel extends ContentPanel implements VideoBase.Listene
 
             m_DoneBack = RoundedRectControl.create(m_Content, 5, Color.rgb(0x29, 0x96, 0xc7), Color.rgb(0x0d, 0x87, 0xbf));
             m_DoneBack.setOnClickListener(doneClickListener);
-            m_Done = Utils.Label.create(m_Content, "Done", 24, Color.WHITE, 6, Gravity.LEFT);
+            m_Done = Utils.Label.create(m_Content, "Done", 24, Color.WHITE, Font.Style.Book, Gravity.LEFT);
 
             // The chooser stays hidden until a multi feed is selected.
             setIsMulti(false);
@@ -754,9 +755,9 @@ public class VideoContentPanel extends ContentPanel implements VideoBase.Listene
             m_Seek.setMax(10000);
             m_Seek.setOnSeekBarChangeListener(this);
 
-            m_PlayPause = Utils.Label.create(this, m_PauseString, 24, Color.WHITE, 1, Gravity.CENTER);
-            m_Time = Utils.Label.create(this, "", 24, Color.WHITE, 6, Gravity.CENTER);
-            m_Duration = Utils.Label.create(this, "", 24, Color.WHITE, 6, Gravity.CENTER);
+            m_PlayPause = Utils.Label.create(this, m_PauseString, 24, Color.WHITE, Font.Style.Awesome, Gravity.CENTER);
+            m_Time = Utils.Label.create(this, "", 24, Color.WHITE, Font.Style.Book, Gravity.CENTER);
+            m_Duration = Utils.Label.create(this, "", 24, Color.WHITE, Font.Style.Book, Gravity.CENTER);
 
             m_PlayPause.setOnClickListener(this);
         }

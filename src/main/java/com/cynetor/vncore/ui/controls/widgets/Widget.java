@@ -21,6 +21,7 @@ import com.cynetor.vncore.ui.controls.RoundedCornerControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -915,7 +916,7 @@ public class Widget extends BaseView {
 
         public TextWidget(Context context) {
             super(context);
-            titleView = Utils.Label.create(this, "", 20, Color.BLACK, 6);
+            titleView = Utils.Label.create(this, "", 20, Color.BLACK, Font.Style.Book);
         }
 
         /**
@@ -1201,7 +1202,7 @@ public class Widget extends BaseView {
             rightIconView = new ImageWidget(context);
             addView(rightIconView);
 
-            detailView = Utils.Label.create(this, "", 18, 0xFF777777, 6);
+            detailView = Utils.Label.create(this, "", 18, 0xFF777777, Font.Style.Book);
         }
 
         /**
