@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class ButtonControl extends BaseView
         // These color getters run from the constructor, so an override runs before the subclass's
         // own fields are set and must not rely on them.
         Drawables.setGradient(m_BackPanel, getButtonStartColor(), getButtonEndColor(), GradientDrawable.Orientation.LEFT_RIGHT, m_BackPanelRadius);
-        m_TextView = Utils.Label.create(this, title, 24, titleColor, Font.Style.Book, 17);
+        m_TextView = Utils.Label.create(this, title, 24, titleColor, Font.Style.Book, Gravity.CENTER);
 
         setOnClickListener(click);
     }
@@ -49,7 +50,7 @@ public class ButtonControl extends BaseView
         super(context);
         m_BackPanel = Utils.Layer.create(this);
         Drawables.setGradient(m_BackPanel, getButtonStartColor(), getButtonEndColor(), GradientDrawable.Orientation.LEFT_RIGHT, m_BackPanelRadius);
-        m_TextView = Utils.Label.create(this, title, 24, Color.WHITE, Font.Style.Regular, 17);
+        m_TextView = Utils.Label.create(this, title, 24, Color.WHITE, Font.Style.Regular, Gravity.CENTER);
 
         setOnClickListener(click);
     }

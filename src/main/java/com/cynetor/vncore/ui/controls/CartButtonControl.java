@@ -1,6 +1,7 @@
 package com.cynetor.vncore.ui.controls;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -33,8 +34,8 @@ public class CartButtonControl extends BaseView {
         Drawables.setRounded(this, backColor, rounding);
 
         iconView = Utils.Icon.create(this, R.drawable.food_and_drink_header_cart_icon);
-        titleView = Utils.Label.create(this, "", 18, titleColor, Font.Style.Regular, 3);
-        progressBar = Utils.Progress.create(this, 8);
+        titleView = Utils.Label.create(this, "", 18, titleColor, Font.Style.Regular, Gravity.LEFT);
+        progressBar = Utils.Progress.create(this, View.GONE);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class ImageControl extends BaseView
 
 			// setBackground only exists from API 16, so older versions use setBackgroundDrawable.
 			// This sets the background, not the loaded image, so m_Loaded is not changed.
-			if( Build.VERSION.SDK_INT < 16 ) {
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 				m_ImageView.setBackgroundDrawable(drawable);
 			}
 			else {

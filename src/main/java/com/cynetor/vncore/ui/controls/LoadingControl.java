@@ -1,6 +1,7 @@
 package com.cynetor.vncore.ui.controls;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,7 +23,7 @@ public class LoadingControl extends BaseView
 {
 	protected int m_CurrentStep = 1;
 	
-	protected TextView m_LoadingLabel = Utils.Label.create(this, "Loading", 24, -15132391, Font.Style.Book, 3);
+	protected TextView m_LoadingLabel = Utils.Label.create(this, "Loading", 24, -15132391, Font.Style.Book, Gravity.LEFT);
 	protected TextView m_InfoLabel;
 	protected ImageView m_Item1;
 	protected ImageView m_Item2;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +39,7 @@ public class ContentPanel extends BaseView
          * Built in a field initializer, which runs after the BaseView constructor, so the view
          * already has its context here.
          */
-        public TextView m_TitleView = Utils.Label.create(this, "", 24, m_TitleColor, Font.Style.StagBook, 1);
+        public TextView m_TitleView = Utils.Label.create(this, "", 24, m_TitleColor, Font.Style.StagBook, Gravity.CENTER_HORIZONTAL);
 
         public HeaderBar(Context context)
         {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -235,8 +236,8 @@ public class ListItem {
             m_BackImageView.update();
 
             // create label views
-            m_LabelDescr1 = Utils.Label.create(this, "", 22, Color.WHITE, Font.Style.Regular, 17, true);
-            m_LabelDescr2 = Utils.Label.create(this, "", 24, Color.WHITE, Font.Style.Bold, 17, true);
+            m_LabelDescr1 = Utils.Label.create(this, "", 22, Color.WHITE, Font.Style.Regular, Gravity.CENTER, true);
+            m_LabelDescr2 = Utils.Label.create(this, "", 24, Color.WHITE, Font.Style.Bold, Gravity.CENTER, true);
         }
 
         // create with initial detail texts

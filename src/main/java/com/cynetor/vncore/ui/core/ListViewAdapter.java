@@ -1,6 +1,7 @@
 package com.cynetor.vncore.ui.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -355,7 +356,7 @@ public class ListViewAdapter extends BaseAdapter {
 			
 			addView(m_BackPanel);
 			
-			m_TitleView = Utils.Label.create(this, "", 20, -1, Font.Style.Bold, false);
+			m_TitleView = Utils.Label.create(this, "", 20, Color.WHITE, Font.Style.Bold, false);
 		}
 
 		@Override

@@ -131,7 +131,7 @@ public class PullToRefreshContentPanel extends ContentPanel implements SwipeRefr
         }
 
         if (m_ProgressBar == null && progress && !refreshing) {
-            m_ProgressBar = Utils.Progress.create(this, 0, android.R.attr.progressBarStyleInverse);
+            m_ProgressBar = Utils.Progress.create(this, View.VISIBLE, android.R.attr.progressBarStyleInverse);
         } else if (m_ProgressBar != null && !progress) {
             removeView(m_ProgressBar);
             m_ProgressBar = null;

@@ -52,7 +52,7 @@ public class WebPanel extends ContentPanel {
         m_WebView.setWebChromeClient(m_WebChromeClient);
         addView(m_WebView);
 
-        m_ProgressBar = Utils.Progress.create(this, 0, android.R.attr.progressBarStyleInverse);
+        m_ProgressBar = Utils.Progress.create(this, View.VISIBLE, android.R.attr.progressBarStyleInverse);
     }
 
     @Override
