@@ -80,11 +80,11 @@ public class FrameWidget extends Widget {
             return;
         }
         Configs.Config config = Configs.getInstance().getConfig();
-        String m_ContentUrl = config != null ? config.getContentBaseUrl() : null;
+        String contentUrl = config != null ? config.getContentBaseUrl() : null;
         for(int i = 0; i < entries.length();i++){
             JSONObject widget = entries.optJSONObject(i);
             if(widget != null){
-                Widget entry = WidgetHelper.createWidget(getContext(), baseWidth,baseHeight,widget, m_ContentUrl, actionListener);
+                Widget entry = WidgetHelper.createWidget(getContext(), baseWidth,baseHeight,widget, contentUrl, actionListener);
                 if(entry != null) {
                     widgets.add(entry);
                     addView(entry);

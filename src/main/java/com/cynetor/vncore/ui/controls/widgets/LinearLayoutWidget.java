@@ -133,7 +133,7 @@ public class LinearLayoutWidget extends Widget implements ListViewAdapter.ListIt
         super.setData(content, env_base_url, widgetBaseWidth, widgetBaseHeight, listener);
 
         Configs.Config config = Configs.getInstance().getConfig();
-        String m_ContentUrl = config != null ? config.getContentBaseUrl() : null;
+        String contentUrl = config != null ? config.getContentBaseUrl() : null;
 
         String ort = content.optString("orientation");
         // An unrecognised orientation keeps the previous value, which starts as UNKNOWN. The same
@@ -175,7 +175,7 @@ public class LinearLayoutWidget extends Widget implements ListViewAdapter.ListIt
                 if(widget != null){
                     // Children are built with the caller's base size, not a size read from this
                     // content.
-                    Widget entry = WidgetHelper.createWidget(getContext(), widgetBaseWidth, widgetBaseHeight, widget, m_ContentUrl, listener);
+                    Widget entry = WidgetHelper.createWidget(getContext(), widgetBaseWidth, widgetBaseHeight, widget, contentUrl, listener);
                     if(entry != null) {
                         widgets.add(entry);
                         addView(entry);
