@@ -1440,7 +1440,6 @@ public class ContentPanel extends BaseView
     public Activity getActivity()
     {
         Context context = getContext();
-        Activity activity = (context instanceof Activity) ? (Activity) context : null;
-        return activity;
+        return (context instanceof Activity) ? (Activity) context : null;
     }
 }

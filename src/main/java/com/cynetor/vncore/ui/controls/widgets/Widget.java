@@ -365,8 +365,7 @@ public class Widget extends BaseView {
     }
 
     public boolean haveMetaData() {
-        boolean contains = ((metaData != null) && (!metaData.isEmpty()));
-        return contains;
+        return ((metaData != null) && (!metaData.isEmpty()));
     }
 
     private void setMetaData(JSONObject data) {
@@ -1079,8 +1078,7 @@ public class Widget extends BaseView {
 
         public String getText() {
             CharSequence chSeq = titleView.getText();
-            String text = (chSeq != null) ? chSeq.toString() : "";
-            return text;
+            return (chSeq != null) ? chSeq.toString() : "";
         }
 
         @Override
