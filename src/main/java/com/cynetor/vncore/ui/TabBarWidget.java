@@ -409,7 +409,7 @@ public class TabBarWidget extends Widget {
             if (orders != null) {
                 for (Order each : orders) {
                     // orders in state 11 are not counted
-                    if (each.getOrderState() != 11) {
+                    if (each.getOrderState() != Order.State.OrderCancelled) {
                         ordersCounter++;
                     }
                 }
@@ -422,7 +422,7 @@ public class TabBarWidget extends Widget {
 
             // Tickets
             GameEvents.GameEvent defaultGameEvent = GameEvents.getInstance().getNextEvent();
-            Tickets.List ticketsList = Tickets.getInstance().getTicketsList(1, defaultGameEvent, Tickets.Ticket.TicketState.VALID, true);
+            Tickets.List ticketsList = Tickets.getInstance().getTicketsList(Tickets.Ticket.Type.Game, defaultGameEvent, Tickets.Ticket.TicketState.VALID, true);
             int ticketCounter = 0;
             if (ticketsList != null) {
                 ticketCounter = ticketsList.size();

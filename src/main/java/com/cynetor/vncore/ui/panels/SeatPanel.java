@@ -428,7 +428,7 @@ public class SeatPanel extends ContentPanel {
 
             Tickets.List ticketsList = null;
             if (Tickets.getInstance() != null && gameEvent != null) {
-                ticketsList = Tickets.getInstance().getTicketsList(1, gameEvent, Tickets.Ticket.TicketState.VALID, true);
+                ticketsList = Tickets.getInstance().getTicketsList(Tickets.Ticket.Type.Game, gameEvent, Tickets.Ticket.TicketState.VALID, true);
             }
 
             if (ticketsList != null) {
