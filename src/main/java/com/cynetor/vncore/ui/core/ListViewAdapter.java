@@ -90,7 +90,7 @@ public class ListViewAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position)	{
 		// An out-of-range position yields a null item, which counts as type 0.
-		return getType((BaseDataType)m_DisplayData.getItem(position));
+		return getType(m_DisplayData.getItem(position));
 	} // end getItemViewType()
 
 	private int getType(BaseDataType item)	{
@@ -100,7 +100,7 @@ public class ListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int pos, View view, ViewGroup parent) {
 
-		BaseDataType displayItem = (BaseDataType)m_DisplayData.getItem(pos);
+		BaseDataType displayItem = m_DisplayData.getItem(pos);
 		
 		ListItemInterface entry = null;
 		if (view != null)
