@@ -337,15 +337,15 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
             // stands are already loaded.
             if (serviceType == 1) {
                 if (standsRequest == null && stands.size() == 0) {
-                    String venueuuid = env.getStadiumHost();
-                    String ruuid = env.getVenueUuid();
+                    String stadiumHost = env.getStadiumHost();
+                    String venueUuid = env.getVenueUuid();
                     String reqURL = null;
                     // The v4 endpoint with venue_uuid is used when the environment has a venue
                     // uuid; otherwise the v3 endpoint is used.
-                    if (ruuid != null) {
-                        reqURL = String.format("%sv4/stands.json?product_type=%s&service_type=%s&exclude_menu=true&venue_uuid=%s", venueuuid, Product.Type.toString(productType), Stand.Type.toString(1), ruuid);
+                    if (venueUuid != null) {
+                        reqURL = String.format("%sv4/stands.json?product_type=%s&service_type=%s&exclude_menu=true&venue_uuid=%s", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(1), venueUuid);
                     } else {
-                        reqURL = String.format("%sv3/stands.json?product_type=%s&service_type=%s&exclude_menu=true", venueuuid, Product.Type.toString(productType), Stand.Type.toString(1));
+                        reqURL = String.format("%sv3/stands.json?product_type=%s&service_type=%s&exclude_menu=true", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(1));
                     }
                     standsRequest = new Http.JsonRequest(reqURL, User.getInstance().getUserAuthProvider(), new Response.Listener<Http.ObjectQueryResponse>() {
                         @Override
@@ -356,22 +356,22 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
                     Requests.getInstance().getQueue().add(standsRequest);
                 }
             } else if (serviceType == 2) {
-                Seat nId = Stadium.getInstance().getSeat();
+                Seat seat = Stadium.getInstance().getSeat();
                 String aisle = null;
-                if (nId != null) {
-                    aisle = nId.getAisle();
+                if (seat != null) {
+                    aisle = seat.getAisle();
                 }
                 // Delivery stands depend on the seat's aisle. With no seat or aisle, nothing is
                 // requested until seatListener calls this again after the seat changes.
                 if (standsRequest == null && aisle != null && (stands.size() == 0 || !aisle.equals(standsAisle))) {
                     standsAisle = aisle;
-                    String venueuuid = env.getStadiumHost();
-                    String ruuid = env.getVenueUuid();
+                    String stadiumHost = env.getStadiumHost();
+                    String venueUuid = env.getVenueUuid();
                     String reqURL = null;
-                    if (ruuid != null) {
-                        reqURL = String.format("%sv4/stands.json?product_type=%s&service_type=%s&aisle=%s&exclude_menu=true&venue_uuid=%s", venueuuid, Product.Type.toString(productType), Stand.Type.toString(2), aisle, ruuid);
+                    if (venueUuid != null) {
+                        reqURL = String.format("%sv4/stands.json?product_type=%s&service_type=%s&aisle=%s&exclude_menu=true&venue_uuid=%s", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(2), aisle, venueUuid);
                     } else {
-                        reqURL = String.format("%sv3/stands.json?product_type=%s&service_type=%s&aisle=%s&exclude_menu=true", venueuuid, Product.Type.toString(productType), Stand.Type.toString(2), aisle);
+                        reqURL = String.format("%sv3/stands.json?product_type=%s&service_type=%s&aisle=%s&exclude_menu=true", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(2), aisle);
                     }
                     standsRequest = new Http.JsonRequest(reqURL, User.getInstance().getUserAuthProvider(), new Response.Listener<Http.ObjectQueryResponse>() {
                         @Override
