@@ -1646,15 +1646,15 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
     private void addUserAccountAttributes(JSONObject postJson) throws JSONException {
         JSONObject userAttributes = new JSONObject();
 
-        boolean usts = false;
+        boolean seasonTicketHolder = false;
         // season_ticket_holder defaults to false when the account info or its fields are absent.
         if(accountInfo != null && accountInfo.has("ticketmaster_account")) {
             JSONObject tmAccount = accountInfo.optJSONObject("ticketmaster_account");
             if(tmAccount != null && tmAccount.has("season_ticket_holder")) {
-                usts = tmAccount.optBoolean("season_ticket_holder");
+                seasonTicketHolder = tmAccount.optBoolean("season_ticket_holder");
             }
         }
-        userAttributes.put("season_ticket_holder", usts);
+        userAttributes.put("season_ticket_holder", seasonTicketHolder);
 
         postJson.put("user_attributes", userAttributes);
     }
