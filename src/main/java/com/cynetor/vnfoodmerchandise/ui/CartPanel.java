@@ -2178,7 +2178,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
         public void updateCart() {
             // The rate is a fraction, e.g. 0.15 shows "Discount(15.00%)".
             m_TitleView.setText(String.format("Discount(%.2f%%)", (m_Total != null ? m_Total.getDiscountRate() * 100 : 0.0)));
-            float finalDis = m_Total != null ? (float) (m_Total.getDiscountAmount() / 100f) : 0f;
+            float finalDis = m_Total != null ? m_Total.getDiscountAmount() / 100f : 0f;
             m_PriceView.setText(String.format("-$%.2f", finalDis));
 
             doLayout();

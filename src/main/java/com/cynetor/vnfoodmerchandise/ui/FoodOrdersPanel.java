@@ -617,7 +617,7 @@ public class FoodOrdersPanel extends ContentPanel {
 					if (source0 instanceof Order && source1 instanceof Order) {
 						matching = Utils.Str.equals(((Order) source0).getOrderUuid(), ((Order) source1).getOrderUuid());
 					} else if (source0 instanceof String && source1 instanceof  String) {
-						matching = ((String) source0).equals((String)source1);
+						matching = ((String) source0).equals(source1);
 					}
 				}
 			}

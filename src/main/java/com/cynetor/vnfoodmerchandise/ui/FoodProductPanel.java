@@ -877,7 +877,7 @@ public class FoodProductPanel extends ContentPanel {
             addH = addBtnImage.getMeasuredHeight();
             // The gap between the two buttons is 1.5 remove widths. For example, removeW=96 gives
             // 144, so add sits 144px left of remove.
-            buttonsDist = (int)(removeW + removeW / 2);
+            buttonsDist = removeW + removeW / 2;
 
             x -= buttonsDist + addW;
             y = 0;

@@ -2115,7 +2115,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                     ProductInfo productInfo = m_Product.getProductInfo();
                     // The first list image is shown. No image gives a null url.
                     if (productInfo.getListImageUrls().size() > 0) {
-                        productUrl = (String) productInfo.getListImageUrls().get(0);
+                        productUrl = productInfo.getListImageUrls().get(0);
                     }
 
                     Product singleProduct = null;
@@ -2704,8 +2704,8 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
 
             // The dot sits a third of the way across and 1.8 icon heights above the bottom. A 900
             // px row with a 22 px icon puts it at x 292.
-            x = (int) x + (w - iconW) / 3;
-            y = (int) h - ((int) (iconSize * 1.8));
+            x = x + (w - iconW) / 3;
+            y = h - ((int) (iconSize * 1.8));
             m_IconDotViewExpress.layout(x, y, x + iconW, y + iconSize);
 
             m_CrowdViewExpress.measure(0, 0);
@@ -2716,7 +2716,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             int ch = iconSize - m_CrowdViewExpress.getMeasuredHeight();
             int actualHeight = iconSize - ch;
 
-            x = (int)x + iconW + stringGutter;
+            x = x + iconW + stringGutter;
             y += (iconSize - actualHeight) / 2;
             m_CrowdViewExpress.layout(x, y, x + m_CrowdViewExpress.getMeasuredWidth(), y + m_CrowdViewExpress.getMeasuredHeight());
         }

@@ -1779,7 +1779,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             m_TitleView.measure(MeasureSpec.makeMeasureSpec(titleW, MeasureSpec.AT_MOST), 0);
             int titleH = m_TitleView.getMeasuredHeight();
             
-            int dW = (int) (w / 4) * 3 ;
+            int dW = (w / 4) * 3 ;
             m_DescriptionView.measure(MeasureSpec.makeMeasureSpec(dW, MeasureSpec.AT_MOST), 0);
             int extraH = m_DescriptionView.getMeasuredHeight();
             

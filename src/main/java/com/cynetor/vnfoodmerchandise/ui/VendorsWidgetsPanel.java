@@ -734,7 +734,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
             if (placemark != null) {
                 location = new Meridian.Location(placemark);
             }
-            return (MeridianLocation) location;
+            return location;
         }
 
         //need to build data in they style of empty locations used for unsorted data

@@ -49,7 +49,7 @@ public class Utils {
 
             String body = null;
             if (data != null) {
-                body = data instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)data) : data.toString();
+                body = data instanceof JSONObject ? JSONObjectInstrumentation.toString(data) : data.toString();
             }
 
             // The host is used as a plain prefix, so it must end with a slash: "h/" gives

@@ -156,7 +156,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		{
             // The header's height is converted with Screen.ddpY. The list takes the rest, never
             // below zero.
-            int headerBarHeight = (int) Screen.ddpY(m_HeaderBar.m_ContentHeight);
+            int headerBarHeight = Screen.ddpY(m_HeaderBar.m_ContentHeight);
 
 			m_HeaderBar.layout(x, y, x + w, y + headerBarHeight);
 			y += headerBarHeight;
