@@ -870,8 +870,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
             // android_pay 750 gives a total-only cart of "7.50".
             boolean total = true;
             if (androidPayPayment != null) {
-                Payment[] payments = androidPayPayment;
-                for (Payment payment : payments) {
+                for (Payment payment : androidPayPayment) {
                     if (payment.type.equals("android_pay")) {
                         if (payment.amounts == m_Cart.getTotalPriceInCents()) {
                             total = true;

@@ -900,8 +900,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
 
 
     private void updateOrderSummaryView() {
-        final ListViewAdapter.DisplayDataList iterList = m_ContentList;
-        m_ListAdaptor.Update(iterList);
+        m_ListAdaptor.Update(m_ContentList);
     }
     /**
      * Checkout entry point. Nothing happens while the cart is empty.
@@ -2756,8 +2755,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
 
                 final int time = menu.getWaitTime();
                 // Always the plural "-minutes wait", even for 1.
-                String waith =  time + "-minutes wait";
-				m_CrowdViewExpress.setText(waith);
+				m_CrowdViewExpress.setText(time + "-minutes wait");
                 m_CrowdViewExpress.setVisibility(View.VISIBLE);
 
                 setTag(menu);

@@ -751,8 +751,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             defaultTitle = defaultTitleText;
         }
         
-        final String title = defaultTitle;
-        TextListItemView.Item headingView = new TextListItemView.Item(title, 24, 0xFF1D1F21, 20);
+        TextListItemView.Item headingView = new TextListItemView.Item(defaultTitle, 24, 0xFF1D1F21, 20);
         m_ContentList.add(headingView);
         TextListItemView.Item subHeadingView = new TextListItemView.Item(
                 (m_ProductType == 1) ? "Prepared fresh when you come to pickup!" : "Come pick it up!",
