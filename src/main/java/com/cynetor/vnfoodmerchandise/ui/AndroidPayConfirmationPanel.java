@@ -16,6 +16,7 @@ import com.google.android.gms.wallet.fragment.WalletFragmentOptions;
 import com.google.android.gms.wallet.fragment.WalletFragmentStyle;
 import com.cynetor.vncore.data.stadium.Cart;
 import com.cynetor.vncore.data.stadium.Product;
+import com.cynetor.vncore.data.stadium.Stand;
 import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.utils.Screen;
@@ -72,7 +73,7 @@ public class AndroidPayConfirmationPanel extends ContentPanel
 
         // Service types 2 and 3 carry a delivery fee line
         int serviceType = cart.getMenu().getServiceType();
-        if (serviceType == 2 || serviceType == 3)
+        if (serviceType == Stand.Type.Delivery || serviceType == Stand.Type.FriendDelivery)
         {
             contentLayoutView.addView(new CartPanel.DeliveryFeeListItemView(context, cart));
         }

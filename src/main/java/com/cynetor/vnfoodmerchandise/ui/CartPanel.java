@@ -1067,7 +1067,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
         int serviceType = m_Cart.getMenu().getServiceType();
         final String email = infoView.getEmail();
 
-        if(serviceType != 0) {
+        if(serviceType != Stand.Type.Unknown) {
             if(!Utils.Str.isValidEmail(email)) {
                 reportInvalidEmail();
                 return false;
@@ -1103,7 +1103,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
         // The seat, location and friend fields are added the same way here, in updateOrder and in
         // updateOrderTotal. The three bodies should stay alike so the total matches the order
         // sent.
-        if(serviceType == 2) {
+        if(serviceType == Stand.Type.Delivery) {
             Configs.StandSettings standSettings = Configs.getInstance().getConfig().getStandSettings();
             if (standSettings.isUsesSeatLocation()) {
                 Seat seat = Stadium.getInstance().getSeat();
@@ -1128,7 +1128,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
                     }
                 }
             }
-        } else if(serviceType == 3) {
+        } else if(serviceType == Stand.Type.FriendDelivery) {
             try {
                 if (m_Cart.getFriendName() != null) {
                     postJsonObject.put("friend_name", m_Cart.getFriendName());
@@ -1284,7 +1284,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
             CyneTorLog.d(this, String.format("Stadium: Order - failed: %d\n%s", response.getResponseCode(), response.getResponseString()));
             if(m_Cart != null && m_Cart.getStand() != null) {
                 Stand stand = m_Cart.getStand();
-                if(stand.getServiceType() == 2) {
+                if(stand.getServiceType() == Stand.Type.Delivery) {
                     Seat seat = Stadium.getInstance().getSeat();
                     deliveryOrderSubmissionFailed(stand.getStandUuid(), (seat != null ? seat.toShortString() : ""), response.getResponseCode());
                 } else {
@@ -1415,7 +1415,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
                 int serviceType = m_Cart.getMenu().getServiceType();
                 Configs.StandSettings standSettings = Configs.getInstance().getConfig().getStandSettings();
 
-                if(serviceType == 2) {
+                if(serviceType == Stand.Type.Delivery) {
                     if (standSettings.isUsesSeatLocation()) {
                         Seat seat = Stadium.getInstance().getSeat();
                         JSONObject seatObj = null;
@@ -1439,7 +1439,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
                             }
                         }
                     }
-                } else if(serviceType == 3) {
+                } else if(serviceType == Stand.Type.FriendDelivery) {
                     try {
                         if (m_Cart.getFriendName() != null) {
                             cartJson.put("friend_name", m_Cart.getFriendName());
@@ -1542,7 +1542,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
         JSONObject postJsonObject = m_Cart.toJSON();
 
         int serviceType = m_Cart.getMenu().getServiceType();
-        if(serviceType == 2) {
+        if(serviceType == Stand.Type.Delivery) {
             Configs.StandSettings standSettings = Configs.getInstance().getConfig().getStandSettings();
             if (standSettings.isUsesSeatLocation()) {
                 Seat seat = Stadium.getInstance().getSeat();
@@ -1567,7 +1567,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
                     }
                 }
             }
-        } else if(serviceType == 3) {
+        } else if(serviceType == Stand.Type.FriendDelivery) {
             try {
                 if (m_Cart.getFriendName() != null) {
                     postJsonObject.put("friend_name", m_Cart.getFriendName());
@@ -1669,7 +1669,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
             return;
         }
 
-        if(order.getVendorType() == 2) {
+        if(order.getVendorType() == Stand.Type.Delivery) {
             String seat = order.getSeat() != null ? order.getSeat().toShortString() : "";
             Analytics.getInstance().send(Analytics.Categories.F_AND_B, Analytics.Actions.FOOD_ORDER_SUBMISSION_DELIVERY,
                     new Analytics.Property[]{
@@ -2438,7 +2438,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
             }
             // The deliver-to entry appears only for service types 2 and 3, and only when the stand
             // uses seat locations.
-            if ((serviceType == 2 || serviceType == 3) && usesSeatLocation) {
+            if ((serviceType == Stand.Type.Delivery || serviceType == Stand.Type.FriendDelivery) && usesSeatLocation) {
                 String nameValue = "";
                 if (cart != null && cart.getFriendName() != null) {
                     nameValue = cart.getFriendName();
@@ -2551,9 +2551,9 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
             String seatLocation = null;
 
             Seat seat = null;
-            if(serviceType == 2) {
+            if(serviceType == Stand.Type.Delivery) {
                 seat = Stadium.getInstance().getSeat();
-            } else if (serviceType == 3) {
+            } else if (serviceType == Stand.Type.FriendDelivery) {
                 seat = cart != null ? cart.getFriendSeat() : null;
             }
             if(seat != null) {

@@ -311,7 +311,7 @@ public class FoodOrderProblemPanel extends ContentPanel implements Response.List
         String seatText = null;
         if (standSettings.isUsesSeatLocation()) {
             // Service type 3 uses the order's own seat, others the current stadium seat
-            Seat seat = (serviceType == 3 ? m_Order.getSeat() : Stadium.getInstance().getSeat());
+            Seat seat = (serviceType == Stand.Type.FriendDelivery ? m_Order.getSeat() : Stadium.getInstance().getSeat());
             JSONObject seatJson = (seat != null ? seat.toJSON() : null);
             seatText = (seatJson != null ? "\"seat\": "+seatJson : null);
         }
@@ -320,7 +320,7 @@ public class FoodOrderProblemPanel extends ContentPanel implements Response.List
         String locationText = null;
         // A location is only attached for service type 2, and only when both the setting is on and
         // the tracker has a position.
-        if (standSettings.isUsesMeridianLocation() && serviceType == 2) {
+        if (standSettings.isUsesMeridianLocation() && serviceType == Stand.Type.Delivery) {
             JSONObject location = Tracker.getInstance().getCurrentLocation();
             locationText = (location != null ? "\"location\": "+location : null);
         }
@@ -329,7 +329,7 @@ public class FoodOrderProblemPanel extends ContentPanel implements Response.List
         // Build Friend info
         String friendName = null;
         String friendPhone = null;
-        if (serviceType == 3) {
+        if (serviceType == Stand.Type.FriendDelivery) {
             friendName = m_Order.getFriendName();
             friendPhone = m_Order.getFriendPhone();
         }

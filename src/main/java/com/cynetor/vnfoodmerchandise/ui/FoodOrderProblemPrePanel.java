@@ -26,6 +26,7 @@ import com.cynetor.vncore.data.http.Http;
 import com.cynetor.vncore.data.http.OAuth;
 import com.cynetor.vncore.data.http.Requests;
 import com.cynetor.vncore.data.stadium.Order;
+import com.cynetor.vncore.data.stadium.Product;
 import com.cynetor.vncore.data.stadium.Seat;
 import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vncore.data.stadium.Stand;
@@ -620,7 +621,7 @@ public class FoodOrderProblemPrePanel extends ContentPanel
         m_ContentLayoutView.addView(new ButtonControl(getContext(), "Order Not Received", m_NoClickListener));
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 40));
         // The returns text appears only for product type 2.
-        if (m_Order != null && m_Order.getProductType() == 2) {
+        if (m_Order != null && m_Order.getProductType() == Product.Type.Merchandise) {
             Utils.Label.create(m_ContentLayoutView, "For Returns or Exchanges", title, 0xff191919, 20, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 5));
             String retExchTxt = "If you need to return or exchange your order, visit the 49ers Team Store at Levi's\u00AE Stadium.";
@@ -835,7 +836,7 @@ public class FoodOrderProblemPrePanel extends ContentPanel
         // Vendor type 2 takes the seat from the stadium and the location from the tracker, each
         // only when the stand settings ask for it. Type 3 takes the seat and friend details stored
         // on the order. Any other type sends none of these fields.
-        if(serviceType == 2)
+        if(serviceType == Stand.Type.Delivery)
         {
             if(standSettings.isUsesSeatLocation())
             {
@@ -856,7 +857,7 @@ public class FoodOrderProblemPrePanel extends ContentPanel
             }
 
         }
-        else if(serviceType == 3){
+        else if(serviceType == Stand.Type.FriendDelivery){
 
             Seat seat = m_Order.getSeat();
 

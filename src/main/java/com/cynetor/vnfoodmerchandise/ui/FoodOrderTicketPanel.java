@@ -20,6 +20,7 @@ import com.cynetor.vncore.data.http.OAuth;
 import com.cynetor.vncore.data.http.Requests;
 import com.cynetor.vncore.data.stadium.Order;
 import com.cynetor.vncore.data.stadium.Stadium;
+import com.cynetor.vncore.data.stadium.Stand;
 import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
@@ -237,7 +238,7 @@ public class FoodOrderTicketPanel extends ContentPanel {
             }
         }
         FoodOrderProblemPrePanel.TotalListItemView totalView = new FoodOrderProblemPrePanel.TotalListItemView(context, m_Order);
-        if (m_Order.getVendorType() != 2 && m_Order.getVendorType() != 3) {
+        if (m_Order.getVendorType() != Stand.Type.Delivery && m_Order.getVendorType() != Stand.Type.FriendDelivery) {
             totalView.m_TotalView.setText("Total");
         }
         m_ContentLayoutView.addView(totalView);
@@ -271,7 +272,7 @@ public class FoodOrderTicketPanel extends ContentPanel {
      */
     protected void reportProblem() {
         int serviceType = m_Order.getVendorType();
-        if (serviceType == 2 || serviceType == 3) {
+        if (serviceType == Stand.Type.Delivery || serviceType == Stand.Type.FriendDelivery) {
             pushContentPanel(new FoodOrderProblemPrePanel(getContext(), m_Order, m_PreProblemListener));
         } else {
             showPopupPanel(new FoodOrderProblemPanel(getContext(), m_Order, m_ProblemListener));

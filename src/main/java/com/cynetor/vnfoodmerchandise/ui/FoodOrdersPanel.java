@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.cynetor.vncore.data.Configs;
 import com.cynetor.vncore.data.GameEvents;
 import com.cynetor.vncore.data.stadium.Order;
+import com.cynetor.vncore.data.stadium.Product;
 import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vncore.data.stadium.Stand;
 import com.cynetor.vncore.data.tickets.TicketsOrders;
@@ -1138,7 +1139,7 @@ public class FoodOrdersPanel extends ContentPanel {
 				// reads "Food & Drink" and anything else reads "Merchandise", with the service
 				// type display name as the vendor.
 				if (usageType == 2) {
-					if (orderObj.getProductType() == 1) {
+					if (orderObj.getProductType() == Product.Type.Food) {
 						location = "Food & Drink";
 					} else {
 						location = "Merchandise";

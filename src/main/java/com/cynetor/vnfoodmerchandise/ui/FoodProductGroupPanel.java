@@ -17,6 +17,7 @@ import com.cynetor.vncore.data.stadium.Order;
 import com.cynetor.vncore.data.stadium.Product;
 import com.cynetor.vncore.data.stadium.ProductGroup;
 import com.cynetor.vncore.data.stadium.ProductInfo;
+import com.cynetor.vncore.data.stadium.Stand;
 import com.cynetor.vncore.ui.controls.CornerTriangleControl;
 import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.controls.RoundedCornerControl;
@@ -166,7 +167,7 @@ public class FoodProductGroupPanel extends ContentPanel {
             int serviceType = menu.getServiceType();
             // Service type 1 shows the express pickup info before the cart. Every other value goes
             // straight to the cart.
-            if (serviceType == 1) {
+            if (serviceType == Stand.Type.Pickup) {
                 showExpressPickupInfo();
             } else {
                 showCart();

@@ -19,6 +19,7 @@ import com.cynetor.vncore.data.stadium.Order;
 import com.cynetor.vncore.data.stadium.Product;
 import com.cynetor.vncore.data.stadium.ProductGroup;
 import com.cynetor.vncore.data.stadium.ProductInfo;
+import com.cynetor.vncore.data.stadium.Stand;
 import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
@@ -179,7 +180,7 @@ public class FoodProductPanel extends ContentPanel {
         // Service type 1 shows the express pickup info first. Every other type goes directly to
         // the cart.
         private void processCart() {
-            if(m_Cart.getMenu().getServiceType() == 1)
+            if(m_Cart.getMenu().getServiceType() == Stand.Type.Pickup)
                 showExpressPickupInfo();
             else
                 showCart();

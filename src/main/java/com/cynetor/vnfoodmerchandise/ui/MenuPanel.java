@@ -214,10 +214,10 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
         ContentPanel startupPanel = menuPanel;
         // Service type 3 first asks for the friend's name and phone. The friend's seat panel
         // follows from DeliveryFriendDetailListener.
-        if (menuPanel.serviceType == 3 ){
+        if (menuPanel.serviceType == Stand.Type.FriendDelivery ){
             startupPanel = new FoodDeliveryFriendDetailsPanel(menuPanel.getContext(), new DeliveryFriendDetailListener(fromPanel));
 
-        }else if(menuPanel.serviceType == 2){
+        }else if(menuPanel.serviceType == Stand.Type.Delivery){
             Configs.Config config = Configs.getInstance().getConfig();
             String panelTitle = config != null ? config.getContentString("panel_title_seat", "Order Food for Yourself") : "Order Food for Yourself";
             SeatPanel.SeatPanelData seatPanelData = new SeatPanel.SeatPanelData(
@@ -241,10 +241,10 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
         String headerTitle = constructHeaderBarTitle("food_vendor_header_title");
         if (headerTitle == null) {
             switch (productType) {
-                case 1:
+                case Product.Type.Food:
                     headerTitle = "Menu";
                     break;
-                case 2:
+                case Product.Type.Merchandise:
                     headerTitle = "Merchandise";
                     break;
             }
@@ -386,7 +386,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
     {
         // Load the stand configuration.
 
-        if (stand == null && standUuid == null && serviceType != 0 && productType != 0) {
+        if (stand == null && standUuid == null && serviceType != Stand.Type.Unknown && productType != Product.Type.Unknown) {
             // The stands lookup runs only when the panel has neither a stand nor a stand uuid and
             // both serviceType and productType are non-zero. The null check keeps repeated passes
             // from queuing a second lookup while one is in flight.
@@ -394,11 +394,11 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                 Environments env = Environments.getInstance();
                 Environments.Environment endpoint = env.getEnvironment();
                 String standsUrl;
-                if (serviceType == 2 || serviceType == 3) {
+                if (serviceType == Stand.Type.Delivery || serviceType == Stand.Type.FriendDelivery) {
                     Seat targetSeat;
                     // Type 2 searches by the user's own seat. Type 3 searches by the friend's
                     // seat, which FriendDeliverySeatListener stored on the cart.
-                    if (serviceType == 2) {
+                    if (serviceType == Stand.Type.Delivery) {
                         targetSeat = Stadium.getInstance().getSeat();
                     } else {
                         targetSeat = cart.getFriendSeat();
@@ -526,7 +526,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             int contentServiceType = getContentServiceType();
             // getContentServiceType is read while menu may still be null, so it comes from the
             // explicit serviceType or from the stand.
-            if (menu == null && contentServiceType != 0) {
+            if (menu == null && contentServiceType != Stand.Type.Unknown) {
                 for (Menu m : menus) {
                     if (m.getServiceType() == contentServiceType) {
                         menu = m;
@@ -546,7 +546,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                 }
             }
             // No menu but we have just one
-            if (menu == null && menus.size() == 1 && contentServiceType == 0) {
+            if (menu == null && menus.size() == 1 && contentServiceType == Stand.Type.Unknown) {
                 menu = menus.get(0);
             }
         } else {
@@ -570,9 +570,9 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
         int contentServiceType = getContentServiceType();
         // Loading text is set only for service types 1 and 2 while stands are loading.
         if (standsRequest != null) {
-            if (contentServiceType == 1) {
+            if (contentServiceType == Stand.Type.Pickup) {
                 loadingText = "Looking for Express Pickup stands near you";
-            } else if (contentServiceType == 2) {
+            } else if (contentServiceType == Stand.Type.Delivery) {
                 loadingText = "Looking for In-seat delivery stand for your seat";
             }
         } else if (menusRequest != null) {
@@ -586,11 +586,11 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
         } else {
             // No stand and no uuid after the lookups: the stand lookup found nothing, or types 2
             // and 3 had no seat aisle to search by.
-            if (contentServiceType == 1) {
+            if (contentServiceType == Stand.Type.Pickup) {
                 statusText = "Express Pickup not available";
-            } else if (contentServiceType == 2) {
+            } else if (contentServiceType == Stand.Type.Delivery) {
                 statusText = "In-seat delivery is not available for your seat";
-            } else if (contentServiceType == 3) {
+            } else if (contentServiceType == Stand.Type.FriendDelivery) {
                 statusText = "In-seat delivery is not available for your friend";
             }
         }
@@ -669,7 +669,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             else if(menu.isShowWaitWarn()) {
                 message = menu.getWaitWarnMessage();
 
-            } else if (stand.getServiceType() == 1) {
+            } else if (stand.getServiceType() == Stand.Type.Pickup) {
 
                 if (menu.isExpressWaitWarn()) {
                     message = "The Express Pickup line for this stand is long. Ordering is not advised at this time.";
@@ -767,7 +767,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                 m_ContentList.add(new ListViewAdapter.SpacingListItemView.Item(10, getBackgroundColor()));
             }
             m_ContentList.add(new ListViewAdapter.SpacingListItemView.Item(25, getBackgroundColor()));
-            if (menu.getServiceType() == 1) {
+            if (menu.getServiceType() == Stand.Type.Pickup) {
                 m_ContentList.add(new FoodMenuDirectionListItemView.Item(MenuPanel.Tag.DIRECTION, "Get Directions", R.drawable.directions_button_45x45));
                 m_ContentList.add(new ListViewAdapter.SpacingListItemView.Item(35, getBackgroundColor()));
             }
@@ -806,11 +806,11 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
     private void addTout(){
         String url;
         double h;
-        if(stand != null && stand.getServiceType() == 1){
+        if(stand != null && stand.getServiceType() == Stand.Type.Pickup){
             url = stand.getOrderImageUrl();
             // 5/8 = 0.625, so a 400 px wide row gets a 250 px image.
             h = 5.0 / 8.0;
-        } else if(stand != null && stand.getServiceType() == 2){
+        } else if(stand != null && stand.getServiceType() == Stand.Type.Delivery){
             Configs configs = Configs.getInstance();
             Configs.Config config = configs.getConfig();
             Configs.ConfigImageSpec imgSpec = config.getImageSpec("food_home_inseat_delivery_tout");
@@ -843,11 +843,11 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
     {
         int serviceType = 0;
 
-        if (this.serviceType != 0) {
+        if (this.serviceType != Stand.Type.Unknown) {
             serviceType = this.serviceType;
-        } else if (menu != null && menu.getServiceType() != 0) {
+        } else if (menu != null && menu.getServiceType() != Stand.Type.Unknown) {
             serviceType = menu.getServiceType();
-        } else if (stand != null && stand.getServiceType() != 0) {
+        } else if (stand != null && stand.getServiceType() != Stand.Type.Unknown) {
             serviceType = stand.getServiceType();
         }
 
@@ -1294,13 +1294,13 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                     }
 
                     switch (serviceType) {
-                        case 2:
-                        case 3:
+                        case Stand.Type.Delivery:
+                        case Stand.Type.FriendDelivery:
                             description = "In-Seat Delivery is delivered to your seat.";
                             break;
-                        case 1:
-                        case 5:
-                        case 4:
+                        case Stand.Type.Pickup:
+                        case Stand.Type.DeliverForPickup:
+                        case Stand.Type.OrderAHead:
                             description = "Express Pickup orders are prepared when you walk up to the express line.";
                             break;
                     }
@@ -1371,7 +1371,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
      * open the cart directly.
      */
     public void processCart() {
-        if (cart.getMenu().getServiceType() == 1) {
+        if (cart.getMenu().getServiceType() == Stand.Type.Pickup) {
             showExpressPickupInfo();
         } else {
             showCart();
@@ -1484,7 +1484,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                 final int serviceType = item.serviceType;
                 // Service types 1, 4 and 5 use the line view. Types 2 and 3 use the wait estimate.
                 // Any other type changes nothing but the layout.
-                if (serviceType == 1 || serviceType == 4 || serviceType == 5) {
+                if (serviceType == Stand.Type.Pickup || serviceType == Stand.Type.OrderAHead || serviceType == Stand.Type.DeliverForPickup) {
                     m_ContentHeight = 70;
                     long distance = item.m_Distance;
                     int walkupLine = 0;
@@ -1513,7 +1513,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                     linesInfoView.setVisibility(View.VISIBLE);
                     locatedTextView.setVisibility(View.VISIBLE);
 
-                }else if((serviceType == 2) || (serviceType == 3)){
+                }else if((serviceType == Stand.Type.Delivery) || (serviceType == Stand.Type.FriendDelivery)){
                     // This branch reads the wait time and crowdedness from the menu, so it needs a
                     // menu.
                     m_ContentHeight = 45;

@@ -257,10 +257,10 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         } else {
             String defaultTitle = null;
             switch (m_ProductType) {
-                case 1:
+                case Product.Type.Food:
                     defaultTitle = "Food & Drink";
                     break;
-                case 2:
+                case Product.Type.Merchandise:
                     defaultTitle = "Merchandise";
                     break;
             }
@@ -390,13 +390,13 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
      */
     protected void confirmSeat() {
         
-        if (m_ServiceType == 1) {
+        if (m_ServiceType == Stand.Type.Pickup) {
             
             if ((Stadium.getInstance().getSeat() == null) && (Meridian.getInstance().getLocation() == null)) {
                 final String seatDescription = "Before you order, Please confirm your seat location for "
-                    + ((m_ProductType == 1) ? "getting closest pickup stands" : "Merchandise Pickup stands near you")
+                    + ((m_ProductType == Product.Type.Food) ? "getting closest pickup stands" : "Merchandise Pickup stands near you")
                     + ".";
-                final String storageKey = (m_ProductType == 1) ? "food_express" : "merchandise_express";
+                final String storageKey = (m_ProductType == Product.Type.Food) ? "food_express" : "merchandise_express";
                 Configs.Config config = Configs.getInstance().getConfig();
                 final String title = config != null ? config.getContentString("panel_title_seat", "Seat Location") : "Seat Location";
                 String buttonText = "Save My Location";
@@ -420,10 +420,10 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
                 ensureData();
             }
             
-        } else if (m_ServiceType == 2 || m_ServiceType == 0) {
+        } else if (m_ServiceType == Stand.Type.Delivery || m_ServiceType == Stand.Type.Unknown) {
             
             final String seatDescription = "Please confirm your seat location.";
-            final String storageKey = (m_ProductType == 1) ? "food_express" : "merchandise_express";
+            final String storageKey = (m_ProductType == Product.Type.Food) ? "food_express" : "merchandise_express";
             final String seatText = "Seat Location";
             String buttonText = "Save My Location";
             String hint = "Please enter your section or suite";
@@ -741,10 +741,10 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         } else {
             String defaultTitleText = null;
             switch (m_ProductType) {
-                case 1:
+                case Product.Type.Food:
                     defaultTitleText = "EXPRESS PICKUP";
                     break;
-                case 2:
+                case Product.Type.Merchandise:
                     defaultTitleText = "MERCHANDISE PICKUP";
                     break;
             }
@@ -754,7 +754,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         TextListItemView.Item headingView = new TextListItemView.Item(defaultTitle, 24, 0xFF1D1F21, 20);
         m_ContentList.add(headingView);
         TextListItemView.Item subHeadingView = new TextListItemView.Item(
-                (m_ProductType == 1) ? "Prepared fresh when you come to pickup!" : "Come pick it up!",
+                (m_ProductType == Product.Type.Food) ? "Prepared fresh when you come to pickup!" : "Come pick it up!",
                 18, 0xFF777777, 6);
         
         m_ContentList.add(subHeadingView);
@@ -1050,7 +1050,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
                 if ((stand.getCategory() != null) && !(stand.getCategory().equals(""))) {
                     category = stand.getCategory();
                 } else {
-                    category = (m_ProductType == 1) ? "Express Pickup Stands" : "Merchandise Pickup Stands";
+                    category = (m_ProductType == Product.Type.Food) ? "Express Pickup Stands" : "Merchandise Pickup Stands";
                 }
                 
                 SectionList sectionList = getSectionList(category);
@@ -1096,7 +1096,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
                 if ((stand.getCategory() != null) && !(stand.getCategory().equals(""))) {
                     category = stand.getCategory();
                 } else {
-                    category = (m_ProductType == 1) ? "Express Pickup Stands" : "Merchandise Pickup Stands";
+                    category = (m_ProductType == Product.Type.Food) ? "Express Pickup Stands" : "Merchandise Pickup Stands";
                 }
                 
                 SectionList sectionList = getSectionList(category);
@@ -1235,7 +1235,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         
         if (!m_DeliverySeatConfirmed) {
             final String seatDescription = "Before you order, please confirm your seat location for delivery!";
-            final String storageKey = (m_ProductType == 1) ? "food_delivery" : "merchandise_delivery";
+            final String storageKey = (m_ProductType == Product.Type.Food) ? "food_delivery" : "merchandise_delivery";
             Configs.Config config = Configs.getInstance().getConfig();
             final String title = config != null ? config.getContentString("panel_title_seat", "Seat Location") : "Seat Location";
             SeatPanel.SeatPanelData data = new SeatPanel.SeatPanelData(title, seatDescription, "", "Section or Suite", "Save My Location", true, true, storageKey);
@@ -2162,7 +2162,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             
             if (data != null && data instanceof Item) {
                 Item item = (Item) data;
-                m_TitleView.setText(item.m_StandsCount + (item.productType == 1 ? " more Express Pickup stands available" : " more Merchandise Pickup stands available"));
+                m_TitleView.setText(item.m_StandsCount + (item.productType == Product.Type.Food ? " more Express Pickup stands available" : " more Merchandise Pickup stands available"));
                 setTag(item.m_Tag);
                 doLayout();
             }
@@ -2279,7 +2279,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             
             // Only product type 1 loads the express pickup tout image spec. Other products get an
             // image control without a spec.
-            if(productType == 1) {
+            if(productType == Product.Type.Food) {
                 Configs.ConfigImageSpec imageSpec = Configs.getInstance().getConfig().getImageSpec("food_home_express_pickup_tout");
                 m_BackImageView = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP, imageSpec);
             }
@@ -2416,9 +2416,9 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         if ((Stadium.getInstance().getSeat() == null) && (Meridian.getInstance().getLocation() == null)) {
             
             final String seatDescription = "Before you order, Please confirm your seat location for "
-                + ((productType == 1) ? "getting closest pickup stands" : "Merchandise Pickup stands near you")
+                + ((productType == Product.Type.Food) ? "getting closest pickup stands" : "Merchandise Pickup stands near you")
                 + ".";
-            final String storageKey = ((productType == 1) ? "food_express" : "merchandise_express");
+            final String storageKey = ((productType == Product.Type.Food) ? "food_express" : "merchandise_express");
             Configs.Config config = Configs.getInstance().getConfig();
             final String title = config != null ? config.getContentString("panel_title_seat", "Seat Location") : "Seat Location";
             String buttonText = "Save My Location";
@@ -2457,7 +2457,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
     
     private static ContentPanel createDeliveryUsageTypeInitialPanel(final Context context, final int productType, final int serviceType) {
         String message = "<b>Please select <font color='#AA0000'>your seat</font> location</b>";
-        final String storageKey = ((productType == 1) ? "food_delivery" : "merchandise_delivery");
+        final String storageKey = ((productType == Product.Type.Food) ? "food_delivery" : "merchandise_delivery");
         Configs.Config config = Configs.getInstance().getConfig();
         final String title = config != null ? config.getContentString("panel_title_seat", "Seat Location") : "Seat Location";
         final String buttonText = "Save My Location";

@@ -335,7 +335,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
             Environments.Environment env = Environments.getInstance().getEnvironment();
             // Pickup stands are requested once. The request is skipped while one is in flight or
             // stands are already loaded.
-            if (serviceType == 1) {
+            if (serviceType == Stand.Type.Pickup) {
                 if (standsRequest == null && stands.size() == 0) {
                     String stadiumHost = env.getStadiumHost();
                     String venueUuid = env.getVenueUuid();
@@ -343,9 +343,9 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
                     // The v4 endpoint with venue_uuid is used when the environment has a venue
                     // uuid; otherwise the v3 endpoint is used.
                     if (venueUuid != null) {
-                        reqURL = String.format("%sv4/stands.json?product_type=%s&service_type=%s&exclude_menu=true&venue_uuid=%s", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(1), venueUuid);
+                        reqURL = String.format("%sv4/stands.json?product_type=%s&service_type=%s&exclude_menu=true&venue_uuid=%s", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(Stand.Type.Pickup), venueUuid);
                     } else {
-                        reqURL = String.format("%sv3/stands.json?product_type=%s&service_type=%s&exclude_menu=true", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(1));
+                        reqURL = String.format("%sv3/stands.json?product_type=%s&service_type=%s&exclude_menu=true", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(Stand.Type.Pickup));
                     }
                     standsRequest = new Http.JsonRequest(reqURL, User.getInstance().getUserAuthProvider(), new Response.Listener<Http.ObjectQueryResponse>() {
                         @Override
@@ -355,7 +355,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
                     });
                     Requests.getInstance().getQueue().add(standsRequest);
                 }
-            } else if (serviceType == 2) {
+            } else if (serviceType == Stand.Type.Delivery) {
                 Seat seat = Stadium.getInstance().getSeat();
                 String aisle = null;
                 if (seat != null) {
@@ -369,9 +369,9 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
                     String venueUuid = env.getVenueUuid();
                     String reqURL = null;
                     if (venueUuid != null) {
-                        reqURL = String.format("%sv4/stands.json?product_type=%s&service_type=%s&aisle=%s&exclude_menu=true&venue_uuid=%s", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(2), aisle, venueUuid);
+                        reqURL = String.format("%sv4/stands.json?product_type=%s&service_type=%s&aisle=%s&exclude_menu=true&venue_uuid=%s", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(Stand.Type.Delivery), aisle, venueUuid);
                     } else {
-                        reqURL = String.format("%sv3/stands.json?product_type=%s&service_type=%s&aisle=%s&exclude_menu=true", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(2), aisle);
+                        reqURL = String.format("%sv3/stands.json?product_type=%s&service_type=%s&aisle=%s&exclude_menu=true", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(Stand.Type.Delivery), aisle);
                     }
                     standsRequest = new Http.JsonRequest(reqURL, User.getInstance().getUserAuthProvider(), new Response.Listener<Http.ObjectQueryResponse>() {
                         @Override
@@ -398,7 +398,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
             standsRequest = null;
             JSONArray standsList = response.getList();
             stands = Stand.List.fromJSON(standsList);
-            if (serviceType == 1) {
+            if (serviceType == Stand.Type.Pickup) {
                 loadMRPickupContent();
             }
             updateContent();
@@ -421,14 +421,14 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
             // pending, then "not available" for pickup with no stands. Delivery with no stands
             // shows just the heading.
             if (standsRequest != null) {
-                if (serviceType == 1) {
+                if (serviceType == Stand.Type.Pickup) {
                     loadingText = "Looking for Express Pickup stands near you";
-                } else if (serviceType == 2) {
+                } else if (serviceType == Stand.Type.Delivery) {
                     loadingText = "Looking for In-Seat Delivery stands";
                 }
             } else if (meridianSearches.size() > 0){
                 loadingText = "Looking for Express Pickup stands near you";
-            } else if (stands.size() == 0 && serviceType == 1) {
+            } else if (stands.size() == 0 && serviceType == Stand.Type.Pickup) {
                 loadingText = "Express Pickup not available";
             }
             if (loadingText != null) {
@@ -445,9 +445,9 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
             // widget's measured height depends on the row count.
             contentList.clear();
 
-            if (serviceType == 1) {
+            if (serviceType == Stand.Type.Pickup) {
                 buildPickupContent();
-            } else if (serviceType == 2) {
+            } else if (serviceType == Stand.Type.Delivery) {
                 buildDeliveryContent();
             }
 
@@ -532,7 +532,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
         @Override
         public void onClick(View v) {
             Object oTag = v.getTag();
-            if (serviceType == 1) {
+            if (serviceType == Stand.Type.Pickup) {
                 if (oTag instanceof StandsPanel.MeridianVendor) {
                     StandsPanel.MeridianVendor vendor = (StandsPanel.MeridianVendor) oTag;
                     Stand stand = vendor.m_Stand;
@@ -547,7 +547,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
                     MenuPanel menuPanel = new MenuPanel(getContext(), stand, time, productType, serviceType);
                     pushContentPanel(menuPanel);
                 }
-            } else if (serviceType == 2) {
+            } else if (serviceType == Stand.Type.Delivery) {
                 if (oTag instanceof Stand) {
                     Stand stand = (Stand) oTag;
                     MenuPanel menuPanel = new MenuPanel(getContext(), stand);

@@ -18,6 +18,7 @@ import com.cynetor.vncore.data.http.OAuthJsonRequest;
 import com.cynetor.vncore.data.http.Requests;
 import com.cynetor.vncore.data.stadium.Cart;
 import com.cynetor.vncore.data.stadium.Menu;
+import com.cynetor.vncore.data.stadium.Product;
 import com.cynetor.vncore.data.stadium.ProductGroup;
 import com.cynetor.vncore.utils.Utils.JSON;
 
@@ -104,7 +105,7 @@ public class Utils {
 
             // Only type 2 is logged as merchandise; every other value is logged as food and
             // beverage.
-            if (productType == 2) {
+            if (productType == Product.Type.Merchandise) {
                 Analytics.getInstance().send(Analytics.Categories.MERCHANDISE,
                         Analytics.Actions.MERCHANDISE_RECOMMENDATION_SELECTIONS,
                         new Analytics.Property(Analytics.Properties.MERCHANDISE_SELECTION_UUIDS, selectedItemIds),
