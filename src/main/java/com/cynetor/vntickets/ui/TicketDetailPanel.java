@@ -157,7 +157,7 @@ public class TicketDetailPanel extends ContentPanel
 		}
 
 		int ticketType = m_Ticket.getType();
-		m_HeaderBar.getTitleView().setText( ticketType == 2 ? "Parking Pass" : "Ticket" );
+		m_HeaderBar.getTitleView().setText( ticketType == Ticket.Type.Park ? "Parking Pass" : "Ticket" );
 
 		GameEvent event = ( m_GameEvent != null ) ? m_GameEvent : m_Ticket.getGameEvent( false );
 		if ( event != null )
@@ -172,7 +172,7 @@ public class TicketDetailPanel extends ContentPanel
 		}
 
 		m_ContentLayoutView.addView( new ListItem.Spacing( context, 10 ) );
-		if ( ticketType == 2 )
+		if ( ticketType == Ticket.Type.Park )
 		{
 			m_ContentLayoutView.addView( new TicketsListPanel.ParkListItemView( context, m_Ticket, null, false ) );
 		}
@@ -196,7 +196,7 @@ public class TicketDetailPanel extends ContentPanel
 		Label.create( m_ContentLayoutView, m_Ticket.getDisplayBarcode() != null ? m_Ticket.getDisplayBarcode() : "", 20, 0xff595959, 6, Gravity.CENTER_HORIZONTAL );
 
 		String flag = null;
-		String name = ( ticketType == 2 ) ? "pass" : "ticket";
+		String name = ( ticketType == Ticket.Type.Park ) ? "pass" : "ticket";
 		if ( !m_Ticket.getPaid() ) flag = "This " + name + " is unpaid.";
 		else if ( m_Ticket.isUsed() ) flag = "This " + name + " has been used.";
 		else if ( m_Ticket.isTransfering() ) flag = "This " + name + " is being transferred.";
@@ -231,7 +231,7 @@ public class TicketDetailPanel extends ContentPanel
 			}
 			else if ( ticket != null )
 			{
-				info = ( ticketType == 2 ) ? ticket.getParkingLotDisplayName() : ( ticket.getSeat() != null ? ticket.getSeat().toString() : null );
+				info = ( ticketType == Ticket.Type.Park ) ? ticket.getParkingLotDisplayName() : ( ticket.getSeat() != null ? ticket.getSeat().toString() : null );
 			}
 
 			m_InfoView = Label.create( this, info, 22, 0xffffffff, 20, Gravity.CENTER );

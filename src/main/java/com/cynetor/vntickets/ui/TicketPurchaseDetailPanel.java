@@ -112,10 +112,10 @@ public class TicketPurchaseDetailPanel extends ContentPanel {
         // Header Bar
         String headerBarTitle = null;
         switch(m_TicketType) {
-            case 1:
+            case Tickets.Ticket.Type.Game:
                 headerBarTitle = "Purchase Ticket";
                 break;
-            case 2:
+            case Tickets.Ticket.Type.Park:
                 headerBarTitle = "Purchase Pass";
                 break;
             default:
@@ -163,11 +163,11 @@ public class TicketPurchaseDetailPanel extends ContentPanel {
         String text = "";
         String buy = "";
         switch(m_TicketType) {
-            case 1:
+            case Tickets.Ticket.Type.Game:
                 text = "Purchase " + m_Price.getName() + " ticket for " + Utils.Str.formatPrice(m_Price.getPrice());
                 buy = "Buy with Credit Card";
                 break;
-            case 2:
+            case Tickets.Ticket.Type.Park:
                 text = "Purchase " + m_Price.getName() + " parking pass for " + Utils.Str.formatPrice(m_Price.getPrice());
                 buy = "Buy with Credit Card";
                 break;
@@ -211,10 +211,10 @@ public class TicketPurchaseDetailPanel extends ContentPanel {
     public String getAnalyticsPanelName() {
         String pageName = "";
         switch(m_TicketType) {
-            case 1:
+            case Tickets.Ticket.Type.Game:
                 pageName = "TicketPurchaseDetailPanel";
                 break;
-            case 2:
+            case Tickets.Ticket.Type.Park:
                 pageName = "ParkingPurchaseDetailPanel";
                 break;
             default:
@@ -415,14 +415,14 @@ public class TicketPurchaseDetailPanel extends ContentPanel {
 
             OAuth userAuth = User.getInstance().getUserAuthProvider();
             if(accessHost != null && userAuth != null) {
-                String buyUrl = String.format("%sapi/1/%s", accessHost, m_TicketType == 2 ? "parking_pass_orders" : "ticket_orders");
+                String buyUrl = String.format("%sapi/1/%s", accessHost, m_TicketType == Tickets.Ticket.Type.Park ? "parking_pass_orders" : "ticket_orders");
 
                 String buyJson = null;
                 switch(m_TicketType) {
-                    case 1:
+                    case Tickets.Ticket.Type.Game:
                         buyJson = String.format("{\"event_uuid\": \"%s\",\"section_uuid\": \"%s\",\"price_code\": \"%s\",\"event_type\": \"%s\"}", m_GameEvent.getEventUUID(), m_Price.getUuid(), m_Price.getPriceCode(), m_GameEvent.getEventType());
                         break;
-                    case 2:
+                    case Tickets.Ticket.Type.Park:
                         buyJson = String.format("{\"event_uuid\": \"%s\",\"lot_uuid\": \"%s\",\"price_code\": \"%s\"}", m_GameEvent.getEventUUID(), m_Price.getUuid(), m_Price.getPriceCode());
                         break;
                     default:

@@ -416,13 +416,13 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
             // Only counts above 1 get the plural, so 0 and 1 both read singular. Types other than
             // 1 and 2 leave the title empty.
             switch (m_TicketType) {
-            case 1:
+            case Tickets.Ticket.Type.Game:
             	if ( count > 1 )
             		title = "Tickets";
             	else
             		title = "Ticket";
             	break;
-            case 2:
+            case Tickets.Ticket.Type.Park:
             	if ( count > 1 )
             		title = "Passes";
             	else
@@ -432,7 +432,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
 
             // Only types 1 and 2 write the count text. For other types the label keeps its previous
             // text, which starts empty.
-            if (m_TicketType == 1 || m_TicketType == 2) {
+            if (m_TicketType == Tickets.Ticket.Type.Game || m_TicketType == Tickets.Ticket.Type.Park) {
                 m_CountView.setText(count + " " + title);
             }
             // The stored count gates triggerListAction. A count of 0 keeps the list panel from
@@ -588,7 +588,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
 		
         if (ticketsCount != 0) {
             GameEvents.GameEvent ge = getEventByUuid(uuid); // event_uuid
-            if (ge != null && m_TicketType == 2) {
+            if (ge != null && m_TicketType == Tickets.Ticket.Type.Park) {
             }
             
             // ge may be null here when the uuid matches no loaded event.
@@ -619,7 +619,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
         } else {
         	AlertDialog messageAlert  = new AlertDialog.Builder(getContext()).create();
         	messageAlert.setTitle("Account Required");
-        	messageAlert.setMessage("You must sign into Northfield" + '\u00AE' + " Arena Ticket Account or create a new account to add your " + (m_TicketType == 1 ? "ticket" : "pass") + ".");
+        	messageAlert.setMessage("You must sign into Northfield" + '\u00AE' + " Arena Ticket Account or create a new account to add your " + (m_TicketType == Tickets.Ticket.Type.Game ? "ticket" : "pass") + ".");
         	messageAlert.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int id) {
         			dialog.cancel();
@@ -789,7 +789,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
 			
             String title = "Verification failed";
             String message = "";
-            String name = m_TicketType == 1 ? "ticket" : "pass";
+            String name = m_TicketType == Tickets.Ticket.Type.Game ? "ticket" : "pass";
 
             if (ticket != null) {
                 if (Tickets.getInstance() != null) {
@@ -819,7 +819,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
             m_ContentStack.popTo(TicketWidgetsHomePanel.this, false);
 			
             String title = "Verification Failed";
-            String message = "We are unable to verify your " + (m_TicketType == 1 ? "ticket" : "pass") +
+            String message = "We are unable to verify your " + (m_TicketType == Tickets.Ticket.Type.Game ? "ticket" : "pass") +
                 ". Use your printed ticket to access Northfield" + '\u00AE' + " Arena.";
 			
             reportTicketScan(title, barcode, null);

@@ -64,20 +64,20 @@ public class TicketsAcceptTransferPanel extends ContentPanel {
 		{
 			case PanelType.Transfer:
 				switch (m_TicketType) {
-					case 1:
+					case Tickets.Ticket.Type.Game:
 						title = "Ticket Transfer";
 						break;
-					case 2:
+					case Tickets.Ticket.Type.Park:
 						title = "Parking Transfer";
 						break;
 				}
 				break;
 			case PanelType.Purchase:
 				switch (m_TicketType) {
-					case 1:
+					case Tickets.Ticket.Type.Game:
 						title = "Ticket Purchase";
 						break;
-					case 2:
+					case Tickets.Ticket.Type.Park:
 						title = "Parking Pass Purchase";
 						break;
 				}
@@ -120,10 +120,10 @@ public class TicketsAcceptTransferPanel extends ContentPanel {
 	private String getTicketName() {
 		String ticket_name = "";
 		switch (m_TicketType) {
-			case 1:
+			case Tickets.Ticket.Type.Game:
 				ticket_name = "ticket";
 				break;
-			case 2:
+			case Tickets.Ticket.Type.Park:
 				ticket_name = "parking pass";
 				break;
 		}

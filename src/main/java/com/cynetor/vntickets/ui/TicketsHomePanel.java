@@ -124,10 +124,10 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		
 		switch (m_TicketType)
         {
-            case 1:
+            case Tickets.Ticket.Type.Game:
                 title = "Tickets";
                 break;
-            case 2:
+            case Tickets.Ticket.Type.Park:
                 title = "Parking";
                 break;
         }
@@ -215,10 +215,10 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		
 		switch (m_TicketType)
         {
-            case 1:
+            case Tickets.Ticket.Type.Game:
                 pageName = "TicketsHomePanel";
                 break;
-            case 2:
+            case Tickets.Ticket.Type.Park:
                 pageName = "ParkingHomePanel";
                 break;
         }
@@ -405,7 +405,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		{
 			m_ContentList.add(new TextListItemView.Item("Account:\n" + tmAuthEmail));
 			m_ContentList.add(new ListViewAdapter.SpacingListItemView.Item(5));
-			if( m_TicketType == 1 )
+			if( m_TicketType == Tickets.Ticket.Type.Game )
 				m_ContentList.add(new PopupButtonListItemView.Item(Tag.Refresh, "Refresh My Tickets"));
 			else
 				m_ContentList.add(new PopupButtonListItemView.Item(Tag.Refresh, "Refresh My Passes"));
@@ -542,7 +542,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 			builder = new AlertDialog.Builder(getContext());
 			final AlertDialog messageAlert = builder.create();
 
-            String tickets = (m_TicketType == 1) ? "ticket" : "pass";
+            String tickets = (m_TicketType == Tickets.Ticket.Type.Game) ? "ticket" : "pass";
 
 			messageAlert.setTitle("Account Required");
 			messageAlert.setMessage("You must sign into Northfield Arena Ticket Account or create a new account to add your " + tickets + ".");
@@ -760,7 +760,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 
             String name =  "";
 
-            if( m_TicketType == 1 )
+            if( m_TicketType == Tickets.Ticket.Type.Game )
                 name = "ticket";
             else
                 name = "pass";
@@ -801,7 +801,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
             m_ContentStack.popTo(TicketsHomePanel.this, false);
 
             String title = "Verification Failed";
-            String message = "We are unable to verify your " + ((m_TicketType == 1)? "ticket" : "pass") + ". Use your printed ticket to access Northfield Arena.";
+            String message = "We are unable to verify your " + ((m_TicketType == Tickets.Ticket.Type.Game)? "ticket" : "pass") + ". Use your printed ticket to access Northfield Arena.";
 
             reportTicketScan(title,barcode, null);
             showAlert(title,message);
@@ -1163,10 +1163,10 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		{
 			switch(m_TicketType)
 			{
-				case 1:
+				case Tickets.Ticket.Type.Game:
 					message = "Ticket Transfer proccessing, it will take a few minutes to complete.";
 					break;
-				case 2:
+				case Tickets.Ticket.Type.Park:
 					message = "Parking Pass Transfer proccessing, it will take a few minutes to complete";
 					break;
 			}
@@ -1199,7 +1199,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 			// For parking the heading is swapped but the same reason follows. Example: a reason of
 			// "Batch already claimed" shows "Parking Pass Transfer Failed\n\nBatch already
 			// claimed".
-			if ((m_TicketType == 2 && !subReason.isEmpty()))
+			if ((m_TicketType == Tickets.Ticket.Type.Park && !subReason.isEmpty()))
 			{
 				message = "Parking Pass Transfer Failed\n\n" + subReason; 
 			}
@@ -1209,8 +1209,8 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		
 		// Exactly one of the two counts is 1, marking which kind of transfer this was. Analytics
 		// is sent for success and failure alike, with the response code.
-		int ticketCount = (m_TicketType == 1) ? 1 : 0;
-		int parkingCount = (m_TicketType == 2) ? 1 : 0;
+		int ticketCount = (m_TicketType == Tickets.Ticket.Type.Game) ? 1 : 0;
+		int parkingCount = (m_TicketType == Tickets.Ticket.Type.Park) ? 1 : 0;
 
 		
 		// m_Batch is still set here. Only the Continue button below clears it, so the batch is
@@ -1917,13 +1917,13 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 
 			switch (m_Item.m_TicketType)
 			{
-			case 1:
+			case Tickets.Ticket.Type.Game:
 					if( ticketsCountForGroup > 1)
 						title = "Tickets";
 					else
 						title = "Ticket";
 					break;
-			case 2:
+			case Tickets.Ticket.Type.Park:
 
 					if( ticketsCountForGroup > 1)
 						title = "Parking Passes";
@@ -2045,12 +2045,12 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 
                 switch (item.m_TicketType)
                 {
-                    case 1:
+                    case Tickets.Ticket.Type.Game:
 
                         infoLabel = "It may take a few minutes for your tickets to load.";
 
                         break;
-                    case 2:
+                    case Tickets.Ticket.Type.Park:
 
                         infoLabel = "It may take a few minutes for your parking passes to load.";
 
@@ -2248,7 +2248,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 
                 String scanTitleBtn = "";
 
-                if( item.m_TicketType == 1 )
+                if( item.m_TicketType == Tickets.Ticket.Type.Game )
                     scanTitleBtn = "Add Your Paper Tickets";
                 else
                     scanTitleBtn = "Add Your Paper Parking Pass";
@@ -2256,7 +2256,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 
                 m_ScanButton.setTitle(scanTitleBtn);		
 				
-				if (item.m_TicketType == 1)
+				if (item.m_TicketType == Tickets.Ticket.Type.Game)
 				{
 					m_TitleView.setText("Where are my tickets?");
 			
@@ -2295,7 +2295,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 
                     switch (item.m_TicketType)
                     {
-                        case 1:
+                        case Tickets.Ticket.Type.Game:
 
                             if( pendingCount > 1)
                                 itemName = "TICKETS";
@@ -2303,7 +2303,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
                                 itemName = "TICKET";
 
                             break;
-                        case 2:
+                        case Tickets.Ticket.Type.Park:
 
                             if( pendingCount > 1)
                                 itemName = "PASSES";
@@ -2564,10 +2564,10 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 			
 			switch (m_TicketType)
 			{
-			case 1:
+			case Tickets.Ticket.Type.Game:
 					imageName = "tickets_home_tout";
 					break;
-			case 2:
+			case Tickets.Ticket.Type.Park:
 					imageName = "parking_home_tout";
 					break;
 			}

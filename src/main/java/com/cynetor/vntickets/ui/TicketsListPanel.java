@@ -97,11 +97,11 @@ public class TicketsListPanel extends ContentPanel
         String headerBarTitle = null;
         switch ( m_TicketType )
         {
-        case 1:
+        case Ticket.Type.Game:
             headerBarTitle = "Event Tickets";
             break;
 
-        case 2:
+        case Ticket.Type.Park:
             headerBarTitle = "Parking Passes";
             break;
         }
@@ -162,11 +162,11 @@ public class TicketsListPanel extends ContentPanel
 	    String pageName = "";
 	    switch ( m_TicketType )
 	    {
-	    case 1:
+	    case Ticket.Type.Game:
     	    pageName = "TicketsListPanel";
 	        break;
 	        
-	    case 2:
+	    case Ticket.Type.Park:
     	    pageName = "ParkingListPanel";
 	        break;
 	    }
@@ -209,11 +209,11 @@ public class TicketsListPanel extends ContentPanel
             String ticketName = null;
             switch ( m_TicketType )
             {
-            case 1:
+            case Ticket.Type.Game:
                 ticketName = "Seats";
                 break;
 
-            case 2:
+            case Ticket.Type.Park:
                 ticketName = "Parking Passes";
                 break;
             }
@@ -246,11 +246,11 @@ public class TicketsListPanel extends ContentPanel
 
 		            switch ( m_TicketType )
 		            {
-		            case 1:
+		            case Ticket.Type.Game:
 		                m_ContentList.add( new SeatListItemView.Item(ticket) );
 		                break;
 		                
-		            case 2:
+		            case Ticket.Type.Park:
 		                m_ContentList.add( new TicketsListPanel.ParkListItemView.Item(ticket) );
 		                break;
 		            }
@@ -286,11 +286,11 @@ public class TicketsListPanel extends ContentPanel
 
 		            switch ( m_TicketType )
 		            {
-		            case 1:
+		            case Ticket.Type.Game:
 		                m_ContentList.add( new SeatListItemView.Item(ticket) );
 		                break;
 		                
-		            case 2:
+		            case Ticket.Type.Park:
 		                m_ContentList.add( new TicketsListPanel.ParkListItemView.Item(ticket) );
 		                break;
 		            }
@@ -308,11 +308,11 @@ public class TicketsListPanel extends ContentPanel
 				{
 					switch ( m_TicketType )
 					{
-						case 1:
+						case Ticket.Type.Game:
 							message = "Tickets manually added are not transferrable.";
 							break;
 							
-						case 2:
+						case Ticket.Type.Park:
 							message = "Parking passes manually added are not transferrable.";
 							break;
 
@@ -329,11 +329,11 @@ public class TicketsListPanel extends ContentPanel
 					
 					switch ( m_TicketType )
 					{
-						case 1:
+						case Ticket.Type.Game:
 							message = "Tickets shown as \"Refunded or Transferred\" have been removed from your account because they were refunded, transferred, or cancelled for another reason.";
 							break;
 							
-						case 2:
+						case Ticket.Type.Park:
 							message = "Passes shown as \"Refunded or Transferred\" have been removed from your account because they were refunded, transferred, or cancelled for another reason.";
 							break;
 
@@ -348,7 +348,7 @@ public class TicketsListPanel extends ContentPanel
 			// Child events are listed for every type except parking (2). These are events whose
 			// parent UUID equals this panel's event UUID, each shown as its grey name above an
 			// event row. Events with a null parent UUID are skipped.
-			if ( m_TicketType != 2 )
+			if ( m_TicketType != Ticket.Type.Park )
 			{
 				GameEvents.List events = GameEvents.getInstance().getList();
 				if ( events != null )
@@ -376,11 +376,11 @@ public class TicketsListPanel extends ContentPanel
 	            String text;
 	            switch ( m_TicketType )
 	            {
-	            case 1:
+	            case Ticket.Type.Game:
                     text = "Transfer Tickets";
 	                break;
 
-	            case 2:
+	            case Ticket.Type.Park:
 	                text = "Transfer Parking Pass";
 	                break;
 	                
@@ -402,11 +402,11 @@ public class TicketsListPanel extends ContentPanel
                 String purchaseTitle = null;
                 switch ( m_TicketType )
                 {
-                case 1:
+                case Ticket.Type.Game:
                     purchaseTitle = "Buy Ticket";
                     break;
 
-                case 2:
+                case Ticket.Type.Park:
                     purchaseTitle = "Buy Parking Pass";
                     break;
                 }
@@ -526,7 +526,7 @@ public class TicketsListPanel extends ContentPanel
 			JSONObject jsonParam = (JSONObject)param;
 			
 			int ticketType = Ticket.Type.fromString( jsonParam.optString( "ticket_type", null ) );
-			if ( ticketType != 0 )
+			if ( ticketType != Ticket.Type.Unknown )
 			{
 				String eventUuid = jsonParam.optString( "event_uuid", null );
 				GameEvent event = GameEvents.getInstance().getEvent( eventUuid );
@@ -588,11 +588,11 @@ public class TicketsListPanel extends ContentPanel
 			Configs.ConfigImageSpec imageSpec = null;
             switch ( m_TicketType )
             {
-            case 1:
+            case Ticket.Type.Game:
                 imageSpec = gameEvent.getTicketsListTout();
                 break;
                 
-            case 2:
+            case Ticket.Type.Park:
                 imageSpec = gameEvent.getParkingListTout();
                 break;
 
@@ -1261,11 +1261,11 @@ public class TicketsListPanel extends ContentPanel
                 {
                     switch ( ticket.getType() )
                     {
-                    case 1:
+                    case Ticket.Type.Game:
                         flagText = "Unpaid Ticket";
                         break;
 
-                    case 2:
+                    case Ticket.Type.Park:
                         flagText = "Unpaid Pass";
                         break;
 
@@ -1278,11 +1278,11 @@ public class TicketsListPanel extends ContentPanel
 				{
                     switch ( ticket.getType() )
                     {
-                    case 1:
+                    case Ticket.Type.Game:
                         flagText = "Used Ticket";
                         break;
 
-                    case 2:
+                    case Ticket.Type.Park:
                         flagText = "Used Pass";
                         break;
 
@@ -1600,11 +1600,11 @@ public class TicketsListPanel extends ContentPanel
                 {
                     switch ( ticket.getType() )
                     {
-                    case 1:
+                    case Ticket.Type.Game:
                         flagText = "Unpaid Ticket";
                         break;
 
-                    case 2:
+                    case Ticket.Type.Park:
                         flagText = "Unpaid Pass";
                         break;
 
@@ -1617,11 +1617,11 @@ public class TicketsListPanel extends ContentPanel
                 {
                     switch ( ticket.getType() )
                     {
-                    case 1:
+                    case Ticket.Type.Game:
                         flagText = "Used Ticket";
                         break;
 
-                    case 2:
+                    case Ticket.Type.Park:
                         flagText = "Used Pass";
                         break;
 

@@ -95,12 +95,12 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
         String headerBarTitle = null;
         // Type 1 is tickets and 2 is parking. Any other value leaves the title null.
         switch (m_TicketType) {
-            case 1: {
+            case Tickets.Ticket.Type.Game: {
                 headerBarTitle = "Available Tickets";
                 break;
             }
 
-            case 2: {
+            case Tickets.Ticket.Type.Park: {
                 headerBarTitle = "Available Parking";
                 break;
             }
@@ -185,12 +185,12 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
         String pageName = "";
         // Other ticket types give an empty page name.
         switch (m_TicketType) {
-            case 1: {
+            case Tickets.Ticket.Type.Game: {
                 pageName = "TicketsAvailableListPanel";
                 break;
             }
 
-            case 2: {
+            case Tickets.Ticket.Type.Park: {
                 pageName = "ParkingAvailableListPanel";
                 break;
             }
@@ -289,7 +289,7 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
         if (Settings.getInstance().isUsingTestData()) {
             responseCode = 200;
 
-            int resourceId = (m_TicketType == 2) ? R.raw.avail_sections_parking : R.raw.avail_sections_game;
+            int resourceId = (m_TicketType == Tickets.Ticket.Type.Park) ? R.raw.avail_sections_parking : R.raw.avail_sections_game;
             Object availSectionsData = Utils.JSON.loadFromResource(getContext(), resourceId);
             if ((availSectionsData != null) && (availSectionsData instanceof JSONObject)) {
                 responseData = (JSONObject) availSectionsData;
@@ -314,7 +314,7 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
 
         // Parking responses list their prices under "lots" and every other type under "sections".
         // Reading the wrong key gives a null array and the list shows the empty message.
-        JSONArray pricesListData = responseData.optJSONArray((m_TicketType == 2) ? "lots" : "sections");
+        JSONArray pricesListData = responseData.optJSONArray((m_TicketType == Tickets.Ticket.Type.Park) ? "lots" : "sections");
         pricesList = TicketPrice.List.fromJSON(pricesListData);
 
         buildContentList();
@@ -340,7 +340,7 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
 
         if ((pricesList != null) && (pricesList.size() > 0))
         {
-            if (m_TicketType == 2)
+            if (m_TicketType == Tickets.Ticket.Type.Park)
             {
                 // The map entry is shown only for parking, and only when at least one price
                 // exists.
@@ -351,12 +351,12 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
 
             for (int index = 0; index < pricesList.size(); index++) {
                 switch (m_TicketType) {
-                    case 1: {
+                    case Tickets.Ticket.Type.Game: {
                         m_ContentList.add(new PurchaseListItemView.Item(pricesList.get(index), m_GameEvent, m_TicketType));
                         break;
                     }
 
-                    case 2: {
+                    case Tickets.Ticket.Type.Park: {
                         m_ContentList.add(new PurchaseListItemView.Item(pricesList.get(index), m_GameEvent, m_TicketType));
                         break;
                     }
@@ -448,12 +448,12 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
             if ((accessHost != null) && (userAuth != null)) {
                 String purchaseType = null;
                 switch (m_TicketType) {
-                    case 1: {
+                    case Tickets.Ticket.Type.Game: {
                         purchaseType = "sections";
                         break;
                     }
 
-                    case 2: {
+                    case Tickets.Ticket.Type.Park: {
                         purchaseType = "lots";
                         break;
                     }
@@ -795,11 +795,11 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
                 Configs.ConfigImageSpec backImageSpec = null;
                 // Ticket rows use the event's list background; parking rows use their lot's list
                 // image.
-                if (ticketType == 1)
+                if (ticketType == Tickets.Ticket.Type.Game)
                 {
                     backImageSpec = event.getTicketsListBackground();
                 }
-                else if (ticketType == 2)
+                else if (ticketType == Tickets.Ticket.Type.Park)
                 {
                     backImageSpec = price.getParkingLot().getListImageSpec();
                 }
@@ -811,7 +811,7 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
 
                 // The label reads SECTION for tickets and LOT otherwise. Both the label and the
                 // value are cleared when the price has no section.
-                m_SectionLabelView.setText((price.getSection() != null) ? (ticketType == 1) ? "SECTION" : "LOT" : null);
+                m_SectionLabelView.setText((price.getSection() != null) ? (ticketType == Tickets.Ticket.Type.Game) ? "SECTION" : "LOT" : null);
                 m_SectionView.setText((price.getSection() != null) ? price.getSection().toUpperCase() : null);
 
                 // The PRICE label appears only for a positive price, but the price text is always

@@ -40,11 +40,11 @@ class TicketsTransferListPanel
         // Type 1 is event tickets and type 2 is parking passes; these switches handle only those
         // two values.
         switch (ticketType) {
-            case 1:
+            case Tickets.Ticket.Type.Game:
                 headerTitle = "Event Tickets";
                 break;
                 
-            case 2:
+            case Tickets.Ticket.Type.Park:
                 headerTitle = "Parking Passes";
                 break;
             }
@@ -124,13 +124,13 @@ class TicketsTransferListPanel
         // heading
         String label = null;
         switch (ticketType) {
-            case 1:
+            case Tickets.Ticket.Type.Game:
                 // Plural is chosen from the combined list size, not the transferable count. For
                 // example, 3 tickets with 1 transferable still reads "Tickets".
                 label = validList.size() > 1 ? "Tickets" : "Ticket";
                 break;
                 
-            case 2:
+            case Tickets.Ticket.Type.Park:
                 label = validList.size() > 1 ? "Parking Passes" : "Parking Pass";
                 break;
             }
@@ -160,11 +160,11 @@ class TicketsTransferListPanel
             String buttonText = null;
             int buttonTextSize = 15;
             switch (ticketType) {
-                case 1:
+                case Tickets.Ticket.Type.Game:
                     buttonText = "Transfer Tickets";
                     break;
                     
-                case 2:
+                case Tickets.Ticket.Type.Park:
                     buttonText = "Transfer Parking Pass";
                     break;
                 }
@@ -291,12 +291,12 @@ class TicketsTransferListPanel
                     ? R.drawable.checkmark_icon2_32x32_on : R.drawable.checkmark_icon2_32x32_off );
                     
             switch (this.ticketType) {
-                case 1:
+                case Tickets.Ticket.Type.Game:
                     // The row gets the same listener, so taps on it toggle selection too.
                     ticketView = new TicketsListPanel.SeatListItemView( getContext(),ticket, ticketClickListener,false );
                     break;
                     
-                case 2:
+                case Tickets.Ticket.Type.Park:
                     ticketView = new TicketsListPanel.ParkListItemView( getContext(), ticket, ticketClickListener,false );
                     break;
                 }

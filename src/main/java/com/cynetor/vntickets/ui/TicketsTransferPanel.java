@@ -107,7 +107,7 @@ public class TicketsTransferPanel extends ContentPanel {
         m_ContentLayoutView.addView(tout);
 
         // type 1: game tickets, type 2: parking passes
-        if (ticketType == 1) {
+        if (ticketType == Tickets.Ticket.Type.Game) {
             // Only game tickets list their individual seats.
             for (Tickets.Ticket ticket : tickets) {
                 TicketsListPanel.SeatListItemView seat = new TicketsListPanel.SeatListItemView(getContext(), ticket, null, false);
@@ -118,10 +118,10 @@ public class TicketsTransferPanel extends ContentPanel {
         String headerTitle = "Transfer";
         // Any other type keeps the plain "Transfer" title.
         switch (ticketType) {
-            case 1:
+            case Tickets.Ticket.Type.Game:
                 headerTitle += " Ticket";
                 break;
-            case 2:
+            case Tickets.Ticket.Type.Park:
                 headerTitle += " Pass";
                 break;
         }
@@ -409,7 +409,7 @@ public class TicketsTransferPanel extends ContentPanel {
 
             // Both the success and error dialogs close the panel through didFinish when OK is
             // tapped.
-            if(ticketType == 1){
+            if(ticketType == Tickets.Ticket.Type.Game){
                 alertMessage("Ticket transfer succeeded.", "OK");
             }
             else{
@@ -421,8 +421,8 @@ public class TicketsTransferPanel extends ContentPanel {
         }
 
         // These are 1/0 flags for the ticket type, not the number of tickets transferred.
-        int gameCount = (ticketType == 1) ? 1 : 0;
-        int parkingCount= (ticketType == 2) ? 1 : 0;
+        int gameCount = (ticketType == Tickets.Ticket.Type.Game) ? 1 : 0;
+        int parkingCount= (ticketType == Tickets.Ticket.Type.Park) ? 1 : 0;
 
         // Sent for every response, including failures, in which case the recipient email and batch
         // are null.

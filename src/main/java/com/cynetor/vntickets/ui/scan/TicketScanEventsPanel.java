@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynetor.vncore.data.GameEvents;
+import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.utils.Screen;
@@ -123,7 +124,7 @@ public class TicketScanEventsPanel extends ContentPanel implements View.OnClickL
             GameEvents.GameEvent gameEvent = (GameEvents.GameEvent) oTag;
 
             // Push the corresponding panel based on the ticket type
-            ContentPanel contentPanel = (m_TicketType == 1)
+            ContentPanel contentPanel = (m_TicketType == Tickets.Ticket.Type.Game)
                     ? new TicketScanSeatPanel(getContext(), gameEvent, m_TicketType, m_Barcode)
                     : new TicketScanLotsPanel(getContext(), gameEvent, m_TicketType, m_Barcode);
             pushContentPanel(contentPanel);

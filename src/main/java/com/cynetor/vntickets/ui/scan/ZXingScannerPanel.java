@@ -381,7 +381,7 @@ public class ZXingScannerPanel extends ContentPanel implements CaptureActivity, 
                 OAuth userAuth = User.getInstance().getUserAuthProvider();
                 // JSONObject.quote escapes the barcode and wraps it in quotes. A ticket type of 1
                 // sends "game" and any other value sends "parking".
-                String param = String.format("{\"barcode\": %s, \"ticket_type\": \"%s\"}", JSONObject.quote(barcodeText), m_TicketType == 1 ? "game" : "parking");
+                String param = String.format("{\"barcode\": %s, \"ticket_type\": \"%s\"}", JSONObject.quote(barcodeText), m_TicketType == Tickets.Ticket.Type.Game ? "game" : "parking");
                 m_TicketValidationRequest = new Http.JsonRequest(url, param, userAuth,
                         new Response.Listener<Http.ObjectQueryResponse>() {
                             @Override
