@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.cynetor.vncore.data.DataActivity;
 import com.cynetor.vncore.data.Environments;
 import com.cynetor.vncore.data.User;
 import com.cynetor.vncore.data.http.Http;
@@ -189,7 +190,7 @@ public class FoodOrderTicketPanel extends ContentPanel {
         Context context = getContext();
 
         if (m_Order == null) {
-            String text = (Stadium.getInstance().getOrdersStatus() == 2 ? "Loading Order..." : "Sorry, this order could not be found.");
+            String text = (Stadium.getInstance().getOrdersStatus() == DataActivity.Status.Loading ? "Loading Order..." : "Sorry, this order could not be found.");
             Utils.Label.create(m_ContentLayoutView, text, 22, 0xff595959, 6, Gravity.CENTER_HORIZONTAL, true);
             doLayout();
             return;

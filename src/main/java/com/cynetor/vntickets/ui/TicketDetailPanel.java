@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cynetor.vncore.data.Configs;
+import com.cynetor.vncore.data.DataActivity;
 import com.cynetor.vncore.data.GameEvents.GameEvent;
 import com.cynetor.vncore.data.tickets.TicketPrice;
 import com.cynetor.vncore.data.tickets.Tickets;
@@ -150,7 +151,7 @@ public class TicketDetailPanel extends ContentPanel
 		if ( m_Ticket == null )
 		{
 			m_ContentLayoutView.addView( new ListItem.Spacing( context, 60 ) );
-			String text = ( Tickets.getInstance().getStatus() == 2 ) ? "Loading Tickets..." : "Sorry, this ticket could not be found.";
+			String text = ( Tickets.getInstance().getStatus() == DataActivity.Status.Loading ) ? "Loading Tickets..." : "Sorry, this ticket could not be found.";
 			Label.create( m_ContentLayoutView, text, 20, 0xff7f7f7f, 6, Gravity.CENTER_HORIZONTAL, true );
 			doLayout();
 			return;

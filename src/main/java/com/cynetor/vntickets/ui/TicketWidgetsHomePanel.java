@@ -396,7 +396,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
 
         public void updateTicketsContent() {
             // status 2: tickets are still refreshing
-            boolean loading = (Tickets.getInstance().getStatus() == 2);
+            boolean loading = (Tickets.getInstance().getStatus() == DataActivity.Status.Loading);
             GameEvents.GameEvent event = getEventByUuid(mUuid);
             // An event uuid with no matching GameEvent is shown as still loading. The count stays
             // 0, so the badge is hidden and the spinner shows.
@@ -600,7 +600,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
     protected void refreshTickets() {
         // Nothing happens while a refresh is running (status 2). With tickets already listed, only
         // barcodes are refreshed; otherwise a full refresh is started.
-        if (Tickets.getInstance().getStatus() != 2) {
+        if (Tickets.getInstance().getStatus() != DataActivity.Status.Loading) {
             Tickets.List tickets =Tickets. getInstance().getList();
             if (tickets != null && tickets.size() > 0) {
                 Tickets.getInstance().refreshTicketsBarcodes();

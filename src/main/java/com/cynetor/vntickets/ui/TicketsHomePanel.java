@@ -319,7 +319,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		
 		m_ContentList.add(new TicketsPrimaryToutListItemView.Item(Tag.SignIn, m_TicketType));
 		
-		boolean isBusy = (Tickets.getInstance().getStatus() == 2) ? true: false;
+		boolean isBusy = (Tickets.getInstance().getStatus() == DataActivity.Status.Loading) ? true: false;
 			
 		if (isBusy)
 		{
@@ -851,7 +851,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 	 */
 	protected void refreshTickets()
 	{
-		if (Tickets.getInstance().getStatus() != 2)
+		if (Tickets.getInstance().getStatus() != DataActivity.Status.Loading)
 		{
 			Tickets.List tickets = Tickets.getInstance().getList();
 			
@@ -1899,7 +1899,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		 */
 		public void updateTicketsContent()
 		{
-			boolean isBusy = (Tickets.getInstance().getStatus() == 2) ? true: false;
+			boolean isBusy = (Tickets.getInstance().getStatus() == DataActivity.Status.Loading) ? true: false;
 
 			if (!isBusy)
 			{
