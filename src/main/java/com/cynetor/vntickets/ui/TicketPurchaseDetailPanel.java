@@ -572,18 +572,18 @@ public class TicketPurchaseDetailPanel extends ContentPanel {
     // Accept Panel Callbacks
     //
     protected void showAccept() {
-        showPopupPanel(new TicketsAcceptTransferPanel(getContext(), m_TicketType, 1,  new TicketsAcceptTransferPanel.Listener() {
+        showPopupPanel(new TicketsAcceptTransferPanel(getContext(), m_TicketType, TicketsAcceptTransferPanel.PanelType.Purchase,  new TicketsAcceptTransferPanel.Listener() {
             @Override
             protected void onComplete(TicketsAcceptTransferPanel authPanel) {
                 int result = authPanel.getResult();
                 switch(result) {
-                    case 0:
+                    case TicketsAcceptTransferPanel.Result.Existing:
                         doAccept();
                         break;
-                    case 1:
+                    case TicketsAcceptTransferPanel.Result.SignIn:
                         doAcceptSignIn();
                         break;
-                    case 2:
+                    case TicketsAcceptTransferPanel.Result.Create:
                         doAcceptCreate();
                         break;
                     default:

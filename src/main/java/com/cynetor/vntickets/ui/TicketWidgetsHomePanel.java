@@ -647,13 +647,13 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
                 int result = authPanel.getResult();
                 // Result 0 scans, 1 signs in, 2 creates an account, and any other value cancels.
                 switch (result) {
-                case 0:
+                case TicketsAcceptTransferPanel.Result.Existing:
                     doScan();
                     break;
-                case 1:
+                case TicketsAcceptTransferPanel.Result.SignIn:
                     doScanSignInPopup();
                     break;
-                case 2:
+                case TicketsAcceptTransferPanel.Result.Create:
                     doScanCreate();
                     break;
                 default:
@@ -663,7 +663,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
             }
         };
 		
-        TicketsAcceptTransferPanel sendPanel = new TicketsAcceptTransferPanel(getContext(), m_TicketType, 2, listener);
+        TicketsAcceptTransferPanel sendPanel = new TicketsAcceptTransferPanel(getContext(), m_TicketType, TicketsAcceptTransferPanel.PanelType.Scan, listener);
         
         showPopupPanel(sendPanel);
     }

@@ -572,7 +572,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 	 */
 	private void showPreScan()
 	{
-		showPopupPanel(new TicketsAcceptTransferPanel(getContext(), m_TicketType, 2, new TicketsAcceptTransferPanel.Listener()
+		showPopupPanel(new TicketsAcceptTransferPanel(getContext(), m_TicketType, TicketsAcceptTransferPanel.PanelType.Scan, new TicketsAcceptTransferPanel.Listener()
 		{
 			@Override
 			protected void onComplete(TicketsAcceptTransferPanel transferPanel)
@@ -581,15 +581,15 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 								
 				switch (result)
 				{
-					case 1:
+					case TicketsAcceptTransferPanel.Result.SignIn:
 					doScanSignInPopup();
 					break;
 						
-					case 2:
+					case TicketsAcceptTransferPanel.Result.Create:
 					doScanCreate();
 					break;
 
-					case 0:
+					case TicketsAcceptTransferPanel.Result.Existing:
                         doScan();
 					break;
 							
@@ -944,7 +944,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 	 */
 	protected void showAccept()
 	{	
-		showPopupPanel(new TicketsAcceptTransferPanel(getContext(), m_TicketType, 0, new TicketsAcceptTransferPanel.Listener()
+		showPopupPanel(new TicketsAcceptTransferPanel(getContext(), m_TicketType, TicketsAcceptTransferPanel.PanelType.Transfer, new TicketsAcceptTransferPanel.Listener()
 		{
 			@Override
 			protected void onComplete(TicketsAcceptTransferPanel transferPanel)
@@ -953,15 +953,15 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 								
 				switch (result)
 				{
-					case 1:
+					case TicketsAcceptTransferPanel.Result.SignIn:
 						doAcceptSignInPopup();
 					break;
 						
-					case 2:
+					case TicketsAcceptTransferPanel.Result.Create:
 						doAcceptCreate();
 					break;
 
-					case 0:
+					case TicketsAcceptTransferPanel.Result.Existing:
 						doAccept();
 					break;
 							
