@@ -58,7 +58,7 @@ public class FoodOrderProblemPrePanel extends ContentPanel
      * -1 equals Result.Cancel. It stays at that value unless a button in the flow sets another
      * result.
      */
-    protected int m_Result = -1;
+    protected int m_Result = Result.Cancel;
     protected Order m_Order = null;
 
     protected LinearLayout m_ContentLayoutView;

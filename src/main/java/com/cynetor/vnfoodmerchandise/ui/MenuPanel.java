@@ -786,7 +786,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
         // with items in the cart.
         mConfirmOrderLoss = true;
 
-        m_ContentList.add(new PrimaryToutInfoListItemView.Item(1, stand, menu, cart, distance));
+        m_ContentList.add(new PrimaryToutInfoListItemView.Item(Stand.Type.Pickup, stand, menu, cart, distance));
 
         m_ContentList.add(new ListViewAdapter.SpacingListItemView.Item(25));
 
