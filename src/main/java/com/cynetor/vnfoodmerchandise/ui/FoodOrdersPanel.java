@@ -90,7 +90,7 @@ public class FoodOrdersPanel extends ContentPanel {
 				item = null;
 			}
 
-			return (item != null) ? item.getType() : -1;
+			return (item != null) ? item.getType() : Item.Type.Unknown;
 		}
 
 		@Override
@@ -107,7 +107,7 @@ public class FoodOrdersPanel extends ContentPanel {
 		public View getView(int i, View view, ViewGroup viewGroup) {
 			Object obj = null;
 			Item item = null;
-			int itemType = -1;
+			int itemType = Item.Type.Unknown;
 			ListItemView itemView = null;
 
 			obj = getItem(i);
@@ -117,7 +117,7 @@ public class FoodOrdersPanel extends ContentPanel {
 				item = null;
 			}
 
-			itemType = (item != null) ? item.getType() : -1;
+			itemType = (item != null) ? item.getType() : Item.Type.Unknown;
 
 			if(view != null) {
 				try {
