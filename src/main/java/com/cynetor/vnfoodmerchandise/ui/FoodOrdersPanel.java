@@ -598,15 +598,15 @@ public class FoodOrdersPanel extends ContentPanel {
 	 */
 	protected boolean MatchItems(final FoodOrdersPanel.Item item0, final FoodOrdersPanel.Item item1) {
 		boolean matching = false;
-		int i0 = -1;
-		int i1 = -1;
+		int type0 = -1;
+		int type1 = -1;
 		Object source0 = null;
 		Object source1 = null;
 
 		if(item0 != null && item1 != null) {
-			i0 = item0.getType();
-			i1 = item1.getType();
-			if (i0 == i1) {
+			type0 = item0.getType();
+			type1 = item1.getType();
+			if (type0 == type1) {
 				source0 = item0.getSource();
 				source1 = item1.getSource();
 
