@@ -88,7 +88,7 @@ public class FoodProductGroupPanel extends ContentPanel {
 
                 // The product type defaults to 0 when there is no cart or stand, so analytics are
                 // still logged.
-                int productType = 0;
+                int productType = Product.Type.Unknown;
                 if (m_Cart != null && m_Cart.getStand() != null) {
                     productType = m_Cart.getStand().getProductType();
                 }

@@ -74,7 +74,7 @@ public class FoodProductPanel extends ContentPanel {
         private RecommendationMenuPanel.Listener recommendationListener = new RecommendationMenuPanel.Listener() {
             @Override
             public void onRecommendationProcessFinished(ContentPanel panelForClear, List<String> selectedItems, String requestId) {
-                int productType = 0;
+                int productType = Product.Type.Unknown;
                 m_RecommendedItems = selectedItems;
                 m_RecommendationRequest = requestId;
 

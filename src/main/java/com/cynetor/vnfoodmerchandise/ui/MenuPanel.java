@@ -841,7 +841,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
      */
     private int getContentServiceType()
     {
-        int serviceType = 0;
+        int serviceType = Stand.Type.Unknown;
 
         if (this.serviceType != Stand.Type.Unknown) {
             serviceType = this.serviceType;
@@ -1288,7 +1288,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             if (cart != null) {
                 Menu menu = cart.getMenu();
                 if (menu != null) {
-                    int serviceType = 0;
+                    int serviceType = Stand.Type.Unknown;
                     if (menu != null) {
                         serviceType = menu.getServiceType();
                     }

@@ -222,8 +222,8 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
     protected List<LocalSearchResult> m_Result = new ArrayList<LocalSearchResult>();
     protected final int MERIDIAN_ITEMS_FOR_REQUEST = 55;
     protected int m_ResponseCount;
-    protected int m_ProductType = 0;
-    protected int m_ServiceType = 0;
+    protected int m_ProductType = Product.Type.Unknown;
+    protected int m_ServiceType = Stand.Type.Unknown;
     protected boolean m_WaitingDeliveryVendorsSuccess;
     
     private Stand.List pickupStands = new Stand.List();

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget.ActionListener {
 	
-    protected int m_TicketType = 0;
+    protected int m_TicketType = Tickets.Ticket.Type.Unknown;
     protected DataActivity.Listener m_DataListner = new DataActivity.Listener() {
         @Override
         public void onStatusChanged() {

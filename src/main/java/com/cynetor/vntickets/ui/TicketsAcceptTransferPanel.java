@@ -21,7 +21,7 @@ import com.cynetor.vncore.utils.Utils;
 public class TicketsAcceptTransferPanel extends ContentPanel {
 	protected Listener m_Listener = null;
 	protected Http.JsonRequest m_AuthRequest = null;
-	protected int m_TicketType = 0;
+	protected int m_TicketType = Tickets.Ticket.Type.Unknown;
 	protected int m_PanelType =  PanelType.Transfer;
 	protected int m_Result = Result.Cancel;
 

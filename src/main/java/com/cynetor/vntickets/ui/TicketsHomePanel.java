@@ -53,7 +53,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 	 * The constructor without a type leaves 0, which gets no header title and an empty analytics
 	 * name.
 	 */
-	protected int m_TicketType = 0;
+	protected int m_TicketType = Tickets.Ticket.Type.Unknown;
 	
 	protected ListViewAdapter m_ListAdaptor;
 	protected ListView m_ListView;
@@ -2546,7 +2546,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 			}
 		}
 		
-		protected int m_TicketType = 0;
+		protected int m_TicketType = Tickets.Ticket.Type.Unknown;
 		protected int m_OuterGutterX = 20;
 		protected int m_OuterGutterY = 15;
 		

@@ -567,7 +567,7 @@ public class TicketsListPanel extends ContentPanel
 		protected TextView m_TitleView;
 		protected TextView m_DescriptionView;
 		
-		protected int m_TicketType = 0;
+		protected int m_TicketType = Ticket.Type.Unknown;
 		
 		protected GameEvent gameEvent;
 		
