@@ -1544,7 +1544,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             m_TitleView = Utils.Label.create(this, "", 22, 0xFF1D1F21, 16);
             m_LocatedView = Utils.Label.create(this, "", 16, 0xFF777777, 6);
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
-            m_LinesInfoView = new LinesInfoView(context, 1);
+            m_LinesInfoView = new LinesInfoView(context, Stand.Type.Pickup);
             addView(m_LinesInfoView);
             
             setOnClickListener(listner);
