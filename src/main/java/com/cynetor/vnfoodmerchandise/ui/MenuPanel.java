@@ -1487,7 +1487,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                 if (serviceType == Stand.Type.Pickup || serviceType == Stand.Type.OrderAHead || serviceType == Stand.Type.DeliverForPickup) {
                     m_ContentHeight = 70;
                     long distance = item.m_Distance;
-                    int walkupLine = 0;
+                    int walkupLine = Stand.Crowdedness.Unknown;
                     if (menu != null) {
                         // Walk-up crowd is shown only when the menu's service type supports it,
                         // and stays 0 without a menu.
@@ -1495,12 +1495,12 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                             walkupLine = stand.getWalkupCrowdedness();
                         }
                     }
-                    int expressLine = 0;
+                    int expressLine = Stand.Crowdedness.Unknown;
                     if (menu != null) {
                         if (Stand.Type.hasExpressCrowdedness(menu.getServiceType())) {
                             // The menu's crowdedness wins when non-zero, and the stand's express
                             // value is used otherwise.
-                            expressLine =  menu.getCrowdedness() != 0? menu.getCrowdedness() : stand.getExpressCrowdedness();
+                            expressLine =  menu.getCrowdedness() != Stand.Crowdedness.Unknown? menu.getCrowdedness() : stand.getExpressCrowdedness();
                         }
                     }
                     linesInfoView.update(walkupLine,expressLine,distance);
@@ -1527,13 +1527,13 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                     int resourceId = R.drawable.crowd_green;
                     // 1, 2 and 3 map to green, yellow and red. Any other value keeps green.
                     switch(crowdedness){
-                        case 1:
+                        case Stand.Crowdedness.Green:
                             resourceId = R.drawable.crowd_green;
                             break;
-                        case 2:
+                        case Stand.Crowdedness.Yellow:
                             resourceId = R.drawable.crowd_yellow;
                             break;
-                        case 3:
+                        case Stand.Crowdedness.Red:
                             resourceId = R.drawable.crowd_red;
                             break;
                     }
@@ -2740,13 +2740,13 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
                 final int crowdedness = menu.getCrowdedness();
                 int resourceId = R.drawable.crowd_green;
                 switch(crowdedness){
-                    case 1:
+                    case Stand.Crowdedness.Green:
                         resourceId = R.drawable.crowd_green;
                         break;
-                    case 2:
+                    case Stand.Crowdedness.Yellow:
                         resourceId = R.drawable.crowd_yellow;
                         break;
-                    case 3:
+                    case Stand.Crowdedness.Red:
                         resourceId = R.drawable.crowd_red;
                         break;
                 }

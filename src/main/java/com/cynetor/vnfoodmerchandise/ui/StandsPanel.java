@@ -2034,15 +2034,15 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             int imageCrowd1;
             
             switch (walkupCrowdedness) {
-                case 1:
+                case Stand.Crowdedness.Green:
                     imageCrowd2 = R.drawable.crowd_green;
                     crowd2 = "Short Line";
                     break;
-                case 2:
+                case Stand.Crowdedness.Yellow:
                     imageCrowd2 = R.drawable.crowd_yellow;
                     crowd2 = "Moderate Line";
                     break;
-                case 3:
+                case Stand.Crowdedness.Red:
                     imageCrowd2 = R.drawable.crowd_red;
                     crowd2 = "Long Line";
                     break;
@@ -2057,15 +2057,15 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             m_CrowdViewWalkup.setText(crowd2);
             
             switch (expressCrowdedness) {
-                case 1:
+                case Stand.Crowdedness.Green:
                     imageCrowd1 = R.drawable.crowd_green;
                     crowd1 = "Short Line";
                     break;
-                case 2:
+                case Stand.Crowdedness.Yellow:
                     imageCrowd1 = R.drawable.crowd_yellow;
                     crowd1 = "Moderate Line";
                     break;
-                case 3:
+                case Stand.Crowdedness.Red:
                     imageCrowd1 = R.drawable.crowd_red;
                     crowd1 = "Long Line";
                     break;
