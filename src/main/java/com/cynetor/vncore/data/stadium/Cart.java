@@ -338,7 +338,7 @@ public class Cart {
         for( Integer i = 0; i < quantity; i++ ) {
           Order.ModifierItem.List productEntryModifiersList = 
               (i >= 0 && orderItem.getModifiers() != null && i < orderItem.getModifiers().size())
-                ? (Order.ModifierItem.List) orderItem.getModifiers().get( i )
+                ? orderItem.getModifiers().get( i )
                 : null;  
           
           ArrayList<String> modifiersKeys ;
@@ -410,7 +410,7 @@ public class Cart {
         result += product.price;
         
         for( String modifierKey : modifiersEntry ) {
-          Product modifierProduct = (Product)product.getProductInfo().getProductModifiers().get( modifierKey );
+          Product modifierProduct = product.getProductInfo().getProductModifiers().get( modifierKey );
           if ( modifierProduct != null ) {
             result += modifierProduct.price;
           }
