@@ -517,11 +517,11 @@ public class Analytics extends DataActivity
 	 */
 	public void start()
 	{
-		if (getStatus() == 0 
+		if (getStatus() == Status.Unknown 
 			&& m_Socket == null 
 			&& canStart())
 		{
-			setStatus(2);
+			setStatus(Status.Loading);
 			// m_Handler exists only after activate(). Calling start() earlier or after
 			// deactivate() dereferences null.
 			m_Handler.post(new Runnable()
@@ -949,13 +949,13 @@ public class Analytics extends DataActivity
 					&& env.getSplunkPort() > 0)
 				{
 					m_Socket = SocketFactory.getDefault().createSocket(env.getSplunkHost(), env.getSplunkPort());
-					setStatus(3);
+					setStatus(Status.Succeeded);
 				}
 			}
 			catch (Exception e)
 			{
 				CyneTorLog.d(this, e.toString());
-				setStatus(4);
+				setStatus(Status.Failed);
 			}
 		}
 		if (m_Socket != null)
@@ -977,7 +977,7 @@ public class Analytics extends DataActivity
 				// Closing the socket lets the next queueData() or start() reconnect. Remaining
 				// rows stay stored.
 				closeSocket();
-				setStatus(4);
+				setStatus(Status.Failed);
 				CyneTorLog.d(this, e.toString());
 			}
 		}

@@ -72,7 +72,7 @@ public class AppLinkCore extends DataActivity {
 
 			// Work resumes only when the environment reports status 3. With no partners loaded
 			// yet, the partner fetch runs first and its response issues any pending token request.
-			if (Environments.getInstance().getStatus() == 3) {
+			if (Environments.getInstance().getStatus() == DataActivity.Status.Succeeded) {
 				if (m_isWaitingOnEnvironments && m_partners.size() > 0) {
 					m_isWaitingOnEnvironments = false;
 					getAppLinkToken(m_srcBundle);
@@ -160,7 +160,7 @@ public class AppLinkCore extends DataActivity {
 	}
 	public void getAppPartners() {
 		// Does nothing unless status is 3; the environment listener calls this again once it is.
-		if (Environments.getInstance().getStatus() == 3) {
+		if (Environments.getInstance().getStatus() == DataActivity.Status.Succeeded) {
 			m_PartnerRequest = new Http.JsonRequest(getServerUrl() + ENDPOINT_PARTNERS, new Response.Listener<Http.ObjectQueryResponse>() {
 
 				@Override
@@ -206,7 +206,7 @@ public class AppLinkCore extends DataActivity {
 		// Stored before the status check so that a deferred request later runs with the same
 		// bundle.
 		storeBundleIdentifier(bundleIdentifier);
-		if (Environments.getInstance().getStatus() == 3) {
+		if (Environments.getInstance().getStatus() == DataActivity.Status.Succeeded) {
 			
 			User user = User.getInstance();
 			// Without an auth provider no request is sent and nothing is deferred.

@@ -550,7 +550,7 @@ public class Configs extends DataActivity {
 
 		// Loads at startup only while status is at most 1. loadConfig sets status 2 once a request
 		// is queued.
-		if (onStartup && getStatus() <= 1) {
+		if (onStartup && getStatus() <= Status.Initialized) {
 			loadConfig();
 		}
 	}
@@ -652,7 +652,7 @@ public class Configs extends DataActivity {
 				}
 			}, mapId, specialModeValue);
 			Requests.getInstance().getQueue().add(m_Request);
-			setStatus(2);
+			setStatus(Status.Loading);
 		}
 	}
 
@@ -686,12 +686,12 @@ public class Configs extends DataActivity {
 		if (cfg != null) {
 			m_Config = cfg;
 			m_ConfigParam = mapId;
-			setStatus(3);
+			setStatus(Status.Succeeded);
 			notifyListenersOnUiThread("onConfigsUpdated");
 		} else {
 			// A failed load keeps any earlier config. Status 4 is set only when no config exists
 			// at all.
-			setStatus((m_Config == null) ? 4 : 3);
+			setStatus((m_Config == null) ? Status.Failed : Status.Succeeded);
 		}
 	}
 

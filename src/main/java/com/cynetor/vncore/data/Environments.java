@@ -556,7 +556,7 @@ public class Environments extends DataActivity {
         super.initOnline(useRefresh);
 
         if (getEnvironmentName() != null && !getEnvironmentName().equals("")) {
-            if (useRefresh && getStatus() <= 1)
+            if (useRefresh && getStatus() <= Status.Initialized)
                 load();
         }
     }
@@ -684,12 +684,12 @@ public class Environments extends DataActivity {
     private void updateStatus() {
         if (m_KeysRequest == null && m_EnvironmentRequest == null) {
             if (m_Environment != null && m_Keys != null)
-                setStatus(3);
+                setStatus(Status.Succeeded);
             else
-                setStatus(4);
+                setStatus(Status.Failed);
         }
         else {
-            setStatus(2);
+            setStatus(Status.Loading);
         }
     }
 

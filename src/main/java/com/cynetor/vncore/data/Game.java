@@ -2132,7 +2132,7 @@ public class Game extends DataActivity implements WebSocket.Listener {
 		 * Status codes: 0 idle, 2 loading, 3 success, 4 error. The same values are passed to
 		 * setStatus.
 		 */
-		public int m_Status = 0;
+		public int m_Status = Status.Unknown;
 
 		public Loadable(boolean value) {
 			m_AutoLoad = value;
@@ -2342,7 +2342,7 @@ public class Game extends DataActivity implements WebSocket.Listener {
 		}
 
 		if (url != null && url.length() != 0) {
-			loadTask.m_Status = 2; // loading
+			loadTask.m_Status = Status.Loading; // loading
 
 			// construct request - make sure the loadable remains key so we find it later
 			Http.JsonRequest request = new Http.JsonRequest(makeUrl(key), null,
@@ -2358,7 +2358,7 @@ public class Game extends DataActivity implements WebSocket.Listener {
 			request.setClientData(key);
 			Requests.getInstance().getQueue().add(request);
 		} else {
-			loadTask.m_Status = 4; // error
+			loadTask.m_Status = Status.Failed; // error
 		}
 	}
 
@@ -2383,7 +2383,7 @@ public class Game extends DataActivity implements WebSocket.Listener {
 			// Only a status of 2 is counted by updateStatus. A 3 or 4 set here removes this loader
 			// from the loading count but does not itself raise success or error; those come from
 			// the socket alone.
-			task.m_Status = (res != null) ? 3 : 4; // success : error
+			task.m_Status = (res != null) ? Status.Succeeded : Status.Failed; // success : error
 			updateStatus();
 		}
 	}
@@ -2435,7 +2435,7 @@ public class Game extends DataActivity implements WebSocket.Listener {
 		for (Loadable loadable : m_LoadMap.values()) {
 			if (loadable.m_AutoLoad) {
 				switch (loadable.m_Status) {
-					case 2: // loading
+					case Status.Loading: // loading
 						loading++;
 						break;
 
@@ -2469,11 +2469,11 @@ public class Game extends DataActivity implements WebSocket.Listener {
 
 		// set status: 4 error, 2 loading, 3 success
 		if (error > 0) {
-			setStatus(4);
+			setStatus(Status.Failed);
 		} else if (loading > 0) {
-			setStatus(2);
+			setStatus(Status.Loading);
 		} else if (success > 0) {
-			setStatus(3);
+			setStatus(Status.Succeeded);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class GameEvents extends DataActivity {
         super.initOnline(online);
         // Loads only when the status is at most 1, so a queued request (2) or a finished load (3,
         // 4) is not started again.
-        if (online && getStatus() <= 1) {
+        if (online && getStatus() <= Status.Initialized) {
             load();
         }
     }
@@ -143,7 +143,7 @@ public class GameEvents extends DataActivity {
                 }
             });
             Requests.getInstance().getQueue().add(m_Request);
-            setStatus(2);
+            setStatus(Status.Loading);
         }
     }
 
@@ -163,7 +163,7 @@ public class GameEvents extends DataActivity {
                 m_List = List.fromJSON((JSONObject)o);
             }
         }
-        setStatus(m_List != null ? 3 : 4);
+        setStatus(m_List != null ? Status.Succeeded : Status.Failed);
     }
 
     public List getList() {

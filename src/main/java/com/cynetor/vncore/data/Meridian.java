@@ -134,7 +134,7 @@ public class Meridian extends DataActivity implements MeridianLocationManager.Lo
 		// Runs only for a refresh while no map load is in progress or done (status 0 or 1).
 		// configure must come first because it sets m_AppKey, which the location manager is built
 		// with, and the base URL and app key that the maps request URL is built from.
-		if (inRefresh && (getStatus() <= 1)) {
+		if (inRefresh && (getStatus() <= Status.Initialized)) {
 			configure();
 			startMonitor();
 			startTimer();
@@ -285,7 +285,7 @@ public class Meridian extends DataActivity implements MeridianLocationManager.Lo
 	
 	protected void loadMaps() {
 		Requests.getInstance().getQueue().add(new MeridianMaps.Request(this));
-		setStatus(2);
+		setStatus(Status.Loading);
 	}
 	
 	/**
@@ -294,8 +294,8 @@ public class Meridian extends DataActivity implements MeridianLocationManager.Lo
 	 */
 	protected void didLoadMaps(MeridianMaps inMaps) {
 		if (inMaps != null) m_Maps = inMaps;
-		setStatus((m_Maps == null) ? 4 : 3);
-		if (getStatus() == 3) {
+		setStatus((m_Maps == null) ? Status.Failed : Status.Succeeded);
+		if (getStatus() == Status.Succeeded) {
 			checkUseGPSLocation();
 		}
 	}

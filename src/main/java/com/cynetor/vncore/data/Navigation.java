@@ -281,12 +281,12 @@ public class Navigation {
 			// Runs only when started and while status is 1 or below. The location manager must
 			// exist before startTimer, which does nothing without it. Status ends as 3 when the
 			// timer runs and 4 otherwise, for example when Google Play services are unavailable.
-			if (started && this.getStatus() <= 1) {
+			if (started && this.getStatus() <= Status.Initialized) {
 				createLocationManager();
 				startTimer();
 				load();
 
-				this.setStatus(m_Timer != null ? 3 : 4);
+				this.setStatus(m_Timer != null ? Status.Succeeded : Status.Failed);
 			}
 		}
 
@@ -358,7 +358,7 @@ public class Navigation {
 
 				m_LocationManager.removeUpdates(m_LocationListener);
 
-				this.setStatus(0);
+				this.setStatus(Status.Unknown);
 			}
 		}
 
@@ -396,7 +396,7 @@ public class Navigation {
 					}
 				}, 10, LOCATIOON_CHECK_TIME);
 
-				this.setStatus(3);
+				this.setStatus(Status.Succeeded);
 			}
 		}
 
@@ -421,7 +421,7 @@ public class Navigation {
 			m_Request = null;
 
 			m_StadiumData = StadiumData.create(response.getObject());
-			m_Status = m_StadiumData != null && m_StadiumData.isValid() ? 3 : 4;
+			m_Status = m_StadiumData != null && m_StadiumData.isValid() ? Status.Succeeded : Status.Failed;
 
 			notifyListeners("onStatusChanged");
 		}

@@ -186,7 +186,7 @@ public class ParkingLots extends DataActivity {
         super.initOnline(online);
         // Statuses set here are 2 for a request in flight, 3 when a list is held and 4 when none
         // is. This fetches only when none of those has been reached yet.
-        if (online && (getStatus() <= 1)) {
+        if (online && (getStatus() <= Status.Initialized)) {
             loadLots();
         }
     }
@@ -232,7 +232,7 @@ public class ParkingLots extends DataActivity {
             }
             );
             Requests.getInstance().getQueue().add(m_Request);
-            setStatus(2);
+            setStatus(Status.Loading);
         }
     }
 
@@ -240,7 +240,7 @@ public class ParkingLots extends DataActivity {
         m_Request = null;
         if (lots != null) m_List = lots;
         // Status 3 can mean an older list survived a failed fetch.
-        setStatus(m_List != null ? 3 : 4);
+        setStatus(m_List != null ? Status.Succeeded : Status.Failed);
     }
 
     private void clearLots() {

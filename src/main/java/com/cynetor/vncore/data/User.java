@@ -102,7 +102,7 @@ public class User extends DataActivity
         return (environment != null ? String.format("%sapi/users/%s/seat.json", environment.getUserHost(), getUserUUID()) : null);
     }
 
-    public boolean isStatusFailed() { return ( m_Status == 4 ); }
+    public boolean isStatusFailed() { return ( m_Status == Status.Failed ); }
 
     /** Initialize user data from storage */
     @Override
@@ -128,7 +128,7 @@ public class User extends DataActivity
         // Logs in only when the environment changed and the status is 1 or lower. This class sets
         // 2 while a request is queued, 3 once authorized and 4 on failure, so a pending, finished
         // or failed login is not restarted here.
-        if (hasChanged && getStatus() <= 1) {
+        if (hasChanged && getStatus() <= Status.Initialized) {
             login();
         }
     }
@@ -345,7 +345,7 @@ public class User extends DataActivity
                             @Override public void onResponse(String response)    {
                                 m_ExternalSecretId = response;
                                 m_UserAuthRequest = null;
-                                setStatus(3);
+                                setStatus(Status.Succeeded);
                                 registerGCMRegId();
                             }
                         });
@@ -356,10 +356,10 @@ public class User extends DataActivity
             // already authorized, so status goes straight to 3 and the GCM id can be sent.
             if ( m_UserAuthRequest != null ) {
                 Requests.getInstance().getQueue().add(m_UserAuthRequest);
-                setStatus(2);
+                setStatus(Status.Loading);
             }
             else    {
-                setStatus(3);
+                setStatus(Status.Succeeded);
                 registerGCMRegId();
             }
         }
@@ -378,10 +378,10 @@ public class User extends DataActivity
         // Tests the provider rather than the response. A provider that already existed keeps the
         // user authorized even when this response was null or invalid.
         if ( m_UserAuthProvider != null )   {
-            setStatus(3);
+            setStatus(Status.Succeeded);
             registerGCMRegId();
         }
-        else    { setStatus(4); }
+        else    { setStatus(Status.Failed); }
     }
 
     protected void didValidateUserAuth(Http.StringQueryResponse response)
@@ -405,7 +405,7 @@ public class User extends DataActivity
 
         m_UserAuthRequest = null;
         // Status becomes 3 on a 200, and also on any other code when a provider was already held.
-        setStatus(m_UserAuthProvider != null ? 3 : 4);
+        setStatus(m_UserAuthProvider != null ? Status.Succeeded : Status.Failed);
     }
 
     /*****************************************************************************************
@@ -821,7 +821,7 @@ public class User extends DataActivity
     /** Notification Handling */
     private void registerGCMRegId() {
         // Register the gcm regId for this device once the user is authorized
-        if ( m_GcmRegId != null && m_RegisterGcmRegIdRequest == null && m_Status == 3 ) {
+        if ( m_GcmRegId != null && m_RegisterGcmRegIdRequest == null && m_Status == Status.Succeeded ) {
             // Runs from both setGCMRegId and successful auth, so whichever arrives last sends the
             // registration.
             String url = String.format("%sapi/devices/%s.json", Environments.getInstance().getEnvironment().getSecureUserHost(), Device.getDeviceUUID());

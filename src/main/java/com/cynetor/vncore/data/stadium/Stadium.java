@@ -107,7 +107,7 @@ public class Stadium extends DataActivity {
         super.initOnline(refresh);
 
         // Orders are fetched only on a refresh request while the activity status is at most 1.
-        if (refresh && getStatus() <=  1) {
+        if (refresh && getStatus() <=  Status.Initialized) {
             m_OrdersData.load();
         }
     }
@@ -186,7 +186,7 @@ public class Stadium extends DataActivity {
         setStatus(data.getStatus());
 
         if (data.getType() == Data.Type.Order) {
-            if (data.getStatus() == 3) {
+            if (data.getStatus() == Status.Succeeded) {
                 notifyListenersOnUiThread("onOrdersChanged");
             }
         }
@@ -323,7 +323,7 @@ public class Stadium extends DataActivity {
         protected void didLoad(Http.ObjectQueryResponse response) {
             super.didLoad(response);
 
-            if (m_Status == 3) {
+            if (m_Status == Status.Succeeded) {
                 // A failed or empty load never overwrites the cached copy.
                 if (response.getList() != null) {
                     // Store the orders only when received them from the server
@@ -412,8 +412,8 @@ public class Stadium extends DataActivity {
                 }
 
                 // Poll every 10 seconds while the socket is not connected or the last load failed
-                if (Game.getInstance().getSocketStatus() != 2
-                    || getStatus() == 4) {
+                if (Game.getInstance().getSocketStatus() != Game.SocketStatus.Connected
+                    || getStatus() == Status.Failed) {
                     interval = 0 < interval ? Math.min(m_PollInterval, interval) : m_PollInterval;
                 }
             }
@@ -520,7 +520,7 @@ public class Stadium extends DataActivity {
                 Requests.getInstance().getQueue().add(m_Request);
                 // Set after queueing. Listeners see 2 on the first load only, because setStatus
                 // ignores repeats.
-                setStatus(2);
+                setStatus(Status.Loading);
             }
         }
 
@@ -529,7 +529,7 @@ public class Stadium extends DataActivity {
             m_Data = doLoad(response);
             // A null parse result counts as a failed load and replaces any previous data with
             // null.
-            setStatus(m_Data != null ? 3 : 4);
+            setStatus(m_Data != null ? Status.Succeeded : Status.Failed);
         }
 
         protected abstract Object doLoad(Http.ObjectQueryResponse response);
@@ -550,7 +550,7 @@ public class Stadium extends DataActivity {
 
             m_Data = null;
             // Assigned directly, so listeners are not told about the reset to 0.
-            m_Status = 0;
+            m_Status = Status.Unknown;
         }
 
         public Type getType() {

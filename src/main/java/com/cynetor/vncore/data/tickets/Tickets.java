@@ -148,7 +148,7 @@ public class Tickets extends DataActivity {
         super.initOnline(forceRefresh);
         // Loads only on a forced refresh while status is at most 1. A request in flight (2) or a
         // finished load (3 or 4) is left alone.
-        if (forceRefresh && getStatus() <= 1) {
+        if (forceRefresh && getStatus() <= Status.Initialized) {
             loadTickets();
         }
     }
@@ -186,7 +186,7 @@ public class Tickets extends DataActivity {
 
         if (m_TMUserEmail != null) {
             loadTickets();
-        } else if (m_Status != 0) {
+        } else if (m_Status != Status.Unknown) {
             clearTickets();
             clearTicketsFromStorage();
             notifyStatusChange();
@@ -229,7 +229,7 @@ public class Tickets extends DataActivity {
             m_Request = new Request(url, listener);
             Requests.getInstance().getQueue().add(m_Request);
 
-            setStatus(2);
+            setStatus(Status.Loading);
         }
     }
 
@@ -265,7 +265,7 @@ public class Tickets extends DataActivity {
         // Skipped while status is 2 or a request is tracked, so it never replaces a running
         // tickets load. Its response goes through the same didLoadTickets path and replaces the
         // list.
-        if ((m_Status != 2) && (m_Request == null) && (canLoadTickets())) {
+        if ((m_Status != Status.Loading) && (m_Request == null) && (canLoadTickets())) {
             String url = String.format("%sapi/1/ticketmaster/refresh_ticket_barcodes.json", Environments.getInstance().getEnvironment().getAccessHost());
             Response.Listener<List> listener = new Response.Listener<List>() {
                 @Override
@@ -275,7 +275,7 @@ public class Tickets extends DataActivity {
             };
             m_Request = new Request(url, listener);
             Requests.getInstance().getQueue().add(m_Request, 60000, 1);
-            setStatus(2);
+            setStatus(Status.Loading);
         }
     }
 
@@ -299,7 +299,7 @@ public class Tickets extends DataActivity {
             }
         }
 
-        setStatus(m_List != null ? 3 : 4);
+        setStatus(m_List != null ? Status.Succeeded : Status.Failed);
     }
 
     /**
@@ -313,7 +313,7 @@ public class Tickets extends DataActivity {
         }
 
         m_List = null;
-        m_Status = 0;
+        m_Status = Status.Unknown;
     }
 
     /**

@@ -302,7 +302,7 @@ public class TicketsOrders extends DataActivity {
 
         // A load starts only if globals were loaded and the status is at most 1. Once a request
         // has been queued, the status is 2 or higher, so the load is not restarted.
-        if (didLoadGlobals && (getStatus() <= 1)) {
+        if (didLoadGlobals && (getStatus() <= Status.Initialized)) {
             loadTicketsOrders();
         }
     }
@@ -363,7 +363,7 @@ public class TicketsOrders extends DataActivity {
         // notified explicitly here. If the status is already 0, nothing is done.
         if (Tickets.getInstance().getTMUserEmail() != null) {
             loadTicketsOrders();
-        } else if (m_Status != 0) {
+        } else if (m_Status != Status.Unknown) {
             clearTicketsOrders();
             clearTicketsOrdersFromStorage();
             notifyStatusChange();
@@ -430,7 +430,7 @@ public class TicketsOrders extends DataActivity {
             Requests.getInstance().getQueue().add(m_Request);
 
             // Setting the status to 2 is what makes initOnline skip any later load.
-            setStatus(2);
+            setStatus(Status.Loading);
         }
     }
 
@@ -458,7 +458,7 @@ public class TicketsOrders extends DataActivity {
         }
 
         /* Update our status based on our orders... */
-        setStatus((m_List != null) ? 3 : 4);
+        setStatus((m_List != null) ? Status.Succeeded : Status.Failed);
 
     }
 
@@ -496,7 +496,7 @@ public class TicketsOrders extends DataActivity {
 
         // The status is reset directly rather than through setStatus. Callers that need listeners
         // told must call notifyStatusChange themselves.
-        m_Status = 0;
+        m_Status = Status.Unknown;
     }
 
 
