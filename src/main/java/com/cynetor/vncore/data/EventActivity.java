@@ -7,6 +7,7 @@ import com.cynetor.vncore.data.http.Http;
 import com.cynetor.vncore.data.http.Requests;
 import com.cynetor.vncore.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Timer;
 
@@ -251,7 +252,7 @@ public class EventActivity extends DataActivity {
      * arrives.
      */
     public void doResponse(int statusCode) {
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
 
             try {
                 GameEvents.GameEvent nextEvent = GameEvents.getInstance().getNextEvent();

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -17,6 +18,7 @@ import com.cynetor.vncore.utils.Device;
 import com.cynetor.vncore.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -386,7 +388,7 @@ public class User extends DataActivity
 
     protected void didValidateUserAuth(Http.StringQueryResponse response)
     {
-        if ( response.getResponseCode() == 200 ) {
+        if ( response.getResponseCode() == HttpURLConnection.HTTP_OK ) {
             // m_UserAuthRequest must be an Http.StringRequest that carries the OAuth and the UUID
             // as client data when this runs. Any other pending request type throws
             // ClassCastException.
@@ -829,7 +831,7 @@ public class User extends DataActivity
             // the id has no quote or backslash.
             String body = String.format("{\"gcm\":\"%s\"}", m_GcmRegId);
             // method 2 = PUT
-            m_RegisterGcmRegIdRequest = new Http.StatusRequest(2, url, body, m_UserAuthProvider,
+            m_RegisterGcmRegIdRequest = new Http.StatusRequest(Request.Method.PUT, url, body, m_UserAuthProvider,
                     new Response.Listener<Integer>() {
                         @Override public void onResponse(Integer response)  { didRegisteredGcmRegId(response); }
                     });

@@ -10,6 +10,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -197,10 +198,10 @@ public class Http
 			// Only these statuses are parsed. For any other status the raw text stays in m_String,
 			// with no object, list or ETag.
 			if (null != data.m_String &&
-				(data.m_ResponseCode == 200 ||
-					data.m_ResponseCode == 201 ||
-					data.m_ResponseCode == 202 ||
-					data.m_ResponseCode == 304))
+				(data.m_ResponseCode == HttpURLConnection.HTTP_OK ||
+					data.m_ResponseCode == HttpURLConnection.HTTP_CREATED ||
+					data.m_ResponseCode == HttpURLConnection.HTTP_ACCEPTED ||
+					data.m_ResponseCode == HttpURLConnection.HTTP_NOT_MODIFIED))
 			{
 				data.m_String = data.m_String.trim();
 
