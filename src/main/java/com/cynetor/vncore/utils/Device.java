@@ -70,7 +70,7 @@ public class Device extends DataActivity {
      */
     @SuppressLint("NewApi")
     public static int hasPermanentMenuKey() {
-        if(android.os.Build.VERSION.SDK_INT<=10)
+        if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
             return Result.True;
         else if (android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH <= android.os.Build.VERSION.SDK_INT && m_Context != null) {
             if (ViewConfiguration.get(m_Context).hasPermanentMenuKey()) {
