@@ -433,7 +433,7 @@ public class Cart {
 
   public Product getServiceFeeProduct() {
     // only service types 2 and 3 carry a service fee
-    return (m_Menu != null && (m_Menu.getServiceType() == 2 || m_Menu.getServiceType() == 3))
+    return (m_Menu != null && (m_Menu.getServiceType() == Stand.Type.Delivery || m_Menu.getServiceType() == Stand.Type.FriendDelivery))
          ? m_Menu.getServiceFeeProduct()
          : null; 
   }
@@ -610,7 +610,7 @@ public class Cart {
       // service fee item for service types 2 and 3
       int serviceType = m_Menu.getServiceType(); 
       // The fee line goes out once, with quantity 1, and only when the order has other items.
-      if ( ( serviceType == 2 || serviceType == 3 ) && menuItems.length() > 0 ) {
+      if ( ( serviceType == Stand.Type.Delivery || serviceType == Stand.Type.FriendDelivery ) && menuItems.length() > 0 ) {
         Product serviceFeeProduct = m_Menu.getServiceFeeProduct();
         
         if ( serviceFeeProduct != null && serviceFeeProduct.menuItemUuid != null ) {

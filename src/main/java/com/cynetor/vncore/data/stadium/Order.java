@@ -420,7 +420,7 @@ public class Order {
 		public Order.List getDeliveryCardOrders() {
 			Order.List list = new Order.List();
 			for(Order order : this) {
-				if(order.getVendorType() == 2) {
+				if(order.getVendorType() == Stand.Type.Delivery) {
 				    boolean isExpired = order.isExpired();
 				    if(!isExpired) {
                         list.add(order);
@@ -437,7 +437,7 @@ public class Order {
 		public Order.List getFriendDeliveryCardOrders() {
 			Order.List list = new Order.List();
 			for(Order order : this) {
-				if(order.getVendorType() == 3) {
+				if(order.getVendorType() == Stand.Type.FriendDelivery) {
 				    boolean isExpired = order.isExpired();
 				    if(!isExpired) {
                         list.add(order);
@@ -454,7 +454,7 @@ public class Order {
 		public Order.List getPickupCardOrders() {
 			Order.List list = new Order.List();
 			for(Order order : this) {
-				if(order.getVendorType() == 1) {
+				if(order.getVendorType() == Stand.Type.Pickup) {
 				    boolean isExpired = order.isExpired();
 				    if(!isExpired) {
                         list.add(order);
@@ -795,7 +795,7 @@ public class Order {
 
             String strState = null;
             // vendor types 2 and 3 are delivered, 1 and 4 are picked up
-            if(vType == 2 || vType == 3) {
+            if(vType == Stand.Type.Delivery || vType == Stand.Type.FriendDelivery) {
                 switch (nState) {
                     case State.Incomplete:
                     case State.Queued:
@@ -844,10 +844,10 @@ public class Order {
                     }
                 }
             }
-			else if(vType == 1 || vType == 4) {
+			else if(vType == Stand.Type.Pickup || vType == Stand.Type.OrderAHead) {
 			    // Product type 2 shifts the pickup wording one step: Bumped reads "Being
 			    // prepared", Assigned reads "En Route" and Completed reads "Ready for Pickup".
-			    if(nProductType == 2){
+			    if(nProductType == Product.Type.Merchandise){
                     switch (nState) {
                         case State.Incomplete:
                         case State.Queued:
