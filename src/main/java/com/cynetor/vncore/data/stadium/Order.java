@@ -468,11 +468,11 @@ public class Order {
 		public Order.List getVisibleOrders(int type) {
 			Order.List list = new Order.List();
 			for(Order order : this) {
-				int nt = order.getUsageType();
+				int usageType = order.getUsageType();
                 boolean isExpired = order.isExpired();
 				// Orders with usage type 0 (unspecified) match every requested type. Expired
 				// orders are always dropped.
-				if(!isExpired && (nt == 0 || nt == type)) {
+				if(!isExpired && (usageType == 0 || usageType == type)) {
 					list.add(order);
 				}
 			}
@@ -483,8 +483,8 @@ public class Order {
 		public Order.List getCardOrders() {
 			Order.List list = new Order.List();
 			for(Order order : this) {
-				boolean exp = order.isExpired();
-				if(!exp) {
+				boolean isExpired = order.isExpired();
+				if(!isExpired) {
 					list.add(order);
 				}
 			}
@@ -498,8 +498,8 @@ public class Order {
 		public int getCardOrdersCount() {
 			int count = 0;
 			for(Order order : this) {
-				boolean exp = order.isExpired();
-				if(!exp) {
+				boolean isExpired = order.isExpired();
+				if(!isExpired) {
 					count++;
 				}
 			}
@@ -637,18 +637,18 @@ public class Order {
                 if (modLines != null) {
                     for(int i=0; i < modLines.length(); i++) {
                         Object o = modLines.get(i);
-                        ModifierItem.List ml2 = null;
+                        ModifierItem.List modifierGroup = null;
 
                         if(o instanceof JSONArray) {
-                            ml2 = new ModifierItem.List((JSONArray) o);
+                            modifierGroup = new ModifierItem.List((JSONArray) o);
                         }
 
-                        if(ml2 == null) {
-                            ml2 = new ModifierItem.List();
+                        if(modifierGroup == null) {
+                            modifierGroup = new ModifierItem.List();
                         }
 
-                        modList.add(ml2);
-                        mcount += ml2.size();
+                        modList.add(modifierGroup);
+                        mcount += modifierGroup.size();
                     }
                 }
 
@@ -954,7 +954,7 @@ public class Order {
 
         public String getItemUUid() { return itemUUid; }
         public String getMenuItemUuid() { return menuItemUuid; }
-        public void setMenuItemUuid(String nmod) { menuItemUuid = nmod; }
+        public void setMenuItemUuid(String uuid) { menuItemUuid = uuid; }
         public String getName() { return name; }
         public float getPrice() { return price; }
         public int getQuantity() { return this.quantity; }
@@ -972,8 +972,8 @@ public class Order {
                 super();
 
                 clear();
-                int ll = (aList != null ? aList.length() : 0);
-                for (int i = 0; i < ll; i++) {
+                int count = (aList != null ? aList.length() : 0);
+                for (int i = 0; i < count; i++) {
                     JSONObject data = aList.optJSONObject(i);
                     if(data != null) {
                         ModifierItem modItem = new ModifierItem(data);
