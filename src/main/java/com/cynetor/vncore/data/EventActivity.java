@@ -208,7 +208,7 @@ public class EventActivity extends DataActivity {
             }
 
         }
-        catch (Exception ap) {
+        catch (Exception e) {
 
         }
 
@@ -260,7 +260,7 @@ public class EventActivity extends DataActivity {
 
                 Settings.getInstance().setAttendedEvent(eventUuid);
             }
-            catch (Exception ap) {
+            catch (Exception e) {
 
             }
         }
