@@ -326,8 +326,7 @@ public class OAuth
 
 		// Removes the trailing comma. realm is never null, so at least one parameter always adds
 		// one.
-		String result = header.substring(0, header.length() - 1);
-		return result;
+		return header.substring(0, header.length() - 1);
 	}
 
 	private static void appendParameter(StringBuilder buf, String name, String value)

@@ -70,8 +70,7 @@ public abstract class OAuthRequest<T> extends Request<T>
     static protected String parseResponseString(NetworkResponse response) throws UnsupportedEncodingException
     {
         // Decodes with the charset from the Content-Type header, with UTF-8 when none is given.
-        String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-        return jsonString;
+        return new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
     }
 
     @Override

@@ -181,8 +181,7 @@ public class Seat {
     public EditorKey getMapKey() {
         // The map id is paired with the app key from the Meridian singleton, which must be
         // available here.
-        EditorKey key = new EditorKey(this.getMapId(), Meridian.getInstance().getAppKey());
-        return key;
+        return new EditorKey(this.getMapId(), Meridian.getInstance().getAppKey());
     }
 
 
