@@ -75,10 +75,10 @@ public class TicketPrice {
 
             final int count = ((list != null) ? list.length() : 0);
             for (int i = 0; i < count; i++) {
-                final TicketPrice menu = TicketPrice.fromJSON(list.optJSONObject(i));
+                final TicketPrice ticketPrice = TicketPrice.fromJSON(list.optJSONObject(i));
                 // Array entries that are not JSON objects give null here and are skipped.
-                if (menu != null) {
-                    add(menu);
+                if (ticketPrice != null) {
+                    add(ticketPrice);
                 }
             }
         }
