@@ -829,7 +829,7 @@ public class Configs extends DataActivity {
       Response<String> result;
       try {
         JSONArray json = parseResponseJsonArray(response);
-        String jsonString = (!(json instanceof JSONArray)) ? json.toString() : JSONArrayInstrumentation.toString((JSONArray) json);
+        String jsonString = (!(json instanceof JSONArray)) ? json.toString() : JSONArrayInstrumentation.toString(json);
         result = Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
       } catch (UnsupportedEncodingException e) {
         result = Response.error(new ParseError(e));

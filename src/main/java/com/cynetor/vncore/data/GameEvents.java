@@ -787,7 +787,7 @@ public class GameEvents extends DataActivity {
                         // The raw response text is stored before it is turned into a list, so
                         // loadFromStorage later parses the same shape. A response with no hits is
                         // still stored and yields an empty list.
-                        Storage.getInstance().setData(Storage.DataType.GAME_EVENTS, o instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) o) : o.toString());
+                        Storage.getInstance().setData(Storage.DataType.GAME_EVENTS, o instanceof JSONObject ? JSONObjectInstrumentation.toString(o) : o.toString());
                     }
                     return Response.success(List.fromJSON(o), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (UnsupportedEncodingException e) {

@@ -1217,7 +1217,7 @@ public class Navigation {
 			JSONObject json = toJSON(location);
 
 			if (json != null) {
-				result = !(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString((JSONObject) json);
+				result = !(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString(json);
 			}
 
 			return result;

@@ -41,7 +41,7 @@ public class ParkingLots extends DataActivity {
                     if (data != null) {
                         // Stores the raw response rather than the parsed list, so
                         // loadLotsFromStorage can parse it again through List.fromJSON.
-                        Storage.getInstance().setData(Storage.DataType.PARKING_LOTS, (data instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject)data) : data.toString());
+                        Storage.getInstance().setData(Storage.DataType.PARKING_LOTS, (data instanceof JSONObject) ? JSONObjectInstrumentation.toString(data) : data.toString());
                     }
                     List list = List.fromJSON(data);
                     return Response.success(list, HttpHeaderParser.parseCacheHeaders(response));

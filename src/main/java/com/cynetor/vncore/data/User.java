@@ -469,7 +469,7 @@ public class User extends DataActivity
 
         if ( m_CreditCard != null ) {
             JSONObject  object = m_CreditCard.toJSON();
-            objectString = (!(object instanceof JSONObject)?object.toString():JSONObjectInstrumentation.toString((JSONObject)object));
+            objectString = (!(object instanceof JSONObject)?object.toString():JSONObjectInstrumentation.toString(object));
         }
         else    {
             // Storing "{}" rather than nothing overwrites any earlier card in storage.
@@ -522,7 +522,7 @@ public class User extends DataActivity
         // A null object leaves storage untouched but still sets the card to null and notifies.
         // response itself must be non-null.
         if ( ccObject != null )      {
-            Storage.getInstance().setData(Storage.DataType.USER_CREDIT_CARD, (!(ccObject instanceof JSONObject)?ccObject.toString():JSONObjectInstrumentation.toString((JSONObject)ccObject)));
+            Storage.getInstance().setData(Storage.DataType.USER_CREDIT_CARD, (!(ccObject instanceof JSONObject)?ccObject.toString():JSONObjectInstrumentation.toString(ccObject)));
         }
 
         m_CreditCard = CreditCard.fromJSON(ccObject);
@@ -753,7 +753,7 @@ public class User extends DataActivity
 
         if ( m_ProfileInfo != null ) {
             JSONObject  object = m_ProfileInfo.toJSON();
-            objectString = (!(object instanceof JSONObject)?object.toString():JSONObjectInstrumentation.toString((JSONObject)object));
+            objectString = (!(object instanceof JSONObject)?object.toString():JSONObjectInstrumentation.toString(object));
         }
         else    {
             objectString = "{}";
@@ -800,7 +800,7 @@ public class User extends DataActivity
         // still notifies, and response must be non-null.
         JSONObject  profileInfoObject = response.getObject();
         if (profileInfoObject != null) {
-            Storage.getInstance().setData(Storage.DataType.USER_PROFILE_INFO, (!(profileInfoObject instanceof JSONObject)?profileInfoObject.toString():JSONObjectInstrumentation.toString((JSONObject)profileInfoObject)));
+            Storage.getInstance().setData(Storage.DataType.USER_PROFILE_INFO, (!(profileInfoObject instanceof JSONObject)?profileInfoObject.toString():JSONObjectInstrumentation.toString(profileInfoObject)));
         }
 
         m_ProfileInfo = ProfileInfo.create(profileInfoObject);

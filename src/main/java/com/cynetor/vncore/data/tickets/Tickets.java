@@ -1140,7 +1140,7 @@ public class Tickets extends DataActivity {
 
             // Each put above sits in its own try block, so a failure drops only that key. lot_uuid
             // is written twice, and the later value replaces the earlier NULL.
-            result = (ticketData instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) ticketData) : ticketData.toString();
+            result = (ticketData instanceof JSONObject) ? JSONObjectInstrumentation.toString(ticketData) : ticketData.toString();
             return result;
         }
 
