@@ -510,8 +510,8 @@ public class Font {
     /***********************************************************************************************
      * Private methods:
      ***********************************************************************************************/
-    private static android.graphics.Typeface createFont(String fontWeight) {
-        // Takes the full base name despite the parameter name: "StagSans-Book" loads
+    private static android.graphics.Typeface createFont(String fontName) {
+        // Takes the full base name: "StagSans-Book" loads
         // "fonts/StagSans-Book.otf". Only .otf files under fonts/ are tried. The Device context
         // must already be set for the asset lookup.
         android.graphics.Typeface typeface = null;
@@ -521,7 +521,7 @@ public class Font {
             try {
                 // createFromAsset throws when the file is missing or unreadable. The exception is
                 // dropped and null is returned, so callers move on to their fallback.
-                typeface = android.graphics.Typeface.createFromAsset(assets, String.format("fonts/%s.otf", fontWeight));
+                typeface = android.graphics.Typeface.createFromAsset(assets, String.format("fonts/%s.otf", fontName));
             }
             catch (Exception exception) {
             }
