@@ -230,9 +230,9 @@ public class ExploreStadiumNavigatePanel extends ContentPanel implements MapView
 			try {
 				JSONObject obj = new JSONObject(parkSpot);
 				EditorKey mapKey = Meridian.getInstance().mapKeyForIdentifier(obj.optString("key"));
-				float f = (float) obj.optDouble("x");
-				float f2 = (float) obj.optDouble("y");
-				PointF point = new PointF(f, f2);
+				float x = (float) obj.optDouble("x");
+				float y = (float) obj.optDouble("y");
+				PointF point = new PointF(x, y);
                 return new Meridian.SpotLocation(mapKey, point);
 			} catch (Exception e) {
 			}
