@@ -727,13 +727,13 @@ public class ExploreStadiumNavigatePanel extends ContentPanel implements MapView
         int time = 0;
         CyneTorLog.d(this, String.format("onRouteStepIndexChange %d", step));
         if (m_Route != null && m_Route.getDistance() > 0) {
-            double m_DtR = 0.0;
+            double remainingDistance = 0.0;
             double mod = m_Route.getExpectedTravelTime() / m_Route.getDistance();
             for (int i = step; i < m_Route.getSteps().size(); i++) {
-                m_DtR += m_Route.getSteps().get(i).getDistance();
+                remainingDistance += m_Route.getSteps().get(i).getDistance();
             }
 
-            time = (int) Math.round(m_DtR*mod/60.0);
+            time = (int) Math.round(remainingDistance*mod/60.0);
         }
 
 		return time;
