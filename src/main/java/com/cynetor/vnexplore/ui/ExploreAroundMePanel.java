@@ -140,10 +140,10 @@ public class ExploreAroundMePanel extends ContentPanel {
         // this is for no data
         m_AroundMeNoDataView = new AroundMeNoDataView(context);
         contentView.addView(m_AroundMeNoDataView);
-        LinearLayout.LayoutParams m_AroundMeNoDataViewParams = (LinearLayout.LayoutParams) (m_AroundMeNoDataView != null ? m_AroundMeNoDataView.getLayoutParams() : null);
-        if (m_AroundMeNoDataViewParams != null) {
-            m_AroundMeNoDataViewParams.setMargins(Screen.ddpX(10), Screen.ddpY(20), Screen.ddpX(10), Screen.ddpX(10));
-            m_AroundMeNoDataView.setLayoutParams(m_AroundMeNoDataViewParams);
+        LinearLayout.LayoutParams aroundMeNoDataViewParams = (LinearLayout.LayoutParams) (m_AroundMeNoDataView != null ? m_AroundMeNoDataView.getLayoutParams() : null);
+        if (aroundMeNoDataViewParams != null) {
+            aroundMeNoDataViewParams.setMargins(Screen.ddpX(10), Screen.ddpY(20), Screen.ddpX(10), Screen.ddpX(10));
+            m_AroundMeNoDataView.setLayoutParams(aroundMeNoDataViewParams);
         }
     }
 

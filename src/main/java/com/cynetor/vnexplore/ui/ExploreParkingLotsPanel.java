@@ -332,8 +332,8 @@ public class ExploreParkingLotsPanel extends ContentPanel implements View.OnClic
 
         public void update(ListViewAdapter.BaseDataType data) {
             if(data != null && data instanceof HeadingListItemView.Item) {
-                final HeadingListItemView.Item m_Item = (HeadingListItemView.Item)data;
-                m_TitleView.setText(m_Item.m_Text);
+                final HeadingListItemView.Item item = (HeadingListItemView.Item)data;
+                m_TitleView.setText(item.m_Text);
             }
         }
 
