@@ -3,6 +3,8 @@ package com.zenritor.android.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.zenritor.android.integration.zxing.integrator.IntentIntegrator;
+
 import java.util.HashMap;
 
 public class ExperienceWebViewActivity extends BasicWebViewActivity {
@@ -34,7 +36,7 @@ public class ExperienceWebViewActivity extends BasicWebViewActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 0) {
             webView.handleBarcodeActivityResult(requestCode, resultCode, intent);
-        } else if (requestCode == 47869) {
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
             webView.handleBarcodeActivityResult(requestCode, resultCode, intent);
         }
     }
