@@ -111,11 +111,11 @@ public class ExpAppJSBridge {
     }
 
     private String convertJSONObject(JSONObject j) {
-        return (j instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) j) : j.toString();
+        return (j instanceof JSONObject) ? JSONObjectInstrumentation.toString(j) : j.toString();
     }
 
     private String convertJSONArray(JSONArray j) {
-        return (j instanceof JSONArray) ? JSONArrayInstrumentation.toString((JSONArray) j) : j.toString();
+        return (j instanceof JSONArray) ? JSONArrayInstrumentation.toString(j) : j.toString();
     }
 
     private void runJS(String js) {

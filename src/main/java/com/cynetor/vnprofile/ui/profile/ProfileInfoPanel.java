@@ -596,7 +596,7 @@ public class ProfileInfoPanel extends ContentPanel
 			e.printStackTrace();
 		}
 
-		return !(postJsonData instanceof JSONObject) ? postJsonData.toString() : JSONObjectInstrumentation.toString((JSONObject) postJsonData);
+		return !(postJsonData instanceof JSONObject) ? postJsonData.toString() : JSONObjectInstrumentation.toString(postJsonData);
 
 	}
 	protected void didUpdateUser(Http.ObjectQueryResponse response)
@@ -1204,7 +1204,7 @@ public class ProfileInfoPanel extends ContentPanel
 				if(!address.contains("https"))
 					address = address.replace("http", "https");
 
-				m_CanopyAuthRequest = new Http.JsonRequest(Request.Method.POST, address, !(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString((JSONObject) json), User.getInstance().getUserAuthProvider(), new Response.Listener<Http.ObjectQueryResponse>(){
+				m_CanopyAuthRequest = new Http.JsonRequest(Request.Method.POST, address, !(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString(json), User.getInstance().getUserAuthProvider(), new Response.Listener<Http.ObjectQueryResponse>(){
 					@Override
 					public void onResponse(Http.ObjectQueryResponse response)
 					{
