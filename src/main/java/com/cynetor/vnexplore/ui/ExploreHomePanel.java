@@ -150,14 +150,14 @@ public class ExploreHomePanel extends ContentPanel
         Object oTag = v.getTag();
 
         // A missing tag, or one that is not an Integer, stays 0 and is ignored.
-        int tag = 0;
+        int tag = Tag.Unknwon;
 
         if (oTag != null && oTag instanceof Integer)
         {
             tag = (Integer) oTag;
         }
 
-        if (tag != 0)
+        if (tag != Tag.Unknwon)
         {
             onTag(tag);
         }

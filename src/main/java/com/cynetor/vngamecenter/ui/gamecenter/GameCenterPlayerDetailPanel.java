@@ -258,10 +258,10 @@ public class GameCenterPlayerDetailPanel extends ContentPanel implements View.On
         // Only Integer tags other than 0 are routed. Rows built with Tag.Unknwon, and views with
         // no tag, ignore the click.
         Object o = _v.getTag();
-        int tag = 0;
+        int tag = Tag.Unknwon;
         if (o != null && o instanceof Integer)
             tag = ((Integer)o).intValue();
-        if (tag != 0)
+        if (tag != Tag.Unknwon)
             onTag(tag);
     }
 

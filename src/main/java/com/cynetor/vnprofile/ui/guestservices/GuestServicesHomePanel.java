@@ -549,7 +549,7 @@ public class GuestServicesHomePanel extends ContentPanel implements View.OnClick
     @Override
     public void onClick(View v) {
 
-        int tag = 0;
+        int tag = Tag.Unknwon;
 
         Object oTag = v.getTag();
         // Views without a tag, or with a non-Integer tag, fall back to Unknwon and are ignored.

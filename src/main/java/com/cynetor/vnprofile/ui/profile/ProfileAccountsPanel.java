@@ -114,7 +114,7 @@ public class ProfileAccountsPanel extends ContentPanel implements View.OnClickLi
     @Override
     public void onClick(View v)
     {
-        int intTag = 0;
+        int intTag = Tag.Unknwon;
 
         Object tag = v.getTag();
         if (null != tag && tag instanceof Integer)
@@ -122,7 +122,7 @@ public class ProfileAccountsPanel extends ContentPanel implements View.OnClickLi
 
         // Zero is Tag.Unknwon, so a view with no tag, a non-Integer tag or tag 0 does nothing.
         // Every real Tag value must stay nonzero.
-        if (intTag != 0)
+        if (intTag != Tag.Unknwon)
             onTag(intTag);
     }
 

@@ -131,14 +131,14 @@ public class ProfileSettingsPanel extends ContentPanel {
 		public void onClick(View v) {
 			// Only Integer tags count; a missing or non-Integer tag stays 0 (Tag.Unknwon) and is
 			// ignored, so onTag never sees 0.
-			int tag = 0;
+			int tag = Tag.Unknwon;
 			
 			Object oTag = v.getTag();
 			if(null != oTag && oTag instanceof Integer) {
 				tag = (Integer) oTag;
 			}
 
-			if(0 != tag) {
+			if(Tag.Unknwon != tag) {
 				onTag(tag);
 			}
 		}
