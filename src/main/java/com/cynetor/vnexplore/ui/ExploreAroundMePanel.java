@@ -885,7 +885,7 @@ public class ExploreAroundMePanel extends ContentPanel {
 
 	private void onClickedRoom(POI roomPoi) {
 		if (roomPoi != null) {
-			ExploreStadiumNavigatePanel navigationPanel = new ExploreStadiumNavigatePanel(getContext(), m_Location, roomPoi, 65535);
+			ExploreStadiumNavigatePanel navigationPanel = new ExploreStadiumNavigatePanel(getContext(), m_Location, roomPoi, ExploreStadiumNavigatePanel.NavigationQuery.All);
 			pushContentPanel(navigationPanel);
 		}
 	}

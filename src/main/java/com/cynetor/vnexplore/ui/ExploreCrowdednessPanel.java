@@ -151,7 +151,7 @@ public class ExploreCrowdednessPanel extends ContentPanel implements View.OnClic
     {
         super.onPanelDidPopOut();
         if (m_DirectionsFrom != null)
-            m_DirectionsFrom.pushContentPanel(new ExploreStadiumNavigatePanel(getContext(), null, m_Placemark, 0xFFFF));
+            m_DirectionsFrom.pushContentPanel(new ExploreStadiumNavigatePanel(getContext(), null, m_Placemark, ExploreStadiumNavigatePanel.NavigationQuery.All));
         m_DirectionsFrom = null;
     }
 }

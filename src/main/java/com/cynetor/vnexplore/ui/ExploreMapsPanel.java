@@ -384,7 +384,7 @@ public class ExploreMapsPanel extends ContentPanel
                 //don't show onscreen callout.
                 marker.setShowsCallout(false);
             } else{
-                ExploreStadiumNavigatePanel navigatePanel = new ExploreStadiumNavigatePanel(getContext(), null, placemark, 0xFFFF);
+                ExploreStadiumNavigatePanel navigatePanel = new ExploreStadiumNavigatePanel(getContext(), null, placemark, ExploreStadiumNavigatePanel.NavigationQuery.All);
                 pushContentPanel(navigatePanel);
                 selected = true;
             }
@@ -417,7 +417,7 @@ public class ExploreMapsPanel extends ContentPanel
         // Only placemarks lead to navigation. A tracked-user marker falls through and returns
         // false.
         if (marker instanceof PlacemarkMarker) {
-            ExploreStadiumNavigatePanel navigatePanel = new ExploreStadiumNavigatePanel(getContext(), null, ((PlacemarkMarker) marker).getPlacemark(), 0xFFFF);
+            ExploreStadiumNavigatePanel navigatePanel = new ExploreStadiumNavigatePanel(getContext(), null, ((PlacemarkMarker) marker).getPlacemark(), ExploreStadiumNavigatePanel.NavigationQuery.All);
             pushContentPanel(navigatePanel);
             directions = true;
         } else if (marker instanceof TrackUserMarker) {

@@ -207,7 +207,7 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
         if (m_Location == null)
             {
                 if (m_ContentStack != null)
-                    m_ContentStack.push(new ExploreQueryLocationPanel(getContext(), 65535,
+                    m_ContentStack.push(new ExploreQueryLocationPanel(getContext(), ExploreStadiumNavigatePanel.NavigationQuery.All,
                                                                       ExplorePOIsPanel.this), false);
             }
 
@@ -561,7 +561,7 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
             {
                 // ask for the navigate panel if we can...
                 ExploreStadiumNavigatePanel content;
-                content = new ExploreStadiumNavigatePanel(getContext(), m_Location, (POI) object, 65535);
+                content = new ExploreStadiumNavigatePanel(getContext(), m_Location, (POI) object, ExploreStadiumNavigatePanel.NavigationQuery.All);
                 pushContentPanel(content);
             }
     }

@@ -144,7 +144,7 @@ public class ExploreTopPicksPanel extends ContentPanel
     public void onPanelDidPush() {
         if (m_Location == null && m_ContentStack != null) {
             // The pushed panel reports back through didQueryLocation.
-            m_ContentStack.push(new ExploreQueryLocationPanel(getContext(), 65535, this), false);
+            m_ContentStack.push(new ExploreQueryLocationPanel(getContext(), ExploreStadiumNavigatePanel.NavigationQuery.All, this), false);
         }
     }
 
@@ -455,7 +455,7 @@ public class ExploreTopPicksPanel extends ContentPanel
         Object oTag = view.getTag();
         if (oTag != null) {
             if (oTag instanceof POI) {
-                ExploreStadiumNavigatePanel navPanel = new ExploreStadiumNavigatePanel(getContext(), m_Location, (POI) oTag, 65535);
+                ExploreStadiumNavigatePanel navPanel = new ExploreStadiumNavigatePanel(getContext(), m_Location, (POI) oTag, ExploreStadiumNavigatePanel.NavigationQuery.All);
                 pushContentPanel(navPanel);
             }
         }

@@ -144,7 +144,7 @@ public class MeetUpPanel extends ContentPanel
             public void onClick (View view)
             {
                 ExploreStadiumNavigatePanel navPanel = new ExploreStadiumNavigatePanel (
-                        getContext (), null, null, meetUp.poiId, 0xFFFF, null);
+                        getContext (), null, null, meetUp.poiId, ExploreStadiumNavigatePanel.NavigationQuery.All, null);
                 pushContentPanel (navPanel);
             }
         }, 20, 0xFF7F7F7F, 12, Color.BLACK);
