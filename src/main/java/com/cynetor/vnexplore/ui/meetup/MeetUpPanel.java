@@ -298,7 +298,7 @@ public class MeetUpPanel extends ContentPanel
                     this, this.contact.name, 18, 0xFF595959, 6, 3, false);
             // Type 0 is a Facebook contact
             infoView = Utils.Label.create (
-                    this, this.contact.type == 0 ? "Facebook" : contact.contact,
+                    this, this.contact.type == MeetupsDataActivity.MeetupContact.Facebook ? "Facebook" : contact.contact,
                     15, 0xFF595959, 6, 3, false);
 
             setBackgroundColor (Color.WHITE);
