@@ -65,7 +65,7 @@ public class NFLStats extends DataActivity {
 		// A request is sent only from status 0, with both a host and an auth provider. Once
 		// setStatus(2) runs, later listener calls do nothing here. A missing host or auth leaves
 		// status at 0, so a later user change can retry.
-		if (m_Status == 0 && baseUrl != null && authProvider != null) {
+		if (m_Status == Status.Unknown && baseUrl != null && authProvider != null) {
 			// The host is prepended with no separator, so it must already end with one. size=100
 			// caps the result at 100 games.
 			String url = String.format("%snfl/scores/_search?size=100", baseUrl);
@@ -78,7 +78,7 @@ public class NFLStats extends DataActivity {
 			});
 
 			Requests.getInstance().getQueue().add(m_Request);
-			setStatus(2);
+			setStatus(Status.Loading);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class NFLStats extends DataActivity {
 		m_List = List.fromJSON(response != null ? response.getObject() : null);
 		// A missing response or object gives status 4. An object without hits still yields an
 		// empty list and status 3.
-		setStatus(m_List != null ? 3 : 4);
+		setStatus(m_List != null ? Status.Succeeded : Status.Failed);
 	}
 
 	public List getList() {

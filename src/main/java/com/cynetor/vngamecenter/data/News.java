@@ -32,7 +32,7 @@ public class News extends DataActivity {
 		public void onStatusChanged() {
 			// Only the first load is triggered by user changes. Later reloads come through
 			// refresh().
-			if (m_Status == 0)
+			if (m_Status == Status.Unknown)
 				load();
 		}
 	};
@@ -95,7 +95,7 @@ public class News extends DataActivity {
 			});
 
 			Requests.getInstance().getQueue().add(m_Request);
-			setStatus(2);
+			setStatus(Status.Loading);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class News extends DataActivity {
 		// A missing response or object gives status 4. Zero hits still gives an empty list and
 		// status 3.
 		m_List = List.fromJSON(response != null ? response.getObject() : null);
-		setStatus(m_List != null ? 3 : 4);
+		setStatus(m_List != null ? Status.Succeeded : Status.Failed);
 	}
 
 	public List getList() {
