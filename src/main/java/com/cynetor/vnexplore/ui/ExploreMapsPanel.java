@@ -20,6 +20,7 @@ import com.valrorio.meridian.maps.PlacemarkMarker;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.cynetor.vncore.data.Configs;
+import com.cynetor.vncore.data.DataActivity;
 import com.cynetor.vncore.data.Meridian;
 import com.cynetor.vncore.data.Tracker;
 import com.cynetor.vncore.ui.core.ContentPanel;
@@ -173,7 +174,7 @@ public class ExploreMapsPanel extends ContentPanel
     private void createMap(Context context) {
         Meridian meridian = Meridian.getInstance();
         // Below status 2 no MapView is created. Every use of m_MapView must then cope with null.
-        if (meridian.getStatus() > 1) {
+        if (meridian.getStatus() > DataActivity.Status.Initialized) {
             m_MapView = new MapView(context);
             addView(m_MapView);
 

@@ -162,21 +162,21 @@ public class ExploreParkingAndTransitPanel extends ContentPanel implements View.
         boolean list = false;
 
         // Kick off load if nesessary
-        if (Navigation.Data.getInstance().getStatus() == 0)
+        if (Navigation.Data.getInstance().getStatus() == DataActivity.Status.Unknown)
         {
             Navigation.Data.getInstance().load();
         }
 
         // Determine visability of controls
-        if (Navigation.Data.getInstance().getStatus() == 2)
+        if (Navigation.Data.getInstance().getStatus() == DataActivity.Status.Loading)
         {
             spinner = true;
         }
-        else if (Navigation.Data.getInstance().getStatus() == 4)
+        else if (Navigation.Data.getInstance().getStatus() == DataActivity.Status.Failed)
         {
             message = "Sorry, unable to connect to stadium server. Please check your connection.";
         }
-        else if (Navigation.Data.getInstance().getStatus() == 3)
+        else if (Navigation.Data.getInstance().getStatus() == DataActivity.Status.Succeeded)
         {
             list = true;
             fillContentList();
