@@ -357,7 +357,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
             item = new RecentPlaysListItemView.Item(recentPlays, this);
         }
         else {
-            int gamcenterStatus = 0;
+            int gamcenterStatus = EventActivity.Status.Unset;
             if (EventActivity.getInstance() != null) {
                 gamcenterStatus = EventActivity.getInstance().getStatus();
             }
@@ -367,7 +367,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
                 ge = GameEvents.getInstance().getNextEvent();
             }
             String message = null;
-            if (gamcenterStatus >= 5 && ge != null) {
+            if (gamcenterStatus >= EventActivity.Status.PreEventUnknown && ge != null) {
                 message = "No Plays yet. Return throughout the event for plays.";
             }
             else {
@@ -416,7 +416,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
             item = new GameCenterHighlightsListItemView.Item(Tag.Highlight, m_Highlights, this);
         }
         else {
-            int gamcenterStatus = 0;
+            int gamcenterStatus = EventActivity.Status.Unset;
             if (EventActivity.getInstance() != null) {
                 gamcenterStatus = EventActivity.getInstance().getStatus();
             }
@@ -426,7 +426,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
                 ge = GameEvents.getInstance().getNextEvent();
             }
             String message = null;
-            if (gamcenterStatus >= 5 && ge != null) {
+            if (gamcenterStatus >= EventActivity.Status.PreEventUnknown && ge != null) {
                 message = "No Highlights yet. Return throughout the event for highlights.";
             }
             else {
