@@ -127,10 +127,10 @@ public class Loyalty extends DataActivity {
 
         // A status of 1 or less means nothing is held or only a cached copy, so a fetch is needed.
         // Statuses 2, 3 and 4 are skipped here; a failed load waits for refresh().
-        if (online && isLoggedIn() && m_DataStatus <= 1)
+        if (online && isLoggedIn() && m_DataStatus <= Status.Initialized)
             loadData();
 
-        if (online && isLoggedIn() && m_PointsStatus <= 1)
+        if (online && isLoggedIn() && m_PointsStatus <= Status.Initialized)
             loadPoints();
     }
 
@@ -162,8 +162,8 @@ public class Loyalty extends DataActivity {
 
         // Demotes loaded or failed state back to 0 or 1 and keeps the held values, so the next
         // initOnline fetches again.
-        m_DataStatus = m_Data == null ? 0 : 1;
-        m_PointsStatus = m_Points == null ? 0 : 1;
+        m_DataStatus = m_Data == null ? Status.Unknown : Status.Initialized;
+        m_PointsStatus = m_Points == null ? Status.Unknown : Status.Initialized;
     }
 
     @Override
@@ -200,7 +200,7 @@ public class Loyalty extends DataActivity {
             Storage.getInstance().setData(Storage.DataType.LOYALTY_DATA, data.toJSON().toString());
         else
             Storage.getInstance().clearData(Storage.DataType.LOYALTY_DATA);
-        m_DataStatus = m_Data != null ? 3 : 0;
+        m_DataStatus = m_Data != null ? Status.Succeeded : Status.Unknown;
         notifyListeners("onLoyaltyLoginStatusChanged");
 
         refresh();
@@ -227,7 +227,7 @@ public class Loyalty extends DataActivity {
         if (m_DataRequest != null) {
             m_DataRequest.cancel();
             m_DataRequest = null;
-            m_DataStatus = m_Data == null ? 0 : 1;
+            m_DataStatus = m_Data == null ? Status.Unknown : Status.Initialized;
         }
 
         Requests.getInstance().getQueue().add(
@@ -268,7 +268,7 @@ public class Loyalty extends DataActivity {
 
             if (loyaltyData != null) {
                 m_Data = loyaltyData;
-                m_DataStatus = 1;
+                m_DataStatus = Status.Initialized;
             }
         }
 
@@ -281,7 +281,7 @@ public class Loyalty extends DataActivity {
 
             if (pointsData != null) {
                 m_Points = pointsData;
-                m_PointsStatus = 1;
+                m_PointsStatus = Status.Initialized;
             }
         }
     }
@@ -315,7 +315,7 @@ public class Loyalty extends DataActivity {
                     m_DataRequest.cancel();
 
                 // Set before sending, so initOnline does not start a second load meanwhile.
-                m_DataStatus = 2;
+                m_DataStatus = Status.Loading;
                 m_DataRequest = new OAuthJsonObjectRequest(
                         user.getLinkInfoUrl(),
                         auth,
@@ -338,7 +338,7 @@ public class Loyalty extends DataActivity {
 
                                 // An unparseable response keeps the previous data: status becomes
                                 // 3 if any data is held, otherwise 4.
-                                m_DataStatus = m_Data != null ? 3 : 4;
+                                m_DataStatus = m_Data != null ? Status.Succeeded : Status.Failed;
                                 notifyListeners("onLoyaltyDataChanged");
                             }
                         },
@@ -346,7 +346,7 @@ public class Loyalty extends DataActivity {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 m_DataRequest = null;
-                                m_DataStatus = m_Data != null ? 3 : 4;
+                                m_DataStatus = m_Data != null ? Status.Succeeded : Status.Failed;
                                 // A 404 clears everything: email, data, points and storage. That
                                 // resets the status to 0 over the value set above, and listeners
                                 // still get onLoyaltyDataError afterwards.
@@ -372,7 +372,7 @@ public class Loyalty extends DataActivity {
         }
 
         m_Data = null;
-        m_DataStatus = 0;
+        m_DataStatus = Status.Unknown;
     }
 
     //--------------------------------------------
@@ -394,7 +394,7 @@ public class Loyalty extends DataActivity {
                 if (m_PointsRequest != null)
                     m_PointsRequest.cancel();
 
-                m_PointsStatus = 2;
+                m_PointsStatus = Status.Loading;
                 m_PointsRequest = new OAuthJsonObjectRequest(
                         user.getPointsInfoUrl(),
                         auth,
@@ -413,7 +413,7 @@ public class Loyalty extends DataActivity {
                                     Storage.getInstance().setData(Storage.DataType.LOYALTY_POINTS, jsonPoints.toString());
                                 }
 
-                                m_PointsStatus = m_Points != null ? 3 : 4;
+                                m_PointsStatus = m_Points != null ? Status.Succeeded : Status.Failed;
                                 notifyListeners("onPointsDataChanged");
                             }
                         },
@@ -423,7 +423,7 @@ public class Loyalty extends DataActivity {
                                 m_PointsRequest = null;
                                 // A failed points load keeps any held points and notifies no
                                 // listener.
-                                m_PointsStatus = m_Points != null ? 3 : 4;
+                                m_PointsStatus = m_Points != null ? Status.Succeeded : Status.Failed;
                             }
                         }
                 );
@@ -439,7 +439,7 @@ public class Loyalty extends DataActivity {
         }
 
         m_Points = null;
-        m_PointsStatus = 0;
+        m_PointsStatus = Status.Unknown;
     }
 
 
