@@ -3,6 +3,7 @@ package com.cynetor.vnexplore.ui;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -214,7 +215,7 @@ public class ExploreAroundMePanel extends ContentPanel {
 
 
 
-            infoLabel = Utils.Label.create(this, "We can not detect your location, please use your seat", 20, 0xff595959, 6, 19, true);
+            infoLabel = Utils.Label.create(this, "We can not detect your location, please use your seat", 20, 0xff595959, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
 
             Seat seat = Stadium.getInstance().getSeat();
             String butonLabel = "Enter Your Section or Suite";
@@ -419,8 +420,8 @@ public class ExploreAroundMePanel extends ContentPanel {
 			m_UpdateTime = updateTime;
 			setBackgroundColor(0xffe2e4e5);
 
-			m_Title = Utils.Label.create(this, "Around Me", (Screen.isSmall()) ? 24 : 26, 0xff191919, 16, 1);
-			m_UdateLabel = Utils.Label.create(this, "", (Screen.isSmall()) ? 18 : 20, 0xff595959, 6, 1);
+			m_Title = Utils.Label.create(this, "Around Me", (Screen.isSmall()) ? 24 : 26, 0xff191919, 16, Gravity.CENTER_HORIZONTAL);
+			m_UdateLabel = Utils.Label.create(this, "", (Screen.isSmall()) ? 18 : 20, 0xff595959, 6, Gravity.CENTER_HORIZONTAL);
 			m_UpdateIconView = Utils.Icon.create(this, R.drawable.card_refresh_button);
 			m_UpdateIconView.setOnClickListener(new OnClickListener() {
 				@Override

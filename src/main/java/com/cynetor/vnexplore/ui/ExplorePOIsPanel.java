@@ -2,6 +2,7 @@ package com.cynetor.vnexplore.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -531,7 +532,7 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
         if (m_StatusLabel == null)
             {
                 m_StatusLabel = Utils.Label.create(this, status, 24, 0xFF191919,
-                                                   16, 17,
+                                                   16, Gravity.CENTER,
                                                    true);
             }
         else
@@ -868,7 +869,7 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
             m_BackView = Utils.Layer.create(this);
             Drawables.setHorizontalGradient(m_BackView, 0xFF555555, 0xFF1D1F21, 5, Drawables.Rounding.TOP);
             m_TitleView = Utils.Label.create(this, "", 24, 0xFFFFFFFF,
-                                             16, 3, true);
+                                             16, Gravity.LEFT, true);
         }
 
 
@@ -1001,13 +1002,13 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
             m_LeftIconView.setVisibility(GONE);
 
             m_TitleView = Utils.Label.create(this, "", 20, 0xFF191919,
-                                             16, 3, true);
+                                             16, Gravity.LEFT, true);
 
             m_TimeValueView = Utils.Label.create(this, "", 19, 0xFF7F7F7F,
-                                                 20, 17);
+                                                 20, Gravity.CENTER);
 
             m_TimeLabelView = Utils.Label.create(this, " min", 16, 0xFFBFBFBF,
-                                                 16, 17);
+                                                 16, Gravity.CENTER);
 
             m_ManView = Utils.Icon.create(this, R.drawable.walk_icon);
 

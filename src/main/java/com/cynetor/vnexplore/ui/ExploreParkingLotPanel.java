@@ -2,6 +2,7 @@ package com.cynetor.vnexplore.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -74,7 +75,7 @@ public class ExploreParkingLotPanel extends ContentPanel {
         });
 
 
-        textView = Utils.Label.create(this, "TEXT", 23, Color.WHITE, 6, 3, true);
+        textView = Utils.Label.create(this, "TEXT", 23, Color.WHITE, 6, Gravity.LEFT, true);
         textView.setPadding(Screen.ddpX(7), Screen.ddpY(7), Screen.ddpX(7), Screen.ddpY(7));
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +91,7 @@ public class ExploreParkingLotPanel extends ContentPanel {
         overlayView.setOrientation(LinearLayout.VERTICAL);
         overlayView.setPadding(Screen.ddpX(3), Screen.ddpY(3), Screen.ddpX(3), Screen.ddpY(3));
         overlayView.setBackgroundColor(Color.BLACK);
-        overlayTextView = Utils.Label.create(overlayView, "", 23, Color.BLACK, 6, 3, true);
+        overlayTextView = Utils.Label.create(overlayView, "", 23, Color.BLACK, 6, Gravity.LEFT, true);
         overlayTextView.setBackgroundColor(Color.WHITE);
         addView(overlayView);
 
@@ -258,7 +259,7 @@ public class ExploreParkingLotPanel extends ContentPanel {
 
             this.directions = directions;
 
-            directionsView = Utils.Label.create(this, "DIRECTIONS FROM THE", 26, 0xff7f7f7f, 6, 17);
+            directionsView = Utils.Label.create(this, "DIRECTIONS FROM THE", 26, 0xff7f7f7f, 6, Gravity.CENTER);
             directionsView.setPadding(Screen.ddpX(5), Screen.ddpY(5), Screen.ddpX(5), Screen.ddpY(5));
             directionsView.setBackgroundColor(Color.WHITE);
 

@@ -2,6 +2,7 @@ package com.cynetor.vnexplore.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -332,7 +333,7 @@ public class ExploreQueryLocationPanel extends ContentPanel implements View.OnCl
                 24,
                 0xff191919,
                 6,
-                3, true);
+                Gravity.LEFT, true);
 
         m_Content.addView(new ListItem.Spacing(getContext(), 15));
 
@@ -343,7 +344,7 @@ public class ExploreQueryLocationPanel extends ContentPanel implements View.OnCl
                 24,
                 0xffffffff,
                 6,
-                3, true);
+                Gravity.LEFT, true);
         address.setPadding(xgutter, ygutter, xgutter, ygutter);
         Drawables.setHorizontalGradient(address, 0xff555555, 0xff1d1f21, 5, Drawables.Rounding.TOP);
 
@@ -410,7 +411,7 @@ public class ExploreQueryLocationPanel extends ContentPanel implements View.OnCl
                 24,
                 0xffffffff,
                 6,
-                17, true);
+                Gravity.CENTER, true);
         cancel.setPadding(xgutter, ygutter, xgutter, ygutter);
         Drawables.setHorizontalGradient(cancel, 0xff2996c7, 0xff0d87bf, 5, Drawables.Rounding.ALL);
         // Cancel uses the same tag dispatch as the rows, which reaches the Tag.Cancel case in

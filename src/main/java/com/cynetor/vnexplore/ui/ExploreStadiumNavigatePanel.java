@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -138,7 +139,7 @@ public class ExploreStadiumNavigatePanel extends ContentPanel implements MapView
 		m_MapView = null;
 		m_ImageProgressBar = null;
 
-		m_StatusLabel = Utils.Label.create(this, "", 24, 0xff000000, 6, 17);
+		m_StatusLabel = Utils.Label.create(this, "", 24, 0xff000000, 6, Gravity.CENTER);
 		m_StatusLabel.setBackgroundColor(Color.WHITE);
 
 		m_Listener = null;
@@ -490,7 +491,7 @@ public class ExploreStadiumNavigatePanel extends ContentPanel implements MapView
 		// Hiding the content when not searching leaves the map area uncovered for a found route.
 		m_Content.setVisibility(show ? VISIBLE : GONE);
 		if (show) {
-			Utils.Label.create(m_Content, "Calculating Route.", 24, 0xff000000, 16, 1);
+			Utils.Label.create(m_Content, "Calculating Route.", 24, 0xff000000, 16, Gravity.CENTER_HORIZONTAL);
 		}
 		doLayout();
 	}
@@ -499,7 +500,7 @@ public class ExploreStadiumNavigatePanel extends ContentPanel implements MapView
 		m_Content.removeAllViews();
 		showProgress(false);
 		m_Content.setVisibility(VISIBLE);
-		Utils.Label.create(m_Content, error, 24, 0xff000000, 16, 1);
+		Utils.Label.create(m_Content, error, 24, 0xff000000, 16, Gravity.CENTER_HORIZONTAL);
 		doLayout();
 	}
 

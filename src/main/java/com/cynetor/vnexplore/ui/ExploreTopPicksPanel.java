@@ -1,6 +1,7 @@
 package com.cynetor.vnexplore.ui;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -62,7 +63,7 @@ public class ExploreTopPicksPanel extends ContentPanel
         m_ListView.setAdapter(m_ListAdaptor);
         m_ListView.setDividerHeight(0);
         this.addView(m_ListView);
-        m_StatusLabel = Utils.Label.create(this, "", 18, 0xff191919, 16, 17);
+        m_StatusLabel = Utils.Label.create(this, "", 18, 0xff191919, 16, Gravity.CENTER);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -142,15 +143,15 @@ public class MeetUpContactsPanel extends ContentPanel
     {
         contentLayoutView.addView (new ListItem.Spacing (getContext (), 20));
         TextView t1 = Utils.Label.create (
-                contentLayoutView, "Meet up with your friends at the stadium.", 20, Color.BLACK, 6, 3, true);
+                contentLayoutView, "Meet up with your friends at the stadium.", 20, Color.BLACK, 6, Gravity.LEFT, true);
         t1.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), 0);
         TextView t2 = Utils.Label.create (
                 contentLayoutView, "Pick who to meet, then choose where on the stadium map.",
-                18, 0xFF7F7F7F, 6, 3, true);
+                18, 0xFF7F7F7F, 6, Gravity.LEFT, true);
         t2.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), 0);
 
         contentLayoutView.addView (new ListItem.Spacing (getContext (), 20));
-        TextView t3 = Utils.Label.create (contentLayoutView, "CONTACTS", 18, 0xFF7F7F7F, 6, 3, false);
+        TextView t3 = Utils.Label.create (contentLayoutView, "CONTACTS", 18, 0xFF7F7F7F, 6, Gravity.LEFT, false);
         t3.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), 0);
         for (MeetupsDataActivity.MeetupContact contact : readContacts ())
         {
@@ -159,7 +160,7 @@ public class MeetUpContactsPanel extends ContentPanel
         }
 
         contentLayoutView.addView (new ListItem.Spacing (getContext (), 20));
-        statusView = Utils.Label.create (contentLayoutView, "", 18, 0xFFAA0000, 6, 3, true);
+        statusView = Utils.Label.create (contentLayoutView, "", 18, 0xFFAA0000, 6, Gravity.LEFT, true);
         statusView.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), Screen.ddpY (10));
 
         contentLayoutView.addView (new ListItem.DirectionListItemView (getContext (), new OnClickListener ()
@@ -292,8 +293,8 @@ public class MeetUpContactsPanel extends ContentPanel
         {
             super (context);
 
-            titleView = Utils.Label.create (this, contact.name, 18, 0xFF595959, 6, 3, false);
-            infoView = Utils.Label.create (this, contact.contact, 15, 0xFF595959, 6, 3, false);
+            titleView = Utils.Label.create (this, contact.name, 18, 0xFF595959, 6, Gravity.LEFT, false);
+            infoView = Utils.Label.create (this, contact.contact, 15, 0xFF595959, 6, Gravity.LEFT, false);
             checkView = Utils.Icon.create (this, R.drawable.checkbox_off_32);
             setBackgroundColor (Color.WHITE);
 

@@ -2,6 +2,7 @@ package com.cynetor.vngamecenter.ui.aroundnfl;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -534,7 +535,7 @@ public class AroundNFLHomePanel extends ContentPanel
 			m_IconViewTeam = ImageControl.create(this);
 			m_IconViewTeam.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			
-			m_TitleView = Utils.Label.create(this,"",20,0xffffffff,6,17,true);
+			m_TitleView = Utils.Label.create(this,"",20,0xffffffff,6,Gravity.CENTER,true);
 		}
 		
 		@Override public void update(BaseDataType item)
@@ -716,7 +717,7 @@ public class AroundNFLHomePanel extends ContentPanel
 			
 			for(int i = 0; i < m_Views.length; i++)
 			{
-				m_Views[i] = Utils.Label.create(this,"",20,0xff7f7f7f,6,17);
+				m_Views[i] = Utils.Label.create(this,"",20,0xff7f7f7f,6,Gravity.CENTER);
 			}
 		}
 		
@@ -927,7 +928,7 @@ public class AroundNFLHomePanel extends ContentPanel
 			m_BackImageView = ImageControl.create(this,ImageView.ScaleType.CENTER_CROP,(config != null ? config.getImageSpec("gamecenter_noplays") : null));
 			m_BackImageView.update();
 			
-			m_DescriptionView = Utils.Label.create(this,"Keep track of other games around the NFL while you are attending a game at Levi's\u00ae Stadium",20,0xff000000,6,17,true);
+			m_DescriptionView = Utils.Label.create(this,"Keep track of other games around the NFL while you are attending a game at Levi's\u00ae Stadium",20,0xff000000,6,Gravity.CENTER,true);
 			m_DescriptionView.setPadding(Screen.ddpX(20), 0, Screen.ddpX(20), 0);
 		}
 		
@@ -966,7 +967,7 @@ public class AroundNFLHomePanel extends ContentPanel
 		{
 			super(context);
             
-            m_TitleView = Utils.Label.create(this,"",20,0xff191919,16,17,true);
+            m_TitleView = Utils.Label.create(this,"",20,0xff191919,16,Gravity.CENTER,true);
 		}
 		
 		@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
@@ -1046,7 +1047,7 @@ public class AroundNFLHomePanel extends ContentPanel
 		{
 			super(context);
             
-            m_TitleView = Utils.Label.create(this,"",28,0xff191919,6,17,true);
+            m_TitleView = Utils.Label.create(this,"",28,0xff191919,6,Gravity.CENTER,true);
 		}
 		
 		@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)

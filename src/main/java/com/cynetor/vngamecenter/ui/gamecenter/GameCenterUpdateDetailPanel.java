@@ -2,6 +2,7 @@ package com.cynetor.vngamecenter.ui.gamecenter;
 
 import android.content.Context;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -222,7 +223,7 @@ public class GameCenterUpdateDetailPanel extends ContentPanel
 		{
 			super(context);
 
-			m_TitleView = Utils.Label.create(this, "", size, 0xFF191919, 6, 19, true);
+			m_TitleView = Utils.Label.create(this, "", size, 0xFF191919, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
 
 		}
 		

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,7 +99,7 @@ public class GuestServicesHomePanel extends ContentPanel implements View.OnClick
             Drawables.setHorizontalGradient(m_BackPanel, 0xFF292B2E, 0xFF212124, m_BackPanelRadius, Drawables.Rounding.TOP);
             addView(m_BackPanel);
 
-            m_TitleView = Utils.Label.create(this, "", 24, Color.WHITE, 20, 17);
+            m_TitleView = Utils.Label.create(this, "", 24, Color.WHITE, 20, Gravity.CENTER);
         }
 
         @Override
@@ -307,7 +308,7 @@ public class GuestServicesHomePanel extends ContentPanel implements View.OnClick
             super(context);
 
             int titleColor = 0xFF1D1F21;
-            m_TitleView = Utils.Label.create(this, "", 21, titleColor, 6, 19, true);
+            m_TitleView = Utils.Label.create(this, "", 21, titleColor, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
         }
 
         @Override
@@ -398,7 +399,7 @@ public class GuestServicesHomePanel extends ContentPanel implements View.OnClick
             m_BackPanel = Utils.Layer.create(this);
             Drawables.setGradient(m_BackPanel, 0xFF2996C7, 0xFF0D87BF, GradientDrawable.Orientation.LEFT_RIGHT, m_BackPanelRadius);
 
-            m_TextView = Utils.Label.create(this, "", 24, Color.WHITE, 6, 17);
+            m_TextView = Utils.Label.create(this, "", 24, Color.WHITE, 6, Gravity.CENTER);
 
             setOnClickListener(listener);
         }

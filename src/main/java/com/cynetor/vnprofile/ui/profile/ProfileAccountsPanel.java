@@ -3,6 +3,7 @@ package com.cynetor.vnprofile.ui.profile;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -377,7 +378,7 @@ public class ProfileAccountsPanel extends ContentPanel implements View.OnClickLi
         // Internal
         protected View m_BackPanel = RoundedRectControl.create(this, m_BackPanelRadius, -1);
         protected ImageView m_IconView = Utils.Icon.create(this);
-        protected TextView m_TitleView = Utils.Label.create(this, "", 24, -15132391, 6, 3, true);
+        protected TextView m_TitleView = Utils.Label.create(this, "", 24, -15132391, 6, Gravity.LEFT, true);
         protected TextView m_AccountView = Utils.Label.create(this, "", 20, -8421505, 6);
         protected TextView m_ExtraView = Utils.Label.create(this, "", 20, -14331155, 6);
         protected ImageView m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_08x13);
@@ -583,7 +584,7 @@ public class ProfileAccountsPanel extends ContentPanel implements View.OnClickLi
         protected int m_ContentH = 100;
 
         // Internal
-        protected TextView m_TitleView = Utils.Label.create(this, "", 22, -10921639, 6, 19, true);
+        protected TextView m_TitleView = Utils.Label.create(this, "", 22, -10921639, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
 
         public DetailListItemView(Context context)
         {

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -581,9 +582,9 @@ public class ProfileHomeWidgetsPanel extends WidgetsScrollPanel {
             
             infoLabel = Utils.Label.create(this, "",24, 0xff000000, 6);
             setBackgroundColor(Utils.Colors.getColor("#797979"));
-            subInfoLabel = Utils.Label.create(this, "",16, 0xff000000, 6, 17);
+            subInfoLabel = Utils.Label.create(this, "",16, 0xff000000, 6, Gravity.CENTER);
             
-            rankLabel = Utils.Label.create(this, "", 22, 0xffffffff, 6, 17);            
+            rankLabel = Utils.Label.create(this, "", 22, 0xffffffff, 6, Gravity.CENTER);            
             rankLabel.setBackgroundResource(R.drawable.faithful49_backflag);
             yardsLabel = Utils.Label.create(this, "", 22, 0xffaa0000, 6);
             yardsInfoLabel = Utils.Label.create(this, "YARDS", 22, 0xffffffff, 6);
