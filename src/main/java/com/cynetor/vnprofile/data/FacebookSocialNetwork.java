@@ -94,7 +94,7 @@ public class FacebookSocialNetwork extends SocialNetwork {
         // change and does not pass the LoginResult on.
         FacebookCallback<LoginResult> oCallback = new FacebookCallback<LoginResult>() {
                 @Override
-                public void onSuccess(LoginResult profile) {
+                public void onSuccess(LoginResult loginResult) {
                     notifyListeners("onFBProfileChanged");
                 }
 

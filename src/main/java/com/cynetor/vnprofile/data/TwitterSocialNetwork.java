@@ -163,8 +163,8 @@ public class TwitterSocialNetwork extends SocialNetwork {
 
     @Override
     public String userDisplayName(){
-        TwitterSession sessionManager = Twitter.getSessionManager().getActiveSession();
-        return sessionManager != null ? sessionManager.getUserName() : null;
+        TwitterSession activeSession = Twitter.getSessionManager().getActiveSession();
+        return activeSession != null ? activeSession.getUserName() : null;
     }
 
 
