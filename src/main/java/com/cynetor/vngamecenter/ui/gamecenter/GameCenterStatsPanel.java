@@ -1569,14 +1569,14 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					first = true;
 					break;
 				case Pass: {
-					GameStats.TeamStats.Pass data2 = (GameStats.TeamStats.Pass)item.m_Data;
-					key = data2.getKey();
-					m_Views[0].setText( data2.getPlayer() );
-					m_Views[1].setText( String.format("%d/%d", data2.getCompletions(), data2.getAttempts()) );
-					m_Views[2].setText( String.format("%d", data2.getYards()) );
-					m_Views[3].setText( String.format("%d", data2.getInterceptions()) );
-					m_Views[4].setText( String.format("%d", data2.getTouchdowns()) );
-					m_Views[5].setText( String.format("%.1f", data2.getRating()) );
+					GameStats.TeamStats.Pass pass = (GameStats.TeamStats.Pass)item.m_Data;
+					key = pass.getKey();
+					m_Views[0].setText( pass.getPlayer() );
+					m_Views[1].setText( String.format("%d/%d", pass.getCompletions(), pass.getAttempts()) );
+					m_Views[2].setText( String.format("%d", pass.getYards()) );
+					m_Views[3].setText( String.format("%d", pass.getInterceptions()) );
+					m_Views[4].setText( String.format("%d", pass.getTouchdowns()) );
+					m_Views[5].setText( String.format("%.1f", pass.getRating()) );
 					} break;
 				case Rushing:
 					m_Views[0].setText( "RUSHING" );
@@ -1590,14 +1590,14 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					first = true;
 					break;
 				case Rush: {
-					GameStats.TeamStats.Rush data2 = (GameStats.TeamStats.Rush)item.m_Data;
-					key = data2.getKey();
-					m_Views[0].setText( data2.getPlayer() );
-					m_Views[1].setText( String.format("%d", data2.getCarries()) );
-					m_Views[2].setText( String.format("%d", data2.getYards()) );
-					m_Views[3].setText( String.format("%d", data2.getLong()) );
-					m_Views[4].setText( String.format("%d", data2.getTouchdowns()) );
-					m_Views[5].setText( String.format("%.1f", data2.getAverage()) );
+					GameStats.TeamStats.Rush rush = (GameStats.TeamStats.Rush)item.m_Data;
+					key = rush.getKey();
+					m_Views[0].setText( rush.getPlayer() );
+					m_Views[1].setText( String.format("%d", rush.getCarries()) );
+					m_Views[2].setText( String.format("%d", rush.getYards()) );
+					m_Views[3].setText( String.format("%d", rush.getLong()) );
+					m_Views[4].setText( String.format("%d", rush.getTouchdowns()) );
+					m_Views[5].setText( String.format("%.1f", rush.getAverage()) );
 					} break;
 				case Receiving:
 					m_Views[0].setText( "RECEIVING" );
@@ -1611,14 +1611,14 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					first = true;
 					break;
 				case Reception: {
-					GameStats.TeamStats.Reception data2 = (GameStats.TeamStats.Reception)item.m_Data;
-					key = data2.getKey();
-					m_Views[0].setText( data2.getPlayer() );
-					m_Views[1].setText( String.format("%d", data2.getReceptions()) );
-					m_Views[2].setText( String.format("%d", data2.getYards()) );
-					m_Views[3].setText( String.format("%d", data2.getLong()) );
-					m_Views[4].setText( String.format("%d", data2.getTouchdowns()) );
-					m_Views[5].setText( String.format("%.1f", data2.getAverage()) );
+					GameStats.TeamStats.Reception reception = (GameStats.TeamStats.Reception)item.m_Data;
+					key = reception.getKey();
+					m_Views[0].setText( reception.getPlayer() );
+					m_Views[1].setText( String.format("%d", reception.getReceptions()) );
+					m_Views[2].setText( String.format("%d", reception.getYards()) );
+					m_Views[3].setText( String.format("%d", reception.getLong()) );
+					m_Views[4].setText( String.format("%d", reception.getTouchdowns()) );
+					m_Views[5].setText( String.format("%.1f", reception.getAverage()) );
 					} break;
 				case Defending:
 					m_Views[0].setText( "DEFENSIVE" );
@@ -1632,14 +1632,14 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					first = true;
 					break;
 				case Defence: {
-					GameStats.TeamStats.Defence data2 = (GameStats.TeamStats.Defence)item.m_Data;
-					key = data2.getKey();
-					m_Views[0].setText( data2.getPlayer() );
-					m_Views[1].setText( String.format("%d", data2.getTrackles()) );
-					m_Views[2].setText( String.format("%d", data2.getTackleForLoss()) );
-					m_Views[3].setText( String.format("%d", data2.getSacks()) );
-					m_Views[4].setText( String.format("%d", data2.getForcedFumblese()) );
-					m_Views[5].setText( String.format("%d", data2.getInterceptions()) );
+					GameStats.TeamStats.Defence defence = (GameStats.TeamStats.Defence)item.m_Data;
+					key = defence.getKey();
+					m_Views[0].setText( defence.getPlayer() );
+					m_Views[1].setText( String.format("%d", defence.getTrackles()) );
+					m_Views[2].setText( String.format("%d", defence.getTackleForLoss()) );
+					m_Views[3].setText( String.format("%d", defence.getSacks()) );
+					m_Views[4].setText( String.format("%d", defence.getForcedFumblese()) );
+					m_Views[5].setText( String.format("%d", defence.getInterceptions()) );
 					} break;
 				case Punt_Returning:
 				case Kickoff_Returning:
@@ -1650,19 +1650,19 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					first = true;
 					break;
 				case Punt_Return: {
-					GameStats.TeamStats.Return data2 = (GameStats.TeamStats.Return)item.m_Data;
-					key = data2.getKey();
-					setReturnData(data2);
+					GameStats.TeamStats.Return returnStats = (GameStats.TeamStats.Return)item.m_Data;
+					key = returnStats.getKey();
+					setReturnData(returnStats);
 					} break;
 				case Kickoff_Return: {
-					GameStats.TeamStats.Return data2 = (GameStats.TeamStats.Return)item.m_Data;
-					key = data2.getKey();
-					setReturnData(data2);
+					GameStats.TeamStats.Return returnStats = (GameStats.TeamStats.Return)item.m_Data;
+					key = returnStats.getKey();
+					setReturnData(returnStats);
 					} break;
 				case Misc_Return: {
-					GameStats.TeamStats.Return data2 = (GameStats.TeamStats.Return)item.m_Data;
-					key = data2.getKey();
-					setReturnData(data2);
+					GameStats.TeamStats.Return returnStats = (GameStats.TeamStats.Return)item.m_Data;
+					key = returnStats.getKey();
+					setReturnData(returnStats);
 					} break;
 				case Kicking:
 					m_Views[0].setText( "KICKING" );
@@ -1675,13 +1675,13 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					first = true;
 					break;
 				case Kick: {
-					GameStats.TeamStats.Kick data2 = (GameStats.TeamStats.Kick)item.m_Data;
-					key = data2.getKey();
-					m_Views[0].setText( data2.getPlayer() );
-					m_Views[1].setText( String.format("%d", data2.getFieldGoals()) );
-					m_Views[2].setText( String.format("%d", data2.getLongKick()) );
-					m_Views[3].setText( String.format("%d", data2.getExtraPoints()) );
-					m_Views[4].setText( String.format("%d", data2.getPoints()) );
+					GameStats.TeamStats.Kick kick = (GameStats.TeamStats.Kick)item.m_Data;
+					key = kick.getKey();
+					m_Views[0].setText( kick.getPlayer() );
+					m_Views[1].setText( String.format("%d", kick.getFieldGoals()) );
+					m_Views[2].setText( String.format("%d", kick.getLongKick()) );
+					m_Views[3].setText( String.format("%d", kick.getExtraPoints()) );
+					m_Views[4].setText( String.format("%d", kick.getPoints()) );
 					} break;
 				case Punting:
 					m_Views[0].setText( "PUNTING" );
@@ -1694,13 +1694,13 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					first = true;
 					break;
 				case Punt: {
-					GameStats.TeamStats.Punt data2 = (GameStats.TeamStats.Punt)item.m_Data;
-					key = data2.getKey();
-					m_Views[0].setText( data2.getPlayer() );
-					m_Views[1].setText( String.format("%d", data2.getCount()) );
-					m_Views[2].setText( String.format("%d", data2.getYards()) );
-					m_Views[3].setText( String.format("%.1f", data2.getAverage()) );
-					m_Views[4].setText( String.format("%d", data2.getLong()) );
+					GameStats.TeamStats.Punt punt = (GameStats.TeamStats.Punt)item.m_Data;
+					key = punt.getKey();
+					m_Views[0].setText( punt.getPlayer() );
+					m_Views[1].setText( String.format("%d", punt.getCount()) );
+					m_Views[2].setText( String.format("%d", punt.getYards()) );
+					m_Views[3].setText( String.format("%.1f", punt.getAverage()) );
+					m_Views[4].setText( String.format("%d", punt.getLong()) );
 					} break;
 				case Kickingoff:
 					m_Views[0].setText( "KICKOFFS" );
@@ -1713,13 +1713,13 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					first = true;
 					break;
 				case Kickoff: {
-					GameStats.TeamStats.Kickoff data2 = (GameStats.TeamStats.Kickoff)item.m_Data;
-					key = data2.getKey();
-					m_Views[0].setText( data2.getPlayer() );
-					m_Views[1].setText( String.format("%d", data2.getCount()) );
-					m_Views[2].setText( String.format("%d", data2.getYards()) );
-					m_Views[3].setText( String.format("%d", data2.getTouchbacks()) );
-					m_Views[4].setText( String.format("%d", data2.getReturnYards()) );
+					GameStats.TeamStats.Kickoff kickoff = (GameStats.TeamStats.Kickoff)item.m_Data;
+					key = kickoff.getKey();
+					m_Views[0].setText( kickoff.getPlayer() );
+					m_Views[1].setText( String.format("%d", kickoff.getCount()) );
+					m_Views[2].setText( String.format("%d", kickoff.getYards()) );
+					m_Views[3].setText( String.format("%d", kickoff.getTouchbacks()) );
+					m_Views[4].setText( String.format("%d", kickoff.getReturnYards()) );
 					} break;
 				}
 				// Styling is applied after the switch. Header rows are white at weight 20 and
@@ -1779,13 +1779,13 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
             m_Views[4].setText( "AVG" );
 		}
 		
-		private void setReturnData(GameStats.TeamStats.Return data2)
+		private void setReturnData(GameStats.TeamStats.Return returnStats)
 		{
-			m_Views[0].setText( data2.getPlayer() );
-	        m_Views[1].setText( String.format("%d", data2.getReturns()) );
-	        m_Views[2].setText( String.format("%d", data2.getYards()) );
-	        m_Views[3].setText( String.format("%d", data2.getTouchdowns()) );
-	        m_Views[4].setText( String.format("%.1f", data2.getAverage()) );
+			m_Views[0].setText( returnStats.getPlayer() );
+	        m_Views[1].setText( String.format("%d", returnStats.getReturns()) );
+	        m_Views[2].setText( String.format("%d", returnStats.getYards()) );
+	        m_Views[3].setText( String.format("%d", returnStats.getTouchdowns()) );
+	        m_Views[4].setText( String.format("%.1f", returnStats.getAverage()) );
 		}
 		
 		public void setCorners(int corners) {
