@@ -19,13 +19,13 @@ public class SearchFragment extends Fragment implements LocalSearch.LocalSearchL
         void onSearchResultSelected(LocalSearchResult result);
     }
 
-    final List<LocalSearchResult> f = new ArrayList<>();
+    final List<LocalSearchResult> m_Results = new ArrayList<>();
     private SearchResultAdapter m_Adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView list = new ListView(getActivity());
-        m_Adapter = new SearchResultAdapter(this, getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, f);
+        m_Adapter = new SearchResultAdapter(this, getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, m_Results);
         list.setAdapter(m_Adapter);
         list.setOnItemClickListener(new SearchResultClickListener(this));
         Bundle args = getArguments();
@@ -38,14 +38,14 @@ public class SearchFragment extends Fragment implements LocalSearch.LocalSearchL
 
     @Override
     public void onSearchComplete(LocalSearchResponse response) {
-        f.clear();
-        f.addAll(response.getResults());
+        m_Results.clear();
+        m_Results.addAll(response.getResults());
         if (m_Adapter != null) m_Adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onSearchError(Throwable error) {
-        f.clear();
+        m_Results.clear();
         if (m_Adapter != null) m_Adapter.notifyDataSetChanged();
     }
 }
