@@ -25,7 +25,7 @@ class SearchResultAdapter extends ArrayAdapter<LocalSearchResult> {
         View view = super.getView(position, convertView, parent);
         TextView text1 = (TextView) view.findViewById(android.R.id.text1);
 
-        Placemark placemark = ((LocalSearchResult) searchFragment.m_Results.get(position)).getPlacemark();
+        Placemark placemark = searchFragment.m_Results.get(position).getPlacemark();
         if (!Strings.isNullOrEmpty(placemark.getName())) {
             text1.setText(placemark.getName());
         } else {

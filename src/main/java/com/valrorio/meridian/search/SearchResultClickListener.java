@@ -12,7 +12,7 @@ class SearchResultClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        LocalSearchResult result = (LocalSearchResult) searchFragment.m_Results.get(position);
+        LocalSearchResult result = searchFragment.m_Results.get(position);
         ((SearchFragment.OnSearchResultSelectedListener) searchFragment.getActivity()).onSearchResultSelected(result);
     }
 }
