@@ -26,15 +26,15 @@ public class CampaignTriggerRequest extends MeridianRequest {
         }
     }
 
-    private final Builder m_Request;
+    private final Builder m_Builder;
 
     private CampaignTriggerRequest(Builder builder) {
-        m_Request = builder;
+        m_Builder = builder;
     }
 
     @Override
     public void sendRequest() {
-        final Builder b = m_Request;
+        final Builder b = m_Builder;
         try {
             JSONObject body = new JSONObject();
             body.put("device_id", b.m_DeviceId);
