@@ -1468,9 +1468,9 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
             public Game.Plays m_Highlights;
             public View.OnClickListener clListener;
 
-            public Item(int tag, Game.Plays m_Highlights, View.OnClickListener listener) {
+            public Item(int tag, Game.Plays highlights, View.OnClickListener listener) {
                 m_Tag = tag;
-                this.m_Highlights = m_Highlights;
+                this.m_Highlights = highlights;
                 this.clListener = listener;
             }
 
