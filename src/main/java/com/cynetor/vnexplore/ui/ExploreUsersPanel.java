@@ -354,7 +354,7 @@ public class ExploreUsersPanel extends ContentPanel implements View.OnClickListe
         {
             int contentWidth = MeasureSpec.getSize(widthMeasureSpec);
             // Row height is a fifth of the width: 500 px wide gives 100 px tall.
-            int contentHeight = (int)((double)contentWidth * 0.2);
+            int contentHeight = (int)(contentWidth * 0.2);
             setMeasuredDimension(contentWidth, contentHeight);
         }
 
@@ -368,7 +368,7 @@ public class ExploreUsersPanel extends ContentPanel implements View.OnClickListe
 
             // A 5% gutter on each side: at 500 wide the gutter is 25, so the back panel spans x 25
             // to 475.
-            int gutterX = (int)((double)contentWidth * 0.05);
+            int gutterX = (int)(contentWidth * 0.05);
 
             x += gutterX;
             w = Math.max(w - gutterX * 2, 0);

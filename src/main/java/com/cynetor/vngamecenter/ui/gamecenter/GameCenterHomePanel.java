@@ -1190,7 +1190,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
 
             // The status indicator is at most 85% of the width (306 of 360) and sits on the bottom
             // edge of the video area.
-            m_StatusIndicatorControl.measure(MeasureSpec.makeMeasureSpec((int)((double)w * 0.85), MeasureSpec.AT_MOST), 0 );
+            m_StatusIndicatorControl.measure(MeasureSpec.makeMeasureSpec((int)(w * 0.85), MeasureSpec.AT_MOST), 0 );
             dW = m_StatusIndicatorControl.getMeasuredWidth();
             dH = m_StatusIndicatorControl.getMeasuredHeight();
             dY = y + videoH - dH;
