@@ -33,7 +33,7 @@ public class ExploreParkingLotPanel extends ContentPanel {
 
     private ParkingLots.ParkingLot lot;
     private ZoomableImageControl mapImageControl;
-    private TextView textView;
+    private TextView overlayButton;
     private LinearLayout overlayView;
     private TextView overlayTextView;
     private View overlayLayerView;
@@ -75,16 +75,16 @@ public class ExploreParkingLotPanel extends ContentPanel {
         });
 
 
-        textView = Utils.Label.create(this, "TEXT", 23, Color.WHITE, 6, Gravity.LEFT, true);
-        textView.setPadding(Screen.ddpX(7), Screen.ddpY(7), Screen.ddpX(7), Screen.ddpY(7));
-        textView.setOnClickListener(new View.OnClickListener() {
+        overlayButton = Utils.Label.create(this, "TEXT", 23, Color.WHITE, 6, Gravity.LEFT, true);
+        overlayButton.setPadding(Screen.ddpX(7), Screen.ddpY(7), Screen.ddpX(7), Screen.ddpY(7));
+        overlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 isOverlay = !isOverlay;
                 updateContent();
             }
         });
-        textView.setBackgroundColor(Color.BLACK);
+        overlayButton.setBackgroundColor(Color.BLACK);
 
         overlayView = new LinearLayout(context);
         overlayView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -155,13 +155,13 @@ public class ExploreParkingLotPanel extends ContentPanel {
         int xx = Screen.ddpX(gutter);
         int yy = Screen.ddpY(gutter);
         // Measured unconstrained in both dimensions, so the button keeps its natural text size.
-        textView.measure(0, 0);
-        int tW = textView.getMeasuredWidth();
-        int tH = textView.getMeasuredHeight();
+        overlayButton.measure(0, 0);
+        int tW = overlayButton.getMeasuredWidth();
+        int tH = overlayButton.getMeasuredHeight();
         // The button sits at the right edge inside one gutter, one gutter below the header.
         x = contentWidth - xx - tW;
         y += yy;
-        textView.layout(x, y, x + tW, y + tH);
+        overlayButton.layout(x, y, x + tW, y + tH);
 
         // From here w is the width inside both side gutters. For example, contentWidth 1080 with a
         // 15px gutter gives 1050.
@@ -229,9 +229,9 @@ public class ExploreParkingLotPanel extends ContentPanel {
 
             // if we do not have an overlay, disable the layer
             if (checkOverlayAsciiValue == null) {
-                textView.setVisibility(View.GONE);
+                overlayButton.setVisibility(View.GONE);
             } else {
-                textView.setVisibility(View.VISIBLE);
+                overlayButton.setVisibility(View.VISIBLE);
             }
 
             // Puts each "• " on a new line, indented one space. "A• B• C" becomes "A\n • B\n • C".
