@@ -534,8 +534,8 @@ public class ExploreMapsPanel extends ContentPanel
                                 userLocationInfo.getMapX() - m_InitialMapSize.width() / 2, userLocationInfo.getMapY() - m_InitialMapSize.height() / 2,
                                 userLocationInfo.getMapX() + m_InitialMapSize.width() / 2, userLocationInfo.getMapY() + m_InitialMapSize.height() / 2);
                     final float mapHeading = m_InitialMapRotation;
-                    final RectF mapRect2 = mapRect;
-                    if (mapRect2 != null) {
+                    final RectF initialMapRect = mapRect;
+                    if (initialMapRect != null) {
                         // The timer runs on a background thread, so the scroll is posted back to
                         // the UI thread before touching the MapView.
                         final Timer timer = new Timer();
@@ -546,7 +546,7 @@ public class ExploreMapsPanel extends ContentPanel
                                 Utils.Thread.runOnUiThread(getContext(), new Runnable() {
                                     @Override
                                     public void run() {
-                                        m_MapView.scrollToRect(mapRect2, mapHeading, true);
+                                        m_MapView.scrollToRect(initialMapRect, mapHeading, true);
                                     }
                                 });
                             }
