@@ -164,7 +164,7 @@ public class GameDayPanel extends ContentPanelStack
 		{
 			for (int i = 0; i < m_ActiveCards.size(); i++)
 			{
-				CardContentPanel cardPanel = (CardContentPanel)m_ActiveCards.get(i);
+				CardContentPanel cardPanel = m_ActiveCards.get(i);
 				if (cardPanel.equals(object))
 				{
 					return i;
@@ -939,7 +939,7 @@ public class GameDayPanel extends ContentPanelStack
 		// Update page states
 		for (int i = 0; i < m_ActiveCards.size(); i++)
 		{
-			CardContentPanel view = (CardContentPanel)m_ActiveCards.get(i);
+			CardContentPanel view = m_ActiveCards.get(i);
 			// Every page except the selected one gets the shrunk vertical gutter ratio of 0.05;
 			// the selected one gets 0.
 			view.setOutsideGutterYRatio((i != index) ? m_PageShrunkGutterYRatio : 0);

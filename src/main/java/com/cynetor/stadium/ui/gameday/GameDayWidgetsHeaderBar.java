@@ -910,7 +910,7 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
         private void clearWidgetsContent() {
 
             for (Widget widget: widgets) {
-                removeView((View) widget);
+                removeView(widget);
             }
 
             widgets.clear();
@@ -945,10 +945,10 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
             super(context);
 
             icon = new ImageWidget(context);
-            addView((View)icon);
+            addView(icon);
 
             splitter = new LayerWidget(context);
-            addView((View)splitter);
+            addView(splitter);
         }
 
         @Override
@@ -1155,7 +1155,7 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
             y = frameTop + iconY;
 
             // Caps the title at the button width; the height is left unconstrained.
-            int titleW = (int)MeasureSpec.makeMeasureSpec(widgetWidth,  MeasureSpec.AT_MOST);
+            int titleW = MeasureSpec.makeMeasureSpec(widgetWidth,  MeasureSpec.AT_MOST);
             title.measure(titleW, 0);
 
             mWidth = title.getMeasuredWidth();

@@ -1030,7 +1030,7 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
                 m_POIs = new ArrayList<POI>();
                 for (LocalSearchResult lsr : m_Results) {
 
-                    POI poi = (POI) list.get(lsr.getPlacemark().getKey().getId());
+                    POI poi = list.get(lsr.getPlacemark().getKey().getId());
                     m_POIs.add(poi);
                 }
             }
