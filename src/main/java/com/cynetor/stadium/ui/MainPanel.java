@@ -856,7 +856,7 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
             Order order = null;
 
             // Card types 4 and 5 refer to a specific order
-            if (cardType == 4 || cardType == 5) {
+            if (cardType == Card.Type.Pickup || cardType == Card.Type.Delivery) {
                 String orderUuid = (jsonParam != null) ? Utils.JSON.optString(jsonParam, "order_uuid", null) : null;
                 if (orderUuid != null) {
                     order = Stadium.getInstance().getOrder(orderUuid);
@@ -870,9 +870,9 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
             if (!isCardAvailable) {
                 // Unavailable order cards fall back to card type 13
                 switch (cardType) {
-                    case 4:
-                    case 5:
-                        cardType = 13;
+                    case Card.Type.Pickup:
+                    case Card.Type.Delivery:
+                        cardType = Card.Type.NoFood;
                         break;
                     default:
                         break;

@@ -31,6 +31,7 @@ import com.cynetor.stadium.ui.gameday.cards.C10POICardView;
 import com.cynetor.stadium.ui.gameday.cards.C11LiveBackView;
 import com.cynetor.stadium.ui.gameday.cards.C11LiveCardView;
 import com.cynetor.stadium.ui.gameday.cards.C13OrdersCardView;
+import com.cynetor.stadium.ui.gameday.cards.Card;
 import com.cynetor.vncore.CoreService;
 import com.cynetor.vncore.data.Analytics;
 import com.cynetor.vncore.data.Environments;
@@ -213,40 +214,40 @@ public class CoreServiceImpl extends CoreService {
 
         switch(cardType)
         {
-            case 1:
+            case Card.Type.Play:
                 cardViewClass = C01PlayCardView.class;
                 break;
-            case 2:
+            case Card.Type.News:
                 cardViewClass = C02NewsCardView.class;
                 break;
-            case 3:
+            case Card.Type.AroundMe:
                 cardViewClass = C03AroundMeCardView.class;
                 break;
-            case 4:
+            case Card.Type.Pickup:
                 cardViewClass = C04PickupCardView.class;
                 break;
-            case 5:
+            case Card.Type.Delivery:
                 cardViewClass = C05DeliveryCardView.class;
                 break;
-            case 6:
+            case Card.Type.Ticket:
                 cardViewClass = C06TicketCardView.class;
                 break;
-            case 7:
+            case Card.Type.AccessPass:
                 cardViewClass = C07LoyaltyCardView.class;
                 break;
-            case 8:
+            case Card.Type.Directions:
                 cardViewClass = C08DirectionsCardView.class;
                 break;
-            case 9:
+            case Card.Type.Parking:
                 cardViewClass = C09ParkingCardView.class;
                 break;
-            case 10:
+            case Card.Type.POI:
                 cardViewClass = C10POICardView.class;
                 break;
-            case 11:
+            case Card.Type.Live:
                 cardViewClass = C11LiveCardView.class;
                 break;
-            case 13:
+            case Card.Type.NoFood:
                 cardViewClass = C13OrdersCardView.class;
                 break;
         }
@@ -271,22 +272,22 @@ public class CoreServiceImpl extends CoreService {
     public ContentPanel createBackView(Context context, int cardType) {
         ContentPanel contentPanel = null;
         switch(cardType) {
-            case 2:
+            case Card.Type.News:
                 contentPanel = new C02NewsBackView(context);
                 break;
-            case 4:
+            case Card.Type.Pickup:
                 contentPanel = new C04PickupBackView(context);
                 break;
-            case 5:
+            case Card.Type.Delivery:
                 contentPanel = new C05DeliveryBackView(context);
                 break;
-            case 7:
+            case Card.Type.AccessPass:
                 contentPanel = new C07AccessPassBackView(context);
                 break;
-            case 10:
+            case Card.Type.POI:
                 contentPanel = new C10POIBackView(context);
                 break;
-            case 11:
+            case Card.Type.Live:
                 contentPanel = new C11LiveBackView(context);
                 break;
             default:

@@ -7,6 +7,7 @@ import android.view.animation.AlphaAnimation;
 
 import com.cynetor.stadium.MainActivity;
 import com.cynetor.stadium.ui.MainPanel;
+import com.cynetor.stadium.ui.gameday.cards.Card;
 import com.cynetor.vncore.Core;
 import com.cynetor.vncore.CoreService;
 import com.cynetor.vncore.data.Configs;
@@ -139,7 +140,7 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
                 }
                 else if (action_command.equals(HeaderWidgetCommand.LOYALTY.getName())) {
 
-                    mainPanel.showGameDayPanel(7);
+                    mainPanel.showGameDayPanel(Card.Type.AccessPass);
 
                 }
                 else if (action_command.equals(HeaderWidgetCommand.ORDERS.getName())) {
@@ -171,22 +172,22 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
                     // A delivery order takes precedence over a pickup order, and only the first
                     // order of each list is passed. With neither, a different panel is shown.
                     if (openDeliveriesPanel) {
-                        mainPanel.showGameDayPanel(5, dorder);
+                        mainPanel.showGameDayPanel(Card.Type.Delivery, dorder);
                     }
                     else if (openPickupPanel) {
-                        mainPanel.showGameDayPanel(4, porder);
+                        mainPanel.showGameDayPanel(Card.Type.Pickup, porder);
                     }
                     else {
-                        mainPanel.showGameDayPanel(13);
+                        mainPanel.showGameDayPanel(Card.Type.NoFood);
                     }
                 }
                 else if (action_command.equals(HeaderWidgetCommand.TICKETS.getName())) {
 
-                    mainPanel.showGameDayPanel(6);
+                    mainPanel.showGameDayPanel(Card.Type.Ticket);
                 }
                 else if (action_command.equals(HeaderWidgetCommand.PARKING.getName())) {
 
-                    mainPanel.showGameDayPanel(9);
+                    mainPanel.showGameDayPanel(Card.Type.Parking);
                 }
                 else {
                     mainPanel.processCommandAction(action_command, action_params, null);

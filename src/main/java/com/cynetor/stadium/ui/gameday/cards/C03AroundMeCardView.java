@@ -48,7 +48,7 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
     //------------------------------------------------------------------------------
     public C03AroundMeCardView(Context context)
     {
-        super(context, PICKUP_STANDS_COUNT);
+        super(context, Card.Type.AroundMe);
 
         m_ContentLayout = new LinearLayout(getContext());
         m_ContentLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -12,11 +12,11 @@ public class C04PickupBackView extends OrderBackView
 {
 	public C04PickupBackView(Context context)
 	{
-		super(context, 4);
+		super(context, Card.Type.Pickup);
 	}
 
 	public C04PickupBackView(Context context, Order order)
 	{
-		super(context, order, 4);
+		super(context, order, Card.Type.Pickup);
 	}
 }

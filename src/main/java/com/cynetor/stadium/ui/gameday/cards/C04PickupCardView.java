@@ -120,7 +120,7 @@ public class C04PickupCardView extends WidgetsCardView
 
 	protected C04PickupCardView(Context context, Order order)
 	{
-		super(context, 4);
+		super(context, Card.Type.Pickup);
 		
 		this.order = order;
 	}

@@ -115,7 +115,7 @@ public class C04PickupStaticCardView extends CardContentPanel
 
 	public C04PickupStaticCardView(Context context)
 	{
-		super(context, 4);
+		super(context, Card.Type.Pickup);
 
 		m_BackImageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
 		m_QRCodeView = TicketDetailPanel.QRCodeView.create(this);

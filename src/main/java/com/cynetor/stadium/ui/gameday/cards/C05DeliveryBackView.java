@@ -10,7 +10,7 @@ import com.cynetor.vncore.data.stadium.Order;
  */
 public class C05DeliveryBackView extends OrderBackView {
     public C05DeliveryBackView(Context ctx){
-        super(ctx, 5);
+        super(ctx, Card.Type.Delivery);
     }
-    public C05DeliveryBackView(Context ctx, Order order){super(ctx, order, 5);}
+    public C05DeliveryBackView(Context ctx, Order order){super(ctx, order, Card.Type.Delivery);}
 }

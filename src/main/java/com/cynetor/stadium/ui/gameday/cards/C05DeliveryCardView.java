@@ -101,7 +101,7 @@ public class C05DeliveryCardView extends WidgetsCardView {
     private String cardState;
 
     protected C05DeliveryCardView(Context context, Order order) {
-        super(context, 5);
+        super(context, Card.Type.Delivery);
         this.order = order;
         this.stadiumListener = new Stadium.Listener() {
 

@@ -73,7 +73,7 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
     public C05DeliveryStaticCardView(Context context) {
         // Children added in this constructor are drawn above anything the base class added, in the
         // order added.
-        super(context, 5);
+        super(context, Card.Type.Delivery);
         m_BackImageView = Utils.Icon.create(this, R.drawable.delivery_card_bg);
         m_CompleteLayer = RoundedRectControl.create(this, 10, 0xAA1742D9);
         m_LandscapeLayerView = Utils.Layer.create(this, 0xFF2552ED);

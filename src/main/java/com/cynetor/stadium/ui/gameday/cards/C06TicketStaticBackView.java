@@ -128,7 +128,7 @@ public class C06TicketStaticBackView extends CardBackContentPanel {
 
 
     public C06TicketStaticBackView(Context context) {
-        super(context, 6);
+        super(context, Card.Type.Ticket);
 
         m_Pager.setId(View.generateViewId());
         m_Pager.setOnPageChangeListener(m_PageChangeListener);

@@ -230,7 +230,7 @@ public class C06TicketStaticCardView extends CardContentPanel {
 	protected int m_InnerGutterY; // dp
 	
 	public C06TicketStaticCardView (Context context) {
-		super(context, 6);
+		super(context, Card.Type.Ticket);
 		
 		m_BackImageView = Utils.Icon.create(this, R.drawable.ticket_detail_top, ImageView.ScaleType.CENTER_CROP);
 		m_BackImageLayer = Utils.Layer.create(this, 0xA0C0C0C0);

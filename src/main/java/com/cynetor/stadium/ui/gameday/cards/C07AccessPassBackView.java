@@ -50,7 +50,7 @@ public class C07AccessPassBackView extends CardBackContentPanel implements View.
 
 	public C07AccessPassBackView(Context context)
 	{
-		super(context, 7);
+		super(context, Card.Type.AccessPass);
 
 		m_TitleView = Utils.Label.create(this, "Recent Activity", 24, 0xFFFFFFFF, 20, Gravity.LEFT);
 

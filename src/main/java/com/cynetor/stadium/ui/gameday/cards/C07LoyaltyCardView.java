@@ -40,7 +40,7 @@ public class C07LoyaltyCardView extends WidgetsCardView {
     };
 
     C07LoyaltyCardView(Context context) {
-        super(context, 7);
+        super(context, Card.Type.AccessPass);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class C08DirectionsCardView extends CardContentPanel
 
     public C08DirectionsCardView(Context context)
     {
-        super(context, 8);
+        super(context, Card.Type.Directions);
 
         m_BackImageView.setImageResource(R.drawable.card_getting_there);
 

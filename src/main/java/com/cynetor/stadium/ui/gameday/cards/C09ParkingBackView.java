@@ -11,7 +11,7 @@ public class C09ParkingBackView extends TicketHolderWidgetBackView {
 
     public C09ParkingBackView(Context context, Tickets.List tickets)
     {
-        super(context, 9, tickets);
+        super(context, Card.Type.Parking, tickets);
     }
 
 }

@@ -35,7 +35,7 @@ public class C09ParkingCardView extends TicketHolderWidgetCard
     protected C09ParkingCardView(Context context, Tickets.List tickets, boolean isBackView){
         // The same 2 is passed to the ticket and available-event lookups below, so those values
         // must stay in step.
-        super(context, tickets, 9, 2, isBackView);
+        super(context, tickets, Card.Type.Parking, 2, isBackView);
     }
 
     @Override

@@ -363,7 +363,7 @@ public class C09ParkingStaticBackView extends CardBackContentPanel {
     protected Tickets.List m_Tickets;
 
     public C09ParkingStaticBackView(Context context) {
-        super(context, 9);
+        super(context, Card.Type.Parking);
 
         m_TitleView = Utils.Label.create(this, "Parking Passes", 24, 0xffffffff, 20, Gravity.LEFT);
 

@@ -61,7 +61,7 @@ public class C09ParkingStaticCardView extends CardContentPanel
 
 	public C09ParkingStaticCardView(Context context)
 	{
-		super(context, 9);
+		super(context, Card.Type.Parking);
 
 		m_BackImageView = Utils.Icon.create(this, ImageView.ScaleType.CENTER_CROP);
 		m_QRCodeView = TicketDetailPanel.QRCodeView.create(this);

@@ -8,7 +8,7 @@ public class C10POICardView extends DummyCardView
 {
 	public C10POICardView(Context context)
 	{
-		super(context, "Points Of Interest", 10);
+		super(context, "Points Of Interest", Card.Type.POI);
 	}
 
 	/**

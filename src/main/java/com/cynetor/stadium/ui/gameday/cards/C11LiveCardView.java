@@ -8,7 +8,7 @@ public class C11LiveCardView extends DummyCardView
 {
 	public C11LiveCardView(Context context)
 	{
-		super(context, "Live", 11);
+		super(context, "Live", Card.Type.Live);
 	}
 
 	/**

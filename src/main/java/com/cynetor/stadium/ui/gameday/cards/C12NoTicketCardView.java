@@ -112,7 +112,7 @@ public class C12NoTicketCardView extends CardContentPanel {
 	 * @param aContext
 	 */
 	public C12NoTicketCardView(Context aContext) {
-		super(aContext, 6);
+		super(aContext, Card.Type.Ticket);
 
 		// Compose
 		//

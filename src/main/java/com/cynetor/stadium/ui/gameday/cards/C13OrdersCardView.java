@@ -22,7 +22,7 @@ public class C13OrdersCardView extends WidgetsCardView
 {
 	public C13OrdersCardView(Context context)
 	{
-		super(context, 13);
+		super(context, Card.Type.NoFood);
 	}
 
 	public static CardContentPanel createInstance (Context context, Object sourceItem)

@@ -17,7 +17,7 @@ public class DummyBackView extends CardBackContentPanel
   protected DummyBackView(Context context)
   {
     // Card type 0, the value of Card.Type.Unknwon.
-    super(context, 0);
+    super(context, Card.Type.Unknwon);
     
     m_TitleView = Utils.Label.create(this, "", 24, 0xfff2f2f2, Gravity.CENTER_VERTICAL);
     m_ContentView = Utils.Label.create(this, "", 16, 0xffbfbfbf, Gravity.CENTER_VERTICAL, true);

@@ -63,7 +63,7 @@ public abstract class TicketHolderWidgetBackView extends CardBackContentPanel {
             tickets.add(this.ticket);
 
             // card type 9 is the parking card
-            if (this.cardType == 9) {
+            if (this.cardType == Card.Type.Parking) {
                 cardView = new C09ParkingCardView(context, tickets, true);
             } else {
                 cardView = new C06TicketCardView(context, tickets, true);
@@ -244,7 +244,7 @@ public abstract class TicketHolderWidgetBackView extends CardBackContentPanel {
         m_Tickets = tickets;
 
         m_TitleView = Utils.Label.create(this,
-                cardType == 9 ? "Parking Passes" : "My Tickets", 24, -1, 20, 3);
+                cardType == Card.Type.Parking ? "Parking Passes" : "My Tickets", 24, -1, 20, 3);
 
         m_Pager = new ViewPager(getContext());
         // A generated id keeps several pagers in one hierarchy from sharing an id.

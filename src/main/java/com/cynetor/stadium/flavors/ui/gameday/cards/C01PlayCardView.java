@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.cynetor.stadium.MainActivity;
 import com.cynetor.stadium.R;
 import com.cynetor.stadium.ui.gameday.CardContentPanel;
+import com.cynetor.stadium.ui.gameday.cards.Card;
 import com.cynetor.vncore.data.Game;
 import com.cynetor.vncore.ui.controls.ImageButtonControl;
 import com.cynetor.vncore.ui.controls.ImageControl;
@@ -106,7 +107,7 @@ public class C01PlayCardView extends CardContentPanel {
     protected TextView m_GameCenterText;
 
     public C01PlayCardView(Context context) {
-        super(context, 1);
+        super(context, Card.Type.Play);
 
         m_VideoImageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP, Color.rgb(226,228,229));
         m_VideoImageControl.setRetryCount(3);

@@ -8,6 +8,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cynetor.stadium.ui.gameday.CardBackContentPanel;
+import com.cynetor.stadium.ui.gameday.cards.Card;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vngamecenter.data.News;
@@ -29,7 +30,7 @@ public class C02NewsBackView extends CardBackContentPanel {
     protected TextView m_DetailView;
 
     public C02NewsBackView(Context context) {
-        super(context, 2);
+        super(context, Card.Type.News);
 
         m_TitleView = Utils.Label.create(this, "", 24, Color.WHITE, 20, 3, true);
         m_SubTitleView = Utils.Label.create(this, "", 20, Color.WHITE, 6, 3, true);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.cynetor.stadium.ui.gameday.CardContentPanel;
+import com.cynetor.stadium.ui.gameday.cards.Card;
 import com.cynetor.vncore.data.Environments;
 import com.cynetor.vncore.data.User;
 import com.cynetor.vncore.data.http.Http;
@@ -41,7 +42,7 @@ public class C02NewsCardView extends CardContentPanel {
 	protected ProgressBar		m_LoadProgress;
 	
 	public C02NewsCardView(Context context) {
-		super(context, 2);
+		super(context, Card.Type.News);
 		
         // Create the news image view.
         m_ImageView = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
