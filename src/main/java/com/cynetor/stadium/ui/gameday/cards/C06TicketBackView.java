@@ -6,7 +6,7 @@ import com.cynetor.vncore.data.tickets.Tickets;
 
 public class C06TicketBackView extends TicketHolderWidgetBackView {
     public C06TicketBackView(Context ctx, Tickets.List ticketsList) {
-        // Index 6 is the same number the front card passes as TICKETS_COUNT_INDEX.
+        // Card type 6, the same number the front card passes as CARD_TYPE.
         super(ctx, Card.Type.Ticket, ticketsList);
     }
 }

@@ -49,10 +49,10 @@ public class C06TicketCardView extends TicketHolderWidgetCard {
      * isBackView is true only for instances built by creatBackView.
      */
     protected C06TicketCardView(Context ctx, Tickets.List ticketsList, boolean isBackView){
-        super(ctx, ticketsList, TICKETS_COUNT_INDEX, 1, isBackView);
+        super(ctx, ticketsList, CARD_TYPE, 1, isBackView);
     }
 
-    protected final static int TICKETS_COUNT_INDEX = 6;
+    protected final static int CARD_TYPE = Card.Type.Ticket;
 
     @Override
     protected String getStateHolderKey(){
