@@ -598,7 +598,7 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
 
                 // Tickets and passes are counted the same way, as valid entries for the next
                 // event, and differ only in the list type passed (1 or 2).
-                Tickets.List tickets = Tickets.getInstance().getTicketsList(1, gameEvent, Tickets.Ticket.TicketState.VALID, true);
+                Tickets.List tickets = Tickets.getInstance().getTicketsList(Tickets.Ticket.Type.Game, gameEvent, Tickets.Ticket.TicketState.VALID, true);
 
                 int ticketsCount = 0;
 
@@ -612,7 +612,7 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
 
                 GameEvents.GameEvent gameEvent = GameEvents.getInstance().getNextEvent();
 
-                Tickets.List passes = Tickets.getInstance().getTicketsList(2, gameEvent, Tickets.Ticket.TicketState.VALID, true);
+                Tickets.List passes = Tickets.getInstance().getTicketsList(Tickets.Ticket.Type.Park, gameEvent, Tickets.Ticket.TicketState.VALID, true);
 
                 int passesCount = 0;
 

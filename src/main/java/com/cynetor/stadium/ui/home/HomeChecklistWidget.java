@@ -466,7 +466,7 @@ public class HomeChecklistWidget extends HomePanelWidget
             // The first argument is 1 here and 2 in the parking query; that is the only difference
             // between the two counts.
             count = Tickets.getInstance()
-                    .getTicketsCount(1, curEvent,
+                    .getTicketsCount(Tickets.Ticket.Type.Game, curEvent,
                             Tickets.Ticket.TicketState.VALID, true);
         }
 
@@ -491,7 +491,7 @@ public class HomeChecklistWidget extends HomePanelWidget
 
         if ((Tickets.getInstance() != null) && (GameEvents.getInstance() != null)) {
             GameEvents.GameEvent curEvent = GameEvents.getInstance().getNextEvent();
-            count = Tickets.getInstance().getTicketsCount(2, curEvent,
+            count = Tickets.getInstance().getTicketsCount(Tickets.Ticket.Type.Park, curEvent,
                     Tickets.Ticket.TicketState.VALID, true);
         }
 

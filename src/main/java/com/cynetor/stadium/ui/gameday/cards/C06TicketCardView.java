@@ -49,7 +49,7 @@ public class C06TicketCardView extends TicketHolderWidgetCard {
      * isBackView is true only for instances built by creatBackView.
      */
     protected C06TicketCardView(Context ctx, Tickets.List ticketsList, boolean isBackView){
-        super(ctx, ticketsList, CARD_TYPE, 1, isBackView);
+        super(ctx, ticketsList, CARD_TYPE, Tickets.Ticket.Type.Game, isBackView);
     }
 
     protected final static int CARD_TYPE = Card.Type.Ticket;
@@ -189,7 +189,7 @@ public class C06TicketCardView extends TicketHolderWidgetCard {
     public static ArrayList<?> getAvailableSourceItems(){
 
         GameEvents.GameEvent ev = GameEvents.getInstance().getNextEvent();
-        Tickets.List tkts = Tickets.getInstance().getTicketsList(1, ev, Tickets.Ticket.TicketState.VALID, true);
+        Tickets.List tkts = Tickets.getInstance().getTicketsList(Tickets.Ticket.Type.Game, ev, Tickets.Ticket.TicketState.VALID, true);
         ArrayList<Object> itemsList = null;
         boolean hasTicketCard = true;
 

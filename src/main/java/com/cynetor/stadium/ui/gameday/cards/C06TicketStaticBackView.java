@@ -206,7 +206,7 @@ public class C06TicketStaticBackView extends CardBackContentPanel {
 
     protected void updateContent() {
         m_GameEvent = GameEvents.getInstance().getNextEvent();
-        m_Tickets = Tickets.getInstance().getTicketsList(1, m_GameEvent, Tickets.Ticket.TicketState.VALID, false);
+        m_Tickets = Tickets.getInstance().getTicketsList(Tickets.Ticket.Type.Game, m_GameEvent, Tickets.Ticket.TicketState.VALID, false);
         int pageCount = (m_Tickets != null) ? m_Tickets.size() : 0;
         m_PageIndicator.setPageCount(pageCount);
         m_PageIndicator.requestLayout();

@@ -492,7 +492,7 @@ public class C06TicketStaticCardView extends CardContentPanel {
 	public static ArrayList<?> getAvailableSourceItems () {
 		GameEvents.GameEvent event = GameEvents.getInstance().getNextEvent();
 		Tickets.List tickets = Tickets.getInstance().getTicketsList(
-			1, event, Tickets.Ticket.TicketState.VALID, true);
+			Tickets.Ticket.Type.Game, event, Tickets.Ticket.TicketState.VALID, true);
 		
 		boolean bHasTicket = true;
 		

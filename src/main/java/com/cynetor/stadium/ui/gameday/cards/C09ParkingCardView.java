@@ -35,7 +35,7 @@ public class C09ParkingCardView extends TicketHolderWidgetCard
     protected C09ParkingCardView(Context context, Tickets.List tickets, boolean isBackView){
         // The same 2 is passed to the ticket and available-event lookups below, so those values
         // must stay in step.
-        super(context, tickets, Card.Type.Parking, 2, isBackView);
+        super(context, tickets, Card.Type.Parking, Tickets.Ticket.Type.Park, isBackView);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class C09ParkingCardView extends TicketHolderWidgetCard
     {
         GameEvents.GameEvent gameEvent = GameEvents.getInstance().getNextEvent();
 
-        Tickets.List tickets = Tickets.getInstance().getTicketsList(2, gameEvent, Tickets.Ticket.TicketState.VALID, true);
+        Tickets.List tickets = Tickets.getInstance().getTicketsList(Tickets.Ticket.Type.Park, gameEvent, Tickets.Ticket.TicketState.VALID, true);
 
         ArrayList<Object> result = null;
         Configs.Config config = Configs.getInstance().getConfig();

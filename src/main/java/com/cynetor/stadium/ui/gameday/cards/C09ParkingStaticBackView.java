@@ -448,7 +448,7 @@ public class C09ParkingStaticBackView extends CardBackContentPanel {
         int numPages = 0;
 
         m_GameEvent = GameEvents.getInstance().getNextEvent();
-        m_Tickets = Tickets.getInstance().getTicketsList(2, m_GameEvent, Tickets.Ticket.TicketState.VALID, false);
+        m_Tickets = Tickets.getInstance().getTicketsList(Tickets.Ticket.Type.Park, m_GameEvent, Tickets.Ticket.TicketState.VALID, false);
         numPages = (m_Tickets != null) ? m_Tickets.size() : 0;
         m_PageIndicator.setPageCount(numPages);
         m_PageIndicator.requestLayout();

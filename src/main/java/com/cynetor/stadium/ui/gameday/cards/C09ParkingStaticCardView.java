@@ -471,7 +471,7 @@ public class C09ParkingStaticCardView extends CardContentPanel
 		ArrayList<Object> resultTickets = null;
 
 		final Tickets ticketsModel = Tickets.getInstance();
-		Tickets.List validTickets = ticketsModel.getTicketsList(2, nextEvent, Tickets.Ticket.TicketState.VALID, true);
+		Tickets.List validTickets = ticketsModel.getTicketsList(Tickets.Ticket.Type.Park, nextEvent, Tickets.Ticket.TicketState.VALID, true);
 		if (validTickets != null && validTickets.size() > 0)
 		{
 			resultTickets = new ArrayList<>();

@@ -485,7 +485,7 @@ public class C12NoTicketCardView extends CardContentPanel {
 		if (isE9) {
 	    	GameEvents.GameEvent nextEvent = GameEvents.getInstance().getNextEvent();
 
-	    	Tickets.List lstTmp = Tickets.getInstance().getTicketsList(1, nextEvent, Tickets.Ticket.TicketState.VALID, true);
+	    	Tickets.List lstTmp = Tickets.getInstance().getTicketsList(Tickets.Ticket.Type.Game, nextEvent, Tickets.Ticket.TicketState.VALID, true);
 			// The card is offered only when the next event has no valid tickets of this kind,
 			// whether the lookup gives null or an empty list.
 			if (lstTmp == null || lstTmp.size() <= 0) {

@@ -335,7 +335,7 @@ public class C14NoPassesCardView extends CardContentPanel
     // holding null, which yields one card because createInstance ignores the item.
     ArrayList<Object> sourceItems = null;
     GameEvents.GameEvent event = GameEvents.getInstance().getNextEvent();
-    Tickets.List tickets = Tickets.getInstance().getTicketsList(2, event, Tickets.Ticket.TicketState.VALID, true);
+    Tickets.List tickets = Tickets.getInstance().getTicketsList(Tickets.Ticket.Type.Park, event, Tickets.Ticket.TicketState.VALID, true);
     if (tickets == null || tickets.size() <= 0)
     {
       sourceItems = new ArrayList<Object>();

@@ -54,7 +54,7 @@ public class CheckListTicketsWidget extends ExtendedCkeckListWidget {
 	 * Ticket type passed to the count; ChecklistParkingWidget returns 2.
 	 */
 	protected int getTicketType() {
-		return 1;
+		return Tickets.Ticket.Type.Game;
 	}
 
 }

@@ -2,6 +2,8 @@ package com.cynetor.stadium.ui.home.checklist;
 
 import android.content.Context;
 
+import com.cynetor.vncore.data.tickets.Tickets;
+
 /**
  * Same rule as the tickets item, counting ticket type 2 instead of 1.
  */
@@ -13,7 +15,7 @@ public class ChecklistParkingWidget extends CheckListTicketsWidget {
 	
 	@Override
 	protected int getTicketType() {
-		return 2;
+		return Tickets.Ticket.Type.Park;
 	}
 
 }

@@ -154,11 +154,11 @@ public class EventWidget extends Widget.ImageWidget
 
             String ticketTypeName = "";
             // Only types 1 and 2 get a name; any other type leaves it empty.
-            if (ticketType == 1)
+            if (ticketType == Tickets.Ticket.Type.Game)
             {
                 ticketTypeName = (ticketsCount > 1 ? "Tickets" : "Ticket");
             }
-            else if (ticketType == 2)
+            else if (ticketType == Tickets.Ticket.Type.Park)
             {
                 ticketTypeName = (ticketsCount > 1 ? "Parking Passes" : "Parking Pass");
             }
