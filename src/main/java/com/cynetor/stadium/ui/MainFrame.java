@@ -553,7 +553,7 @@ public class MainFrame extends ContentPanelStack {
 		// notify Profile flow
 		MessageDispatcher.getInstance().notifyModuleForEventAsync("vnprofile", "process_launch_uri", launchUri, null);
 		
-		int commandId = 0;
+		int commandId = MainPanel.CommandEntry.Unknown;
 		if(host != null ){
 			// A host that matches here only by ignoring case still maps to 0 in getHostAction,
 			// which compares exactly, so the loop goes on to the next entry. An exception for one
@@ -564,7 +564,7 @@ public class MainFrame extends ContentPanelStack {
 					String hostName =  getContext().getResources().getString(hosts[i]);
 					if(hostName.equalsIgnoreCase(host)) {
 						int tmp = getHostAction(host);
-						if (tmp != 0) {
+						if (tmp != MainPanel.CommandEntry.Unknown) {
 							commandId = tmp;
 							break;
 						}
@@ -580,7 +580,7 @@ public class MainFrame extends ContentPanelStack {
 		MainPanel mainPanel = getMainPanel();
 		// A nonzero id comes from the fixed host mapping. Otherwise MainPanel resolves the host
 		// itself through getCommandEntry.
-		if(0 != commandId) {
+		if(MainPanel.CommandEntry.Unknown != commandId) {
 			if (mainPanel != null)
 				mainPanel.setCommand(commandId, launchUri, null, false);
 		}else{//if commandId doesn't set, get a commandEntry 
@@ -596,23 +596,23 @@ public class MainFrame extends ContentPanelStack {
 	private int getHostAction(String host){
 		// Returns 0 for an unknown host or a missing string resource. The instagram and flickr
 		// hosts share one id.
-		int commandId = 0;	
+		int commandId = MainPanel.CommandEntry.Unknown;	
 		try {
 			if(host.equals(getContext().getResources().getString(R.string.launch_host_tickets)))
-				commandId =  49;
+				commandId =  MainPanel.CommandEntry.Tickets;
 			else if(host.equals(getContext().getResources().getString(R.string.launch_host_parking)))
-				commandId =  50;
+				commandId =  MainPanel.CommandEntry.Parking;
 			else if(host.equals(getContext().getResources().getString(R.string.launch_host_profile)))
-				commandId =  24;
+				commandId =  MainPanel.CommandEntry.Profile;
 			else if(host.equals(getContext().getResources().getString(R.string.launch_host_menu)))
-				commandId =  101;
+				commandId =  MainPanel.CommandEntry.Menu;
 			else if(host.equals(getContext().getResources().getString(R.string.launch_host_web)))
-				commandId =  43;
+				commandId =  MainPanel.CommandEntry.Experience;
 			else if(host.equals(getContext().getResources().getString(R.string.launch_host_instagram)) ||
 					host.equals(getContext().getResources().getString(R.string.launch_host_flickr)))
-				commandId =  33;
+				commandId =  MainPanel.CommandEntry.ProfileAccounts;
 			else if(host.equals(getContext().getResources().getString(R.string.launch_host_tm_account)))
-				commandId =  106;	
+				commandId =  MainPanel.CommandEntry.ResetPasswordConfirmation;	
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
 		}

@@ -331,7 +331,7 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
         }
         public void doAction(String action, Object params) {
             int commandEntryId = getCommandEntry(action);
-            if (commandEntryId != 0) {
+            if (commandEntryId != CommandEntry.Unknown) {
                 setCommand(commandEntryId, params, m_ContentPanelStack.getTopPanel(), true);
             }
         }

@@ -109,87 +109,87 @@ public class SuperBowlMainPanel extends TabsMainPanel
 
         switch (contentId)
         {
-            case 112:
+            case CommandEntry.Explore:
                 ExploreHomeWidgetsPanel homePanel = ExploreHomeWidgetsPanel.create(getContext(), this);
                 panel = homePanel;
                 break;
-            case 120:
+            case CommandEntry.ExploreNavigation:
                 panel = ExploreStadiumNavigatePanel.create(getContext(), param);
                 break;
-            case 113:
+            case CommandEntry.ExploreTopPicks:
                 panel = new ExploreTopPicksPanel(getContext(), param);
                 break;
             // Both ids open the same maps panel with the given param.
-            case 114:
-            case 121:
+            case CommandEntry.ExploreStadiumMaps:
+            case CommandEntry.LocateUser:
             {
                 panel = new ExploreMapsPanel(getContext(), param);
                 break;
             }
-            case 119:
+            case CommandEntry.ExploreAroundMe:
             {
                 panel = new ExploreAroundMePanel(getContext());
                 break;
             }
-            case 118:
+            case CommandEntry.ExploreParkingLot:
             {
                 panel = ExploreParkingLotPanel.create(getContext(), param);
                 break;
             }
-            case 117:
+            case CommandEntry.ExploreParkingLots:
             {
                 panel = new ExploreParkingLotsPanel(getContext(), "Harborview Arena Parking");
                 break;
             }
-            case 116:
+            case CommandEntry.ExploreUser:
             {
                 panel = new ExploreUsersPanel(getContext());
                 break;
             }
-            case 115:
+            case CommandEntry.ExplorePoi:
             {
                 panel = ExplorePOIsPanel.create(getContext(), param);
                 break;
             }
-            case 3:
+            case CommandEntry.GameCenter:
                 panel = GameCenterHomePanel.create(getContext());
                 break;
-            case 41:
+            case CommandEntry.News:
                 panel = new GameCenterUpdateDetailPanel(getContext());
                 break;
-            case 4:
+            case CommandEntry.AroundNFL:
                 panel = new AroundNFLHomePanel(getContext());
                 break;
-            case 19:
+            case CommandEntry.StadiumOrder:
                 panel = createOrderPanel(getContext(), param);
                 break;
-            case 109:
+            case CommandEntry.GameCenterStats:
             {
                 panel = new GameCenterStatsPanel(getContext());
                 break;
             }
-            case 108:
+            case CommandEntry.GameCenterPlayByPlay:
             {
                 panel = new GameCenterPlayByPlayPanel(getContext());
                 break;
             }
-            case 110:
+            case CommandEntry.GameCenterRoster:
             {
                 panel = new GameCenterRosterPanel(getContext());
                 break;
             }
-            case 111:
+            case CommandEntry.GameCenterUpdates:
             {
                 panel = new GameCenterUpdatesPanel(getContext());
                 break;
             }
 
-            case 122:
+            case CommandEntry.ExploreMeetUp:
             {
                 panel = new MeetUpContactsPanel(getContext());
                 break;
             }
-            case 123:
+            case CommandEntry.AcceptMeetUp:
             {
                 panel = MeetUpContactsPanel.acceptMeetup(getContext(), param);
                 break;
@@ -256,7 +256,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
     {
         boolean processed = false;
 
-        if (action == 47)
+        if (action == CommandEntry.LaunchApp)
         {
             JSONObject jsonParam = (JSONObject) param;
 
@@ -297,7 +297,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
         {
             // Only a uri whose host is "loyalty" marks the action processed; a null uri or any
             // other host reports false and the superclass is not asked for this action.
-            if (action == 23)
+            if (action == CommandEntry.Loyalty)
             {
                 Uri uri = (Uri) param;
                 if (uri != null)
@@ -483,7 +483,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
 
             switch (contentPanelId)
             {
-                case 14:
+                case CommandEntry.Merchandise:
                     panel = createInitialMerchandisePanel(param);
                     break;
             }

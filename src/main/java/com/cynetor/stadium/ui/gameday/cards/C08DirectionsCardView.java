@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cynetor.stadium.MainActivity;
 import com.cynetor.stadium.R;
+import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.gameday.CardContentPanel;
 import com.cynetor.vncore.data.Navigation;
 import com.cynetor.vncore.data.tickets.AvailableEvent;
@@ -60,7 +61,7 @@ public class C08DirectionsCardView extends CardContentPanel
             if ((available != null) && (available.size() > 0))
             {
                 MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-                MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(50);
+                MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Parking);
             }
             else
             {

@@ -175,7 +175,7 @@ public class C09ParkingCardView extends TicketHolderWidgetCard
         MainPanel mainPanel = MainActivity.getInstance().getMainFrame().getMainPanel();
 
         // Unlike the C08 transit row, this does not hide the game-day panel first.
-        mainPanel.setCommand(26, new Navigation.RouteSpec(2), null);
+        mainPanel.setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(2), null);
         handled = true;
 
         return handled;
@@ -191,7 +191,7 @@ public class C09ParkingCardView extends TicketHolderWidgetCard
 
         if ((available != null) && (available.size() > 0))
         {
-            MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(50);
+            MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Parking);
             handled = true;
         }
         else
@@ -330,7 +330,7 @@ public class C09ParkingCardView extends TicketHolderWidgetCard
                 JSONObject params = new JSONObject();
                 params.put("lot_uuid",ticket.getLotUuid());
 
-                MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(118, params, null);
+                MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.ExploreParkingLot, params, null);
             }
         }
         catch (JSONException jx)

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cynetor.stadium.MainActivity;
 import com.cynetor.stadium.R;
+import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.gameday.CardContentPanel;
 import com.cynetor.vncore.data.Configs;
 import com.cynetor.vncore.data.GameEvents;
@@ -60,7 +61,7 @@ public class C12NoTicketCardView extends CardContentPanel {
 		public void onClick(View v) {
 			// Navigate to the directions
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(26, new Navigation.RouteSpec(1), null);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(1), null);
 		}
 
 	};
@@ -73,7 +74,7 @@ public class C12NoTicketCardView extends CardContentPanel {
 		public void onClick(View v) {
 			// Navigate to the tickets
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(49);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Tickets);
 		}
 
 	};
@@ -88,7 +89,7 @@ public class C12NoTicketCardView extends CardContentPanel {
 			AvailableEvent.List lstAvailable = Tickets.getInstance().getAvailableEvents(2);
 			if (lstAvailable != null && lstAvailable.size() > 0) {
 				MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-				MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(50);
+				MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Parking);
 			} else {
 		        // The OK handler is empty. The dialog's default dismissal is all the button does.
 		        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());

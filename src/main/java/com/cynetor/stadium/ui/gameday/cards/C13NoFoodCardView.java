@@ -13,6 +13,7 @@ import com.cynetor.stadium.App;
 import com.cynetor.stadium.BuildConfig;
 import com.cynetor.stadium.MainActivity;
 import com.cynetor.stadium.R;
+import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.gameday.CardContentPanel;
 import com.cynetor.vncore.data.Configs;
 import com.cynetor.vncore.data.stadium.Order;
@@ -42,7 +43,7 @@ public class C13NoFoodCardView extends CardContentPanel
 		public void onClick(View v) 
 		{
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(13);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.FoodAndDrinkDelivery);
 		}
 	};
 	protected View.OnClickListener m_ExpressListener = new View.OnClickListener() {
@@ -51,7 +52,7 @@ public class C13NoFoodCardView extends CardContentPanel
 		public void onClick(View v) 
 		{
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(12);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.FoodAndDrinkPickup);
 		}
 	};
 	protected View.OnClickListener m_MerchListener = new View.OnClickListener() {
@@ -60,7 +61,7 @@ public class C13NoFoodCardView extends CardContentPanel
 		public void onClick(View v) 
 		{
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(14);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Merchandise);
 		}
 	};
 	
@@ -77,7 +78,7 @@ public class C13NoFoodCardView extends CardContentPanel
 			if (list != null && list.size() > 0)
 			{
 				MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-				MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(50);
+				MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Parking);
 			}
 			else
 			{

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cynetor.stadium.MainActivity;
 import com.cynetor.stadium.R;
+import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.gameday.CardContentPanel;
 import com.cynetor.vncore.data.Configs;
 import com.cynetor.vncore.data.GameEvents;
@@ -285,7 +286,7 @@ public class C14NoPassesCardView extends CardContentPanel
     public void onClick(View view)
     {
       MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-      MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(26, new Navigation.RouteSpec(1), null);
+      MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(1), null);
     }
   };
 
@@ -294,7 +295,7 @@ public class C14NoPassesCardView extends CardContentPanel
     public void onClick(View view)
     {
       MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-      MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(26, new Navigation.RouteSpec(2), null);
+      MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(2), null);
     }
   };
 
@@ -308,7 +309,7 @@ public class C14NoPassesCardView extends CardContentPanel
       if (avaiableList != null && avaiableList.size() > 0)
       {
         MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-        MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(50);
+        MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Parking);
       }
       else
       {
