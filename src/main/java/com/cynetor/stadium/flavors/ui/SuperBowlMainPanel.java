@@ -12,6 +12,7 @@ import com.cynetor.vncore.data.Configs;
 import com.cynetor.vncore.data.Meridian;
 import com.cynetor.vncore.data.User;
 import com.cynetor.vncore.data.stadium.Order;
+import com.cynetor.vncore.data.stadium.Product;
 import com.cynetor.vncore.data.stadium.Seat;
 import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vncore.data.stadium.Stand;
@@ -239,10 +240,10 @@ public class SuperBowlMainPanel extends TabsMainPanel
             int usageType = order.getUsageType();
             switch (usageType)
             {
-                case 1:
+                case Stand.UsageType.Pickup:
                     panel = PickupCardWidgetsPanel.create(context, order);
                     break;
-                case 2:
+                case Stand.UsageType.Delivery:
                     panel = DeliveryCardWidgetsPanel.create(context, order);
                     break;
             }
@@ -366,7 +367,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
             {
                 // Selecting a tab replaces the whole stack with the tab's panel as its new root.
                 m_ContentPanelStack.popTo(0, false);
-                m_ContentPanelStack.init(panel, 2);
+                m_ContentPanelStack.init(panel, ContentPanelStack.AnimationType.Fade);
             }
         }
     }
@@ -468,7 +469,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
             m_MenuHidden = menuHidden;
 
             m_ContentPanelStack.popTo(0, false);
-            m_ContentPanelStack.init(m_HomePanel, 2);
+            m_ContentPanelStack.init(m_HomePanel, ContentPanelStack.AnimationType.Fade);
         }
     }
 
@@ -498,7 +499,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
                 jsonParams = (JSONObject) params;
 
             // Without a JSON param the service type stays 0 and seat confirmation stays required.
-            int serviceType = 0;
+            int serviceType = Stand.Type.Unknown;
             boolean requireSeatConfirmation = true;
             if (jsonParams != null)
             {
@@ -508,7 +509,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
 
             ContentPanel panel = null;
             // Type 0 always asks for the seat first, whatever "confirm_seat" says.
-            if (serviceType == 0)
+            if (serviceType == Stand.Type.Unknown)
             {
                 String reason = "merchandise";
                 String title = "Before you order, Please confirm your seat location";
@@ -576,7 +577,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
 
                 panel = seatPanel;
             }
-            else if (serviceType == 2)
+            else if (serviceType == Stand.Type.Delivery)
             {
                 // Type 2 shows the seat panel only when confirmation is required; otherwise the
                 // menu panel opens directly.
@@ -609,8 +610,8 @@ public class SuperBowlMainPanel extends TabsMainPanel
                                     {
                                         ContentPanelStack stack = seatPanel.getContentPanelStack();
                                         ContentPanel panel = new MenuPanel(SuperBowlMainPanel.this.getContext(),
-                                                2,
-                                                2);
+                                                Product.Type.Merchandise,
+                                                Stand.Type.Delivery);
                                         stack.pushBefore(panel, stack.getTopPanel());
                                     }
                                     else
@@ -631,12 +632,12 @@ public class SuperBowlMainPanel extends TabsMainPanel
                 else
                 {
                     MenuPanel menuPanel = new MenuPanel(getContext(),
-                            2,
-                            2);
+                            Product.Type.Merchandise,
+                            Stand.Type.Delivery);
                     panel = menuPanel;
                 }
             }
-            else if (serviceType == 5)
+            else if (serviceType == Stand.Type.DeliverForPickup)
             {
                 // Type 5 asks for the seat only when confirmation is required and neither a seat
                 // nor a Meridian location is known.
@@ -664,8 +665,8 @@ public class SuperBowlMainPanel extends TabsMainPanel
                                 {
                                     ContentPanelStack stack = seatPanel.getContentPanelStack();
                                     ContentPanel panel = new StandsPanel(SuperBowlMainPanel.this.getContext(),
-                                            2,
-                                            5);
+                                            Product.Type.Merchandise,
+                                            Stand.Type.DeliverForPickup);
                                     stack.pushBefore(panel, stack.getTopPanel());
                                 }
 
@@ -688,8 +689,8 @@ public class SuperBowlMainPanel extends TabsMainPanel
                                 {
                                     ContentPanelStack stack = seatPanel.getContentPanelStack();
                                     ContentPanel panel = new StandsPanel(SuperBowlMainPanel.this.getContext(),
-                                            2,
-                                            5);
+                                            Product.Type.Merchandise,
+                                            Stand.Type.DeliverForPickup);
                                     stack.pushBefore(panel, stack.getTopPanel());
                                 }
                             });
@@ -699,8 +700,8 @@ public class SuperBowlMainPanel extends TabsMainPanel
                 else
                 {
                     StandsPanel standPanel = new StandsPanel(getContext(),
-                            2,
-                            5);
+                            Product.Type.Merchandise,
+                            Stand.Type.DeliverForPickup);
                     panel = standPanel;
                 }
             }
