@@ -351,7 +351,7 @@ public class DeliveryCardWidgetsPanel extends CardWidgetsPanel {
 
             // The timer is needed only while a report-problem time is set and the command is not
             // yet available. Orders in state 12 are excluded.
-            boolean configured = order.getOrderState() != 12
+            boolean configured = order.getOrderState() != Order.State.ProblemReported
                     && order.getReportProblemVisibleAt() != null;
 
             // This polls every REPORT_PROBLEM_UPDATE_TIME. Once canReportProblem turns true or the

@@ -126,7 +126,7 @@ public class PickupCardWidgetsPanel extends CardWidgetsPanel
                 int productType = Product.Type.fromString(productTypeName);
                 // A type of 0 acts as a wildcard, so a definition with no recognised product_type
                 // matches an order of any product type.
-                if (productType != 0 && productType != order.getProductType()) {
+                if (productType != Product.Type.Unknown && productType != order.getProductType()) {
                     continue;
                 }
 

@@ -582,7 +582,7 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
                         ordersCount = orders.getActiveCount();
                     } else {
                         for (Order each : orders) {
-                            if (each.getOrderState() != 11) {
+                            if (each.getOrderState() != Order.State.OrderCancelled) {
                                 ordersCount += 1;
                             }
                         }

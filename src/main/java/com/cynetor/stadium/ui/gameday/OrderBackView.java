@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynetor.vncore.data.stadium.Order;
+import com.cynetor.vncore.data.stadium.Stand;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
@@ -146,7 +147,7 @@ public class OrderBackView extends CardBackContentPanel implements View.OnClickL
         items.add(new DividerListItemView.Item());
 
         // vendor type 2: delivery to the seat
-        if( m_Order.getVendorType() == 2  && m_Order.isOpen() ) {
+        if( m_Order.getVendorType() == Stand.Type.Delivery  && m_Order.isOpen() ) {
             items.add(new ListViewAdapter.SpacingListItemView.Item(25));
             items.add(new DetailListItemView.Item("We will notify you when your order is on it's way. Make sure you are at your seat and are prepared to show your order number."));
             items.add(new ListViewAdapter.SpacingListItemView.Item(10));

@@ -202,7 +202,7 @@ public class C04PickupCardView extends WidgetsCardView
 			{
 				JSONObject next = array.optJSONObject(i);
 				int nextProductType = Product.Type.fromString(next.optString("product_type"));
-				if (nextProductType == 0 || nextProductType == order.getProductType())
+				if (nextProductType == Product.Type.Unknown || nextProductType == order.getProductType())
 				{
 					// Okay, now look for a service type option
 					String nextServiceType = next.optString("service_type");

@@ -214,7 +214,7 @@ public class C05DeliveryCardView extends WidgetsCardView {
                 int productType = Product.Type.fromString(item.optString("product_type"));
                 // A product type of 0 from the config matches every order, so a catch-all entry
                 // placed first wins over more specific entries after it.
-                if ((productType == 0) || (productType == this.order.getProductType())) {
+                if ((productType == Product.Type.Unknown) || (productType == this.order.getProductType())) {
                     String serviceType = item.optString("service_type");
                     if ((Utils.Str.lenght(serviceType) <= 0) || (serviceType.equalsIgnoreCase(this.order.getServiceTypeName()))) {
                         object = item.optJSONObject("states");
@@ -389,7 +389,7 @@ public class C05DeliveryCardView extends WidgetsCardView {
         if (order != null) {
             canReportProblem = order.canReportProblem();
 
-            boolean canReportProblemInFuture = ((order.getOrderState() != 12) && (order.getReportProblemVisibleAt() != null));
+            boolean canReportProblemInFuture = ((order.getOrderState() != Order.State.ProblemReported) && (order.getReportProblemVisibleAt() != null));
 
             if ((canReportProblemInFuture) && (!canReportProblem)) {
                 if (reportProblemTimer == null) {

@@ -23,6 +23,7 @@ import com.cynetor.stadium.R;
 import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.gameday.CardContentPanel;
 import com.cynetor.vncore.data.stadium.Order;
+import com.cynetor.vncore.data.stadium.Product;
 import com.cynetor.vncore.data.stadium.Seat;
 import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
@@ -504,7 +505,7 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
             isReportProblemVisible = m_Order.canReportProblem();
 
             // state 12: problem already reported
-            boolean canBeVisible = m_Order.getOrderState() != 12 && m_Order.getReportProblemVisibleAt() != null;
+            boolean canBeVisible = m_Order.getOrderState() != Order.State.ProblemReported && m_Order.getReportProblemVisibleAt() != null;
             if (canBeVisible && !isReportProblemVisible) {
                 if (reportProblemTimer == null) {
                     reportProblemTimer = new Timer();
@@ -573,7 +574,7 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
             String status1 = null;
             String status2 = null;
             String statusForType = "";
-            if (m_Order.getProductType() == 1)
+            if (m_Order.getProductType() == Product.Type.Food)
                 statusForType = "food ";
 
             int currentState = -1;
@@ -581,46 +582,46 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
             switch (m_Order.getOrderState()) {
                 // States 0 to 4 all show as the first step; 5 and 6 are the second and third. From
                 // 7 up, the step stays -1 and only Status2 carries text.
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case Order.State.Incomplete:
+                case Order.State.Queued:
+                case Order.State.Submitting:
+                case Order.State.Submitted:
+                case Order.State.Processing:
                     status1 = "Order\nReceived";
                     currentState = 0;
                     break;
 
-                case 5:
+                case Order.State.Bumped:
                     status1 = "Being\nPrepared";
                     currentState = 1;
                     break;
 
-                case 6:
+                case Order.State.Assigned:
                     status1 = "En Route";
                     currentState = 2;
                     break;
 
-                case 7:
+                case Order.State.Completed:
                     status2 = String.format("Your %sorder was delivered", statusForType);
                     break;
 
-                case 8:
+                case Order.State.DeliveryFailed:
                     status2 = String.format("Your %sorder delivery failed", statusForType);
                     break;
 
-                case 9:
+                case Order.State.SubmissionFailed:
                     status2 = String.format("Your %sorder submission failed", statusForType);
                     break;
 
-                case 10:
+                case Order.State.PaymentFailed:
                     status2 = String.format("Your %sorder payment failed", statusForType);
                     break;
 
-                case 11:
+                case Order.State.OrderCancelled:
                     status2 = String.format("Your %sorder was canceled", statusForType);
                     break;
 
-                case 12:
+                case Order.State.ProblemReported:
                     status2 = String.format("Your %sorder problem was reported", statusForType);
                     break;
             }
