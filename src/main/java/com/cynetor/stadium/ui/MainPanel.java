@@ -1861,9 +1861,9 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
      */
     private boolean isDataAvailable(String data) {
         return data != null && (
-                (!data.equalsIgnoreCase("tickets") || Tickets.getInstance() == null || Tickets.getInstance().getStatus() == 3) &&
-                        (!data.equalsIgnoreCase("stadium_orders") || Stadium.getInstance() == null || Stadium.getInstance().getOrdersStatus() == 3) &&
-                        (!data.equalsIgnoreCase("game_events") || GameEvents.getInstance() == null || GameEvents.getInstance().getStatus() == 3)
+                (!data.equalsIgnoreCase("tickets") || Tickets.getInstance() == null || Tickets.getInstance().getStatus() == DataActivity.Status.Succeeded) &&
+                        (!data.equalsIgnoreCase("stadium_orders") || Stadium.getInstance() == null || Stadium.getInstance().getOrdersStatus() == DataActivity.Status.Succeeded) &&
+                        (!data.equalsIgnoreCase("game_events") || GameEvents.getInstance() == null || GameEvents.getInstance().getStatus() == DataActivity.Status.Succeeded)
         );
     }
 
@@ -1917,7 +1917,7 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
                 int status = Tickets.getInstance().getStatus();
 
                 // Status 3: retry a pending push message
-                if (status == 3) {
+                if (status == DataActivity.Status.Succeeded) {
                     processGCMMessage();
                 }
             }
@@ -1930,7 +1930,7 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
                 int status = Stadium.getInstance().getOrdersStatus();
 
                 // Status 3: retry a pending push message
-                if (status == 3) {
+                if (status == DataActivity.Status.Succeeded) {
                     processGCMMessage();
                 }
             }
@@ -1943,7 +1943,7 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
                 int status = GameEvents.getInstance().getStatus();
 
                 // Status 3: retry a pending push message
-                if (status == 3) {
+                if (status == DataActivity.Status.Succeeded) {
                     processGCMMessage();
                 }
             }

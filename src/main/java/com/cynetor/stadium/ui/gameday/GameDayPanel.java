@@ -351,13 +351,13 @@ public class GameDayPanel extends ContentPanelStack
 	{
 		// Cards are built only when every one of these status checks passes; Tickets and Stadium
 		// only need to be other than 2.
-		return ((EventActivity.getInstance().getStatus() != 0) && 
-				(GameEvents.getInstance().getStatus() != 0) && 
-				(GameEvents.getInstance().getStatus() != 2) && 
-				(Configs.getInstance().getStatus() != 0) && 
-				(Configs.getInstance().getStatus() != 2) && 
-				(Tickets.getInstance().getStatus() != 2) && 
-				(Stadium.getInstance().getStatus() != 2));
+		return ((EventActivity.getInstance().getStatus() != EventActivity.Status.Unset) && 
+				(GameEvents.getInstance().getStatus() != DataActivity.Status.Unknown) && 
+				(GameEvents.getInstance().getStatus() != DataActivity.Status.Loading) && 
+				(Configs.getInstance().getStatus() != DataActivity.Status.Unknown) && 
+				(Configs.getInstance().getStatus() != DataActivity.Status.Loading) && 
+				(Tickets.getInstance().getStatus() != DataActivity.Status.Loading) && 
+				(Stadium.getInstance().getStatus() != DataActivity.Status.Loading));
 	}
 	
 	public void willUpdateDisplay(boolean visible)

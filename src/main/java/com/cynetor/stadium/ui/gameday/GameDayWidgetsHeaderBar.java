@@ -220,7 +220,7 @@ public class GameDayWidgetsHeaderBar extends ContentPanel {
         public void onStatusChanged() {
 
             // Status 2 is ignored; counts are refreshed for every other status.
-            if (Tickets.getInstance().getStatus() == 2) return;
+            if (Tickets.getInstance().getStatus() == DataActivity.Status.Loading) return;
 
             WidgetMetaTextKey[] update_data_keys = {WidgetMetaTextKey.TICKETS_COUNT,
                     WidgetMetaTextKey.PASSES_COUNT};

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.cynetor.stadium.R;
 import com.cynetor.vncore.data.Configs;
+import com.cynetor.vncore.data.DataActivity;
 import com.cynetor.vncore.data.Environments;
 import com.cynetor.vncore.data.GameEvents;
 import com.cynetor.vncore.data.tickets.Tickets;
@@ -448,7 +449,7 @@ public class HomeNextEventWidget extends HomePanelWidget implements View.OnClick
 
         public void updateTicketsContent() {
             // Status 2 means the tickets are still being loaded
-            boolean isLoading = (Tickets.getInstance().getStatus() == 2);
+            boolean isLoading = (Tickets.getInstance().getStatus() == DataActivity.Status.Loading);
             // While loading, the count stays 0, so the badge and arrow are hidden and only the
             // spinner shows.
             int numTickets = 0;

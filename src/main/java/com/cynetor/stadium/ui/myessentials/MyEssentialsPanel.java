@@ -288,12 +288,12 @@ public class MyEssentialsPanel extends ContentPanelStack {
 	// 2.
 	protected boolean isDataLoaded() {
 		return
-			EventActivity.getInstance().getStatus() != 0 &&
-			Tickets.getInstance().getStatus() != 2 &&
-			GameEvents.getInstance().getStatus() != 0 &&
-			GameEvents.getInstance().getStatus() != 2 &&
-			Stadium.getInstance().getOrdersStatus() != 0 &&
-			Stadium.getInstance().getOrdersStatus() != 2;
+			EventActivity.getInstance().getStatus() != EventActivity.Status.Unset &&
+			Tickets.getInstance().getStatus() != DataActivity.Status.Loading &&
+			GameEvents.getInstance().getStatus() != DataActivity.Status.Unknown &&
+			GameEvents.getInstance().getStatus() != DataActivity.Status.Loading &&
+			Stadium.getInstance().getOrdersStatus() != DataActivity.Status.Unknown &&
+			Stadium.getInstance().getOrdersStatus() != DataActivity.Status.Loading;
 	}
 
         protected void buildActiveCards() {

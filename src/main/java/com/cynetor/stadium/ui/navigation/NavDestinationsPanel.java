@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.cynetor.stadium.MainActivity;
 import com.cynetor.stadium.R;
+import com.cynetor.vncore.data.DataActivity;
 import com.cynetor.vncore.data.Navigation;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vntickets.ui.ParkingLotPanel;
@@ -53,7 +54,7 @@ public class NavDestinationsPanel extends NavListPanel {
     public void onPanelDidPush() {
         super.onPanelDidPush();
         // Status 3: stadium data loaded
-        if (Navigation.Data.getInstance().getStatus() != 3) {
+        if (Navigation.Data.getInstance().getStatus() != DataActivity.Status.Succeeded) {
             Navigation.Data.getInstance().load();
         }
         this.updateContent();
@@ -68,14 +69,14 @@ public class NavDestinationsPanel extends NavListPanel {
         boolean showProgress = false;
         ArrayList<Navigation.Destinations> destinationCategories = null;
         // Status 2: loading, 4: failed, 3: loaded
-        if (Navigation.Data.getInstance().getStatus() == 2) {
+        if (Navigation.Data.getInstance().getStatus() == DataActivity.Status.Loading) {
             showProgress = true;
-        } else if (Navigation.Data.getInstance().getStatus() == 4) {
+        } else if (Navigation.Data.getInstance().getStatus() == DataActivity.Status.Failed) {
             statusMessage = "Failed to load stadium data";
             NavPanel.logAnalytics(m_RouteSpec, statusMessage, -1);
         } else if (m_RouteSpec == null) {
             statusMessage = "Something went wrong";
-        } else if (Navigation.Data.getInstance().getStatus() == 3) {
+        } else if (Navigation.Data.getInstance().getStatus() == DataActivity.Status.Succeeded) {
             destinationCategories = new ArrayList<Navigation.Destinations>();
             Navigation.Destinations defaultCategoryDestinations = new Navigation.Destinations();
             Navigation.StadiumData stadiumData = Navigation.Data.getInstance().getStadiumData();

@@ -16,6 +16,7 @@ import com.cynetor.stadium.R;
 import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.gameday.CardContentPanel;
 import com.cynetor.vncore.data.Configs;
+import com.cynetor.vncore.data.DataActivity;
 import com.cynetor.vncore.data.stadium.Order;
 import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vncore.data.tickets.AvailableEvent;
@@ -112,7 +113,7 @@ public class C13NoFoodCardView extends CardContentPanel
 			if (instconfigs != null)
 			{
 				int status = instconfigs.getStatus();
-				if (status == 3)
+				if (status == DataActivity.Status.Succeeded)
 					updateContent();
 			}
 		}

@@ -147,12 +147,12 @@ public class HomeHighligthsWidget extends HomePanelWidget implements View.OnClic
             // Status 4 or below always gives the attending message. Highlights show only above 7
             // with at least one play. Statuses 5 to 7, or no plays, fall through to the next-event
             // check.
-            if(status <= 4) {
+            if(status <= EventActivity.Status.BeforeEventStadium) {
                 // no highlights.
                 addNoHighlightsView("Event highlights appear here while attending an event at Example Arena");
             }
             // did we get some highlights now.
-            else if(status > 7 && highligths != null && highligths.size() > 0) {
+            else if(status > EventActivity.Status.PreEventStadium && highligths != null && highligths.size() > 0) {
                 // add the highlights view.
                 addHighlightsView(highligths);
             } else {

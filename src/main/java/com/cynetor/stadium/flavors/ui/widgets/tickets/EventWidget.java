@@ -136,7 +136,7 @@ public class EventWidget extends Widget.ImageWidget
         if (event != null)
         {
             // status 2 means the tickets are still loading
-            boolean isLoading = Tickets.getInstance().getStatus() == 2;
+            boolean isLoading = Tickets.getInstance().getStatus() == DataActivity.Status.Loading;
 
             int ticketsCount = 0;
             boolean hasAvailable = false;
