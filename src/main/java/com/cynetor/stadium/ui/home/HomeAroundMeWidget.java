@@ -20,6 +20,7 @@ import com.cynetor.vncore.data.Meridian;
 import com.cynetor.vncore.data.Settings;
 import com.cynetor.vncore.data.http.Requests;
 import com.cynetor.vncore.data.stadium.POI;
+import com.cynetor.vncore.data.stadium.Stand;
 import com.cynetor.vncore.data.stadium.Seat;
 import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vncore.ui.controls.ImageControl;
@@ -563,15 +564,15 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
             if (m_POI != null) {
                 int crowd = m_POI.getWalkupCrowdedness();
                 switch (crowd) {
-                    case 1: {
+                    case Stand.Crowdedness.Green: {
                         drawable = R.drawable.crowd_green;
                         break;
                     }
-                    case 2: {
+                    case Stand.Crowdedness.Yellow: {
                         drawable = R.drawable.crowd_yellow;
                         break;
                     }
-                    case 3: {
+                    case Stand.Crowdedness.Red: {
                         drawable = R.drawable.crowd_red;
                         break;
                     }
@@ -739,17 +740,17 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
                 int crowd = m_POI.getWalkupCrowdedness();
                 // Same mapping as the restroom dot, and unknown levels read "Short Line".
                 switch (crowd) {
-                    case 1: {
+                    case Stand.Crowdedness.Green: {
                         drawable = R.drawable.crowd_green;
                         title = "Short Line";
                         break;
                     }
-                    case 2: {
+                    case Stand.Crowdedness.Yellow: {
                         drawable = R.drawable.crowd_yellow;
                         title = "Moderate Line";
                         break;
                     }
-                    case 3: {
+                    case Stand.Crowdedness.Red: {
                         drawable = R.drawable.crowd_red;
                         title = "Long Line";
                         break;

@@ -20,6 +20,7 @@ import com.cynetor.vncore.data.Meridian;
 import com.cynetor.vncore.data.stadium.POI;
 import com.cynetor.vncore.data.stadium.Seat;
 import com.cynetor.vncore.data.stadium.Stadium;
+import com.cynetor.vncore.data.stadium.Stand;
 import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.controls.LoadingControl;
 import com.cynetor.vncore.ui.core.BaseView;
@@ -282,7 +283,7 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
         // stack.
         MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
 
-        ExploreStadiumNavigatePanel navigatePanel = new ExploreStadiumNavigatePanel(getContext(), m_Location, poi, 0xffff);
+        ExploreStadiumNavigatePanel navigatePanel = new ExploreStadiumNavigatePanel(getContext(), m_Location, poi, ExploreStadiumNavigatePanel.NavigationQuery.All);
         MainActivity.getInstance().getMainFrame().getMainPanel().getContentPanelStack().push(navigatePanel);
     }
 
@@ -723,13 +724,13 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
                 // Crowdedness values other than 2 and 3 are shown as green, the same as 1.
                 switch (m_POI.getExpressCrowdedness())
                 {
-                    case 1:
+                    case Stand.Crowdedness.Green:
                         dotIconId = R.drawable.crowd_green;
                         break;
-                    case 2:
+                    case Stand.Crowdedness.Yellow:
                         dotIconId = R.drawable.crowd_yellow;
                         break;
-                    case 3:
+                    case Stand.Crowdedness.Red:
                         dotIconId = R.drawable.crowd_red;
                         break;
                     default:
@@ -947,15 +948,15 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
 
                 switch (m_POI.getExpressCrowdedness())
                 {
-                    case 1:
+                    case Stand.Crowdedness.Green:
                         iconId = R.drawable.crowd_green;
                         crowdText = "Short Line";
                         break;
-                    case 2:
+                    case Stand.Crowdedness.Yellow:
                         iconId = R.drawable.crowd_yellow;
                         crowdText = "Moderate Line";
                         break;
-                    case 3:
+                    case Stand.Crowdedness.Red:
                         iconId = R.drawable.crowd_red;
                         crowdText = "Long Line";
                         break;

@@ -34,7 +34,7 @@ public class C08DirectionsCardView extends CardContentPanel
             // below differs only in the RouteSpec argument.
             MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
             MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(
-                    26, new Navigation.RouteSpec(1), null);
+                    MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(Navigation.TravelMode.Drive), null);
         }
     };
 
@@ -45,7 +45,7 @@ public class C08DirectionsCardView extends CardContentPanel
         {
             MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
             MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(
-                    26, new Navigation.RouteSpec(2), null);
+                    MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(Navigation.TravelMode.Transit), null);
         }
     };
 

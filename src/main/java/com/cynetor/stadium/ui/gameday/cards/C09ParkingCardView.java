@@ -175,7 +175,7 @@ public class C09ParkingCardView extends TicketHolderWidgetCard
         MainPanel mainPanel = MainActivity.getInstance().getMainFrame().getMainPanel();
 
         // Unlike the C08 transit row, this does not hide the game-day panel first.
-        mainPanel.setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(2), null);
+        mainPanel.setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(Navigation.TravelMode.Transit), null);
         handled = true;
 
         return handled;
@@ -302,7 +302,7 @@ public class C09ParkingCardView extends TicketHolderWidgetCard
                 {
                     Context context = getContext();
 
-                    ExploreStadiumNavigatePanel navPanel = new ExploreStadiumNavigatePanel(context, null, location, 0xFFFF);
+                    ExploreStadiumNavigatePanel navPanel = new ExploreStadiumNavigatePanel(context, null, location, ExploreStadiumNavigatePanel.NavigationQuery.All);
 
                     mainPanel.hideGameDayPanel();
                     mainPanel.getContentPanelStack().push(navPanel);

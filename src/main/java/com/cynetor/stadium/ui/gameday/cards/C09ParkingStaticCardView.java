@@ -445,7 +445,7 @@ public class C09ParkingStaticCardView extends CardContentPanel
 				if (mainPanel != null)
 				{
 					Context context = getContext();
-					ExploreStadiumNavigatePanel navigatePanel = new ExploreStadiumNavigatePanel(context, null, destLocation, 65535);
+					ExploreStadiumNavigatePanel navigatePanel = new ExploreStadiumNavigatePanel(context, null, destLocation, ExploreStadiumNavigatePanel.NavigationQuery.All);
 					// The game day panel is hidden before navigation is pushed onto the content
 					// stack.
 					mainPanel.hideGameDayPanel();

@@ -61,7 +61,7 @@ public class C12NoTicketCardView extends CardContentPanel {
 		public void onClick(View v) {
 			// Navigate to the directions
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(1), null);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(Navigation.TravelMode.Drive), null);
 		}
 
 	};

@@ -286,7 +286,7 @@ public class C14NoPassesCardView extends CardContentPanel
     public void onClick(View view)
     {
       MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-      MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(1), null);
+      MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(Navigation.TravelMode.Drive), null);
     }
   };
 
@@ -295,7 +295,7 @@ public class C14NoPassesCardView extends CardContentPanel
     public void onClick(View view)
     {
       MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-      MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(2), null);
+      MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(Navigation.TravelMode.Transit), null);
     }
   };
 
