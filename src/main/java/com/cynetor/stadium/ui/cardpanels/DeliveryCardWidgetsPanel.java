@@ -541,10 +541,10 @@ public class DeliveryCardWidgetsPanel extends CardWidgetsPanel {
             // "delivery_card".
             if (BuildConfig.APP_TARGET == App.AppTarget.MAGIC) {
                 switch (order.getProductType()) {
-                    case 1:
+                    case Product.Type.Food:
                         contentPanelName = "delivery_card";
                         break;
-                    case 2:
+                    case Product.Type.Merchandise:
                         contentPanelName = "merchandise_card";
                         break;
                     default:

@@ -161,9 +161,9 @@ public class C05DeliveryCardView extends WidgetsCardView {
         // other type falls back to the default title.
         if (order != null) {
             switch (order.getProductType()) {
-                case 1:
+                case Product.Type.Food:
                     return "Food Delivery";
-                case 2:
+                case Product.Type.Merchandise:
                     return "Merchandise Delivery";
             }
         }
