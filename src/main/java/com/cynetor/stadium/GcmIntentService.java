@@ -161,7 +161,7 @@ public class GcmIntentService extends IntentService
         String msg = gcmMessage.m_Message;
         // Both branches build the same notification, except that maximum priority is set only on
         // SDK 18 and above.
-        if (android.os.Build.VERSION.SDK_INT >= 18)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
     	    mBuilder =
             new NotificationCompat.Builder(this)

@@ -677,12 +677,12 @@ public class GameDayPanel extends ContentPanelStack
 	{
 		headerBar.setActive(m_HeaderLayerMode == HeaderLayerMode.Up);
 		
-		// 0 and 4 are View.VISIBLE and View.INVISIBLE. The up layer shows only in Up mode and the
-		// down layer only in Down mode; Unknown hides both.
+		// The up layer shows only in Up mode and the down layer only in Down mode; Unknown hides
+		// both.
 		m_HeaderUpLayer.setVisibility(
-			m_HeaderLayerMode == HeaderLayerMode.Up ? 0 : 4);
+			m_HeaderLayerMode == HeaderLayerMode.Up ? View.VISIBLE : View.INVISIBLE);
 		m_HeaderDownLayer.setVisibility(
-			m_HeaderLayerMode != HeaderLayerMode.Down ? 4 : 0);
+			m_HeaderLayerMode != HeaderLayerMode.Down ? View.INVISIBLE : View.VISIBLE);
 		
 		// Only a layer that ends up visible fades in, over 300 ms.
 		if (animate && (m_HeaderUpLayer.getVisibility() == View.VISIBLE))

@@ -422,7 +422,7 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
 
                     // setSystemUiVisibility needs API 11 (Honeycomb); older devices skip it.
                     if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT)
-                        setSystemUiVisibility(0);
+                        setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
                 else {
                     uiEnableOrientation(false);
@@ -484,7 +484,7 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
         }
 
         if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT)
-            setSystemUiVisibility((!landscapeLayout) ? 0 : View.SYSTEM_UI_FLAG_LOW_PROFILE);
+            setSystemUiVisibility((!landscapeLayout) ? View.SYSTEM_UI_FLAG_VISIBLE : View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
 
     protected boolean m_SystemBarVisible;
@@ -694,7 +694,7 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
                         activity.getWindow().clearFlags(flags);
 
                     if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT)
-                        setSystemUiVisibility(0);
+                        setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
                 else {
                     uiEnableOrientation(false);
