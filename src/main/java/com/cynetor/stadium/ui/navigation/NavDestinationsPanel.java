@@ -162,9 +162,9 @@ public class NavDestinationsPanel extends NavListPanel {
 
         m_RouteSpec.setDestination(destination);
         // Travel mode 1: parking, 2: transit
-        if(m_RouteSpec!=null && m_RouteSpec.getTravelMode() == 1){
+        if(m_RouteSpec!=null && m_RouteSpec.getTravelMode() == Navigation.TravelMode.Drive){
             MainActivity.getInstance().getMainFrame().showPopupPanel(new ParkingLotPanel(getContext(),destination.getName()));
-        }else if(m_RouteSpec.getTravelMode() == 2 && m_RouteSpec.getTransiteTime()==0){
+        }else if(m_RouteSpec.getTravelMode() == Navigation.TravelMode.Transit && m_RouteSpec.getTransiteTime()==0){
             this.pushContentPanel(new NavTransitTimesPanel(getContext(), m_RouteSpec));
         }
         else{

@@ -161,9 +161,9 @@ public class NavPanel extends ContentPanel {
 			return new NavPanel(context, status);
 		}
 		// Return panel
-		if (routeSpec.getTravelMode() == 0) {
+		if (routeSpec.getTravelMode() == Navigation.TravelMode.Unknown) {
 			return new NavTravelModesPanel(context, routeSpec);
-		} else if (routeSpec.getTravelMode() == 2
+		} else if (routeSpec.getTravelMode() == Navigation.TravelMode.Transit
 				&& routeSpec.getTransiteTime() == 0) {
 			return new NavTransitTimesPanel(context, routeSpec);
 		} else if (routeSpec.getDestination() == null) {
@@ -380,55 +380,55 @@ public class NavPanel extends ContentPanel {
 		// Several codes share the rail and bus icons. Any code not listed returns 0, which is not
 		// a drawable, so callers must check for it.
 		switch (vehicleType) {
-			case 1:
+			case Navigation.Transit.Vehicle.Type.Rail:
 				resId = R.drawable.navigation_vehicle_rail;
 				break;
-			case 2:
+			case Navigation.Transit.Vehicle.Type.MetroRail:
 				resId = R.drawable.navigation_vehicle_metro;
 				break;
-			case 3:
+			case Navigation.Transit.Vehicle.Type.Subway:
 				resId = R.drawable.navigation_vehicle_subway;
 				break;
-			case 4:
+			case Navigation.Transit.Vehicle.Type.Tram:
 				resId = R.drawable.navigation_vehicle_tram;
 				break;
-			case 5:
+			case Navigation.Transit.Vehicle.Type.MonoRail:
 				resId = R.drawable.navigation_vehicle_monorail;
 				break;
-			case 6:
+			case Navigation.Transit.Vehicle.Type.HeavyRail:
 				resId = R.drawable.navigation_vehicle_rail;
 				break;
-			case 7:
+			case Navigation.Transit.Vehicle.Type.CommuterTrain:
 				resId = R.drawable.navigation_vehicle_rail;
 				break;
-			case 8:
+			case Navigation.Transit.Vehicle.Type.HighSpeedTrain:
 				resId = R.drawable.navigation_vehicle_rail;
 				break;
-			case 9:
+			case Navigation.Transit.Vehicle.Type.Bus:
 				resId = R.drawable.navigation_vehicle_bus;
 				break;
-			case 10:
+			case Navigation.Transit.Vehicle.Type.IntercityBus:
 				resId = R.drawable.navigation_vehicle_bus;
 				break;
-			case 11:
+			case Navigation.Transit.Vehicle.Type.TrolleyBus:
 				resId = R.drawable.navigation_vehicle_bus;
 				break;
-			case 12:
+			case Navigation.Transit.Vehicle.Type.ShareTaxi:
 				resId = R.drawable.navigation_vehicle_taxi;
 				break;
-			case 13:
+			case Navigation.Transit.Vehicle.Type.Ferry:
 				resId = R.drawable.navigation_vehicle_ferry;
 				break;
-			case 14:
+			case Navigation.Transit.Vehicle.Type.CableCar:
 				resId = R.drawable.navigation_vehicle_cablecar;
 				break;
-			case 15:
+			case Navigation.Transit.Vehicle.Type.GondolaLift:
 				resId = R.drawable.navigation_vehicle_gondola;
 				break;
-			case 16:
+			case Navigation.Transit.Vehicle.Type.Funicular:
 				resId = R.drawable.navigation_vehicle_funicular;
 				break;
-			case 17:
+			case Navigation.Transit.Vehicle.Type.Other:
 				resId = R.drawable.navigation_vehicle_other;
 				break;
 		}
@@ -444,7 +444,7 @@ public class NavPanel extends ContentPanel {
 			if (travelMode == null)
 				travelMode = "unknown";
 			// Origin is not reported for travel mode 1
-			String origin = (routeSpec != null && routeSpec.getTravelMode() != 1
+			String origin = (routeSpec != null && routeSpec.getTravelMode() != Navigation.TravelMode.Drive
 					? (routeSpec.getOrigin() != null ? "available" : "NA") : null);
 			String destination =
 					(routeSpec != null && routeSpec.getDestination() != null

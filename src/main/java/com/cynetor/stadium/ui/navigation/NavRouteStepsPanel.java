@@ -99,12 +99,12 @@ public class NavRouteStepsPanel
             entry.m_Tag = stepIndex;
             entry.m_ContentH = 80;
 
-            if (step.getTravelMode() == 1)
+            if (step.getTravelMode() == Navigation.TravelMode.Drive)
             {
                 entry.m_Detail = step.getDescription();
                 entry.m_IconId = getManeuverIconId( step.getManeuver() );
             }
-            else if (step.getTravelMode() == 2)
+            else if (step.getTravelMode() == Navigation.TravelMode.Transit)
             {
                 // For travel mode 2, the transit description is used first, falling back to the
                 // step description when it is missing or empty.
@@ -126,11 +126,11 @@ public class NavRouteStepsPanel
 
                 switch (step.getTravelMode())
                 {
-                    case 3:
+                    case Navigation.TravelMode.Walk:
                         entry.m_IconId = R.drawable.navigation_vehicle_walk;
                         break;
 
-                    case 4:
+                    case Navigation.TravelMode.Cycle:
                         entry.m_IconId = R.drawable.navigation_vehicle_cycle;
                         break;
                 }

@@ -435,7 +435,7 @@ public class NavRoutesPanel extends NavListPanel
             for (Navigation.Step step : route.getSteps())
             {
                // Walking step
-               if (step.getTravelMode() == 3)
+               if (step.getTravelMode() == Navigation.TravelMode.Walk)
                {
                   walkDist += ((step.getDistance() != null) ? step.getDistance().getValue() : 0);
                }
@@ -449,7 +449,7 @@ public class NavRoutesPanel extends NavListPanel
                }
 
                // Transit step
-               if (step.getTravelMode() == 2)
+               if (step.getTravelMode() == Navigation.TravelMode.Transit)
                {
                   addSummaryVehicleStepLayoutEntry(step.getTransitDetails());
                }

@@ -83,7 +83,7 @@ public class NavTravelModesPanel extends NavListPanel
             new EntryListItemView.Item(
                     "Drive",
                     R.drawable.navigation_mode_drive,
-                    Integer.valueOf(1)
+                    Integer.valueOf(Navigation.TravelMode.Drive)
             )
         );
 
@@ -95,7 +95,7 @@ public class NavTravelModesPanel extends NavListPanel
                 new EntryListItemView.Item(
                         "Public Transit",
                         R.drawable.navigation_mode_public_transport,
-                        Integer.valueOf(2)
+                        Integer.valueOf(Navigation.TravelMode.Transit)
                 )
         );
 
@@ -107,7 +107,7 @@ public class NavTravelModesPanel extends NavListPanel
             new EntryListItemView.Item(
                     "Bicycle",
                     R.drawable.navigation_mode_cycle,
-                    Integer.valueOf(4)
+                    Integer.valueOf(Navigation.TravelMode.Cycle)
             )
         );
 
@@ -119,7 +119,7 @@ public class NavTravelModesPanel extends NavListPanel
             new EntryListItemView.Item(
                     "Walk",
                     R.drawable.navigation_mode_walk,
-                    Integer.valueOf(3)
+                    Integer.valueOf(Navigation.TravelMode.Walk)
             )
         );
 
@@ -143,17 +143,17 @@ public class NavTravelModesPanel extends NavListPanel
         EntryListItemView entryView = ( view != null && view instanceof EntryListItemView ? (EntryListItemView) view : null );
 
         // lookup travel mode
-        int travelMode = ( entryView != null && entryView.getTag() != null && entryView.getTag() instanceof Integer ? (int)entryView.getTag() : 0 );
+        int travelMode = ( entryView != null && entryView.getTag() != null && entryView.getTag() instanceof Integer ? (int)entryView.getTag() : Navigation.TravelMode.Unknown );
 
         // selected
-        if ( travelMode != 0 )
+        if ( travelMode != Navigation.TravelMode.Unknown )
         {
 
             // set type
             m_RouteSpec.setTravelMode(travelMode);
 
             // special case for public transit
-            if ( m_RouteSpec.getTravelMode() == 2 && m_RouteSpec.getTransiteTime() == 0 )
+            if ( m_RouteSpec.getTravelMode() == Navigation.TravelMode.Transit && m_RouteSpec.getTransiteTime() == 0 )
             {
                 pushContentPanel(new NavTransitTimesPanel(getContext(), m_RouteSpec));
             }
