@@ -218,7 +218,7 @@ public class MainFrame extends ContentPanelStack {
 		switch(Connectivity.getInstance().getStatus()) {
 	
 		// initializing
-		case 0:
+		case DataActivity.Status.Unknown:
 			// Progress text only replaces a startup panel, so background reloads after startup
 			// never cover the main panel or panels pushed over it.
 			if (isShowingStartupPanel()) 
@@ -226,7 +226,7 @@ public class MainFrame extends ContentPanelStack {
 			break;
 	
 		// check connectivity
-		case 2:
+		case DataActivity.Status.Loading:
 			if (isShowingStartupPanel()) 
 				showProgressPanel("Checking Internet connection...");
 			break;

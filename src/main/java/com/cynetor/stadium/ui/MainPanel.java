@@ -494,7 +494,7 @@ public class MainPanel extends ContentPanel implements WidgetPanel.WidgetPanelLi
 
             int gameDayContentPanelStackH = contentHeight;
             // Header layer mode 2 is the one used while the game day panel is open
-            if (m_GameDayPanel.getHeaderLayerMode() == 2) {
+            if (m_GameDayPanel.getHeaderLayerMode() == GameDayPanel.HeaderLayerMode.Up) {
                 y -= gameDayHeaderLayerH;
                 gameDayContentPanelStackH += gameDayHeaderLayerH;
             }

@@ -467,12 +467,12 @@ public class HomeNextEventWidget extends HomePanelWidget implements View.OnClick
             String ticketsBase = "";
 
             switch(m_Item.m_TicketType) {
-                case 1:
+                case Tickets.Ticket.Type.Game:
                     // A count of 0 or 1 gives the singular, but a count of 0 hides the badge
                     // anyway.
                     ticketsBase = (numTickets > 1) ? "Tickets" : "Ticket";
                     break;
-                case 2:
+                case Tickets.Ticket.Type.Park:
                     ticketsBase = (numTickets > 1) ? "Passes" : "Pass";
                     break;
             }

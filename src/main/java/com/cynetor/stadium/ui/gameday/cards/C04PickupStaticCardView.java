@@ -583,8 +583,8 @@ public class C04PickupStaticCardView extends CardContentPanel
 		else
 		{
 			int state = m_Order.getOrderState();
-			if(state >= 5 && state <= 6) text = "Please wait in the Express Pickup area. Listen for your name and order # to be called.";
-			else if(state == 7) text = "You have picked up this order.";
+			if(state >= Order.State.Bumped && state <= Order.State.Assigned) text = "Please wait in the Express Pickup area. Listen for your name and order # to be called.";
+			else if(state == Order.State.Completed) text = "You have picked up this order.";
 			else text = "";
 		}
 

@@ -403,7 +403,7 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
 
             if (activity != null) {
                 // en route
-                if (state == 6) {
+                if (state == Order.State.Assigned) {
                     uiEnableOrientation(true);
 
                     int flags = activity.getWindow().getAttributes().flags;
@@ -470,7 +470,7 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
         updateSurveyButton();
 
         // status control only while the order is at most being prepared
-        boolean showStatusControl = ((landscapeLayout) || state > 5) || m_ReportProblemBtn.getVisibility() == View.VISIBLE || m_SurveyBtn.getVisibility() == View.VISIBLE;
+        boolean showStatusControl = ((landscapeLayout) || state > Order.State.Bumped) || m_ReportProblemBtn.getVisibility() == View.VISIBLE || m_SurveyBtn.getVisibility() == View.VISIBLE;
         showStatusControl = !showStatusControl;
         m_StatusControl.setVisibility((showStatusControl) ? View.VISIBLE : View.GONE);
 
@@ -629,7 +629,7 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
             boolean assigned = currentState == 2;
 
             // States 7 to 12 are the terminal outcomes listed above.
-            boolean completed = 7 <= m_Order.getOrderState();
+            boolean completed = Order.State.Completed <= m_Order.getOrderState();
 
             boolean canReportProblem = m_Order.canReportProblem();
 
