@@ -348,7 +348,6 @@ public class CoreServiceImpl extends CoreService {
      * Always returns null, whatever the arguments.
      */
     public String getSpecialMode(Context context, String activityClassName) {
-        String specialMode = null;
-        return specialMode;
+        return null;
     }
 }

@@ -111,8 +111,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
         switch (contentId)
         {
             case CommandEntry.Explore:
-                ExploreHomeWidgetsPanel homePanel = ExploreHomeWidgetsPanel.create(getContext(), this);
-                panel = homePanel;
+                panel = ExploreHomeWidgetsPanel.create(getContext(), this);
                 break;
             case CommandEntry.ExploreNavigation:
                 panel = ExploreStadiumNavigatePanel.create(getContext(), param);
@@ -337,8 +336,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
                 if (config != null)
                     content = config.getContentPanel(tab);
 
-                ProfileHomeWidgetsPanel profilePanel = new ProfileHomeWidgetsPanel(getContext(), tab, content, this);
-                panel = profilePanel;
+                panel = new ProfileHomeWidgetsPanel(getContext(), tab, content, this);
             }
             else if ("game_center".equals(tab))
             {
@@ -348,8 +346,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
                 if (config != null)
                     content = config.getContentPanel(tab);
 
-                GameCenterHomePanel gameCenterHomePanel = new GameCenterHomePanel(getContext(), tab, content);
-                panel = gameCenterHomePanel;
+                panel = new GameCenterHomePanel(getContext(), tab, content);
             }
             else
             {
@@ -359,8 +356,7 @@ public class SuperBowlMainPanel extends TabsMainPanel
                 if (config != null)
                     content = config.getContentPanel(tab);
 
-                WidgetsScrollPanel widgetsPanel = new WidgetsScrollPanel(getContext(), tab, content, this);
-                panel = widgetsPanel;
+                panel = new WidgetsScrollPanel(getContext(), tab, content, this);
             }
 
             if (panel != null)

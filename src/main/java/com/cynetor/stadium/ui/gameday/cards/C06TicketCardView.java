@@ -10,7 +10,6 @@ import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.widgets.Widget;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 public class C06TicketCardView extends TicketHolderWidgetCard {
     /**
@@ -137,8 +136,7 @@ public class C06TicketCardView extends TicketHolderWidgetCard {
             }
 
             this.metaDataContent.put(WidgetMetaTextKey.TICKET_DETAILS_VISIBLE.name, ticketDetailsVisible);
-            Map<String, Object> metaContent = this.metaDataContent;
-            metaContent.put(WidgetMetaTextKey.TICKET_DETAILS.name, ticketDetailsVisible ? ticketDetails : null);
+            this.metaDataContent.put(WidgetMetaTextKey.TICKET_DETAILS.name, ticketDetailsVisible ? ticketDetails : null);
         }
     }
 
