@@ -734,8 +734,8 @@ public class GameDayPanel extends ContentPanelStack
 					// Each card class must offer a static getAvailableSourceItems(). Any
 					// reflection failure or wrong return type silently yields no cards of that
 					// type.
-					Method methodCreateInstance = cardViewClass.getMethod("getAvailableSourceItems");
-					sourceItems = (ArrayList<?>)methodCreateInstance.invoke(null);
+					Method methodGetAvailableSourceItems = cardViewClass.getMethod("getAvailableSourceItems");
+					sourceItems = (ArrayList<?>)methodGetAvailableSourceItems.invoke(null);
 				}
 				catch (Exception ex)
 				{
