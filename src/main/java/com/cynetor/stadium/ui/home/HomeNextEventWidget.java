@@ -2,6 +2,7 @@ package com.cynetor.stadium.ui.home;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -66,7 +67,7 @@ public class HomeNextEventWidget extends HomePanelWidget implements View.OnClick
         m_VSView         = Utils.Label.create(this, "VS", 24, 0xff595959, 16);
         m_GuestImageView = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
         m_GuestIconView  = Utils.Icon.create(this);
-        m_ExtraView      = Utils.Label.create(this, "", 18, 0xff7f7f7f, 6, 1, true);
+        m_ExtraView      = Utils.Label.create(this, "", 18, 0xff7f7f7f, 6, Gravity.CENTER_HORIZONTAL, true);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.PointF;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class C09ParkingStaticCardView extends CardContentPanel
 		bubbleDrawable.getPaint().setColor(0xffffffff);
 		m_QuantityIcon = Utils.Layer.create(this, bubbleDrawable);
 
-		m_QuantityView = Utils.Label.create(this, "", 32, 0xff191919, 20, 17, true);
+		m_QuantityView = Utils.Label.create(this, "", 32, 0xff191919, 20, Gravity.CENTER, true);
 
 		// #ffffff
 		m_SetSpotBtn = new RoundedTextButtonControl(context, "Mark My Spot", (Screen.isSmall()) ? 17 : 24, 0xffffffff, 0xff0180b3, new View.OnClickListener()

@@ -1,9 +1,11 @@
 package com.cynetor.stadium.ui.gameday.cards;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -244,7 +246,7 @@ public abstract class TicketHolderWidgetBackView extends CardBackContentPanel {
         m_Tickets = tickets;
 
         m_TitleView = Utils.Label.create(this,
-                cardType == Card.Type.Parking ? "Parking Passes" : "My Tickets", 24, -1, 20, 3);
+                cardType == Card.Type.Parking ? "Parking Passes" : "My Tickets", 24, Color.WHITE, 20, Gravity.LEFT);
 
         m_Pager = new ViewPager(getContext());
         // A generated id keeps several pagers in one hierarchy from sharing an id.

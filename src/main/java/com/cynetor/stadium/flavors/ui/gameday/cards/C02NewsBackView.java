@@ -2,6 +2,7 @@ package com.cynetor.stadium.flavors.ui.gameday.cards;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -32,8 +33,8 @@ public class C02NewsBackView extends CardBackContentPanel {
     public C02NewsBackView(Context context) {
         super(context, Card.Type.News);
 
-        m_TitleView = Utils.Label.create(this, "", 24, Color.WHITE, 20, 3, true);
-        m_SubTitleView = Utils.Label.create(this, "", 20, Color.WHITE, 6, 3, true);
+        m_TitleView = Utils.Label.create(this, "", 24, Color.WHITE, 20, Gravity.LEFT, true);
+        m_SubTitleView = Utils.Label.create(this, "", 20, Color.WHITE, 6, Gravity.LEFT, true);
         m_ContentScrollView = new ScrollView(getContext());
         m_ContentLayoutView = new LinearLayout(getContext());
         m_ContentLayoutView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
