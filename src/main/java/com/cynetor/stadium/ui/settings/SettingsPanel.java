@@ -191,25 +191,25 @@ public class SettingsPanel extends ContentPanel
         // and Stadium. activate looks items up by this value, so each value must stay unique.
         return new ComboBoxControl.Dropdown.Items
                 (
-                        new ComboBoxControl.Dropdown.Item("BeforeEvent / Unknown", Integer.valueOf(2)),
-                        new ComboBoxControl.Dropdown.Item("BeforeEvent / Parking", Integer.valueOf(3)),
-                        new ComboBoxControl.Dropdown.Item("BeforeEvent / Stadium", Integer.valueOf(4)),
+                        new ComboBoxControl.Dropdown.Item("BeforeEvent / Unknown", Integer.valueOf(EventActivity.Status.BeforeEventUnknown)),
+                        new ComboBoxControl.Dropdown.Item("BeforeEvent / Parking", Integer.valueOf(EventActivity.Status.BeforeEventParking)),
+                        new ComboBoxControl.Dropdown.Item("BeforeEvent / Stadium", Integer.valueOf(EventActivity.Status.BeforeEventStadium)),
 
-                        new ComboBoxControl.Dropdown.Item("PreEvent / Unknown", Integer.valueOf(5)),
-                        new ComboBoxControl.Dropdown.Item("PreEvent / Parking", Integer.valueOf(6)),
-                        new ComboBoxControl.Dropdown.Item("PreEvent / Stadium", Integer.valueOf(7)),
+                        new ComboBoxControl.Dropdown.Item("PreEvent / Unknown", Integer.valueOf(EventActivity.Status.PreEventUnknown)),
+                        new ComboBoxControl.Dropdown.Item("PreEvent / Parking", Integer.valueOf(EventActivity.Status.PreEventParking)),
+                        new ComboBoxControl.Dropdown.Item("PreEvent / Stadium", Integer.valueOf(EventActivity.Status.PreEventStadium)),
 
-                        new ComboBoxControl.Dropdown.Item("Event / Unknown", Integer.valueOf(8)),
-                        new ComboBoxControl.Dropdown.Item("Event / Parking", Integer.valueOf(9)),
-                        new ComboBoxControl.Dropdown.Item("Event / Stadium", Integer.valueOf(10)),
+                        new ComboBoxControl.Dropdown.Item("Event / Unknown", Integer.valueOf(EventActivity.Status.EventUnknown)),
+                        new ComboBoxControl.Dropdown.Item("Event / Parking", Integer.valueOf(EventActivity.Status.EventParking)),
+                        new ComboBoxControl.Dropdown.Item("Event / Stadium", Integer.valueOf(EventActivity.Status.EventStadium)),
 
-                        new ComboBoxControl.Dropdown.Item("Intermission / Unknown", Integer.valueOf(11)),
-                        new ComboBoxControl.Dropdown.Item("Intermission / Parking", Integer.valueOf(12)),
-                        new ComboBoxControl.Dropdown.Item("Intermission / Stadium", Integer.valueOf(13)),
+                        new ComboBoxControl.Dropdown.Item("Intermission / Unknown", Integer.valueOf(EventActivity.Status.IntermissionUnknown)),
+                        new ComboBoxControl.Dropdown.Item("Intermission / Parking", Integer.valueOf(EventActivity.Status.IntermissionParking)),
+                        new ComboBoxControl.Dropdown.Item("Intermission / Stadium", Integer.valueOf(EventActivity.Status.IntermissionStadium)),
 
-                        new ComboBoxControl.Dropdown.Item("PostEvent / Unknown", Integer.valueOf(14)),
-                        new ComboBoxControl.Dropdown.Item("PostEvent / Parking", Integer.valueOf(15)),
-                        new ComboBoxControl.Dropdown.Item("PostEvent / Stadium", Integer.valueOf(16))
+                        new ComboBoxControl.Dropdown.Item("PostEvent / Unknown", Integer.valueOf(EventActivity.Status.PostEventUnknown)),
+                        new ComboBoxControl.Dropdown.Item("PostEvent / Parking", Integer.valueOf(EventActivity.Status.PostEventParking)),
+                        new ComboBoxControl.Dropdown.Item("PostEvent / Stadium", Integer.valueOf(EventActivity.Status.PostEventStadium))
                 );
     }
 
