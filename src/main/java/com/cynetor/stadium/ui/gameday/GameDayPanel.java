@@ -228,23 +228,23 @@ public class GameDayPanel extends ContentPanelStack
 		m_CardOrders = new HashMap<Integer, IntegerList>();
 		// One list instance is shared by all status values, so changing it changes every status.
 		// Status values with no entry, such as 0 and 1, make buildActiveCards() do nothing.
-		IntegerList cardTypes = new IntegerList(7, 4, 5, 13, 6, 9);
+		IntegerList cardTypes = new IntegerList(Card.Type.AccessPass, Card.Type.Pickup, Card.Type.Delivery, Card.Type.NoFood, Card.Type.Ticket, Card.Type.Parking);
 		
-		m_CardOrders.put(2, cardTypes);
-		m_CardOrders.put(3, cardTypes);
-		m_CardOrders.put(4, cardTypes);
-		m_CardOrders.put(5, cardTypes);
-		m_CardOrders.put(6, cardTypes);
-		m_CardOrders.put(7, cardTypes);
-		m_CardOrders.put(8, cardTypes);
-		m_CardOrders.put(9, cardTypes);
-		m_CardOrders.put(10, cardTypes);
-		m_CardOrders.put(11, cardTypes);
-		m_CardOrders.put(12, cardTypes);
-		m_CardOrders.put(13, cardTypes);
-		m_CardOrders.put(14, cardTypes);
-		m_CardOrders.put(15, cardTypes);
-		m_CardOrders.put(16, cardTypes);
+		m_CardOrders.put(EventActivity.Status.BeforeEventUnknown, cardTypes);
+		m_CardOrders.put(EventActivity.Status.BeforeEventParking, cardTypes);
+		m_CardOrders.put(EventActivity.Status.BeforeEventStadium, cardTypes);
+		m_CardOrders.put(EventActivity.Status.PreEventUnknown, cardTypes);
+		m_CardOrders.put(EventActivity.Status.PreEventParking, cardTypes);
+		m_CardOrders.put(EventActivity.Status.PreEventStadium, cardTypes);
+		m_CardOrders.put(EventActivity.Status.EventUnknown, cardTypes);
+		m_CardOrders.put(EventActivity.Status.EventParking, cardTypes);
+		m_CardOrders.put(EventActivity.Status.EventStadium, cardTypes);
+		m_CardOrders.put(EventActivity.Status.IntermissionUnknown, cardTypes);
+		m_CardOrders.put(EventActivity.Status.IntermissionParking, cardTypes);
+		m_CardOrders.put(EventActivity.Status.IntermissionStadium, cardTypes);
+		m_CardOrders.put(EventActivity.Status.PostEventUnknown, cardTypes);
+		m_CardOrders.put(EventActivity.Status.PostEventParking, cardTypes);
+		m_CardOrders.put(EventActivity.Status.PostEventStadium, cardTypes);
 		
 		m_ActiveCards = new ArrayList<CardContentPanel>();
 
@@ -278,7 +278,7 @@ public class GameDayPanel extends ContentPanelStack
 		// children.
 		m_PagerWrapper.setClipChildren(false);
 		// setLayerType exists only from API 11.
-		if (10 < Build.VERSION.SDK_INT)
+		if (Build.VERSION_CODES.GINGERBREAD_MR1 < Build.VERSION.SDK_INT)
 		{
 			m_PagerWrapper.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}

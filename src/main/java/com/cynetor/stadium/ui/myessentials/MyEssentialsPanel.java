@@ -165,22 +165,22 @@ public class MyEssentialsPanel extends ContentPanelStack {
 		// leaves the cards untouched.
 		m_CardOrders = new HashMap<Integer,GameDayPanel.IntegerList>();
 		GameDayPanel.IntegerList fixedCardOrders =
-				new GameDayPanel.IntegerList(7, 4, 5, 13, 6, 9);
-		m_CardOrders.put(2,fixedCardOrders);
-		m_CardOrders.put(3,fixedCardOrders);
-		m_CardOrders.put(4,fixedCardOrders);
-		m_CardOrders.put(5,fixedCardOrders);
-		m_CardOrders.put(6,fixedCardOrders);
-		m_CardOrders.put(7,fixedCardOrders);
-		m_CardOrders.put(8,fixedCardOrders);
-		m_CardOrders.put(9,fixedCardOrders);
-		m_CardOrders.put(10,fixedCardOrders);
-		m_CardOrders.put(11,fixedCardOrders);
-		m_CardOrders.put(12,fixedCardOrders);
-		m_CardOrders.put(13,fixedCardOrders);
-		m_CardOrders.put(14,fixedCardOrders);
-		m_CardOrders.put(15,fixedCardOrders);
-		m_CardOrders.put(16,fixedCardOrders);
+				new GameDayPanel.IntegerList(Card.Type.AccessPass, Card.Type.Pickup, Card.Type.Delivery, Card.Type.NoFood, Card.Type.Ticket, Card.Type.Parking);
+		m_CardOrders.put(EventActivity.Status.BeforeEventUnknown,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.BeforeEventParking,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.BeforeEventStadium,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.PreEventUnknown,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.PreEventParking,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.PreEventStadium,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.EventUnknown,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.EventParking,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.EventStadium,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.IntermissionUnknown,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.IntermissionParking,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.IntermissionStadium,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.PostEventUnknown,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.PostEventParking,fixedCardOrders);
+		m_CardOrders.put(EventActivity.Status.PostEventStadium,fixedCardOrders);
 
 		m_ActiveCards = new ArrayList<CardContentPanel>();
 
