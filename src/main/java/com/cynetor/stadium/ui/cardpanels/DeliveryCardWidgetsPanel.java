@@ -31,6 +31,7 @@ import com.cynetor.vncore.ui.panels.CardWidgetsPanel;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnfoodmerchandise.ui.FoodOrderTicketPanel;
 import com.cynetor.vnfoodmerchandise.ui.MenuPanel;
+import com.cynetor.vnexplore.ui.ExploreStadiumNavigatePanel;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -493,7 +494,7 @@ public class DeliveryCardWidgetsPanel extends CardWidgetsPanel {
         JSONObject data = new JSONObject();
         try {
             data.put("destination", stand);
-            data.put("source_type", 65535);
+            data.put("source_type", ExploreStadiumNavigatePanel.NavigationQuery.All);
 
             doAction("explore_navigation", data);
         }

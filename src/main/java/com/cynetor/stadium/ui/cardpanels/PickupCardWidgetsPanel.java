@@ -26,6 +26,7 @@ import com.cynetor.vncore.ui.controls.widgets.Widget;
 import com.cynetor.vncore.ui.panels.CardWidgetsPanel;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vnexplore.ui.ExploreStadiumNavigatePanel;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -427,7 +428,7 @@ public class PickupCardWidgetsPanel extends CardWidgetsPanel
         try
         {
             params.put("destination", stand);
-            params.put("source_type", 65535);
+            params.put("source_type", ExploreStadiumNavigatePanel.NavigationQuery.All);
             doAction("explore_navigation", params);
         }
         catch (JSONException e)

@@ -474,7 +474,7 @@ public class C04PickupCardView extends WidgetsCardView
 		try {
 			// The Stand and the listener are stored as plain objects inside the JSON params.
 			params.put("destination", stand);
-			params.put("source_type", 65535);
+			params.put("source_type", ExploreStadiumNavigatePanel.NavigationQuery.All);
 			params.put("listener", navigationListener);
 
 			doAction("explore_navigation", params);
