@@ -158,7 +158,7 @@ public class C09ParkingStaticBackView extends CardBackContentPanel {
                 headerText = seat.getSection();
             }
 
-            int parkingLotType = (ticket != null) ? ticket.getParkingLotType() : -1;
+            int parkingLotType = (ticket != null) ? ticket.getParkingLotType() : ParkingLotType.Unknown;
             int backImageId = ParkingLotType.getCardImageId(parkingLotType);
             m_BackImageView.setImageResource(backImageId);
 

@@ -270,7 +270,7 @@ public class C09ParkingStaticCardView extends CardContentPanel
 		}
 
 		// tickets of mixed lot types fall back to no lot type
-		int parkingLotType = -1;
+		int parkingLotType = ParkingLotType.Unknown;
 
 		if (m_Tickets != null)
 		{
@@ -278,18 +278,18 @@ public class C09ParkingStaticCardView extends CardContentPanel
 			{
 				// -1 means no lot type; such tickets neither set nor conflict. Example: [-1, 3, 3]
 				// gives 3, while [3, 4] gives -1.
-				if (loopTicket.getParkingLotType() == -1)
+				if (loopTicket.getParkingLotType() == ParkingLotType.Unknown)
 				{
 					continue;
 				}
 
-				if (parkingLotType == -1)
+				if (parkingLotType == ParkingLotType.Unknown)
 				{
 					parkingLotType = loopTicket.getParkingLotType();
 				}
 				else if (parkingLotType != loopTicket.getParkingLotType())
 				{
-					parkingLotType = -1;
+					parkingLotType = ParkingLotType.Unknown;
 					break;
 				}
 			}
