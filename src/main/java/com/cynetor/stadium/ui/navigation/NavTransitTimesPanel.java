@@ -42,7 +42,7 @@ public class NavTransitTimesPanel extends NavPanel
             // The radio index follows the labels: 0 Leave Now, 1 Depart At, 2 Arrive By.
             int newType = m_TypePicker.getSelected();
             // 1 = depart at, 2 = arrive by
-            if ( newType == 1 || newType == 2 )
+            if ( newType == Navigation.Transit.Time.Type.DepartAt || newType == Navigation.Transit.Time.Type.ArriveBy )
             {
                 m_RouteSpec.setTransiteTimeType(    newType                     );
                 m_RouteSpec.setTransiteTime(        m_DatePicker.getValue()     );
@@ -51,7 +51,7 @@ public class NavTransitTimesPanel extends NavPanel
                 {
                 // Leave Now is stored as depart-at with the current time, so the spec always
                 // carries type 1 or 2 and a real time.
-                m_RouteSpec.setTransiteTimeType(1);
+                m_RouteSpec.setTransiteTimeType(Navigation.Transit.Time.Type.DepartAt);
                 m_RouteSpec.setTransiteTime(new Date().getTime());
             }
 
@@ -222,7 +222,7 @@ public class NavTransitTimesPanel extends NavPanel
     {
         m_TypePicker.setSelected(type);
 
-        if ( type == 1 || type == 2 )
+        if ( type == Navigation.Transit.Time.Type.DepartAt || type == Navigation.Transit.Time.Type.ArriveBy )
         {
             m_DatePicker.setValue(date);
             m_DatePicker.setVisibility(View.VISIBLE);
