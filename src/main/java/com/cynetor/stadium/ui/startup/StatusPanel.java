@@ -212,7 +212,7 @@ public class StatusPanel extends ContentPanel
 			{
 				Rect rect = new Rect();
 				activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-				result = (int)rect.top;
+				result = rect.top;
 			}
 		}
 		return result;
