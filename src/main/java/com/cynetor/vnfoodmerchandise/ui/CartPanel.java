@@ -64,6 +64,7 @@ import com.cynetor.vncore.utils.Drawables;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vnfoodmerchandise.FBMerch;
 import com.cynetor.vnfoodmerchandise.FBMerchService;
 import com.cynetor.vnfoodmerchandise.R;
@@ -181,7 +182,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
         View spaceTmp = new SpacingListItemView(getContext(), 25);
         m_ContentLayoutView.addView(spaceTmp);
         //show please wait until the charges are loaded
-        Utils.Label.create(m_ContentLayoutView, "Please wait...", 18, 0xFF7F7F7F, 6, Gravity.CENTER);
+        Utils.Label.create(m_ContentLayoutView, "Please wait...", 18, 0xFF7F7F7F, Font.Style.Book, Gravity.CENTER);
 
         setListener(listener);
         m_RecomendedIds = ids;
@@ -368,11 +369,11 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
         }
 
         if(usageType == 2) {
-            Utils.Label.create(m_ContentLayoutView, "Taxes may apply", 18, 0xFF7F7F7F, 6, Gravity.CENTER);
+            Utils.Label.create(m_ContentLayoutView, "Taxes may apply", 18, 0xFF7F7F7F, Font.Style.Book, Gravity.CENTER);
             m_ContentLayoutView.addView(new SpacingListItemView(getContext(), 10));
         }
 
-        TextView label = Utils.Label.create(m_ContentLayoutView, "Payment method", 15, 0xFF7F7F7F, 6, true);
+        TextView label = Utils.Label.create(m_ContentLayoutView, "Payment method", 15, 0xFF7F7F7F, Font.Style.Book, true);
         label.setPadding(Screen.ddpX(10), 0, Screen.ddpX(10), 0);
         // The wallet button and the "or" label appear only when Android Pay is usable and the
         // fragment container was created.
@@ -395,7 +396,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
 
         if(vendorType == 1) {
             String infoTxt = "Your card will be authorized, but not charged until you pickup your order. Orders not picked up will be cancelled at end of the event without charge.";
-            TextView infoSecureLbl = Utils.Label.create(m_ContentLayoutView, infoTxt, 18, 0xFF595959, 6, Gravity.CENTER, true);
+            TextView infoSecureLbl = Utils.Label.create(m_ContentLayoutView, infoTxt, 18, 0xFF595959, Font.Style.Book, Gravity.CENTER, true);
             infoSecureLbl.setPadding(Screen.ddpX(10), 0, Screen.ddpX(10), 0);
         }
         m_ContentLayoutView.addView(new SpacingListItemView(getContext(), 10));
@@ -832,7 +833,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
             // transaction looks it up by id.
             m_ContentLayoutView.addView(walletFragmentContainer);
             walletFragmentContainer.setPadding(Screen.ddpX(5), 0, Screen.ddpX(5), 0);
-            Utils.Label.create(m_ContentLayoutView, "or", 18, 0xFF595959, 6, Gravity.CENTER);
+            Utils.Label.create(m_ContentLayoutView, "or", 18, 0xFF595959, Font.Style.Book, Gravity.CENTER);
             try {
                 Activity activity = getActivity();
                 activity.getFragmentManager().beginTransaction().replace(R.id.wallet_fragment_container, walletFragment).commit();
@@ -2091,8 +2092,8 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
 
             m_Total = total;
 
-            m_TitleView = Utils.Label.create(this, "Total", 20, 0xFF7F7F7F, Gravity.CENTER_VERTICAL);
-            m_PriceView = Utils.Label.create(this, "", 20, 0xFF191919, 20);
+            m_TitleView = Utils.Label.create(this, "Total", 20, 0xFF7F7F7F, Font.Style.Regular);
+            m_PriceView = Utils.Label.create(this, "", 20, 0xFF191919, Font.Style.Bold);
 
             updateCart();
         }
@@ -2116,8 +2117,8 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
         public DeliveryFeeListItemView(Context context, Cart cart) {
             super(context, cart);
 
-            m_TitleView = Utils.Label.create(this, "Delivery Fee", 20, 0xFF7F7F7F, 6);
-            m_PriceView = Utils.Label.create(this, "", 20, 0xFF191919, Gravity.CENTER_VERTICAL);
+            m_TitleView = Utils.Label.create(this, "Delivery Fee", 20, 0xFF7F7F7F, Font.Style.Book);
+            m_PriceView = Utils.Label.create(this, "", 20, 0xFF191919, Font.Style.Regular);
 
             updateCart();
         }
@@ -2143,8 +2144,8 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
 
             m_Total = total;
 
-            m_TitleView = Utils.Label.create(this, "Service Charge", 20, 0xFF7F7F7F, 6);
-            m_PriceView = Utils.Label.create(this, "", 20, 0xFF191919, Gravity.CENTER_VERTICAL);
+            m_TitleView = Utils.Label.create(this, "Service Charge", 20, 0xFF7F7F7F, Font.Style.Book);
+            m_PriceView = Utils.Label.create(this, "", 20, 0xFF191919, Font.Style.Regular);
 
             updateCart();
         }
@@ -2168,8 +2169,8 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
 
             m_Total = total;
 
-            m_TitleView = Utils.Label.create(this, "", 20, 0xFF7F7F7F, 6);
-            m_PriceView = Utils.Label.create(this, "", 20, 0xFF191919, Gravity.CENTER_VERTICAL);
+            m_TitleView = Utils.Label.create(this, "", 20, 0xFF7F7F7F, Font.Style.Book);
+            m_PriceView = Utils.Label.create(this, "", 20, 0xFF191919, Font.Style.Regular);
 
             updateCart();
         }
@@ -2193,8 +2194,8 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
 
             m_Total = total;
 
-            m_TitleView = Utils.Label.create(this, "Tax(0 %)", 20, 0xFF7F7F7F, 6);
-            m_PriceView = Utils.Label.create(this, "", 20, 0xFF191919, Gravity.CENTER_VERTICAL);
+            m_TitleView = Utils.Label.create(this, "Tax(0 %)", 20, 0xFF7F7F7F, Font.Style.Book);
+            m_PriceView = Utils.Label.create(this, "", 20, 0xFF191919, Font.Style.Regular);
 
             updateCart();
         }
@@ -2240,11 +2241,11 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
             m_CtrlPaneView = Utils.Layer.create(this, 0xFF555555);
             m_CtrlPaneView.setVisibility(GONE);
 
-            m_TitleView = Utils.Label.create(this, "", 18, 0xFF7F7F7F, 6, true);
+            m_TitleView = Utils.Label.create(this, "", 18, 0xFF7F7F7F, Font.Style.Book, true);
             m_TitleView.setMaxLines(2);
-            quantityView = Utils.Label.create(this, "", 18, 0xFF7F7F7F, Gravity.CENTER_VERTICAL);
-            singlePriceView = Utils.Label.create(this, "", 18, 0xFF7F7F7F, Gravity.CENTER_VERTICAL);
-            m_PriceView = Utils.Label.create(this, "", 18, 0xFF000000, Gravity.CENTER_VERTICAL);
+            quantityView = Utils.Label.create(this, "", 18, 0xFF7F7F7F, Font.Style.Regular);
+            singlePriceView = Utils.Label.create(this, "", 18, 0xFF7F7F7F, Font.Style.Regular);
+            m_PriceView = Utils.Label.create(this, "", 18, 0xFF000000, Font.Style.Regular);
         }
 
         public ProductListItemView(Context context, Cart cart, Product product) {
@@ -2603,15 +2604,15 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
                 m_BgPaneView = Utils.Layer.create(this, Color.WHITE);
                 Drawables.setRounded(m_BgPaneView, Color.WHITE, 5);
 
-                m_TitleView = Utils.Label.create(this, title, 15, 0xFF7F7F7F, 6, true);
+                m_TitleView = Utils.Label.create(this, title, 15, 0xFF7F7F7F, Font.Style.Book, true);
                 if(tag == Tag.Email) {
-                    editValueView = Utils.Edit.create(this, value, 20, 0xFF7F7F7F, Gravity.CENTER_VERTICAL);
+                    editValueView = Utils.Edit.create(this, value, 20, 0xFF7F7F7F, Font.Style.Regular);
                     editValueView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     String hint = "Email Address";
                     editValueView.setHint(hint);
                     editValueView.setPadding(0, 0, 0, 0);
                 } else {
-                    m_ValueView = Utils.Label.create(this, value, 20, tag == Tag.PaymentMethod ? 0xFF191919 : 0xFF7F7F7F, Gravity.CENTER_VERTICAL, false);
+                    m_ValueView = Utils.Label.create(this, value, 20, tag == Tag.PaymentMethod ? 0xFF191919 : 0xFF7F7F7F, Font.Style.Regular, false);
                 }
 
                 if (tag == Tag.PaymentMethod) {
@@ -2744,7 +2745,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
                 super(context, tag, "Deliver To", seatLocation, listener);
 
                 //recipient
-                m_RecipientView = Utils.Label.create(this, recipient, 15, 0xFF595959, 20, true);
+                m_RecipientView = Utils.Label.create(this, recipient, 15, 0xFF595959, Font.Style.Bold, true);
             }
 
             /**
@@ -2927,7 +2928,7 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
         }
 
         protected void create() {
-            m_TitleView = Utils.Label.create(this, " 100% Secure Checkout", 18, 0xFF7F7F7F, 6);
+            m_TitleView = Utils.Label.create(this, " 100% Secure Checkout", 18, 0xFF7F7F7F, Font.Style.Book);
             m_PadlockView = Utils.Icon.create(this, R.drawable.padlock_icon_12x16);
         }
 

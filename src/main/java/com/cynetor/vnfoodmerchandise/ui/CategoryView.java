@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -31,7 +32,7 @@ public class CategoryView extends BaseView {
         Drawables.setHorizontalGradient(m_BackPanel, 0xFF292B2E, 0xFF212124, 5, Drawables.Rounding.TOP);
         addView(m_BackPanel);
 
-        m_TitleView = Utils.Label.create(this, "", 20, 0xFFFFFFFF, 20, false);
+        m_TitleView = Utils.Label.create(this, "", 20, 0xFFFFFFFF, Font.Style.Bold, false);
     }
 
     ////////////////////////////////////////////////////////////////////////////////

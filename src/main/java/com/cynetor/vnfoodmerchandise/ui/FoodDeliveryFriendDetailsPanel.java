@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -91,22 +92,22 @@ public class FoodDeliveryFriendDetailsPanel extends ContentPanel {
         m_ContentScrollView.addView(m_ContentLayoutView);
         addView(m_ContentScrollView);
 
-        Utils.Label.create(m_ContentLayoutView, "Enter the name and mobile number of the friend you are sending food to.", 22, 0xff595959, 6, true);
+        Utils.Label.create(m_ContentLayoutView, "Enter the name and mobile number of the friend you are sending food to.", 22, 0xff595959, Font.Style.Book, true);
         m_ContentLayoutView.addView(new ListItem.Spacing(context, 20));
 
-        m_EditName = Utils.Edit.create(m_ContentLayoutView, "", 24, 0xff191919, 6);
+        m_EditName = Utils.Edit.create(m_ContentLayoutView, "", 24, 0xff191919, Font.Style.Book);
         m_EditName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         m_EditName.setHint("Friend's Name");
         m_EditName.setHintTextColor(0xff7f7f7f);
 
         m_ContentLayoutView.addView(new ListItem.Spacing(context, 10));
-        m_EditPhone = Utils.Edit.create(m_ContentLayoutView, "", 24, 0xff191919, 6);
+        m_EditPhone = Utils.Edit.create(m_ContentLayoutView, "", 24, 0xff191919, Font.Style.Book);
         m_EditPhone.setInputType(InputType.TYPE_CLASS_PHONE);
         m_EditPhone.setHint("Friend's Mobile Number");
         m_EditPhone.setHintTextColor(0xff7f7f7f);
 
         m_ContentLayoutView.addView(new ListItem.Spacing(context, 10));
-        m_LabelStatus = Utils.Label.create(m_ContentLayoutView, "", 18, 0xffff0000, 16, Gravity.CENTER_HORIZONTAL, true);
+        m_LabelStatus = Utils.Label.create(m_ContentLayoutView, "", 18, 0xffff0000, Font.Style.Regular, Gravity.CENTER_HORIZONTAL, true);
 
         m_ContentLayoutView.addView(new ListItem.Spacing(context, 10));
         m_ContentLayoutView.addView(new ButtonControl(context, "Continue", m_ContinueClickListener));

@@ -13,6 +13,7 @@ import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -307,7 +308,7 @@ public class FoodExpressPickupInfoPanel extends ContentPanel implements View.OnC
 
             m_BackPanel = Utils.Layer.create(this);
             Drawables.setGradient(m_BackPanel, 0xFF2996C7, 0xFF0D87BF, GradientDrawable.Orientation.LEFT_RIGHT, m_BackPanelRadius);
-            m_TextView = Utils.Label.create(this, title, 24, 0xFFFFFFFF, 6, Gravity.CENTER);
+            m_TextView = Utils.Label.create(this, title, 24, 0xFFFFFFFF, Font.Style.Book, Gravity.CENTER);
 
             // The listener covers the whole row, including the gutters outside the coloured panel.
             setOnClickListener(listener);
@@ -425,7 +426,7 @@ public class FoodExpressPickupInfoPanel extends ContentPanel implements View.OnC
         {
             super(context);
 
-            m_TitleView = Utils.Label.create(this, "", 20, 0xFF595959, 6, true);
+            m_TitleView = Utils.Label.create(this, "", 20, 0xFF595959, Font.Style.Book, true);
         }
 
         ///////////////////////////////////////////////////////////////////////

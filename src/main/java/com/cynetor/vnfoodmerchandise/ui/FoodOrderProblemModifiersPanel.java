@@ -15,6 +15,7 @@ import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vnfoodmerchandise.R;
 
 import java.util.ArrayList;
@@ -198,7 +199,7 @@ public class FoodOrderProblemModifiersPanel extends ContentPanel {
 
         protected void create()
         {
-            m_CheckView = Utils.Check.create( this, "", 32, 0xff7f7f7f, 16 );
+            m_CheckView = Utils.Check.create( this, "", 32, 0xff7f7f7f, Font.Style.Regular );
             m_CheckView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -209,7 +210,7 @@ public class FoodOrderProblemModifiersPanel extends ContentPanel {
                     }
                 }
             });
-            m_TitleView = Utils.Label.create( this, "", 20, 0xff7f7f7f, 16, true );
+            m_TitleView = Utils.Label.create( this, "", 20, 0xff7f7f7f, Font.Style.Regular, true );
         }
 
         /**
@@ -323,8 +324,8 @@ public class FoodOrderProblemModifiersPanel extends ContentPanel {
             this.number = number;
             CyneTorLog.d(this, "Title: " + title);
 
-            m_Title = Utils.Label.create( this, "", 18, 0xff7f7f7f, 16, true );
-            m_NumberView = Utils.Label.create( this, "", 18, 0xff7f7f7f, 16, true );
+            m_Title = Utils.Label.create( this, "", 18, 0xff7f7f7f, Font.Style.Regular, true );
+            m_NumberView = Utils.Label.create( this, "", 18, 0xff7f7f7f, Font.Style.Regular, true );
             update();
         }
 

@@ -36,6 +36,7 @@ import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vnfoodmerchandise.R;
 
 import java.net.HttpURLConnection;
@@ -224,7 +225,7 @@ public class FoodOrderProblemPanel extends ContentPanel implements Response.List
     protected void buildContentList() {
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 25));
 
-        Utils.Label.create(m_ContentLayoutView, "Please select the menu items and quantities that should be replaced:", 24, 0xff191919, 6, true);
+        Utils.Label.create(m_ContentLayoutView, "Please select the menu items and quantities that should be replaced:", 24, 0xff191919, Font.Style.Book, true);
 
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 25));
 
@@ -246,11 +247,11 @@ public class FoodOrderProblemPanel extends ContentPanel implements Response.List
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 25));
         }
 
-        Utils.Label.create(m_ContentLayoutView, "Please enter a short description of the problem:", 24, 0xff191919, 6, true);
+        Utils.Label.create(m_ContentLayoutView, "Please enter a short description of the problem:", 24, 0xff191919, Font.Style.Book, true);
 
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 25));
 
-        m_Edit = Utils.Edit.create(m_ContentLayoutView, "", 24, 0xff191919, 6, Gravity.TOP | Gravity.LEFT);
+        m_Edit = Utils.Edit.create(m_ContentLayoutView, "", 24, 0xff191919, Font.Style.Book, Gravity.TOP | Gravity.LEFT);
         m_Edit.setInputType(InputType.TYPE_CLASS_TEXT);
         m_Edit.setHint("Describe Problem Here");
         m_Edit.setHintTextColor(0xff7f7f7f);
@@ -259,7 +260,7 @@ public class FoodOrderProblemPanel extends ContentPanel implements Response.List
 
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 15));
 
-        m_LabelStatus = Utils.Label.create(m_ContentLayoutView, "", 18, 0xffbfbfbf, 16);
+        m_LabelStatus = Utils.Label.create(m_ContentLayoutView, "", 18, 0xffbfbfbf, Font.Style.Regular);
 
         m_ContentLayoutView.addView(m_SendButton = new ButtonControl(getContext(), "Send", m_SendClickListener));
 
@@ -608,7 +609,7 @@ public class FoodOrderProblemPanel extends ContentPanel implements Response.List
         }
 
         protected void create() {
-            m_PriceView = Utils.Check.create(this, "", 32, 0xff7f7f7f, 16);
+            m_PriceView = Utils.Check.create(this, "", 32, 0xff7f7f7f, Font.Style.Regular);
             m_PriceView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -626,14 +627,14 @@ public class FoodOrderProblemPanel extends ContentPanel implements Response.List
                 }
             });
 
-            m_TitleView = Utils.Label.create(this, "", 20, 0xff7f7f7f, 16, true);
+            m_TitleView = Utils.Label.create(this, "", 20, 0xff7f7f7f, Font.Style.Regular, true);
 
-            m_QuantityView  = Utils.Edit.create(this, "", 20, 0xff7f7f7f, 16, Gravity.RIGHT);
+            m_QuantityView  = Utils.Edit.create(this, "", 20, 0xff7f7f7f, Font.Style.Regular, Gravity.RIGHT);
             m_QuantityView.setInputType(InputType.TYPE_CLASS_NUMBER);
             m_QuantityView.addTextChangedListener(m_QtyWatcher);
             m_QuantityView.setBackgroundColor(0xffa5acaf);
 
-            modifyLabel = Utils.Label.create(this, "Modify", 20, 0xff2552ed, 16);
+            modifyLabel = Utils.Label.create(this, "Modify", 20, 0xff2552ed, Font.Style.Regular);
             modifyLabel.setOnClickListener(modifyListener);
             modifyLabel.setTag(m_OrderItem);
             modifyLabel.setVisibility(View.GONE);

@@ -34,6 +34,7 @@ import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnfoodmerchandise.R;
@@ -200,7 +201,7 @@ public class FoodOrderProblemPrePanel extends ContentPanel
             m_OuterGutterX = 0;
             m_InnerGutterX = 10;
 
-            m_ConfView = Utils.Label.create(this, "",20, Color.WHITE, 20, false);
+            m_ConfView = Utils.Label.create(this, "",20, Color.WHITE, Font.Style.Bold, false);
 
         }
 
@@ -289,9 +290,9 @@ public class FoodOrderProblemPrePanel extends ContentPanel
             int smallCapsTextSize = 17;
             int textSize = 17;
 
-            m_PriceQuantityView = Utils.Label.create(this, "", smallCapsTextSize, 0xff595959, 8, 5);
-            m_TitleView = Utils.Label.create(this, "", textSize, 0xff191919, 8);
-            m_TotalPriceView = Utils.Label.create(this, "", smallCapsTextSize, 0xff595959, 6);
+            m_PriceQuantityView = Utils.Label.create(this, "", smallCapsTextSize, 0xff595959, Font.Style.Light, 5);
+            m_TitleView = Utils.Label.create(this, "", textSize, 0xff191919, Font.Style.Light);
+            m_TotalPriceView = Utils.Label.create(this, "", smallCapsTextSize, 0xff595959, Font.Style.Book);
         }
 
         protected void doLayout(int contentWidth, int contentHeight)
@@ -373,8 +374,8 @@ public class FoodOrderProblemPrePanel extends ContentPanel
             int smallCapsTextSize = 17;
 
             Spanned totalLbl = Html.fromHtml("<b>Total</b> (including delivery)");
-            m_TotalView = Utils.Label.create(this, totalLbl, smallCapsTextSize, 0xff595959, 8);
-            m_PriceView = Utils.Label.create(this, "", smallCapsTextSize, 0xff191919, 16);
+            m_TotalView = Utils.Label.create(this, totalLbl, smallCapsTextSize, 0xff595959, Font.Style.Light);
+            m_PriceView = Utils.Label.create(this, "", smallCapsTextSize, 0xff191919, Font.Style.Regular);
         }
 
         protected void doLayout(int contentWidth, int contentHeight)
@@ -622,10 +623,10 @@ public class FoodOrderProblemPrePanel extends ContentPanel
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 40));
         // The returns text appears only for product type 2.
         if (m_Order != null && m_Order.getProductType() == Product.Type.Merchandise) {
-            Utils.Label.create(m_ContentLayoutView, "For Returns or Exchanges", title, 0xff191919, 20, true);
+            Utils.Label.create(m_ContentLayoutView, "For Returns or Exchanges", title, 0xff191919, Font.Style.Bold, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 5));
             String retExchTxt = "If you need to return or exchange your order, visit the 49ers Team Store at Levi's\u00AE Stadium.";
-            Utils.Label.create(m_ContentLayoutView, retExchTxt, 24, 0xff595959, 6, true);
+            Utils.Label.create(m_ContentLayoutView, retExchTxt, 24, 0xff595959, Font.Style.Book, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 25));
         }
         doLayout();
@@ -639,16 +640,16 @@ public class FoodOrderProblemPrePanel extends ContentPanel
         m_ContentLayoutView.removeAllViews();
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 25));
         int textSize = 24;
-        Utils.Label.create(m_ContentLayoutView, "We delivered this order to:", textSize, 0xff595959, 6, Gravity.CENTER_HORIZONTAL,true);
+        Utils.Label.create(m_ContentLayoutView, "We delivered this order to:", textSize, 0xff595959, Font.Style.Book, Gravity.CENTER_HORIZONTAL,true);
 
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
         String s = "";
         if(m_Order.getSeat() != null){
             s = m_Order.getSeat().toString();
         }
-        Utils.Label.create(m_ContentLayoutView, s, textSize, 0xff000000, 6, Gravity.CENTER_HORIZONTAL,true);
+        Utils.Label.create(m_ContentLayoutView, s, textSize, 0xff000000, Font.Style.Book, Gravity.CENTER_HORIZONTAL,true);
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
-        Utils.Label.create(m_ContentLayoutView, "Was this the correct location?", textSize, 0xff595959, 6, Gravity.CENTER_HORIZONTAL,true);
+        Utils.Label.create(m_ContentLayoutView, "Was this the correct location?", textSize, 0xff595959, Font.Style.Book, Gravity.CENTER_HORIZONTAL,true);
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 25));
         m_ContentLayoutView.addView(new ButtonControl(getContext(), "Yes", m_Yes2ClickListener));
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 5));
@@ -665,7 +666,7 @@ public class FoodOrderProblemPrePanel extends ContentPanel
         m_ContentLayoutView.removeAllViews();
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 25));
         int textSize = 24;
-        Utils.Label.create(m_ContentLayoutView, "Would you like us to rush a delivery of this missing order to you?", textSize, 0xff595959, 6, true);
+        Utils.Label.create(m_ContentLayoutView, "Would you like us to rush a delivery of this missing order to you?", textSize, 0xff595959, Font.Style.Book, true);
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 25));
         m_ContentLayoutView.addView(new ButtonControl(getContext(), "Yes", m_Yes3ClickListener));
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 5));

@@ -26,6 +26,7 @@ import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.ui.panels.SeatPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnfoodmerchandise.R;
@@ -191,7 +192,7 @@ public class FoodOrderTicketPanel extends ContentPanel {
 
         if (m_Order == null) {
             String text = (Stadium.getInstance().getOrdersStatus() == DataActivity.Status.Loading ? "Loading Order..." : "Sorry, this order could not be found.");
-            Utils.Label.create(m_ContentLayoutView, text, 22, 0xff595959, 6, Gravity.CENTER_HORIZONTAL, true);
+            Utils.Label.create(m_ContentLayoutView, text, 22, 0xff595959, Font.Style.Book, Gravity.CENTER_HORIZONTAL, true);
             doLayout();
             return;
         }
@@ -224,7 +225,7 @@ public class FoodOrderTicketPanel extends ContentPanel {
         }
 
         String state = Order.State.toDisplayString(m_Order.getOrderState(), m_Order.getVendorType(), m_Order.getProductType());
-        Utils.Label.create(m_ContentLayoutView, "Status: " + (state != null ? state : "Unknown"), 24, 0xff191919, 20, Gravity.CENTER_HORIZONTAL, true);
+        Utils.Label.create(m_ContentLayoutView, "Status: " + (state != null ? state : "Unknown"), 24, 0xff191919, Font.Style.Bold, Gravity.CENTER_HORIZONTAL, true);
         m_ContentLayoutView.addView(new ListItem.Spacing(context, 15));
 
         // Items, then (after a splitter) fees, tax and discounts, then the total
@@ -245,7 +246,7 @@ public class FoodOrderTicketPanel extends ContentPanel {
         m_ContentLayoutView.addView(totalView);
         m_ContentLayoutView.addView(new ListItem.Spacing(context, 15));
 
-        m_LabelStatus = Utils.Label.create(m_ContentLayoutView, "", 18, 0xffbfbfbf, 16, true);
+        m_LabelStatus = Utils.Label.create(m_ContentLayoutView, "", 18, 0xffbfbfbf, Font.Style.Regular, true);
 
         boolean open = !m_Order.isCompleted();
         if (m_Order.canReportProblem()) {

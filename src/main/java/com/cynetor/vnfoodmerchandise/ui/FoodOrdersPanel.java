@@ -24,6 +24,7 @@ import com.cynetor.vncore.ui.controls.RoundedCornerControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnfoodmerchandise.R;
@@ -413,7 +414,7 @@ public class FoodOrdersPanel extends ContentPanel {
 		// Update status label
 		if(statusText != null && m_StatusLabel == null) {
 			int fontsize = Screen.isTablet() ? 24 : 20;
-			m_StatusLabel = Utils.Label.create(this, statusText, fontsize, 0xffa5acaf, 6, Gravity.CENTER, true);
+			m_StatusLabel = Utils.Label.create(this, statusText, fontsize, 0xffa5acaf, Font.Style.Book, Gravity.CENTER, true);
 			m_StatusIcon = Utils.Icon.create(this, R.drawable.icon_zero_orders);
 			m_StatusLabel.setVisibility(View.VISIBLE);
 		} else if(statusText != null && m_StatusLabel != null){
@@ -750,7 +751,7 @@ public class FoodOrdersPanel extends ContentPanel {
 			Drawables.setHorizontalGradient(m_BackPanel, 0xff292b2e, 0xff212124, m_BackPanelRadius, Drawables.Rounding.TOP);
 			addView(m_BackPanel);
 
-			m_TitleView = Utils.Label.create(this, "", 20, 0xffffffff, 20, false);
+			m_TitleView = Utils.Label.create(this, "", 20, 0xffffffff, Font.Style.Bold, false);
 		}
 
 		@Override
@@ -839,12 +840,12 @@ public class FoodOrdersPanel extends ContentPanel {
 
 			m_CountEdges = CornerTriangleControl.create(this, 0xff44080a, 0, CornerTriangleControl.Corners.BOTTOM_RIGHT);
 
-			m_StatusView = Utils.Label.create(this, "", 16, 0xffffffff, 6);
+			m_StatusView = Utils.Label.create(this, "", 16, 0xffffffff, Font.Style.Book);
 
-			m_VendorView = Utils.Label.create(this, "", 22, 0xff191919, 6);
-			m_InfoView = Utils.Label.create(this, "", 16, 0xff595959, 8, false);
-			m_QuantityLabelView = Utils.Label.create(this, "Items", 16, 0xff595959, 8);
-			m_QuantityValueView = Utils.Label.create(this, "", 22, 0xff191919, 6);
+			m_VendorView = Utils.Label.create(this, "", 22, 0xff191919, Font.Style.Book);
+			m_InfoView = Utils.Label.create(this, "", 16, 0xff595959, Font.Style.Light, false);
+			m_QuantityLabelView = Utils.Label.create(this, "Items", 16, 0xff595959, Font.Style.Light);
+			m_QuantityValueView = Utils.Label.create(this, "", 22, 0xff191919, Font.Style.Book);
 			m_NextIndView = Utils.Icon.create(this);
 
 			m_DotControl = new DotControl(getContext(), 10, 3, 0xffffffff, 0xffa5acaf);
@@ -1010,12 +1011,12 @@ public class FoodOrdersPanel extends ContentPanel {
 
 			m_CountEdges = CornerTriangleControl.create(this, 0xff44080a, 0, CornerTriangleControl.Corners.BOTTOM_RIGHT);
 
-			m_StatusView = Utils.Label.create(this, "", 16, 0xffffffff, 6);
+			m_StatusView = Utils.Label.create(this, "", 16, 0xffffffff, Font.Style.Book);
 
-			m_VendorView = Utils.Label.create(this, "", 22, 0xff191919, 6);
-			m_InfoView = Utils.Label.create(this, "", 16, 0xff595959, 8, false);
-			m_QuantityLabelView = Utils.Label.create(this, "Items", 16, 0xff595959, 8);
-			m_QuantityValueView = Utils.Label.create(this, "", 22, 0xff191919, 6);
+			m_VendorView = Utils.Label.create(this, "", 22, 0xff191919, Font.Style.Book);
+			m_InfoView = Utils.Label.create(this, "", 16, 0xff595959, Font.Style.Light, false);
+			m_QuantityLabelView = Utils.Label.create(this, "Items", 16, 0xff595959, Font.Style.Light);
+			m_QuantityValueView = Utils.Label.create(this, "", 22, 0xff191919, Font.Style.Book);
 			m_NextIndView = Utils.Icon.create(this, R.drawable.next_indicator_g_05x13);
 
 			m_DotControl = new DotControl(getContext(), 10, 3, 0xffffffff, 0xffa5acaf);

@@ -27,6 +27,7 @@ import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ContentPanelStack;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vnfoodmerchandise.R;
 import com.cynetor.vnfoodmerchandise.ui.recommendations.RecommendationMenuPanel;
@@ -441,10 +442,10 @@ public class FoodProductGroupPanel extends ContentPanel {
             m_CountEdges = CornerTriangleControl.create(this,
                     0xFF44080A, 0x0, CornerTriangleControl.Corners.BOTTOM_RIGHT);
 
-            m_CountView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, Color.WHITE, 16);
+            m_CountView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, Color.WHITE, Font.Style.Regular);
 
-            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 20, 0xFF191919, 16, true);
-            m_PriceView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 18, 0xFF7F7F7F, 6);
+            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 20, 0xFF191919, Font.Style.Regular, true);
+            m_PriceView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 18, 0xFF7F7F7F, Font.Style.Book);
 
             m_CartIncButton = com.cynetor.vncore.utils.Utils.Icon.create(this, R.drawable.cart_add_button, m_ButtonListener);
             m_CartDecButton = com.cynetor.vncore.utils.Utils.Icon.create(this, R.drawable.cart_remove_button, m_ButtonListener);
@@ -640,18 +641,18 @@ public class FoodProductGroupPanel extends ContentPanel {
 
             m_CountEdges = CornerTriangleControl.create(this, 0xFF44080A, 0x0,
                     CornerTriangleControl.Corners.BOTTOM_RIGHT | CornerTriangleControl.Corners.TOP_LEFT);
-            m_CountView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, Color.WHITE, 16);
+            m_CountView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, Color.WHITE, Font.Style.Regular);
 
             // m_Product must be non-null here, although other methods check it.
             m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, m_Product.getProductInfo().getName(), 24,
-                    0xFF191919, 16, 3, true);
+                    0xFF191919, Font.Style.Regular, 3, true);
             m_TitleView.setMaxLines(3);
 
             m_PriceView = com.cynetor.vncore.utils.Utils.Label.create(this, product.getPriceLabel(), 18,
-                    0xFF191919, 6);
+                    0xFF191919, Font.Style.Book);
 
             m_DescriptionView = com.cynetor.vncore.utils.Utils.Label.create(this, product.getProductInfo().getDescription(), 16,
-                    0xFF7F7F7F, 6, true);
+                    0xFF7F7F7F, Font.Style.Book, true);
             m_DescriptionView.setMaxLines(3);
 
             // Add Remove Button
@@ -878,9 +879,9 @@ public class FoodProductGroupPanel extends ContentPanel {
             m_ImageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
             m_TitleLayer = com.cynetor.vncore.utils.Utils.Layer.create(this);
             m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 32,
-                    Color.WHITE, 20, Gravity.CENTER, true);
+                    Color.WHITE, Font.Style.Bold, Gravity.CENTER, true);
             m_DescriptionView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 20,
-                    Color.WHITE, 16, true);
+                    Color.WHITE, Font.Style.Regular, true);
 
             update();
         }

@@ -25,6 +25,7 @@ import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ContentPanelStack;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vnfoodmerchandise.R;
 import com.cynetor.vnfoodmerchandise.ui.recommendations.RecommendationMenuPanel;
@@ -445,8 +446,8 @@ public class FoodProductPanel extends ContentPanel {
             m_ImageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
             m_TitleLayer = com.cynetor.vncore.utils.Utils.Layer.create(this);
 
-            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 32, Color.WHITE, 20, Gravity.CENTER, true);
-            m_DescriptionView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 20, Color.WHITE, 16, true);
+            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 32, Color.WHITE, Font.Style.Bold, Gravity.CENTER, true);
+            m_DescriptionView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 20, Color.WHITE, Font.Style.Regular, true);
 
             setBackgroundColor(0xFFA5ACAF);
 
@@ -647,7 +648,7 @@ public class FoodProductPanel extends ContentPanel {
             this.modifier = modifier;
 
             checkIcon = com.cynetor.vncore.utils.Utils.Icon.create(this);
-            titleView = com.cynetor.vncore.utils.Utils.Label.create(this, modifier.getName(), 20, 0xFF7F7F7F, 6, Gravity.LEFT, true);
+            titleView = com.cynetor.vncore.utils.Utils.Label.create(this, modifier.getName(), 20, 0xFF7F7F7F, Font.Style.Book, Gravity.LEFT, true);
 
             setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -721,7 +722,7 @@ public class FoodProductPanel extends ContentPanel {
 
             topLine = com.cynetor.vncore.utils.Utils.Layer.create(this, 0xFF555555);
 
-            titleView = com.cynetor.vncore.utils.Utils.Label.create(this, title, 24, 0xFF191919, 16, Gravity.LEFT, true);
+            titleView = com.cynetor.vncore.utils.Utils.Label.create(this, title, 24, 0xFF191919, Font.Style.Regular, Gravity.LEFT, true);
 
             bottomLine = com.cynetor.vncore.utils.Utils.Layer.create(this, 0xFF555555);
         }
@@ -795,11 +796,11 @@ public class FoodProductPanel extends ContentPanel {
             m_Product = product;
             m_Cart = cart;
 
-            m_CountView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, Color.BLACK, 16);
-            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, m_Product.getName(), 24, 0xFF191919, 16, Gravity.LEFT, true);
+            m_CountView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, Color.BLACK, Font.Style.Regular);
+            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, m_Product.getName(), 24, 0xFF191919, Font.Style.Regular, Gravity.LEFT, true);
             m_TitleView.setMaxLines(3);
 
-            m_PriceView = com.cynetor.vncore.utils.Utils.Label.create(this, m_Product.getPriceLabel(), 18, 0xFF191919, 20);
+            m_PriceView = com.cynetor.vncore.utils.Utils.Label.create(this, m_Product.getPriceLabel(), 18, 0xFF191919, Font.Style.Bold);
 
             removeBtnImage = com.cynetor.vncore.utils.Utils.Icon.create(this, R.drawable.cart_remove_button2, new RemoveClickListener());
             addBtnImage = com.cynetor.vncore.utils.Utils.Icon.create(this, R.drawable.cart_add_button2, new AddClickListener());
@@ -810,7 +811,7 @@ public class FoodProductPanel extends ContentPanel {
                 addBtnImage.setVisibility(View.GONE);
             }
 
-            modifyLabel = com.cynetor.vncore.utils.Utils.Label.create(this, "Modify", 20, 0xFF2552ED, 16);
+            modifyLabel = com.cynetor.vncore.utils.Utils.Label.create(this, "Modify", 20, 0xFF2552ED, Font.Style.Regular);
             modifyLabel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -43,6 +43,7 @@ import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.ui.panels.SeatPanel;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vnfoodmerchandise.FBMerch;
 import com.cynetor.vnfoodmerchandise.FBMerchService;
@@ -260,7 +261,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
         addView(m_ListView);
 
 
-        m_StatusLabel = com.cynetor.vncore.utils.Utils.Label.create(this, "", 22, 0xFF191919, 16, 3, true);
+        m_StatusLabel = com.cynetor.vncore.utils.Utils.Label.create(this, "", 22, 0xFF191919, Font.Style.Regular, 3, true);
 
         loadingControl = LoadingControl.create(this, "");
     }
@@ -1139,16 +1140,16 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             m_InteriorPaneView = com.cynetor.vncore.utils.Utils.Layer.create(this, 0xFFFFFFFF);
             Drawables.setRounded(m_InteriorPaneView, 0xFFFFFFFF, 5);
 
-            m_DescriptionView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFF191919, 16, true);
+            m_DescriptionView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFF191919, Font.Style.Regular, true);
             m_DescriptionView.setMaxLines(2);
 
-            m_TotalView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 18, 0xFF191919, 20, false);
-            m_TotalValueView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFF595959, 16, false);
-            m_TotalPriceView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 18, 0xFF191919, 20, false);
+            m_TotalView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 18, 0xFF191919, Font.Style.Bold, false);
+            m_TotalValueView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFF595959, Font.Style.Regular, false);
+            m_TotalPriceView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 18, 0xFF191919, Font.Style.Bold, false);
 
             int chechoutButtonColor = 0xFF0180B3;
             m_ChechoutButton = RoundedRectControl.create(this, m_ChechoutButtonRadius, chechoutButtonColor);
-            m_CheckoutView = com.cynetor.vncore.utils.Utils.Label.create(this, "Checkout", 20, 0xFFFFFFFF, 6, false);
+            m_CheckoutView = com.cynetor.vncore.utils.Utils.Label.create(this, "Checkout", 20, 0xFFFFFFFF, Font.Style.Book, false);
 
             m_RibbonImageView = com.cynetor.vncore.utils.Utils.Icon.create(this, R.drawable.ribbon, ImageView.ScaleType.CENTER);
         }
@@ -1401,9 +1402,9 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             super(context, clickListener);
             setBackgroundColor(0xFFFFFFFF);
 
-            estTextView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFF777777, 6);
+            estTextView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFF777777, Font.Style.Book);
             estDotIcon = com.cynetor.vncore.utils.Utils.Icon.create(this);
-            locatedTextView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 18, 0xFF777777, 6);
+            locatedTextView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 18, 0xFF777777, Font.Style.Book);
             linesInfoView = new StandsPanel.LinesInfoView(context,sType);
             addView(linesInfoView);
         }
@@ -1626,8 +1627,8 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             m_OrdersCount = ordersCount;
             m_BackPanel = RoundedRectControl.create(this, m_BackPanelRadius, 0xFFFFFFFF);
             m_IconView = com.cynetor.vncore.utils.Utils.Icon.create(this, R.drawable.orders_count_45x45);
-            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, "Today's Orders", 24, 0xFF191919, 16, true);
-            m_CountView = com.cynetor.vncore.utils.Utils.Label.create(this, String.valueOf(m_OrdersCount), 12, 0xFFAA0000, 16);
+            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, "Today's Orders", 24, 0xFF191919, Font.Style.Regular, true);
+            m_CountView = com.cynetor.vncore.utils.Utils.Label.create(this, String.valueOf(m_OrdersCount), 12, 0xFFAA0000, Font.Style.Regular);
             m_ArrowView = com.cynetor.vncore.utils.Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
             setTag(tag);
             setOnClickListener(clickListener);
@@ -1794,7 +1795,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             m_BackPanel = new View(context);
             Drawables.setHorizontalGradient(m_BackPanel, 0xFF292B2E, 0xFF212124, 5, Drawables.Rounding.TOP);
             addView(m_BackPanel);
-            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 20, 0xFFFFFFFF, 20, false);
+            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 20, 0xFFFFFFFF, Font.Style.Bold, false);
         }
 
         @Override
@@ -1920,13 +1921,13 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             m_CountBackPanel.setGradientColors(0xFFBA0000, 0xFF870000);
             m_CountBackPanel.setCorners(RoundedCornerControl.Rounding.BOTTOM_LEFT | RoundedCornerControl.Rounding.TOP_RIGHT);
             m_CountEdges = CornerTriangleControl.create(this, 0xFF44080A, 0, CornerTriangleControl.Corners.BOTTOM_RIGHT);
-            m_CountView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFFFFFFFF, 16);
+            m_CountView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFFFFFFFF, Font.Style.Regular);
 
-            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 20, 0xFF191919, 16, true);
+            m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 20, 0xFF191919, Font.Style.Regular, true);
             m_TitleView.setMaxLines(2);
-            m_DescriptionView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFF7F7F7F, 6, true);
+            m_DescriptionView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFF7F7F7F, Font.Style.Book, true);
             m_DescriptionView.setMaxLines(3);
-            m_PriceView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 18, 0xFF7F7F7F, 6);
+            m_PriceView = com.cynetor.vncore.utils.Utils.Label.create(this, "", 18, 0xFF7F7F7F, Font.Style.Book);
 
             ButtonListener buttonListener = new ButtonListener();
             m_CartIncButton = com.cynetor.vncore.utils.Utils.Icon.create(this, R.drawable.cart_add_button, buttonListener);
@@ -2234,7 +2235,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             super(context);
             setBackgroundColor(0xFF777777);
             m_ImageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
-            m_EstMinutes = com.cynetor.vncore.utils.Utils.Label.create(this, "", 17, 0xFFFFFFFF, 6);
+            m_EstMinutes = com.cynetor.vncore.utils.Utils.Label.create(this, "", 17, 0xFFFFFFFF, Font.Style.Book);
         }
 
         @Override
@@ -2675,7 +2676,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
             setOnClickListener(clickListener);
             setBackgroundColor(0xFF777777);
             imageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
-            m_CrowdViewExpress = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFF777777, 6);
+            m_CrowdViewExpress = com.cynetor.vncore.utils.Utils.Label.create(this, "", 16, 0xFF777777, Font.Style.Book);
             m_IconDotViewExpress = com.cynetor.vncore.utils.Utils.Icon.create(this);
         }
 

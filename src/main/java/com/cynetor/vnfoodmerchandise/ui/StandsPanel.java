@@ -45,6 +45,7 @@ import com.cynetor.vncore.utils.Drawables;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vnfoodmerchandise.FBMerch;
 import com.cynetor.vnfoodmerchandise.FBMerchService;
 import com.cynetor.vnfoodmerchandise.R;
@@ -279,7 +280,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         m_ListView.setDividerHeight(0);
         addView(m_ListView);
         
-        m_StatusLabel = Utils.Label.create(this, "", 24, 0xFF191919, 6, 17, true);
+        m_StatusLabel = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Book, 17, true);
         m_LoadingControl = LoadingControl.create(this, "");
     }
     
@@ -751,11 +752,11 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             defaultTitle = defaultTitleText;
         }
         
-        TextListItemView.Item headingView = new TextListItemView.Item(defaultTitle, 24, 0xFF1D1F21, 20);
+        TextListItemView.Item headingView = new TextListItemView.Item(defaultTitle, 24, 0xFF1D1F21, Font.Style.Bold);
         m_ContentList.add(headingView);
         TextListItemView.Item subHeadingView = new TextListItemView.Item(
                 (m_ProductType == Product.Type.Food) ? "Prepared fresh when you come to pickup!" : "Come pick it up!",
-                18, 0xFF777777, 6);
+                18, 0xFF777777, Font.Style.Book);
         
         m_ContentList.add(subHeadingView);
         
@@ -1294,7 +1295,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             Drawables.setHorizontalGradient(m_BackPanel, 0xFF292B2E, 0xFF212124, m_BackPanelRadius, Drawables.Rounding.TOP);
             addView(m_BackPanel);
             
-            m_TitleView = Utils.Label.create(this, title, 22, -1, 16, 17);
+            m_TitleView = Utils.Label.create(this, title, 22, -1, Font.Style.Regular, 17);
         }
         
         @Override
@@ -1402,8 +1403,8 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             m_BackPanel = RoundedRectControl.create(this, m_BackPanelRadius, -1);
             
             m_IconView = Utils.Icon.create(this, R.drawable.orders_count_45x45);
-            m_TitleView = Utils.Label.create(this, "Today's Orders", 24, 0xFF191919, 16, true);
-            m_CountView = Utils.Label.create(this, String.valueOf(m_OrdersCount), 12, 0xFFAA0000, 16);
+            m_TitleView = Utils.Label.create(this, "Today's Orders", 24, 0xFF191919, Font.Style.Regular, true);
+            m_CountView = Utils.Label.create(this, String.valueOf(m_OrdersCount), 12, 0xFFAA0000, Font.Style.Regular);
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
             
             setTag(tag);
@@ -1541,8 +1542,8 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             
             m_BackPanel = Utils.Layer.create(this, 0xFFE2E4E5);
             m_ImageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
-            m_TitleView = Utils.Label.create(this, "", 22, 0xFF1D1F21, 16);
-            m_LocatedView = Utils.Label.create(this, "", 16, 0xFF777777, 6);
+            m_TitleView = Utils.Label.create(this, "", 22, 0xFF1D1F21, Font.Style.Regular);
+            m_LocatedView = Utils.Label.create(this, "", 16, 0xFF777777, Font.Style.Book);
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
             m_LinesInfoView = new LinesInfoView(context, Stand.Type.Pickup);
             addView(m_LinesInfoView);
@@ -1730,8 +1731,8 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             
             m_BackPanel = Utils.Layer.create(this, 0xFFE2E4E5);
             m_ImageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
-            m_TitleView = Utils.Label.create(this, "", 22, 0xFF191919, 20);
-            m_DescriptionView = Utils.Label.create(this, "", 16, 0xFF191919, 16, true);
+            m_TitleView = Utils.Label.create(this, "", 22, 0xFF191919, Font.Style.Bold);
+            m_DescriptionView = Utils.Label.create(this, "", 16, 0xFF191919, Font.Style.Regular, true);
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
             
             setTag(tag);
@@ -1862,8 +1863,8 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             
             this.serviceType = serviceType;
             
-            m_DescriptionViewExpress = Utils.Label.create(this, "Express Pickup", 16, 0xFF777777, 6);
-            m_CrowdViewExpress = Utils.Label.create(this, "", 16, 0xFF777777, 6);
+            m_DescriptionViewExpress = Utils.Label.create(this, "Express Pickup", 16, 0xFF777777, Font.Style.Book);
+            m_CrowdViewExpress = Utils.Label.create(this, "", 16, 0xFF777777, Font.Style.Book);
             m_IconDotViewExpress = Utils.Icon.create(this);
             
             boolean hasExpress = Stand.Type.hasExpressCrowdedness(this.serviceType);
@@ -1874,8 +1875,8 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
                 m_IconDotViewExpress.setVisibility(View.GONE);
             }
             
-            m_DescriptionViewWalkup = Utils.Label.create(this, "Walkup", 16, 0xFF777777, 6);
-            m_CrowdViewWalkup = Utils.Label.create(this, "", 16, 0xFF777777, 6);
+            m_DescriptionViewWalkup = Utils.Label.create(this, "Walkup", 16, 0xFF777777, Font.Style.Book);
+            m_CrowdViewWalkup = Utils.Label.create(this, "", 16, 0xFF777777, Font.Style.Book);
             m_IconDotViewWalkup = Utils.Icon.create(this);
             
             boolean hasWalkup = Stand.Type.hasWalkupCrowdedness(this.serviceType);
@@ -1887,8 +1888,8 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             }
             
             m_WalkManView = Utils.Icon.create(this, R.drawable.walk_icon, ImageView.ScaleType.FIT_CENTER);
-            m_TimeValueView = Utils.Label.create(this, "", 20, 0xFF777777, 16);
-            m_TimeLabelView = Utils.Label.create(this, "min", 19, 0xFF777777, 16);
+            m_TimeValueView = Utils.Label.create(this, "", 20, 0xFF777777, Font.Style.Regular);
+            m_TimeLabelView = Utils.Label.create(this, "min", 19, 0xFF777777, Font.Style.Regular);
             
         }
         
@@ -2108,7 +2109,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             m_BackPanel = Utils.Layer.create(this, -1);
             Drawables.setRounded(m_BackPanel, -1, 5);
             m_PlusBtnImage = Utils.Icon.create(this, R.drawable.button_cart_entry_plus_enabled);
-            m_TitleView = Utils.Label.create(this, "", 22, 0xFF191919, 16, 17, true);
+            m_TitleView = Utils.Label.create(this, "", 22, 0xFF191919, Font.Style.Regular, 17, true);
         }
         
         @Override

@@ -34,6 +34,7 @@ import com.cynetor.vncore.ui.panels.WidgetsPanel;
 import com.cynetor.vncore.ui.panels.WidgetsScrollPanel;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -272,7 +273,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
             listView.setDividerHeight(0);
             addView(listView);
 
-            statusLabel = Utils.Label.create(this, "", 24, 0xFF191919, 6, Gravity.CENTER, true);
+            statusLabel = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Book, Gravity.CENTER, true);
             loadingControl = LoadingControl.create(this, "");
         }
 
@@ -459,8 +460,8 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
 
         private void buildPickupContent() {
             //display section list
-            contentList.add(new StandsPanel.TextListItemView.Item("EXPRESS PICKUP", 24, 0xFF1D1F21, 20));
-            contentList.add(new StandsPanel.TextListItemView.Item("Prepared fresh when you come to pickup!", 18, 0xFF777777, 6));
+            contentList.add(new StandsPanel.TextListItemView.Item("EXPRESS PICKUP", 24, 0xFF1D1F21, Font.Style.Bold));
+            contentList.add(new StandsPanel.TextListItemView.Item("Prepared fresh when you come to pickup!", 18, 0xFF777777, Font.Style.Book));
 
             contentList.add(new ListViewAdapter.SpacingListItemView.Item(5));
 

@@ -13,6 +13,7 @@ import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.controls.FontFitTextView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnfoodmerchandise.ui.MenuPanel;
@@ -66,7 +67,7 @@ public class RecommendationMenuPanel extends ContentPanel implements View.OnClic
                     }
                 } );
 
-        FontFitTextView customHeaderText = new FontFitTextView( context, "", 24, HeaderBar.m_TitleColor, 25, 17, true );
+        FontFitTextView customHeaderText = new FontFitTextView( context, "", 24, HeaderBar.m_TitleColor, Font.Style.StagBook, 17, true );
         m_HeaderBar.setTitleView(customHeaderText);
 
         TextView titleView = m_HeaderBar.getTitleView();
@@ -139,7 +140,7 @@ public class RecommendationMenuPanel extends ContentPanel implements View.OnClic
 
         if (this.productGroups != null) {
             contentList.add( new ListViewAdapter.SpacingListItemView.Item( 25, getBackgroundColor() ) );
-            final ListViewAdapter.LabelListItemView.Item categoryItem = new ListViewAdapter.LabelListItemView.Item( "BEFORE YOU CHECK OUT", 22, 20 );
+            final ListViewAdapter.LabelListItemView.Item categoryItem = new ListViewAdapter.LabelListItemView.Item( "BEFORE YOU CHECK OUT", 22, Font.Style.Bold );
             contentList.add( categoryItem );
 
             contentList.add( new ListViewAdapter.LabelListItemView.Item( "People also purchase these items.", 14 ) );

@@ -11,6 +11,7 @@ import com.cynetor.vncore.data.stadium.ProductGroup;
 import com.cynetor.vncore.ui.controls.FontFitTextView;
 import com.cynetor.vncore.ui.controls.RoundedTextButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnfoodmerchandise.ui.FoodProductGroupPanel;
@@ -47,7 +48,7 @@ public class RecommendationProductGroupPanel extends FoodProductGroupPanel {
         });
 
         // Header bar
-        FontFitTextView customHeaderText = new FontFitTextView(context, "", 24, ContentPanel.HeaderBar.m_TitleColor, 25, 17, true);
+        FontFitTextView customHeaderText = new FontFitTextView(context, "", 24, ContentPanel.HeaderBar.m_TitleColor, Font.Style.StagBook, 17, true);
         // The new title view is installed before the text and size are set, so getTitleView below
         // returns it.
         m_HeaderBar.setTitleView(customHeaderText);

@@ -10,6 +10,7 @@ import com.cynetor.vncore.data.stadium.Product;
 import com.cynetor.vncore.ui.controls.FontFitTextView;
 import com.cynetor.vncore.ui.controls.RoundedTextButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnfoodmerchandise.ui.FoodProductPanel;
@@ -46,7 +47,7 @@ public class RecommendationProductPanel extends FoodProductPanel {
         });
 
         // Header bar
-        FontFitTextView customHeaderText = new FontFitTextView(context, "", 24, ContentPanel.HeaderBar.m_TitleColor, 25, 17, true);
+        FontFitTextView customHeaderText = new FontFitTextView(context, "", 24, ContentPanel.HeaderBar.m_TitleColor, Font.Style.StagBook, 17, true);
         m_HeaderBar.setTitleView(customHeaderText);
 
         TextView titleView = m_HeaderBar.getTitleView();
