@@ -290,7 +290,7 @@ public class FoodOrderProblemPrePanel extends ContentPanel
             int smallCapsTextSize = 17;
             int textSize = 17;
 
-            m_PriceQuantityView = Utils.Label.create(this, "", smallCapsTextSize, 0xff595959, Font.Style.Light, 5);
+            m_PriceQuantityView = Utils.Label.create(this, "", smallCapsTextSize, 0xff595959, Font.Style.Light, Gravity.RIGHT);
             m_TitleView = Utils.Label.create(this, "", textSize, 0xff191919, Font.Style.Light);
             m_TotalPriceView = Utils.Label.create(this, "", smallCapsTextSize, 0xff595959, Font.Style.Book);
         }

@@ -645,7 +645,7 @@ public class FoodProductGroupPanel extends ContentPanel {
 
             // m_Product must be non-null here, although other methods check it.
             m_TitleView = com.cynetor.vncore.utils.Utils.Label.create(this, m_Product.getProductInfo().getName(), 24,
-                    0xFF191919, Font.Style.Regular, 3, true);
+                    0xFF191919, Font.Style.Regular, Gravity.LEFT, true);
             m_TitleView.setMaxLines(3);
 
             m_PriceView = com.cynetor.vncore.utils.Utils.Label.create(this, product.getPriceLabel(), 18,

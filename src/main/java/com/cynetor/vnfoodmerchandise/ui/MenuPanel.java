@@ -261,7 +261,7 @@ public class MenuPanel extends ContentPanel implements View.OnClickListener, Res
         addView(m_ListView);
 
 
-        m_StatusLabel = com.cynetor.vncore.utils.Utils.Label.create(this, "", 22, 0xFF191919, Font.Style.Regular, 3, true);
+        m_StatusLabel = com.cynetor.vncore.utils.Utils.Label.create(this, "", 22, 0xFF191919, Font.Style.Regular, Gravity.LEFT, true);
 
         loadingControl = LoadingControl.create(this, "");
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -280,7 +281,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         m_ListView.setDividerHeight(0);
         addView(m_ListView);
         
-        m_StatusLabel = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Book, 17, true);
+        m_StatusLabel = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Book, Gravity.CENTER, true);
         m_LoadingControl = LoadingControl.create(this, "");
     }
     
@@ -1295,7 +1296,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             Drawables.setHorizontalGradient(m_BackPanel, 0xFF292B2E, 0xFF212124, m_BackPanelRadius, Drawables.Rounding.TOP);
             addView(m_BackPanel);
             
-            m_TitleView = Utils.Label.create(this, title, 22, -1, Font.Style.Regular, 17);
+            m_TitleView = Utils.Label.create(this, title, 22, -1, Font.Style.Regular, Gravity.CENTER);
         }
         
         @Override
@@ -2109,7 +2110,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
             m_BackPanel = Utils.Layer.create(this, -1);
             Drawables.setRounded(m_BackPanel, -1, 5);
             m_PlusBtnImage = Utils.Icon.create(this, R.drawable.button_cart_entry_plus_enabled);
-            m_TitleView = Utils.Label.create(this, "", 22, 0xFF191919, Font.Style.Regular, 17, true);
+            m_TitleView = Utils.Label.create(this, "", 22, 0xFF191919, Font.Style.Regular, Gravity.CENTER, true);
         }
         
         @Override
@@ -2200,7 +2201,7 @@ public class StandsPanel extends ContentPanel implements View.OnClickListener, L
         public TextListItemView(Context context, String title, int size, int color, int fontStyle) {
             super(context);
             
-            m_TitleView = Utils.Label.create(this, title, size, color, fontStyle, 17, true);
+            m_TitleView = Utils.Label.create(this, title, size, color, fontStyle, Gravity.CENTER, true);
         }
         
         /**

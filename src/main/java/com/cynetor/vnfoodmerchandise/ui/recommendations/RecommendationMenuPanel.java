@@ -1,6 +1,7 @@
 package com.cynetor.vnfoodmerchandise.ui.recommendations;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,7 +68,7 @@ public class RecommendationMenuPanel extends ContentPanel implements View.OnClic
                     }
                 } );
 
-        FontFitTextView customHeaderText = new FontFitTextView( context, "", 24, HeaderBar.m_TitleColor, Font.Style.StagBook, 17, true );
+        FontFitTextView customHeaderText = new FontFitTextView( context, "", 24, HeaderBar.m_TitleColor, Font.Style.StagBook, Gravity.CENTER, true );
         m_HeaderBar.setTitleView(customHeaderText);
 
         TextView titleView = m_HeaderBar.getTitleView();

@@ -2,6 +2,7 @@ package com.cynetor.vnfoodmerchandise.ui.recommendations;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,7 +49,7 @@ public class RecommendationProductGroupPanel extends FoodProductGroupPanel {
         });
 
         // Header bar
-        FontFitTextView customHeaderText = new FontFitTextView(context, "", 24, ContentPanel.HeaderBar.m_TitleColor, Font.Style.StagBook, 17, true);
+        FontFitTextView customHeaderText = new FontFitTextView(context, "", 24, ContentPanel.HeaderBar.m_TitleColor, Font.Style.StagBook, Gravity.CENTER, true);
         // The new title view is installed before the text and size are set, so getTitleView below
         // returns it.
         m_HeaderBar.setTitleView(customHeaderText);

@@ -2,6 +2,7 @@ package com.cynetor.vnfoodmerchandise.ui.recommendations;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,7 +48,7 @@ public class RecommendationProductPanel extends FoodProductPanel {
         });
 
         // Header bar
-        FontFitTextView customHeaderText = new FontFitTextView(context, "", 24, ContentPanel.HeaderBar.m_TitleColor, Font.Style.StagBook, 17, true);
+        FontFitTextView customHeaderText = new FontFitTextView(context, "", 24, ContentPanel.HeaderBar.m_TitleColor, Font.Style.StagBook, Gravity.CENTER, true);
         m_HeaderBar.setTitleView(customHeaderText);
 
         TextView titleView = m_HeaderBar.getTitleView();
