@@ -18,6 +18,7 @@ import com.cynetor.vncore.data.tickets.Tickets.Ticket;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.Utils.Label;
@@ -152,7 +153,7 @@ public class TicketDetailPanel extends ContentPanel
 		{
 			m_ContentLayoutView.addView( new ListItem.Spacing( context, 60 ) );
 			String text = ( Tickets.getInstance().getStatus() == DataActivity.Status.Loading ) ? "Loading Tickets..." : "Sorry, this ticket could not be found.";
-			Label.create( m_ContentLayoutView, text, 20, 0xff7f7f7f, 6, Gravity.CENTER_HORIZONTAL, true );
+			Label.create( m_ContentLayoutView, text, 20, 0xff7f7f7f, Font.Style.Book, Gravity.CENTER_HORIZONTAL, true );
 			doLayout();
 			return;
 		}
@@ -194,7 +195,7 @@ public class TicketDetailPanel extends ContentPanel
 		m_QRCodeView.setQRBarcode( qrData, m_Ticket.getQRCodeWarning() );
 
 		m_ContentLayoutView.addView( new ListItem.Spacing( context, 10 ) );
-		Label.create( m_ContentLayoutView, m_Ticket.getDisplayBarcode() != null ? m_Ticket.getDisplayBarcode() : "", 20, 0xff595959, 6, Gravity.CENTER_HORIZONTAL );
+		Label.create( m_ContentLayoutView, m_Ticket.getDisplayBarcode() != null ? m_Ticket.getDisplayBarcode() : "", 20, 0xff595959, Font.Style.Book, Gravity.CENTER_HORIZONTAL );
 
 		String flag = null;
 		String name = ( ticketType == Ticket.Type.Park ) ? "pass" : "ticket";
@@ -204,7 +205,7 @@ public class TicketDetailPanel extends ContentPanel
 		if ( flag != null )
 		{
 			m_ContentLayoutView.addView( new ListItem.Spacing( context, 10 ) );
-			Label.create( m_ContentLayoutView, flag, 20, 0xffaa0000, 20, Gravity.CENTER_HORIZONTAL, true );
+			Label.create( m_ContentLayoutView, flag, 20, 0xffaa0000, Font.Style.Bold, Gravity.CENTER_HORIZONTAL, true );
 		}
 
 		m_ContentLayoutView.addView( new ListItem.Spacing( context, 30 ) );
@@ -235,7 +236,7 @@ public class TicketDetailPanel extends ContentPanel
 				info = ( ticketType == Ticket.Type.Park ) ? ticket.getParkingLotDisplayName() : ( ticket.getSeat() != null ? ticket.getSeat().toString() : null );
 			}
 
-			m_InfoView = Label.create( this, info, 22, 0xffffffff, 20, Gravity.CENTER );
+			m_InfoView = Label.create( this, info, 22, 0xffffffff, Font.Style.Bold, Gravity.CENTER );
 			m_InfoView.setBackgroundColor( 0x99000000 );
 			m_InfoView.setVisibility( ( info != null && info.length() > 0 ) ? VISIBLE : GONE );
 		}
@@ -288,7 +289,7 @@ public class TicketDetailPanel extends ContentPanel
 
 			setBackgroundColor( 0xffffffff );
 			m_CodeView = Utils.Icon.create( this, ImageView.ScaleType.FIT_XY );
-			m_WarningView = Label.create( this, "", 20, 0xff191919, 20, Gravity.CENTER, true );
+			m_WarningView = Label.create( this, "", 20, 0xff191919, Font.Style.Bold, Gravity.CENTER, true );
 			m_WarningView.setVisibility( GONE );
 		}
 

@@ -36,6 +36,7 @@ import com.cynetor.vncore.ui.core.ContentPanelStack;
 import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.ui.panels.CreditCardPanel;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vntickets.R;
@@ -179,7 +180,7 @@ public class TicketPurchaseDetailPanel extends ContentPanel {
         extraLayoutView.addView(new ListItem.Spacing(getContext(), 5));
         extraLayoutView.addView(m_PaymentMethodView = new PaymentMethodView(getContext(), m_CreditCardClickListener));
         extraLayoutView.addView(new ListItem.Spacing(getContext(), 5));
-        m_LabelStatus = Utils.Label.create(extraLayoutView, "", 18, 0xffbfbfbf, 16, true);
+        m_LabelStatus = Utils.Label.create(extraLayoutView, "", 18, 0xffbfbfbf, Font.Style.Regular, true);
         m_ButtonBuy = new ButtonControl(getContext(), buy, m_BuyClickListener);
         extraLayoutView.addView(m_ButtonBuy);
         extraLayoutView.addView(new ListItem.Spacing(getContext(), 35));
@@ -282,8 +283,8 @@ public class TicketPurchaseDetailPanel extends ContentPanel {
             m_BgPaneView = Utils.Layer.create(this, 0xffffffff);
             Drawables.setRounded(m_BgPaneView, 0xffffffff, 5);
 
-            m_TitleView = Utils.Label.create(this, "Payment Method", 15, 0xff7f7f7f, 6);
-            m_ValueView = Utils.Label.create(this, "", 20, 0xff191919, Gravity.CENTER_VERTICAL, false);
+            m_TitleView = Utils.Label.create(this, "Payment Method", 15, 0xff7f7f7f, Font.Style.Book);
+            m_ValueView = Utils.Label.create(this, "", 20, 0xff191919, Font.Style.Regular, false);
 
             m_NextIndView = Utils.Icon.create(this, R.drawable.next_indicator_g_05x13);
 
@@ -357,7 +358,7 @@ public class TicketPurchaseDetailPanel extends ContentPanel {
         public PriceDetailListItemView(Context context, String text) {
             super(context);
 
-            m_TitleView = Utils.Label.create(this, text, 24, 0xff595959, 6, 3, true);
+            m_TitleView = Utils.Label.create(this, text, 24, 0xff595959, Font.Style.Book, 3, true);
         }
 
         protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)  {

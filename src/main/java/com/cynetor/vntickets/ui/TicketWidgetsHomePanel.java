@@ -25,6 +25,7 @@ import com.cynetor.vncore.ui.panels.WidgetsScrollPanel;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vntickets.R;
 import com.cynetor.vntickets.ui.scan.ZXingScannerPanel;
 
@@ -295,8 +296,8 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
             m_CountEdges = CornerTriangleControl.create(this, 0xFF44080A, 0, CornerTriangleControl.Corners.TOP_LEFT | CornerTriangleControl.Corners.BOTTOM_RIGHT);
             m_CountBackPanel.setCorners(RoundedCornerControl.Rounding.BOTTOM_LEFT | RoundedCornerControl.Rounding.TOP_RIGHT);
         
-            m_CountView = Utils.Label.create(this, "", 16, 0xFFFFFFFF, 16);
-            m_TitleView = Utils.Label.create(this, "", 16, 0xFF191919, 22, 5, false);
+            m_CountView = Utils.Label.create(this, "", 16, 0xFFFFFFFF, Font.Style.Regular);
+            m_TitleView = Utils.Label.create(this, "", 16, 0xFF191919, Font.Style.Thin, 5, false);
         
             m_CountProgress = Utils.Progress.create(this);
         }

@@ -15,6 +15,7 @@ import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -141,10 +142,10 @@ public class TicketsAcceptTransferPanel extends ContentPanel {
 			super(context, detail1, detail2, imageSpec);
 
 			Utils.Label.setTextSize(m_LabelDescr1, 24);
-			Utils.Label.setFontWeight(m_LabelDescr1, 20);
+			Utils.Label.setFontWeight(m_LabelDescr1, Font.Style.Bold);
 
 			Utils.Label.setTextSize(m_LabelDescr2, 20);
-			Utils.Label.setFontWeight(m_LabelDescr2, 6);
+			Utils.Label.setFontWeight(m_LabelDescr2, Font.Style.Book);
 		}
 	}
 
@@ -195,17 +196,17 @@ public class TicketsAcceptTransferPanel extends ContentPanel {
 				final String place_main_body_str = "Place the " + getTicketName() + " into account: " + signed_in_email;
 				Utils.Label.create(content_holder_view, place_main_body_str,
 						20, -15132391,
-						6, Gravity.CENTER, true);
+						Font.Style.Book, Gravity.CENTER, true);
 			} else if (m_PanelType == PanelType.Purchase) {
 				final String place_main_body_str = "Use this account for this purchase: " + signed_in_email;
 				Utils.Label.create(content_holder_view, place_main_body_str,
 						20, -15132391,
-						6, Gravity.CENTER, true);
+						Font.Style.Book, Gravity.CENTER, true);
 			} else {
 				final String place_main_body_str = "Use this account for the scan: " + signed_in_email;
 				Utils.Label.create(content_holder_view, place_main_body_str,
 						20, -15132391,
-						6, Gravity.CENTER, true);
+						Font.Style.Book, Gravity.CENTER, true);
 			}
 
 			ListItem.Spacing.create(content_holder_view, InnerGutterY);
@@ -223,7 +224,7 @@ public class TicketsAcceptTransferPanel extends ContentPanel {
 				final String create_str = "Create your own Bayside\u00ae Arena Account";
 				Utils.Label.create(content_holder_view, create_str,
 						20, -15132391,
-						6, Gravity.CENTER, true);
+						Font.Style.Book, Gravity.CENTER, true);
 
 				ListItem.Spacing.create(content_holder_view, InnerGutterY);
 
@@ -235,12 +236,12 @@ public class TicketsAcceptTransferPanel extends ContentPanel {
 				final String create_str = "Create a new Gulls Ticket Account for this purchase";
 				Utils.Label.create(content_holder_view, create_str,
 						20, -15132391,
-						6, Gravity.CENTER, true);
+						Font.Style.Book, Gravity.CENTER, true);
 			} else {
 				final String create_str = "Create a new Gulls Ticket Account for this scan";
 				Utils.Label.create(content_holder_view, create_str,
 						20, -15132391,
-						6, Gravity.CENTER, true);
+						Font.Style.Book, Gravity.CENTER, true);
 			}
 
 			ListItem.Spacing.create(content_holder_view, InnerGutterY);
@@ -264,7 +265,7 @@ public class TicketsAcceptTransferPanel extends ContentPanel {
 					"<u>I already have a Bayside\u00ae Arena Ticket account</u>");
 			final TextView sign_in_label = Utils.Label.create(content_holder_view, signin_str,
 					20, -16678733,
-					6, Gravity.CENTER, true);
+					Font.Style.Book, Gravity.CENTER, true);
 			sign_in_label.setTag(Result.SignIn);
 			sign_in_label.setOnClickListener(m_ClickListener);
 
@@ -274,12 +275,12 @@ public class TicketsAcceptTransferPanel extends ContentPanel {
 				final String create_str = "Sign in to a Gulls Ticket Account to continue this purchase";
 				Utils.Label.create(content_holder_view, create_str,
 						20, -15132391,
-						6, Gravity.CENTER, true);
+						Font.Style.Book, Gravity.CENTER, true);
 			} else {
 				final String create_str = "Sign in to a Gulls Ticket Account to continue this scan";
 				Utils.Label.create(content_holder_view, create_str,
 						20, -15132391,
-						6, Gravity.CENTER, true);
+						Font.Style.Book, Gravity.CENTER, true);
 			}
 
 			ListItem.Spacing.create(content_holder_view, InnerGutterY);
@@ -303,7 +304,7 @@ public class TicketsAcceptTransferPanel extends ContentPanel {
 				final Spanned create_str = Html.fromHtml("<u>Create a new Bayside\u00ae Arena Ticket account</u>");
 				final TextView create_label = Utils.Label.create(content_holder_view, create_str,
 						20, -16678733,
-						6, Gravity.CENTER, true);
+						Font.Style.Book, Gravity.CENTER, true);
 				create_label.setTag(Result.Create);
 				create_label.setOnClickListener(m_ClickListener);
 

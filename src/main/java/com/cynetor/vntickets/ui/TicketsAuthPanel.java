@@ -28,6 +28,7 @@ import com.cynetor.vncore.data.tickets.TicketsOrders;
 import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vntickets.R;
@@ -119,7 +120,7 @@ public class TicketsAuthPanel extends ContentPanel
         // every use of it must be guarded by m_CreateMode >= 0.
         if (m_CreateMode >= 0)
         {
-            m_EditName = Utils.Edit.create(extraLayoutView, "", 24, 0xFF191919, 6, Gravity.CENTER_VERTICAL | Gravity.LEFT);
+            m_EditName = Utils.Edit.create(extraLayoutView, "", 24, 0xFF191919, Font.Style.Book, Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
             m_EditName.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
             m_EditName.setHint("Name");
@@ -128,7 +129,7 @@ public class TicketsAuthPanel extends ContentPanel
             extraLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
         }
 
-        m_EditEmail = Utils.Edit.create(extraLayoutView, "", 24, 0xFF191919, 6, Gravity.CENTER_VERTICAL | Gravity.LEFT);;
+        m_EditEmail = Utils.Edit.create(extraLayoutView, "", 24, 0xFF191919, Font.Style.Book, Gravity.CENTER_VERTICAL | Gravity.LEFT);;
 
         m_EditEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
         m_EditEmail.setHint("Email Address or Account ID");
@@ -137,7 +138,7 @@ public class TicketsAuthPanel extends ContentPanel
 
         extraLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
 
-        m_EditPass = Utils.Edit.create(extraLayoutView, "", 24, 0xFF191919, 6, Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        m_EditPass = Utils.Edit.create(extraLayoutView, "", 24, 0xFF191919, Font.Style.Book, Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
         m_EditPass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
         if (m_CreateMode < 0)
@@ -153,7 +154,7 @@ public class TicketsAuthPanel extends ContentPanel
         // without a null check, so that method must only run in this mode.
         if (m_CreateMode >= 0)
         {
-            m_EditPassConfirm = Utils.Edit.create(extraLayoutView, "", 24, 0xFF191919, 6, Gravity.CENTER_VERTICAL | Gravity.LEFT);;
+            m_EditPassConfirm = Utils.Edit.create(extraLayoutView, "", 24, 0xFF191919, Font.Style.Book, Gravity.CENTER_VERTICAL | Gravity.LEFT);;
 
             m_EditPassConfirm.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
             m_EditPassConfirm.setHint("Confirm Password");
@@ -164,7 +165,7 @@ public class TicketsAuthPanel extends ContentPanel
         }
 
         // Status line.
-        m_LabelStatus = Utils.Label.create(extraLayoutView, "", 18, 0xFFBFBFBF, Gravity.CENTER_VERTICAL);
+        m_LabelStatus = Utils.Label.create(extraLayoutView, "", 18, 0xFFBFBFBF, Font.Style.Regular);
 
         extraLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
 
@@ -187,7 +188,7 @@ public class TicketsAuthPanel extends ContentPanel
             extraLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
 
             // Forgot password /  Reset password button.
-            m_LabelIssue = Utils.Label.create(extraLayoutView, "Forgot your password?", 22, 0xFF191919, 6, Gravity.CENTER);
+            m_LabelIssue = Utils.Label.create(extraLayoutView, "Forgot your password?", 22, 0xFF191919, Font.Style.Book, Gravity.CENTER);
             extraLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
 
             m_ButtonForgot = new ButtonControl(getContext(), "Reset Password", m_ForgotClickListener);
@@ -741,10 +742,10 @@ public class TicketsAuthPanel extends ContentPanel
 
             // Override style for label1.
             Utils.Label.setTextSize(m_LabelDescr1, 24);
-            Utils.Label.setFontWeight(m_LabelDescr1, 20);
+            Utils.Label.setFontWeight(m_LabelDescr1, Font.Style.Bold);
 
             Utils.Label.setTextSize(m_LabelDescr2, 20);
-            Utils.Label.setFontWeight(m_LabelDescr2, 6);
+            Utils.Label.setFontWeight(m_LabelDescr2, Font.Style.Book);
         }
     }
 }

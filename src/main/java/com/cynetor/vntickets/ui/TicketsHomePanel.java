@@ -33,6 +33,7 @@ import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.ui.panels.PullToRefreshContentPanel;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vntickets.R;
@@ -1304,7 +1305,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		
 		protected int m_OutsideGutterX = 30;
 		
-		protected TextView m_TitleView = Utils.Label.create(this, "", 24, 0xff191919, 20);
+		protected TextView m_TitleView = Utils.Label.create(this, "", 24, 0xff191919, Font.Style.Bold);
 		
 		public HeadingListItemView(Context context)
 		{
@@ -1387,8 +1388,8 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		protected ImageControl m_ImageView = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
         protected ImageControl m_HomeImageControl = ImageControl.create(this);
         protected ImageControl m_GuestImageControl = ImageControl.create(this);
-		protected TextView m_TitleView = Utils.Label.create(this, "", 24, 0xff191919, 16, true);
-		protected TextView m_ExtraView = Utils.Label.create(this, "", 18, 0xff7f7f7f, 6, true);
+		protected TextView m_TitleView = Utils.Label.create(this, "", 24, 0xff191919, Font.Style.Regular, true);
+		protected TextView m_ExtraView = Utils.Label.create(this, "", 18, 0xff7f7f7f, Font.Style.Book, true);
 		
 		public UpcomingEventView(Context context, View.OnClickListener listener)
 		{
@@ -1581,16 +1582,16 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 			m_OuterGutterX = 20;
 			m_OuterGutterY = 20;
 			
-			m_HeadingView = Utils.Label.create(this, "Next Event", 24, 0xff000000, 24);
+			m_HeadingView = Utils.Label.create(this, "Next Event", 24, 0xff000000, Font.Style.StagDoubleBold);
 
 			m_ImageControl = ImageControl.create(this);
 
             m_HomeImageControl = ImageControl.create(this);
-            m_VSView = Utils.Label.create(this, "VS", 24, 0xff595959, 16);
+            m_VSView = Utils.Label.create(this, "VS", 24, 0xff595959, Font.Style.Regular);
             m_GuestImageControl = ImageControl.create(this);
 		
-			m_EventView = Utils.Label.create(this, "", 24, 0xff000000, 16, 1,true);
-			m_InfoView = Utils.Label.create(this, "", 18, 0xff7f7f7f, 6);
+			m_EventView = Utils.Label.create(this, "", 24, 0xff000000, Font.Style.Regular, 1,true);
+			m_InfoView = Utils.Label.create(this, "", 18, 0xff7f7f7f, Font.Style.Book);
 		}
 		
 		@Override
@@ -1786,7 +1787,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 			m_CountEdges = CornerTriangleControl.create(this, 0xff44080a,0, CornerTriangleControl.Corners.TOP_LEFT | CornerTriangleControl.Corners.BOTTOM_RIGHT);
 			m_CountBackPanel.setCorners(RoundedCornerControl.Rounding.BOTTOM_LEFT | RoundedCornerControl.Rounding.TOP_RIGHT);
 		
-			m_CountView = Utils.Label.create(this, "", 16, Color.WHITE, 16);
+			m_CountView = Utils.Label.create(this, "", 16, Color.WHITE, Font.Style.Regular);
 			
 			m_CountProgress = Utils.Progress.create(this);
 			
@@ -1991,7 +1992,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 
         protected int m_OutsideGutterX = 10;
 
-		protected TextView m_TitleView = Utils.Label.create(this, "", 20, 0xff191919, 16, Gravity.CENTER, true);
+		protected TextView m_TitleView = Utils.Label.create(this, "", 20, 0xff191919, Font.Style.Regular, Gravity.CENTER, true);
 		
 		public StatusListItemView(Context context)
 		{
@@ -2117,19 +2118,19 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 			m_CountBackPanel.setGradientColors(0xffba0000, 0xff870000);
             m_CountBackPanel.setCorners(RoundedCornerControl.Rounding.BOTTOM_LEFT | RoundedCornerControl.Rounding.TOP_RIGHT);
             m_CountEdges = CornerTriangleControl.create(this, 0xff44080a,0, CornerTriangleControl.Corners.BOTTOM_RIGHT);
-            m_CountView = Utils.Label.create(this, "", 16, Color.WHITE, 16);
+            m_CountView = Utils.Label.create(this, "", 16, Color.WHITE, Font.Style.Regular);
 
             m_ScanButton = ButtonControl.create(this, "", listener);
-			m_TitleView = Utils.Label.create(this, "Where are my tickets?", 30, 0xff191919, 16);
+			m_TitleView = Utils.Label.create(this, "Where are my tickets?", 30, 0xff191919, Font.Style.Regular);
 
 			String info1Txt = "When you sign in with your Northfield Arena Ticket Account, your Comets season tickets are added to the app. Other Arena events or individual tickets to a Comets game are not automatically available, but you can add those tickets to use mobile access at Northfield Arena.";
 			// Smaller fonts on small screens.
 			int fontSize = !Screen.isSmall() ? 18 : 16;
-			m_Info1 = Utils.Label.create(this, info1Txt, fontSize, 0xff7f7f7f,  6, Gravity.CENTER, true);
+			m_Info1 = Utils.Label.create(this, info1Txt, fontSize, 0xff7f7f7f,  Font.Style.Book, Gravity.CENTER, true);
 			
 			String info2Txt = "MANUALLY ADDED TICKETS ARE NOT TRANSFERRABLE";
 			fontSize = !Screen.isSmall() ? 20 : 18;
-			m_Info2 = Utils.Label.create(this, info2Txt, fontSize, 0xff595959,  6, Gravity.CENTER, true);
+			m_Info2 = Utils.Label.create(this, info2Txt, fontSize, 0xff595959,  Font.Style.Book, Gravity.CENTER, true);
 			
 			setOnClickListener(listener);
 		}
@@ -2363,7 +2364,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		{
 			super(context);
 			Drawables.setGradient(m_BackPanel, 0xff2996c7, 0xff0d87bf, GradientDrawable.Orientation.LEFT_RIGHT, m_BackPanelRadius);
-			m_TextView = Utils.Label.create(this, title, 24, Color.WHITE, 6, Gravity.CENTER);
+			m_TextView = Utils.Label.create(this, title, 24, Color.WHITE, Font.Style.Book, Gravity.CENTER);
 			setOnClickListener(listener);
 		}
 		
@@ -2455,7 +2456,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
 		
 		protected int m_OutsideGutterX = 20;
 		
-		protected TextView m_TitleView = Utils.Label.create(this, "", 20, 0xff191919, 16, true);
+		protected TextView m_TitleView = Utils.Label.create(this, "", 20, 0xff191919, Font.Style.Regular, true);
 		
 		public TextListItemView(Context context)
 		{

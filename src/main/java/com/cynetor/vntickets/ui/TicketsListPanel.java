@@ -30,6 +30,7 @@ import com.cynetor.vncore.ui.core.ListViewAdapter.ListItemInterface;
 import com.cynetor.vncore.ui.core.ListViewAdapter.ListItemView;
 import com.cynetor.vncore.ui.core.ListViewAdapter.SpacingListItemView;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.Utils.Icon;
@@ -604,10 +605,10 @@ public class TicketsListPanel extends ContentPanel
 			
 			m_ImageControl = ImageControl.create( this );
 			m_HomeIconView = ImageControl.create( this );
-			m_VSView = Label.create( this, "VS", 24, 0xffffffff, Gravity.CENTER_VERTICAL );
+			m_VSView = Label.create( this, "VS", 24, 0xffffffff, Font.Style.Regular );
 			m_GuestIconView = ImageControl.create( this );
-			m_TitleView =  Label.create( this, "", 32, 0xffffffff, 6 );
-			m_DescriptionView =  Label.create( this, "", 20, 0xfff2f2f2, 6, true );
+			m_TitleView =  Label.create( this, "", 32, 0xffffffff, Font.Style.Book );
+			m_DescriptionView =  Label.create( this, "", 20, 0xfff2f2f2, Font.Style.Book, true );
 			
 			update();
 		}
@@ -808,7 +809,7 @@ public class TicketsListPanel extends ContentPanel
 			super(ctx);
 			
 			// The row is exactly as tall as the label, inset 30 ddp from each side.
-			m_TitleView = Label.create( this, "", 20, 0xff7f7f7f, 16 );
+			m_TitleView = Label.create( this, "", 20, 0xff7f7f7f, Font.Style.Regular );
 		}
 		
 		@Override
@@ -899,16 +900,16 @@ public class TicketsListPanel extends ContentPanel
 			ticket = _ticket;
 			hasSeparators = hasSeparator;
 			
-			m_SectionTitleView = Label.create( this, "Section", 22, 0xffaa0000, 16, 17 );
-			m_SectionValueView = Label.create( this, "", 36, 0xff191919, 20, 17 );
+			m_SectionTitleView = Label.create( this, "Section", 22, 0xffaa0000, Font.Style.Regular, 17 );
+			m_SectionValueView = Label.create( this, "", 36, 0xff191919, Font.Style.Bold, 17 );
 			m_DashControl1 = DashControl.create( this, 0xffa5acaf, Screen.ddpY(8), Screen.ddpY(4) );
 			if ( !hasSeparators )
 			{
 				m_DashControl1.setVisibility( View.GONE );
 			}
 			
-			m_RowTitleView = Label.create( this, "Row", 22, 0xffaa0000, 16, 17 );
-			m_RowValueView = Label.create( this, "", 36, 0xff191919, 20, 17 );
+			m_RowTitleView = Label.create( this, "Row", 22, 0xffaa0000, Font.Style.Regular, 17 );
+			m_RowValueView = Label.create( this, "", 36, 0xff191919, Font.Style.Bold, 17 );
 
 			m_DashControl2 = DashControl.create( this, 0xffa5acaf, Screen.ddpY(8), Screen.ddpY(4) );
 			if ( !hasSeparators )
@@ -917,10 +918,10 @@ public class TicketsListPanel extends ContentPanel
 			}
 			
 			
-			m_SeatTitleView = Label.create( this, "Seat", 22, 0xffaa0000, 16, 17 );
-			m_SeatValueView = Label.create( this, "", 36, 0xff191919, 20, 17 );
+			m_SeatTitleView = Label.create( this, "Seat", 22, 0xffaa0000, Font.Style.Regular, 17 );
+			m_SeatValueView = Label.create( this, "", 36, 0xff191919, Font.Style.Bold, 17 );
 			
-			m_LocationNameLabel = Label.create( this, "", 22, 0xff7f7f7f, 6, 17, true );
+			m_LocationNameLabel = Label.create( this, "", 22, 0xff7f7f7f, Font.Style.Book, 17, true );
 			
 			update();
 		}
@@ -1139,7 +1140,7 @@ public class TicketsListPanel extends ContentPanel
 
 			m_CountBackPanel.setCorners( RoundedCornerControl.Rounding.BOTTOM_LEFT | RoundedCornerControl.Rounding.TOP_RIGHT );
 
-			m_CountView = Label.create( this, "", 16, 0xffffffff, 16 );
+			m_CountView = Label.create( this, "", 16, 0xffffffff, Font.Style.Regular );
 			
 			setOnClickListener( listner );
 			
@@ -1413,13 +1414,13 @@ public class TicketsListPanel extends ContentPanel
 			m_BackgroundView = ImageControl.create( this, ScaleType.FIT_XY, imageSpec );
 			m_BackgroundView.update();
 			
-			m_ParkingValueView = Label.create( this, "", 28, 0xff000000, 6, 17 );
-			m_DistanceTitleView = Label.create( this, "", 18, 0xffaa0000, 16, 17 );
-			m_DistanceValueView = Label.create( this, "", 22, 0xff191919, 6, 17 );
-			m_TailgateTitleView = Label.create( this, "", 18, 0xffaa0000, 16, 17 );
-			m_TailgateValueView = Label.create( this, "", 22, 0xff191919, 6, 17 );
-			m_TimeTitleView = Label.create( this, "", 18, 0xffaa0000, 16, 17 );
-			m_TimeValueView = Label.create( this, "", 22, 0xff191919, 6, 17 );
+			m_ParkingValueView = Label.create( this, "", 28, 0xff000000, Font.Style.Book, 17 );
+			m_DistanceTitleView = Label.create( this, "", 18, 0xffaa0000, Font.Style.Regular, 17 );
+			m_DistanceValueView = Label.create( this, "", 22, 0xff191919, Font.Style.Book, 17 );
+			m_TailgateTitleView = Label.create( this, "", 18, 0xffaa0000, Font.Style.Regular, 17 );
+			m_TailgateValueView = Label.create( this, "", 22, 0xff191919, Font.Style.Book, 17 );
+			m_TimeTitleView = Label.create( this, "", 18, 0xffaa0000, Font.Style.Regular, 17 );
+			m_TimeValueView = Label.create( this, "", 22, 0xff191919, Font.Style.Book, 17 );
 			
 			m_ArrowView = Icon.create( this, R.drawable.next_indicator_08x13 );
 			if ( m_ArrowView != null ) m_ArrowView.setVisibility( hasArrow ? View.VISIBLE : View.GONE );
@@ -1434,7 +1435,7 @@ public class TicketsListPanel extends ContentPanel
 
 			m_CountBackPanel.setCorners( RoundedCornerControl.Rounding.BOTTOM_LEFT | RoundedCornerControl.Rounding.TOP_RIGHT );
 
-			m_CountView = Label.create( this, "", 16, 0xffffffff, 16 );
+			m_CountView = Label.create( this, "", 16, 0xffffffff, Font.Style.Regular );
 			
 			setOnClickListener( listner );
 			
@@ -1718,7 +1719,7 @@ public class TicketsListPanel extends ContentPanel
 			this.gravity = gravity;
 			this.color = color;
 			
-			m_TitleView = Label.create( this, "", 20, 0xff191919, Gravity.CENTER_VERTICAL, true ); 
+			m_TitleView = Label.create( this, "", 20, 0xff191919, Font.Style.Regular, true ); 
 			
 			update();
 		}
@@ -1863,7 +1864,7 @@ public class TicketsListPanel extends ContentPanel
 			m_BackPanel = Layer.create( this );
             Drawables.setGradient( m_BackPanel, 0xff2996c7, 0xff0d87bf, GradientDrawable.Orientation.LEFT_RIGHT, m_BackPanelRadius );
 
-			m_TextView = Label.create( this, title, 24, 0xffffffff, 6, 17 );
+			m_TextView = Label.create( this, title, 24, 0xffffffff, Font.Style.Book, 17 );
 
 			setOnClickListener( listener );
 		}

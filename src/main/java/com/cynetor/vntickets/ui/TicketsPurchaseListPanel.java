@@ -29,6 +29,7 @@ import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.ui.ExploreMapsPanel;
@@ -558,7 +559,7 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
     {
         protected static final int m_OuterGutterX = 10;
 
-        protected TextView m_TitleView = Utils.Label.create(this, "", 24, 0xFF191919, 16, Gravity.CENTER, true);
+        protected TextView m_TitleView = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Regular, Gravity.CENTER, true);
 
         public AvailableDetailListItemView(Context context)
         {
@@ -648,7 +649,7 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
         protected int m_InnerGutterY = 0;
 
         protected ImageControl backgroundView = ImageControl.create(this, ImageView.ScaleType.FIT_XY);
-        protected TextView m_NameView = Utils.Label.create(this, "", 28, 0xFF191919, 6, Gravity.CENTER);
+        protected TextView m_NameView = Utils.Label.create(this, "", 28, 0xFF191919, Font.Style.Book, Gravity.CENTER);
 
         protected RelativeLayout infoContainer;
         protected TextView m_SectionLabelView;
@@ -677,8 +678,8 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
             sectionLayout.setLayoutParams(sp);
             infoContainer.addView(sectionLayout);
 
-            m_SectionLabelView = Utils.Label.create(sectionLayout, "", 18, 0xFF7f7f7f, 6, Gravity.CENTER);
-            m_SectionView = Utils.Label.create(sectionLayout, "", 26, 0xFF191919, 6, Gravity.CENTER);
+            m_SectionLabelView = Utils.Label.create(sectionLayout, "", 18, 0xFF7f7f7f, Font.Style.Book, Gravity.CENTER);
+            m_SectionView = Utils.Label.create(sectionLayout, "", 26, 0xFF191919, Font.Style.Book, Gravity.CENTER);
 
             // price container
             LinearLayout priceLayout = new LinearLayout(context);
@@ -688,8 +689,8 @@ public class TicketsPurchaseListPanel extends ContentPanel implements View.OnCli
             priceLayout.setLayoutParams(pp);
             infoContainer.addView(priceLayout);
 
-            m_PriceLabelView = Utils.Label.create(priceLayout, "", 18, 0xFF7f7f7f, 6, Gravity.CENTER);
-            m_PriceView = Utils.Label.create(priceLayout, "", 26, 0xFF191919, 6, Gravity.CENTER);
+            m_PriceLabelView = Utils.Label.create(priceLayout, "", 18, 0xFF7f7f7f, Font.Style.Book, Gravity.CENTER);
+            m_PriceView = Utils.Label.create(priceLayout, "", 26, 0xFF191919, Font.Style.Book, Gravity.CENTER);
 
             // dot control
             dotControl = new DotControl(getContext(), 10, 3, Color.WHITE, 0xFFA5ACAF);

@@ -29,6 +29,7 @@ import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vntickets.R;
 
 import org.json.JSONException;
@@ -109,7 +110,7 @@ public class TicketsResetConfirmationPanel extends ContentPanel implements View.
 
         linear.addView(new ListItem.Spacing(getContext(), OuterGutterY));
 
-        m_EditPass = Utils.Edit.create(linear, "", 24, 0xff191919, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        m_EditPass = Utils.Edit.create(linear, "", 24, 0xff191919, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
         m_EditPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         m_EditPass.setHint("Password");
         m_EditPass.setHintTextColor(0xff7f7f7f);
@@ -117,7 +118,7 @@ public class TicketsResetConfirmationPanel extends ContentPanel implements View.
 
         linear.addView(new ListItem.Spacing(getContext(), OuterGutterY));
 
-        m_ConfirmPass = Utils.Edit.create(linear, "", 24, 0xff191919, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        m_ConfirmPass = Utils.Edit.create(linear, "", 24, 0xff191919, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
         m_ConfirmPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         m_ConfirmPass.setHint("Confirm Password");
         m_ConfirmPass.setHintTextColor(0xff7f7f7f);

@@ -32,6 +32,7 @@ import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vntickets.R;
 
 import org.json.JSONException;
@@ -124,7 +125,7 @@ class TicketsResetPasswordPanel
 
         int textSize = 24;
 
-        m_EditEmail = Utils.Edit.create(extraLayoutView,"",textSize,0xFF191919, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        m_EditEmail = Utils.Edit.create(extraLayoutView,"",textSize,0xFF191919, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
         m_EditEmail.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
         m_EditEmail.setHint("Email Address");
         m_EditEmail.setHintTextColor(0xFF7f7f7f);
@@ -137,9 +138,9 @@ class TicketsResetPasswordPanel
 
         extraLayoutView.addView(new ListItem.Spacing(getContext(), OuterGutterY));
 
-        m_LabelIssue = Utils.Label.create(extraLayoutView, "Don't know the email address for your account?", 16, 0xFF191919, 6, Gravity.CENTER);
+        m_LabelIssue = Utils.Label.create(extraLayoutView, "Don't know the email address for your account?", 16, 0xFF191919, Font.Style.Book, Gravity.CENTER);
         m_ContactText = Utils.Label.create(extraLayoutView, "Call us at (415) 555-1212.",
-                16, 0xFFAA0000,6,Gravity.CENTER);
+                16, 0xFFAA0000,Font.Style.Book,Gravity.CENTER);
 
         m_ContactText.setOnClickListener(m_DialClickListener);
 

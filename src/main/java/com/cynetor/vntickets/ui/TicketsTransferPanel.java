@@ -26,6 +26,7 @@ import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vntickets.R;
@@ -137,7 +138,7 @@ public class TicketsTransferPanel extends ContentPanel {
         // recipient name
         m_ContentInnerLayoutView.addView(new ListItem.Spacing(getContext(), OuterGutterY));
         m_ContentInnerLayoutView.addView(new ListViewAdapter.CategoryListItemView(getContext()).update("TRANSFER TO"));
-        m_EditName = Utils.Edit.create(m_ContentInnerLayoutView, "", 24, 0xFF191919, 6, 19);
+        m_EditName = Utils.Edit.create(m_ContentInnerLayoutView, "", 24, 0xFF191919, Font.Style.Book, 19);
         m_EditName.setInputType(InputType.TYPE_CLASS_TEXT);
         m_EditName.setHint("Name");
         m_EditName.setHintTextColor(0xFF7F7F7F);
@@ -145,7 +146,7 @@ public class TicketsTransferPanel extends ContentPanel {
 
         // email address
         m_ContentInnerLayoutView.addView(new ListItem.Spacing(getContext(), Screen.ddpY(1)));
-        m_EditEmail = Utils.Edit.create(m_ContentInnerLayoutView, "", 24, 0xFF191919, 6, 19);
+        m_EditEmail = Utils.Edit.create(m_ContentInnerLayoutView, "", 24, 0xFF191919, Font.Style.Book, 19);
         m_EditEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         m_EditEmail.setHint("Email");
         m_EditEmail.setHintTextColor(0xFF7F7F7F);
@@ -153,7 +154,7 @@ public class TicketsTransferPanel extends ContentPanel {
 
         // status
         m_ContentInnerLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
-        m_LabelStatus = Utils.Label.create(m_ContentInnerLayoutView, "", 18, 0xFFBFBFBF, 16);
+        m_LabelStatus = Utils.Label.create(m_ContentInnerLayoutView, "", 18, 0xFFBFBFBF, Font.Style.Regular);
 
         // transfer button
         m_ContentInnerLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));

@@ -13,6 +13,7 @@ import com.cynetor.vncore.ui.controls.RoundedTextButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vntickets.ui.TicketsHomePanel;
@@ -87,7 +88,7 @@ public class TicketScanConfirmationPanel extends ContentPanel {
 
     private void buildContent() {
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
-        Utils.Label.create(m_ContentLayoutView, "Ticket for:", 22, -15132391, 6, 3, true);
+        Utils.Label.create(m_ContentLayoutView, "Ticket for:", 22, -15132391, Font.Style.Book, 3, true);
         TicketsHomePanel.EventListItemView view;
         if (m_GameEvent != null) {
             view = new UpcommingEvent(getContext(), null);
@@ -100,10 +101,10 @@ public class TicketScanConfirmationPanel extends ContentPanel {
 
         // Seat or ParkingLot boundary
         if (m_Seat != null) {
-            Utils.Label.create(m_ContentLayoutView, "Seat:", 22, -15132391, 6, 3, true);
-            Utils.Label.create(m_ContentLayoutView, m_Seat.toMultiLineString(), 32, -8421505, 6, 3, true);
+            Utils.Label.create(m_ContentLayoutView, "Seat:", 22, -15132391, Font.Style.Book, 3, true);
+            Utils.Label.create(m_ContentLayoutView, m_Seat.toMultiLineString(), 32, -8421505, Font.Style.Book, 3, true);
         } else {
-            Utils.Label.create(m_ContentLayoutView, "Parking Lot:", 22, -15132391, 6, 3, true);
+            Utils.Label.create(m_ContentLayoutView, "Parking Lot:", 22, -15132391, Font.Style.Book, 3, true);
             ParkLotConfListItemView parkLotView = new ParkLotConfListItemView(getContext(), null);
             // This reuses the lots list item, so the row reads the same as the one tapped on the
             // previous panel.

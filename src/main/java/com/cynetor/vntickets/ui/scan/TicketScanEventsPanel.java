@@ -9,6 +9,7 @@ import com.cynetor.vncore.data.GameEvents;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vntickets.ui.TicketsHomePanel;
@@ -38,7 +39,7 @@ public class TicketScanEventsPanel extends ContentPanel implements View.OnClickL
 
         m_HeaderBar = HeaderBar.create(this, "All Events");
 
-        m_InfoView = Utils.Label.create(this, "Choose an event for this ticket", 22, -15132391, 6, 3, true);
+        m_InfoView = Utils.Label.create(this, "Choose an event for this ticket", 22, -15132391, Font.Style.Book, 3, true);
 
         m_ListAdaptor = new ListViewAdapter(getContext(), 6);
         m_ListView = new ListView(getContext());

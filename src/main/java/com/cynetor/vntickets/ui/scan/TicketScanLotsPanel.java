@@ -10,6 +10,7 @@ import com.cynetor.vncore.data.GameEvents;
 import com.cynetor.vncore.ui.controls.RoundedCornerControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vntickets.R;
@@ -45,7 +46,7 @@ public class TicketScanLotsPanel extends ContentPanel implements View.OnClickLis
 
         m_HeaderBar = HeaderBar.create(this, "Parking Lot");
 
-        m_InfoView = Utils.Label.create(this, "Choose a parking lot for this ticket", 22, -15132391, 6, 3, true);
+        m_InfoView = Utils.Label.create(this, "Choose a parking lot for this ticket", 22, -15132391, Font.Style.Book, 3, true);
 
         m_ListAdaptor = new ListViewAdapter(getContext(), 3);
         m_ListView = new ListView(getContext());
@@ -169,7 +170,7 @@ public class TicketScanLotsPanel extends ContentPanel implements View.OnClickLis
             m_BackPanel = RoundedCornerControl.create(this, m_BackPanelRadius, -1);
             m_IconView = Utils.Icon.create(m_BackPanel, ImageView.ScaleType.FIT_XY);
 
-            m_ParkingValueView = Utils.Label.create(this, "", 28, -15132391, 6, 17);
+            m_ParkingValueView = Utils.Label.create(this, "", 28, -15132391, Font.Style.Book, 17);
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_08x13);
 
             setOnClickListener(l);

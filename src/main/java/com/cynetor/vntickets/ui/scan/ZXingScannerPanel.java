@@ -44,6 +44,7 @@ import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vntickets.R;
 
 import java.io.UnsupportedEncodingException;
@@ -78,8 +79,8 @@ public class ZXingScannerPanel extends ContentPanel implements CaptureActivity, 
         addView(m_SurfaceView = new SurfaceView(getContext()));
         addView(m_SurfaceLayerView = new View(getContext()));
         addView(m_ViewfinderView = new ViewfinderView(getContext()));
-        addView(m_StatusView = Utils.Label.create(getContext(), "", 24, 0xFFF0F0F0, 20, 16, true));
-        addView(m_HintView = Utils.Label.create(getContext(), "", 12, 0xFFA0A0A0, 16, 3, true));
+        addView(m_StatusView = Utils.Label.create(getContext(), "", 24, 0xFFF0F0F0, Font.Style.Bold, 16, true));
+        addView(m_HintView = Utils.Label.create(getContext(), "", 12, 0xFFA0A0A0, Font.Style.Regular, 3, true));
         addView(m_ActivityProgressBar = Utils.Progress.init(getContext(), View.GONE));
 
         m_SurfaceLayerView.setBackgroundColor(0x80000000);
