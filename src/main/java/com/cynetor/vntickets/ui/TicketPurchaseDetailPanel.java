@@ -358,7 +358,7 @@ public class TicketPurchaseDetailPanel extends ContentPanel {
         public PriceDetailListItemView(Context context, String text) {
             super(context);
 
-            m_TitleView = Utils.Label.create(this, text, 24, 0xff595959, Font.Style.Book, 3, true);
+            m_TitleView = Utils.Label.create(this, text, 24, 0xff595959, Font.Style.Book, Gravity.LEFT, true);
         }
 
         protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)  {

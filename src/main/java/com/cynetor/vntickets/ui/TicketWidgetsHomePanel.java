@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -297,7 +298,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
             m_CountBackPanel.setCorners(RoundedCornerControl.Rounding.BOTTOM_LEFT | RoundedCornerControl.Rounding.TOP_RIGHT);
         
             m_CountView = Utils.Label.create(this, "", 16, 0xFFFFFFFF, Font.Style.Regular);
-            m_TitleView = Utils.Label.create(this, "", 16, 0xFF191919, Font.Style.Thin, 5, false);
+            m_TitleView = Utils.Label.create(this, "", 16, 0xFF191919, Font.Style.Thin, Gravity.RIGHT, false);
         
             m_CountProgress = Utils.Progress.create(this);
         }

@@ -1590,7 +1590,7 @@ public class TicketsHomePanel extends PullToRefreshContentPanel implements View.
             m_VSView = Utils.Label.create(this, "VS", 24, 0xff595959, Font.Style.Regular);
             m_GuestImageControl = ImageControl.create(this);
 		
-			m_EventView = Utils.Label.create(this, "", 24, 0xff000000, Font.Style.Regular, 1,true);
+			m_EventView = Utils.Label.create(this, "", 24, 0xff000000, Font.Style.Regular, Gravity.CENTER_HORIZONTAL,true);
 			m_InfoView = Utils.Label.create(this, "", 18, 0xff7f7f7f, Font.Style.Book);
 		}
 		

@@ -900,16 +900,16 @@ public class TicketsListPanel extends ContentPanel
 			ticket = _ticket;
 			hasSeparators = hasSeparator;
 			
-			m_SectionTitleView = Label.create( this, "Section", 22, 0xffaa0000, Font.Style.Regular, 17 );
-			m_SectionValueView = Label.create( this, "", 36, 0xff191919, Font.Style.Bold, 17 );
+			m_SectionTitleView = Label.create( this, "Section", 22, 0xffaa0000, Font.Style.Regular, Gravity.CENTER );
+			m_SectionValueView = Label.create( this, "", 36, 0xff191919, Font.Style.Bold, Gravity.CENTER );
 			m_DashControl1 = DashControl.create( this, 0xffa5acaf, Screen.ddpY(8), Screen.ddpY(4) );
 			if ( !hasSeparators )
 			{
 				m_DashControl1.setVisibility( View.GONE );
 			}
 			
-			m_RowTitleView = Label.create( this, "Row", 22, 0xffaa0000, Font.Style.Regular, 17 );
-			m_RowValueView = Label.create( this, "", 36, 0xff191919, Font.Style.Bold, 17 );
+			m_RowTitleView = Label.create( this, "Row", 22, 0xffaa0000, Font.Style.Regular, Gravity.CENTER );
+			m_RowValueView = Label.create( this, "", 36, 0xff191919, Font.Style.Bold, Gravity.CENTER );
 
 			m_DashControl2 = DashControl.create( this, 0xffa5acaf, Screen.ddpY(8), Screen.ddpY(4) );
 			if ( !hasSeparators )
@@ -918,10 +918,10 @@ public class TicketsListPanel extends ContentPanel
 			}
 			
 			
-			m_SeatTitleView = Label.create( this, "Seat", 22, 0xffaa0000, Font.Style.Regular, 17 );
-			m_SeatValueView = Label.create( this, "", 36, 0xff191919, Font.Style.Bold, 17 );
+			m_SeatTitleView = Label.create( this, "Seat", 22, 0xffaa0000, Font.Style.Regular, Gravity.CENTER );
+			m_SeatValueView = Label.create( this, "", 36, 0xff191919, Font.Style.Bold, Gravity.CENTER );
 			
-			m_LocationNameLabel = Label.create( this, "", 22, 0xff7f7f7f, Font.Style.Book, 17, true );
+			m_LocationNameLabel = Label.create( this, "", 22, 0xff7f7f7f, Font.Style.Book, Gravity.CENTER, true );
 			
 			update();
 		}
@@ -1414,13 +1414,13 @@ public class TicketsListPanel extends ContentPanel
 			m_BackgroundView = ImageControl.create( this, ScaleType.FIT_XY, imageSpec );
 			m_BackgroundView.update();
 			
-			m_ParkingValueView = Label.create( this, "", 28, 0xff000000, Font.Style.Book, 17 );
-			m_DistanceTitleView = Label.create( this, "", 18, 0xffaa0000, Font.Style.Regular, 17 );
-			m_DistanceValueView = Label.create( this, "", 22, 0xff191919, Font.Style.Book, 17 );
-			m_TailgateTitleView = Label.create( this, "", 18, 0xffaa0000, Font.Style.Regular, 17 );
-			m_TailgateValueView = Label.create( this, "", 22, 0xff191919, Font.Style.Book, 17 );
-			m_TimeTitleView = Label.create( this, "", 18, 0xffaa0000, Font.Style.Regular, 17 );
-			m_TimeValueView = Label.create( this, "", 22, 0xff191919, Font.Style.Book, 17 );
+			m_ParkingValueView = Label.create( this, "", 28, 0xff000000, Font.Style.Book, Gravity.CENTER );
+			m_DistanceTitleView = Label.create( this, "", 18, 0xffaa0000, Font.Style.Regular, Gravity.CENTER );
+			m_DistanceValueView = Label.create( this, "", 22, 0xff191919, Font.Style.Book, Gravity.CENTER );
+			m_TailgateTitleView = Label.create( this, "", 18, 0xffaa0000, Font.Style.Regular, Gravity.CENTER );
+			m_TailgateValueView = Label.create( this, "", 22, 0xff191919, Font.Style.Book, Gravity.CENTER );
+			m_TimeTitleView = Label.create( this, "", 18, 0xffaa0000, Font.Style.Regular, Gravity.CENTER );
+			m_TimeValueView = Label.create( this, "", 22, 0xff191919, Font.Style.Book, Gravity.CENTER );
 			
 			m_ArrowView = Icon.create( this, R.drawable.next_indicator_08x13 );
 			if ( m_ArrowView != null ) m_ArrowView.setVisibility( hasArrow ? View.VISIBLE : View.GONE );
@@ -1864,7 +1864,7 @@ public class TicketsListPanel extends ContentPanel
 			m_BackPanel = Layer.create( this );
             Drawables.setGradient( m_BackPanel, 0xff2996c7, 0xff0d87bf, GradientDrawable.Orientation.LEFT_RIGHT, m_BackPanelRadius );
 
-			m_TextView = Label.create( this, title, 24, 0xffffffff, Font.Style.Book, 17 );
+			m_TextView = Label.create( this, title, 24, 0xffffffff, Font.Style.Book, Gravity.CENTER );
 
 			setOnClickListener( listener );
 		}

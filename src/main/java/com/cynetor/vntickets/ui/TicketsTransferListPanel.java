@@ -1,6 +1,7 @@
 package com.cynetor.vntickets.ui;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -146,7 +147,7 @@ class TicketsTransferListPanel
             // when nothing qualifies.
             if (validCount == 0) {
                 contentLayoutView.addView( new TicketsListPanel.TextListItemView( getContext(),
-                        String.format( "SELECT %s TO TRANSFER",label.toUpperCase() ), 1,0xFF7f7f7f ) );
+                        String.format( "SELECT %s TO TRANSFER",label.toUpperCase() ), Gravity.CENTER_HORIZONTAL,0xFF7f7f7f ) );
                 contentLayoutView.addView( new ListItem.Spacing( getContext(),5 ) );
                 }
             contentLayoutView.addView( new TicketTransferItemView( getContext(),ticket,ticketType,false ) );
@@ -196,7 +197,7 @@ class TicketsTransferListPanel
         else {
             String emptyString = String.format( "You have no %s.", label.toLowerCase() );
             contentLayoutView.addView( new TicketsListPanel.TextListItemView( getContext(),
-                    emptyString,1,0xFF7f7f7f ) );
+                    emptyString,Gravity.CENTER_HORIZONTAL,0xFF7f7f7f ) );
             contentLayoutView.addView( new ListItem.Spacing( getContext(),5 ) );
             }
           

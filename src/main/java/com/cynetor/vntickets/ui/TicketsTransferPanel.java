@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -138,7 +139,7 @@ public class TicketsTransferPanel extends ContentPanel {
         // recipient name
         m_ContentInnerLayoutView.addView(new ListItem.Spacing(getContext(), OuterGutterY));
         m_ContentInnerLayoutView.addView(new ListViewAdapter.CategoryListItemView(getContext()).update("TRANSFER TO"));
-        m_EditName = Utils.Edit.create(m_ContentInnerLayoutView, "", 24, 0xFF191919, Font.Style.Book, 19);
+        m_EditName = Utils.Edit.create(m_ContentInnerLayoutView, "", 24, 0xFF191919, Font.Style.Book, Gravity.CENTER_VERTICAL | Gravity.LEFT);
         m_EditName.setInputType(InputType.TYPE_CLASS_TEXT);
         m_EditName.setHint("Name");
         m_EditName.setHintTextColor(0xFF7F7F7F);
@@ -146,7 +147,7 @@ public class TicketsTransferPanel extends ContentPanel {
 
         // email address
         m_ContentInnerLayoutView.addView(new ListItem.Spacing(getContext(), Screen.ddpY(1)));
-        m_EditEmail = Utils.Edit.create(m_ContentInnerLayoutView, "", 24, 0xFF191919, Font.Style.Book, 19);
+        m_EditEmail = Utils.Edit.create(m_ContentInnerLayoutView, "", 24, 0xFF191919, Font.Style.Book, Gravity.CENTER_VERTICAL | Gravity.LEFT);
         m_EditEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         m_EditEmail.setHint("Email");
         m_EditEmail.setHintTextColor(0xFF7F7F7F);

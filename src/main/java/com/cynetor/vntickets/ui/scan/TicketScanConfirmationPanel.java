@@ -3,6 +3,7 @@ package com.cynetor.vntickets.ui.scan;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -88,7 +89,7 @@ public class TicketScanConfirmationPanel extends ContentPanel {
 
     private void buildContent() {
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
-        Utils.Label.create(m_ContentLayoutView, "Ticket for:", 22, -15132391, Font.Style.Book, 3, true);
+        Utils.Label.create(m_ContentLayoutView, "Ticket for:", 22, -15132391, Font.Style.Book, Gravity.LEFT, true);
         TicketsHomePanel.EventListItemView view;
         if (m_GameEvent != null) {
             view = new UpcommingEvent(getContext(), null);
@@ -101,10 +102,10 @@ public class TicketScanConfirmationPanel extends ContentPanel {
 
         // Seat or ParkingLot boundary
         if (m_Seat != null) {
-            Utils.Label.create(m_ContentLayoutView, "Seat:", 22, -15132391, Font.Style.Book, 3, true);
-            Utils.Label.create(m_ContentLayoutView, m_Seat.toMultiLineString(), 32, -8421505, Font.Style.Book, 3, true);
+            Utils.Label.create(m_ContentLayoutView, "Seat:", 22, -15132391, Font.Style.Book, Gravity.LEFT, true);
+            Utils.Label.create(m_ContentLayoutView, m_Seat.toMultiLineString(), 32, -8421505, Font.Style.Book, Gravity.LEFT, true);
         } else {
-            Utils.Label.create(m_ContentLayoutView, "Parking Lot:", 22, -15132391, Font.Style.Book, 3, true);
+            Utils.Label.create(m_ContentLayoutView, "Parking Lot:", 22, -15132391, Font.Style.Book, Gravity.LEFT, true);
             ParkLotConfListItemView parkLotView = new ParkLotConfListItemView(getContext(), null);
             // This reuses the lots list item, so the row reads the same as the one tapped on the
             // previous panel.

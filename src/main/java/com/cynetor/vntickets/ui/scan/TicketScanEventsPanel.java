@@ -1,6 +1,7 @@
 package com.cynetor.vntickets.ui.scan;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class TicketScanEventsPanel extends ContentPanel implements View.OnClickL
 
         m_HeaderBar = HeaderBar.create(this, "All Events");
 
-        m_InfoView = Utils.Label.create(this, "Choose an event for this ticket", 22, -15132391, Font.Style.Book, 3, true);
+        m_InfoView = Utils.Label.create(this, "Choose an event for this ticket", 22, -15132391, Font.Style.Book, Gravity.LEFT, true);
 
         m_ListAdaptor = new ListViewAdapter(getContext(), 6);
         m_ListView = new ListView(getContext());

@@ -1,6 +1,7 @@
 package com.cynetor.vntickets.ui.scan;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,7 +47,7 @@ public class TicketScanLotsPanel extends ContentPanel implements View.OnClickLis
 
         m_HeaderBar = HeaderBar.create(this, "Parking Lot");
 
-        m_InfoView = Utils.Label.create(this, "Choose a parking lot for this ticket", 22, -15132391, Font.Style.Book, 3, true);
+        m_InfoView = Utils.Label.create(this, "Choose a parking lot for this ticket", 22, -15132391, Font.Style.Book, Gravity.LEFT, true);
 
         m_ListAdaptor = new ListViewAdapter(getContext(), 3);
         m_ListView = new ListView(getContext());
@@ -170,7 +171,7 @@ public class TicketScanLotsPanel extends ContentPanel implements View.OnClickLis
             m_BackPanel = RoundedCornerControl.create(this, m_BackPanelRadius, -1);
             m_IconView = Utils.Icon.create(m_BackPanel, ImageView.ScaleType.FIT_XY);
 
-            m_ParkingValueView = Utils.Label.create(this, "", 28, -15132391, Font.Style.Book, 17);
+            m_ParkingValueView = Utils.Label.create(this, "", 28, -15132391, Font.Style.Book, Gravity.CENTER);
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_08x13);
 
             setOnClickListener(l);

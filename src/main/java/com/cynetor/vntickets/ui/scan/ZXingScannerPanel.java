@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -79,8 +80,8 @@ public class ZXingScannerPanel extends ContentPanel implements CaptureActivity, 
         addView(m_SurfaceView = new SurfaceView(getContext()));
         addView(m_SurfaceLayerView = new View(getContext()));
         addView(m_ViewfinderView = new ViewfinderView(getContext()));
-        addView(m_StatusView = Utils.Label.create(getContext(), "", 24, 0xFFF0F0F0, Font.Style.Bold, 16, true));
-        addView(m_HintView = Utils.Label.create(getContext(), "", 12, 0xFFA0A0A0, Font.Style.Regular, 3, true));
+        addView(m_StatusView = Utils.Label.create(getContext(), "", 24, 0xFFF0F0F0, Font.Style.Bold, Gravity.CENTER_VERTICAL, true));
+        addView(m_HintView = Utils.Label.create(getContext(), "", 12, 0xFFA0A0A0, Font.Style.Regular, Gravity.LEFT, true));
         addView(m_ActivityProgressBar = Utils.Progress.init(getContext(), View.GONE));
 
         m_SurfaceLayerView.setBackgroundColor(0x80000000);
