@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.cynetor.vncore.ui.core.ContentPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -58,7 +59,7 @@ public class SampleContentPanel extends ContentPanel {
         }
 
         Utils.Label.create(m_ContentLayoutView, contentText, 16,
-                0xFF5A5A5A, 16, true);
+                0xFF5A5A5A, Font.Style.Regular, true);
     }
     // }} CONSTRUCTORS
 

@@ -13,6 +13,7 @@ import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 
 /**
  * Back face of a card, shown as a popup panel: a dimmed backdrop, a black content area framed by a
@@ -54,8 +55,8 @@ public class CardBackContentPanel extends ContentPanel
 		m_ContentBorder = Utils.Layer.create(this, 0xff000000);
 		m_ContentLayer = Utils.Layer.create(this, 0xff000000);
         m_CloseButton = ImageButtonControl.create(this, R.drawable.card_close_button, m_CloseClickListener);
-        m_TitleLabel = Utils.Label.create(this, "", (Screen.isSmall() ? 18 : 24), Color.WHITE, 6);
-        m_SubTitle = Utils.Label.create(this, "", (Screen.isSmall() ? 18 : 24), 0xffaa0000, 6, true);
+        m_TitleLabel = Utils.Label.create(this, "", (Screen.isSmall() ? 18 : 24), Color.WHITE, Font.Style.Book);
+        m_SubTitle = Utils.Label.create(this, "", (Screen.isSmall() ? 18 : 24), 0xffaa0000, Font.Style.Book, true);
 
         m_CloseButton.setBackgroundColor(Color.BLACK);
 	}

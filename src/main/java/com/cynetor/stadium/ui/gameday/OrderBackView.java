@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cynetor.vncore.data.stadium.Order;
 import com.cynetor.vncore.data.stadium.Stand;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -231,8 +232,8 @@ public class OrderBackView extends CardBackContentPanel implements View.OnClickL
         public TotalListItemView(Context context) {
             super(context);
 
-            m_TitleView = Utils.Label.create(this, "", 20, Color.WHITE, 20, Gravity.LEFT | Gravity.CENTER, true);
-            m_LabelView = Utils.Label.create(this, "Total", 20, Color.WHITE, 6, Gravity.LEFT | Gravity.CENTER, true);
+            m_TitleView = Utils.Label.create(this, "", 20, Color.WHITE, Font.Style.Bold, Gravity.LEFT | Gravity.CENTER, true);
+            m_LabelView = Utils.Label.create(this, "Total", 20, Color.WHITE, Font.Style.Book, Gravity.LEFT | Gravity.CENTER, true);
         }
 
         /**
@@ -407,9 +408,9 @@ public class OrderBackView extends CardBackContentPanel implements View.OnClickL
         public OrderItemListItemView(Context context) {
             super(context);
 
-            m_QtyView = Utils.Label.create(this, "", 18, Color.WHITE, 6, Gravity.RIGHT | Gravity.CENTER);
-            m_TitleView = Utils.Label.create(this, "", 18, Color.WHITE, 6, Gravity.LEFT | Gravity.CENTER);
-            m_PriceView = Utils.Label.create(this, "", 18, Color.WHITE, 6, Gravity.RIGHT | Gravity.CENTER);
+            m_QtyView = Utils.Label.create(this, "", 18, Color.WHITE, Font.Style.Book, Gravity.RIGHT | Gravity.CENTER);
+            m_TitleView = Utils.Label.create(this, "", 18, Color.WHITE, Font.Style.Book, Gravity.LEFT | Gravity.CENTER);
+            m_PriceView = Utils.Label.create(this, "", 18, Color.WHITE, Font.Style.Book, Gravity.RIGHT | Gravity.CENTER);
         }
 
         /**
@@ -550,7 +551,7 @@ public class OrderBackView extends CardBackContentPanel implements View.OnClickL
         public DetailListItemView(Context context) {
             super(context);
 
-            m_TitleView = Utils.Label.create(this, "", 18, Color.WHITE, 6, Gravity.LEFT | Gravity.CENTER, true);
+            m_TitleView = Utils.Label.create(this, "", 18, Color.WHITE, Font.Style.Book, Gravity.LEFT | Gravity.CENTER, true);
         }
 
         /**
@@ -640,8 +641,8 @@ public class OrderBackView extends CardBackContentPanel implements View.OnClickL
         public EntryListItemView(Context context) {
             super(context);
 
-            m_TitleView = Utils.Label.create(this, "", 18, Color.WHITE, 6, Gravity.LEFT | Gravity.CENTER, true);
-            m_ValueView = Utils.Label.create(this, "", 18, Color.WHITE, 6, Gravity.RIGHT | Gravity.CENTER, true);
+            m_TitleView = Utils.Label.create(this, "", 18, Color.WHITE, Font.Style.Book, Gravity.LEFT | Gravity.CENTER, true);
+            m_ValueView = Utils.Label.create(this, "", 18, Color.WHITE, Font.Style.Book, Gravity.RIGHT | Gravity.CENTER, true);
         }
 
         /**

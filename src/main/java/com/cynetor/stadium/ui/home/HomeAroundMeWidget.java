@@ -29,6 +29,7 @@ import com.cynetor.vncore.ui.controls.RoundedTextButtonControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -193,7 +194,7 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
             m_RoomsView = new RoomsView(context);
             addView(m_RoomsView);
             m_SpaceView = Utils.Layer.create(this);
-            m_TitleView = Utils.Label.create(this, "express pickup", 26, 0xFFFFFFFF, 21);
+            m_TitleView = Utils.Label.create(this, "express pickup", 26, 0xFFFFFFFF, Font.Style.BoldItalic);
             m_TitleView.setPadding(Screen.ddpX(10), 0, 0, 0);
             Drawables.setRounded(m_TitleView, 0xFF000000, 3, Drawables.Rounding.TOP);
             for (int index = 0; index < m_StandsView.length; index++) {
@@ -318,12 +319,12 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
             super(context);
             m_UpdateTime = updateTime;
             setBackgroundColor(0xFFE2E4E5);
-            m_Title = Utils.Label.create(this, "Around Your Seat", !Screen.isSmall()?26:24, 0xFF191919, 16, Gravity.CENTER);
+            m_Title = Utils.Label.create(this, "Around Your Seat", !Screen.isSmall()?26:24, 0xFF191919, Font.Style.Regular, Gravity.CENTER);
             m_UdateLabel = Utils.Label.create(this,
                     "",
                     !Screen.isSmall()?20:18,
                     0xFF595959,
-                    6);
+                    Font.Style.Book);
             m_UpdateIconView = Utils.Icon.create(this, R.drawable.card_refresh_button);
             m_UpdateIconView.setOnClickListener( new OnClickListener() {
                 @Override public void onClick(View view) {
@@ -631,10 +632,10 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
             setBackgroundColor(0xFFFFFFFF);
 
             m_ImageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
-            m_TitleView = Utils.Label.create(this, "", !Screen.isSmall()?22:20, 0xFF191919, 20);
-            m_SectionView = Utils.Label.create(this, "", !Screen.isSmall()?18:16, 0xFF595959, 6);
+            m_TitleView = Utils.Label.create(this, "", !Screen.isSmall()?22:20, 0xFF191919, Font.Style.Bold);
+            m_SectionView = Utils.Label.create(this, "", !Screen.isSmall()?18:16, 0xFF595959, Font.Style.Book);
             m_IconDotViewExpress = Utils.Icon.create(this);
-            m_CrowdViewExpress = Utils.Label.create(this, "", Screen.isSmall()?17:18, 0xFF595959, 6);
+            m_CrowdViewExpress = Utils.Label.create(this, "", Screen.isSmall()?17:18, 0xFF595959, Font.Style.Book);
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_08x13);
 
             setOnClickListener(new OnClickListener() {

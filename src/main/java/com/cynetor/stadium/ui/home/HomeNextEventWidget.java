@@ -20,6 +20,7 @@ import com.cynetor.vncore.ui.controls.RoundedCornerControl;
 import com.cynetor.vncore.ui.controls.widgets.Widget;
 import com.cynetor.vncore.ui.controls.widgets.WidgetHelper;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -61,13 +62,13 @@ public class HomeNextEventWidget extends HomePanelWidget implements View.OnClick
         m_BackView       = Utils.Layer.create(this);
         m_Rounding       = RoundedCornerControl.Rounding.BOTTOM;
 
-        m_HeadingView    = Utils.Label.create(this, "", 24, Color.BLACK, 24);
+        m_HeadingView    = Utils.Label.create(this, "", 24, Color.BLACK, Font.Style.StagDoubleBold);
         m_HomeImageView = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
         m_HomeIconView   = Utils.Icon.create(this);
-        m_VSView         = Utils.Label.create(this, "VS", 24, 0xff595959, 16);
+        m_VSView         = Utils.Label.create(this, "VS", 24, 0xff595959, Font.Style.Regular);
         m_GuestImageView = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
         m_GuestIconView  = Utils.Icon.create(this);
-        m_ExtraView      = Utils.Label.create(this, "", 18, 0xff7f7f7f, 6, Gravity.CENTER_HORIZONTAL, true);
+        m_ExtraView      = Utils.Label.create(this, "", 18, 0xff7f7f7f, Font.Style.Book, Gravity.CENTER_HORIZONTAL, true);
     }
 
     @Override
@@ -355,7 +356,7 @@ public class HomeNextEventWidget extends HomePanelWidget implements View.OnClick
             m_CountEdges = CornerTriangleControl.create(this, 0xff44080a, 0, CornerTriangleControl.Corners.TOP_LEFT | CornerTriangleControl.Corners.BOTTOM_RIGHT);
             m_CountBackPanel.setCorners(RoundedCornerControl.Rounding.BOTTOM_LEFT | RoundedCornerControl.Rounding.TOP_RIGHT);
 
-            m_CountView = Utils.Label.create(this, "", 16, Color.WHITE, 16);
+            m_CountView = Utils.Label.create(this, "", 16, Color.WHITE, Font.Style.Regular);
             m_CountProgress = Utils.Progress.create(this);
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_08x13);
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cynetor.stadium.R;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -96,8 +97,8 @@ public class NavListPanel extends NavPanel {
         // Components
         protected RoundedRectControl m_BackPanel = RoundedRectControl.create(this, Screen.ddpX(m_BackPanelRadius), m_BackColor);
         protected ImageView m_IconView = Utils.Icon.create(this, ImageView.ScaleType.CENTER_CROP);
-        protected TextView m_TitleView = Utils.Label.create(this, "", 24, 0xFF191919, 6, true);
-        protected TextView m_DetailView = Utils.Label.create(this, "", 20, 0xFF7F7F7F, 6, true);
+        protected TextView m_TitleView = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Book, true);
+        protected TextView m_DetailView = Utils.Label.create(this, "", 20, 0xFF7F7F7F, Font.Style.Book, true);
         /**
          * The arrow starts with the same drawable as the Item default, so setArrowIconId reloads
          * it only when an item asks for a different one.

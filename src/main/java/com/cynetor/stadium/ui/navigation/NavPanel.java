@@ -24,6 +24,7 @@ import com.cynetor.vncore.data.Settings;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.utils.Device;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -304,7 +305,7 @@ public class NavPanel extends ContentPanel {
 		if (m_StatusText == null && status != null) {
 			m_StatusText =
 					Utils.Label.create(this, status, 24, 0xFF191919,
-							6, Gravity.CENTER, true);
+							Font.Style.Book, Gravity.CENTER, true);
 		} else if (m_StatusText != null && status == null) {
 			removeView(m_StatusText);
 			m_StatusText = null;

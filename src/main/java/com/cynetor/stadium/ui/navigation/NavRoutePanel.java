@@ -25,6 +25,7 @@ import com.cynetor.vncore.ui.controls.ImageButtonControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.UIGoogleMapDispatcher;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -73,9 +74,9 @@ public class NavRoutePanel
         m_StepBorder = Utils.Layer.create( m_StepLayer, 0xff777777 );
 
         m_StepTitle = Utils.Label.create( m_StepLayer, "", 24, 0xff191919,
-                6, 1, true );
+                Font.Style.Book, 1, true );
         m_StepDetail = Utils.Label.create( m_StepLayer, "", 20, 0xff7f7f7f,
-                6, 1, true );
+                Font.Style.Book, 1, true );
 
         m_PrevStepButton = ImageButtonControl.create( m_StepLayer, R.drawable.prev_indicator_g_10x27,
                 m_StepPrevListener );

@@ -17,6 +17,7 @@ import com.cynetor.vncore.ui.controls.MultilineLinearLayout;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -238,7 +239,7 @@ public class NavRoutesPanel extends NavListPanel
    protected void buildContent()
    {
       m_ContentList.add(new ListViewAdapter.SpacingListItemView.Item(50));
-      m_ContentList.add(new NavListPanel.HeadingListItemView.Item("Select Route", 24, 0xFF191919, 16, 1));
+      m_ContentList.add(new NavListPanel.HeadingListItemView.Item("Select Route", 24, 0xFF191919, Font.Style.Regular, 1));
       m_ContentList.add(new ListViewAdapter.SpacingListItemView.Item(20));
 
       for (Navigation.Route route : m_Routes)
@@ -290,9 +291,9 @@ public class NavRoutesPanel extends NavListPanel
 
          m_BackPanel = RoundedRectControl.create(this, Screen.ddpX(3), 0xFFFFFFFF);
          m_IconView = Utils.Icon.create(this, R.drawable.explore_home_icon_icon, ImageView.ScaleType.CENTER_CROP);
-         m_SummaryTextView = Utils.Label.create(this, "", 24, 0xFF191919, 6, true);
+         m_SummaryTextView = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Book, true);
          m_SummaryLayoutView = MultilineLinearLayout.create(this, Screen.ddpX(3), Screen.ddpY(3));
-         m_DetailView = Utils.Label.create(this, "", 20, 0xFF7F7F7F, 6, true);
+         m_DetailView = Utils.Label.create(this, "", 20, 0xFF7F7F7F, Font.Style.Book, true);
          m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_05x13);
       }
 
@@ -466,7 +467,7 @@ public class NavRoutesPanel extends NavListPanel
          // The splitter goes only between entries, never before the first one.
          if (m_SummaryLayoutView.getChildCount() > 0)
          {
-            Utils.Label.create(m_SummaryLayoutView, m_SummaryLayoutSplitterText, 20, 0xFF7F7F7F, Gravity.CENTER_VERTICAL);
+            Utils.Label.create(m_SummaryLayoutView, m_SummaryLayoutSplitterText, 20, 0xFF7F7F7F, Font.Style.Regular);
          }
       }
 
@@ -505,7 +506,7 @@ public class NavRoutesPanel extends NavListPanel
             // A colour of 0 counts as unset. The text then defaults to opaque black and the
             // background is left out.
             int iSignColor = (line.getTextColor() != 0) ? line.getTextColor() : 0xFF000000;
-            TextView lineLabel = Utils.Label.create(iconBarLayout, strVehicleSign, 16, iSignColor, Gravity.CENTER_VERTICAL);
+            TextView lineLabel = Utils.Label.create(iconBarLayout, strVehicleSign, 16, iSignColor, Font.Style.Regular);
 
             if (line.getColor() != 0)
             {

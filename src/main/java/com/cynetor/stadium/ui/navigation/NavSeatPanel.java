@@ -14,6 +14,7 @@ import com.cynetor.vncore.data.stadium.Seat;
 import com.cynetor.vncore.data.stadium.Stadium;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.panels.SeatPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.ui.ExploreQueryLocationPanel;
@@ -170,7 +171,7 @@ public class NavSeatPanel extends ExploreStadiumNavigatePanel
         if ( display )
         {
             if ( m_InfoLabel == null ) {
-                m_InfoLabel = Utils.Label.create(this, "", 24, -15132391, 6, Gravity.CENTER, true);
+                m_InfoLabel = Utils.Label.create(this, "", 24, -15132391, Font.Style.Book, Gravity.CENTER, true);
                 m_InfoLabel.setPadding(Screen.ddpX(10), 0, Screen.ddpX(10), 0);
             }
             m_InfoLabel.setText(message);

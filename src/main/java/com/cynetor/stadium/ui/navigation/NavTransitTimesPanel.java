@@ -15,6 +15,7 @@ import com.cynetor.vncore.ui.controls.RoundedTextButtonControl;
 import com.cynetor.vncore.ui.controls.SpinnerControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -125,7 +126,7 @@ public class NavTransitTimesPanel extends NavPanel
 
         // heading
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 50));
-        Utils.Label.create(m_ContentLayoutView, "Select Time", 24, 0xFF191919, 6);
+        Utils.Label.create(m_ContentLayoutView, "Select Time", 24, 0xFF191919, Font.Style.Book);
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 15));
 
         // type picker (add & setup listener)

@@ -20,6 +20,7 @@ import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.utils.Device;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -91,22 +92,22 @@ public class SettingsPanel extends ContentPanel
             ver = "Dev";
         }
 
-        m_verLabel = Utils.Label.create(m_ContentLayoutView, "Version: " + ver, 20, Color.BLACK, 16, true);
+        m_verLabel = Utils.Label.create(m_ContentLayoutView, "Version: " + ver, 20, Color.BLACK, Font.Style.Regular, true);
 
-        m_envLabel = Utils.Label.create(m_ContentLayoutView, "Environment:", 20, Color.BLACK, 16, true);
+        m_envLabel = Utils.Label.create(m_ContentLayoutView, "Environment:", 20, Color.BLACK, Font.Style.Regular, true);
         // A null name is shown as an empty row rather than passing null to the label.
-        m_envVLabel = Utils.Label.create(m_ContentLayoutView, (Environments.getInstance().getEnvironment().getName() != null)?Environments.getInstance().getEnvironment().getName():"",20, Color.BLACK, 16, true);
+        m_envVLabel = Utils.Label.create(m_ContentLayoutView, (Environments.getInstance().getEnvironment().getName() != null)?Environments.getInstance().getEnvironment().getName():"",20, Color.BLACK, Font.Style.Regular, true);
 
-        m_userLabel = Utils.Label.create(m_ContentLayoutView, "User:", 20, Color.BLACK, 16, true);
-        m_userVLabel = Utils.Label.create(m_ContentLayoutView,(User.getInstance().getUserUUID()) != null? User.getInstance().getUserUUID():"", 20, Color.BLACK, 16, true);
+        m_userLabel = Utils.Label.create(m_ContentLayoutView, "User:", 20, Color.BLACK, Font.Style.Regular, true);
+        m_userVLabel = Utils.Label.create(m_ContentLayoutView,(User.getInstance().getUserUUID()) != null? User.getInstance().getUserUUID():"", 20, Color.BLACK, Font.Style.Regular, true);
 
-        m_deviceLabel = Utils.Label.create(m_ContentLayoutView, "Device:", 20, Color.BLACK, 16, true);
-        m_deviceVLabel = Utils.Label.create(m_ContentLayoutView, (Device.getDeviceUUID() != null)? Device.getDeviceUUID():"", 20, Color.BLACK, 16, true);
+        m_deviceLabel = Utils.Label.create(m_ContentLayoutView, "Device:", 20, Color.BLACK, Font.Style.Regular, true);
+        m_deviceVLabel = Utils.Label.create(m_ContentLayoutView, (Device.getDeviceUUID() != null)? Device.getDeviceUUID():"", 20, Color.BLACK, Font.Style.Regular, true);
 
-        m_tokenLabel = Utils.Label.create(m_ContentLayoutView, "Token:", 20, Color.BLACK, 16, true);
-        m_tokenVLabel = Utils.Label.create(m_ContentLayoutView, (User.getInstance().getUserToken() != null)? User.getInstance().getUserToken():"", 20, Color.BLACK, 16, true);
+        m_tokenLabel = Utils.Label.create(m_ContentLayoutView, "Token:", 20, Color.BLACK, Font.Style.Regular, true);
+        m_tokenVLabel = Utils.Label.create(m_ContentLayoutView, (User.getInstance().getUserToken() != null)? User.getInstance().getUserToken():"", 20, Color.BLACK, Font.Style.Regular, true);
 
-        m_gameDayStatusLabel = Utils.Label.create(m_ContentLayoutView, "GameDay Status:", 20, Color.BLACK, 16);
+        m_gameDayStatusLabel = Utils.Label.create(m_ContentLayoutView, "GameDay Status:", 20, Color.BLACK, Font.Style.Regular);
         ComboBoxControl.Dropdown.Items items = getGameDayStatusItems();
         m_gameDayStatusCombo = ComboBoxControl.create(m_ContentLayoutView, items, m_GameDayStatusListener);
 

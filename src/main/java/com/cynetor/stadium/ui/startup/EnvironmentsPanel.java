@@ -20,6 +20,7 @@ import com.cynetor.vncore.data.http.OAuthJsonObjectRequest;
 import com.cynetor.vncore.data.http.Requests;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -174,7 +175,7 @@ public class EnvironmentsPanel extends ContentPanel {
     protected void init() {
         m_Label = Utils.Label.create(this,
                 "CHOOSE ENVIRONMENT",
-                24, 0xFF191919, 20, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                24, 0xFF191919, Font.Style.Bold, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
         m_ListView = new ListView(getContext());
         m_ListView.setAdapter(m_ListAdaptor);
@@ -363,7 +364,7 @@ public class EnvironmentsPanel extends ContentPanel {
                             GradientDrawable.Orientation.LEFT_RIGHT,
                             new int[]{0xFF555555, 0xFFA5ACAF, 0xFF555555}));
 
-            m_TextView = Utils.Label.create(this, "", 20, 0xFF595959, 16);
+            m_TextView = Utils.Label.create(this, "", 20, 0xFF595959, Font.Style.Regular);
 
             m_ContentHeight = 50;
         }

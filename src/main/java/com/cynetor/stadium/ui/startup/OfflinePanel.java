@@ -23,6 +23,7 @@ import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.PageIndicatorControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -258,7 +259,7 @@ public class OfflinePanel extends ContentPanel {
         // Title view
         m_TitleView = Utils.Label.create(this,
                 "You are currently in offline mode.",
-                24, 0xFF191919, 16, true);
+                24, 0xFF191919, Font.Style.Regular, true);
 
         m_CheckConnectionView = new CheckConnectionView(context);
         addView(m_CheckConnectionView);
@@ -385,7 +386,7 @@ public class OfflinePanel extends ContentPanel {
      * Represents a check connection view
      */
     private class CheckConnectionView extends BaseView {
-        protected TextView m_UdateLabel = Utils.Label.create(this, "Check connection", 20, 0xFF595959, 16);
+        protected TextView m_UdateLabel = Utils.Label.create(this, "Check connection", 20, 0xFF595959, Font.Style.Regular);
         protected ImageView m_UpdateIconView = Utils.Icon.create(this, R.drawable.card_refresh_button);
 
         /**

@@ -16,6 +16,7 @@ import com.cynetor.stadium.BuildConfig;
 import com.cynetor.stadium.R;
 import com.cynetor.vncore.ui.controls.RoundedTextButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -49,8 +50,8 @@ public class StatusPanel extends ContentPanel
         if (BuildConfig.APP_TARGET == App.AppTarget.DISNEY || BuildConfig.APP_TARGET == App.AppTarget.DEMO) {
 	        color = 0xff595959;
         }
-        m_StatusLabel = Utils.Label.create(this, "", 22, color, Gravity.CENTER_VERTICAL, Gravity.CENTER, true);
-        m_ProgressLabel = Utils.Label.create(this, "", 18, 0xffbfbfbf, Gravity.CENTER_VERTICAL, Gravity.CENTER, false);
+        m_StatusLabel = Utils.Label.create(this, "", 22, color, Font.Style.Regular, Gravity.CENTER, true);
+        m_ProgressLabel = Utils.Label.create(this, "", 18, 0xffbfbfbf, Font.Style.Regular, Gravity.CENTER, false);
         m_ProgressBar = Utils.Progress.create(this, View.GONE);
 
         m_UpgradeBtn = new RoundedTextButtonControl(getContext(), "", 24, 0xffffffff, 0xff0180b3, new View.OnClickListener()

@@ -26,6 +26,7 @@ import com.cynetor.vncore.ui.controls.LoadingControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.ui.panels.SeatPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.ui.ExploreStadiumNavigatePanel;
@@ -204,7 +205,7 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
     {
         clearContent();
 
-        TextView infoTextView = Utils.Label.create(m_ContentLayout, "You must be at the stadium or", 20, Color.BLACK, 6, Gravity.CENTER, true);
+        TextView infoTextView = Utils.Label.create(m_ContentLayout, "You must be at the stadium or", 20, Color.BLACK, Font.Style.Book, Gravity.CENTER, true);
         infoTextView.setPadding(Screen.ddpX(15), 0, Screen.ddpX(15), 0);
 
         m_ContentLayout.addView(new ListItem.Spacing(getContext(), 20));
@@ -214,7 +215,7 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
         if (seat != null)
             seatText = "Use your seat: " + seat.toShortString();
 
-        TextView seatView = Utils.Label.create(m_ContentLayout, seatText, 20, 0xff0180B3, 6, Gravity.CENTER, true);
+        TextView seatView = Utils.Label.create(m_ContentLayout, seatText, 20, 0xff0180B3, Font.Style.Book, Gravity.CENTER, true);
         seatView.setPadding(Screen.ddpX(15), 0, Screen.ddpX(15), 0);
         seatView.setOnClickListener(m_SeatListener);
 
@@ -226,7 +227,7 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
     {
         clearContent();
 
-        TextView infoTextView = Utils.Label.create(m_ContentLayout, "Sorry, an error occured.", 20, Color.BLACK, 6, Gravity.CENTER, true);
+        TextView infoTextView = Utils.Label.create(m_ContentLayout, "Sorry, an error occured.", 20, Color.BLACK, Font.Style.Book, Gravity.CENTER, true);
         infoTextView.setPadding(Screen.ddpX(15), 0, Screen.ddpX(15), 0);
 
         m_ContentLayout.addView(new ListItem.Spacing(getContext(), 20));
@@ -475,7 +476,7 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
             super(context);
             setBackgroundColor(0xffe2e4e5);
 
-            m_Title = Utils.Label.create(this, title, !Screen.isSmall() ? 20 : 13, 0xff000000, 6, Gravity.CENTER);
+            m_Title = Utils.Label.create(this, title, !Screen.isSmall() ? 20 : 13, 0xff000000, Font.Style.Book, Gravity.CENTER);
         }
 
         //------------------------------------------------------------------------------
@@ -512,7 +513,7 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
             super(context);
             setBackgroundColor(Color.WHITE);
 
-            m_UdateLabel = Utils.Label.create(this, "", !Screen.isSmall() ? 20 : 13, 0xff595959, 6);
+            m_UdateLabel = Utils.Label.create(this, "", !Screen.isSmall() ? 20 : 13, 0xff595959, Font.Style.Book);
             m_UpdateIconView = Utils.Icon.create(this, R.drawable.card_refresh_button);
             m_UpdateIconView.setOnClickListener(new View.OnClickListener()
             {
@@ -824,10 +825,10 @@ public class C03AroundMeCardView extends CardContentPanel implements HomeAroundM
 
             m_ImageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
 
-            m_TitleView = Utils.Label.create(this, "", !Screen.isSmall() ? 22 : 16, 0xff191919, 6);
+            m_TitleView = Utils.Label.create(this, "", !Screen.isSmall() ? 22 : 16, 0xff191919, Font.Style.Book);
 
             m_IconDotViewExpress = Utils.Icon.create(this);
-            m_CrowdViewExpress = Utils.Label.create(this, "", !Screen.isSmall() ? 18 : 12, 0xff595959, 6);
+            m_CrowdViewExpress = Utils.Label.create(this, "", !Screen.isSmall() ? 18 : 12, 0xff595959, Font.Style.Book);
 
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_10x27);
 

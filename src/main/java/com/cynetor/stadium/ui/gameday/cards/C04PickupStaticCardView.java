@@ -28,6 +28,7 @@ import com.cynetor.vncore.ui.controls.DashControl;
 import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.controls.RoundedTextButtonControl;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.ui.ExploreStadiumNavigatePanel;
@@ -120,11 +121,11 @@ public class C04PickupStaticCardView extends CardContentPanel
 		m_BackImageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
 		m_QRCodeView = TicketDetailPanel.QRCodeView.create(this);
 		m_StatusLayer = Utils.Layer.create(this, new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {0xFFBA0000, 0xFF870000}));
-		m_StatusLabel = Utils.Label.create(this, "", Screen.isSmall() ? 13 : 16, Color.WHITE, 6);
+		m_StatusLabel = Utils.Label.create(this, "", Screen.isSmall() ? 13 : 16, Color.WHITE, Font.Style.Book);
 		m_InfoLayer = Utils.Layer.create(this, 0x80FFFFFF);
-		m_TitleLabel = Utils.Label.create(this, "", Screen.isSmall() ? 18 : 24, Color.BLACK, 20);
-		m_InstructionLabel = Utils.Label.create(this, "", Screen.isSmall() ? 13 : 20, 0xFF191919, 6, true);
-		m_LocationLabel = Utils.Label.create(this, "", Screen.isSmall() ? 13 : 20, 0xFF595959, 6, true);
+		m_TitleLabel = Utils.Label.create(this, "", Screen.isSmall() ? 18 : 24, Color.BLACK, Font.Style.Bold);
+		m_InstructionLabel = Utils.Label.create(this, "", Screen.isSmall() ? 13 : 20, 0xFF191919, Font.Style.Book, true);
+		m_LocationLabel = Utils.Label.create(this, "", Screen.isSmall() ? 13 : 20, 0xFF595959, Font.Style.Book, true);
 
 		m_ButtonCancel = new RoundedTextButtonControl(context, "Cancel this Order", Screen.isSmall() ? 17 : 24, Color.WHITE, 0xFF0180B3, new View.OnClickListener()
 		{
@@ -141,17 +142,17 @@ public class C04PickupStaticCardView extends CardContentPanel
 		m_DirectionsLayer = BaseView.create(this, m_DirectionsListener);
 		m_DirectionsSplitter = Utils.Splitter.create(m_DirectionsLayer, 0xFFA5ACAF);
 		m_DirectionsIcon = Utils.Icon.create(m_DirectionsLayer, R.drawable.gdp_directions_to_stadium_45x45);
-		m_DirectionsLabel = Utils.Label.create(m_DirectionsLayer, "Get Directions", Screen.isSmall() ? 16 : 20, 0xFF191919, 6);
+		m_DirectionsLabel = Utils.Label.create(m_DirectionsLayer, "Get Directions", Screen.isSmall() ? 16 : 20, 0xFF191919, Font.Style.Book);
 		m_DirectionsArrow = Utils.Icon.create(m_DirectionsLayer, R.drawable.next_indicator_g_05x13);
 
 		// DETAILS LAYER
 		m_DetailsLayer = BaseView.create(this);
 		m_DetailsSplitter = Utils.Splitter.create(m_DetailsLayer, 0xFFA5ACAF);
-		m_DetailsOrderTitle = Utils.Label.create(m_DetailsLayer, "ORDER #", Screen.isSmall() ? 15 : 18, 0xFF595959, 6, 3);
-		m_DetailsOrderValue = Utils.Label.create(m_DetailsLayer, "", Screen.isSmall() ? 19 : 28, 0xFF191919, 20, 3);
+		m_DetailsOrderTitle = Utils.Label.create(m_DetailsLayer, "ORDER #", Screen.isSmall() ? 15 : 18, 0xFF595959, Font.Style.Book, 3);
+		m_DetailsOrderValue = Utils.Label.create(m_DetailsLayer, "", Screen.isSmall() ? 19 : 28, 0xFF191919, Font.Style.Bold, 3);
 		m_DetailsDashControl = DashControl.create(m_DetailsLayer, 0xFFA5ACAF, Screen.ddpY(8), Screen.ddpY(4));
-		m_DetailsNameTitle = Utils.Label.create(m_DetailsLayer, "NAME", Screen.isSmall() ? 15 : 18, 0xFF595959, 6, 3);
-		m_DetailsNameValue = Utils.Label.create(m_DetailsLayer, "", Screen.isSmall() ? 19 : 28, 0xFF191919, 20, 3);
+		m_DetailsNameTitle = Utils.Label.create(m_DetailsLayer, "NAME", Screen.isSmall() ? 15 : 18, 0xFF595959, Font.Style.Book, 3);
+		m_DetailsNameValue = Utils.Label.create(m_DetailsLayer, "", Screen.isSmall() ? 19 : 28, 0xFF191919, Font.Style.Bold, 3);
 
 		infoButton.bringToFront();
 	}

@@ -80,14 +80,14 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
         m_LandscapeLayerView = Utils.Layer.create(this, 0xFF2552ED);
         m_BottomLayer = Utils.Layer.create(this, 0xFFFFFFFF);
         m_BottomSplitter = Utils.Splitter.create(this, 0xFFA5ACAF);
-        m_TitleLabel = Utils.Label.create(this, "In-Seat Delivery", ((!Screen.isSmall()) ? 24 : 18), 0xFF191919, 6);
-        m_Status1Label = Utils.Label.create(this, "", ((!Screen.isSmall()) ? 56 : 35), 0xFF191919, 20, Gravity.CENTER, true);
-        m_Status2Label = Utils.Label.create(this, "", ((!Screen.isSmall()) ? 28 : 22), 0xFF191919, 20, Gravity.CENTER, true);
-        m_NumberLabel = Utils.Label.create(this, "", ((!Screen.isSmall()) ? 76 : 40), Color.WHITE, 20);
+        m_TitleLabel = Utils.Label.create(this, "In-Seat Delivery", ((!Screen.isSmall()) ? 24 : 18), 0xFF191919, Font.Style.Book);
+        m_Status1Label = Utils.Label.create(this, "", ((!Screen.isSmall()) ? 56 : 35), 0xFF191919, Font.Style.Bold, Gravity.CENTER, true);
+        m_Status2Label = Utils.Label.create(this, "", ((!Screen.isSmall()) ? 28 : 22), 0xFF191919, Font.Style.Bold, Gravity.CENTER, true);
+        m_NumberLabel = Utils.Label.create(this, "", ((!Screen.isSmall()) ? 76 : 40), Color.WHITE, Font.Style.Bold);
         m_StatusControl = StatusControl.create(this);
-        m_RotateLabel = Utils.Label.create(this, "(rotate to expand)", ((!Screen.isSmall()) ? 20 : 17), 0xFF191919, 6);
-        m_SeatLabel = Utils.Label.create(this, "", ((!Screen.isSmall()) ? 28 : 18), 0xFF191919, 20);
-        m_InstructionLabel = Utils.Label.create(this, "Please be at your seat and have your order number ready.", (!Screen.isSmall() ? 20 : 14), 0xFF7F7F7F, 6, Gravity.CENTER, true);
+        m_RotateLabel = Utils.Label.create(this, "(rotate to expand)", ((!Screen.isSmall()) ? 20 : 17), 0xFF191919, Font.Style.Book);
+        m_SeatLabel = Utils.Label.create(this, "", ((!Screen.isSmall()) ? 28 : 18), 0xFF191919, Font.Style.Bold);
+        m_InstructionLabel = Utils.Label.create(this, "Please be at your seat and have your order number ready.", (!Screen.isSmall() ? 20 : 14), 0xFF7F7F7F, Font.Style.Book, Gravity.CENTER, true);
 
         m_ReportProblemBtn = new RoundedTextButtonControl(
                 context,                                            // context

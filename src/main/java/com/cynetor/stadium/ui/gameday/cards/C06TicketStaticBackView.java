@@ -23,6 +23,7 @@ import com.cynetor.vncore.ui.controls.PageIndicatorControl;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vntickets.ui.TicketDetailPanel;
@@ -46,7 +47,7 @@ public class C06TicketStaticBackView extends CardBackContentPanel {
         }
     };
 
-    protected TextView m_TitleView = Utils.Label.create(this, "Tickets", 24, Color.WHITE, 20, Gravity.LEFT);
+    protected TextView m_TitleView = Utils.Label.create(this, "Tickets", 24, Color.WHITE, Font.Style.Bold, Gravity.LEFT);
     protected PageIndicatorControl m_PageIndicator;
     protected ViewPager m_Pager = new ViewPager(getContext());
 
@@ -282,31 +283,31 @@ public class C06TicketStaticBackView extends CardBackContentPanel {
             m_ContentLayoutView.removeAllViews();
             m_ContentLayoutView.addView(m_TicketView);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 20));
-            Utils.Label.create(m_ContentLayoutView, "WELCOME TO NORTHGATE® ARENA", 18, Color.WHITE, 6, Gravity.CENTER_HORIZONTAL, true);
+            Utils.Label.create(m_ContentLayoutView, "WELCOME TO NORTHGATE® ARENA", 18, Color.WHITE, Font.Style.Book, Gravity.CENTER_HORIZONTAL, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 20));
             String text = "This ticket is a revocable license that only grants entry into Northgate® Arena (the \"Stadium\") and a spectator seat for the specified event. Admission may be refused or withdrawn or the ticket holder ejected in the sole discretion of Northgate® Arena.";
-            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, 6, true);
+            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, Font.Style.Book, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
             text = "The sole and exclusive remedy for the ticket holder if admission is refused or withdrawn, or if the event is cancelled and not replayed, is a refund of the face value of this ticket, and the ticket holder will not be entitled to consequential, incidental, indirect, or exemplary damages of any kind. No refund or other remedy will be provided if the ticket holder is ejected or refused entry due to disorderly conduct or failure to comply with these ticket terms or any security policies.";
-            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, 6, true);
+            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, Font.Style.Book, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
             text = "The date and time of the EVENT is subject to change by the STADIUM in its sole discretion or as a result of events beyond the STADIUM'S control. No refund or other remedy will be provided if the ticket holder cannot attend.";
-            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, 6, true);
+            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, Font.Style.Book, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
             text = "The ticket holder and his or her belongings may be searched upon entry into the Stadium and/or other security checkpoints, and prohibited items may be confiscated. The ticket holder must comply with all conditions of the Stadium's security policies, including any applicable bag policy. By tendering this ticket and entering the Stadium, the ticket holder consents to such searches and waives any related claims that s/he might have against the Eastbrook Venue Board (\"EVB\"), Harborline Sports Group (\"Manager\"),the event organizer or their respective affiliates, or its agents. If the ticket holder elects not to consent to these searches or comply with these security policies, the ticket holder will be denied entry.";
-            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, 6, true);
+            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, Font.Style.Book, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
             text = "The ticket holder assumes all risks incident to the game or related events, including the risk of lost, stolen or damaged property or personal injury of any kind.";
-            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, 6, true);
+            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, Font.Style.Book, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
             text = "The ticket holder may not transmit or aid in transmitting any photographs, images, videos, or other accounts or descriptions (whether text, data or visual) in any media of all or any part of the football game or related events. Transmission or other distribution by, to, or for any commercial enterprise, and any public performance or display, direct or indirect, are also strictly prohibited.";
-            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, 6, true);
+            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, Font.Style.Book, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
             text = "The ticket holder grants to the Manager and their respective designees the irrevocable permission to use his or her voice, image, and/or likeness in any media now or hereafter existing in connection with all or any part of the event, for any purpose whatsoever, including the commercial purposes of the Manager, their respective sponsors, licensees, advertisers and/or broadcasters.";
-            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, 6, true);
+            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, Font.Style.Book, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
             text = "Lost or stolen tickets, counterfeit tickets, or tickets sold in violation of any applicable law may not be honored. This ticket may not be used for, nor may any ticket holder enter the Stadium for, advertising, promotion or any other commercial purposes (including contests, sweepstakes and giveaways) without the Manager's written consent.";
-            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, 6, true);
+            Utils.Label.create(m_ContentLayoutView, text, 18, Color.WHITE, Font.Style.Book, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
 
             m_LogoView = Utils.Icon.create(m_ContentLayoutView, R.drawable.ticketmaster, ImageView.ScaleType.CENTER_INSIDE);
@@ -341,12 +342,12 @@ public class C06TicketStaticBackView extends CardBackContentPanel {
             m_BackImageView = Utils.Icon.create(this, R.drawable.ticket_detail_top, ImageView.ScaleType.CENTER_CROP);
             m_BackImageLayer = Utils.Layer.create(this, 0xA0C0C0C0);
             m_QRCodeView = TicketDetailPanel.QRCodeView.create(this);
-            m_EventView = Utils.Label.create(this, "", Screen.isSmall() ? 20 : 24, 0xFF191919, 20, Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL, true);
-            m_HomeTeamView = Utils.Label.create(this, "", Screen.isSmall() ? 20 : 24, 0xFF191919, 20);
-            m_VSView = Utils.Label.create(this, "VS", Screen.isSmall() ? 20 : 24, 0xFFAA0000, 20);
-            m_GuestTeamView = Utils.Label.create(this, "", Screen.isSmall() ? 20 : 24, 0xFF191919, 20);
-            m_DescriptionView = Utils.Label.create(this, "", Screen.isSmall() ? 20 : 24, 0xFF191919, 20, true);
-            m_GatesOpenView = Utils.Label.create(this, "", Screen.isSmall() ? 17 : 20, 0xFF595959, 6, Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL, true);
+            m_EventView = Utils.Label.create(this, "", Screen.isSmall() ? 20 : 24, 0xFF191919, Font.Style.Bold, Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL, true);
+            m_HomeTeamView = Utils.Label.create(this, "", Screen.isSmall() ? 20 : 24, 0xFF191919, Font.Style.Bold);
+            m_VSView = Utils.Label.create(this, "VS", Screen.isSmall() ? 20 : 24, 0xFFAA0000, Font.Style.Bold);
+            m_GuestTeamView = Utils.Label.create(this, "", Screen.isSmall() ? 20 : 24, 0xFF191919, Font.Style.Bold);
+            m_DescriptionView = Utils.Label.create(this, "", Screen.isSmall() ? 20 : 24, 0xFF191919, Font.Style.Bold, true);
+            m_GatesOpenView = Utils.Label.create(this, "", Screen.isSmall() ? 17 : 20, 0xFF595959, Font.Style.Book, Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL, true);
             m_SeatSplitter = Utils.Splitter.create(this, 0xFFA5ACAF);
             m_SeatView = C06TicketStaticCardView.SeatView.create(this);
 

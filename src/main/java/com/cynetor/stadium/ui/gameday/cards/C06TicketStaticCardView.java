@@ -19,6 +19,7 @@ import com.cynetor.vncore.data.stadium.Seat;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.DashControl;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vntickets.ui.TicketDetailPanel;
@@ -60,14 +61,14 @@ public class C06TicketStaticCardView extends CardContentPanel {
 		public SeatView (Context context) {
 			super(context);
 			
-			m_SectionTitleView = Utils.Label.create(this, "Section", 24, 0xFFAA0000, 6, Gravity.CENTER);
-			m_SectionValueView = Utils.Label.create(this, "", 36, 0xFF191919, 20, Gravity.CENTER);
+			m_SectionTitleView = Utils.Label.create(this, "Section", 24, 0xFFAA0000, Font.Style.Book, Gravity.CENTER);
+			m_SectionValueView = Utils.Label.create(this, "", 36, 0xFF191919, Font.Style.Bold, Gravity.CENTER);
 			m_DashControl1 = DashControl.create(this, 0xFFA5ACAF, Screen.ddpY(8), Screen.ddpY(4));
-			m_RowTitleView = Utils.Label.create(this, "Row", 24, 0xFFAA0000, 6, Gravity.CENTER);
-			m_RowValueView = Utils.Label.create(this, "", 36, 0xFF191919, 20, Gravity.CENTER);
+			m_RowTitleView = Utils.Label.create(this, "Row", 24, 0xFFAA0000, Font.Style.Book, Gravity.CENTER);
+			m_RowValueView = Utils.Label.create(this, "", 36, 0xFF191919, Font.Style.Bold, Gravity.CENTER);
 			m_DashControl2 = DashControl.create(this, 0xFFA5ACAF, Screen.ddpY(8), Screen.ddpY(4));
-			m_SeatTitleView = Utils.Label.create(this, "Seat", 24, 0xFFAA0000, 6, Gravity.CENTER);
-			m_SeatValueView = Utils.Label.create(this, "", 36, 0xFF191919, 20, Gravity.CENTER);
+			m_SeatTitleView = Utils.Label.create(this, "Seat", 24, 0xFFAA0000, Font.Style.Book, Gravity.CENTER);
+			m_SeatValueView = Utils.Label.create(this, "", 36, 0xFF191919, Font.Style.Bold, Gravity.CENTER);
 		}
 		
 		public Seat getSeat () {
@@ -240,14 +241,14 @@ public class C06TicketStaticCardView extends CardContentPanel {
 		Paint p = d.getPaint();
 		p.setColor(0xFFAA0000);
 		m_QuantityIcon = Utils.Layer.create(this, d);
-		m_QuantityView = Utils.Label.create(this, "", 32, 0xFFFFFFFF, 20, Gravity.CENTER, true);
+		m_QuantityView = Utils.Label.create(this, "", 32, 0xFFFFFFFF, Font.Style.Bold, Gravity.CENTER, true);
 		
-		m_EventView = Utils.Label.create(this, "", !Screen.isSmall() ? 24 : 19, 0xFF191919, 20, Gravity.CENTER, true);
-		m_HomeTeamView = Utils.Label.create(this, "", !Screen.isSmall() ? 24 : 19, 0xFF191919, 20);
-		m_VSView = Utils.Label.create(this, "VS", !Screen.isSmall() ? 24 : 19, 0xFFAA0000, 20);
-		m_GuestTeamView = Utils.Label.create(this, "", !Screen.isSmall() ? 24 : 19, 0xFF191919, 20);
-		m_DescriptionView = Utils.Label.create(this, "", !Screen.isSmall() ? 22 : 17, 0xFF191919, 20, true);
-		m_GatesOpenView = Utils.Label.create(this, "", !Screen.isSmall() ? 20 : 15, 0xFF595959, 6, Gravity.CENTER, true);
+		m_EventView = Utils.Label.create(this, "", !Screen.isSmall() ? 24 : 19, 0xFF191919, Font.Style.Bold, Gravity.CENTER, true);
+		m_HomeTeamView = Utils.Label.create(this, "", !Screen.isSmall() ? 24 : 19, 0xFF191919, Font.Style.Bold);
+		m_VSView = Utils.Label.create(this, "VS", !Screen.isSmall() ? 24 : 19, 0xFFAA0000, Font.Style.Bold);
+		m_GuestTeamView = Utils.Label.create(this, "", !Screen.isSmall() ? 24 : 19, 0xFF191919, Font.Style.Bold);
+		m_DescriptionView = Utils.Label.create(this, "", !Screen.isSmall() ? 22 : 17, 0xFF191919, Font.Style.Bold, true);
+		m_GatesOpenView = Utils.Label.create(this, "", !Screen.isSmall() ? 20 : 15, 0xFF595959, Font.Style.Book, Gravity.CENTER, true);
 		
 		m_SeatSplitter = Utils.Splitter.create(this, 0xFFA5ACAF);
 		m_SeatView = SeatView.create(this);

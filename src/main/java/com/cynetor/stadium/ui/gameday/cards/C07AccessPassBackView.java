@@ -12,6 +12,7 @@ import com.cynetor.stadium.ui.gameday.CardBackContentPanel;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnprofile.data.Loyalty;
@@ -52,7 +53,7 @@ public class C07AccessPassBackView extends CardBackContentPanel implements View.
 	{
 		super(context, Card.Type.AccessPass);
 
-		m_TitleView = Utils.Label.create(this, "Recent Activity", 24, 0xFFFFFFFF, 20, Gravity.LEFT);
+		m_TitleView = Utils.Label.create(this, "Recent Activity", 24, 0xFFFFFFFF, Font.Style.Bold, Gravity.LEFT);
 
         m_ListAdaptor = new ListViewAdapter(getContext(), 4);
         m_ListView = new ListView(getContext());
@@ -67,7 +68,7 @@ public class C07AccessPassBackView extends CardBackContentPanel implements View.
 		addView(m_HeadingView);
 
         m_Progress = Utils.Progress.create(this);
-        m_StatusLabel = Utils.Label.create(this, "", 24, 0xFF191919, 6, Gravity.CENTER, true);
+        m_StatusLabel = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Book, Gravity.CENTER, true);
         m_StatusLabel.setVisibility(GONE);
 	}
 
@@ -217,9 +218,9 @@ public class C07AccessPassBackView extends CardBackContentPanel implements View.
 			super(context);
 
 			setBackgroundColor(0xFF555555);
-			m_DateView = Utils.Label.create(this, "Date", 24, 0xFFFFFFFF, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
-			m_ActivityView = Utils.Label.create(this, "Activity", 24, 0xFFFFFFFF, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
-			m_ChangeView = Utils.Label.create(this, "Yards", 24, 0xFFFFFFFF, 6, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+			m_DateView = Utils.Label.create(this, "Date", 24, 0xFFFFFFFF, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+			m_ActivityView = Utils.Label.create(this, "Activity", 24, 0xFFFFFFFF, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+			m_ChangeView = Utils.Label.create(this, "Yards", 24, 0xFFFFFFFF, Font.Style.Book, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		}
 
 		@Override
@@ -290,9 +291,9 @@ public class C07AccessPassBackView extends CardBackContentPanel implements View.
             m_BackPanel = RoundedRectControl.create(this, m_BackPanelRadius, mainPanelColor);
 
             int color = 0xFFFFFFFF;
-			m_DateView = Utils.Label.create(this, "", 18, color, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            m_ActivityView = Utils.Label.create(this, "",18, color, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
-			m_ChangeView = Utils.Label.create(this, "",18, color, 6, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+			m_DateView = Utils.Label.create(this, "", 18, color, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+            m_ActivityView = Utils.Label.create(this, "",18, color, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
+			m_ChangeView = Utils.Label.create(this, "",18, color, Font.Style.Book, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		}
 
 		@Override

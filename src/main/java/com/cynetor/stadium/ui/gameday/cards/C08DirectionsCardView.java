@@ -16,6 +16,7 @@ import com.cynetor.vncore.data.Navigation;
 import com.cynetor.vncore.data.tickets.AvailableEvent;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -132,7 +133,7 @@ public class C08DirectionsCardView extends CardContentPanel
         // Each row's splitter is laid out as a thin line along the row's top edge.
         m_DirectionsSplitter = Utils.Splitter.create(m_DirectionsLayer, 0xffa5acaf);
         m_DirectionsIcon = Utils.Icon.create(m_DirectionsLayer, R.drawable.gdp_directions_to_stadium_45x45);
-        m_DirectionsLabel = Utils.Label.create(m_DirectionsLayer, "Get Directions", fontSize, 0xff191919, 6);
+        m_DirectionsLabel = Utils.Label.create(m_DirectionsLayer, "Get Directions", fontSize, 0xff191919, Font.Style.Book);
         m_DirectionsArrow = Utils.Icon.create(m_DirectionsLayer, R.drawable.next_indicator_g_05x13);
 
         // Transit
@@ -140,7 +141,7 @@ public class C08DirectionsCardView extends CardContentPanel
         m_TransitLayer = BaseView.create(this, m_TransitListener);
         m_TransitSplitter = Utils.Splitter.create(m_TransitLayer, 0xffa5acaf);
         m_TransitIcon = Utils.Icon.create(m_TransitLayer, R.drawable.card_getting_there_icon);
-        m_TransitLabel = Utils.Label.create(m_TransitLayer, "Public Transit", fontSize, 0xff191919, 6);
+        m_TransitLabel = Utils.Label.create(m_TransitLayer, "Public Transit", fontSize, 0xff191919, Font.Style.Book);
         m_TransitArrow = Utils.Icon.create(m_TransitLayer, R.drawable.next_indicator_g_05x13);
 
         // Purchase
@@ -148,7 +149,7 @@ public class C08DirectionsCardView extends CardContentPanel
         m_PurchaseLayer = BaseView.create(this, m_PurchaseListener);
         m_PurchaseSplitter = Utils.Splitter.create(m_PurchaseLayer, 0xffa5acaf);
         m_PurchaseIcon = Utils.Icon.create(m_PurchaseLayer, R.drawable.card_getting_there_purchase_icon);
-        m_PurchaseLabel = Utils.Label.create(m_PurchaseLayer, "Purchase Parking", fontSize, 0xff191919, 6);
+        m_PurchaseLabel = Utils.Label.create(m_PurchaseLayer, "Purchase Parking", fontSize, 0xff191919, Font.Style.Book);
         m_PurchaseArrow = Utils.Icon.create(m_PurchaseLayer, R.drawable.next_indicator_g_05x13);
 
     }

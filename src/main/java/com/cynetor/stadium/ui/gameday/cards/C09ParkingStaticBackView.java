@@ -23,6 +23,7 @@ import com.cynetor.vncore.ui.controls.PageIndicatorControl;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vntickets.ui.TicketDetailPanel;
@@ -51,9 +52,9 @@ public class C09ParkingStaticBackView extends CardBackContentPanel {
             m_BackPane = RoundedRectControl.create(this, 10, 0xffe2e4e5, 2, 0xff000000);
             m_BackImageView = Utils.Icon.create(this, ImageView.ScaleType.CENTER_CROP);
             m_QRCodeView = TicketDetailPanel.QRCodeView.create(this);
-            m_LotView = Utils.Label.create(this, "", Screen.isSmall() ? 28 : 32, 0xffffffff, 20);
-            m_DescriptionView = Utils.Label.create(this, "", Screen.isSmall() ? 20 : 24, 0xffffffff, 20, true);
-            m_OpenLotsView = Utils.Label.create(this, "", Screen.isSmall() ? 17 : 20, 0xffffffff, 6);
+            m_LotView = Utils.Label.create(this, "", Screen.isSmall() ? 28 : 32, 0xffffffff, Font.Style.Bold);
+            m_DescriptionView = Utils.Label.create(this, "", Screen.isSmall() ? 20 : 24, 0xffffffff, Font.Style.Bold, true);
+            m_OpenLotsView = Utils.Label.create(this, "", Screen.isSmall() ? 17 : 20, 0xffffffff, Font.Style.Book);
         }
 
         /**
@@ -246,13 +247,13 @@ public class C09ParkingStaticBackView extends CardBackContentPanel {
             m_ContentLayoutView.removeAllViews();
             m_ContentLayoutView.addView(m_ParkingPassView);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 20));
-            Utils.Label.create(m_ContentLayoutView, "WELCOME TO HARBORVIEW\u00AE ARENA", 18, 0xffffffff, 6, Gravity.CENTER_HORIZONTAL, true);
+            Utils.Label.create(m_ContentLayoutView, "WELCOME TO HARBORVIEW\u00AE ARENA", 18, 0xffffffff, Font.Style.Book, Gravity.CENTER_HORIZONTAL, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 20));
             String text = "Parking pass licenses the holder (\"You\") to park one (1) automobile in the parking area designated by the operator of the parking facility upon arrival.  Only rental space license is granted and no bailment is created.  Park properly and lock your car.  There will be   NO REFUNDS FOR LOST, STOLEN OR UNUSED PARKING PASSES.  PARKING PASS MUST BE INTACT UPON CUSTOMER ARRIVAL.  NO IN-AND-OUT PRIVILEGES.  Your failure, or the failure of your guests in your vehicle to obey posted instructions or verbal instructions or directions from the operator or security personnel in the parking facility may result in revocation of this license without refund.  Any vehicle or vehicles that park in aisleways, driveways, fire lanes, or any other unauthorized areas (including failure to park between the painted lines) will be cited or towed and stored at the owner's expense.  For information regarding towed vehicles, please contact the Harborview Tigers Venue Operations Office at (555)010-0100.  Resale or attempted resale of this license is prohibited.  No employee or agent may alter or enlarge liability hereunder orally or otherwise.";
-            Utils.Label.create(m_ContentLayoutView, text, 18, 0xffffffff, 6, true);
+            Utils.Label.create(m_ContentLayoutView, text, 18, 0xffffffff, Font.Style.Book, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
             text = "By tendering this parking pass and entering the parking facility, you expressly agree to assume all risks arising out of or connected with the use of the parking facility, including, but not limited to, the risk of lost, stolen or damaged property, and the risk of personal injury or death and waive all claims against the event organizer, the City of Harborview, HVA, Harborview Tigers and their respective affiliates or agents.";
-            Utils.Label.create(m_ContentLayoutView, text, 18, 0xffffffff, 6, true);
+            Utils.Label.create(m_ContentLayoutView, text, 18, 0xffffffff, Font.Style.Book, true);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 10));
             m_LogoView = Utils.Icon.create(m_ContentLayoutView, R.drawable.ticketmaster, ImageView.ScaleType.CENTER_INSIDE);
             m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 20));
@@ -365,7 +366,7 @@ public class C09ParkingStaticBackView extends CardBackContentPanel {
     public C09ParkingStaticBackView(Context context) {
         super(context, Card.Type.Parking);
 
-        m_TitleView = Utils.Label.create(this, "Parking Passes", 24, 0xffffffff, 20, Gravity.LEFT);
+        m_TitleView = Utils.Label.create(this, "Parking Passes", 24, 0xffffffff, Font.Style.Bold, Gravity.LEFT);
 
         m_Pager = new ViewPager(getContext());
         // The framework saves view state only for views that have an id.

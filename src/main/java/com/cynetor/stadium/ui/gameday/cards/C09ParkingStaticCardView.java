@@ -24,6 +24,7 @@ import com.cynetor.vncore.data.Settings;
 import com.cynetor.vncore.data.stadium.Seat;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.RoundedTextButtonControl;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.ui.ExploreStadiumNavigatePanel;
@@ -71,7 +72,7 @@ public class C09ParkingStaticCardView extends CardContentPanel
 		bubbleDrawable.getPaint().setColor(0xffffffff);
 		m_QuantityIcon = Utils.Layer.create(this, bubbleDrawable);
 
-		m_QuantityView = Utils.Label.create(this, "", 32, 0xff191919, 20, Gravity.CENTER, true);
+		m_QuantityView = Utils.Label.create(this, "", 32, 0xff191919, Font.Style.Bold, Gravity.CENTER, true);
 
 		// #ffffff
 		m_SetSpotBtn = new RoundedTextButtonControl(context, "Mark My Spot", (Screen.isSmall()) ? 17 : 24, 0xffffffff, 0xff0180b3, new View.OnClickListener()
@@ -97,11 +98,11 @@ public class C09ParkingStaticCardView extends CardContentPanel
 		m_FindSpotBtn.m_ContentH = (Screen.isSmall()) ? 30 : 60;
 		addView(m_FindSpotBtn);
 
-		m_LotView = Utils.Label.create(this, "", (Screen.isSmall()) ? 23 : 32, 0xffffffff, 20);
+		m_LotView = Utils.Label.create(this, "", (Screen.isSmall()) ? 23 : 32, 0xffffffff, Font.Style.Bold);
 
-		m_DescriptionView = Utils.Label.create(this, "", (Screen.isSmall()) ? 17 : 24, 0xffffffff, 20, true);
+		m_DescriptionView = Utils.Label.create(this, "", (Screen.isSmall()) ? 17 : 24, 0xffffffff, Font.Style.Bold, true);
 
-		m_OpenLotsView = Utils.Label.create(this, "", (Screen.isSmall()) ? 16 : 20, 0xffffffff, 6, true);
+		m_OpenLotsView = Utils.Label.create(this, "", (Screen.isSmall()) ? 16 : 20, 0xffffffff, Font.Style.Book, true);
 
 		infoButton.bringToFront();
 		m_QuantityIcon.setOnClickListener(infoClickListener);

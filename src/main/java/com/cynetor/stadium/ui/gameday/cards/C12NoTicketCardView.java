@@ -19,6 +19,7 @@ import com.cynetor.vncore.data.tickets.AvailableEvent;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -132,7 +133,7 @@ public class C12NoTicketCardView extends CardContentPanel {
 		m_DirectionsLayer = BaseView.create(this, m_DirectionsListener);
 		m_DirectionsSplitter = Utils.Splitter.create(m_DirectionsLayer, 0xffa5acaf);
 		m_DirectionsIcon = Utils.Icon.create(m_DirectionsLayer, R.drawable.gdp_directions_to_stadium_45x45);
-		m_DirectionsLabel = Utils.Label.create(m_DirectionsLayer, "Get Directions", szText, 0xff191919, 6);
+		m_DirectionsLabel = Utils.Label.create(m_DirectionsLayer, "Get Directions", szText, 0xff191919, Font.Style.Book);
 		m_DirectionsArrow = Utils.Icon.create(m_DirectionsLayer, R.drawable.next_indicator_g_05x13);
 
 		// Compose: Tickets
@@ -140,7 +141,7 @@ public class C12NoTicketCardView extends CardContentPanel {
 		m_TicketsLayer = BaseView.create(this, m_TransitListener);
 		m_TicketsSplitter = Utils.Splitter.create(m_TicketsLayer, 0xffa5acaf);
 		m_TicketsIcon = Utils.Icon.create(m_TicketsLayer, R.drawable.card_icon_tickets);
-		m_TicketsLabel = Utils.Label.create(m_TicketsLayer, "Go to Tickets", szText, 0xff191919, 6);
+		m_TicketsLabel = Utils.Label.create(m_TicketsLayer, "Go to Tickets", szText, 0xff191919, Font.Style.Book);
 		m_TicketsArrow = Utils.Icon.create(m_TicketsLayer, R.drawable.next_indicator_g_05x13);
 
 		// Compose: Purchase
@@ -148,7 +149,7 @@ public class C12NoTicketCardView extends CardContentPanel {
 		m_PurchaseLayer = BaseView.create(this, m_PurchaseListener);
 		m_PurchaseSplitter = Utils.Splitter.create(m_PurchaseLayer, 0xffa5acaf);
 		m_PurchaseIcon = Utils.Icon.create(m_PurchaseLayer, R.drawable.card_getting_there_purchase_icon);
-		m_PurchaseLabel = Utils.Label.create(m_PurchaseLayer, "Purchase Parking", szText, 0xff191919, 6);
+		m_PurchaseLabel = Utils.Label.create(m_PurchaseLayer, "Purchase Parking", szText, 0xff191919, Font.Style.Book);
 		m_PurchaseArrow = Utils.Icon.create(m_PurchaseLayer, R.drawable.next_indicator_g_05x13);
 
 		// Defaults

@@ -23,6 +23,7 @@ import com.cynetor.vncore.data.tickets.AvailableEvent;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -159,17 +160,17 @@ public class C13NoFoodCardView extends CardContentPanel
 		m_InSeatLayer = BaseView.create (this, m_InSeatListener);
 		m_InSeatSplitter = Utils.Splitter.create (m_InSeatLayer, -5919569);
 		m_InSeatIcon = Utils.Icon.create (m_InSeatLayer, R.drawable.card_icon_inseatdelivery);
-		m_InSeatLabel = Utils.Label.create (m_InSeatLayer, "In-Seat Delivery", fontSize, -15132391, 6);
+		m_InSeatLabel = Utils.Label.create (m_InSeatLayer, "In-Seat Delivery", fontSize, -15132391, Font.Style.Book);
 		m_InSeatArrow = Utils.Icon.create (m_InSeatLayer, R.drawable.next_indicator_g_05x13);
 		m_ExpressLayer = BaseView.create (this, m_ExpressListener);
 		m_ExpressSplitter = Utils.Splitter.create (m_ExpressLayer, -5919569);
 		m_ExpressIcon = Utils.Icon.create (m_ExpressLayer, R.drawable.card_icon_expresspickup);
-		m_ExpressLabel = Utils.Label.create (m_ExpressLayer, "Express Pickup", fontSize, -15132391, 6);
+		m_ExpressLabel = Utils.Label.create (m_ExpressLayer, "Express Pickup", fontSize, -15132391, Font.Style.Book);
 		m_ExpressArrow = Utils.Icon.create (m_ExpressLayer, R.drawable.next_indicator_g_05x13);
 		m_MerchLayer = BaseView.create (this, m_MerchListener);
 		m_MerchSplitter = Utils.Splitter.create (m_MerchLayer, -5919569);
 		m_MerchIcon = Utils.Icon.create (m_MerchLayer, R.drawable.card_icon_merchandise);
-		m_MerchLabel = Utils.Label.create (m_MerchLayer, "Merchandise Delivery", fontSize, -15132391, 6);
+		m_MerchLabel = Utils.Label.create (m_MerchLayer, "Merchandise Delivery", fontSize, -15132391, Font.Style.Book);
 		m_MerchArrow = Utils.Icon.create (m_MerchLayer, R.drawable.next_indicator_g_05x13);
 		// Stays hidden until updateContent reads the config flag.
 		m_MerchLayer.setVisibility(View.GONE); //hide the merch layer by default, so if the company doesn't have merch it won't show

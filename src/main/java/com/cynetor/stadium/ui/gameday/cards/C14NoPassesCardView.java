@@ -20,6 +20,7 @@ import com.cynetor.vncore.data.tickets.AvailableEvent;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -59,13 +60,13 @@ public class C14NoPassesCardView extends CardContentPanel
     m_TransitLayer = BaseView.create(this, m_TransitListener);
     m_TransitSplitter = Utils.Splitter.create(m_TransitLayer, 0xffa5acaf);
     m_TransitIcon = Utils.Icon.create(m_TransitLayer, R.drawable.card_icon_publictransit);
-    m_TransitLabel = Utils.Label.create(m_TransitLayer, "Public Transit", fontSize, 0xff191919, 6);
+    m_TransitLabel = Utils.Label.create(m_TransitLayer, "Public Transit", fontSize, 0xff191919, Font.Style.Book);
     m_TransitArrow = Utils.Icon.create(m_TransitLayer, R.drawable.next_indicator_g_05x13);
 
     m_PurchaseLayer = BaseView.create(this, m_PurchaseListener);
     m_PurchaseSplitter = Utils.Splitter.create(m_PurchaseLayer, 0xffa5acaf);
     m_PurchaseIcon = Utils.Icon.create(m_PurchaseLayer, R.drawable.card_icon_purchaseparking);
-    m_PurchaseLabel = Utils.Label.create(m_PurchaseLayer, "Purchase Parking", fontSize, 0xff191919, 6);
+    m_PurchaseLabel = Utils.Label.create(m_PurchaseLayer, "Purchase Parking", fontSize, 0xff191919, Font.Style.Book);
     m_PurchaseArrow = Utils.Icon.create(m_PurchaseLayer, R.drawable.next_indicator_g_05x13);
 
     // This card has no info button.

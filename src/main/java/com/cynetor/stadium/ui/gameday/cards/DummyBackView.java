@@ -1,11 +1,11 @@
 package com.cynetor.stadium.ui.gameday.cards;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cynetor.stadium.ui.gameday.CardBackContentPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -19,8 +19,8 @@ public class DummyBackView extends CardBackContentPanel
     // Card type 0, the value of Card.Type.Unknwon.
     super(context, Card.Type.Unknwon);
     
-    m_TitleView = Utils.Label.create(this, "", 24, 0xfff2f2f2, Gravity.CENTER_VERTICAL);
-    m_ContentView = Utils.Label.create(this, "", 16, 0xffbfbfbf, Gravity.CENTER_VERTICAL, true);
+    m_TitleView = Utils.Label.create(this, "", 24, 0xfff2f2f2, Font.Style.Regular);
+    m_ContentView = Utils.Label.create(this, "", 16, 0xffbfbfbf, Font.Style.Regular, true);
   }
   
   public DummyBackView(Context context, String title)

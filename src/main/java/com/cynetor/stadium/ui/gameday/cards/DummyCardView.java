@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cynetor.stadium.ui.gameday.CardContentPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -29,8 +30,8 @@ public class DummyCardView extends CardContentPanel
   {
     super(context, cardType);
 
-    m_TitleView = Utils.Label.create(this, "", 24, 0xff595959, Gravity.CENTER_VERTICAL, 17);
-    m_ContentView = Utils.Label.create(this, "", 16, 0xff7f7f7f, Gravity.CENTER_VERTICAL, true);
+    m_TitleView = Utils.Label.create(this, "", 24, 0xff595959, Font.Style.Regular, 17);
+    m_ContentView = Utils.Label.create(this, "", 16, 0xff7f7f7f, Font.Style.Regular, true);
 
     m_TitleView.setText(title);
     String content = "";

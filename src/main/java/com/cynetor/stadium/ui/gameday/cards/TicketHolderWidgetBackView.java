@@ -21,6 +21,7 @@ import com.cynetor.vncore.ui.controls.PageIndicatorControl;
 import com.cynetor.vncore.ui.controls.widgets.Widget;
 import com.cynetor.vncore.ui.controls.widgets.WidgetHelper;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -246,7 +247,7 @@ public abstract class TicketHolderWidgetBackView extends CardBackContentPanel {
         m_Tickets = tickets;
 
         m_TitleView = Utils.Label.create(this,
-                cardType == Card.Type.Parking ? "Parking Passes" : "My Tickets", 24, Color.WHITE, 20, Gravity.LEFT);
+                cardType == Card.Type.Parking ? "Parking Passes" : "My Tickets", 24, Color.WHITE, Font.Style.Bold, Gravity.LEFT);
 
         m_Pager = new ViewPager(getContext());
         // A generated id keeps several pagers in one hierarchy from sharing an id.

@@ -23,6 +23,7 @@ import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vngamecenter.ui.gamecenter.GameCenterPlayByPlayPanel;
 import com.cynetor.vngamecenter.ui.gamecenter.GameCenterVideoPanel;
 
@@ -118,21 +119,21 @@ public class C01PlayCardView extends CardContentPanel {
         m_PlayButton = ImageButtonControl.create(this, R.drawable.video_play_button_t_40x40, m_PlayListner);
 
         int statusFontSize = Screen.isSmall() ? 15 : 24;
-        TextView statusTextView = Utils.Label.create(getContext(), "", statusFontSize, Color.rgb(242,242,242), 20, Gravity.CENTER, false);
+        TextView statusTextView = Utils.Label.create(getContext(), "", statusFontSize, Color.rgb(242,242,242), Font.Style.Bold, Gravity.CENTER, false);
         m_StatusIndicatorControl = TextIndicatorControl.create(this, statusTextView, Color.rgb(170,0,0));
 
         int titleFrontSize = Screen.isSmall() ? 22 : 28;
-        m_TitleView = Utils.Label.create(this, "", titleFrontSize, Color.rgb(89,89,89), 20, true);
+        m_TitleView = Utils.Label.create(this, "", titleFrontSize, Color.rgb(89,89,89), Font.Style.Bold, true);
         int infoHighlightFontSize = Screen.isSmall() ? 19 : 22;
-        m_InfoHighlightView = Utils.Label.create(this, "", infoHighlightFontSize, Color.rgb(89,89,89), 20, Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        m_InfoHighlightView = Utils.Label.create(this, "", infoHighlightFontSize, Color.rgb(89,89,89), Font.Style.Bold, Gravity.CENTER_VERTICAL | Gravity.LEFT);
         int descriptionFontSize = Screen.isSmall() ? 17 : 18;
-        m_DescriptionView = Utils.Label.create(this, "", descriptionFontSize, Color.rgb(127,127,127), 6, true);
+        m_DescriptionView = Utils.Label.create(this, "", descriptionFontSize, Color.rgb(127,127,127), Font.Style.Book, true);
         m_SplitterView = ListItem.Splitter.create(this, Color.rgb(165,172,175), m_SplitterH);
 
         m_GameCenterLayer = Utils.Layer.create(this, m_GameCenterClickListener);
 
         int gameCenterFontSize = Screen.isSmall() ? 18 : 20;
-        m_GameCenterText = Utils.Label.create(this, "Go to Play by Play", gameCenterFontSize, Color.rgb(127,127,127), 6);
+        m_GameCenterText = Utils.Label.create(this, "Go to Play by Play", gameCenterFontSize, Color.rgb(127,127,127), Font.Style.Book);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cynetor.stadium.ui.gameday.CardBackContentPanel;
 import com.cynetor.stadium.ui.gameday.cards.Card;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vngamecenter.data.News;
@@ -33,8 +34,8 @@ public class C02NewsBackView extends CardBackContentPanel {
     public C02NewsBackView(Context context) {
         super(context, Card.Type.News);
 
-        m_TitleView = Utils.Label.create(this, "", 24, Color.WHITE, 20, Gravity.LEFT, true);
-        m_SubTitleView = Utils.Label.create(this, "", 20, Color.WHITE, 6, Gravity.LEFT, true);
+        m_TitleView = Utils.Label.create(this, "", 24, Color.WHITE, Font.Style.Bold, Gravity.LEFT, true);
+        m_SubTitleView = Utils.Label.create(this, "", 20, Color.WHITE, Font.Style.Book, Gravity.LEFT, true);
         m_ContentScrollView = new ScrollView(getContext());
         m_ContentLayoutView = new LinearLayout(getContext());
         m_ContentLayoutView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -43,7 +44,7 @@ public class C02NewsBackView extends CardBackContentPanel {
         addView(m_ContentScrollView);
         // The detail label lives inside the scrolling layout, so long content scrolls under a
         // fixed header.
-        m_DetailView = Utils.Label.create(m_ContentLayoutView, "", 20, Color.WHITE, 6, true);
+        m_DetailView = Utils.Label.create(m_ContentLayoutView, "", 20, Color.WHITE, Font.Style.Book, true);
     }
 
     public C02NewsBackView(Context context, JSONObject contentData) {

@@ -17,6 +17,7 @@ import com.cynetor.vncore.data.http.Http;
 import com.cynetor.vncore.data.http.OAuth;
 import com.cynetor.vncore.data.http.Requests;
 import com.cynetor.vncore.ui.controls.ImageControl;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vngamecenter.data.News;
@@ -48,7 +49,7 @@ public class C02NewsCardView extends CardContentPanel {
         m_ImageView = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
 
         // Create the status text view, shown if no news is found.
-        m_StatusView = Utils.Label.create(this, "", 20, Color.BLACK, 6, Gravity.CENTER, true);
+        m_StatusView = Utils.Label.create(this, "", 20, Color.BLACK, Font.Style.Book, Gravity.CENTER, true);
 
         // Create the download progress bar.
         m_LoadProgress = Utils.Progress.create(this, GONE);

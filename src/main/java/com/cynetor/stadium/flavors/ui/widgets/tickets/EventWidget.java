@@ -10,6 +10,7 @@ import com.cynetor.vncore.data.GameEvents;
 import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.RoundedCornerControl;
 import com.cynetor.vncore.ui.controls.widgets.Widget;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -32,7 +33,7 @@ public class EventWidget extends Widget.ImageWidget
         statusBackPanel.setCorners(RoundedCornerControl.Rounding.BOTTOM_LEFT | RoundedCornerControl.Rounding.TOP_RIGHT);
         statusBackPanel.setVisibility(View.GONE);
 
-        statusView = Utils.Label.create(this, "", 16, Color.WHITE, 16);
+        statusView = Utils.Label.create(this, "", 16, Color.WHITE, Font.Style.Regular);
         statusView.setVisibility(View.GONE);
     }
 
