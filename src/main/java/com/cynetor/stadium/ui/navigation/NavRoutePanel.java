@@ -2,6 +2,7 @@ package com.cynetor.stadium.ui.navigation;
 
 import android.content.Context;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -74,9 +75,9 @@ public class NavRoutePanel
         m_StepBorder = Utils.Layer.create( m_StepLayer, 0xff777777 );
 
         m_StepTitle = Utils.Label.create( m_StepLayer, "", 24, 0xff191919,
-                Font.Style.Book, 1, true );
+                Font.Style.Book, Gravity.CENTER_HORIZONTAL, true );
         m_StepDetail = Utils.Label.create( m_StepLayer, "", 20, 0xff7f7f7f,
-                Font.Style.Book, 1, true );
+                Font.Style.Book, Gravity.CENTER_HORIZONTAL, true );
 
         m_PrevStepButton = ImageButtonControl.create( m_StepLayer, R.drawable.prev_indicator_g_10x27,
                 m_StepPrevListener );

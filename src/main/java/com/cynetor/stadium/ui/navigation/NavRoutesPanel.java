@@ -239,7 +239,7 @@ public class NavRoutesPanel extends NavListPanel
    protected void buildContent()
    {
       m_ContentList.add(new ListViewAdapter.SpacingListItemView.Item(50));
-      m_ContentList.add(new NavListPanel.HeadingListItemView.Item("Select Route", 24, 0xFF191919, Font.Style.Regular, 1));
+      m_ContentList.add(new NavListPanel.HeadingListItemView.Item("Select Route", 24, 0xFF191919, Font.Style.Regular, Gravity.CENTER_HORIZONTAL));
       m_ContentList.add(new ListViewAdapter.SpacingListItemView.Item(20));
 
       for (Navigation.Route route : m_Routes)

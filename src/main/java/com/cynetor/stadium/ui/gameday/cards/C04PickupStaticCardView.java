@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -148,11 +149,11 @@ public class C04PickupStaticCardView extends CardContentPanel
 		// DETAILS LAYER
 		m_DetailsLayer = BaseView.create(this);
 		m_DetailsSplitter = Utils.Splitter.create(m_DetailsLayer, 0xFFA5ACAF);
-		m_DetailsOrderTitle = Utils.Label.create(m_DetailsLayer, "ORDER #", Screen.isSmall() ? 15 : 18, 0xFF595959, Font.Style.Book, 3);
-		m_DetailsOrderValue = Utils.Label.create(m_DetailsLayer, "", Screen.isSmall() ? 19 : 28, 0xFF191919, Font.Style.Bold, 3);
+		m_DetailsOrderTitle = Utils.Label.create(m_DetailsLayer, "ORDER #", Screen.isSmall() ? 15 : 18, 0xFF595959, Font.Style.Book, Gravity.LEFT);
+		m_DetailsOrderValue = Utils.Label.create(m_DetailsLayer, "", Screen.isSmall() ? 19 : 28, 0xFF191919, Font.Style.Bold, Gravity.LEFT);
 		m_DetailsDashControl = DashControl.create(m_DetailsLayer, 0xFFA5ACAF, Screen.ddpY(8), Screen.ddpY(4));
-		m_DetailsNameTitle = Utils.Label.create(m_DetailsLayer, "NAME", Screen.isSmall() ? 15 : 18, 0xFF595959, Font.Style.Book, 3);
-		m_DetailsNameValue = Utils.Label.create(m_DetailsLayer, "", Screen.isSmall() ? 19 : 28, 0xFF191919, Font.Style.Bold, 3);
+		m_DetailsNameTitle = Utils.Label.create(m_DetailsLayer, "NAME", Screen.isSmall() ? 15 : 18, 0xFF595959, Font.Style.Book, Gravity.LEFT);
+		m_DetailsNameValue = Utils.Label.create(m_DetailsLayer, "", Screen.isSmall() ? 19 : 28, 0xFF191919, Font.Style.Bold, Gravity.LEFT);
 
 		infoButton.bringToFront();
 	}

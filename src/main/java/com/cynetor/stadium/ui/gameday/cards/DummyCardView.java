@@ -30,7 +30,7 @@ public class DummyCardView extends CardContentPanel
   {
     super(context, cardType);
 
-    m_TitleView = Utils.Label.create(this, "", 24, 0xff595959, Font.Style.Regular, 17);
+    m_TitleView = Utils.Label.create(this, "", 24, 0xff595959, Font.Style.Regular, Gravity.CENTER);
     m_ContentView = Utils.Label.create(this, "", 16, 0xff7f7f7f, Font.Style.Regular, true);
 
     m_TitleView.setText(title);
