@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 
 import com.cynetor.vncore.R;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -269,7 +269,7 @@ public class ComboBoxControl extends BaseView
 
                 setBackgroundColor(m_BgColor);
 
-                m_TextView   = Utils.Label.create(this, "", 18, Color.BLACK, Gravity.CENTER_VERTICAL);
+                m_TextView   = Utils.Label.create(this, "", 18, Color.BLACK, Font.Style.Regular);
             }
 
             public ItemView(Context context, View.OnClickListener clickListener)
@@ -457,7 +457,7 @@ public class ComboBoxControl extends BaseView
      * Field initializers run after the BaseView constructor and before the constructor body, so
      * these children exist by the time updateEnabled runs.
      */
-    protected TextView                m_TextView           = Utils.Label.create(this, "", 18, Color.BLACK, Gravity.CENTER_VERTICAL);
+    protected TextView                m_TextView           = Utils.Label.create(this, "", 18, Color.BLACK, Font.Style.Regular);
     protected ImageView               m_DropdownIconView   = Utils.Icon.create (this);
 
 

@@ -310,8 +310,8 @@ public class ListViewAdapter extends BaseAdapter {
 			 * The defaults (size 20, style 6, colour 0xFF595959) match the label's initial
 			 * settings.
 			 */
-			public Item(String text) { this(text, 20, 6); }
-			public Item(String text, int textSize) {this(text, textSize, 6);}
+			public Item(String text) { this(text, 20, Font.Style.Book); }
+			public Item(String text, int textSize) {this(text, textSize, Font.Style.Book);}
 			public Item(String text, int textSize, int textStyle) { this(text, textSize, 0xFF595959, textStyle); }
 			public Item(String text, int textSize, int textColor, int textStyle) {
 				m_Text = text;

@@ -8,7 +8,6 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -274,7 +273,7 @@ public class CreditCardPanel extends ContentPanel
         m_ExtraLayoutView.addView(m_ProtectCC);
         m_ExtraLayoutView.addView(new ListItem.Spacing(getContext(), 3));
 
-        m_LabelStatus = Utils.Label.create( m_ExtraLayoutView, "", 18, 0xFFBFBFBF,  Gravity.CENTER_VERTICAL, true );
+        m_LabelStatus = Utils.Label.create( m_ExtraLayoutView, "", 18, 0xFFBFBFBF,  Font.Style.Regular, true );
         m_ExtraLayoutView.addView( new ListItem.Spacing( getContext(), 20 ) );
 
         m_ButtonDone = new ButtonControl( getContext(), "Save", m_SaveClickListener );
@@ -633,7 +632,7 @@ public class CreditCardPanel extends ContentPanel
 
         int alertColor  = 0xFF191919;
         Utils.Label.create(m_ExtraLayoutView, "Please enter a 4 digit PIN code to protect this credit card on future orders.",
-                20, alertColor , Gravity.CENTER_VERTICAL, true);
+                20, alertColor , Font.Style.Regular, true);
 
         m_ExtraLayoutView.addView( new ListItem.Spacing( getContext(), 25 ) );
 
@@ -645,7 +644,7 @@ public class CreditCardPanel extends ContentPanel
         m_ExtraLayoutView.addView(m_Pass2);
         m_ExtraLayoutView.addView(new ListItem.Spacing(getContext(), 25));
 
-        Utils.Label.create( m_ExtraLayoutView, "*If you forget your 4 digit PIN code you will need to re-enter your Credit Card details", 18, alertColor , Gravity.CENTER_VERTICAL, true );
+        Utils.Label.create( m_ExtraLayoutView, "*If you forget your 4 digit PIN code you will need to re-enter your Credit Card details", 18, alertColor , Font.Style.Regular, true );
 
         m_ExtraLayoutView.addView(new ListItem.Spacing(getContext(), 25));
 

@@ -19,6 +19,7 @@ import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.OrientationClient;
 import com.cynetor.vncore.utils.Device;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -60,7 +61,7 @@ public class LightShowPanel extends ContentPanel implements OrientationClient {
 
         introImageView = Utils.Icon.create(this, R.drawable.constellation, ImageView.ScaleType.FIT_CENTER);
         introImageView.setPadding(Screen.ddpX(20), Screen.ddpY(10), Screen.ddpX(20), Screen.ddpY(10));
-        introTextView = Utils.Label.create(this, "The light show\nwill begin shortly", 30, 0xFFDADADA, Gravity.CENTER_VERTICAL, Gravity.CENTER, true);
+        introTextView = Utils.Label.create(this, "The light show\nwill begin shortly", 30, 0xFFDADADA, Font.Style.Regular, Gravity.CENTER, true);
 
         m_HeaderBar.setOnClickListener(lightShowClickListener);
         layer.setOnClickListener(lightShowClickListener);

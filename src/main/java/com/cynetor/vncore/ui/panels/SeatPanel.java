@@ -247,7 +247,7 @@ public class SeatPanel extends ContentPanel {
         m_TitleText.setPadding(Screen.ddpX(20), 0, Screen.ddpX(20), 0);
 
         m_ContentLayoutView.addView(new ListItem.Spacing(getContext(), 5));
-        m_SectionErrorText = Utils.Label.create(m_ContentLayoutView, "Not a valid section or suite.", 18, Color.RED, Gravity.CENTER_VERTICAL);
+        m_SectionErrorText = Utils.Label.create(m_ContentLayoutView, "Not a valid section or suite.", 18, Color.RED, Font.Style.Regular);
         m_SectionErrorText.setVisibility(View.GONE);
 
         LinearLayout saveLayoutView = new LinearLayout(getContext());
