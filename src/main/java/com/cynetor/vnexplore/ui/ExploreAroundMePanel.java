@@ -33,6 +33,7 @@ import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.panels.SeatPanel;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.R;
@@ -215,7 +216,7 @@ public class ExploreAroundMePanel extends ContentPanel {
 
 
 
-            infoLabel = Utils.Label.create(this, "We can not detect your location, please use your seat", 20, 0xff595959, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
+            infoLabel = Utils.Label.create(this, "We can not detect your location, please use your seat", 20, 0xff595959, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
 
             Seat seat = Stadium.getInstance().getSeat();
             String butonLabel = "Enter Your Section or Suite";
@@ -293,7 +294,7 @@ public class ExploreAroundMePanel extends ContentPanel {
 			// space
 			m_SpaceView = Utils.Layer.create(this);
 			// title
-			m_TitleView = Utils.Label.create(this, "express pickup", 26, Color.WHITE, 21);
+			m_TitleView = Utils.Label.create(this, "express pickup", 26, Color.WHITE, Font.Style.BoldItalic);
 			m_TitleView.setPadding(Screen.ddpX(10), 0, 0, 0);
 			Drawables.setRounded(m_TitleView, Color.BLACK, 3, Drawables.Rounding.TOP);
 			// stand views
@@ -420,8 +421,8 @@ public class ExploreAroundMePanel extends ContentPanel {
 			m_UpdateTime = updateTime;
 			setBackgroundColor(0xffe2e4e5);
 
-			m_Title = Utils.Label.create(this, "Around Me", (Screen.isSmall()) ? 24 : 26, 0xff191919, 16, Gravity.CENTER_HORIZONTAL);
-			m_UdateLabel = Utils.Label.create(this, "", (Screen.isSmall()) ? 18 : 20, 0xff595959, 6, Gravity.CENTER_HORIZONTAL);
+			m_Title = Utils.Label.create(this, "Around Me", (Screen.isSmall()) ? 24 : 26, 0xff191919, Font.Style.Regular, Gravity.CENTER_HORIZONTAL);
+			m_UdateLabel = Utils.Label.create(this, "", (Screen.isSmall()) ? 18 : 20, 0xff595959, Font.Style.Book, Gravity.CENTER_HORIZONTAL);
 			m_UpdateIconView = Utils.Icon.create(this, R.drawable.card_refresh_button);
 			m_UpdateIconView.setOnClickListener(new OnClickListener() {
 				@Override
@@ -713,14 +714,14 @@ public class ExploreAroundMePanel extends ContentPanel {
 			m_ImageControl = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP);
 			// title
 			int fontSize = (Screen.isSmall()) ? 20: 22;
-			m_TitleView = Utils.Label.create(this, "",fontSize,0xff191919, 20);
+			m_TitleView = Utils.Label.create(this, "",fontSize,0xff191919, Font.Style.Bold);
 			// section
 			fontSize = (Screen.isSmall()) ? 16: 18;
-			m_SectionView = Utils.Label.create(this, "", fontSize, 0xff595959, 6);
+			m_SectionView = Utils.Label.create(this, "", fontSize, 0xff595959, Font.Style.Book);
 			// crowd stuff
 			m_IconDotViewExpress = Utils.Icon.create(this);
 			fontSize = (Screen.isSmall()) ? 17: 18;
-			m_CrowdViewExpress = Utils.Label.create(this, "", fontSize, 0xff595959, 6);
+			m_CrowdViewExpress = Utils.Label.create(this, "", fontSize, 0xff595959, Font.Style.Book);
 			//
 			m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
 			setOnClickListener(new View.OnClickListener() {

@@ -16,6 +16,7 @@ import com.cynetor.vncore.data.stadium.POI;
 import com.cynetor.vncore.data.stadium.Stand;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.R;
@@ -50,11 +51,11 @@ public class ExploreCrowdednessPanel extends ContentPanel implements View.OnClic
         m_Card.setClickable(true);
         addView(m_Card);
 
-        Utils.Label.create(m_Card, placemark.getName(), 24, Color.BLACK, 20);
+        Utils.Label.create(m_Card, placemark.getName(), 24, Color.BLACK, Font.Style.Bold);
         if (placemark.getTypeName() != null)
-            Utils.Label.create(m_Card, placemark.getTypeName(), 18, 0xFF7F7F7F, 6);
-        m_StatusView = Utils.Label.create(m_Card, "Loading...", 20, 0xFF595959, 6, true);
-        m_DirectionsView = Utils.Label.create(m_Card, "Get Directions >", 20, 0xFF0180B3, 6);
+            Utils.Label.create(m_Card, placemark.getTypeName(), 18, 0xFF7F7F7F, Font.Style.Book);
+        m_StatusView = Utils.Label.create(m_Card, "Loading...", 20, 0xFF595959, Font.Style.Book, true);
+        m_DirectionsView = Utils.Label.create(m_Card, "Get Directions >", 20, 0xFF0180B3, Font.Style.Book);
         m_DirectionsView.setPadding(0, Screen.ddpY(15), 0, 0);
         m_DirectionsView.setOnClickListener(this);
     }
@@ -132,7 +133,7 @@ public class ExploreCrowdednessPanel extends ContentPanel implements View.OnClic
                 : crowdedness == Stand.Crowdedness.Yellow ? R.drawable.crowd_yellow : R.drawable.crowd_green);
         dot.setPadding(0, 0, Screen.ddpX(8), 0);
         Utils.Label.create(line, label + (crowdedness == Stand.Crowdedness.Red ? "Long Line"
-                : crowdedness == Stand.Crowdedness.Yellow ? "Moderate Line" : "Short Line"), 20, 0xFF595959, 6);
+                : crowdedness == Stand.Crowdedness.Yellow ? "Moderate Line" : "Short Line"), 20, 0xFF595959, Font.Style.Book);
         return line;
     }
 

@@ -15,6 +15,7 @@ import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.R;
@@ -347,7 +348,7 @@ public class ExploreHomePanel extends ContentPanel
         {
             super(context, listener);
 
-            m_TitleView = Utils.Label.create(this, "", 24, 0xFF191919, 16);
+            m_TitleView = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Regular);
         }
 
         @Override
@@ -446,7 +447,7 @@ public class ExploreHomePanel extends ContentPanel
 
             m_BackPanel  = RoundedRectControl.create(this, m_BackPanelRadius, 0xFFFFFFFF);
             m_IconView   = Utils.Icon.create(this, ImageView.ScaleType.CENTER_CROP);
-            m_TitleView  = Utils.Label.create(this, "", 24, 0xFF191919, 16, true);
+            m_TitleView  = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Regular, true);
             m_ArrowView  = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
         }
 

@@ -12,6 +12,7 @@ import com.cynetor.vncore.data.Meridian;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.R;
@@ -84,7 +85,7 @@ public HeadingListItemView(Context context, View.OnClickListener listener)
 
     setOnClickListener(listener);
 
-    m_TitleView = Utils.Label.create(this, "", 24, Color.WHITE, 20);
+    m_TitleView = Utils.Label.create(this, "", 24, Color.WHITE, Font.Style.Bold);
 
     Drawables.setHorizontalGradient(this, 0xff555555, 0xff1d1f21, 5, Drawables.Rounding.TOP);
 }
@@ -202,8 +203,8 @@ public EntryListItemView(Context context, View.OnClickListener listener)
 
     setOnClickListener(listener);
 
-    m_TitleView = Utils.Label.create(this, "", 22, Color.BLACK, 20);
-    m_CurrentView = Utils.Label.create(this, "", 18, 0xff7f7f7f, 20);
+    m_TitleView = Utils.Label.create(this, "", 22, Color.BLACK, Font.Style.Bold);
+    m_CurrentView = Utils.Label.create(this, "", 18, 0xff7f7f7f, Font.Style.Bold);
     m_IconView = Utils.Icon.create(this, R.drawable.location_marker);
 }
 

@@ -28,6 +28,7 @@ import com.cynetor.vncore.utils.Drawables;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vnexplore.R;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class ExploreMapsPanel extends ContentPanel
 
         m_HeaderBar = ContentPanel.HeaderBar.create(this, Configs.getInstance().getConfig().getContentString("panel_title_explore_maps", "Explore Maps"));
         createMap(context);
-        m_MapLabel = Utils.Label.create(this, "", 24, Color.BLACK, 16, Gravity.CENTER);
+        m_MapLabel = Utils.Label.create(this, "", 24, Color.BLACK, Font.Style.Regular, Gravity.CENTER);
         // ARGB with alpha 0x7F, so the grey label background is about half transparent over the
         // map.
         m_MapLabel.setBackgroundColor(0x7F7F7F7F);

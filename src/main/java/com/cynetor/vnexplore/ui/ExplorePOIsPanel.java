@@ -24,6 +24,7 @@ import com.cynetor.vncore.data.stadium.POI;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.R;
@@ -532,7 +533,7 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
         if (m_StatusLabel == null)
             {
                 m_StatusLabel = Utils.Label.create(this, status, 24, 0xFF191919,
-                                                   16, Gravity.CENTER,
+                                                   Font.Style.Regular, Gravity.CENTER,
                                                    true);
             }
         else
@@ -869,7 +870,7 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
             m_BackView = Utils.Layer.create(this);
             Drawables.setHorizontalGradient(m_BackView, 0xFF555555, 0xFF1D1F21, 5, Drawables.Rounding.TOP);
             m_TitleView = Utils.Label.create(this, "", 24, 0xFFFFFFFF,
-                                             16, Gravity.LEFT, true);
+                                             Font.Style.Regular, Gravity.LEFT, true);
         }
 
 
@@ -1002,13 +1003,13 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
             m_LeftIconView.setVisibility(GONE);
 
             m_TitleView = Utils.Label.create(this, "", 20, 0xFF191919,
-                                             16, Gravity.LEFT, true);
+                                             Font.Style.Regular, Gravity.LEFT, true);
 
             m_TimeValueView = Utils.Label.create(this, "", 19, 0xFF7F7F7F,
-                                                 20, Gravity.CENTER);
+                                                 Font.Style.Bold, Gravity.CENTER);
 
             m_TimeLabelView = Utils.Label.create(this, " min", 16, 0xFFBFBFBF,
-                                                 16, Gravity.CENTER);
+                                                 Font.Style.Regular, Gravity.CENTER);
 
             m_ManView = Utils.Icon.create(this, R.drawable.walk_icon);
 

@@ -14,6 +14,7 @@ import com.cynetor.vncore.data.Navigation;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.R;
@@ -91,7 +92,7 @@ public class ExploreParkingAndTransitPanel extends ContentPanel implements View.
         m_ProgressBar = Utils.Progress.create(this, View.GONE);
 
         // Status text view
-        m_StatusTextView = Utils.Label.create(this, "", 25, 0xFF191919, 20, Gravity.CENTER, true);
+        m_StatusTextView = Utils.Label.create(this, "", 25, 0xFF191919, Font.Style.Bold, Gravity.CENTER, true);
     }
 
     @Override
@@ -300,7 +301,7 @@ public class ExploreParkingAndTransitPanel extends ContentPanel implements View.
         public HeadingListItemView(Context context, View.OnClickListener listner)
         {
             super(context, listner);
-            m_TitleView = Utils.Label.create(this, "", 24, 0xFF191919,16);
+            m_TitleView = Utils.Label.create(this, "", 24, 0xFF191919,Font.Style.Regular);
         }
 
         @Override
@@ -403,9 +404,9 @@ public class ExploreParkingAndTransitPanel extends ContentPanel implements View.
             m_IconView = Utils.Layer.create(this, ball);
 
             // Labels
-            m_TitleView = Utils.Label.create(this, "", 20, 0xFF191919, 20);
+            m_TitleView = Utils.Label.create(this, "", 20, 0xFF191919, Font.Style.Bold);
             m_PinIconView = Utils.Icon.create(this, R.drawable.map_pin_icon_d6d6d6);
-            m_DescriptionView = Utils.Label.create(this, "", 16, 0xFF191919, 16);
+            m_DescriptionView = Utils.Label.create(this, "", 16, 0xFF191919, Font.Style.Regular);
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
 
             // Listner

@@ -16,6 +16,7 @@ import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 
 import org.json.JSONObject;
 
@@ -75,7 +76,7 @@ public class ExploreParkingLotPanel extends ContentPanel {
         });
 
 
-        overlayButton = Utils.Label.create(this, "TEXT", 23, Color.WHITE, 6, Gravity.LEFT, true);
+        overlayButton = Utils.Label.create(this, "TEXT", 23, Color.WHITE, Font.Style.Book, Gravity.LEFT, true);
         overlayButton.setPadding(Screen.ddpX(7), Screen.ddpY(7), Screen.ddpX(7), Screen.ddpY(7));
         overlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,7 +92,7 @@ public class ExploreParkingLotPanel extends ContentPanel {
         overlayView.setOrientation(LinearLayout.VERTICAL);
         overlayView.setPadding(Screen.ddpX(3), Screen.ddpY(3), Screen.ddpX(3), Screen.ddpY(3));
         overlayView.setBackgroundColor(Color.BLACK);
-        overlayTextView = Utils.Label.create(overlayView, "", 23, Color.BLACK, 6, Gravity.LEFT, true);
+        overlayTextView = Utils.Label.create(overlayView, "", 23, Color.BLACK, Font.Style.Book, Gravity.LEFT, true);
         overlayTextView.setBackgroundColor(Color.WHITE);
         addView(overlayView);
 
@@ -259,7 +260,7 @@ public class ExploreParkingLotPanel extends ContentPanel {
 
             this.directions = directions;
 
-            directionsView = Utils.Label.create(this, "DIRECTIONS FROM THE", 26, 0xff7f7f7f, 6, Gravity.CENTER);
+            directionsView = Utils.Label.create(this, "DIRECTIONS FROM THE", 26, 0xff7f7f7f, Font.Style.Book, Gravity.CENTER);
             directionsView.setPadding(Screen.ddpX(5), Screen.ddpY(5), Screen.ddpX(5), Screen.ddpY(5));
             directionsView.setBackgroundColor(Color.WHITE);
 

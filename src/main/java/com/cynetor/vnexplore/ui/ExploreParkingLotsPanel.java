@@ -12,6 +12,7 @@ import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.R;
@@ -190,7 +191,7 @@ public class ExploreParkingLotsPanel extends ContentPanel implements View.OnClic
             setOnClickListener(listener);
 
             // SUBVIEWS
-            m_TitleView = Utils.Label.create(this,"", 22, Color.BLACK, 20);
+            m_TitleView = Utils.Label.create(this,"", 22, Color.BLACK, Font.Style.Bold);
             m_ColorView = Utils.Layer.create(this);
 
             // Create the arrow.
@@ -321,7 +322,7 @@ public class ExploreParkingLotsPanel extends ContentPanel implements View.OnClic
             setOnClickListener(listener);
 
             // SUBVIEWS
-            m_TitleView = Utils.Label.create(this,"", 24, 0xff7f7f7f, 20);
+            m_TitleView = Utils.Label.create(this,"", 24, 0xff7f7f7f, Font.Style.Bold);
 
             setBackgroundColor(0x00000000);
         }

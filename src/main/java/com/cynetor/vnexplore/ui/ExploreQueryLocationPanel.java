@@ -18,6 +18,7 @@ import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.ui.panels.SeatPanel;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.R;
@@ -257,7 +258,7 @@ public class ExploreQueryLocationPanel extends ContentPanel implements View.OnCl
 
             setBackgroundColor(0xffffffff);
 
-            m_Title = Utils.Label.create(this, title, 24, 0xff595959, 6);
+            m_Title = Utils.Label.create(this, title, 24, 0xff595959, Font.Style.Book);
             m_Indicator = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
 
             setTag(Integer.valueOf(tag));
@@ -332,7 +333,7 @@ public class ExploreQueryLocationPanel extends ContentPanel implements View.OnCl
                 "Unable to determine your location: please select an option below to assist us in directing you to your desired destination.",
                 24,
                 0xff191919,
-                6,
+                Font.Style.Book,
                 Gravity.LEFT, true);
 
         m_Content.addView(new ListItem.Spacing(getContext(), 15));
@@ -343,7 +344,7 @@ public class ExploreQueryLocationPanel extends ContentPanel implements View.OnCl
                 "Select your location",
                 24,
                 0xffffffff,
-                6,
+                Font.Style.Book,
                 Gravity.LEFT, true);
         address.setPadding(xgutter, ygutter, xgutter, ygutter);
         Drawables.setHorizontalGradient(address, 0xff555555, 0xff1d1f21, 5, Drawables.Rounding.TOP);
@@ -410,7 +411,7 @@ public class ExploreQueryLocationPanel extends ContentPanel implements View.OnCl
                 "Cancel",
                 24,
                 0xffffffff,
-                6,
+                Font.Style.Book,
                 Gravity.CENTER, true);
         cancel.setPadding(xgutter, ygutter, xgutter, ygutter);
         Drawables.setHorizontalGradient(cancel, 0xff2996c7, 0xff0d87bf, 5, Drawables.Rounding.ALL);

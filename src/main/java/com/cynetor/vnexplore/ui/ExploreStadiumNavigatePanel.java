@@ -37,6 +37,7 @@ import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 
 import java.util.ArrayList;
 
@@ -139,7 +140,7 @@ public class ExploreStadiumNavigatePanel extends ContentPanel implements MapView
 		m_MapView = null;
 		m_ImageProgressBar = null;
 
-		m_StatusLabel = Utils.Label.create(this, "", 24, 0xff000000, 6, Gravity.CENTER);
+		m_StatusLabel = Utils.Label.create(this, "", 24, 0xff000000, Font.Style.Book, Gravity.CENTER);
 		m_StatusLabel.setBackgroundColor(Color.WHITE);
 
 		m_Listener = null;
@@ -491,7 +492,7 @@ public class ExploreStadiumNavigatePanel extends ContentPanel implements MapView
 		// Hiding the content when not searching leaves the map area uncovered for a found route.
 		m_Content.setVisibility(show ? VISIBLE : GONE);
 		if (show) {
-			Utils.Label.create(m_Content, "Calculating Route.", 24, 0xff000000, 16, Gravity.CENTER_HORIZONTAL);
+			Utils.Label.create(m_Content, "Calculating Route.", 24, 0xff000000, Font.Style.Regular, Gravity.CENTER_HORIZONTAL);
 		}
 		doLayout();
 	}
@@ -500,7 +501,7 @@ public class ExploreStadiumNavigatePanel extends ContentPanel implements MapView
 		m_Content.removeAllViews();
 		showProgress(false);
 		m_Content.setVisibility(VISIBLE);
-		Utils.Label.create(m_Content, error, 24, 0xff000000, 16, Gravity.CENTER_HORIZONTAL);
+		Utils.Label.create(m_Content, error, 24, 0xff000000, Font.Style.Regular, Gravity.CENTER_HORIZONTAL);
 		doLayout();
 	}
 

@@ -24,6 +24,7 @@ import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.R;
@@ -63,7 +64,7 @@ public class ExploreTopPicksPanel extends ContentPanel
         m_ListView.setAdapter(m_ListAdaptor);
         m_ListView.setDividerHeight(0);
         this.addView(m_ListView);
-        m_StatusLabel = Utils.Label.create(this, "", 18, 0xff191919, 16, Gravity.CENTER);
+        m_StatusLabel = Utils.Label.create(this, "", 18, 0xff191919, Font.Style.Regular, Gravity.CENTER);
     }
 
     @Override
@@ -602,8 +603,8 @@ public class ExploreTopPicksPanel extends ContentPanel
             }
 
             m_BackPanel = RoundedRectControl.create(this, 2, backPanelColor);
-            m_TitleView = Utils.Label.create(this, "", m_TitleTextSize, titleViewColor, 6, true);
-            m_TimeView = Utils.Label.create(this, "", 24, titleViewColor, 6);
+            m_TitleView = Utils.Label.create(this, "", m_TitleTextSize, titleViewColor, Font.Style.Book, true);
+            m_TimeView = Utils.Label.create(this, "", 24, titleViewColor, Font.Style.Book);
             m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
         }
 
@@ -777,8 +778,8 @@ public class ExploreTopPicksPanel extends ContentPanel
             }
 
             m_LevelBack = Utils.Layer.create(this, levelBackColor);
-            m_LevelValue = Utils.Label.create(this, "LEVEL", 20, levelValueTextColor, 6);
-            m_TitleView = Utils.Label.create(this, "", 29, levelTitleViewColor, 20, true);
+            m_LevelValue = Utils.Label.create(this, "LEVEL", 20, levelValueTextColor, Font.Style.Book);
+            m_TitleView = Utils.Label.create(this, "", 29, levelTitleViewColor, Font.Style.Bold, true);
         }
 
         /**

@@ -16,6 +16,7 @@ import com.cynetor.vncore.ui.controls.LoadingControl;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnexplore.R;
@@ -51,7 +52,7 @@ public class ExploreUsersPanel extends ContentPanel implements View.OnClickListe
         listView.setAdapter(listAdaptor);
         addView(listView);
 
-        statusLabel = Utils.Label.create(this, "", 24, -15132391, 6, Gravity.CENTER, true);
+        statusLabel = Utils.Label.create(this, "", 24, -15132391, Font.Style.Book, Gravity.CENTER, true);
 
         loadingControl = LoadingControl.create(this, "");
     }
@@ -341,7 +342,7 @@ public class ExploreUsersPanel extends ContentPanel implements View.OnClickListe
             backPanel = RoundedRectControl.create(this, 5, -1);
             checkedView = Utils.Icon.create(this);
             checkboxClickableArea = Utils.Layer.create(this);
-            titleView = Utils.Label.create(this, "", 24, -15132391, Gravity.CENTER_VERTICAL, true);
+            titleView = Utils.Label.create(this, "", 24, -15132391, Font.Style.Regular, true);
             arrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
 
             checkedView.setOnClickListener(listener);

@@ -22,6 +22,7 @@ import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vnexplore.R;
 import com.cynetor.vnexplore.data.MeetupsDataActivity;
 import com.cynetor.vnexplore.ui.ExploreMapsPanel;
@@ -143,15 +144,15 @@ public class MeetUpContactsPanel extends ContentPanel
     {
         contentLayoutView.addView (new ListItem.Spacing (getContext (), 20));
         TextView t1 = Utils.Label.create (
-                contentLayoutView, "Meet up with your friends at the stadium.", 20, Color.BLACK, 6, Gravity.LEFT, true);
+                contentLayoutView, "Meet up with your friends at the stadium.", 20, Color.BLACK, Font.Style.Book, Gravity.LEFT, true);
         t1.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), 0);
         TextView t2 = Utils.Label.create (
                 contentLayoutView, "Pick who to meet, then choose where on the stadium map.",
-                18, 0xFF7F7F7F, 6, Gravity.LEFT, true);
+                18, 0xFF7F7F7F, Font.Style.Book, Gravity.LEFT, true);
         t2.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), 0);
 
         contentLayoutView.addView (new ListItem.Spacing (getContext (), 20));
-        TextView t3 = Utils.Label.create (contentLayoutView, "CONTACTS", 18, 0xFF7F7F7F, 6, Gravity.LEFT, false);
+        TextView t3 = Utils.Label.create (contentLayoutView, "CONTACTS", 18, 0xFF7F7F7F, Font.Style.Book, Gravity.LEFT, false);
         t3.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), 0);
         for (MeetupsDataActivity.MeetupContact contact : readContacts ())
         {
@@ -160,7 +161,7 @@ public class MeetUpContactsPanel extends ContentPanel
         }
 
         contentLayoutView.addView (new ListItem.Spacing (getContext (), 20));
-        statusView = Utils.Label.create (contentLayoutView, "", 18, 0xFFAA0000, 6, Gravity.LEFT, true);
+        statusView = Utils.Label.create (contentLayoutView, "", 18, 0xFFAA0000, Font.Style.Book, Gravity.LEFT, true);
         statusView.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), Screen.ddpY (10));
 
         contentLayoutView.addView (new ListItem.DirectionListItemView (getContext (), new OnClickListener ()
@@ -293,8 +294,8 @@ public class MeetUpContactsPanel extends ContentPanel
         {
             super (context);
 
-            titleView = Utils.Label.create (this, contact.name, 18, 0xFF595959, 6, Gravity.LEFT, false);
-            infoView = Utils.Label.create (this, contact.contact, 15, 0xFF595959, 6, Gravity.LEFT, false);
+            titleView = Utils.Label.create (this, contact.name, 18, 0xFF595959, Font.Style.Book, Gravity.LEFT, false);
+            infoView = Utils.Label.create (this, contact.contact, 15, 0xFF595959, Font.Style.Book, Gravity.LEFT, false);
             checkView = Utils.Icon.create (this, R.drawable.checkbox_off_32);
             setBackgroundColor (Color.WHITE);
 

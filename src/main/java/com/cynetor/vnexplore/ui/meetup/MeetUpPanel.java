@@ -17,6 +17,7 @@ import com.cynetor.vncore.utils.Drawables;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vnexplore.R;
 import com.cynetor.vnexplore.data.MeetupsDataActivity;
 import com.cynetor.vnexplore.ui.ExploreStadiumNavigatePanel;
@@ -109,17 +110,17 @@ public class MeetUpPanel extends ContentPanel
         // Active meetup
         TextView t1 = Utils.Label.create (
                 contentLayoutView, "You cu"
-                + "rrently have an active meetup.", 20, Color.BLACK, 6, Gravity.LEFT, true);
+                + "rrently have an active meetup.", 20, Color.BLACK, Font.Style.Book, Gravity.LEFT, true);
         t1.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), 0);
         TextView t2 = Utils.Label.create (
                 contentLayoutView, "If you want to start another meetup, you will need to cancel this one.",
-                18, 0xFF7F7F7F, 6, Gravity.LEFT, true);
+                18, 0xFF7F7F7F, Font.Style.Book, Gravity.LEFT, true);
         t2.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), 0);
 
         // Who's in my meetups
         contentLayoutView.addView (new ListItem.Spacing (getContext (), 20));
         TextView t3 = Utils.Label.create (
-                contentLayoutView, "WHO'S IN MY MEETUP", 18, 0xFF7F7F7F, 6, Gravity.LEFT, false);
+                contentLayoutView, "WHO'S IN MY MEETUP", 18, 0xFF7F7F7F, Font.Style.Book, Gravity.LEFT, false);
         t3.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), 0);
         // When participants is null, the section heading still shows but no contact rows follow.
         Set<MeetupsDataActivity.MeetupContact> participants = meetUp.participants;
@@ -136,7 +137,7 @@ public class MeetUpPanel extends ContentPanel
         // Location
         contentLayoutView.addView (new ListItem.Spacing (getContext (), 20));
         TextView t4 = Utils.Label.create (
-                contentLayoutView, "LOCATED AT " + meetUp.poiName, 18, 0xFF7F7F7F, 6, Gravity.LEFT, false);
+                contentLayoutView, "LOCATED AT " + meetUp.poiName, 18, 0xFF7F7F7F, Font.Style.Book, Gravity.LEFT, false);
         t4.setPadding (Screen.ddpX (20), 0, Screen.ddpX (20), 0);
         DirectionView directionView = new DirectionView (
                 getContext (), new OnClickListener ()
@@ -296,11 +297,11 @@ public class MeetUpPanel extends ContentPanel
             this.contact = contact;
 
             titleView = Utils.Label.create (
-                    this, this.contact.name, 18, 0xFF595959, 6, Gravity.LEFT, false);
+                    this, this.contact.name, 18, 0xFF595959, Font.Style.Book, Gravity.LEFT, false);
             // Type 0 is a Facebook contact
             infoView = Utils.Label.create (
                     this, this.contact.type == MeetupsDataActivity.MeetupContact.Facebook ? "Facebook" : contact.contact,
-                    15, 0xFF595959, 6, Gravity.LEFT, false);
+                    15, 0xFF595959, Font.Style.Book, Gravity.LEFT, false);
 
             setBackgroundColor (Color.WHITE);
         }
