@@ -27,6 +27,7 @@ import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.ui.core.ListViewAdapter.BaseDataType;
 import com.cynetor.vncore.ui.core.ListViewAdapter.ListItemView;
 import com.cynetor.vncore.ui.core.ListViewAdapter.SpacingListItemView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vngamecenter.R;
@@ -394,8 +395,8 @@ public class AroundNFLHomePanel extends ContentPanel
 			
 			m_TitleLayer = Utils.Layer.create(this);
 			
-			m_TitleView = Utils.Label.create(this,"",32,0xffffffff,20);
-			m_DescriptionView = Utils.Label.create(this,"",20,0xffffffff,16,true);
+			m_TitleView = Utils.Label.create(this,"",32,0xffffffff,Font.Style.Bold);
+			m_DescriptionView = Utils.Label.create(this,"",20,0xffffffff,Font.Style.Regular,true);
 		}
 		
 		@Override
@@ -535,7 +536,7 @@ public class AroundNFLHomePanel extends ContentPanel
 			m_IconViewTeam = ImageControl.create(this);
 			m_IconViewTeam.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			
-			m_TitleView = Utils.Label.create(this,"",20,0xffffffff,6,Gravity.CENTER,true);
+			m_TitleView = Utils.Label.create(this,"",20,0xffffffff,Font.Style.Book,Gravity.CENTER,true);
 		}
 		
 		@Override public void update(BaseDataType item)
@@ -713,11 +714,11 @@ public class AroundNFLHomePanel extends ContentPanel
             
             m_IconViewTeam = ImageControl.create(this);
             m_IconViewTeam.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            m_TitleView = Utils.Label.create(this,"",24,0xff000000,20);
+            m_TitleView = Utils.Label.create(this,"",24,0xff000000,Font.Style.Bold);
 			
 			for(int i = 0; i < m_Views.length; i++)
 			{
-				m_Views[i] = Utils.Label.create(this,"",20,0xff7f7f7f,6,Gravity.CENTER);
+				m_Views[i] = Utils.Label.create(this,"",20,0xff7f7f7f,Font.Style.Book,Gravity.CENTER);
 			}
 		}
 		
@@ -817,7 +818,7 @@ public class AroundNFLHomePanel extends ContentPanel
 				
 				view = m_Views[m_Views.length - 1];
 				view.setText("T");
-				Utils.Label.setFontWeight(view,16);
+				Utils.Label.setFontWeight(view,Font.Style.Regular);
 				view.setBackgroundColor(0);
 				view.setTextColor(0xff808080);
 			}
@@ -928,7 +929,7 @@ public class AroundNFLHomePanel extends ContentPanel
 			m_BackImageView = ImageControl.create(this,ImageView.ScaleType.CENTER_CROP,(config != null ? config.getImageSpec("gamecenter_noplays") : null));
 			m_BackImageView.update();
 			
-			m_DescriptionView = Utils.Label.create(this,"Keep track of other games around the NFL while you are attending a game at Levi's\u00ae Stadium",20,0xff000000,6,Gravity.CENTER,true);
+			m_DescriptionView = Utils.Label.create(this,"Keep track of other games around the NFL while you are attending a game at Levi's\u00ae Stadium",20,0xff000000,Font.Style.Book,Gravity.CENTER,true);
 			m_DescriptionView.setPadding(Screen.ddpX(20), 0, Screen.ddpX(20), 0);
 		}
 		
@@ -967,7 +968,7 @@ public class AroundNFLHomePanel extends ContentPanel
 		{
 			super(context);
             
-            m_TitleView = Utils.Label.create(this,"",20,0xff191919,16,Gravity.CENTER,true);
+            m_TitleView = Utils.Label.create(this,"",20,0xff191919,Font.Style.Regular,Gravity.CENTER,true);
 		}
 		
 		@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
@@ -1047,7 +1048,7 @@ public class AroundNFLHomePanel extends ContentPanel
 		{
 			super(context);
             
-            m_TitleView = Utils.Label.create(this,"",28,0xff191919,6,Gravity.CENTER,true);
+            m_TitleView = Utils.Label.create(this,"",28,0xff191919,Font.Style.Book,Gravity.CENTER,true);
 		}
 		
 		@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)

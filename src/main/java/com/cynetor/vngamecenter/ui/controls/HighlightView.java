@@ -10,6 +10,7 @@ import com.cynetor.vncore.data.Game;
 import com.cynetor.vncore.ui.controls.ImageButtonControl;
 import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vngamecenter.R;
@@ -64,9 +65,9 @@ public class HighlightView extends BaseView
 		m_PlayButton = ImageButtonControl.create(this, R.drawable.video_play_button_b_64x64, null);
 		m_NextArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_10x19);
 		m_PrevArrowView = Utils.Icon.create(this, R.drawable.prev_indicator_g_10x19);
-		m_TitleView = Utils.Label.create(this, "", 32, Color.WHITE, 32);
-		m_InfoView = Utils.Label.create(this, "", 20, 0xFFbfbfbf, 6, true);
-		m_DescriptionView = Utils.Label.create(this, "", 20, 0xFFf2f2f2, 6, true);
+		m_TitleView = Utils.Label.create(this, "", 32, Color.WHITE, Font.Style.StagBold);
+		m_InfoView = Utils.Label.create(this, "", 20, 0xFFbfbfbf, Font.Style.Book, true);
+		m_DescriptionView = Utils.Label.create(this, "", 20, 0xFFf2f2f2, Font.Style.Book, true);
 
 		m_PlayButton.setOnClickListener(listner);
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.cynetor.vncore.data.Configs;
 import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -34,7 +35,7 @@ public class NAHighlightsView extends BaseView
 		m_BackImageView = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP, backSpec);
 		m_BackImageView.update();
 
-		m_DescriptionView = Utils.Label.create(this, message, 20, 0xFF000000, 6, Gravity.CENTER, true);
+		m_DescriptionView = Utils.Label.create(this, message, 20, 0xFF000000, Font.Style.Book, Gravity.CENTER, true);
 		// Horizontal padding keeps centred text off the edges, because the label is given the full
 		// width.
 		m_DescriptionView.setPadding(Screen.ddpX(20), 0, Screen.ddpX(20), 0);

@@ -12,6 +12,7 @@ import com.cynetor.vncore.data.GameEvents;
 import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.controls.widgets.Widget;
 import com.cynetor.vncore.ui.core.BaseView;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -27,7 +28,7 @@ public class ScoreView extends BaseView {
 
     private JSONObject data;
 
-    private TextView titleLabel = Utils.Label.create(this, "", 16, 0xFF191919, 6, Gravity.CENTER, true);
+    private TextView titleLabel = Utils.Label.create(this, "", 16, 0xFF191919, Font.Style.Book, Gravity.CENTER, true);
 
     private Widget.ImageWidget visitingPossessionIcon;
     private TextView visitingScoreLabel;
@@ -54,7 +55,7 @@ public class ScoreView extends BaseView {
         clockLayerIcon = new Widget.ImageWidget(context);
         addView(clockLayerIcon);
 
-        clockLabel = Utils.Label.create(this, "", 12, 0xFF595959, 6);
+        clockLabel = Utils.Label.create(this, "", 12, 0xFF595959, Font.Style.Book);
 
         visitingTimeoutsIcon = new Widget.ImageWidget(context);
         addView(visitingTimeoutsIcon);
@@ -63,7 +64,7 @@ public class ScoreView extends BaseView {
                 ImageView.ScaleType.CENTER_CROP
         );
 
-        visitingScoreLabel = Utils.Label.create(this, "", 20, 0xFF191919, 20, Gravity.LEFT);
+        visitingScoreLabel = Utils.Label.create(this, "", 20, 0xFF191919, Font.Style.Bold, Gravity.LEFT);
 
         visitingPossessionIcon = new Widget.ImageWidget(context);
         addView(visitingPossessionIcon);
@@ -75,7 +76,7 @@ public class ScoreView extends BaseView {
                 ImageView.ScaleType.CENTER_CROP
         );
 
-        homeScoreLabel = Utils.Label.create(this, "", 20, 0xFF191919, 20, Gravity.RIGHT);
+        homeScoreLabel = Utils.Label.create(this, "", 20, 0xFF191919, Font.Style.Bold, Gravity.RIGHT);
 
         homePossessionIcon = new Widget.ImageWidget(context);
         addView(homePossessionIcon);

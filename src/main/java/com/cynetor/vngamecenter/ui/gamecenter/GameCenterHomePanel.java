@@ -39,6 +39,7 @@ import com.cynetor.vncore.ui.core.ListViewAdapter.ListItemInterface;
 import com.cynetor.vncore.ui.core.ListViewAdapter.ListItemView;
 import com.cynetor.vncore.ui.panels.WebPanel;
 import com.cynetor.vncore.ui.panels.WidgetsListPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vngamecenter.R;
@@ -642,7 +643,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
 
         protected View m_BackPanel = RoundedRectControl.create(this, m_BackPanelRadius, Color.WHITE);
         protected ImageView m_IconView = Utils.Icon.create(this);
-        protected TextView m_TitleView = Utils.Label.create(this, "", 24, 0xFF191919, 16);
+        protected TextView m_TitleView = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Regular);
         protected ImageView m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_g_08x13);
 
 
@@ -760,7 +761,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
 
             setOnClickListener(listener);
 
-            m_TitleView = Utils.Label.create(this, "", 24, 0xFF000000, 20, Gravity.CENTER);
+            m_TitleView = Utils.Label.create(this, "", 24, 0xFF000000, Font.Style.Bold, Gravity.CENTER);
         }
 
         @Override
@@ -1103,12 +1104,12 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
             m_PlayButton = ImageButtonControl.create(this, R.drawable.video_play_button_t_40x40);
             m_PlayButton.setOnClickListener(listener);
 
-            TextView iv = Utils.Label.create(getContext(), "", (!Screen.isSmall()) ? 24 : 15, 0xFFF2F2F2, 20, Gravity.CENTER, false);
+            TextView iv = Utils.Label.create(getContext(), "", (!Screen.isSmall()) ? 24 : 15, 0xFFF2F2F2, Font.Style.Bold, Gravity.CENTER, false);
             m_StatusIndicatorControl = TextIndicatorControl.create(this, iv, 0xFFAA0000);
 
-            m_TitleView = Utils.Label.create(this, "", (!Screen.isSmall()) ? 28 : 22, 0xFF595959, 20, true);
-            m_InfoHighlightView = Utils.Label.create(this, "", (!Screen.isSmall()) ? 22 : 19, 0xFF595959, 20, Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            m_DescriptionView = Utils.Label.create(this, "", (!Screen.isSmall()) ? 18 : 17, 0xFF7F7F7F, 6, true);
+            m_TitleView = Utils.Label.create(this, "", (!Screen.isSmall()) ? 28 : 22, 0xFF595959, Font.Style.Bold, true);
+            m_InfoHighlightView = Utils.Label.create(this, "", (!Screen.isSmall()) ? 22 : 19, 0xFF595959, Font.Style.Bold, Gravity.CENTER_VERTICAL | Gravity.LEFT);
+            m_DescriptionView = Utils.Label.create(this, "", (!Screen.isSmall()) ? 18 : 17, 0xFF7F7F7F, Font.Style.Book, true);
 
             m_NextArrowView = Utils.Icon.create(this);
             m_PrevArrowView = Utils.Icon.create(this);
@@ -1495,7 +1496,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
 
             m_BackImageView.update();
 
-            m_DescriptionView = Utils.Label.create(this, message, 20, 0xFF000000, 6, Gravity.CENTER, true);
+            m_DescriptionView = Utils.Label.create(this, message, 20, 0xFF000000, Font.Style.Book, Gravity.CENTER, true);
             m_DescriptionView.setPadding(Screen.ddpX(20), 0, Screen.ddpX(20), 0);
 
             update(message);

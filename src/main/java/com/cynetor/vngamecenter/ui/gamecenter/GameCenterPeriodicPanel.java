@@ -22,6 +22,7 @@ import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vngamecenter.R;
@@ -75,7 +76,7 @@ public class GameCenterPeriodicPanel extends ContentPanel implements View.OnClic
         addView(listView);
 
         progressBar = Utils.Progress.create(this);
-        statusLabel = Utils.Label.create(this, "", 24, 0xFF191919, 6, Gravity.CENTER, true);
+        statusLabel = Utils.Label.create(this, "", 24, 0xFF191919, Font.Style.Book, Gravity.CENTER, true);
     }
 
     @Override
@@ -348,8 +349,8 @@ public class GameCenterPeriodicPanel extends ContentPanel implements View.OnClic
         public PeriodView(Context context, View.OnClickListener listener) {
             super(context);
             backView = Utils.Layer.create(this, 0xFF000000);
-            title = Utils.Label.create(this, "", 24, 0xFFFFFFFF, 20, Gravity.CENTER);
-            subTitle = Utils.Label.create(this, "", 21, 0xFFFFFFFF, 6, Gravity.CENTER);
+            title = Utils.Label.create(this, "", 24, 0xFFFFFFFF, Font.Style.Bold, Gravity.CENTER);
+            subTitle = Utils.Label.create(this, "", 21, 0xFFFFFFFF, Font.Style.Book, Gravity.CENTER);
             iconView = Utils.Icon.create(this, ImageView.ScaleType.CENTER);
             iconView.setOnClickListener(listener);
         }
@@ -474,8 +475,8 @@ public class GameCenterPeriodicPanel extends ContentPanel implements View.OnClic
         public PlayView(Context context, View.OnClickListener listener) {
             super(context);
             backView = Utils.Layer.create(this, 0xFFFFFFFF);
-            title = Utils.Label.create(this, "", 23, 0xFF191919, 6, Gravity.LEFT, true);
-            subTitle = Utils.Label.create(this, "", 20, 0xFF595959, 6, Gravity.LEFT, true);
+            title = Utils.Label.create(this, "", 23, 0xFF191919, Font.Style.Book, Gravity.LEFT, true);
+            subTitle = Utils.Label.create(this, "", 20, 0xFF595959, Font.Style.Book, Gravity.LEFT, true);
             iconView = Utils.Icon.create(this, R.drawable.game_play_icon_g_45x45, ImageView.ScaleType.CENTER);
             iconView.setOnClickListener(listener);
         }

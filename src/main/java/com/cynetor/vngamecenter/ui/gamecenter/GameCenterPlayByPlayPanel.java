@@ -24,6 +24,7 @@ import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.controls.RoundedCornerControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vngamecenter.R;
@@ -532,11 +533,11 @@ public class GameCenterPlayByPlayPanel extends ContentPanel implements View.OnCl
             Configs.Config config = Configs.getInstance().getConfig();
             m_BackImage = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP, config != null ? config.getImageSpec("gamecenter_noplays") : null);
             m_BackImage.update();
-            m_TitleView = Utils.Label.create(this, "Upcoming Game", 24, Color.BLACK, 20, Gravity.CENTER);
+            m_TitleView = Utils.Label.create(this, "Upcoming Game", 24, Color.BLACK, Font.Style.Bold, Gravity.CENTER);
             m_HomeIconView = ImageControl.create(this, ImageView.ScaleType.FIT_XY);
-            m_VSView = Utils.Label.create(this, "VS", 22, Color.BLACK, 20);
+            m_VSView = Utils.Label.create(this, "VS", 22, Color.BLACK, Font.Style.Bold);
             m_GuestIconView = ImageControl.create(this, ImageView.ScaleType.FIT_XY);
-            m_DescriptionView = Utils.Label.create(this, "", 24, 0xff191919, 6, Gravity.CENTER, true);
+            m_DescriptionView = Utils.Label.create(this, "", 24, 0xff191919, Font.Style.Book, Gravity.CENTER, true);
         }
 
         public void update(ListViewAdapter.BaseDataType data) {
@@ -668,7 +669,7 @@ public class GameCenterPlayByPlayPanel extends ContentPanel implements View.OnCl
         //---------------------------------------------------------------------
         public HeadingListItemView(Context context) {
             super(context);
-            m_TitleView = Utils.Label.create(this, "", 24, 0xff191919, 16);
+            m_TitleView = Utils.Label.create(this, "", 24, 0xff191919, Font.Style.Regular);
         }
 
         //---------------------------------------------------------------------
@@ -747,9 +748,9 @@ public class GameCenterPlayByPlayPanel extends ContentPanel implements View.OnCl
 
             m_BackPanel = RoundedCornerControl.create(this, m_BackPanelRadius, 0);
             m_IconViewTeam = ImageControl.create(this);
-            m_TitleView = Utils.Label.create(this, "", 24, 0xffffffff, 6, Gravity.CENTER, true);
+            m_TitleView = Utils.Label.create(this, "", 24, 0xffffffff, Font.Style.Book, Gravity.CENTER, true);
             // The description starts fully transparent; update sets its real colour.
-            m_DescriptionView = Utils.Label.create(this, "", 20, 0x00000000, 6, Gravity.CENTER, true);
+            m_DescriptionView = Utils.Label.create(this, "", 20, 0x00000000, Font.Style.Book, Gravity.CENTER, true);
             m_IconViewPlusMinus = Utils.Icon.create(this);
         }
         //---------------------------------------------------------------------
@@ -891,9 +892,9 @@ public class GameCenterPlayByPlayPanel extends ContentPanel implements View.OnCl
 
             m_BackPanel = RoundedCornerControl.create(this, m_BackPanelRadius, 0xffffffff);
             m_IconViewPlay = Utils.Icon.create(this, R.drawable.game_play_icon_g_45x45);
-            m_TitleView = Utils.Label.create(this, "", 24, 0xffaa0000, 6);
-            m_DownAndDistanceView = Utils.Label.create(this, "", 24, 0xff595959, 6);
-            m_DescriptionView = Utils.Label.create(this, "", 20, 0xff7f7f7f, 6, true);
+            m_TitleView = Utils.Label.create(this, "", 24, 0xffaa0000, Font.Style.Book);
+            m_DownAndDistanceView = Utils.Label.create(this, "", 24, 0xff595959, Font.Style.Book);
+            m_DescriptionView = Utils.Label.create(this, "", 20, 0xff7f7f7f, Font.Style.Book, true);
         }
 
         public void update(ListViewAdapter.BaseDataType data) {

@@ -10,6 +10,7 @@ import com.cynetor.vncore.data.Game;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -145,11 +146,11 @@ public class GameCenterPlayerBioPanel extends ContentPanel {
 
 			setBackgroundColor(0xFFFFFFFF);
             
-            m_TitleView = Utils.Label.create(this, "BIO", 24, 0xFF000000, 20);
+            m_TitleView = Utils.Label.create(this, "BIO", 24, 0xFF000000, Font.Style.Bold);
             
             // Turns each backslash followed by a newline into the platform line separator.
             String text = bioText.replace("\\\n", System.getProperty("line.separator"));
-            m_DescriptionView = Utils.Label.create(this, text, 20, 0xFF595959, 6, true);
+            m_DescriptionView = Utils.Label.create(this, text, 20, 0xFF595959, Font.Style.Book, true);
         }
 
         /*

@@ -20,6 +20,7 @@ import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -383,7 +384,7 @@ public class GameCenterPlayerDetailPanel extends ContentPanel implements View.On
             setOnClickListener(clickListener);
 
             m_TitleView = Utils.Label.create(this,
-                    "", 22, -10921639, 6, Gravity.LEFT|Gravity.CENTER_VERTICAL, true);
+                    "", 22, -10921639, Font.Style.Book, Gravity.LEFT|Gravity.CENTER_VERTICAL, true);
 
 
         }
@@ -497,14 +498,14 @@ public class GameCenterPlayerDetailPanel extends ContentPanel implements View.On
 
 
             m_TitleView1 = Utils.Label.create(this,
-                    "", 22, -10921639, 6, Gravity.LEFT|Gravity.CENTER_VERTICAL);
+                    "", 22, -10921639, Font.Style.Book, Gravity.LEFT|Gravity.CENTER_VERTICAL);
 
 
             m_BackPanel2 = RoundedRectControl.create(this, m_BackPanelRadius, -5919569);
 
 
             m_TitleView2 = Utils.Label.create(this,
-                    "", 22, -10921639, 6, Gravity.LEFT|Gravity.CENTER_VERTICAL);
+                    "", 22, -10921639, Font.Style.Book, Gravity.LEFT|Gravity.CENTER_VERTICAL);
 
         }
 
@@ -630,21 +631,21 @@ public class GameCenterPlayerDetailPanel extends ContentPanel implements View.On
             super(context);
 
             m_TitleView1 = Utils.Label.create(this,
-                    "", 22, -15132391, 6, Gravity.LEFT|Gravity.CENTER_VERTICAL, true);
+                    "", 22, -15132391, Font.Style.Book, Gravity.LEFT|Gravity.CENTER_VERTICAL, true);
 
-            m_TitleView2 =  Utils.Label.create(this, "", 22, -10921639, 6, Gravity.LEFT|Gravity.CENTER_VERTICAL, true);
+            m_TitleView2 =  Utils.Label.create(this, "", 22, -10921639, Font.Style.Book, Gravity.LEFT|Gravity.CENTER_VERTICAL, true);
 
-            m_TitleView3 =  Utils.Label.create(this, "", 22, -10921639, 6, Gravity.LEFT|Gravity.CENTER_VERTICAL, true);
+            m_TitleView3 =  Utils.Label.create(this, "", 22, -10921639, Font.Style.Book, Gravity.LEFT|Gravity.CENTER_VERTICAL, true);
 
             m_BackPanel1 = RoundedRectControl.create(this, m_BackPanelRadius, -9699328);
 
             m_BackPanel2 = RoundedRectControl.create(this, m_BackPanelRadius, -5636096);
 
             m_TitleViewPos =  Utils.Label.create(this,
-                    "",20, Color.WHITE, 16, Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+                    "",20, Color.WHITE, Font.Style.Regular, Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 
             m_TitleViewJersey = Utils.Label.create(this,
-                    "",24, Color.WHITE, 20, Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+                    "",24, Color.WHITE, Font.Style.Bold, Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         }
 
         @Override

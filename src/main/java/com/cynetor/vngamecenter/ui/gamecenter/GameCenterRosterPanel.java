@@ -23,6 +23,7 @@ import com.cynetor.vncore.ui.controls.RoundedCornerControl;
 import com.cynetor.vncore.ui.controls.TabIndicatorControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vngamecenter.R;
@@ -445,9 +446,9 @@ public class GameCenterRosterPanel extends ContentPanel implements View.OnClickL
             m_NumberPanel.setCorners(RoundedCornerControl.Rounding.NONE);
 
             m_NumberView = Utils.Label.create(this, p.getNumber(),
-                    16, 0xFFFFFFFF, 16, Gravity.CENTER);
+                    16, 0xFFFFFFFF, Font.Style.Regular, Gravity.CENTER);
 
-            CreateViews(4, 0xFFcccccc, 6);
+            CreateViews(4, 0xFFcccccc, Font.Style.Book);
             m_Views[0].setTextColor(0xFF000000);
             m_Views[0].setText(p.getName());
             m_Views[1].setText(p.getPosition());
@@ -641,7 +642,7 @@ public class GameCenterRosterPanel extends ContentPanel implements View.OnClickL
 
             @Override
             public ListViewAdapter.ListItemView create(Context context, View.OnClickListener l) {
-                return new PlayersListItemView(context, m_Color, 0xFFFFFFFF, 6, m_List);
+                return new PlayersListItemView(context, m_Color, 0xFFFFFFFF, Font.Style.Book, m_List);
             }
         }
 

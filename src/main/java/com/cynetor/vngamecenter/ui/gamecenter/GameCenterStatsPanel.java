@@ -29,6 +29,7 @@ import com.cynetor.vncore.ui.controls.TabIndicatorControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.ui.core.ListViewAdapter.DisplayDataList;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.Utils.Icon;
@@ -776,8 +777,8 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 			m_RightBackPanel = RoundedCornerControl.create(this, m_BackPanelRadius, rightColor);
 			m_RightBackPanel.setCorners(RoundedCornerControl.Rounding.LEFT);
 			
-			m_TitleLeftView = Label.create(this, "Box Score", 24, titleColor, 20, Gravity.CENTER);
-			m_TitleRightView = Label.create(this, "Player Stats", 24, titleColor, 20, Gravity.CENTER);
+			m_TitleLeftView = Label.create(this, "Box Score", 24, titleColor, Font.Style.Bold, Gravity.CENTER);
+			m_TitleRightView = Label.create(this, "Player Stats", 24, titleColor, Font.Style.Bold, Gravity.CENTER);
 
 			m_TitleLeftView.setOnClickListener(listner);
 			m_TitleLeftView.setTag(Tag.Boxscore);
@@ -867,7 +868,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 	    	m_IconViewTeam.setScaleType(ScaleType.FIT_CENTER);
 	        
 	    	for(int i = 0; i < m_Views.length; i++) {
-		        m_Views[i] = Utils.Label.create(this, "", 20, 0xff7f7f7f, 6, Gravity.CENTER);
+		        m_Views[i] = Utils.Label.create(this, "", 20, 0xff7f7f7f, Font.Style.Book, Gravity.CENTER);
 	    	}
 	    }
 	    
@@ -946,7 +947,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 				}
 				TextView view = m_Views[m_Views.length - 1];
 				view.setText( v );
-				Label.setFontWeight(view, 20);
+				Label.setFontWeight(view, Font.Style.Bold);
 				view.setBackgroundColor(item.m_Color);
 				view.setTextColor(0xff000000);
 			} else if(data != null && data instanceof Header)
@@ -964,7 +965,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 				view.setBackgroundColor(Color.TRANSPARENT);
 				view = m_Views[m_Views.length - 1];
 				view.setText("T");
-				Label.setFontWeight(view, 16);
+				Label.setFontWeight(view, Font.Style.Regular);
 				view.setBackgroundColor(Color.TRANSPARENT);
 				view.setTextColor(0xff808080);
 			}
@@ -1042,9 +1043,9 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 	    public TeamStatsListItemView(Context context) {
 	    	super(context, 60);
 	        
-	        m_TitleLeftView = Label.create(this, "", 24, 0xff191919, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
-	        m_TitleCenterView = Label.create(this, "", 24, 0xff7f7f7f, 6, Gravity.CENTER);
-	        m_TitleRightView = Label.create(this, "", 24, 0xff191919, 6, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+	        m_TitleLeftView = Label.create(this, "", 24, 0xff191919, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+	        m_TitleCenterView = Label.create(this, "", 24, 0xff7f7f7f, Font.Style.Book, Gravity.CENTER);
+	        m_TitleRightView = Label.create(this, "", 24, 0xff191919, Font.Style.Book, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 	        
 	    }
 	    
@@ -1156,7 +1157,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 	        m_BackPanel = RoundedCornerControl.create(this, m_BackPanelRadius, backColor);
 	        m_BackPanel.setCorners(RoundedCornerControl.Rounding.TOP);
 
-	        m_TitleView = Label.create(this, title, 24, 0xffffffff, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+	        m_TitleView = Label.create(this, title, 24, 0xffffffff, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
 	    }
 	    
 		@Override
@@ -1236,8 +1237,8 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 
 	        m_IconViewPlay = Icon.create(this, R.drawable.game_play_icon_g_34x34);
 
-	        m_TitleView = Label.create(this, "", 24, 0xff000000, 6);
-	        m_DescriptionView = Label.create(this, "", 20, 0xff7f7f7f, 6, true);
+	        m_TitleView = Label.create(this, "", 24, 0xff000000, Font.Style.Book);
+	        m_DescriptionView = Label.create(this, "", 20, 0xff7f7f7f, Font.Style.Book, true);
 	        setOnClickListener(listner);
 	    }
 	    
@@ -1538,7 +1539,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 			
 			m_Views = new TextView[count];
 			for(int i = 0; i < count; i++) {
-				m_Views[i] = Label.create(this, "", 16, 0, 6, Gravity.CENTER_HORIZONTAL| Gravity.CENTER_VERTICAL);
+				m_Views[i] = Label.create(this, "", 16, 0, Font.Style.Book, Gravity.CENTER_HORIZONTAL| Gravity.CENTER_VERTICAL);
 			}
 			// The first column holds the section title or player name, so it is left-aligned.
 			m_Views[0].setGravity(Gravity.LEFT| Gravity.CENTER_VERTICAL);

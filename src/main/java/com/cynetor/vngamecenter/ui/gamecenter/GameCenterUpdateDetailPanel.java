@@ -13,6 +13,7 @@ import com.cynetor.vncore.data.Game;
 import com.cynetor.vncore.ui.controls.ImageControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vngamecenter.data.News;
@@ -106,21 +107,21 @@ public class GameCenterUpdateDetailPanel extends ContentPanel
 					String boldTitle="<b>"+m_NewsItem.getBackTitle()+"</b>";
 					// Arguments are text, spanned, text size, font weight and colour, so here:
 					// size 24, weight 20, opaque black.
-					DetailListItemView.Item item= new DetailListItemView.Item(boldTitle, true, 24, 20, 0xFF000000);
+					DetailListItemView.Item item= new DetailListItemView.Item(boldTitle, true, 24, Font.Style.Bold, 0xFF000000);
 					displayList.add(item);
 					displayList.add(new ListViewAdapter.SpacingListItemView.Item(10));
 				}
 				if (m_NewsItem != null && m_NewsItem.getBackSubTitle() != null)
 				{
 					String subtitle=m_NewsItem.getBackSubTitle();
-					DetailListItemView.Item item= new DetailListItemView.Item(subtitle, false, 22, 6, 0xFF595959);
+					DetailListItemView.Item item= new DetailListItemView.Item(subtitle, false, 22, Font.Style.Book, 0xFF595959);
 					displayList.add(item);
 					displayList.add(new ListViewAdapter.SpacingListItemView.Item(10));
 				}
 				if (m_NewsItem != null && m_NewsItem.getBackContent() != null)
 				{
 					String content=m_NewsItem.getBackContent();
-					DetailListItemView.Item item= new DetailListItemView.Item(content, false, 20, 6, 0xFF191919);
+					DetailListItemView.Item item= new DetailListItemView.Item(content, false, 20, Font.Style.Book, 0xFF191919);
 					displayList.add(item);
 				}
 			}
@@ -223,7 +224,7 @@ public class GameCenterUpdateDetailPanel extends ContentPanel
 		{
 			super(context);
 
-			m_TitleView = Utils.Label.create(this, "", size, 0xFF191919, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
+			m_TitleView = Utils.Label.create(this, "", size, 0xFF191919, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
 
 		}
 		

@@ -17,6 +17,7 @@ import com.cynetor.vncore.data.http.Requests;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vngamecenter.data.News;
@@ -250,9 +251,9 @@ public class GameCenterUpdatesPanel extends ContentPanel
 			super(context);
 
 			m_BackPanel = RoundedRectControl.create(this, m_BackPanelRadius, Color.WHITE);
-			m_TitleView = Utils.Label.create(this, "", 24, Color.rgb(25,25,25), 20);
-			m_DescriptionView = Utils.Label.create(this, "", 20, Color.rgb(89,89,89), 6, false);
-			m_ReadMoreView = Utils.Label.create(this, "", 20, 0xFFAA0000, 6);
+			m_TitleView = Utils.Label.create(this, "", 24, Color.rgb(25,25,25), Font.Style.Bold);
+			m_DescriptionView = Utils.Label.create(this, "", 20, Color.rgb(89,89,89), Font.Style.Book, false);
+			m_ReadMoreView = Utils.Label.create(this, "", 20, 0xFFAA0000, Font.Style.Book);
 			
 			setOnClickListener(listner);
 		}
