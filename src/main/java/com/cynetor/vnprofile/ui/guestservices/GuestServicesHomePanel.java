@@ -21,6 +21,7 @@ import com.cynetor.vncore.data.http.Requests;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnprofile.R;
@@ -99,7 +100,7 @@ public class GuestServicesHomePanel extends ContentPanel implements View.OnClick
             Drawables.setHorizontalGradient(m_BackPanel, 0xFF292B2E, 0xFF212124, m_BackPanelRadius, Drawables.Rounding.TOP);
             addView(m_BackPanel);
 
-            m_TitleView = Utils.Label.create(this, "", 24, Color.WHITE, 20, Gravity.CENTER);
+            m_TitleView = Utils.Label.create(this, "", 24, Color.WHITE, Font.Style.Bold, Gravity.CENTER);
         }
 
         @Override
@@ -198,8 +199,8 @@ public class GuestServicesHomePanel extends ContentPanel implements View.OnClick
             super(context);
 
             m_BackPanel = Utils.Layer.create(this, Color.WHITE);
-            m_TitleView = Utils.Label.create(this, "", 24, 0xFF1D1F21, 16);
-            m_ExtraView = Utils.Label.create(this, "", 18, 0xFFAA0000, 16, true);
+            m_TitleView = Utils.Label.create(this, "", 24, 0xFF1D1F21, Font.Style.Regular);
+            m_ExtraView = Utils.Label.create(this, "", 18, 0xFFAA0000, Font.Style.Regular, true);
 
             setOnClickListener(listener);
         }
@@ -308,7 +309,7 @@ public class GuestServicesHomePanel extends ContentPanel implements View.OnClick
             super(context);
 
             int titleColor = 0xFF1D1F21;
-            m_TitleView = Utils.Label.create(this, "", 21, titleColor, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
+            m_TitleView = Utils.Label.create(this, "", 21, titleColor, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
         }
 
         @Override
@@ -399,7 +400,7 @@ public class GuestServicesHomePanel extends ContentPanel implements View.OnClick
             m_BackPanel = Utils.Layer.create(this);
             Drawables.setGradient(m_BackPanel, 0xFF2996C7, 0xFF0D87BF, GradientDrawable.Orientation.LEFT_RIGHT, m_BackPanelRadius);
 
-            m_TextView = Utils.Label.create(this, "", 24, Color.WHITE, 6, Gravity.CENTER);
+            m_TextView = Utils.Label.create(this, "", 24, Color.WHITE, Font.Style.Book, Gravity.CENTER);
 
             setOnClickListener(listener);
         }

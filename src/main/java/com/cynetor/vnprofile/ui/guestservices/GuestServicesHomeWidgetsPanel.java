@@ -11,6 +11,7 @@ import com.cynetor.vncore.ui.controls.widgets.WidgetHelper;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.ui.panels.WidgetsListPanel;
 import com.cynetor.vncore.ui.panels.WidgetsPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Utils;
 
 import org.json.JSONArray;
@@ -157,7 +158,7 @@ public class GuestServicesHomeWidgetsPanel extends WidgetsListPanel {
             titleLabel = Utils.Label.create(this, "", 24, 0xff1d1f21);
 
             // Detail Info label (in HTML format)
-            infoView = Utils.Label.create(this, "", 18, 0xffaa0000, 16, true);
+            infoView = Utils.Label.create(this, "", 18, 0xffaa0000, Font.Style.Regular, true);
 
         }
 

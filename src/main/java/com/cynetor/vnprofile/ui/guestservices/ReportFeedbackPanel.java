@@ -27,6 +27,7 @@ import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -268,7 +269,7 @@ public class ReportFeedbackPanel extends ContentPanel implements View.OnClickLis
                 description,
                 24,
                 Color.WHITE,
-                20,
+                Font.Style.Bold,
                 Gravity.CENTER,
                 true
             );
@@ -328,7 +329,7 @@ public class ReportFeedbackPanel extends ContentPanel implements View.OnClickLis
             m_EditTextLines = numEditTextLines;
 
             // Create the EditText
-            m_Edit = Utils.Edit.create(this, "", 22, 0xff191919, 16, Gravity.TOP | Gravity.LEFT);
+            m_Edit = Utils.Edit.create(this, "", 22, 0xff191919, Font.Style.Regular, Gravity.TOP | Gravity.LEFT);
             m_Edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             // Set Hint
             m_Edit.setHint("Describe Problem Here");
@@ -475,7 +476,7 @@ public class ReportFeedbackPanel extends ContentPanel implements View.OnClickLis
                 "",
                 24,
                 0xff191919,
-                16,
+                Font.Style.Regular,
                 Gravity.CENTER_VERTICAL | Gravity.LEFT,
                 true);
         }
@@ -539,7 +540,7 @@ public class ReportFeedbackPanel extends ContentPanel implements View.OnClickLis
             );
 
             // Create text view
-            m_TextView = Utils.Label.create(this, "Send", 24, 0xffffffff, 6, Gravity.CENTER);
+            m_TextView = Utils.Label.create(this, "Send", 24, 0xffffffff, Font.Style.Book, Gravity.CENTER);
 
             // Set the listener for clicks
             setOnClickListener(listener);

@@ -13,6 +13,7 @@ import com.cynetor.vncore.data.User;
 import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnprofile.data.Loyalty;
@@ -84,7 +85,7 @@ public class LoyaltyHomePanel extends ContentPanel {
 		m_ContentLayoutView.addView(m_DataLayoutView, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		m_LabelStatus = Utils.Label.create(getContext(), "", 22, -15132391, 6, Gravity.CENTER, true);
+		m_LabelStatus = Utils.Label.create(getContext(), "", 22, -15132391, Font.Style.Book, Gravity.CENTER, true);
 		m_ButtonLink = new ButtonControl(getContext(), "Sign In", m_LinkClickListener);
 	}
 
@@ -124,18 +125,18 @@ public class LoyaltyHomePanel extends ContentPanel {
 		}
 		else {
 			if (data.getEmail() != null)
-				Utils.Label.create(m_DataLayoutView, data.getEmail(), 22, -8947849, 6, Gravity.CENTER);
+				Utils.Label.create(m_DataLayoutView, data.getEmail(), 22, -8947849, Font.Style.Book, Gravity.CENTER);
 			addRow(24, -5636096, "Rank", "# " + data.getRank());
 			addRow(24, -5636096, "Total Yards", String.format("%d", data.getTotalYards()));
 			addRow(24, -5636096, "Redeemable Yards", String.format("%d", data.getRedeemableYards()));
 
 			m_DataLayoutView.addView(new ListItem.Spacing(getContext(), OuterGutterY));
-			Utils.Label.create(m_DataLayoutView, "Recent Activity", 24, -5636096, 20);
+			Utils.Label.create(m_DataLayoutView, "Recent Activity", 24, -5636096, Font.Style.Bold);
 			m_DataLayoutView.addView(new ListItem.Splitter(getContext(), -5919569, 1));
 
 			Loyalty.PointsItem.List points = loyalty.getPoints();
 			if (points == null || points.isEmpty()) {
-				Utils.Label.create(m_DataLayoutView, "No recent activity", 22, -8947849, 6);
+				Utils.Label.create(m_DataLayoutView, "No recent activity", 22, -8947849, Font.Style.Book);
 			}
 			else {
 				for (Loyalty.PointsItem item : points) {
@@ -164,7 +165,7 @@ public class LoyaltyHomePanel extends ContentPanel {
 		for (int i = 0; i < columns.length; i++) {
 			boolean last = i == columns.length - 1;
 			int weight = (i > 0 && !last) ? 2 : 1;
-			row.addView(Utils.Label.create(getContext(), columns[i], fontSize, last ? valueColor : -15132391, 6,
+			row.addView(Utils.Label.create(getContext(), columns[i], fontSize, last ? valueColor : -15132391, Font.Style.Book,
 					(last ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL, weight == 2),
 					new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight));
 		}

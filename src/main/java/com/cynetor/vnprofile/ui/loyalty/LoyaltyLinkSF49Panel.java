@@ -29,6 +29,7 @@ import com.cynetor.vncore.ui.controls.ButtonControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
 import com.cynetor.vncore.utils.Drawables;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnprofile.R;
@@ -146,7 +147,7 @@ public class LoyaltyLinkSF49Panel extends ContentPanel {
 		withIdLayoutView.addView(new ListItem.Spacing(getContext(), OuterGutterY));
 
 		m_EditEmail = Utils.Edit.create(withIdLayoutView, "", 24,
-								-15132391, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+								-15132391, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
         m_EditEmail.setInputType(InputType.TYPE_CLASS_TEXT | 
                                 InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         m_EditEmail.setHint("Account ID or Email Address");
@@ -157,9 +158,9 @@ public class LoyaltyLinkSF49Panel extends ContentPanel {
 		withIdLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
 
 		m_EditPass = Utils.Edit.create(withIdLayoutView, "", 24,
-								-15132391, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+								-15132391, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		m_EditPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		Utils.Edit.setFontWeight(m_EditPass, 6);
+		Utils.Edit.setFontWeight(m_EditPass, Font.Style.Book);
         m_EditPass.setHint("Password");
         m_EditPass.setHintTextColor(-8947849);
         m_EditPass.addTextChangedListener(m_TextWatcher);
@@ -168,7 +169,7 @@ public class LoyaltyLinkSF49Panel extends ContentPanel {
 		withIdLayoutView.addView(new ListItem.Spacing(getContext(), 5));
 
 		m_LabelStatus = Utils.Label.create(withIdLayoutView, "", 18,
-								-4210753, 16);
+								-4210753, Font.Style.Regular);
 
 		withIdLayoutView.addView(new ListItem.Spacing(getContext(), 5));
 
@@ -187,12 +188,12 @@ public class LoyaltyLinkSF49Panel extends ContentPanel {
 		withIdLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
 
 		m_LabelIssue = Utils.Label.create(withIdLayoutView, "Account sign in issue? Contact", 22,
-								-15132391, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+								-15132391, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
 		withIdLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
 
 		m_LabelContact = Utils.Label.create(withIdLayoutView, "support@loyaltyclub.example", 24,
-								-5636096, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+								-5636096, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
 		withIdLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
 		withIdLayoutView.addView(new ListItem.Splitter(getContext(), -5919569, 1));
@@ -200,7 +201,7 @@ public class LoyaltyLinkSF49Panel extends ContentPanel {
 		withIdLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
 
 		m_LabelCreate = Utils.Label.create(withIdLayoutView, "Don't have an account?", 22,
-								-15132391, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
+								-15132391, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
 		
 		withIdLayoutView.addView(new ListItem.Spacing(getContext(), InnerGutterY));
 

@@ -14,6 +14,7 @@ import com.cynetor.vncore.data.tickets.Tickets;
 import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnprofile.R;
@@ -378,9 +379,9 @@ public class ProfileAccountsPanel extends ContentPanel implements View.OnClickLi
         // Internal
         protected View m_BackPanel = RoundedRectControl.create(this, m_BackPanelRadius, -1);
         protected ImageView m_IconView = Utils.Icon.create(this);
-        protected TextView m_TitleView = Utils.Label.create(this, "", 24, -15132391, 6, Gravity.LEFT, true);
-        protected TextView m_AccountView = Utils.Label.create(this, "", 20, -8421505, 6);
-        protected TextView m_ExtraView = Utils.Label.create(this, "", 20, -14331155, 6);
+        protected TextView m_TitleView = Utils.Label.create(this, "", 24, -15132391, Font.Style.Book, Gravity.LEFT, true);
+        protected TextView m_AccountView = Utils.Label.create(this, "", 20, -8421505, Font.Style.Book);
+        protected TextView m_ExtraView = Utils.Label.create(this, "", 20, -14331155, Font.Style.Book);
         protected ImageView m_ArrowView = Utils.Icon.create(this, R.drawable.next_indicator_08x13);
 
         public AccountListItemView(Context context, View.OnClickListener listner)
@@ -584,7 +585,7 @@ public class ProfileAccountsPanel extends ContentPanel implements View.OnClickLi
         protected int m_ContentH = 100;
 
         // Internal
-        protected TextView m_TitleView = Utils.Label.create(this, "", 22, -10921639, 6, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
+        protected TextView m_TitleView = Utils.Label.create(this, "", 22, -10921639, Font.Style.Book, Gravity.LEFT | Gravity.CENTER_VERTICAL, true);
 
         public DetailListItemView(Context context)
         {

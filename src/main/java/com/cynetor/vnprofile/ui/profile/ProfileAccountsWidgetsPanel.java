@@ -13,6 +13,7 @@ import com.cynetor.vncore.ui.controls.widgets.Widget;
 import com.cynetor.vncore.ui.controls.widgets.WidgetHelper;
 import com.cynetor.vncore.ui.panels.WidgetsPanel;
 import com.cynetor.vncore.ui.panels.WidgetsScrollPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnprofile.R;
 import com.cynetor.vnprofile.data.FacebookSocialNetwork;
@@ -326,7 +327,7 @@ public class ProfileAccountsWidgetsPanel extends WidgetsScrollPanel {
      */
     private class ProfileAccountCommandExWidget extends Widget.CommandWidget {
 
-        protected TextView extraBlueText = Utils.Label.create(this, "", 18, 0xff0180b3, 6);
+        protected TextView extraBlueText = Utils.Label.create(this, "", 18, 0xff0180b3, Font.Style.Book);
 
         public ProfileAccountCommandExWidget(Context context) {
             super(context);

@@ -29,6 +29,7 @@ import com.cynetor.vncore.ui.controls.widgets.WidgetHelper;
 import com.cynetor.vncore.ui.core.ListViewAdapter;
 import com.cynetor.vncore.ui.panels.WidgetsPanel;
 import com.cynetor.vncore.ui.panels.WidgetsScrollPanel;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vnprofile.R;
@@ -580,14 +581,14 @@ public class ProfileHomeWidgetsPanel extends WidgetsScrollPanel {
             Configs.ConfigImageSpec imageSpec = config.getImageSpec("profile_tout");
             toutImage = ImageControl.create(this, ImageView.ScaleType.CENTER_CROP, imageSpec);
             
-            infoLabel = Utils.Label.create(this, "",24, 0xff000000, 6);
+            infoLabel = Utils.Label.create(this, "",24, 0xff000000, Font.Style.Book);
             setBackgroundColor(Utils.Colors.getColor("#797979"));
-            subInfoLabel = Utils.Label.create(this, "",16, 0xff000000, 6, Gravity.CENTER);
+            subInfoLabel = Utils.Label.create(this, "",16, 0xff000000, Font.Style.Book, Gravity.CENTER);
             
-            rankLabel = Utils.Label.create(this, "", 22, 0xffffffff, 6, Gravity.CENTER);            
+            rankLabel = Utils.Label.create(this, "", 22, 0xffffffff, Font.Style.Book, Gravity.CENTER);            
             rankLabel.setBackgroundResource(R.drawable.faithful49_backflag);
-            yardsLabel = Utils.Label.create(this, "", 22, 0xffaa0000, 6);
-            yardsInfoLabel = Utils.Label.create(this, "YARDS", 22, 0xffffffff, 6);
+            yardsLabel = Utils.Label.create(this, "", 22, 0xffaa0000, Font.Style.Book);
+            yardsInfoLabel = Utils.Label.create(this, "YARDS", 22, 0xffffffff, Font.Style.Book);
             
             profilePictureWidget = new ProfilePictureWidget(context);
             addView(profilePictureWidget);
@@ -974,8 +975,8 @@ public class ProfileHomeWidgetsPanel extends WidgetsScrollPanel {
      */
     protected class ProfileCommandExWidget extends Widget.CommandWidget
     {
-        protected TextView m_ExtraBlueText = Utils.Label.create(this, "Change", 18, 0xff0180b3, 6);
-        protected TextView clearText = Utils.Label.create(this, "Clear", 18, 0xff0180b3, 6);
+        protected TextView m_ExtraBlueText = Utils.Label.create(this, "Change", 18, 0xff0180b3, Font.Style.Book);
+        protected TextView clearText = Utils.Label.create(this, "Clear", 18, 0xff0180b3, Font.Style.Book);
         protected String identifier; // "seat" or "credit_card"
 
         public ProfileCommandExWidget(Context context, String identifier) 

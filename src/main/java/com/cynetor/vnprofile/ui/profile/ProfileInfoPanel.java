@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +40,7 @@ import com.cynetor.vncore.utils.Drawables;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 import com.cynetor.vncore.utils.CyneTorLog;
+import com.cynetor.vncore.utils.Font;
 
 import java.io.UnsupportedEncodingException;
 
@@ -190,7 +190,7 @@ public class ProfileInfoPanel extends ContentPanel
 		layout.addView(new ListItem.Spacing(getContext(), 5));
 
 
-		m_LabelStatus = Utils.Label.create(layout, "", 18, 0xffbfbfbf, Gravity.CENTER_VERTICAL);
+		m_LabelStatus = Utils.Label.create(layout, "", 18, 0xffbfbfbf, Font.Style.Regular);
 		layout.addView(new ListItem.Spacing(getContext(), 20));
 
 		m_ButtonDone = new ButtonControl(getContext(), "Save", m_SaveClickListener);
@@ -781,7 +781,7 @@ public class ProfileInfoPanel extends ContentPanel
 
 			// Created after the hint switch. Tags with no case get an empty hint and the widget's
 			// default input type.
-			m_EditText = Utils.Edit.create(this, "", 24, 0xff191919, 6);
+			m_EditText = Utils.Edit.create(this, "", 24, 0xff191919, Font.Style.Book);
 
 			switch (tag)
 			{
@@ -947,7 +947,7 @@ public class ProfileInfoPanel extends ContentPanel
 			m_BackPanel = Utils.Layer.create(this);
 			Drawables.setRounded(m_BackPanel, 0xff1d1f21, m_BackPanelRadius, Drawables.Rounding.TOP);
 
-			m_TextView = Utils.Label.create(this, title, 24, 0xffffffff, 6);
+			m_TextView = Utils.Label.create(this, title, 24, 0xffffffff, Font.Style.Book);
 		}
 		//endregion
 

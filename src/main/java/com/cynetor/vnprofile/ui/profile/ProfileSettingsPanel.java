@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +17,7 @@ import com.cynetor.vncore.ui.controls.RoundedRectControl;
 import com.cynetor.vncore.ui.core.BaseView;
 import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vncore.ui.core.ListItem;
+import com.cynetor.vncore.utils.Font;
 import com.cynetor.vncore.utils.Screen;
 import com.cynetor.vncore.utils.Utils;
 
@@ -253,11 +253,11 @@ public class ProfileSettingsPanel extends ContentPanel {
 			} while(false);
 
 			do {
-				m_TitleView = Utils.Label.create(this, Title, 24, Color.BLACK, Gravity.CENTER_VERTICAL);
+				m_TitleView = Utils.Label.create(this, Title, 24, Color.BLACK, Font.Style.Regular);
 			} while(false);
 			
 			do {
-				m_DescriptionView = Utils.Label.create(this, Detail, 20, -8421505, 20, true);
+				m_DescriptionView = Utils.Label.create(this, Detail, 20, -8421505, Font.Style.Bold, true);
 			} while(false);
 
 			setTag(tag);
