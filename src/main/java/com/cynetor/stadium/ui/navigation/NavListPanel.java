@@ -357,7 +357,7 @@ public class NavListPanel extends NavPanel {
         
         // Formatting
         protected int m_FontSize = 24;
-        protected int m_FontStyle = 6;
+        protected int m_FontStyle = Font.Style.Book;
         protected int m_TextColor = 0xFF191919;
         protected int m_TextGravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;    
         protected boolean m_TextMultiline = false;
@@ -460,7 +460,7 @@ public class NavListPanel extends NavPanel {
             
             // Formatting
             public int m_FontSize = 24;
-            public int m_FontStyle = 6;
+            public int m_FontStyle = Font.Style.Book;
             public int m_TextColor = 0xFF191919;
             public int m_TextGravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;    
             public boolean m_TextMultiline = false;
@@ -517,7 +517,7 @@ public class NavListPanel extends NavPanel {
         
         // Formatting
         protected int m_FontSize = 24;
-        protected int m_FontStyle = 6;
+        protected int m_FontStyle = Font.Style.Book;
         protected int m_TextColor = Color.WHITE;
         protected int m_TextGravity = Gravity.CENTER;    
         protected boolean m_TextMultiline = false;
@@ -615,7 +615,7 @@ public class NavListPanel extends NavPanel {
             
             // Formatting
             public int m_FontSize = 24;
-            public int m_FontStyle = 6;
+            public int m_FontStyle = Font.Style.Book;
             public int m_TextColor = Color.WHITE;
             public int m_TextGravity = Gravity.CENTER;    
             public boolean m_TextMultiline = false;

@@ -747,7 +747,7 @@ public class AroundNFLHomePanel extends ContentPanel
 					
 					// Weight and colours are reapplied to every cell because a reused view may
 					// still carry the header's styling.
-					int weight = 6;
+					int weight = Font.Style.Book;
 					int backColor = titem.m_Color;
 					int textColor = 0xff7f7f7f;
 					
@@ -776,7 +776,7 @@ public class AroundNFLHomePanel extends ContentPanel
 					case 5:
 						view.setText(nflItemTeamScore.getPointTotal());
 						// The total cell is heavier and black. The quarter cells stay grey.
-						weight = 20;
+						weight = Font.Style.Bold;
 						textColor = 0xff000000;
 						break;
 					}

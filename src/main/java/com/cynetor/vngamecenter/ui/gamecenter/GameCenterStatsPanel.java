@@ -1553,7 +1553,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 			{
 				Item item = (Item)data;
 				int textColor = 0xff808080;
-				int fontStyle = 6;
+				int fontStyle = Font.Style.Book;
 				boolean first = false;
 				String key = null;
 				switch(item.m_StatType)
@@ -1566,7 +1566,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					m_Views[4].setText( "TD" );
 					m_Views[5].setText( "RTG" );
 					textColor = 0xffffffff;
-					fontStyle = 20;
+					fontStyle = Font.Style.Bold;
 					first = true;
 					break;
 				case Pass: {
@@ -1587,7 +1587,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					m_Views[4].setText( "TD" );
 					m_Views[5].setText( "AVG" );
 					textColor = 0xffffffff;
-					fontStyle = 20;
+					fontStyle = Font.Style.Bold;
 					first = true;
 					break;
 				case Rush: {
@@ -1608,7 +1608,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					m_Views[4].setText( "TD" );
 					m_Views[5].setText( "AVG" );
 					textColor = 0xffffffff;
-					fontStyle = 20;
+					fontStyle = Font.Style.Bold;
 					first = true;
 					break;
 				case Reception: {
@@ -1629,7 +1629,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					m_Views[4].setText( "FF" );
 					m_Views[5].setText( "INT" );
 					textColor = 0xffffffff;
-					fontStyle = 20;
+					fontStyle = Font.Style.Bold;
 					first = true;
 					break;
 				case Defence: {
@@ -1647,7 +1647,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 				case Misc_Returning:
 					setReturnHeader(item.m_StatType);
 					textColor = 0xffffffff;
-					fontStyle = 20;
+					fontStyle = Font.Style.Bold;
 					first = true;
 					break;
 				case Punt_Return: {
@@ -1672,7 +1672,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					m_Views[3].setText( "XP" );
 					m_Views[4].setText( "PTS" );
 					textColor = 0xffffffff;
-					fontStyle = 20;
+					fontStyle = Font.Style.Bold;
 					first = true;
 					break;
 				case Kick: {
@@ -1691,7 +1691,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					m_Views[3].setText( "AVG" );
 					m_Views[4].setText( "LNG" );
 					textColor = 0xffffffff;
-					fontStyle = 20;
+					fontStyle = Font.Style.Bold;
 					first = true;
 					break;
 				case Punt: {
@@ -1710,7 +1710,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					m_Views[3].setText( "TB" );
 					m_Views[4].setText( "RET" );
 					textColor = 0xffffffff;
-					fontStyle = 20;
+					fontStyle = Font.Style.Bold;
 					first = true;
 					break;
 				case Kickoff: {

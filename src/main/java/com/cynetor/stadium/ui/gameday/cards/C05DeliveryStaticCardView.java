@@ -778,7 +778,7 @@ public class C05DeliveryStaticCardView extends CardContentPanel {
         public int m_InnerColor = 0xFFFFFFFF;
         public int m_TextColor = Color.BLACK;
         public int m_TextSize = (!Screen.isSmall()) ? 20 : 17;
-        public int m_TextStyle = 20;
+        public int m_TextStyle = Font.Style.Bold;
 
         protected Paint m_Paint;
         protected Paint m_TextPaint;
