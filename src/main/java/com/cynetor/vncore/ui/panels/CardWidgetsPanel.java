@@ -340,7 +340,7 @@ public abstract class CardWidgetsPanel extends ContentPanel implements Widget.Ac
                     a.getWindow().clearFlags(flagsToClear);
                 // setSystemUiVisibility exists from API 11 (HONEYCOMB).
                 if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
-                    setSystemUiVisibility(0);
+                    setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             }
         } else {

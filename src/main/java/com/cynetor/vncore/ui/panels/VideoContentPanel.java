@@ -341,7 +341,7 @@ public class VideoContentPanel extends ContentPanel implements VideoBase.Listene
                 activity.getWindow().clearFlags(flags);
             }
             if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
-                setSystemUiVisibility(0);
+                setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
 
             uiEnableOrientation(orientationEnabled);
