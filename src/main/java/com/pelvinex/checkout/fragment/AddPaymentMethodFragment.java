@@ -53,6 +53,7 @@ import com.pelvinex.checkout.tracking.TrackingEvent;
 import com.pelvinex.checkout.utils.AnswerFormatter;
 import com.pelvinex.checkout.utils.CardNumberMasker;
 import com.pelvinex.checkout.utils.CheckoutTextUtils;
+import com.pelvinex.checkout.utils.DialogFactory;
 import com.pelvinex.checkout.utils.FormattingTextWatcher;
 import com.pelvinex.checkout.utils.PermissionChecker;
 import com.pelvinex.checkout.widget.ClearableEditText;
@@ -1144,7 +1145,7 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
             VisaActivity.getInstance().confirmExit(visaFlow);
         } else if (dirty && !isSignUpFlow) {
             final DiscardDialogListener dialogListener = new DiscardDialogListener(this);
-            VisaActivity.getInstance().showAlertDialog(activity, 9876541,
+            VisaActivity.getInstance().showAlertDialog(activity, DialogFactory.DIALOG_DISCARD_CHANGES,
                     dialogListener, null);
         } else {
             closeFragment();
@@ -1243,7 +1244,7 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
             if (null != VisaActivity.getInstance()) {
                 VisaActivity.getInstance().showAlertDialog(
                         activity,
-                        9876544,
+                        DialogFactory.DIALOG_PI_ADD_ERROR,
                         null, null);
             }
         } else {

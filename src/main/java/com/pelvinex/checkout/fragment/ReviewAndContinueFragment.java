@@ -477,7 +477,7 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
                 };
                 // Kept in a field so onStop can dismiss it.
                 fingerprintDialog = DialogFactory.createDialog(getActivity(),
-                        9876547, yesListener, noListener, null);
+                        DialogFactory.SOFT_SDK_FINGERPRINT_REGISTRATION, yesListener, noListener, null);
                 fingerprintDialog.show();
             }
         }
@@ -853,7 +853,7 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
             }
         };
 
-        VisaActivity.getInstance().showAlertDialog(activity, 987662, retryListener, cancelListener);
+        VisaActivity.getInstance().showAlertDialog(activity, DialogFactory.DIALOG_RETRY_ADDRESS, retryListener, cancelListener);
     }
 
     /**
@@ -912,7 +912,7 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
                 }
             };
             VisaActivity.getInstance().showAlertDialog(activity,
-                    98766142, retryListener, null);
+                    DialogFactory.DIALOG_RETRY_DELETE_CARD, retryListener, null);
         }
     }
 
