@@ -352,7 +352,7 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
         nextButtonLabel.setText(nextButtonLabelString);
         // Below API 11 there is no numeric password variation, so the CVV becomes a text password
         // field. From 11 on it is numeric and the keyboard offers Next.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             cvvField.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
@@ -745,7 +745,7 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
      * accepted brand. The error is shown at once only at full length for the detected brand (15
      * for Amex, 16 for others); shorter input waits for showFieldErrors.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     final boolean validateCardNumber() {
         decode(ENCODED[210], 52, 228);
         final AnswerFormatter.ValidationResult ccErrorCheck = AnswerFormatter.validateCardNumber(this.cardNumber, this.cardBrand);

@@ -1,6 +1,7 @@
 package com.pelvinex.checkout.fragment;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class SubmitOnEnterListener implements TextView.OnEditorActionListener {
@@ -11,9 +12,9 @@ final class SubmitOnEnterListener implements TextView.OnEditorActionListener {
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        // 6 is EditorInfo.IME_ACTION_DONE. Other actions are ignored.
-        if (6 == i) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        // Other actions are ignored.
+        if (EditorInfo.IME_ACTION_DONE == actionId) {
             this.outer.submitForm();
         }
         // Returning false leaves the event unconsumed, so the default editor handling still runs.
