@@ -3,6 +3,7 @@ package com.pelvinex.checkout.fragment;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,7 +218,7 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
             selectedAddress = null;
             buttonListener.setSecondaryReady(false);
             noAddressSelected = true;
-            updateCarouselItem(17);
+            updateCarouselItem(Gravity.CENTER);
             return;
         }
         /*
@@ -243,7 +244,7 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
         }
 
         noAddressSelected = false;
-        updateCarouselItem(3);
+        updateCarouselItem(Gravity.LEFT);
 
     }
 
@@ -260,15 +261,15 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
     }
 
 	/**
-	 * Mode 17 is the no-address state and shows the right add-address icon. Any other mode shows
-	 * the left one. Lookup or cast failures are caught, so selection handling still finishes.
+	 * Mode Gravity.CENTER is the no-address state and shows the right add-address icon. Any other
+	 * mode shows the left one. Lookup or cast failures are caught, so selection handling still finishes.
 	 */
 	private void updateCarouselItem(int mode)
 	{
     	try {
 			decodeString(-STRING_DATA[159], STRING_DATA[160], STRING_DATA[136]);
 
-			if (mode == 3)
+			if (mode == Gravity.LEFT)
 			{
 				byte start = STRING_DATA[90];
 				decodeString(start, start + 2, -STRING_DATA[69]);
@@ -309,7 +310,7 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
 			final ImageView addNewAddress = (ImageView) currentView
 					.findViewById(R.id.com_pelvinex_checkout_iv_add_new_address);
 
-			if (mode == 17)
+			if (mode == Gravity.CENTER)
 			{
 				addNewAddress.setVisibility(View.VISIBLE);
 				addNewAddressLeft.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.pelvinex.checkout.fragment;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,7 +165,7 @@ public class PaymentCardCarouselFragment extends BaseCheckoutFragment implements
         if (null == paymentInstruments || position >= paymentInstruments.size()) { // We have an add card
             this.selectedInstrument = null;
             this.carouselListener.setPrimaryReady(false);
-            updateAddCardButton(17);
+            updateAddCardButton(Gravity.CENTER);
             return;
         } else {
             // With 3 cards, position 0 selects index 2.
@@ -178,19 +179,20 @@ public class PaymentCardCarouselFragment extends BaseCheckoutFragment implements
         } else {
             this.carouselListener.setPrimaryReady(true);
         }
-        updateAddCardButton(3);
+        updateAddCardButton(Gravity.LEFT);
     }
 
     /**
-     * Mode 3 centres the add icon vertically with a left margin. Any other mode centres it fully.
+     * Gravity.LEFT centres the add icon vertically with a left margin. Any other gravity centres it
+     * fully.
      * Exceptions, such as a missing tagged view, are caught so page selection never throws.
      */
-    private void updateAddCardButton(int algMode) {
+    private void updateAddCardButton(int gravity) {
         try {
             RelativeLayout view = (RelativeLayout) cardCarousel.findViewWithTag(decodeString(ENCODED[5], ENCODED[27], ENCODED[14]).intern());
             RelativeLayout.LayoutParams layout;
             ImageView iv = (ImageView) view.findViewById(R.id.com_pelvinex_checkout_iv_card_carousel_add);
-            if (algMode == 3) {
+            if (gravity == Gravity.LEFT) {
                 layout = createAddCardLayoutParams();
                 iv.setLayoutParams(layout);
             } else {
