@@ -157,7 +157,7 @@ public class VisaActivity extends FragmentActivity {
     public void onBackPressed() {
         Fragment top = getSupportFragmentManager().findFragmentById(R.id.com_pelvinex_checkout_fl_fragment_container);
         if (top instanceof BaseCheckoutFragment) {
-            ((BaseCheckoutFragment) top).bindContent();
+            ((BaseCheckoutFragment) top).navigateBack();
         } else {
             confirmExit(ButtonStyle.DEFAULT);
         }

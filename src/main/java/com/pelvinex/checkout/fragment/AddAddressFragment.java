@@ -228,7 +228,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
      * Back: a changed form asks first; leaving drops the pending address (AddAddressDiscardListener).
      */
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         if (dirty) {
             VisaActivity.getInstance().showAlertDialog(getActivity(), DialogFactory.DIALOG_EXIT_ADD_ADDRESS, (dialog, which) -> {
                 new AddAddressDiscardListener(this).onClick(dialog, which);

@@ -1132,7 +1132,7 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
      * originally
      */
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         if (flowMode.equals(decode(ENCODED[293], ENCODED[350] + 1, 258))) {
             EventTracker.getInstance();
             TrackingEvent cancelEvent = TrackingEvent.EDIT_PAYMENT_CANCEL;

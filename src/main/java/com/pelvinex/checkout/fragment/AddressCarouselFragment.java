@@ -172,7 +172,7 @@ public class AddressCarouselFragment extends BaseCheckoutFragment implements Vie
     }
 
 	@Override
-	public final void bindContent() {
+	public final void navigateBack() {
 
     }
 

@@ -263,7 +263,7 @@ public class AddressSuggestionFragment extends BaseCheckoutFragment {
     }
 
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         AnalyticsTracker.track();
         AnalyticsEvent backEvent = AnalyticsEvent.ADDRESS_SUGGESTION_BACK;
         VisaActivity.getInstance().popBackOnce();

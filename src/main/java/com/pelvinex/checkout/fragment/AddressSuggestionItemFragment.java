@@ -86,7 +86,7 @@ public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
     }
 
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         requireVisaActivity().popBackOnce();
     }
 

@@ -152,7 +152,7 @@ public class AddressVerificationNoSuggestionFragment extends BaseCheckoutFragmen
     }
 
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         AnalyticsTracker.track();
         AnalyticsEvent backEvent = AnalyticsEvent.ADDRESS_VERIFICATION_BACK;
         VisaActivity.getInstance().popBackOnce();

@@ -78,7 +78,7 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
     protected View focusedView;
 
 
-    public abstract void bindContent();
+    public abstract void navigateBack();
     public abstract String getScreenName();
 
     protected ButtonStyle visaFlow = ButtonStyle.DEFAULT;
@@ -368,7 +368,7 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
     }
 
     /**
-     * The host's nav-left (back) icon: hands the click to the fragment's bindContent.
+     * The host's nav-left (back) icon: hands the click to the fragment's navigateBack.
      */
     public static class NavLeftListener implements View.OnClickListener {
         private final BaseCheckoutFragment fragment;
@@ -379,7 +379,7 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
 
         @Override
         public void onClick(View v) {
-            fragment.bindContent();
+            fragment.navigateBack();
         }
     }
 

@@ -138,7 +138,7 @@ public class CreateAccountFragment extends BaseCheckoutFragment {
      * Sign-up opens the flow, so back asks whether to leave checkout.
      */
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         VisaActivity.getInstance().confirmExit(visaFlow);
     }
 

@@ -125,7 +125,7 @@ public class CreatePasswordFragment extends BaseCheckoutFragment {
 		});
 
 		passwordField.addTextChangedListener(new PasswordTextWatcher(this));
-		// No back icon is shown here, and bindContent asks to confirm exit instead.
+		// No back icon is shown here, and navigateBack asks to confirm exit instead.
 		VisaActivity.getInstance().showNavLeftActionIcon(false);
 		return rootView;
 	}
@@ -198,7 +198,7 @@ public class CreatePasswordFragment extends BaseCheckoutFragment {
 	}
 
 	@Override
-	public final void bindContent() {
+	public final void navigateBack() {
 		VisaActivity.getInstance().confirmExit(visaFlow);
 	}
 

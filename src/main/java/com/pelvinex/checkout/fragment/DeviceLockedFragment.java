@@ -16,7 +16,7 @@ import com.pelvinex.checkout.VisaActivity;
 public class DeviceLockedFragment extends BaseCheckoutFragment {
 
 	/**
-	 * Screen for a locked device; the only exit offered is confirmExit through bindContent, since
+	 * Screen for a locked device; the only exit offered is confirmExit through navigateBack, since
 	 * no back icon is shown.
 	 */
 	private static String canonicalName = DeviceLockedFragment.class.getCanonicalName();
@@ -89,7 +89,7 @@ public class DeviceLockedFragment extends BaseCheckoutFragment {
 	}
 
 	@Override
-	public final void bindContent() {
+	public final void navigateBack() {
 		VisaActivity.getInstance().confirmExit(visaFlow);
 	}
 }

@@ -14,6 +14,6 @@ final class EditAddressClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        fragment.bindContent();
+        fragment.navigateBack();
     }
 }

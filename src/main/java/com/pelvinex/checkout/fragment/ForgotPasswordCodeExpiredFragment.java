@@ -129,7 +129,7 @@ public class ForgotPasswordCodeExpiredFragment
     }
 
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         // Pops the back stack down to the sign-in screen rather than going back a single step.
         VisaActivity.getInstance().popTillThisFragment(SignInFragment.SCREEN_NAME);
     }

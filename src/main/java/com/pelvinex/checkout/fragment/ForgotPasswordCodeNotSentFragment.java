@@ -91,7 +91,7 @@ public class ForgotPasswordCodeNotSentFragment extends BaseCheckoutFragment {
     }
 
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         // Goes back a single screen, unlike the expired-code screen, which pops to sign-in.
         VisaActivity.getInstance().popBackOnce();
     }

@@ -249,7 +249,7 @@ public class ForgotPasswordUserIdFragment extends BaseCheckoutFragment {
      * here.
      */
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         AnalyticsSession.getInstance();
         AnalyticsEvent backEvent = AnalyticsEvent.FORGOT_PASSWORD_BACK;
         if (!VisaActivity.getInstance().isLastFragmentInStack()) {

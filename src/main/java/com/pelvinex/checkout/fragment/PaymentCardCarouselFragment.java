@@ -117,7 +117,7 @@ public class PaymentCardCarouselFragment extends BaseCheckoutFragment implements
     }
 
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
     }
 
     @Override

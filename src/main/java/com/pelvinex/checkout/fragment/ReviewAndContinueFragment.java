@@ -717,7 +717,7 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
      * Asks the activity to confirm leaving, passing the current flow type.
      */
     @Override
-    public final void bindContent()
+    public final void navigateBack()
     {
         EventTracker.getInstance();
         AnalyticsEvent exitConfirmed = AnalyticsEvent.EXIT_CONFIRMED;

@@ -173,7 +173,7 @@ public class SignInFragment extends BaseCheckoutFragment {
      * Sign-in opens the flow, so back asks whether to leave checkout.
      */
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         VisaActivity.getInstance().confirmExit(visaFlow);
     }
 }

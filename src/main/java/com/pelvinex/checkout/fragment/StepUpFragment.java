@@ -605,7 +605,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
     }
 
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         AnalyticsTracker.clearTracker();
         AnalyticsEvent backEvent = AnalyticsEvent.STEP_UP_BACK;
         // Going back pops the back stack down to the sign-in screen.

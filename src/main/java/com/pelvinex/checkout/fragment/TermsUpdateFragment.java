@@ -173,7 +173,7 @@ public class TermsUpdateFragment extends BaseCheckoutFragment {
     /* ================================================================================================ */
 
 	@Override
-    public final void bindContent() {
+    public final void navigateBack() {
         AnalyticsTracker.track();
         AnalyticsEvent backEvent = AnalyticsEvent.TERMS_UPDATE_BACK;
         VisaActivity.getInstance().confirmExit(visaFlow);

@@ -60,7 +60,7 @@ public class VerifyCodeFragment extends BaseCheckoutFragment {
     }
 
     @Override
-    public final void bindContent(){
+    public final void navigateBack(){
         VisaActivity.getInstance().popTillThisFragment(ForgotPasswordUserIdFragment.class.getCanonicalName());
     }
     @Override

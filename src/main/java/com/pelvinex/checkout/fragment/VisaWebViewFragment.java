@@ -224,7 +224,7 @@ public class VisaWebViewFragment extends BaseCheckoutFragment {
     }
 
     @Override
-    public final void bindContent() {
+    public final void navigateBack() {
         // In 3DS mode, closing posts a finish event instead of popping the back stack. Otherwise
         // exactly one entry is popped.
         if(threeDsEnabled) {
