@@ -110,8 +110,8 @@ public class CreatePasswordFragment extends BaseCheckoutFragment {
 
 				passwordValue = CheckoutTextUtils.getText(passwordField, false);
 				if (hasFocus) {
-					boolean tvNotEmpty = TextUtils.isEmpty(passwordValue);
-					if (!tvNotEmpty) {
+					boolean isEmpty = TextUtils.isEmpty(passwordValue);
+					if (!isEmpty) {
 						validatePassword();
 					}
 				} else {

@@ -19,11 +19,11 @@ final class UserIdFocusListener extends BaseCheckoutFragment.FocusListener {
     public final void onFieldFocusChanged(View v, boolean hasFocus) {
         owner.userId = owner.readText(owner.userIdField, owner.userId);
         owner.userIdField.setText(owner.userId);
-        boolean tvNotEmpty = TextUtils.isEmpty(owner.userId);
+        boolean isEmpty = TextUtils.isEmpty(owner.userId);
 
         // Validation runs only when focus leaves a non-empty field, so tabbing past an empty field
         // shows no error.
-        if (!hasFocus && !tvNotEmpty) {
+        if (!hasFocus && !isEmpty) {
             owner.validateUserId(owner.userId);
         }
         owner.applyHintLabel(owner.userIdField, owner.hintText,
