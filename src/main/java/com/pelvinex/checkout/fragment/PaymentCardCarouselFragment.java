@@ -37,23 +37,23 @@ public class PaymentCardCarouselFragment extends BaseCheckoutFragment implements
      * carouselListener is static, so the most recently created fragment's listener serves every
      * instance until clearCarouselListener.
      */
-    public static PaymentCardCarouselFragment newInstance(ReviewAndContinueFragment obis) {
+    public static PaymentCardCarouselFragment newInstance(ReviewAndContinueFragment listener) {
         PaymentCardCarouselFragment result = new PaymentCardCarouselFragment();
         result.setArguments(new Bundle());
-        PaymentCardCarouselFragment.carouselListener = obis;
+        PaymentCardCarouselFragment.carouselListener = listener;
         return result;
     }
 
     @Override
-    public void onCreate(Bundle obis) {
+    public void onCreate(Bundle savedInstanceState) {
         // Converts 15dp to pixels, rounded. At density 2.0 that is 30.5, which truncates to 30.
         // The value is static and shared with createAddCardLayoutParams.
         addCardMarginPx = (int) (VisaActivity.getInstance().getResources().getDisplayMetrics().density * 15 + 0.5f);
-        super.onCreate(obis);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle obis) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         decodeString(ENCODED[40] - 1, ENCODED[27], ENCODED[27]).intern();
 
         int itemWidth = getResources().getDimensionPixelSize(R.dimen.com_pelvinex_checkout_carousel_item_width_px);
@@ -113,7 +113,7 @@ public class PaymentCardCarouselFragment extends BaseCheckoutFragment implements
             }
         }
 
-        return super.onCreateView(inflater, container, obis);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
