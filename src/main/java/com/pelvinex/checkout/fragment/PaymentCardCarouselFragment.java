@@ -66,9 +66,9 @@ public class PaymentCardCarouselFragment extends BaseCheckoutFragment implements
         AuthenticatedUserFlowData session = AuthenticatedUserFlowData.getInstance();
 
         // Set up the cards to display
-        IntentData oUserData = session.getIntentData();
-        if (null != oUserData) {
-            this.paymentInstruments = oUserData.getPaymentInstruments();
+        IntentData intentData = session.getIntentData();
+        if (null != intentData) {
+            this.paymentInstruments = intentData.getPaymentInstruments();
         }
 
         this.cardAdapter = new CardCarouselAdapter(VisaActivity.getInstance());
@@ -81,19 +81,19 @@ public class PaymentCardCarouselFragment extends BaseCheckoutFragment implements
         cardCarousel.setPageMargin(negativeMargin); // In pixels so make it negative for overlap
         cardCarousel.setOnPageChangeListener(this);
 
-        int iRealCard = -1;
+        int cardPosition = -1;
         if (null != paymentInstruments) {
 
             // Starts on the last list index unless the session asks to scroll to a newly added
             // instrument.
-            iRealCard = paymentInstruments.size() - 1;
+            cardPosition = paymentInstruments.size() - 1;
             if (session.isNeedToScrollToNewlyAddedPI()) {
                 final int finalI = session.getCardPositionToScrollTo();
-                iRealCard = finalI;
+                cardPosition = finalI;
             }
             // Keeps every card page created, so onPageScrolled can scale any of them.
             cardCarousel.setOffscreenPageLimit(paymentInstruments.size());
-            final int cardPositionToScrollTo = iRealCard;
+            final int cardPositionToScrollTo = cardPosition;
             if (paymentInstruments.size() > 0) {
                 carouselListener.setPrimaryReady(true);
                 // cardCarousel is checked again inside the runnable because onDestroy may clear it
@@ -191,15 +191,15 @@ public class PaymentCardCarouselFragment extends BaseCheckoutFragment implements
         try {
             RelativeLayout view = (RelativeLayout) cardCarousel.findViewWithTag(decodeString(ENCODED[5], ENCODED[27], ENCODED[14]).intern());
             RelativeLayout.LayoutParams layout;
-            ImageView iv = (ImageView) view.findViewById(R.id.com_pelvinex_checkout_iv_card_carousel_add);
+            ImageView addIcon = (ImageView) view.findViewById(R.id.com_pelvinex_checkout_iv_card_carousel_add);
             if (gravity == Gravity.LEFT) {
                 layout = createAddCardLayoutParams();
-                iv.setLayoutParams(layout);
+                addIcon.setLayoutParams(layout);
             } else {
                 layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layout.addRule(RelativeLayout.CENTER_IN_PARENT);
-                iv.setLayoutParams(layout);
+                addIcon.setLayoutParams(layout);
             }
         } catch(final Exception e) {
             new StringBuilder().append(decodeString(31, ENCODED[40], ENCODED[11]).intern()).append(e.getCause());
