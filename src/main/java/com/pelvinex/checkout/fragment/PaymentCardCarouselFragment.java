@@ -88,8 +88,7 @@ public class PaymentCardCarouselFragment extends BaseCheckoutFragment implements
             // instrument.
             cardPosition = paymentInstruments.size() - 1;
             if (session.isNeedToScrollToNewlyAddedPI()) {
-                final int finalI = session.getCardPositionToScrollTo();
-                cardPosition = finalI;
+                cardPosition = session.getCardPositionToScrollTo();
             }
             // Keeps every card page created, so onPageScrolled can scale any of them.
             cardCarousel.setOffscreenPageLimit(paymentInstruments.size());

@@ -21,8 +21,7 @@ final class UsernameFocusListener extends BaseCheckoutFragment.FocusListener {
 
     @Override
     public final void onFieldFocusChanged(View v, boolean hasFocus) {
-        String oldEmail = this.outer.username;
-        this.outer.username = this.outer.readText(this.outer.usernameField, oldEmail);
+        this.outer.username = this.outer.readText(this.outer.usernameField, this.outer.username);
         // Writes the stored value back, so the field shows exactly what username holds.
         this.outer.usernameField.setText(this.outer.username);
         boolean isEmpty = TextUtils.isEmpty(this.outer.username);

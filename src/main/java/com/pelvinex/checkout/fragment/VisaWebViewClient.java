@@ -81,8 +81,7 @@ final class VisaWebViewClient extends WebViewClient {
             VisaActivity.getInstance().setProgressBarLoaderVisibility(true);
             // Every page start posts a new 30000 ms (30 s) timeout, and earlier ones are not
             // cancelled. The Handler is bound to the calling thread's looper.
-            Handler h = new Handler();
-            h.postDelayed(new TimeoutRunnable(this), 30000);
+            new Handler().postDelayed(new TimeoutRunnable(this), 30000);
             super.onPageStarted(view, url, favicon);
         }
     }
