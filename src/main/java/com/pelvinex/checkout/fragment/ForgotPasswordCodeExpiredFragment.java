@@ -29,9 +29,9 @@ public class ForgotPasswordCodeExpiredFragment
      */
     private static String className = ForgotPasswordCodeExpiredFragment.class.getCanonicalName();
 
-    private TextView warningText;
-    private TextView expiredText;
-    private TextView adviceText;
+    private TextView signInLinkText;
+    private TextView newCodeAdviceText;
+    private TextView expiredMessageText;
     private Button submitButton;
     private ViewGroup container;
 
@@ -70,17 +70,17 @@ public class ForgotPasswordCodeExpiredFragment
         // Hides the loader left over from the previous screen. onResendClicked turns it on again.
         VisaActivity.getInstance().setProgressBarLoaderVisibility(false);
 
-        adviceText = (TextView)container.findViewById(R.id.com_pelvinex_checkout_tv_fp_code_expired_warningText);
+        expiredMessageText = (TextView)container.findViewById(R.id.com_pelvinex_checkout_tv_fp_code_expired_warningText);
 
-        expiredText = (TextView)container.findViewById(R.id.com_pelvinex_checkout_tv_fp_code_expired_adviceText);
+        newCodeAdviceText = (TextView)container.findViewById(R.id.com_pelvinex_checkout_tv_fp_code_expired_adviceText);
 
-        warningText = (TextView)container.findViewById(R.id.com_pelvinex_checkout_tv_fp_signin_with_another_account);
-        CheckoutTextUtils.setClickableLink(warningText, getActivity().getResources().getString(R.string.com_pelvinex_checkout_signin), new LaunchSignInScreenEvent(null), getActivity(), this.visaFlow);
+        signInLinkText = (TextView)container.findViewById(R.id.com_pelvinex_checkout_tv_fp_signin_with_another_account);
+        CheckoutTextUtils.setClickableLink(signInLinkText, getActivity().getResources().getString(R.string.com_pelvinex_checkout_signin), new LaunchSignInScreenEvent(null), getActivity(), this.visaFlow);
 
-        adviceText.setText(getActivity().getResources().getString(R.string.com_pelvinex_checkout_tv_otp_expired_message));
+        expiredMessageText.setText(getActivity().getResources().getString(R.string.com_pelvinex_checkout_tv_otp_expired_message));
         // Html.fromHtml renders the markup in the formatted resource. A null email shows up here
         // as the text "null".
-        expiredText.setText(Html.fromHtml(String.format(
+        newCodeAdviceText.setText(Html.fromHtml(String.format(
                 getActivity().getResources().getString(R.string.com_pelvinex_checkout_tv_forgotPassword_get_new_code_advice_text),
                 decodeString(-keyBytes[23], keyBytes[0], keyBytes[0]).intern() + email)
                 + decodeString(keyBytes[0], keyBytes[0] + 1, keyBytes[0]).intern()));
