@@ -33,7 +33,7 @@ public class ForgotPasswordCodeExpiredFragment
     private TextView newCodeAdviceText;
     private TextView expiredMessageText;
     private Button submitButton;
-    private ViewGroup container;
+    private ViewGroup rootView;
 
     private String email;
 
@@ -63,18 +63,18 @@ public class ForgotPasswordCodeExpiredFragment
 
         // Inflated with no parent, so the root's layout params from the XML are ignored. The
         // fragment manager attaches the returned view.
-        container = (ViewGroup) inflater.inflate(
+        rootView = (ViewGroup) inflater.inflate(
                 R.layout.com_pelvinex_checkout_forgot_password_code_expired, null
         );
 
         // Hides the loader left over from the previous screen. onResendClicked turns it on again.
         VisaActivity.getInstance().setProgressBarLoaderVisibility(false);
 
-        expiredMessageText = (TextView)container.findViewById(R.id.com_pelvinex_checkout_tv_fp_code_expired_warningText);
+        expiredMessageText = (TextView)rootView.findViewById(R.id.com_pelvinex_checkout_tv_fp_code_expired_warningText);
 
-        newCodeAdviceText = (TextView)container.findViewById(R.id.com_pelvinex_checkout_tv_fp_code_expired_adviceText);
+        newCodeAdviceText = (TextView)rootView.findViewById(R.id.com_pelvinex_checkout_tv_fp_code_expired_adviceText);
 
-        signInLinkText = (TextView)container.findViewById(R.id.com_pelvinex_checkout_tv_fp_signin_with_another_account);
+        signInLinkText = (TextView)rootView.findViewById(R.id.com_pelvinex_checkout_tv_fp_signin_with_another_account);
         CheckoutTextUtils.setClickableLink(signInLinkText, getActivity().getResources().getString(R.string.com_pelvinex_checkout_signin), new LaunchSignInScreenEvent(null), getActivity(), this.visaFlow);
 
         expiredMessageText.setText(getActivity().getResources().getString(R.string.com_pelvinex_checkout_tv_otp_expired_message));
@@ -85,11 +85,11 @@ public class ForgotPasswordCodeExpiredFragment
                 decodeString(-keyBytes[23], keyBytes[0], keyBytes[0]).intern() + email)
                 + decodeString(keyBytes[0], keyBytes[0] + 1, keyBytes[0]).intern()));
 
-        submitButton = (Button)container.findViewById(R.id.com_pelvinex_checkout_bt_submit_otp_code);
+        submitButton = (Button)rootView.findViewById(R.id.com_pelvinex_checkout_bt_submit_otp_code);
         // Error and alert views are bound from this layout first, then both start hidden.
-        bindErrorViews(container);
-        bindAlertViews(container);
-        bindTermsAndPrivacyLinks(container);
+        bindErrorViews(rootView);
+        bindAlertViews(rootView);
+        bindTermsAndPrivacyLinks(rootView);
         hideServerError();
         hideServerAlert();
 
@@ -104,7 +104,7 @@ public class ForgotPasswordCodeExpiredFragment
             }
         });
 
-        return container;
+        return rootView;
     }
 
 

@@ -26,7 +26,7 @@ public class ForgotPasswordCodeNotSentFragment extends BaseCheckoutFragment {
 
     private TextView adviceText;
     private TextView resendText;
-    private ViewGroup container;
+    private ViewGroup rootView;
     private String email;
 
     @Override
@@ -49,10 +49,10 @@ public class ForgotPasswordCodeNotSentFragment extends BaseCheckoutFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         decodeString(0, 0, 0).intern();
 
-        container = (ViewGroup) inflater.inflate(R.layout.com_pelvinex_checkout_forgot_password_code_not_sent, null);
+        rootView = (ViewGroup) inflater.inflate(R.layout.com_pelvinex_checkout_forgot_password_code_not_sent, null);
 
-        adviceText = (TextView) container.findViewById(R.id.com_pelvinex_checkout_tv_code_not_sent_advicetext);
-        resendText = (TextView) container.findViewById(R.id.com_pelvinex_checkout_tv_resend_code);
+        adviceText = (TextView) rootView.findViewById(R.id.com_pelvinex_checkout_tv_code_not_sent_advicetext);
+        resendText = (TextView) rootView.findViewById(R.id.com_pelvinex_checkout_tv_resend_code);
         // Both links go on adviceText: one phrase opens sign-in, the other opens sign-up.
         CheckoutTextUtils.setClickableLink(adviceText, getActivity().getResources().getString(R.string.com_pelvinex_checkout_signing_in), new LaunchSignInScreenEvent(null), getActivity(), this.visaFlow);
         CheckoutTextUtils.setClickableLink(adviceText, getActivity().getResources().getString(R.string.com_pelvinex_checkout_new_customer), new LaunchSignUpScreenEvent(), getActivity(), this.visaFlow);
@@ -70,13 +70,13 @@ public class ForgotPasswordCodeNotSentFragment extends BaseCheckoutFragment {
             }
         });
 
-        bindTermsAndPrivacyLinks(container);
+        bindTermsAndPrivacyLinks(rootView);
 
         // Shows the left nav icon and routes its clicks to this fragment.
         VisaActivity.getInstance().showNavLeftActionIcon(true);
         VisaActivity.getInstance().setNavLeftListener(new NavLeftListener(this));
 
-        return container;
+        return rootView;
     }
 
     public final void onResendClicked() {
