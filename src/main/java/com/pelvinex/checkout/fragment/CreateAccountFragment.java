@@ -66,7 +66,7 @@ public class CreateAccountFragment extends BaseCheckoutFragment {
     final SparseBooleanArray fieldDirty = new SparseBooleanArray();
     final int cpfLength = 11;
     String usernamePhone;
-    String lastText;
+    String phoneText;
     String cpfText = "";
     private String stateText;
 
@@ -187,11 +187,11 @@ public class CreateAccountFragment extends BaseCheckoutFragment {
     static void prepareSubmit(CreateAccountFragment f) {
         f.hideServerError();
         f.usernamePhone = f.readText(f.usernameField, f.usernamePhone);
-        f.lastText = f.readText(f.phoneField, f.lastText);
+        f.phoneText = f.readText(f.phoneField, f.phoneText);
         f.stateText = f.readText(f.stateField, f.stateText);
         boolean brazil = f.rootView.findViewById(R.id.com_pelvinex_checkout_createAccountCpfContainer).getVisibility() == View.VISIBLE;
         f.cpfText = brazil ? f.readText(f.cpfField, f.cpfText) : "";
-        boolean valid = f.validateUsername() & f.validatePhone(f.lastText)
+        boolean valid = f.validateUsername() & f.validatePhone(f.phoneText)
                 & f.markField(f.stateField, TextUtils.isEmpty(f.stateText)
                 ? f.getString(R.string.com_pelvinex_checkout_add_address_error_required) : null, true);
         if (brazil) {
@@ -205,7 +205,7 @@ public class CreateAccountFragment extends BaseCheckoutFragment {
         if (valid && f.isValid()) {
             VisaActivity.getInstance().showOrHideKeyboard(f.rootView, false);
             VisaActivity.getInstance().setProgressBarLoaderVisibility(true);
-            SignUpManager.getInstance().signUp(f.usernamePhone, f.lastText, f.stateText, f.cpfText,
+            SignUpManager.getInstance().signUp(f.usernamePhone, f.phoneText, f.stateText, f.cpfText,
                     f.selectedOption == Option.SECOND);
         }
     }
@@ -220,8 +220,8 @@ public class CreateAccountFragment extends BaseCheckoutFragment {
      */
     static void updateCountry(CreateAccountFragment f, Country country) {
         f.phoneFormatter.setFormatType(country);
-        if (!TextUtils.isEmpty(f.lastText)) {
-            f.phoneField.setText(f.lastText);
+        if (!TextUtils.isEmpty(f.phoneText)) {
+            f.phoneField.setText(f.phoneText);
         }
     }
 

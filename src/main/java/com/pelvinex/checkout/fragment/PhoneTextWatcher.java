@@ -25,17 +25,17 @@ final class PhoneTextWatcher extends SimpleTextWatcher {
         if (!fragment.isFocusSuppressed()) {
             // Compares against the previous text so the fallback branch validates only on a real
             // change.
-            boolean text_changed = fragment.lastText == null || !fragment.lastText.equals(s.toString());
-            fragment.lastText = s.toString();
+            boolean text_changed = fragment.phoneText == null || !fragment.phoneText.equals(s.toString());
+            fragment.phoneText = s.toString();
 
             // If the text is non-empty and the field has no fieldDirty entry, validation runs only
             // when AnswerFormatter returns an empty result.
-            if (!TextUtils.isEmpty(fragment.lastText) && fragment.fieldDirty.indexOfKey(fragment.phoneField.getId()) < 0) {
-                if (AnswerFormatter.format(fragment.context, fragment.lastText, CreateAccountFragment.getCpfText(fragment)).isEmpty()) {
-                    fragment.validatePhone(fragment.lastText);
+            if (!TextUtils.isEmpty(fragment.phoneText) && fragment.fieldDirty.indexOfKey(fragment.phoneField.getId()) < 0) {
+                if (AnswerFormatter.format(fragment.context, fragment.phoneText, CreateAccountFragment.getCpfText(fragment)).isEmpty()) {
+                    fragment.validatePhone(fragment.phoneText);
                 }
             } else if (text_changed) {
-                fragment.validatePhone(fragment.lastText);
+                fragment.validatePhone(fragment.phoneText);
             }
 
             fragment.isValid();
