@@ -177,80 +177,80 @@ public class CreateAccountFragment extends BaseCheckoutFragment {
                 : getString(R.string.com_pelvinex_checkout_sign_up_notifications_email_invalid_error), true);
     }
 
-    static String getCpfText(CreateAccountFragment f) {
-        return f.cpfText;
+    static String getCpfText(CreateAccountFragment fragment) {
+        return fragment.cpfText;
     }
 
     /**
      * Continue: checks the form and, when it passes and the terms are accepted, enrolls.
      */
-    static void prepareSubmit(CreateAccountFragment f) {
-        f.hideServerError();
-        f.usernamePhone = f.readText(f.usernameField, f.usernamePhone);
-        f.phoneText = f.readText(f.phoneField, f.phoneText);
-        f.stateText = f.readText(f.stateField, f.stateText);
-        boolean brazil = f.rootView.findViewById(R.id.com_pelvinex_checkout_createAccountCpfContainer).getVisibility() == View.VISIBLE;
-        f.cpfText = brazil ? f.readText(f.cpfField, f.cpfText) : "";
-        boolean valid = f.validateUsername() & f.validatePhone(f.phoneText)
-                & f.markField(f.stateField, TextUtils.isEmpty(f.stateText)
-                ? f.getString(R.string.com_pelvinex_checkout_add_address_error_required) : null, true);
+    static void prepareSubmit(CreateAccountFragment fragment) {
+        fragment.hideServerError();
+        fragment.usernamePhone = fragment.readText(fragment.usernameField, fragment.usernamePhone);
+        fragment.phoneText = fragment.readText(fragment.phoneField, fragment.phoneText);
+        fragment.stateText = fragment.readText(fragment.stateField, fragment.stateText);
+        boolean brazil = fragment.rootView.findViewById(R.id.com_pelvinex_checkout_createAccountCpfContainer).getVisibility() == View.VISIBLE;
+        fragment.cpfText = brazil ? fragment.readText(fragment.cpfField, fragment.cpfText) : "";
+        boolean valid = fragment.validateUsername() & fragment.validatePhone(fragment.phoneText)
+                & fragment.markField(fragment.stateField, TextUtils.isEmpty(fragment.stateText)
+                ? fragment.getString(R.string.com_pelvinex_checkout_add_address_error_required) : null, true);
         if (brazil) {
-            valid &= f.markField(f.cpfField, f.isValidCpf(f.cpfText) ? null
-                    : f.getString(R.string.com_pelvinex_checkout_create_account_error_cpf), true);
+            valid &= fragment.markField(fragment.cpfField, fragment.isValidCpf(fragment.cpfText) ? null
+                    : fragment.getString(R.string.com_pelvinex_checkout_create_account_error_cpf), true);
         }
-        if (!f.termsCheckBox.isChecked()) {
-            f.showServerError(f.getString(R.string.com_pelvinex_checkout_create_account_error_terms));
+        if (!fragment.termsCheckBox.isChecked()) {
+            fragment.showServerError(fragment.getString(R.string.com_pelvinex_checkout_create_account_error_terms));
             return;
         }
-        if (valid && f.isValid()) {
-            VisaActivity.getInstance().showOrHideKeyboard(f.rootView, false);
+        if (valid && fragment.isValid()) {
+            VisaActivity.getInstance().showOrHideKeyboard(fragment.rootView, false);
             VisaActivity.getInstance().setProgressBarLoaderVisibility(true);
-            SignUpManager.getInstance().signUp(f.usernamePhone, f.phoneText, f.stateText, f.cpfText,
-                    f.selectedOption == Option.SECOND);
+            SignUpManager.getInstance().signUp(fragment.usernamePhone, fragment.phoneText, fragment.stateText, fragment.cpfText,
+                    fragment.selectedOption == Option.SECOND);
         }
     }
 
-    static void onOptionSelected(CreateAccountFragment f) {
-        f.firstOption.setChecked(f.selectedOption == Option.FIRST);
-        f.secondOption.setChecked(f.selectedOption == Option.SECOND);
+    static void onOptionSelected(CreateAccountFragment fragment) {
+        fragment.firstOption.setChecked(fragment.selectedOption == Option.FIRST);
+        fragment.secondOption.setChecked(fragment.selectedOption == Option.SECOND);
     }
 
     /**
      * A new country: the phone number is formatted the way that country writes it.
      */
-    static void updateCountry(CreateAccountFragment f, Country country) {
-        f.phoneFormatter.setFormatType(country);
-        if (!TextUtils.isEmpty(f.phoneText)) {
-            f.phoneField.setText(f.phoneText);
+    static void updateCountry(CreateAccountFragment fragment, Country country) {
+        fragment.phoneFormatter.setFormatType(country);
+        if (!TextUtils.isEmpty(fragment.phoneText)) {
+            fragment.phoneField.setText(fragment.phoneText);
         }
     }
 
     /**
      * Labels the username again and enables continue only with the terms accepted.
      */
-    static void refreshForm(CreateAccountFragment f) {
-        updateUsernameLabel(f, f.usernamePhone);
-        f.rootView.findViewById(R.id.com_pelvinex_checkout_bt_create_account_continue).setEnabled(f.termsCheckBox.isChecked());
+    static void refreshForm(CreateAccountFragment fragment) {
+        updateUsernameLabel(fragment, fragment.usernamePhone);
+        fragment.rootView.findViewById(R.id.com_pelvinex_checkout_bt_create_account_continue).setEnabled(fragment.termsCheckBox.isChecked());
     }
 
     /**
      * The username label tells how the entry is read: as an email or as a mobile number.
      */
-    static void updateUsernameLabel(CreateAccountFragment f, String value) {
+    static void updateUsernameLabel(CreateAccountFragment fragment, String value) {
         boolean email = value != null && value.contains("@");
-        f.usernameLabel.setText(TextUtils.isEmpty(value) ? R.string.com_pelvinex_checkout_cac_etCreateAccountUsernamePhoneNumber_hint
+        fragment.usernameLabel.setText(TextUtils.isEmpty(value) ? R.string.com_pelvinex_checkout_cac_etCreateAccountUsernamePhoneNumber_hint
                 : email ? R.string.com_pelvinex_checkout_create_account_email_label : R.string.com_pelvinex_checkout_create_account_mobile_label);
-        f.usernameLabel.setVisibility(TextUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
+        fragment.usernameLabel.setVisibility(TextUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
     }
 
     /**
      * Slides in the rest of the form; once it ends, the terms come into view.
      */
-    static void revealNextField(CreateAccountFragment f) {
-        f.phoneHintView.setVisibility(View.VISIBLE);
-        f.nextFields.setVisibility(View.VISIBLE);
-        Animation slideIn = AnimationUtils.loadAnimation(f.context, R.anim.com_pelvinex_checkout_slide_in_to_out);
-        slideIn.setAnimationListener(new ScrollAfterAnimationListener(f));
-        f.nextFields.startAnimation(slideIn);
+    static void revealNextField(CreateAccountFragment fragment) {
+        fragment.phoneHintView.setVisibility(View.VISIBLE);
+        fragment.nextFields.setVisibility(View.VISIBLE);
+        Animation slideIn = AnimationUtils.loadAnimation(fragment.context, R.anim.com_pelvinex_checkout_slide_in_to_out);
+        slideIn.setAnimationListener(new ScrollAfterAnimationListener(fragment));
+        fragment.nextFields.startAnimation(slideIn);
     }
 }
