@@ -219,18 +219,18 @@ public class StepUpFragment extends BaseCheckoutFragment {
                     hintView = new TextView(getActivity());
 
                     TextView subQuestionView = labelView;
-                    ClearableEditText editTextLabel = answerEditText;
+                    ClearableEditText answerField = answerEditText;
                     TextView textViewLabel = hintView;
 
                     if (questionsContainer != null) {
 
-                        editTextLabel.setHint(questionLabel);
-                        editTextLabel.setSingleLine(true);
-                        editTextLabel.setInputType(
+                        answerField.setHint(questionLabel);
+                        answerField.setSingleLine(true);
+                        answerField.setInputType(
                                 InputType.TYPE_CLASS_TEXT
                                         | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                                         | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-                        editTextLabel.setTypeface(Typeface.DEFAULT);
+                        answerField.setTypeface(Typeface.DEFAULT);
                         LayoutParams answerLayout = new LayoutParams(
                                 LayoutParams.MATCH_PARENT,
                                 LayoutParams.WRAP_CONTENT);
@@ -240,7 +240,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
                                 0,
                                 dimenToPx(R.dimen.com_pelvinex_checkout_layout_margin_left_right),
                                 0);
-                        editTextLabel.setLayoutParams(answerLayout);
+                        answerField.setLayoutParams(answerLayout);
                         textViewLabel.setText(questionLabel);
                         LayoutParams textViewLayout = new LayoutParams(
                                 LayoutParams.MATCH_PARENT,
@@ -290,16 +290,16 @@ public class StepUpFragment extends BaseCheckoutFragment {
                             questionsContainer.addView(subQuestionView);
                             // This watcher is added before the AnswerTextWatcher attached below,
                             // so it sees each edit first.
-                            editTextLabel.addTextChangedListener(new FormattingTextWatcher(editTextLabel, FormatStyle.EXPIRATION_DATE, 5));
-                            editTextLabel.setHint(R.string.com_pelvinex_checkout_pi_et_card_expiration_secondary_hint);
+                            answerField.addTextChangedListener(new FormattingTextWatcher(answerField, FormatStyle.EXPIRATION_DATE, 5));
+                            answerField.setHint(R.string.com_pelvinex_checkout_pi_et_card_expiration_secondary_hint);
                             textViewLabel.setText(R.string.com_pelvinex_checkout_pi_et_card_expiration_secondary_hint);
                             // set the proper input type and apply input type filter for date field
-                            editTextLabel.setInputType(InputType.TYPE_CLASS_NUMBER);
+                            answerField.setInputType(InputType.TYPE_CLASS_NUMBER);
                             InputFilter[] filterArray = new InputFilter[1];
                             // 5 must stay equal to the length passed to FormattingTextWatcher and
                             // to the length AnswerTextWatcher checks before parsing.
                             filterArray[0] = new InputFilter.LengthFilter(5);
-                            editTextLabel.setFilters(filterArray);
+                            answerField.setFilters(filterArray);
                         }
 
                         // hasOptionAnswers is only true if an options sub-question came earlier in
@@ -327,7 +327,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
                             subQuestionView.setTypeface(Typeface.DEFAULT);
                             // add label to view
                             questionsContainer.addView(subQuestionView);
-                            editTextLabel.setHint(R.string.com_pelvinex_checkout_step_up_answer_hint);
+                            answerField.setHint(R.string.com_pelvinex_checkout_step_up_answer_hint);
                             textViewLabel.setText(R.string.com_pelvinex_checkout_step_up_answer_hint);
                         }
 
@@ -336,20 +336,20 @@ public class StepUpFragment extends BaseCheckoutFragment {
                         // sub-question, the field shows "next" and only the continue button
                         // submits.
                         if (i == 0) {
-                            editTextLabel.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+                            answerField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                         } else {
-                            editTextLabel.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                            editTextLabel.setOnEditorActionListener(new EditorActionListener(this, editTextLabel));
+                            answerField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                            answerField.setOnEditorActionListener(new EditorActionListener(this, answerField));
                         }
                         // label focus and text listeners
-                        editTextLabel.addTextChangedListener(
-                                new AnswerTextWatcher(i, editTextLabel));
-                        editTextLabel.setOnFocusChangeListener(
-                                new AnswerFocusListener(editTextLabel, i, textViewLabel, questionLabel));
-                        answerViews.add(editTextLabel);
+                        answerField.addTextChangedListener(
+                                new AnswerTextWatcher(i, answerField));
+                        answerField.setOnFocusChangeListener(
+                                new AnswerFocusListener(answerField, i, textViewLabel, questionLabel));
+                        answerViews.add(answerField);
                         // add the views to the layout
                         questionsContainer.addView(textViewLabel);
-                        questionsContainer.addView(editTextLabel);
+                        questionsContainer.addView(answerField);
                     }
                     rootView.invalidate();
                     // initialize the answers list
@@ -365,16 +365,16 @@ public class StepUpFragment extends BaseCheckoutFragment {
             answerEditText = new ClearableEditText(VisaActivity.getInstance(), "");
             hintView = new TextView(getActivity());
 
-            ClearableEditText editTextLabel = answerEditText;
+            ClearableEditText answerField = answerEditText;
             TextView textViewLabel = hintView;
             if (questionsContainer != null) {
                 Resources resources = getResources();
                 String answerHint = resources
                         .getString(R.string.com_pelvinex_checkout_step_up_answer_hint);
-                editTextLabel.setHint(answerHint);
-                editTextLabel.setSingleLine(true);
-                editTextLabel.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                editTextLabel.setTypeface(Typeface.DEFAULT);
+                answerField.setHint(answerHint);
+                answerField.setSingleLine(true);
+                answerField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                answerField.setTypeface(Typeface.DEFAULT);
                 LayoutParams answerLayout = new LayoutParams(
                         LayoutParams.MATCH_PARENT,
                         LayoutParams.WRAP_CONTENT);
@@ -385,7 +385,7 @@ public class StepUpFragment extends BaseCheckoutFragment {
                         dimenToPx(R.dimen
                                 .com_pelvinex_checkout_layout_margin_left_right),
                         0);
-                editTextLabel.setLayoutParams(answerLayout);
+                answerField.setLayoutParams(answerLayout);
                 textViewLabel.setText(answerHint);
                 LayoutParams textViewLayout = new LayoutParams(
                         LayoutParams.MATCH_PARENT,
@@ -406,14 +406,14 @@ public class StepUpFragment extends BaseCheckoutFragment {
                 textViewLabel.setVisibility(View.INVISIBLE);
                 // No editor action listener is attached in this branch, so "done" does not submit;
                 // only the continue button does.
-                editTextLabel.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                answerField.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 // listeners
-                editTextLabel.addTextChangedListener(new SingleAnswerTextWatcher(editTextLabel));
-                editTextLabel.setOnFocusChangeListener(new SingleAnswerFocusListener(editTextLabel, textViewLabel));
-                answerViews.add(editTextLabel);
+                answerField.addTextChangedListener(new SingleAnswerTextWatcher(answerField));
+                answerField.setOnFocusChangeListener(new SingleAnswerFocusListener(answerField, textViewLabel));
+                answerViews.add(answerField);
                 // add the views to the layout
                 questionsContainer.addView(textViewLabel);
-                questionsContainer.addView(editTextLabel);
+                questionsContainer.addView(answerField);
             }
             rootView.invalidate();
 
