@@ -456,9 +456,9 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
         if (flowMode.equals(decode(ENCODED[125], ENCODED[125] | 0x24, 294))
                 || flowMode.equals(decode(ENCODED[293], ENCODED[350] + 1, 258))) {
 
-            final String newBackErrorMessage = AuthenticatedUserFlowData.getInstance().getNewBillingAddressError();
-            if (!TextUtils.isEmpty(newBackErrorMessage)) {
-                showBillingAddressError(newBackErrorMessage);
+            final String errorMessage = AuthenticatedUserFlowData.getInstance().getNewBillingAddressError();
+            if (!TextUtils.isEmpty(errorMessage)) {
+                showBillingAddressError(errorMessage);
             }
         }
 
@@ -639,8 +639,8 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
         }
     }
 
-    private void showBillingAddressError(final String newBackErrorMessage) {
-        showMessage(newBackErrorMessage);
+    private void showBillingAddressError(final String errorMessage) {
+        showMessage(errorMessage);
         this.cvvField.setText("");
         this.cvvField.requestFocus();
         // The 100 ms delayed scroll runs after the focus move to the CVV, so the message at the
@@ -1080,13 +1080,13 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
      */
     private static SpannableString boldMarkedPart(final String str) {
         final SpannableString spanStr = new SpannableString(str);
-        final String last = decode(ENCODED[183], ENCODED[208], ENCODED[208] | 0xaa);
+        final String marker = decode(ENCODED[183], ENCODED[208], ENCODED[208] | 0xaa);
         // Only the first occurrence of the marker is bolded; when it is absent the text is
         // returned unstyled.
-        final int startIndex = str.indexOf(last);
+        final int startIndex = str.indexOf(marker);
 
         if (startIndex >= 0) {
-            final int endIndex = startIndex + last.length();
+            final int endIndex = startIndex + marker.length();
             spanStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), startIndex, endIndex,
                     0 /* no flags needed, since the spannable is static */);
         }
@@ -1102,11 +1102,11 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
         if (AuthenticatedUserFlowData.getInstance().isPaymentConstraintsAvailable()) {
             final List<PaymentType> types = userFlowData.getIntentData().getIntentCreateResponse()
                     .getMerchantConfig().getPaymentConstraints().getPaymentTypes().getPaymentType();
-            final List<CardBrand> intents = new ArrayList<CardBrand>();
+            final List<CardBrand> brands = new ArrayList<CardBrand>();
             for (final PaymentType t : types) {
-                intents.add(CardBrand.getCardType(t.getCardBrand()));
+                brands.add(CardBrand.getCardType(t.getCardBrand()));
             }
-            acceptedBrands = Collections.unmodifiableList(intents);
+            acceptedBrands = Collections.unmodifiableList(brands);
             if (!acceptedBrands.contains(CardBrand.VISA)) {
                 visaLogo.setVisibility(View.GONE);
             }
@@ -1225,7 +1225,7 @@ public class AddPaymentMethodFragment extends BaseCheckoutFragment implements Co
     }
 
     @Override
-    public final void setPrimaryReady(final boolean inProgress) {
+    public final void setPrimaryReady(final boolean isReady) {
     }
 
     @Override
