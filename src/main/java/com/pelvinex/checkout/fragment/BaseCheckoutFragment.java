@@ -293,7 +293,7 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
                 }
                 new String(decoded, 0).intern();
                 EventTracker.clearTracker();
-                final AnalyticsEvent analyticsTracker
+                final AnalyticsEvent linkEvent
                         = AnalyticsEvent.TERMS_LINK;
                 CheckoutNavigator.getInstance().showCheckoutFragment(screenName, null, null);
                 AnalyticsTracker.sendCardEvent(FlowStates.FlowEventType.TERMS, fragment.visaFlow);
@@ -336,7 +336,7 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
                 }
                 new String(decoded, 0).intern();
                 EventTracker.clearTracker();
-                final AnalyticsEvent analyticsTracker =
+                final AnalyticsEvent linkEvent =
                         AnalyticsEvent.PRIVACY_LINK;
                 CheckoutNavigator.getInstance().showCheckoutFragment(screenName, null, null);
                 AnalyticsTracker.sendCardEvent(FlowStates.FlowEventType.PRIVACY, fragment.visaFlow);
@@ -460,12 +460,12 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
 
         // Only when both views are present can the visibility be checked.
         if (parent != null && null != view) {
-        	Rect firstRect = new Rect();
-        	parent.getHitRect(firstRect);
+        	Rect rect = new Rect();
+        	parent.getHitRect(rect);
 
             // getLocalVisibleRect fills the rect itself. The result is true when any part of the
             // view is visible.
-            visible = view.getLocalVisibleRect(firstRect);
+            visible = view.getLocalVisibleRect(rect);
         }
 
         return visible;

@@ -111,8 +111,8 @@ public class TermsUpdateFragment extends BaseCheckoutFragment {
 
         float webViewWidth  =    VisaActivity.getInstance().getWindowManager().getDefaultDisplay().getWidth() -
                 getResources().getDimension(R.dimen.com_pelvinex_checkout_webview_layout_margin_left_right);
-        LinearLayout.LayoutParams rowDetailParams = new LinearLayout.LayoutParams((int)webViewWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-        webViewContainer.addView(webView, rowDetailParams);
+        LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams((int)webViewWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+        webViewContainer.addView(webView, webViewParams);
 
         webView.getSettings().setBuiltInZoomControls(true);
 
