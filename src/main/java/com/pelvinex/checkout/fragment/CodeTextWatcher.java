@@ -17,12 +17,12 @@ final class CodeTextWatcher extends SimpleTextWatcher {
 
     @Override
     public final synchronized void afterTextChanged(Editable s) {
-        String numericOnly = CheckoutTextUtils.getTrimmedText(fragment.codeInput);
+        String trimmedCode = CheckoutTextUtils.getTrimmedText(fragment.codeInput);
         // The equality check stops recursion. setText re-enters afterTextChanged, and on the
         // second pass the texts match. The cursor is then moved to the end.
-        if (!fragment.codeInput.getText().toString().equals(numericOnly)) {
-            fragment.codeInput.setText(numericOnly);
-            fragment.codeInput.setSelection(numericOnly.length());
+        if (!fragment.codeInput.getText().toString().equals(trimmedCode)) {
+            fragment.codeInput.setText(trimmedCode);
+            fragment.codeInput.setSelection(trimmedCode.length());
         }
         // Sent on every change, including the re-entrant pass after setText.
         AnalyticsTracker.sendActionEventForFragment(FlowStates.FieldChangeEvent.CODE_ENTERED, fragment.visaFlow);
