@@ -32,22 +32,22 @@ final class ContinueClickListener implements View.OnClickListener {
 
         // Stays null when terms are checked and CPF is empty, and is passed to the builder as
         // null.
-        String text2 = null;
+        String logText = null;
 
         // Checked with a CPF logs decoded text plus the CPF. Unchecked logs different decoded
         // text.
         if (fragment.termsCheckBox.isChecked()) {
             if (!TextUtils.isEmpty(CreateAccountFragment.getCpfText(fragment))) {
                 byte seed = ENCODED[30];
-                text2 = decodeString(seed, seed | 0xd, ENCODED[30]).intern() + CreateAccountFragment.getCpfText(fragment);
+                logText = decodeString(seed, seed | 0xd, ENCODED[30]).intern() + CreateAccountFragment.getCpfText(fragment);
             }
 
         } else
-            text2 = decodeString(ENCODED[30], ENCODED[17], ENCODED[30]).intern();
+            logText = decodeString(ENCODED[30], ENCODED[17], ENCODED[30]).intern();
 
         LogReporter.sendLog(
             AnalyticsBuilder.build(analyticsBuilder
-                .with(text2))
+                .with(logText))
         );
 
         // Runs after the log is sent and before the analytics events.
