@@ -53,7 +53,7 @@ import com.pelvinex.checkout.event.signup.SignUpSuccessEvent;
 import com.pelvinex.checkout.fragment.AddAddressFragment.AddressType;
 import com.pelvinex.checkout.fragment.AddPaymentMethodFragment;
 import com.pelvinex.checkout.fragment.BaseCheckoutFragment;
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 import com.pelvinex.checkout.fragment.CreateAccountFragment;
 import com.pelvinex.checkout.fragment.DeviceLockedFragment;
 import com.pelvinex.checkout.fragment.ReviewAndContinueFragment;
@@ -159,7 +159,7 @@ public class VisaActivity extends FragmentActivity {
         if (top instanceof BaseCheckoutFragment) {
             ((BaseCheckoutFragment) top).navigateBack();
         } else {
-            confirmExit(ButtonStyle.DEFAULT);
+            confirmExit(AnalyticsSubject.DEFAULT);
         }
     }
 
@@ -190,7 +190,7 @@ public class VisaActivity extends FragmentActivity {
      */
     public final void popBackOnce() {
         if (isLastFragmentInStack()) {
-            confirmExit(ButtonStyle.DEFAULT);
+            confirmExit(AnalyticsSubject.DEFAULT);
         } else {
             getSupportFragmentManager().popBackStack();
         }
@@ -290,7 +290,7 @@ public class VisaActivity extends FragmentActivity {
      * Asks before leaving checkout; leaving closes the session and hands back RESULT_CANCELED. A
      * purchase already created is cancelled first: SessionCloseManager releases on its outcome.
      */
-    public final void confirmExit(ButtonStyle flow) {
+    public final void confirmExit(AnalyticsSubject flow) {
         AnalyticsTracker.sendSelectionEvent(flow);
         showAlertDialog(this, DialogFactory.DIALOG_EXIT, (dialog, which) -> {
             IntentData purchase = AuthenticatedUserFlowData.getInstance().getIntentData();

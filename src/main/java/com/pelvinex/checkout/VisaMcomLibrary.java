@@ -14,7 +14,7 @@ import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.cache.ImageCache;
 import com.pelvinex.checkout.event.SdkInitCompleteEvent;
 import com.pelvinex.checkout.event.SdkInitFailedEvent;
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 import com.pelvinex.checkout.session.ActionTracker;
 import com.pelvinex.checkout.session.LogReporter;
 import com.pelvinex.checkout.session.SdkComponent;
@@ -197,7 +197,7 @@ public final class VisaMcomLibrary extends VisaLibrary<VisaPaymentInfo> {
                         .with(AnalyticsBuilder.AnalyticsField.PAYMENT)
                         .with(AnalyticsBuilder.AnalyticsScreen.CHECKOUT)
                         .with(AnalyticsBuilder.AnalyticsAction.START)
-                        .with(ButtonStyle.DEFAULT)));
+                        .with(AnalyticsSubject.DEFAULT)));
 
         if (mActivityContext != null && mActivityContext.get() != null) {
             ((Activity) mActivityContext.get()).startActivityForResult(getPaymentIntent(), requestCode);

@@ -7,7 +7,7 @@ import com.pelvinex.checkout.analytics.event.GenericEventType;
 import com.pelvinex.checkout.analytics.event.TextEventType;
 import com.pelvinex.checkout.analytics.event.ToggleType;
 import com.pelvinex.checkout.analytics.event.ViewEventType;
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 import com.pelvinex.checkout.fragment.VisaFlow;
 import com.pelvinex.checkout.fragment.VisaFlowType;
 
@@ -35,13 +35,13 @@ public final class FlowStates {
         BILLING_ADDRESS(VisaFlowType.ADD_ADDRESS),
         ADDRESS_DELETE(VisaFlowType.DELETE_ADDRESS);
 
-        private final ButtonStyle style;
+        private final AnalyticsSubject style;
 
-        ChallengeStates(ButtonStyle style) {
+        ChallengeStates(AnalyticsSubject style) {
             this.style = style;
         }
 
-        public ButtonStyle getStyle() {
+        public AnalyticsSubject getStyle() {
             return style;
         }
     }

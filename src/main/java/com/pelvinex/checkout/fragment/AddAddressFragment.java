@@ -68,7 +68,7 @@ public class AddAddressFragment extends BaseCheckoutFragment {
     private AddressType addressType;
     FlowType flowType;
     boolean isBillingAddress;
-    ButtonStyle analyticsContext;
+    AnalyticsSubject analyticsContext;
     boolean suppressUpdates;
 
     Country country;

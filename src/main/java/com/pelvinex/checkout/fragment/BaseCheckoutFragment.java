@@ -81,7 +81,7 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
     public abstract void navigateBack();
     public abstract String getScreenName();
 
-    protected ButtonStyle visaFlow = ButtonStyle.DEFAULT;
+    protected AnalyticsSubject visaFlow = AnalyticsSubject.DEFAULT;
 
     /**
      * Set by screens with onEvent handlers: they are on the default EventBus while resumed.
@@ -121,7 +121,7 @@ public abstract class BaseCheckoutFragment extends Fragment implements TraceFiel
         String userName = null;
         // Only the AUTHENTICATED and GUEST flows log a user detail; other flows send a null
         // detail. getVmeUser() must be non-null in those flows.
-        if(visaFlow == ButtonStyle.AUTHENTICATED || visaFlow == ButtonStyle.GUEST) {
+        if(visaFlow == AnalyticsSubject.AUTHENTICATED || visaFlow == AnalyticsSubject.GUEST) {
 
             if(TextUtils.isEmpty(AuthenticatedUserFlowData.getInstance().getVmeUser().getUsername())) {
                 userName = decodeString(ENCODED_STRINGS[38], 290, 115);

@@ -86,7 +86,7 @@ public class TermsUpdateFragment extends BaseCheckoutFragment {
         activity = VisaActivity.getInstance();
         super.onCreate(savedInstanceState);
         // Set after super.onCreate, so this is the flow passed to confirmExit on back.
-        visaFlow = ButtonStyle.TERMS_UPDATE;
+        visaFlow = AnalyticsSubject.TERMS_UPDATE;
     }
 
 	@Override

@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * Flows reported by the payment method and password screens.
  */
-public enum VisaFlow implements ButtonStyle {
+public enum VisaFlow implements AnalyticsSubject {
     ADD_PAYMENT_METHOD, EDIT_PAYMENT_METHOD, forgotPasword;
 
     @Override

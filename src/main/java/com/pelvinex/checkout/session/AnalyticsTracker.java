@@ -35,7 +35,7 @@ import com.pelvinex.checkout.analytics.event.UsernameFormat;
 import com.pelvinex.checkout.analytics.event.UsernameState;
 import com.pelvinex.checkout.analytics.event.ViewEvent;
 import com.pelvinex.checkout.analytics.event.ViewEventType;
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 import com.pelvinex.checkout.config.CheckoutInitializer;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.utils.InputValidator;
@@ -142,11 +142,11 @@ public final class AnalyticsTracker {
         newSession = true;
     }
 
-    public static void sendFragmentEvent(ButtonStyle style) {
+    public static void sendFragmentEvent(AnalyticsSubject style) {
         if (analyticsEnabled && tracker != null) {
             // Style NONE sends nothing. A null or empty username reports ABSENT and hasUsername
             // false.
-            if (!style.equals(ButtonStyle.NONE)) {
+            if (!style.equals(AnalyticsSubject.NONE)) {
                 String username = AuthenticatedUserFlowData.getInstance().getVmeUser().getUsername();
                 UsernameFormat format;
                 if (InputValidator.isValidEmail(username)) {
@@ -189,7 +189,7 @@ public final class AnalyticsTracker {
         }
     }
 
-    public static void sendActionEventForFragment(ActionType type, ButtonStyle style) {
+    public static void sendActionEventForFragment(ActionType type, AnalyticsSubject style) {
         if (analyticsEnabled && tracker != null) {
             ActionCategory category;
             if (type.equals(ActionType.MAIN)) {
@@ -208,14 +208,14 @@ public final class AnalyticsTracker {
         }
     }
 
-    public static void sendCardEvent(CardEventType type, ButtonStyle style) {
+    public static void sendCardEvent(CardEventType type, AnalyticsSubject style) {
         if (analyticsEnabled && tracker != null) {
             HitBuilders.EventBuilder builder = new CardEvent(type, style);
             tracker.send(builder.build());
         }
     }
 
-    public static void sendToggleEvent(ToggleType type, ButtonStyle style, boolean enabled, boolean previous) {
+    public static void sendToggleEvent(ToggleType type, AnalyticsSubject style, boolean enabled, boolean previous) {
         if (analyticsEnabled && tracker != null) {
             ToggleState state;
             if (enabled) {
@@ -231,21 +231,21 @@ public final class AnalyticsTracker {
         }
     }
 
-    public static void sendTextEvent(TextEventType type, ButtonStyle style, String text) {
+    public static void sendTextEvent(TextEventType type, AnalyticsSubject style, String text) {
         if (analyticsEnabled && tracker != null) {
             HitBuilders.EventBuilder builder = new TextEvent(type, style).setText(text);
             tracker.send(builder.build());
         }
     }
 
-    public static void sendViewEvent(ViewEventType type, ButtonStyle style) {
+    public static void sendViewEvent(ViewEventType type, AnalyticsSubject style) {
         if (analyticsEnabled && tracker != null) {
             HitBuilders.EventBuilder builder = new ViewEvent(type, style);
             tracker.send(builder.build());
         }
     }
 
-    public static void sendSelectionEvent(ButtonStyle style) {
+    public static void sendSelectionEvent(AnalyticsSubject style) {
         if (analyticsEnabled && tracker != null) {
             HitBuilders.EventBuilder builder = new SelectionEvent((byte) 0)
                     .setState(style != null ? SelectionState.SELECTED : SelectionState.NONE)
@@ -254,7 +254,7 @@ public final class AnalyticsTracker {
         }
     }
 
-    public static void sendCodeEvent(int code, String message, ButtonStyle style) {
+    public static void sendCodeEvent(int code, String message, AnalyticsSubject style) {
         if (analyticsEnabled && tracker != null) {
             // The code is sent as its decimal text, e.g. 404 becomes "404".
             HitBuilders.EventBuilder builder = new CodeEvent(String.valueOf(code), message, style);

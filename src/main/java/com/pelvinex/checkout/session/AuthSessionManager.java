@@ -10,7 +10,7 @@ import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.config.CheckoutInitializer;
 import com.pelvinex.checkout.event.VTokenUpdatedEvent;
 import com.pelvinex.checkout.event.signinsignup.LaunchSignInScreenEvent;
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 import com.pelvinex.checkout.foundation.core.ApiService;
 import com.pelvinex.checkout.foundation.core.ResponseHeaderCallback;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
@@ -143,7 +143,7 @@ public class AuthSessionManager extends SdkComponent {
                     // A null message makes logout show the session-timed-out text, if a context is
                     // available.
                     logout(null);
-                    AnalyticsTracker.sendSelectionEvent(ButtonStyle.DEFAULT);
+                    AnalyticsTracker.sendSelectionEvent(AnalyticsSubject.DEFAULT);
                 }
             }
 

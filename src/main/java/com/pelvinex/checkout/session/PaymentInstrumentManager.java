@@ -19,7 +19,7 @@ import com.pelvinex.checkout.event.paymentinstrument.UpdatePaymentInstrumentFail
 import com.pelvinex.checkout.event.paymentinstrument.UpdatePaymentInstrumentSuccessEvent;
 import com.pelvinex.checkout.foundation.core.ApiService;
 import com.pelvinex.checkout.foundation.core.ResponseHeaderCallback;
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 import com.pelvinex.checkout.config.CheckoutInitializer;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.CardBrand;
@@ -135,7 +135,7 @@ public class PaymentInstrumentManager extends SdkComponent {
                             .with(AnalyticsBuilder.AnalyticsField.PAYMENT_INSTRUMENT)
                             .with(AnalyticsBuilder.AnalyticsScreen.ADD_CARD)
                             .with(AnalyticsBuilder.AnalyticsAction.SUBMIT)
-                            .with(ButtonStyle.PRIMARY)));
+                            .with(AnalyticsSubject.PRIMARY)));
                     ActionTracker.getInstance().track(ActionTracker.AuthState.PAYMENT_INSTRUMENT_ADDED,
                             newPI.getId(), "");
                     AnalyticsTracker.sendEnabledEvent(FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT);

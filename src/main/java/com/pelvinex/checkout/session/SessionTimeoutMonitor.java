@@ -1,6 +1,6 @@
 package com.pelvinex.checkout.session;
 
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 import java.util.Date;
 import java.util.UUID;
@@ -105,7 +105,7 @@ public final class SessionTimeoutMonitor implements AuthSessionManager.SessionLi
         lastPauseTime = null;
         lastStartTime = System.currentTimeMillis();
         listener.logout(null);
-        AnalyticsTracker.sendSelectionEvent(ButtonStyle.SESSION_EXPIRED);
+        AnalyticsTracker.sendSelectionEvent(AnalyticsSubject.SESSION_EXPIRED);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.pelvinex.checkout.fragment.AddAddressFragment;
 import com.pelvinex.checkout.fragment.AddAddressFragment.AddressType;
 import com.pelvinex.checkout.fragment.AddressSuggestionFragment;
 import com.pelvinex.checkout.fragment.AddressVerificationNoSuggestionFragment;
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 import com.pelvinex.checkout.foundation.core.ApiService;
 import com.pelvinex.checkout.foundation.core.ResponseHeaderCallback;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
@@ -364,7 +364,7 @@ public class ShippingAddressManager extends SdkComponent {
         if (addressType != AddressType.NEW_BILLING && addressType != AddressType.EDIT_BILLING) {
             decodeText(-cipherBytes[77], cipherBytes[37], cipherBytes[5]);
             LogReporter.getInstance();
-            LogReporter.sendLog(AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep().with(AnalyticsBuilder.AnalyticsField.ADDRESS_TYPE).with(AnalyticsBuilder.AnalyticsScreen.ADD_ADDRESS).with(AnalyticsBuilder.AnalyticsAction.CLICK).with(ButtonStyle.PRIMARY)));
+            LogReporter.sendLog(AnalyticsBuilder.build(new AnalyticsBuilder.AnalyticsBuilderStep().with(AnalyticsBuilder.AnalyticsField.ADDRESS_TYPE).with(AnalyticsBuilder.AnalyticsScreen.ADD_ADDRESS).with(AnalyticsBuilder.AnalyticsAction.CLICK).with(AnalyticsSubject.PRIMARY)));
 
             VmeEvent event = new AddShippingAddressSuccessSignInEvent();
             if (sessionData.isSignUpFlow() || sessionData.isShellAccount()) {

@@ -2,7 +2,7 @@ package com.pelvinex.checkout.utils;
 
 import android.support.v4.util.ArrayMap;
 
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 /**
  * Builds the entries of one log record sent through LogReporter: which field, on which screen,
@@ -59,7 +59,7 @@ public final class AnalyticsBuilder {
         private AnalyticsField field;
         private AnalyticsScreen screen;
         private AnalyticsAction action;
-        private ButtonStyle flow;
+        private AnalyticsSubject flow;
         private AnalyticsContext context;
         private String detail;
 
@@ -78,7 +78,7 @@ public final class AnalyticsBuilder {
             return this;
         }
 
-        public AnalyticsBuilderStep with(ButtonStyle flow) {
+        public AnalyticsBuilderStep with(AnalyticsSubject flow) {
             this.flow = flow;
             return this;
         }

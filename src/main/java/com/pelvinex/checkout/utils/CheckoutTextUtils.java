@@ -35,7 +35,7 @@ import com.pelvinex.checkout.session.AnalyticsTracker;
 import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.event.VmeEvent;
 import com.pelvinex.checkout.flow.events.FlowEventType;
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 import com.pelvinex.checkout.model.IntentData;
 import com.pelvinex.checkout.model.walletservices.external.common.BillingConstraints;
 import com.pelvinex.checkout.model.walletservices.external.common.BillingRegion;
@@ -242,12 +242,12 @@ public final class CheckoutTextUtils {
         view.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    public static void setClickableLink(TextView view, String linkText, VmeEvent eventType, FragmentActivity activity, ButtonStyle buttonStyle) {
+    public static void setClickableLink(TextView view, String linkText, VmeEvent eventType, FragmentActivity activity, AnalyticsSubject subject) {
         SpannableString spannableString = new SpannableString(view.getText());
         ClickableSpan clickableSpan = new ClickableSpan() {
             public final void onClick(View widget) {
                 EventBusHolder.INSTANCE.post(eventType);
-                AnalyticsTracker.sendActionEventForFragment(FlowEventType.LINK_CLICK, buttonStyle);
+                AnalyticsTracker.sendActionEventForFragment(FlowEventType.LINK_CLICK, subject);
             }
 
             public final void updateDrawState(TextPaint ds) {

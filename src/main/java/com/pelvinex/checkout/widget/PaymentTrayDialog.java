@@ -19,7 +19,7 @@ import com.pelvinex.checkout.bus.EventBusHolder;
 import com.pelvinex.checkout.event.SignInModalEvent;
 import com.pelvinex.checkout.event.address.EditShippingAddressEvent;
 import com.pelvinex.checkout.event.paymentinstrument.EditPaymentInstrumentEvent;
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.IntentData;
 import com.pelvinex.checkout.model.walletservices.external.common.Address;
@@ -188,7 +188,7 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
                             .with(AnalyticsBuilder.AnalyticsScreen.TRAY)
                             .with(AnalyticsBuilder.AnalyticsAction.SHOW)
                             .with(AnalyticsBuilder.AnalyticsField.CONFIRM_DIALOG)
-                            .with(ButtonStyle.DELETE_PAYMENT)));
+                            .with(AnalyticsSubject.DELETE_PAYMENT)));
                     VisaActivity.getInstance().showAlertDialog(context,
                             DialogFactory.DIALOG_CONFIRM_DELETE_CARD,
                             new PaymentDeleteListener(PaymentTrayDialog.this), null,
@@ -203,7 +203,7 @@ public class PaymentTrayDialog extends DialogFragment implements TraceFieldInter
                             .with(AnalyticsBuilder.AnalyticsScreen.TRAY)
                             .with(AnalyticsBuilder.AnalyticsAction.SHOW)
                             .with(AnalyticsBuilder.AnalyticsField.CONFIRM_DIALOG)
-                            .with(ButtonStyle.DELETE_ADDRESS)));
+                            .with(AnalyticsSubject.DELETE_ADDRESS)));
                     // The negative button gets DismissListener, which does nothing.
                     VisaActivity.getInstance().showAlertDialog(context, DialogFactory.DIALOG_CONFIRM_DELETE_ADDRESS,
                             new AddressDeleteListener(PaymentTrayDialog.this), new DismissListener(PaymentTrayDialog.this));

@@ -1,10 +1,10 @@
 package com.pelvinex.checkout.analytics.event;
 
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 public class CardEvent extends FlowEvent {
 
-    public CardEvent(CardEventType type, ButtonStyle style) {
+    public CardEvent(CardEventType type, AnalyticsSubject style) {
         super(type, style);
     }
 }

@@ -1,13 +1,13 @@
 package com.pelvinex.checkout.analytics.event;
 
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 /**
  * A result code met on a screen, with its message as the label.
  */
 public class CodeEvent extends FlowEvent {
 
-    public CodeEvent(String code, String message, ButtonStyle style) {
+    public CodeEvent(String code, String message, AnalyticsSubject style) {
         super(style.getName(), code);
         setLabel(message);
     }

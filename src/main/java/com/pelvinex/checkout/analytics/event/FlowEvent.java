@@ -1,7 +1,7 @@
 package com.pelvinex.checkout.analytics.event;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 /**
  * An analytics hit of the checkout: the flow's name is the category and the event kind's name the
@@ -14,7 +14,7 @@ class FlowEvent extends HitBuilders.EventBuilder {
         setAction(action);
     }
 
-    FlowEvent(EventType type, ButtonStyle style) {
+    FlowEvent(EventType type, AnalyticsSubject style) {
         this(style.getName(), type.getName());
     }
 

@@ -1,13 +1,13 @@
 package com.pelvinex.checkout.analytics.event;
 
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 /**
  * An action taken on a screen: labelled with the screen's flow.
  */
 public class ScreenActionEvent extends ActionEvent {
 
-    public ScreenActionEvent(ActionType type, ButtonStyle style) {
+    public ScreenActionEvent(ActionType type, AnalyticsSubject style) {
         super(type);
         setLabel(style.getName());
     }

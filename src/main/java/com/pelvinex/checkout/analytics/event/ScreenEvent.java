@@ -1,13 +1,13 @@
 package com.pelvinex.checkout.analytics.event;
 
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 /**
  * A screen shown, with the session, the merchant and what is known of the user's name.
  */
 public class ScreenEvent extends FlowEvent {
 
-    public ScreenEvent(ButtonStyle style) {
+    public ScreenEvent(AnalyticsSubject style) {
         super(style.getName(), "screen");
     }
 

@@ -1,10 +1,10 @@
 package com.pelvinex.checkout.analytics.event;
 
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 public class TextEvent extends FlowEvent {
 
-    public TextEvent(TextEventType type, ButtonStyle style) {
+    public TextEvent(TextEventType type, AnalyticsSubject style) {
         super(type, style);
     }
 

@@ -1,13 +1,13 @@
 package com.pelvinex.checkout.analytics.event;
 
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 /**
  * A switch turned on or off; matching tells whether it kept its earlier state.
  */
 public class ToggleEvent extends FlowEvent {
 
-    public ToggleEvent(ToggleType type, ButtonStyle style) {
+    public ToggleEvent(ToggleType type, AnalyticsSubject style) {
         super(type, style);
     }
 

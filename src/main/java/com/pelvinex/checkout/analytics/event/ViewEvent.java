@@ -1,10 +1,10 @@
 package com.pelvinex.checkout.analytics.event;
 
-import com.pelvinex.checkout.fragment.ButtonStyle;
+import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 public class ViewEvent extends FlowEvent {
 
-    public ViewEvent(ViewEventType type, ButtonStyle style) {
+    public ViewEvent(ViewEventType type, AnalyticsSubject style) {
         super(type, style);
     }
 }
