@@ -35,14 +35,14 @@ public final class FlowStates {
         BILLING_ADDRESS(VisaFlowType.ADD_ADDRESS),
         ADDRESS_DELETE(VisaFlowType.DELETE_ADDRESS);
 
-        private final AnalyticsSubject style;
+        private final AnalyticsSubject subject;
 
-        ChallengeStates(AnalyticsSubject style) {
-            this.style = style;
+        ChallengeStates(AnalyticsSubject subject) {
+            this.subject = subject;
         }
 
-        public AnalyticsSubject getStyle() {
-            return style;
+        public AnalyticsSubject getSubject() {
+            return subject;
         }
     }
 

@@ -37,7 +37,7 @@ final class AddressDeleteCallback extends ResponseHeaderCallback<com.pelvinex.ch
         if (response == null || response.getResponseStatus() != null) {
             EventBus.getDefault().post(new AddressDeleteFailureEvent(address));
             AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.ADDRESS_DELETE);
-            AnalyticsTracker.sendCodeEvent(ShippingAddressManager.getResponseStatusCode(response), ShippingAddressManager.getResponseMessage(response), FlowStates.ChallengeStates.ADDRESS_DELETE.getStyle());
+            AnalyticsTracker.sendCodeEvent(ShippingAddressManager.getResponseStatusCode(response), ShippingAddressManager.getResponseMessage(response), FlowStates.ChallengeStates.ADDRESS_DELETE.getSubject());
             return;
         }
         if (address != null) {
@@ -94,7 +94,7 @@ final class AddressDeleteCallback extends ResponseHeaderCallback<com.pelvinex.ch
                 final com.pelvinex.checkout.model.walletservices.external.common.Response errResponse = (com.pelvinex.checkout.model.walletservices.external.common.Response) errorBody(retrofitError, com.pelvinex.checkout.model.walletservices.external.common.Response.class);
                 EventBus.getDefault().post(new AddressDeleteFailureEvent(address));
                 AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.ADDRESS_DELETE);
-                AnalyticsTracker.sendCodeEvent(ShippingAddressManager.getResponseStatusCode(errResponse), ShippingAddressManager.getResponseMessage(errResponse), FlowStates.ChallengeStates.ADDRESS_DELETE.getStyle());
+                AnalyticsTracker.sendCodeEvent(ShippingAddressManager.getResponseStatusCode(errResponse), ShippingAddressManager.getResponseMessage(errResponse), FlowStates.ChallengeStates.ADDRESS_DELETE.getSubject());
                 return;
             }
             pos++;

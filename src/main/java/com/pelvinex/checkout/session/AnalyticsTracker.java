@@ -142,11 +142,11 @@ public final class AnalyticsTracker {
         newSession = true;
     }
 
-    public static void sendFragmentEvent(AnalyticsSubject style) {
+    public static void sendFragmentEvent(AnalyticsSubject subject) {
         if (analyticsEnabled && tracker != null) {
             // Style NONE sends nothing. A null or empty username reports ABSENT and hasUsername
             // false.
-            if (!style.equals(AnalyticsSubject.NONE)) {
+            if (!subject.equals(AnalyticsSubject.NONE)) {
                 String username = AuthenticatedUserFlowData.getInstance().getVmeUser().getUsername();
                 UsernameFormat format;
                 if (InputValidator.isValidEmail(username)) {
@@ -155,7 +155,7 @@ public final class AnalyticsTracker {
                     format = UsernameFormat.OTHER;
                 }
 
-                HitBuilders.EventBuilder builder = new ScreenEvent(style).setSessionId(CheckoutInitializer.getClientId())
+                HitBuilders.EventBuilder builder = new ScreenEvent(subject).setSessionId(CheckoutInitializer.getClientId())
                         .setApiKey(VisaLibrary.getInstance().getMerchantApiKey())
                         .setLabel(decodeString(67, -encodedData[5], encodedData[11]).intern())
                         .setUsernameFormat(format)
@@ -189,7 +189,7 @@ public final class AnalyticsTracker {
         }
     }
 
-    public static void sendActionEventForFragment(ActionType type, AnalyticsSubject style) {
+    public static void sendActionEventForFragment(ActionType type, AnalyticsSubject subject) {
         if (analyticsEnabled && tracker != null) {
             ActionCategory category;
             if (type.equals(ActionType.MAIN)) {
@@ -198,7 +198,7 @@ public final class AnalyticsTracker {
                 category = ActionCategory.OTHER;
             }
 
-            ScreenActionEvent event = new ScreenActionEvent(type, style).setCategory(category);
+            ScreenActionEvent event = new ScreenActionEvent(type, subject).setCategory(category);
             // Only EXTENDED actions carry the SET flag.
             if (type.equals(ActionType.EXTENDED)) {
                 event.setFlag(EventFlag.SET);
@@ -208,14 +208,14 @@ public final class AnalyticsTracker {
         }
     }
 
-    public static void sendCardEvent(CardEventType type, AnalyticsSubject style) {
+    public static void sendCardEvent(CardEventType type, AnalyticsSubject subject) {
         if (analyticsEnabled && tracker != null) {
-            HitBuilders.EventBuilder builder = new CardEvent(type, style);
+            HitBuilders.EventBuilder builder = new CardEvent(type, subject);
             tracker.send(builder.build());
         }
     }
 
-    public static void sendToggleEvent(ToggleType type, AnalyticsSubject style, boolean enabled, boolean previous) {
+    public static void sendToggleEvent(ToggleType type, AnalyticsSubject subject, boolean enabled, boolean previous) {
         if (analyticsEnabled && tracker != null) {
             ToggleState state;
             if (enabled) {
@@ -226,38 +226,38 @@ public final class AnalyticsTracker {
 
             // Matching is true when the new state equals the previous one. For example, enabled
             // true and previous true give ON and matching true.
-            HitBuilders.EventBuilder builder = new ToggleEvent(type, style).setState(state).setMatching(enabled == previous);
+            HitBuilders.EventBuilder builder = new ToggleEvent(type, subject).setState(state).setMatching(enabled == previous);
             tracker.send(builder.build());
         }
     }
 
-    public static void sendTextEvent(TextEventType type, AnalyticsSubject style, String text) {
+    public static void sendTextEvent(TextEventType type, AnalyticsSubject subject, String text) {
         if (analyticsEnabled && tracker != null) {
-            HitBuilders.EventBuilder builder = new TextEvent(type, style).setText(text);
+            HitBuilders.EventBuilder builder = new TextEvent(type, subject).setText(text);
             tracker.send(builder.build());
         }
     }
 
-    public static void sendViewEvent(ViewEventType type, AnalyticsSubject style) {
+    public static void sendViewEvent(ViewEventType type, AnalyticsSubject subject) {
         if (analyticsEnabled && tracker != null) {
-            HitBuilders.EventBuilder builder = new ViewEvent(type, style);
+            HitBuilders.EventBuilder builder = new ViewEvent(type, subject);
             tracker.send(builder.build());
         }
     }
 
-    public static void sendSelectionEvent(AnalyticsSubject style) {
+    public static void sendSelectionEvent(AnalyticsSubject subject) {
         if (analyticsEnabled && tracker != null) {
             HitBuilders.EventBuilder builder = new SelectionEvent((byte) 0)
-                    .setState(style != null ? SelectionState.SELECTED : SelectionState.NONE)
-                    .setLabel(style != null ? style.getName() : decodeString(encodedData[17], -encodedData[4], encodedData[17]).intern());
+                    .setState(subject != null ? SelectionState.SELECTED : SelectionState.NONE)
+                    .setLabel(subject != null ? subject.getName() : decodeString(encodedData[17], -encodedData[4], encodedData[17]).intern());
             tracker.send(builder.build());
         }
     }
 
-    public static void sendCodeEvent(int code, String message, AnalyticsSubject style) {
+    public static void sendCodeEvent(int code, String message, AnalyticsSubject subject) {
         if (analyticsEnabled && tracker != null) {
             // The code is sent as its decimal text, e.g. 404 becomes "404".
-            HitBuilders.EventBuilder builder = new CodeEvent(String.valueOf(code), message, style);
+            HitBuilders.EventBuilder builder = new CodeEvent(String.valueOf(code), message, subject);
             tracker.send(builder.build());
         }
     }

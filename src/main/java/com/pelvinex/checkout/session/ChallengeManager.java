@@ -345,7 +345,7 @@ public class ChallengeManager extends SdkComponent {
 					AnalyticsTracker.sendCodeEvent(
 							ChallengeManager.getResponseStatusCode(tokenResponse),
 							ChallengeManager.getResponseMessage(tokenResponse),
-							FlowStates.ChallengeStates.STEP_UP.getStyle());
+							FlowStates.ChallengeStates.STEP_UP.getSubject());
 				}
 			}
 
@@ -414,7 +414,7 @@ public class ChallengeManager extends SdkComponent {
 				AnalyticsTracker.sendCodeEvent(
 						ChallengeManager.getResponseStatusCode(errorBody),
 						ChallengeManager.getResponseMessage(errorBody),
-						FlowStates.ChallengeStates.STEP_UP.getStyle());
+						FlowStates.ChallengeStates.STEP_UP.getSubject());
 			}
 
 			// Builds a string of 41 - lengthOffset bytes: the first byte is start + 62, and each

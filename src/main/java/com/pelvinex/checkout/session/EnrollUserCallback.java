@@ -125,7 +125,7 @@ final class EnrollUserCallback extends ResponseHeaderCallback<EnrollUserResponse
             // Both events are sent for every failure whose body carried a status, whatever the
             // code was.
             AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.SIGN_UP);
-            AnalyticsTracker.sendCodeEvent(SignUpManager.getResponseStatusCode(response), SignUpManager.getResponseMessage(response), FlowStates.ChallengeStates.SIGN_UP.getStyle());
+            AnalyticsTracker.sendCodeEvent(SignUpManager.getResponseStatusCode(response), SignUpManager.getResponseMessage(response), FlowStates.ChallengeStates.SIGN_UP.getSubject());
         }
 
     }

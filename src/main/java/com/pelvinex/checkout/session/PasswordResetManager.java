@@ -98,7 +98,7 @@ public class PasswordResetManager extends SdkComponent {
                     byte seed = messageBytes[31];
                     new StringBuilder().append(decodeMessage(23, seed, seed & 0xf).intern()).append(loginResponse);
                     AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.CREATE_PASSWORD);
-                    AnalyticsTracker.sendCodeEvent(getResponseStatusCode(loginResponse), getResponseMessage(loginResponse), FlowStates.ChallengeStates.CREATE_PASSWORD.getStyle());
+                    AnalyticsTracker.sendCodeEvent(getResponseStatusCode(loginResponse), getResponseMessage(loginResponse), FlowStates.ChallengeStates.CREATE_PASSWORD.getSubject());
                 }
             }
 
@@ -126,7 +126,7 @@ public class PasswordResetManager extends SdkComponent {
                         EventBusHolder.INSTANCE.post(new ForgotPasswordCodeExpiredEvent());
                         FlowStates.ChallengeStates state = FlowStates.ChallengeStates.CREATE_PASSWORD;
                         AnalyticsTracker.sendDisabledEvent(state);
-                        AnalyticsTracker.sendCodeEvent(responseStatus != null ? responseStatus.getStatus() : -1, responseStatus != null ? responseStatus.getMessage() : "", state.getStyle());
+                        AnalyticsTracker.sendCodeEvent(responseStatus != null ? responseStatus.getStatus() : -1, responseStatus != null ? responseStatus.getMessage() : "", state.getSubject());
                         return;
                     }
 
@@ -142,7 +142,7 @@ public class PasswordResetManager extends SdkComponent {
                 // status it reports -1 and an empty message.
                 FlowStates.ChallengeStates state = FlowStates.ChallengeStates.CREATE_PASSWORD;
                 AnalyticsTracker.sendDisabledEvent(state);
-                AnalyticsTracker.sendCodeEvent(responseStatus != null ? responseStatus.getStatus() : -1, responseStatus != null ? responseStatus.getMessage() : "", state.getStyle());
+                AnalyticsTracker.sendCodeEvent(responseStatus != null ? responseStatus.getStatus() : -1, responseStatus != null ? responseStatus.getMessage() : "", state.getSubject());
 
             }
         };

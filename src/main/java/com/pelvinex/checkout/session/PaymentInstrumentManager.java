@@ -157,7 +157,7 @@ public class PaymentInstrumentManager extends SdkComponent {
                     AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT);
                     AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                             PaymentInstrumentManager.getResponseMessage(response),
-                            FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT.getStyle());
+                            FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT.getSubject());
                 }
             }
 
@@ -231,7 +231,7 @@ public class PaymentInstrumentManager extends SdkComponent {
                 AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT);
                 AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                         PaymentInstrumentManager.getResponseMessage(response),
-                        FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT.getStyle());
+                        FlowStates.ChallengeStates.ADD_PAYMENT_INSTRUMENT.getSubject());
             }
 
             // Rebuilds an obfuscated string from addEncodedBytes
@@ -365,7 +365,7 @@ public class PaymentInstrumentManager extends SdkComponent {
                     AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT);
                     AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                             PaymentInstrumentManager.getResponseMessage(response),
-                            FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT.getStyle());
+                            FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT.getSubject());
                 }
             }
 
@@ -423,7 +423,7 @@ public class PaymentInstrumentManager extends SdkComponent {
                 AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT);
                 AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                         PaymentInstrumentManager.getResponseMessage(response),
-                        FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT.getStyle());
+                        FlowStates.ChallengeStates.UPDATE_PAYMENT_INSTRUMENT.getSubject());
             }
 
             // Rebuilds an obfuscated string from updateEncodedBytes
@@ -573,7 +573,7 @@ public class PaymentInstrumentManager extends SdkComponent {
                     AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT);
                     AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                             PaymentInstrumentManager.getResponseMessage(response),
-                            FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT.getStyle());
+                            FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT.getSubject());
                 }
             }
 
@@ -591,7 +591,7 @@ public class PaymentInstrumentManager extends SdkComponent {
                 AnalyticsTracker.sendDisabledEvent(FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT);
                 AnalyticsTracker.sendCodeEvent(PaymentInstrumentManager.getResponseStatusCode(response),
                         PaymentInstrumentManager.getResponseMessage(response),
-                        FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT.getStyle());
+                        FlowStates.ChallengeStates.DELETE_PAYMENT_INSTRUMENT.getSubject());
             }
 
             // Rebuilds an obfuscated string from deleteEncodedBytes

@@ -212,7 +212,7 @@ public class ShippingAddressManager extends SdkComponent {
                     }
                     AnalyticsTracker.sendDisabledEvent(addressState);
 
-                    AnalyticsTracker.sendCodeEvent(ShippingAddressManager.getResponseStatusCode(addressCreateErrorResponse), ShippingAddressManager.getResponseMessage(addressCreateErrorResponse), addressState.getStyle());
+                    AnalyticsTracker.sendCodeEvent(ShippingAddressManager.getResponseStatusCode(addressCreateErrorResponse), ShippingAddressManager.getResponseMessage(addressCreateErrorResponse), addressState.getSubject());
                 }
             }
 

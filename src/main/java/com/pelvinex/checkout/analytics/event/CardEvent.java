@@ -4,7 +4,7 @@ import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 public class CardEvent extends FlowEvent {
 
-    public CardEvent(CardEventType type, AnalyticsSubject style) {
-        super(type, style);
+    public CardEvent(CardEventType type, AnalyticsSubject subject) {
+        super(type, subject);
     }
 }

@@ -7,8 +7,8 @@ import com.pelvinex.checkout.fragment.AnalyticsSubject;
  */
 public class CodeEvent extends FlowEvent {
 
-    public CodeEvent(String code, String message, AnalyticsSubject style) {
-        super(style.getName(), code);
+    public CodeEvent(String code, String message, AnalyticsSubject subject) {
+        super(subject.getName(), code);
         setLabel(message);
     }
 }

@@ -14,8 +14,8 @@ class FlowEvent extends HitBuilders.EventBuilder {
         setAction(action);
     }
 
-    FlowEvent(EventType type, AnalyticsSubject style) {
-        this(style.getName(), type.getName());
+    FlowEvent(EventType type, AnalyticsSubject subject) {
+        this(subject.getName(), type.getName());
     }
 
     public void setFlag(EventFlag flag) {

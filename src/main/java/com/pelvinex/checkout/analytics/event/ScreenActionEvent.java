@@ -7,9 +7,9 @@ import com.pelvinex.checkout.fragment.AnalyticsSubject;
  */
 public class ScreenActionEvent extends ActionEvent {
 
-    public ScreenActionEvent(ActionType type, AnalyticsSubject style) {
+    public ScreenActionEvent(ActionType type, AnalyticsSubject subject) {
         super(type);
-        setLabel(style.getName());
+        setLabel(subject.getName());
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.pelvinex.checkout.fragment.AnalyticsSubject;
  */
 public class ScreenEvent extends FlowEvent {
 
-    public ScreenEvent(AnalyticsSubject style) {
-        super(style.getName(), "screen");
+    public ScreenEvent(AnalyticsSubject subject) {
+        super(subject.getName(), "screen");
     }
 
     public ScreenEvent setSessionId(String sessionId) {

@@ -4,8 +4,8 @@ import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 public class TextEvent extends FlowEvent {
 
-    public TextEvent(TextEventType type, AnalyticsSubject style) {
-        super(type, style);
+    public TextEvent(TextEventType type, AnalyticsSubject subject) {
+        super(type, subject);
     }
 
     public TextEvent setText(String text) {

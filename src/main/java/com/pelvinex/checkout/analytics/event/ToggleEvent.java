@@ -7,8 +7,8 @@ import com.pelvinex.checkout.fragment.AnalyticsSubject;
  */
 public class ToggleEvent extends FlowEvent {
 
-    public ToggleEvent(ToggleType type, AnalyticsSubject style) {
-        super(type, style);
+    public ToggleEvent(ToggleType type, AnalyticsSubject subject) {
+        super(type, subject);
     }
 
     public ToggleEvent setState(ToggleState state) {

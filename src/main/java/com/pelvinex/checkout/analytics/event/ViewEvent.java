@@ -4,7 +4,7 @@ import com.pelvinex.checkout.fragment.AnalyticsSubject;
 
 public class ViewEvent extends FlowEvent {
 
-    public ViewEvent(ViewEventType type, AnalyticsSubject style) {
-        super(type, style);
+    public ViewEvent(ViewEventType type, AnalyticsSubject subject) {
+        super(type, subject);
     }
 }
