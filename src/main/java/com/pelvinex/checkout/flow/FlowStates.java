@@ -56,7 +56,7 @@ public final class FlowStates {
     /**
      * Switches.
      */
-    public enum EventName implements ToggleType {
+    public enum SwitchEvent implements ToggleType {
         CONTINUE_TERMS, REMEMBER_ME, SAVE_CARD
     }
 
@@ -79,7 +79,7 @@ public final class FlowStates {
     /**
      * Values picked, reported with their text.
      */
-    public enum EventName4 implements TextEventType {
+    public enum PickedValueEvent implements TextEventType {
         SELECTED_LOCALE, CARD_BRAND
     }
 

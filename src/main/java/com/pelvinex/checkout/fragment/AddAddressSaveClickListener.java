@@ -29,10 +29,10 @@ final class AddAddressSaveClickListener
         AddAddressFragment.checkAndSave(fragment);
         // The save-card toggle event is sent only while that option is shown.
         if (fragment.defaultAddressView.getVisibility() == View.VISIBLE) {
-            AnalyticsTracker.sendToggleEvent(FlowStates.EventName.SAVE_CARD, fragment.analyticsContext, false, fragment.defaultAddressChecked);
+            AnalyticsTracker.sendToggleEvent(FlowStates.SwitchEvent.SAVE_CARD, fragment.analyticsContext, false, fragment.defaultAddressChecked);
         }
         // country must be non-null here, or toString throws.
-        AnalyticsTracker.sendTextEvent(FlowStates.EventName4.CARD_BRAND, fragment.analyticsContext, fragment.country.toString());
+        AnalyticsTracker.sendTextEvent(FlowStates.PickedValueEvent.CARD_BRAND, fragment.analyticsContext, fragment.country.toString());
         // The signup and unregsignup flows report SIGNUP_SAVE. Every other flow reports SAVE.
         AnalyticsTracker.sendActionEventForFragment(fragment.flowType != AddAddressFragment.FlowType.signup && fragment.flowType != AddAddressFragment.FlowType.unregsignup ? FlowStates.ActionEvent.SAVE
                 : FlowStates.ActionEvent.SIGNUP_SAVE, fragment.analyticsContext);

@@ -53,14 +53,14 @@ final class ContinueClickListener implements View.OnClickListener {
         // Runs after the log is sent and before the analytics events.
         CreateAccountFragment.prepareSubmit(fragment);
         AnalyticsTracker.sendToggleEvent(
-            FlowStates.EventName.CONTINUE_TERMS,
+            FlowStates.SwitchEvent.CONTINUE_TERMS,
             fragment.visaFlow,
             false,
             fragment.termsCheckBox.isChecked()
         );
 
         AnalyticsTracker.sendTextEvent(
-            FlowStates.EventName4.SELECTED_LOCALE,
+            FlowStates.PickedValueEvent.SELECTED_LOCALE,
             fragment.visaFlow,
             AuthenticatedUserFlowData.getInstance().getVisaLocale().toString()
         );

@@ -39,7 +39,7 @@ final class SignInClickListener implements View.OnClickListener {
         // Submits after logging the click, so the log is sent even if submission fails.
         this.outer.submitForm();
         // Compares the saved rememberMeFlag with the checkbox state at click time.
-        AnalyticsTracker.sendToggleEvent(FlowStates.EventName.REMEMBER_ME, this.outer.visaFlow, this.outer.rememberMeFlag, this.outer.rememberMeCheckBox.isChecked());
+        AnalyticsTracker.sendToggleEvent(FlowStates.SwitchEvent.REMEMBER_ME, this.outer.visaFlow, this.outer.rememberMeFlag, this.outer.rememberMeCheckBox.isChecked());
         AnalyticsTracker.sendActionEventForFragment(FlowStates.ButtonEvent.SIGN_IN, this.outer.visaFlow);
     }
 
