@@ -36,7 +36,7 @@ import com.pelvinex.checkout.event.paymentinstrument.EditPaymentInstrumentEvent;
 import com.pelvinex.checkout.event.paymentinstrument.InitiateDeletePaymentInstrumentEvent;
 import com.pelvinex.checkout.listener.ContinueButtonListener;
 import com.pelvinex.checkout.places.LocaleHelper;
-import com.pelvinex.checkout.metrics.ActionEvents.EventName3;
+import com.pelvinex.checkout.metrics.ActionEvents.PayButtonEvent;
 import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
 import com.pelvinex.checkout.model.IntentData;
 import com.pelvinex.checkout.model.RememberedData;
@@ -374,11 +374,11 @@ public class ReviewAndContinueFragment extends BaseCheckoutFragment implements C
                 PaymentInstrument selectedPaymentInstrument = cardCarouselFragment.getSelectedInstrument();
                 IntentController.getInstance().updateIntent(activity, intentId, selectedPaymentInstrument, null, null);
                 // The action is picked by comparing the button label, ignoring case, with
-                // EventName3.PAY's name. A label that does not match, including a translated one,
+                // PayButtonEvent.PAY's name. A label that does not match, including a translated one,
                 // is reported as CONTINUE.
                 AnalyticsTracker.sendActionEventForFragment(
                         payContinueButton.getText().toString().equalsIgnoreCase(
-                                EventName3.PAY.getName()) ? EventName3.PAY : EventName3.CONTINUE, visaFlow);
+                                PayButtonEvent.PAY.getName()) ? PayButtonEvent.PAY : PayButtonEvent.CONTINUE, visaFlow);
             }
         });
 

@@ -14,7 +14,7 @@ public final class ActionEvents {
      * The pay button's action; getName() is its English label, so a button that reads "Pay"
      * reports PAY.
      */
-    public enum EventName3 implements ActionType {
+    public enum PayButtonEvent implements ActionType {
         PAY, CONTINUE
     }
 }
