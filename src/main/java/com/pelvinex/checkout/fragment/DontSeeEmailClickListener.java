@@ -17,7 +17,6 @@ final class DontSeeEmailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // showCreatePasswordScreen is the controller's entry for ForgotPasswordCodeNotSentFragment.
-        ForgotPasswordController.getInstance().showCreatePasswordScreen(fragment.email);
+        ForgotPasswordController.getInstance().showCodeNotSentScreen(fragment.email);
     }
 }

@@ -118,7 +118,7 @@ public class ForgotPasswordController extends SdkComponent {
     /**
      * Shows ForgotPasswordCodeNotSentFragment with the given user id.
      */
-    public final void showCreatePasswordScreen(String userId) {
+    public final void showCodeNotSentScreen(String userId) {
 
         this.userId = userId;
         ForgotPasswordCodeNotSentFragment codeNotSentFragment = new ForgotPasswordCodeNotSentFragment();
