@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 
-import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocketFactory;
 
 @SuppressLint("DefaultLocale")
 public class Analytics extends DataActivity
@@ -948,7 +948,7 @@ public class Analytics extends DataActivity
 					&& env.getSplunkHost().length() > 0
 					&& env.getSplunkPort() > 0)
 				{
-					m_Socket = SocketFactory.getDefault().createSocket(env.getSplunkHost(), env.getSplunkPort());
+					m_Socket = SSLSocketFactory.getDefault().createSocket(env.getSplunkHost(), env.getSplunkPort());
 					setStatus(Status.Succeeded);
 				}
 			}
