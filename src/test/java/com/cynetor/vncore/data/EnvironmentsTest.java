@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.cynetor.venue.StartRoutes;
 import com.cynetor.venue.VenueServer;
@@ -18,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentsTest {
@@ -65,5 +70,30 @@ public class EnvironmentsTest {
         Environments environments = load("another passphrase");
         assertEquals(DataActivity.Status.Failed, environments.getStatus());
         assertNull(Storage.getInstance().getData(Storage.DataType.ENVIRONMENT_KEYS));
+    }
+
+    @Test
+    public void analyticsRowsGoToTheSplunkHostOverTls() throws Exception {
+        Environments environments = load("venue passphrase");
+        try (ServerSocket splunk = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            splunk.setSoTimeout(10000);
+            environments.getEnvironment().m_SplunkHost = "127.0.0.1";
+            environments.getEnvironment().m_SplunkPort = splunk.getLocalPort();
+            Context context = RuntimeEnvironment.getApplication();
+            User.initInstance(context);
+            Connectivity.initInstance(context);
+            Navigation.Data.initInstance(context);
+            Meridian.initInstance(context);
+            context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+            Analytics analytics = Analytics.getInstance();
+            analytics.activate();
+            analytics.send(Analytics.Categories.LIFECYCLE, Analytics.Actions.APP_LAUNCH);
+            try (Socket row = splunk.accept()) {
+                row.setSoTimeout(10000);
+                // A TLS handshake record, not the row's plain text
+                assertEquals(0x16, row.getInputStream().read());
+            }
+            analytics.deactivate();
+        }
     }
 }
