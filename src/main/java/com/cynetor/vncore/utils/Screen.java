@@ -217,13 +217,13 @@ public class Screen {
 	public static boolean isLocked() {
 		// m_Context must be set by initialize before this runs.
 		PowerManager pm = (PowerManager)m_Context.getSystemService(Context.POWER_SERVICE);
-		return pm.isInteractive();
+		return !pm.isInteractive();
 	}
 	
 	@SuppressLint("NewApi")
 	public static boolean isUnlocked() {
 		PowerManager pm = (PowerManager)m_Context.getSystemService(Context.POWER_SERVICE);
-		return !pm.isInteractive();
+		return pm.isInteractive();
 	}
 
 
