@@ -1,12 +1,18 @@
 package com.cynetor.vncore.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.PowerManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -29,5 +35,18 @@ public class UtilsTest {
         assertTrue(Utils.Str.compareVersion("1.10", "1.9") < 0);
         assertEquals(0, Utils.Str.compareVersion("2.0", "2.0.0"));
         assertTrue(Utils.Str.compareVersion("1.4.12", null) < 0);
+    }
+
+    @Test
+    public void aScreenInUseIsUnlockedAndAScreenOffIsLocked() {
+        Context context = RuntimeEnvironment.getApplication();
+        Screen.initialize(context);
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(true);
+        assertTrue(Screen.isUnlocked());
+        assertFalse(Screen.isLocked());
+        shadowOf(power).setIsInteractive(false);
+        assertTrue(Screen.isLocked());
+        assertFalse(Screen.isUnlocked());
     }
 }
