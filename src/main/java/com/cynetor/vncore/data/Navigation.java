@@ -750,8 +750,8 @@ public class Navigation {
 
 			result.add(new RoutingRule("E101-LE", "E 101 -> Lawrence Expy", "Do not turn left to Great America Pkwy from 101; turn left to Lawrence Expy and get to 237", new LatLng[] {
 					new LatLng(37.393570, -122.004560),
-					new LatLng(37.3853424, -121.9790766),
-					new LatLng(37.3879524, -121.9758775)
+					new LatLng(37.385340, -121.979080),
+					new LatLng(37.387950, -121.975880)
 				}, new LatLng[] {
 					new LatLng(37.393570, -122.004560),
 					new LatLng(37.3900327, -121.9968950),
