@@ -77,6 +77,15 @@ public class NavigationRulesTest {
         assertNull(Navigation.StadiumData.create(null));
     }
 
+    @Test
+    public void theBuiltInEast101RuleFitsARouteThroughItsPoints() throws Exception {
+        // (37.39357,-122.00456), (37.38534,-121.97908), (37.38795,-121.97588): the rule's points at five decimals
+        Navigation.Routes routes = Navigation.createRoutes(new JSONObject("{\"status\": \"OK\", \"routes\": [{\"summary\": \"US-101\", \"legs\": [{\"steps\": ["
+                + "{\"html_instructions\": \"Take the Lawrence Expy exit\", \"polyline\": {\"points\": \"ylfcFn_tgVlr@g~CiO_S\"}}]}]}]}"));
+        assertTrue(routes.get(0).isRoutingRuleSuitable(Navigation.RoutingRules.create().find("E101-LE")));
+        assertFalse(routes.get(0).isRoutingRuleSuitable(Navigation.RoutingRules.create().find("W101-LE")));
+    }
+
     private static Navigation.RouteSpec spec(String mode, String more) throws Exception {
         return new Navigation.RouteSpec(new JSONObject(String.format(TO_GATE, mode, more)));
     }
