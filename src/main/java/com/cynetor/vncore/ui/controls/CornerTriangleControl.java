@@ -64,16 +64,16 @@ public class CornerTriangleControl extends BaseView
 
 
     public int   getColor()            { return m_Paint.getColor(); }
-    public void  setColor(int value)   { m_Paint.setColor(value); }
+    public void  setColor(int value)   { m_Paint.setColor(value); invalidate(); }
 
     public int   getCorners()          { return m_Corners;         }
     /**
-     * Rebuilds the path only when the value changes.
+     * Rebuilds the path and redraws only when the value changes.
      */
-    public void  setCorners(int value) { if ( m_Corners != value ) { m_Corners = value; init(); } }
+    public void  setCorners(int value) { if ( m_Corners != value ) { m_Corners = value; init(); invalidate(); } }
 
     public int   getTriangleHeight()   { return m_TriangleHeight;   }
-    public void  setTriangleHeight(int value) { if ( m_TriangleHeight != value ) { m_TriangleHeight = value; init(); } }
+    public void  setTriangleHeight(int value) { if ( m_TriangleHeight != value ) { m_TriangleHeight = value; init(); invalidate(); } }
 
     @Override
     protected void doLayout(int contentWidth, int contentHeight)
