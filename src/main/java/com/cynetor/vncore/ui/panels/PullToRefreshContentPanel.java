@@ -36,7 +36,9 @@ public class PullToRefreshContentPanel extends ContentPanel implements SwipeRefr
     }
 
     public PullToRefreshContentPanel(Context context, int backColor) {
-        super(context);
+        this(context);
+        m_BackgroundColor = backColor;
+        setBackgroundColor(m_BackgroundColor);
     }
 
     @Override
