@@ -400,11 +400,13 @@ public class C05DeliveryCardView extends WidgetsCardView {
                         @Override
                         public void run() {
                             // TimerTask runs on the Timer's background thread, so the re-check is
-                            // posted to the UI thread before it touches card state.
+                            // posted to the UI thread before it touches card state. It refreshes
+                            // the command widgets too, so the report-problem button shows once
+                            // allowed.
                             Utils.Thread.runOnUiThread(getContext(), new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateReportProblemTimer();
+                                    updateCommands();
                                 }
                             });
                         }
