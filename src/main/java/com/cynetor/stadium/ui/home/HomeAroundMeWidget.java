@@ -333,9 +333,13 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
                     }
                 }
             });
+        }
+
+        @Override protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
             // The task starts at once and repeats every 60000 ms on the Timer's own thread, so the
-            // label update is posted to the UI thread.
-            if (m_UpdateTime == true ) {
+            // label update is posted to the UI thread. It runs only while the header is attached.
+            if (m_UpdateTime == true && m_UpdateTimer == null) {
                 // Refresh the "updated ... ago" label once a minute
                 m_UpdateTimer = new Timer();
                 m_UpdateTimer.schedule(new TimerTask() {
@@ -347,6 +351,14 @@ public class HomeAroundMeWidget extends HomePanelWidget implements ListViewAdapt
                     }
                 }, 0, 1000* 60);
             }
+        }
+
+        @Override protected void onDetachedFromWindow() {
+            if (m_UpdateTimer != null) {
+                m_UpdateTimer.cancel();
+                m_UpdateTimer = null;
+            }
+            super.onDetachedFromWindow();
         }
 
         @Override protected void doLayout(int w, int h) {
