@@ -359,8 +359,9 @@ public class ExploreParkingLotPanel extends ContentPanel {
     }
 
     /**
-     * userData may be a ParkingLot or a JSONObject holding "lot_uuid". Any other type leaves lot
-     * null. A missing key gives optString's empty string as the uuid.
+     * userData may be a ParkingLot or a JSONObject holding "lot_uuid". Any other type, or a uuid
+     * of no known lot, gives null and no panel. A missing key gives optString's empty string as
+     * the uuid.
      */
     public static ExploreParkingLotPanel create(Context context, Object userData) {
 
@@ -374,7 +375,7 @@ public class ExploreParkingLotPanel extends ContentPanel {
             lot = ParkingLots.getInstance().getParkingLotByUuid(lotUuid);
         }
 
-        return new ExploreParkingLotPanel(context, lot);
+        return lot != null ? new ExploreParkingLotPanel(context, lot) : null;
     }
 
 }
