@@ -70,8 +70,8 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
     {
         String title = null;
         Meridian.PlacemarkType placemarkType = null;
-        // Title and category stay null when the JSON lacks a placemark_type that getByValue
-        // recognises.
+        // Without a placemark_type that getByValue recognises there is nothing to search for, so
+        // no panel is made.
         if (object != null && object instanceof JSONObject)
         {
             JSONObject json = (JSONObject)object;
@@ -82,7 +82,7 @@ public class ExplorePOIsPanel extends ContentPanel implements View.OnClickListen
         }
 
 
-        return new ExplorePOIsPanel(context, title, placemarkType);
+        return placemarkType != null ? new ExplorePOIsPanel(context, title, placemarkType) : null;
     }
 
 
