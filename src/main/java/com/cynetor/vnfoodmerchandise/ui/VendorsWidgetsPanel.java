@@ -398,7 +398,9 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel {
             // Cleared before updateContent, which treats a non-null request as still loading.
             standsRequest = null;
             JSONArray standsList = response.getList();
-            stands = Stand.List.fromJSON(standsList);
+            // A failed request carries no list. The stands are then left empty, so the next
+            // ensureData asks again.
+            stands = standsList != null ? Stand.List.fromJSON(standsList) : new Stand.List();
             if (serviceType == Stand.Type.Pickup) {
                 loadMRPickupContent();
             }
