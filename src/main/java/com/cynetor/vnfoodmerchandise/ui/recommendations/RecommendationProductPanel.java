@@ -148,7 +148,7 @@ public class RecommendationProductPanel extends FoodProductPanel {
             }
         }
 
-        private class RecommendRemoveClickListener extends AddClickListener {
+        private class RecommendRemoveClickListener extends RemoveClickListener {
             @Override
             public void onClick(View view) {
                 super.onClick(view);
