@@ -199,8 +199,10 @@ public class CartPanel extends ContentPanel implements GoogleApiClient.Connectio
         User.getInstance().addListener(m_UserListener);
 
         // Editing an existing order skips the total and Android Pay loads and builds the update
-        // view at once.
+        // view at once, its total row showing the order's own total.
         if(updateOrder != null) {
+            mTotalAmount = new Total();
+            mTotalAmount.setTotalAmount(Math.round(updateOrder.getTotalPrice() * 100));
             buildUpdateOrderContent();
         } else {
             loadData();
