@@ -4,12 +4,15 @@
 package com.cynetor.vnexplore;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cynetor.vncore.ui.controls.TouchImageView;
+import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vnexplore.ui.ExploreParkingLotPanel;
 import com.cynetor.vnexplore.ui.ExploreParkingLotsPanel;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +55,14 @@ public class ParkingLotsTest {
         app.open("explore_parking_lot", "{\"lot_uuid\": \"lot-b\"}", ExploreParkingLotPanel.class);
         app.waitShows("Lot B - Garage", "EAST");
         assertFalse(app.shows("TEXT"));
+    }
+
+    @Test
+    public void aLotNoLongerListedOpensNothing() throws Exception {
+        app = ExploreSteps.launch(null, 0, 0);
+        ContentPanel home = app.top();
+        app.main().processCommandAction("explore_parking_lot", new JSONObject("{\"lot_uuid\": \"lot-z\"}"), null);
+        app.waitUntil(() -> !app.main().getContentPanelStack().animating());
+        assertSame(home, app.top());
     }
 }
