@@ -7,10 +7,12 @@
 package com.cynetor.vnexplore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 
+import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.vnexplore.ui.ExploreAroundMePanel;
 import com.cynetor.vnexplore.ui.ExploreCrowdednessPanel;
 import com.cynetor.vnexplore.ui.ExploreHomeWidgetsPanel;
@@ -21,6 +23,7 @@ import com.cynetor.vnexplore.ui.ExploreQueryLocationPanel;
 import com.cynetor.vnexplore.ui.ExploreStadiumNavigatePanel;
 import com.cynetor.vnexplore.ui.ExploreTopPicksPanel;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +104,15 @@ public class ExploreTest {
         launchNearSection120();
         app.open("explore_poi", "{\"placemark_type\": \"museum\"}", ExplorePOIsPanel.class);
         app.waitShows("There are no museum around your location.");
+    }
+
+    @Test
+    public void anUnknownCategoryOpensNothing() throws Exception {
+        launchNearSection120();
+        ContentPanel home = app.top();
+        app.main().processCommandAction("explore_poi", new JSONObject("{\"placemark_type\": \"volcano\"}"), null);
+        app.waitUntil(() -> !app.main().getContentPanelStack().animating());
+        assertSame(home, app.top());
     }
 
     @Test
