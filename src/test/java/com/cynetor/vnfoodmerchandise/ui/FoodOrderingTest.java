@@ -148,6 +148,17 @@ public class FoodOrderingTest {
     }
 
     @Test
+    public void removingARecommendedProductLeavesItOutOfTheCart() {
+        MenuPanel menu = sodaToCheckout("Burger Barn");
+        app.await(com.cynetor.vnfoodmerchandise.ui.recommendations.RecommendationMenuPanel.class);
+        app.awaitText("Cheeseburger");
+        FoodApp.tap(app.top(), "Cheeseburger");
+        FoodProductPanel product = app.await(com.cynetor.vnfoodmerchandise.ui.recommendations.RecommendationProductPanel.class);
+        product.productDetailView.removeBtnImage.performClick();
+        assertEquals(1, menu.cart.getTotalQuantity());
+    }
+
+    @Test
     public void expressPickupInfoBeforeTheCart() {
         sodaToCheckout("Burger Barn");
         app.await(com.cynetor.vnfoodmerchandise.ui.recommendations.RecommendationMenuPanel.class);
