@@ -14,6 +14,7 @@ import com.cynetor.vncore.ui.core.ContentPanel;
 import com.cynetor.venue.FoodRoutes;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.valrorio.meridian.maps.directions.Route;
 import com.valrorio.meridian.maps.directions.RouteStep;
@@ -230,5 +231,14 @@ public class FoodOrderingTest {
         MenuPanel menu = app.await(MenuPanel.class);
         app.awaitText("Jersey");
         assertTrue(FoodApp.texts(menu).contains("Cap"));
+    }
+
+    @Test
+    public void vendorsWidgetsWhenTheStandsCannotBeHad() {
+        // A broken stand record makes the server fail the stands request.
+        app.start.server.data("food_stands").getAsJsonArray().add(JsonNull.INSTANCE);
+        app.menu("Vendors");
+        app.await(VendorsWidgetsPanel.class);
+        app.awaitText("Express Pickup not available");
     }
 }
