@@ -177,6 +177,18 @@ public class FoodOrdersTest {
     }
 
     @Test
+    public void theOrderBeingModifiedShowsItsTotal() throws Exception {
+        app.order("menu-seats-friend", FRIEND_HOT_DOG);
+        FoodApp.tap(ticket(), "Modify Order");
+        MenuPanel menu = app.await(MenuPanel.class);
+        FoodApp.until(() -> menu.cart.getTotalQuantity() > 0);
+        menu.m_HeaderBar.cartButton.performClick();
+        app.await(CartPanel.class);
+        // 6.00, the 3.00 fee and 10% tax.
+        app.awaitText("$9.90");
+    }
+
+    @Test
     public void anOrderNotReceivedIsRushed() throws Exception {
         JsonObject order = app.order("menu-seats-friend", FRIEND_HOT_DOG);
         FoodApp.tap(ticket(), "Report a Problem");
