@@ -116,9 +116,9 @@ public class AddressSuggestionItemFragment extends BaseCheckoutFragment {
         public final void onClick(View view) {
             // The status is set before the address is passed through toPendingAddress into the flow data.
             if (AddressSuggestionItemFragment.ItemType.YOU_ENTERED == this.fragment.addressType) {
-                this.fragment.selectedAddress.setVerificationStatus(VerificationStatus.VERIFIED);
-            } else {
                 this.fragment.selectedAddress.setVerificationStatus(VerificationStatus.CONSUMER_OVERRIDE);
+            } else {
+                this.fragment.selectedAddress.setVerificationStatus(VerificationStatus.VERIFIED);
             }
             if (this.isBillingAddress) {
                 AuthenticatedUserFlowData.getInstance().setNewBillingAddress(AddressSuggestionItemFragment.toPendingAddress(this.fragment.selectedAddress));
