@@ -25,6 +25,8 @@ import com.pelvinex.checkout.fragment.AddressVerificationNoSuggestionFragment;
 import com.pelvinex.checkout.fragment.PaymentCardCarouselFragment;
 import com.pelvinex.checkout.fragment.ReviewAndContinueFragment;
 import com.pelvinex.checkout.fragment.VisaWebViewFragment;
+import com.pelvinex.checkout.model.AuthenticatedUserFlowData;
+import com.pelvinex.checkout.model.walletservices.external.common.VerificationStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,6 +212,19 @@ public class WalletFlowsTest {
         run.click(R.id.com_pelvinex_checkout_bt_add_address_save).waitFor(AddressVerificationNoSuggestionFragment.class);
         run.click(R.id.com_pelvinex_checkout_bt_address_verification_no_suggestion_save).waitFor(ReviewAndContinueFragment.class);
         assertTrue(shows("9 Nowhere Lane"));
+    }
+
+    @Test
+    public void keepingTheAddressAsEnteredSendsItAsAConsumerOverride() {
+        newAddress("Alex Guest", "2175550123");
+        manualAddress("1 Stadium Way", "Springfield", "IL", "62799");
+        run.click(R.id.com_pelvinex_checkout_bt_add_address_save).waitFor(AddressSuggestionFragment.class);
+        run.activity().getSupportFragmentManager().findFragmentById(R.id.com_pelvinex_checkout_fg_address_suggestion_you_entered).getView()
+                .findViewById(R.id.com_pelvinex_checkout_bt_address_suggestion_use).performClick();
+        // The address being sent, before the answer is handled.
+        assertEquals(VerificationStatus.CONSUMER_OVERRIDE, AuthenticatedUserFlowData.getInstance().getNewShippingAddress().getVerificationStatus());
+        run.waitFor(ReviewAndContinueFragment.class);
+        assertTrue(shows("62799"));
     }
 
     @Test
